@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.main.launch.startup
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+class FallbackStep(activity: FinAppHomeActivity) : BaseStartupStep(activity) {
+    /**
+     * Instantiation alone triggers start() for this step.
+     */
+    init {
+        start()
+    }
+}

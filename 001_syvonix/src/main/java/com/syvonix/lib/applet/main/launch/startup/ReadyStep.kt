@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.main.launch.startup
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+class ReadyStep(activity: FinAppHomeActivity) : BaseStartupStep(activity) {
+    /**
+     * Constructing a ReadyStep starts it immediately through start().
+     */
+    init {
+        start()
+    }
+}

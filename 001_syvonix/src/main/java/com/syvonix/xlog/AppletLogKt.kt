@@ -1,0 +1,378 @@
+package com.syvonix.xlog
+
+import com.syvonix.lib.applet.c.d.a0
+import com.syvonix.lib.applet.c.d.b0
+import com.syvonix.lib.applet.c.d.d0
+import com.syvonix.lib.applet.c.d.q
+import com.syvonix.lib.applet.c.d.w
+import com.syvonix.lib.applet.c.e.c
+import com.syvonix.lib.applet.c.f.b
+import com.syvonix.lib.applet.c.f.l
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.main.launch.AppletState
+import com.syvonix.lib.applet.main.launch.AppletStateMachine
+import com.syvonix.lib.applet.main.launch.startup.AppletUpdateChecker
+import com.syvonix.lib.applet.main.launch.startup.RemoteAppInfoStep
+import com.syvonix.lib.applet.main.launch.startup.LocalAppInfoStep
+import com.syvonix.lib.applet.main.launch.startup.DefaultStep
+import com.syvonix.lib.applet.main.launch.startup.ReadyStep
+import com.syvonix.lib.applet.main.launch.startup.ResumeStep
+import com.syvonix.lib.applet.main.launch.startup.BaseAppletLoader
+import com.syvonix.lib.applet.main.launch.startup.RetryStep
+import com.syvonix.lib.applet.main.launch.startup.FallbackStep
+import com.syvonix.lib.applet.main.launch.startup.NormalDownloadState
+import com.syvonix.lib.applet.main.launch.startup.UnzipAppletState
+import com.syvonix.lib.applet.main.launch.startup.UnzipFrameworkState
+import com.syvonix.lib.applet.main.launch.startup.UnzipPackageState
+import com.syvonix.lib.applet.main.launch.idle.IdleState
+import com.syvonix.lib.applet.main.startup.HomeTask
+import com.syvonix.lib.applet.main.startup.PageLoadState
+import com.syvonix.lib.applet.main.startup.ServiceLoadState
+import com.syvonix.lib.applet.main.startup.ServiceReadyState
+import com.syvonix.lib.applet.main.startup.ServiceStartTask
+import com.syvonix.lib.applet.main.error.AlertErrorPage
+import com.syvonix.lib.applet.main.error.WebErrorPage
+import com.syvonix.lib.applet.main.error.StartSuccessTask
+import com.syvonix.lib.applet.main.state.start.ColdStartState
+import com.syvonix.lib.applet.main.state.start.WarmStartState
+import com.syvonix.lib.applet.main.state.start.LaunchState
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.google.gson.Gson
+import java.nio.charset.Charset
+import java.math.RoundingMode
+import java.text.DecimalFormat
+
+internal fun logSdkInit(finAppConfig: FinAppConfig) {
+    // The whole config is serialized with Gson, so every one of its fields reaches the info log.
+    FLog.i("sdkInit", Gson().toJson(finAppConfig))
+}
+
+internal fun AppletStateMachine.logAppletStatus(
+    appId: String?,
+    from: AppletState,
+    to: AppletState
+) {
+    // State names come from StateNameMapper, not from the class names.
+    FLog.i(
+        "appletStatus",
+        "[appId=${appId}] " +
+                "from ${StateNameMapper(from)} " +
+                "to ${StateNameMapper(to)}"
+    )
+}
+
+/**
+ * Service事件
+ * @param type 事件类型
+ * @param event 事件名称
+ * @param params 携带的数据字符串
+ */
+internal fun logServiceEvent(
+    appId: String?,
+    type: String,
+    event: String?,
+    params: String?) {
+
+    FLog.i(
+        "service",
+        "[appId=${appId}] " +
+                "[type=$type] " +
+                "event:$event params:$params"
+    )
+}
+
+/**
+ * Page事件
+ * @param type 事件类型
+ * @param event 事件名称
+ * @param params 参数数据字符串
+ */
+internal fun logPageEvent(appId: String?, type: String, event: String?, params: String?) {
+    FLog.i(
+        "page",
+        "[appId=${appId}] " +
+                "[type=$type] " +
+                "event:$event params:$params"
+    )
+}
+
+internal fun logWebViewEvent(
+    appId: String?,
+    type: String,
+    event: String?,
+    params: String?
+) {
+    FLog.i(
+        "webview",
+        "[appId=${appId}] " +
+                "[type=$type] event:$event params:$params"
+    )
+}
+
+// 参数js为js字符串
+internal fun logServiceCallJs(appId: String?, js: String?) {
+    FLog.i(
+        "serviceCallJS",
+        "[appId=${appId}] js:$js"
+    )
+}
+
+// 参数js为js字符串
+internal fun logPageCallJs(appId: String?, js: String?) {
+    FLog.i(
+        "pageCallJS",
+        "[appId=${appId}] js:$js"
+    )
+}
+
+// 参数js为js字符串
+internal fun logWebViewCallJs(appId: String?, js: String?) {
+    FLog.i(
+        "webViewCallJS",
+        "[appId=${appId}] js:$js"
+    )
+}
+
+/**
+ * Logs the value returned by e() through the a0 overload below.
+ */
+internal fun b<*>.logRequest(appId: String?) {
+    val request: a0 = e()
+    request.logRequest(appId)
+}
+
+internal fun a0.logRequest(appId: String?) {
+    FLog.i(
+        "request",
+        "[appId=${appId}] will request url:${g()} body:${requestBodyToString(a())}"
+    )
+}
+
+// appId为小程序ID，url为请求地址
+internal fun l<*>.logResponse(appId: String?, url: String) {
+    // The Content-Encoding header is passed along so that gzip responses are decompressed before
+    // logging.
+    if (e()) {
+        val dor: String = bodyToString(
+            a(),
+            d().a("Content-Encoding")
+        )
+        FLog.i(
+            "request",
+            "[appId=${appId}]" +
+                    " request success url:$url body:$dor"
+        )
+    } else {
+        // Failures are logged at warning level, so they still appear when the level filter drops
+        // info.
+        FLog.w("request", "[appId=${appId}] request fail url:$url error:${f()}")
+
+    }
+}
+
+// appId为小程序ID，url为下载地址
+internal fun logDownloadStart(appId: String?, url: String) {
+    FLog.i("download", "[appId=${appId}] will download url:$url")
+}
+
+// appId为小程序ID，url为下载地址，fileName为文件名称
+internal fun logDownloadResult(
+    success: Boolean,
+    appId: String?,
+    url: String,
+    fileName: String?,
+    error: String?
+) {
+    // Success logs at info and failure at warning, so failed downloads survive a warning-level
+    // filter.
+    if (success) {
+        FLog.i(
+            "download",
+            "[appId=${appId}] download success url:$url fileName:$fileName"
+        )
+    } else {
+        FLog.w(
+            "download",
+            "[appId=${appId}] download fail " +
+                    "url:$url fileName:$fileName error:$error"
+        )
+    }
+}
+
+private fun bodyToString(o: Any?, contentEncoding: String?): String {
+    // Text bodies are read in full. Other bodies log only their formatted size, and unknown types
+    // log a fixed placeholder.
+    return if (o is ApiResponse<*>) {
+        o.toString()
+    } else if (o is d0) {
+        val body = o
+        val contentType: String = body.p()?.toString() ?: ""
+        if (isTextType(contentType)) {
+            readResponseBody(
+                body,
+                contentEncoding
+            )
+        } else {
+            var size = body.o()
+            // When o() reports -1, the size is taken from q().a().u() instead.
+            if (size == -1L) {
+                size = body.q().a().u()
+            }
+            body.q().a().u()
+            "(binary, size=${formatByteSize(size)})"
+        }
+    } else if (o == null) {
+        "null"
+    } else {
+        "unrecognizable body"
+    }
+}
+
+private fun readResponseBody(body: d0, contentEncoding: String?): String {
+    val source = body.q()
+    source.e(Long.MAX_VALUE)
+    // The header is compared ignoring case. Gzip content is decoded with the charset from p(),
+    // falling back to UTF-8. Any other encoding is decoded with the platform default charset.
+    return if ("gzip".equals(contentEncoding, true)) {
+        val uncompressedBuffer =
+            c()
+        com.syvonix.lib.applet.c.e.l(source.a().clone()).use { uncompressedBuffer.a(it) }
+        // An empty decompressed result is logged as an empty string.
+        if (uncompressedBuffer.u() != 0L) {
+            uncompressedBuffer.a(body.p()?.a(Charsets.UTF_8) ?: Charsets.UTF_8)
+        } else {
+            ""
+        }
+    } else {
+        val buffer =
+            source.a().clone()
+        buffer.a(Charset.defaultCharset())
+    }
+}
+
+private fun requestBodyToString(requestBody: b0?): String {
+    // Entries from c(i) and d(i) are joined as name=value pairs separated by '&'. For example,
+    // (a,1) and (b,2) give "a=1&b=2".
+    return if (requestBody is q) {
+        val bodyBuilder = StringBuilder()
+        for (i in 0 until requestBody.c()) {
+            bodyBuilder.append(requestBody.c(i)).append("=").append(requestBody.d(i)).append("&")
+        }
+        // The emptiness check keeps zero entries from indexing an empty builder; they log as "".
+        if (bodyBuilder.isNotEmpty() && bodyBuilder[bodyBuilder.length - 1] == '&') {
+            bodyBuilder.deleteCharAt(bodyBuilder.length - 1)
+        }
+        bodyBuilder.toString()
+    } else if (requestBody is w) {
+        "MultipartBody"
+    } else if (requestBody != null) {
+        // A missing content type becomes "", which isTextType accepts, so such bodies are read as
+        // text.
+        val contentType: String = requestBody.b()?.toString() ?: ""
+        if (isTextType(contentType)) {
+            readRequestBody(requestBody)
+        } else {
+            "(binary, size:${formatByteSize(requestBody.a())})"
+        }
+    } else {
+        "null"
+    }
+}
+
+private fun readRequestBody(requestBody: b0): String {
+    val bufferedSink =
+        c()
+    requestBody.a(bufferedSink)
+    return bufferedSink.a(Charset.defaultCharset())
+}
+
+private fun isTextType(contentType: String): Boolean {
+    // These are substring matches, so a value like "application/json; charset=utf-8" still counts
+    // as text.
+    return contentType.isEmpty() ||
+            contentType.contains("text/") ||
+            contentType.contains("application/json") ||
+            contentType.contains("text/xml")
+}
+
+/**
+ * Ranges overlap at their edges, and the lower one wins: 1024 gives "1024.00Byte", and 2048 gives
+ * "2.00KB". MB and GB divide by 1024000 and 1024000000. Negative sizes and sizes above the GB
+ * range fall through every branch and produce an empty string.
+ */
+private fun formatByteSize(size: Long): String {
+    val stringBuilder =
+        StringBuilder()
+    when {
+        0 <= size && size <= 1024 -> {
+            stringBuilder.append(formatNumber(size.toFloat(), 2)).append("Byte")
+        }
+        1024 <= size && size <= 1024000 -> {
+            stringBuilder.append(formatNumber(size / 1024f, 2)).append("KB")
+        }
+        1024000 <= size && size <= 1024000000 -> {
+            stringBuilder.append(formatNumber(size / 1024000f, 2)).append("MB")
+        }
+        1024000000 <= size && size <= 1024000000000 -> {
+            stringBuilder.append(formatNumber(size / 1024000000f, 2)).append("GB")
+        }
+    }
+    return stringBuilder.toString()
+}
+
+/**
+ * With decimalPlaces 2 the pattern is "#.00", rounded HALF_UP. Values below 1 format without a
+ * leading digit, so 0.5 becomes ".50" and is fixed to "0.50".
+ */
+private fun formatNumber(value: Float, decimalPlaces: Int): String {
+    val ss: String = StringBuilder().let { stringBuilder ->
+        stringBuilder.append("#.")
+        for (j in 0 until decimalPlaces) {
+            stringBuilder.append("0")
+        }
+        stringBuilder
+    }.toString()
+    val df = DecimalFormat(ss)
+    df.roundingMode = RoundingMode.HALF_UP
+    return StringBuilder(df.format(value)).let { stringBuilder ->
+        if (stringBuilder[0] == '.') {
+            stringBuilder.insert(0, "0")
+        }
+        stringBuilder.toString()
+    }
+}
+
+/**
+ * The first matching branch wins, so if one listed type extends another, the earlier branch
+ * decides the name. Unlisted states log as "unknown state".
+ */
+private val StateNameMapper = { state: AppletState ->
+    when (state) {
+        is AppletUpdateChecker -> "FinAppletCheckUpdateState"
+        is RemoteAppInfoStep -> "FinAppletCryptDownloadState"
+        is LocalAppInfoStep -> "FinAppletDirectDownloadState"
+        is BaseAppletLoader -> "FinAppletDownloadState"
+        is RetryStep -> "FinAppletGetAppletInfoState"
+        is FallbackStep -> "FinAppletGetFrameworkInfoState"
+        is ReadyStep -> "FinAppletDownloadFrameworkState"
+        is UnzipFrameworkState -> "FinAppletUnzipFrameworkState"
+        is DefaultStep<*> -> "FinAppletDownloadAppletState"
+        is UnzipAppletState -> "FinAppletUnzipAppletState"
+        is ResumeStep<*> -> "FinAppletDownloadPackageState"
+        is UnzipPackageState -> "FinAppletUnzipPackageState"
+        is NormalDownloadState -> "FinAppletNormalDownloadState"
+        is IdleState -> "FinAppletIdleState"
+        is HomeTask -> "FinAppletLoadState"
+        is PageLoadState -> "FinAppletPageLoadState"
+        is ServiceLoadState -> "FinAppletServiceLoadState"
+        is ServiceReadyState -> "FinAppletServiceReadyState"
+        is ServiceStartTask -> "FinAppletServiceStartState"
+        is AlertErrorPage -> "FinAppletFailureState"
+        is WebErrorPage -> "FinAppletPageFailureState"
+        is StartSuccessTask -> "FinAppletSuccessState"
+        is ColdStartState -> "FinAppletColdStartState"
+        is WarmStartState -> "FinAppletHotStartState"
+        is LaunchState -> "FinAppletStartState"
+        else -> "unknown state"
+    }
+}

@@ -1,0 +1,23 @@
+package com.syvonix.lib.applet.api.audio;
+
+import com.syvonix.lib.applet.api.CallbackHandlerKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Reports the denied album permissions against the event that opened the sheet.
+ */
+class AlbumUnauthorizedCallback implements Function1<String[], Unit> {
+    final SheetListener sheetListener;
+
+    AlbumUnauthorizedCallback(SheetListener listener) {
+        this.sheetListener = listener;
+    }
+
+    @Override
+    public Unit invoke(String[] strings) {
+        CallbackHandlerKt.unauthorized(this.sheetListener.callback, this.sheetListener.eventName, strings);
+        return null;
+    }
+}

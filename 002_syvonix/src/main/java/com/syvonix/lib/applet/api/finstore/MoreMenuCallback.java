@@ -1,0 +1,36 @@
+package com.syvonix.lib.applet.api.finstore;
+
+import com.syvonix.lib.applet.ipc.IApiCallback;
+import com.syvonix.lib.applet.main.FinAppBaseActivity;
+
+/**
+ * Moves the mini app task back to the front on result, error and cancel alike. The result content
+ * itself is not used.
+ */
+class MoreMenuCallback extends IApiCallback.ApiCallbackStub {
+    final MoreMenuClickAction moreMenuClickAction;
+
+    MoreMenuCallback(MoreMenuClickAction moreMenuClickAction) {
+
+        this.moreMenuClickAction = moreMenuClickAction;
+    }
+
+    private void bringActivityToFront() {
+        ((FinAppBaseActivity) moreMenuClickAction.activity).moveTaskToFront();
+    }
+
+    @Override
+    public void onResult(String result) {
+        bringActivityToFront();
+    }
+
+    @Override
+    public void onError(int code, String message) {
+        bringActivityToFront();
+    }
+
+    @Override
+    public void onCancel() {
+        bringActivityToFront();
+    }
+}

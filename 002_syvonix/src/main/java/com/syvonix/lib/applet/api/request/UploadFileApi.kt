@@ -1,0 +1,185 @@
+package com.syvonix.lib.applet.api.request
+
+import android.content.Context
+import android.text.TextUtils
+import com.syvonix.lib.applet.api.ApiListener
+import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.illegalDomain
+import com.syvonix.lib.applet.b.b.a0
+import com.syvonix.lib.applet.b.b.b0
+import com.syvonix.lib.applet.b.b.c0
+import com.syvonix.lib.applet.b.b.e
+import com.syvonix.lib.applet.b.b.f
+import com.syvonix.lib.applet.b.b.s
+import com.syvonix.lib.applet.b.b.v
+import com.syvonix.lib.applet.b.b.w
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppDataSource
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.utils.OkHttpUtil
+import com.syvonix.lib.applet.utils.ProgressRequestBody
+import com.syvonix.lib.applet.utils.RequestProgressListener
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * 上传文件
+ */
+internal class UploadFileApi(context: Context?, private val mApiListener: ApiListener) : BaseApi(context) {
+
+    override fun apis(): Array<String> {
+        return arrayOf("uploadFile")
+    }
+
+    private val requests = ConcurrentHashMap<String, e>()
+
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        val url = param.optString("url")
+
+        val domainChecker = FinAppDataSource.getAppletStateListener()
+        if (domainChecker == null) {
+            callback.onFail()
+            return
+        }
+        val checkDomain = domainChecker.checkUpload(url)
+        if (!checkDomain.isLegal()) {
+            illegalDomain(callback, event, checkDomain)
+            return
+        }
+
+        var filePath = param.optString("filePath")
+        val name = param.optString("name")
+        val header = param.optJSONObject("header")
+        val formData = param.optJSONObject("formData")
+        val taskId = param.optString("taskId")
+
+        if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(name)) {
+            filePath = when {
+                filePath.startsWith("finfile://usr/") -> {
+                    mApiListener.getFileManager().getUserDataFileAbsolutePath(context, filePath)
+                }
+                filePath.startsWith("finfile://") -> {
+                    mApiListener.getFileManager().getFinFileAbsolutePath(context, filePath)
+                }
+                filePath.startsWith("file:") -> {
+                    filePath.substring(5)
+                }
+                else -> {
+                    filePath
+                }
+            }
+
+            val params = OkHttpUtil.jsonToMap(formData)
+            val headers = s.a(OkHttpUtil.jsonToMap(header))
+
+            val file = File(filePath)
+
+            val builder = w.a()
+                    .a(w.f_2)
+
+            for (entry in params.entries) {
+                builder.a(entry.key, entry.value)
+            }
+
+            builder.a(name, file.name, b0.a(v.b("image/jpeg"), file))
+
+            val okHttpRequestBuilder = a0.a()
+                    .a(headers)
+                    .b(url)
+
+            val multipart = builder.a()
+            val request = okHttpRequestBuilder
+                    .a(ProgressRequestBody(multipart, object : RequestProgressListener {
+
+                        private var lastUpdate = 0L
+
+                        override fun onProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
+                            if (System.currentTimeMillis() - lastUpdate < 200 && !done) {
+                                return
+                            }
+                            lastUpdate = System.currentTimeMillis()
+
+                            if (!requests.containsKey(taskId)) {
+                                return
+                            }
+
+                            val map = mutableMapOf<String, Any>().apply {
+                                put("taskId", taskId)
+                                put("progress", bytesWritten * 100 / contentLength)
+                                put("totalBytesSent", bytesWritten)
+                                put("totalBytesExpectedToSend", contentLength)
+                            }
+                            HANDLER.post {
+                                (context as FinAppHomeActivity).subscribeHandler(
+                                    "onTaskProgressUpdate",
+                                    gSon.toJson(map),
+                                    0,
+                                    null
+                                )
+                            }
+                        }
+                    }))
+                    .a()
+
+            val call = OkHttpUtil.getHttpClient().a(request)
+            val key = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
+            requests[key] = call
+            call.a(UploadCallback(callback, key, taskId))
+        } else {
+            callback.onFail()
+        }
+    }
+
+    fun abort(taskId: String) {
+        requests[taskId]?.cancel()
+        requests.remove(taskId)
+    }
+
+    override fun onDestroy() {
+        requests.values.forEach {
+            it.cancel()
+        }
+        requests.clear()
+    }
+
+    private inner class UploadCallback(
+        private val callback: ICallback,
+        private val key: String?, private val taskId: String
+    ) : f {
+        override fun onResponse(call: e, response: c0) {
+            try {
+                val header = response.p()
+                val map = (0 until header.b()).map {
+                    header.a(it) to header.b(it)
+                }.toMap()
+                HANDLER.post {
+                    (context as FinAppHomeActivity).subscribeHandler(
+                        "onTaskHeadersReceived",
+                        gSon.toJson(mapOf("taskId" to taskId, "header" to map)),
+                        0,
+                        null
+                    )
+                }
+
+                val result = JSONObject()
+                result.put("statusCode", response.n())
+                result.put("data", response.l()!!.r())
+                HANDLER.post { callback.onSuccess(result) }
+            } catch (e: JSONException) {
+                FinAppTrace.e("InnerApi", "uploadFile assemble result exception!")
+                HANDLER.post { callback.onFail() }
+            }
+            requests.remove(key)
+        }
+
+        override fun onFailure(call: e, e: IOException) {
+            HANDLER.post { callback.onFail() }
+            requests.remove(key)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.appstore.api
+
+import com.syvonix.lib.applet.network.MopServiceProvider
+
+internal fun getStoreApi(): FinStoreApi {
+    return MopServiceProvider.mopServiceV1.create(FinStoreApi::class.java)
+}
+
+/**
+ * Same interface as getStoreApi, but built on mopServiceV2 instead of mopServiceV1.
+ */
+internal fun getStoreApiAlt(): FinStoreApi {
+    return MopServiceProvider.mopServiceV2.create(FinStoreApi::class.java)
+}

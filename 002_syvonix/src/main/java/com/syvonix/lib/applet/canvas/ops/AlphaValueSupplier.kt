@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.canvas.ops
+
+import com.syvonix.lib.applet.utils.screen.getColorChannel
+import org.json.JSONArray
+
+internal class AlphaValueSupplier(
+    private val array: JSONArray
+) : Function0<Int> {
+
+    override fun invoke(): Int {
+        // The value at index 0 goes through getColorChannel instead of being read as a raw number.
+        return getColorChannel(array, 0)
+    }
+}

@@ -1,0 +1,21 @@
+package com.syvonix.lib.applet.canvas.ops
+
+import com.syvonix.lib.applet.canvas.action.NamedStep
+import org.json.JSONArray
+
+internal class DrawerBuilder(
+    val map: CanvasMethodMap
+    ) : Function2<String, JSONArray, NamedStep> {
+
+    override fun invoke(name: String, data: JSONArray): NamedStep {
+        // The step creates its style from data, applies it as a stroke when drawn, and resets it
+        // on recycle.
+        return Canvas2DContext.TypedAction.Factory
+            .create(StyleFactory(this, data))
+            .onDraw { canvas, paint, style ->
+                style.applyStroke(map.context.context3, paint)
+            }
+            .onRecycle(StyleApplier::applyStyle)
+            .onCreate(map.context)
+    }
+}

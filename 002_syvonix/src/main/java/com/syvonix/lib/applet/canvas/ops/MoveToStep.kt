@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.canvas.ops
+
+import android.graphics.Canvas
+import com.syvonix.lib.applet.coverview.path.RoundedRectPath
+
+/**
+ * Starts a new contour at the point without drawing a segment.
+ */
+private object MoveToStep : (Canvas, StyledPaint, RoundedRectPath, Canvas2DContext.Point2) -> Unit {
+    override fun invoke(
+        canvas: Canvas, paint: StyledPaint, path: RoundedRectPath, params: Canvas2DContext.Point2
+    ) {
+        path.moveTo(params.x, params.y)
+    }
+}

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.canvas.ops
+
+import android.graphics.Canvas
+import com.syvonix.lib.applet.coverview.path.RoundedRectPath
+
+/**
+ * Adds a quadratic curve from the current point through (cpx, cpy) to (x, y).
+ */
+private object QuadToStep : (Canvas, StyledPaint, RoundedRectPath, Canvas2DContext.QuadParams) -> Unit {
+    override fun invoke(
+        canvas: Canvas, paint: StyledPaint, path: RoundedRectPath, params: Canvas2DContext.QuadParams
+    ) {
+        path.quadTo(params.cpx, params.cpy, params.x, params.y)
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.canvas.ops
+
+import com.syvonix.lib.applet.canvas.paint.style.Style2
+import org.json.JSONArray
+
+internal class ScopedStyleFactory(
+    private val factory: PaintOpFactory,
+    private val data: JSONArray
+) : Function0<Style2> {
+
+    /**
+     * Each call creates a new Style2 from data, using the context from the factory's map.
+     */
+    override fun invoke(): Style2 {
+        return Style2.FACTORY.create(factory.map.context, data)
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.canvas.ops
+
+import android.graphics.Canvas
+import android.graphics.Paint
+
+internal object ShadowApplier {
+
+    /**
+     * Argument order follows Paint.setShadowLayer: radius, dx, dy, color.
+     */
+    @JvmStatic
+    fun applyShadow(canvas: Canvas, paint: Paint2, shadow: Canvas2DContext.ShadowLayer) {
+        (paint as Paint).setShadowLayer(shadow.radius, shadow.dx, shadow.dy, shadow.shadowColor)
+    }
+}

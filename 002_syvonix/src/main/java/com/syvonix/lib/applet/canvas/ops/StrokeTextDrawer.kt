@@ -1,0 +1,22 @@
+package com.syvonix.lib.applet.canvas.ops
+
+import android.graphics.Canvas
+
+internal object StrokeTextDrawer : (Canvas, StyledPaint, Canvas2DContext.TextInfo) -> Unit {
+    override fun invoke(canvas: Canvas, paint: StyledPaint, t: Canvas2DContext.TextInfo) {
+        strokeText(canvas, paint, t)
+    }
+
+    /**
+     * Mirrors FillTextDrawer but draws with applyStroke. The y value is adjusted because drawText
+     * expects a baseline.
+     */
+    fun strokeText(canvas: Canvas, paint: StyledPaint, info: Canvas2DContext.TextInfo) {
+        canvas.drawText(
+            info.text,
+            info.x,
+            paint.adjustBaselineY(info.y),
+            paint.applyStroke()
+        )
+    }
+}

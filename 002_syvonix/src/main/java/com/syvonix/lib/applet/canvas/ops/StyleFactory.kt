@@ -1,0 +1,17 @@
+package com.syvonix.lib.applet.canvas.ops
+
+import com.syvonix.lib.applet.canvas.paint.style.Style2
+import org.json.JSONArray
+
+internal class StyleFactory(
+    private val drawer: DrawerBuilder,
+    private val data: JSONArray
+) : Function0<Style2> {
+
+    /**
+     * Each call builds a new Style2 from the raw JSON arguments.
+     */
+    override fun invoke(): Style2 {
+        return Style2.FACTORY.create(drawer.map.context, data)
+    }
+}

@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.canvas.paint.style
+
+import android.graphics.Shader
+import com.syvonix.lib.applet.canvas.ops.StyledPaint
+
+// Hands a created shader to the paint as its stroke shader.
+internal class StrokeShaderSetter(private val paint: StyledPaint) : (Shader) -> Unit {
+
+    /**
+     * This lets the stroke setter be passed wherever a (Shader) -> Unit callback is expected.
+     */
+    override fun invoke(placeholder: Shader) {
+        paint.setStrokeShader(placeholder)
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.syvonix.lib.applet.d.screen
+
+import android.content.Context
+import android.view.View
+
+//========== main =================================================================================
+fun Context.dip(dip: Int) = (dip * resources.displayMetrics.density).toInt()
+
+/**
+ * The result is truncated, not rounded. At density 2.75, 1.5 gives 4.125, which becomes 4.
+ */
+fun Context.dip(dip: Float) = (dip * resources.displayMetrics.density).toInt()
+
+/**
+ * Returns an unrounded Float.
+ */
+fun Context.px2dip(px: Int) = px / resources.displayMetrics.density
+
+fun Context.px2sp(px: Int) = px / resources.displayMetrics.scaledDensity
+
+//========== extension ============================================================================
+fun View.dip(dip: Int) = context.dip(dip)
+
+fun View.dip(dip: Float) = context.dip(dip)
+
+fun View.px2sp(sp: Int) = context.px2sp(sp)

@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.d.screen
+
+import android.content.Context
+import android.widget.Toast
+
+/**
+ * Shows immediately for the short duration; the toast is returned so the caller can cancel it.
+ */
+fun Context.toast(resId: Int): Toast {
+    val toast = Toast.makeText(this, resId, Toast.LENGTH_SHORT)
+    toast.show()
+    return toast
+}
+
+fun Context.toast(message: CharSequence): Toast {
+    val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+    toast.show()
+    return toast
+}

@@ -1,0 +1,628 @@
+package com.syvonix.lib.applet.main.loader
+
+import android.content.Intent
+import android.support.v7.app.AppCompatActivity
+import android.webkit.ValueCallback
+import com.syvonix.lib.applet.api.ApiManager
+import com.syvonix.lib.applet.api.WebApiManager
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.lifecycle.Lifecycle
+import com.syvonix.lib.applet.lifecycle.LifecycleListener
+import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.download.AppSyncManager
+import com.syvonix.lib.applet.download.FinAppDownloader
+import com.syvonix.lib.applet.main.AppletLayout
+import com.syvonix.lib.applet.main.AppletUpdateManager
+import com.syvonix.lib.applet.main.FinAppBaseActivity
+import com.syvonix.lib.applet.main.FinAppDataSource
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.FinAppletContainer
+import com.syvonix.lib.applet.main.IEvenHandler
+import com.syvonix.lib.applet.main.event.FinAppletEventCallback
+import com.syvonix.lib.applet.main.event.FinAppletEventManager
+import com.syvonix.lib.applet.main.state.FinAppletStateManager
+import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi
+import com.syvonix.lib.applet.main.page.state.ErrorAlertPage
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.base.BaseActivity
+import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.d.screen.StatusBarUtils
+import com.syvonix.uniplugins_mopsdk.R
+import com.google.gson.JsonObject
+
+internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : AppletComponents {
+
+    private lateinit var appService: AppService
+
+    /**
+     * The callback always reports viewId 0.
+     */
+    private val eventCallbackLazy = lazy {
+        object : FinAppletEventCallback {
+            override fun onEvent(eventName: String, touchable: Boolean) {
+                onFinAppletEvent(eventName, null, 0, touchable)
+            }
+
+            override fun onEvent(packName: String, eventName: String, touchable: Boolean) {
+                onFinAppletEvent(eventName, packName, 0, touchable)
+            }
+        }
+    }
+
+    /**
+     * Built lazily, so eventCallback is created on first launch use.
+     */
+    private val loadEntryLazy = lazy {
+        AppletLauncher(activity, eventCallback)
+    }
+
+    private val eventManagerLazy = lazy {
+        FinAppletEventManager()
+    }
+
+    private val stateManagerLazy = lazy {
+        FinAppletStateManager(activity)
+    }
+
+    private val updateManagerLazy = lazy {
+        AppletUpdateManager(activity)
+    }
+
+    private val downloaderLazy = lazy {
+        createFinAppDownloader(this)
+    }
+
+    private val container: FinAppletContainer
+        get() = activity.finAppletContainer
+
+    private val finAppConfig: FinAppConfig
+        get() = container.getFinAppConfig()
+
+    private val finAppInfo: FinAppInfo
+        get() = container.getFinAppInfo()
+
+    private val finStoreConfig: FinStoreConfig
+        get() = container.getFinStoreConfig()
+
+    private val appPath: String
+        get() = container.getAppPath()
+
+    private val appVersion: String
+        get() = container.getFrameworkVersion()
+
+    private val appConfig: AppConfig
+        get() = container.getAppConfig()
+
+    /**
+     * Throws if the container has no event handler yet.
+     */
+    private val eventHandler: IEvenHandler
+        get() = container.getEvenHandler()!!
+
+    /**
+     * Throws if the container has no applet layout yet, for example when onServiceLoading runs
+     * before initAppletLayout.
+     */
+    private val appletLoader: AppletLayout
+        get() = container.getAppletLayout()!!
+
+    /**
+     * lateinit state is the only readiness flag, so it stays true for the rest of this instance's
+     * life.
+     */
+    private val isServiceReady: Boolean
+        get() = ::appService.isInitialized
+
+    private var pendingEventParams: String? = null
+
+    private var serviceStarted = false
+
+    private var lifecycleObserver: LifecycleListener? = null
+
+    private lateinit var apisManager: ApiManager
+    private lateinit var webApisManager: WebApiManager
+
+    val eventCallback: FinAppletEventCallback by eventCallbackLazy
+    val loadEntry: AppletStartListener by loadEntryLazy
+    val eventManager: FinAppletEventManager by eventManagerLazy
+    override val startupManager: FinAppletStateManagerApi by stateManagerLazy
+    override val appletConfig: AppService
+        get() = appService
+    val updateManager: AppletUpdateManager by updateManagerLazy
+    override val dbHelper: FinAppDownloader by downloaderLazy
+
+    private fun updateLoadingState() {
+        startupManager.setLoading(false)
+    }
+
+    private fun initManagers() {
+        FinAppTrace.d("FinAppletLoader", "onCreate")
+
+        // The order matters. AppConfig must be stored before the appConfig getter is read, the API
+        // managers must exist before AppService takes apisManager, and registerApis must come
+        // after appService is assigned, since appletConfig reads it.
+        container.setAppConfig(AppConfig(finAppInfo.appId, appPath, appVersion, finAppConfig))
+        container.initAppletLayout(appConfig)
+
+        apisManager = ApiManager(activity, this@FinAppletLoaderImpl, appConfig)
+        apisManager.onCreate()
+
+        webApisManager = WebApiManager(activity, this@FinAppletLoaderImpl, appConfig)
+        webApisManager.onCreate()
+
+        appService = AppService(activity, this@FinAppletLoaderImpl, apisManager)
+
+        initLifecycleObserver()
+
+        val context = (activity as AppCompatActivity).application
+        FinAppDataSource.initStoreManager(context)
+
+        syncApp()
+
+        container.registerApis(webApisManager, apisManager, appletConfig)
+    }
+
+    /**
+     * One observer instance is reused, but addListener runs on every call. This holds only once,
+     * because initManagers runs only once.
+     */
+    private fun initLifecycleObserver() {
+        if (lifecycleObserver == null) {
+            lifecycleObserver = AppletLifecycleObserver()
+        }
+
+        (activity as BaseActivity).lifecycleRegistry.addListener(lifecycleObserver!!)
+    }
+
+    private fun removeLifecycleObserver() {
+        lifecycleObserver?.let {
+            (activity as BaseActivity).lifecycleRegistry.removeListener(it)
+        }
+    }
+
+    private fun syncApp() {
+        FinAppTrace.d("FinAppletLoader", "sync app")
+        val syncManager = AppSyncManager()
+        syncManager.syncApplet(activity, finAppInfo, AppSyncCallback(this))
+    }
+
+    private fun notifyEnterForeground(params: String?) {
+        runIfInitialized({
+            it.appletConfig.notifyServiceSubscribe("onAppEnterForeground", params, eventHandler.getAppId())
+        })
+
+        // The open time is set only while it is 0, so repeated foregrounds keep the first time.
+        // reset puts it back to 0 after the close event is recorded.
+        if (FinAppDataSource.getAppOpenTime() == 0L) {
+            FinAppDataSource.setAppOpenTime(System.currentTimeMillis())
+        }
+    }
+
+    private fun notifyEnterBackground() {
+        runIfInitialized({
+            // The background notice always carries mode "hang".
+            it.appletConfig.notifyServiceSubscribe("onAppEnterBackground", """{"mode":"hang"}""", eventHandler.getAppId())
+        })
+    }
+
+    private fun restartApplet() {
+        (activity as FinAppBaseActivity).invokeAidlServerApi("restartApplet", RestartAppletCallback(this))
+    }
+
+    override fun onServiceStart() {
+        FinAppTrace.d("FinAppletLoader", "onServiceStart()")
+        // While a package sync is running, loading is left on and serviceStarted stays false.
+        // onServiceReady then clears loading instead.
+        if (!FinAppDataSource.getPackageManager().isSyncing()) {
+            serviceStarted = true
+            updateLoadingState()
+        }
+    }
+
+    override fun onServiceLoading() {
+        FinAppTrace.d("FinAppletLoader", "onServiceLoading()")
+        appletLoader.bindAppService(appletConfig)
+    }
+
+    override fun onServiceReady() {
+        FinAppTrace.d("FinAppletLoader", "onServiceReady()")
+
+        if (!FinAppDataSource.getFinAppConfig().isFloatModel) {
+            StatusBarUtils.enableDisplayCutout(activity)
+        }
+
+        // This avoids clearing loading a second time when onServiceStart already did it.
+        if (!serviceStarted) {
+            updateLoadingState()
+        }
+
+        // Flushes params held by setPageVisible(false) while the service was not ready.
+        setPageVisible(pendingEventParams, true)
+
+        eventHandler.stopPage()
+    }
+
+    override fun onLaunchCalled() {
+        FinAppTrace.d("FinAppletLoader", "onLaunchCalled()")
+        (activity as AppCompatActivity).runOnUiThread { updateManager.onLaunch() }
+    }
+
+    override fun notifyPageSubscribeHandler(event: String?, params: String?, viewIds: IntArray?) {
+        FinAppTrace.d("FinAppletLoader", String.format("notifyPageSubscribeHandler(%s, %s, %s)", viewIds?.contentToString(), event, params))
+        eventHandler.notifyPageSubscribe(event, params, viewIds)
+    }
+
+    override fun notifyWebSubscribeHandler(event: String?, params: String?, viewIds: IntArray?) {
+        FinAppTrace.d("FinAppletLoader", String.format("notifyWebSubscribeHandler(%s, %s, %s)", viewIds?.contentToString(), event, params))
+        eventHandler.notifyWebSubscribe(event, params, viewIds)
+    }
+
+    override fun notifyServiceSubscribeHandler(event: String?, params: String?, viewId: Int) {
+        runIfInitialized({
+            FinAppTrace.d("FinAppletLoader", String.format("notifyServiceSubscribeHandler('%s', %s, %s)", event, params, viewId))
+            it.appletConfig.notifyServiceSubscribe(event, params, viewId)
+
+            // Marks a cold start only for a page whose path contains the start page key. The key
+            // is the start pageURL, or appConfig.rootPath when that is blank, with one leading
+            // slash removed. For example, "/pages/a/index" becomes "pages/a/index". This is
+            // skipped while a launch is in progress.
+            if ("DOMContentLoaded" == event) {
+                FinAppTrace.d("FinAppletLoader", "DOMContentLoaded")
+                if (!FinAppDataSource.isLaunchInProgress()) {
+                    val page = eventHandler.findPageByViewId(viewId)
+                    page?.let { pager ->
+                        val startParams = FinAppDataSource.getStartParams()
+                        val pageUrl = startParams?.pageURL ?: ""
+                        var searchKey = if (pageUrl.isBlank()) appConfig.rootPath else pageUrl
+                        if (searchKey.startsWith("/")) {
+                            searchKey = searchKey.substring(1)
+                        }
+
+                        val path = pager.pagePath
+                        if (path?.contains(searchKey) == true) {
+                            it.startupManager.startPage("cold_start", path)
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    override fun onPageEvent(eventId: String?, eventParams: String?, callback: ICallback?) {
+        activity.finAppletContainer.onPageEvent(eventId, eventParams, callback)
+    }
+
+    override fun onApplyUpdate() {
+        restartApplet()
+    }
+
+    override fun onGetPackageFailed(path: String?, pack: Package?) {
+        FinAppTrace.d("FinAppletLoader", "onGetPackageFailed $path, $pack")
+
+        // A null package means the path matched no package, so the page-not-found text is shown.
+        // Otherwise the package fetch failed.
+        if (pack == null) {
+            startupManager.showError(Error("", (activity as AppCompatActivity).getString(R.string.fin_applet_page_not_found)), false)
+        } else {
+            startupManager.showError(Error("", (activity as AppCompatActivity).getString(R.string.fin_applet_get_package_failed)), false)
+        }
+    }
+
+    override fun notifyServiceLoadPackageJs(packages: List<Package>) {
+        appletConfig.loadPackages(packages)
+    }
+
+    override fun launchApplet(finAppInfo: FinAppInfo) {
+        startupManager.state.reset()
+
+        // Local assets are checked before local applets. Either one returns before the appType
+        // switch. An appType outside the five listed values starts nothing.
+        if (FinAppDataSource.isLocalAssetsApplet(finAppInfo)) {
+            loadEntry.launchApplet(finAppInfo)
+            return
+        } else if (FinAppDataSource.isLocalApplet(finAppInfo)) {
+            loadEntry.launchLocalApplet(finAppInfo)
+            return
+        }
+
+        when (finAppInfo.appType) {
+            "release" ->
+                loadEntry.restartApplet(finAppInfo)
+            "trial" ->
+                loadEntry.openApplet(finAppInfo)
+            "review" ->
+                loadEntry.preloadApplet(finAppInfo)
+            "development" ->
+                loadEntry.startApplet(finAppInfo)
+            "temporary" ->
+                loadEntry.resumeApplet(finAppInfo)
+        }
+
+    }
+
+    //Activity lifecycle start
+    override fun onStart() {
+        // On the error page, no foreground event reaches the service, but the state still gets its
+        // start callback.
+        if (startupManager.state !is ErrorAlertPage) {
+            notifyEnterForeground("{}")
+        }
+        startupManager.state.onContainerStart()
+    }
+
+    override fun onResume() {
+        if (startupManager.state !is ErrorAlertPage) {
+            runIfInitialized({
+                eventHandler.getNavigationBar()?.onWindowResume()
+                apisManager.onResume()
+                webApisManager.onResume()
+            })
+        }
+        startupManager.state.onContainerResume()
+    }
+
+    override fun onPause() {
+        runIfInitialized({
+            apisManager.onPause()
+            webApisManager.onPause()
+        })
+        startupManager.state.onContainerPause()
+    }
+
+    override fun onStop() {
+        // The background event is sent even on the error page. It is dropped if the service was
+        // never initialized.
+        notifyEnterBackground()
+        startupManager.state.onContainerStop()
+    }
+
+    override fun onDestroy() {
+        // The observer is removed before the managers are torn down, so no lifecycle callback
+        // reaches a destroyed manager.
+        removeLifecycleObserver()
+        runIfInitialized({
+            apisManager.onDestroy()
+            webApisManager.onDestroy()
+            eventHandler.onDestroy()
+        })
+        startupManager.state.onContainerDestroy()
+    }
+    //Activity lifecycle end
+
+    override fun canOpenApplet(finAppInfo: FinAppInfo): Boolean {
+        // Copies the launch data of the new applet into the container's current applet info
+        val applyInfo: () -> Unit = {
+            activity.finAppletContainer.getFinAppInfo().apply {
+                this.appId = finAppInfo.appId
+                this.cryptInfo = finAppInfo.cryptInfo
+
+                this.sequence = finAppInfo.sequence
+                this.appType = finAppInfo.appType
+                this.startParams = finAppInfo.startParams
+                this.fromAppId = finAppInfo.fromAppId
+                this.finStoreConfig = finAppInfo.finStoreConfig
+                this.grayAppletVersionConfigs = finAppInfo.grayAppletVersionConfigs
+                this.startTime = finAppInfo.startTime
+                this.launchTime = finAppInfo.launchTime
+                this.isFromManager = finAppInfo.isFromManager
+            }
+        }
+
+        // Local and local-assets applets are always accepted. Their info is copied, but no launch
+        // is started here.
+        if (FinAppDataSource.isLocalAssetsApplet(finAppInfo) || FinAppDataSource.isLocalApplet(finAppInfo)) {
+            applyInfo()
+        } else {
+            val appType = finAppInfo.appType
+
+            // Only a release applet replacing a release applet is taken over in place, and only
+            // while the downloader is not updating it. Every other remote case returns false
+            // without copying any info.
+            return if (appType == "release" && appType == container.getFinAppInfo().appType) {
+                if (dbHelper.isUpdating(finAppInfo)) {
+                    false
+
+                } else {
+                    applyInfo()
+                    loadEntry.restartApplet(finAppInfo)
+                    true
+                }
+            } else {
+                false
+            }
+        }
+
+        return true
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        runIfInitialized({
+            apisManager.onNewIntent(intent)
+            webApisManager.onNewIntent(intent)
+        })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+        runIfInitialized({
+            apisManager.onActivityResult(requestCode, resultCode, data)
+            webApisManager.onActivityResult(requestCode, resultCode, data)
+            eventHandler.onActivityResult(requestCode, resultCode, data)
+        })
+    }
+
+    /**
+     * Runs the action only after initManagers has assigned appService. Before that, only the
+     * fallback runs, if one is given, so any lifecycle or service notification sent earlier is
+     * dropped, not queued.
+     */
+    override fun runIfInitialized(action: (AppletComponents) -> Unit, function: (() -> Unit)?) {
+        if (isServiceReady) {
+            action.invoke(this)
+        } else {
+            function?.invoke()
+        }
+    }
+
+    override fun updateState(isConnected: Boolean, networkType: String) {
+        runIfInitialized({
+            val info = JsonObject().apply {
+                addProperty("isConnected", isConnected)
+                addProperty("networkType", networkType)
+            }
+            it.appletConfig.notifyServiceSubscribe("onNetworkStatusChange", info.toString(), eventHandler.getAppId())
+        })
+    }
+
+    /**
+     * Runs only under runIfRelease. The current time fills both time arguments around the open
+     * time. An exception is printed and the open time is then not cleared.
+     */
+    override fun reset() {
+        FinAppDataSource.runIfRelease {
+            (activity as FinAppBaseActivity).invokeAidlServerApi("recordAppletCloseEvent") { server ->
+                try {
+                    val currentTimeMillis = System.currentTimeMillis()
+                    server.recordAppletCloseEvent(
+                        finAppInfo.appId,
+                        finAppInfo.appVersion,
+                        finAppInfo.sequence,
+                        finAppInfo.isGrayVersion,
+                        appVersion,
+                        finAppInfo.groupId,
+                        finStoreConfig.apiServer,
+                        currentTimeMillis,
+                        FinAppDataSource.getAppOpenTime(),
+                        currentTimeMillis,
+                        container.getCurrentPage()?.pagePath
+                    )
+                    // Cleared only after a successful record, so the next foreground sets a fresh
+                    // open time.
+                    FinAppDataSource.setAppOpenTime(0L)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                null
+            }
+        }
+    }
+
+    override fun evaluateScript(script: String?, v8Name: String?, viewId: Int, callback: ValueCallback<String>?) {
+        runIfInitialized(EvaluateScriptAction(script, v8Name, viewId, callback))
+    }
+
+    /**
+     * With b false, onServiceReadyDone is sent at once if the service is ready; otherwise the
+     * params, or "{}" when null, are held. With b true, held params are sent once and cleared, and
+     * pageParams is ignored. Only the latest held params survive.
+     */
+    override fun setPageVisible(pageParams: String?, b: Boolean) {
+        if (b) {
+            pendingEventParams?.let {
+                notifyServiceSubscribeHandler("onServiceReadyDone", it, 0)
+                pendingEventParams = null
+            }
+        } else {
+            // appletConfig reads the lateinit appService, so a call with b false before
+            // initManagers throws instead of holding the params.
+            if (appletConfig.isReady) {
+                notifyServiceSubscribeHandler("onServiceReadyDone", pageParams ?: "{}", 0)
+            } else {
+                pendingEventParams = pageParams ?: "{}"
+            }
+        }
+    }
+
+    override fun updateNavigation(isTopBar: Boolean, isBottomBar: Boolean) {
+        (activity as AppCompatActivity).runOnUiThread {
+            updateManager.updateNavigation(isTopBar, isBottomBar)
+        }
+
+    }
+
+    override fun notifyResult(hasDownloadedApplet: Boolean, title: String, message: String) {
+        FinAppTrace.d("FinAppletLoader", "onGetAppletInfoFailure title=$title message=$message hasDownloadedApplet=$hasDownloadedApplet")
+        // hasDownloadedApplet is passed both to the error display and as the top-bar flag.
+        startupManager.showError(Error(title, message), hasDownloadedApplet)
+        (activity as AppCompatActivity).runOnUiThread { updateManager.updateNavigation(hasDownloadedApplet, false) }
+    }
+
+    override fun setActive(hasDownloadedApplet: Boolean) {
+        (activity as AppCompatActivity).runOnUiThread {
+            updateManager.updateState(hasDownloadedApplet, true)
+            // initManagers runs at most once, because it assigns appService and flips
+            // isServiceReady. onStart and onResume are replayed for states already reached, since
+            // their earlier runs skipped the runIfInitialized parts.
+            if (!isServiceReady) {
+                initManagers()
+
+                if ((activity as BaseActivity).lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
+                    onStart()
+                }
+
+                if ((activity as BaseActivity).lifecycleRegistry.state.isAtLeast(Lifecycle.State.RESUMED)) {
+                    onResume()
+                }
+            }
+        }
+
+    }
+
+    override fun notifyEvent(hasDownloadedApplet: Boolean, title: String, message: String) {
+        if (!hasDownloadedApplet) {
+            // The error is shown only when no applet is downloaded. A blank message falls back to
+            // the download-failed text, but the navigation state is always updated.
+            startupManager.showError(
+                Error(
+                        title,
+                        message.ifBlank { (activity as AppCompatActivity).getString(R.string.fin_applet_service_exception_download_failed) }
+                ),
+                false
+            )
+        }
+
+        (activity as AppCompatActivity).runOnUiThread { updateManager.updateState(hasDownloadedApplet, false) }
+    }
+
+    override fun dismiss() {
+        (activity as AppCompatActivity).runOnUiThread {
+            // Same one-time init and replay as setActive, without updating the update manager
+            // state.
+            if (!isServiceReady) {
+                initManagers()
+
+                if ((activity as BaseActivity).lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
+                    onStart()
+                }
+
+                if ((activity as BaseActivity).lifecycleRegistry.state.isAtLeast(Lifecycle.State.RESUMED)) {
+                    onResume()
+                }
+            }
+        }
+    }
+
+    override fun setTitle(params: String?) {
+        (activity as AppCompatActivity).runOnUiThread { notifyEnterForeground(params) }
+    }
+
+    override fun onFinAppletEvent(eventName: String, packName: String?, viewId: Long, touchable: Boolean) {
+        val appId = finAppInfo.appId
+        // A null packName selects the overload without a package.
+        if (packName == null) {
+            eventManager.notifyEvent(appId, eventName, viewId)
+        } else {
+            eventManager.notifyEvent(appId, packName, eventName, viewId)
+        }
+
+        // Only touchable events reach the startup state manager. Every event is still sent to the
+        // event manager.
+        if (touchable) {
+            startupManager.dispatchEvent(eventName)
+        }
+    }
+}

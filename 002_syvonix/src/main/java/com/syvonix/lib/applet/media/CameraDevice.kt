@@ -1,0 +1,85 @@
+package com.syvonix.lib.applet.media
+
+interface CameraDevice {
+
+    val supportedCameraIds: CameraIds
+
+    fun startCamera(cameraId: Int, rotation: Int,flashMode:String, callback: (success: Boolean) -> Unit)
+
+    fun isOpened(): Boolean
+
+    fun getPreviewSize(): Size
+
+    fun getFixedSurfaceSize(): Size
+
+    fun setFrameCallback(callback: FrameCallback)
+
+    fun getOrientationDegrees(): Int
+
+    fun setOneShotFrameCallback(callback: PreviewCallback)
+
+    fun removePreviewCallback(callback: PreviewCallback)
+
+    fun addPreviewCallback(callback: PreviewCallback)
+
+    fun setFlashMode(flashMode: String)
+
+    fun setTorchCallback(callback: TorchCallback?)
+
+    fun close()
+
+    class CameraIds(val backId: Int, val frontId: Int) {
+
+        // A negative id means no camera on that side.
+        fun hasBackCamera() = backId >= 0
+
+        fun hasFrontCamera() = frontId >= 0
+
+    }
+
+    /**
+     * width and height change only through setSize, which the constructor also uses.
+     */
+    open class Size(width: Int, height: Int) {
+
+        var width: Int = 0
+            private set
+        var height: Int = 0
+            private set
+
+        init {
+            setSize(width, height)
+        }
+
+        fun setSize(width: Int, height: Int) {
+            this.width = width
+            this.height = height
+        }
+
+        override fun toString(): String {
+            return "Size(width=$width, height=$height)"
+        }
+
+    }
+
+    interface PreviewCallback {
+
+        fun onPreviewFrame(data: ByteArray, size: Size)
+
+    }
+
+    interface FrameCallback {
+        //return is has been consumed
+        fun onFrame(data: ByteArray, rotation: Int): Boolean
+    }
+
+    interface TorchCallback {
+        fun onTorchChanged(isOn: Boolean)
+    }
+
+    /**
+     * An empty companion lets extension members be declared on CameraDevice.Companion.
+     */
+    companion object
+
+}

@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.model
+
+/**
+ * Both params and style may be null; the three strings are required.
+ */
+internal data class ShowNativeViewParams(
+    val id: String,
+    val type: String,
+    val params: Map<String, Any?>?,
+    val nativeViewId: String,
+    val style: NativeViewStyle?
+)

@@ -1,0 +1,81 @@
+package com.syvonix.lib.applet.network
+
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.ext.screen.addCommonHeaders
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.rest.model.getResponseError
+import com.syvonix.lib.applet.thirdparty.okhttp3.HttpUrl
+import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor
+import com.syvonix.lib.applet.thirdparty.okhttp3.Request
+import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import java.util.Locale
+
+class StoreConfigInterceptor : Interceptor {
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val originalRequest: Request = chain.request()
+        val reqBuilder = originalRequest.newBuilder()
+        val storeConfigJson = originalRequest.header("fin-applet-store-config-json")
+        val finStoreConfig: FinStoreConfig? = try {
+            gSon.fromJson(storeConfigJson, FinStoreConfig::class.java)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+        reqBuilder.a("fin-applet-store-config-json")
+        val request = if (finStoreConfig == null) {
+            reqBuilder.addCommonHeaders()
+        } else {
+            // choose server by sub path name
+            val url = originalRequest.url()
+            val serverUrl = if (url.encodedPath().contains("runtime/data-report/apm/private")) {
+                finStoreConfig.apmServer
+            } else {
+                finStoreConfig.apiServer
+            }
+            val apiServerUrl = HttpUrl.e(serverUrl)
+            if (apiServerUrl == null) {
+                reqBuilder.addCommonHeaders(
+                    finStoreConfig.sdkKey,
+                    finStoreConfig.fingerprint,
+                    finStoreConfig.cryptType
+                )
+            } else {
+                val newHttpUrl = originalRequest.url().newBuilder()
+                    .d(apiServerUrl.n())
+                    .b(apiServerUrl.g())
+                    .a(apiServerUrl.k())
+                reqBuilder.addCommonHeaders(
+                    finStoreConfig.sdkKey,
+                    finStoreConfig.fingerprint,
+                    finStoreConfig.cryptType
+                )
+                    .url(newHttpUrl.build())
+            }
+        }.a("lang", Locale.getDefault().language).build()
+        val response = chain.proceed(request)
+        if (!response.q()) {
+            reportApmError(finStoreConfig, response)
+        }
+        return response
+    }
+
+    private fun reportApmError(finStoreConfig: FinStoreConfig?, response: Response) {
+        val configServer = finStoreConfig?.apiServer.orEmpty()
+        val api = response.request().url().url().toString()
+        if (api.contains(("runtime/data-report/apm/private"))) {
+            return
+        }
+        var msg = getResponseError(response.body()?.source()?.buffer()?.clone()?.r())?.errMsg
+        if (msg.isNullOrBlank()) {
+            msg = response.message()
+        }
+        eventRecorder.recordAccessException(
+            "", "", 0, false,
+            "", "", configServer,
+            api, msg.orEmpty(), System.currentTimeMillis()
+        )
+    }
+
+}

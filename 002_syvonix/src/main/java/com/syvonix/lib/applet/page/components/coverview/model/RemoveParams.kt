@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.page.components.coverview.model
+
+/**
+ * param -- remove
+ */
+data class RemoveParams(
+        val viewId: String
+)
