@@ -2,10 +2,11 @@
 # Run by the build (generate-sources): stages both folders' sources as one tree, minus the files named
 # in build-excludes.txt; unpacks the support AARs' classes and res; runs Debian's aapt over the root
 # res and the AARs' res for R.java (the program's packages and the support packages) and the resource
-# package that Robolectric reads.
+# package that Robolectric reads; builds the native stand-ins under stubs/native for this machine.
 set -euo pipefail
 root=$1
 target=$2
+java_home=$3
 cd "$root"
 
 staged=$target/staged-src
@@ -65,3 +66,11 @@ android_merged_assets=$root/src/main/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.syvonix.uniplugins_mopsdk
 PROPS
+
+native=$target/native
+mkdir -p "$native"
+for dir in stubs/native/*/; do
+  [ -d "$dir" ] || continue
+  gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+    -o "$native/lib$(basename "$dir").so" "$dir"*.c
+done

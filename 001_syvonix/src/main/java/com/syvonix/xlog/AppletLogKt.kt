@@ -1,41 +1,42 @@
 package com.syvonix.xlog
 
-import com.syvonix.lib.applet.c.d.a0
-import com.syvonix.lib.applet.c.d.b0
-import com.syvonix.lib.applet.c.d.d0
-import com.syvonix.lib.applet.c.d.q
-import com.syvonix.lib.applet.c.d.w
-import com.syvonix.lib.applet.c.e.c
-import com.syvonix.lib.applet.c.f.b
-import com.syvonix.lib.applet.c.f.l
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.GzipSource
+import retrofit2.Call
+import retrofit2.Response
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.main.launch.AppletState
-import com.syvonix.lib.applet.main.launch.AppletStateMachine
+import com.syvonix.lib.applet.main.state.FinAppletState as AppletState
+import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi as AppletStateMachine
 import com.syvonix.lib.applet.main.launch.startup.AppletUpdateChecker
-import com.syvonix.lib.applet.main.launch.startup.RemoteAppInfoStep
-import com.syvonix.lib.applet.main.launch.startup.LocalAppInfoStep
-import com.syvonix.lib.applet.main.launch.startup.DefaultStep
-import com.syvonix.lib.applet.main.launch.startup.ReadyStep
-import com.syvonix.lib.applet.main.launch.startup.ResumeStep
-import com.syvonix.lib.applet.main.launch.startup.BaseAppletLoader
-import com.syvonix.lib.applet.main.launch.startup.RetryStep
-import com.syvonix.lib.applet.main.launch.startup.FallbackStep
-import com.syvonix.lib.applet.main.launch.startup.NormalDownloadState
-import com.syvonix.lib.applet.main.launch.startup.UnzipAppletState
-import com.syvonix.lib.applet.main.launch.startup.UnzipFrameworkState
-import com.syvonix.lib.applet.main.launch.startup.UnzipPackageState
-import com.syvonix.lib.applet.main.launch.idle.IdleState
+import com.syvonix.lib.applet.main.launch.RemoteAppletLauncher as RemoteAppInfoStep
+import com.syvonix.lib.applet.main.launch.LocalAppletLauncher as LocalAppInfoStep
+import com.syvonix.lib.applet.main.launch.PreviewLauncher as DefaultStep
+import com.syvonix.lib.applet.main.launch.TrialLauncher as ReadyStep
+import com.syvonix.lib.applet.main.launch.DevLauncher as ResumeStep
+import com.syvonix.lib.applet.main.launch.AppletLauncher as BaseAppletLoader
+import com.syvonix.lib.applet.main.launch.StableLauncher as RetryStep
+import com.syvonix.lib.applet.main.launch.GrayLauncher as FallbackStep
+import com.syvonix.lib.applet.main.launch.NormalDownloadState
+import com.syvonix.lib.applet.main.launch.WaitingState as UnzipAppletState
+import com.syvonix.lib.applet.main.launch.RunningState as UnzipFrameworkState
+import com.syvonix.lib.applet.main.launch.StoppedState as UnzipPackageState
+import com.syvonix.lib.applet.main.state.home.AppletHomeState as IdleState
 import com.syvonix.lib.applet.main.startup.HomeTask
-import com.syvonix.lib.applet.main.startup.PageLoadState
-import com.syvonix.lib.applet.main.startup.ServiceLoadState
-import com.syvonix.lib.applet.main.startup.ServiceReadyState
-import com.syvonix.lib.applet.main.startup.ServiceStartTask
-import com.syvonix.lib.applet.main.error.AlertErrorPage
-import com.syvonix.lib.applet.main.error.WebErrorPage
-import com.syvonix.lib.applet.main.error.StartSuccessTask
-import com.syvonix.lib.applet.main.state.start.ColdStartState
-import com.syvonix.lib.applet.main.state.start.WarmStartState
-import com.syvonix.lib.applet.main.state.start.LaunchState
+import com.syvonix.lib.applet.main.state2.PageLoadState
+import com.syvonix.lib.applet.main.state2.ServiceLoadingState as ServiceLoadState
+import com.syvonix.lib.applet.main.state2.ServiceReadyState
+import com.syvonix.lib.applet.main.state2.ServiceStartState as ServiceStartTask
+import com.syvonix.lib.applet.main.page.state.ErrorAlertPage as AlertErrorPage
+import com.syvonix.lib.applet.main.page.state.PageNotFoundPage as WebErrorPage
+import com.syvonix.lib.applet.main.page.state.AppStartPage as StartSuccessTask
+import com.syvonix.lib.applet.main.launch.state.ColdStartState
+import com.syvonix.lib.applet.main.launch.state.WarmStartState
+import com.syvonix.lib.applet.main.launch.state.BaseStartState as LaunchState
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.google.gson.Gson
 import java.nio.charset.Charset
@@ -134,28 +135,28 @@ internal fun logWebViewCallJs(appId: String?, js: String?) {
 }
 
 /**
- * Logs the value returned by e() through the a0 overload below.
+ * Logs the value returned by request() through the Request overload below.
  */
-internal fun b<*>.logRequest(appId: String?) {
-    val request: a0 = e()
+internal fun Call<*>.logRequest(appId: String?) {
+    val request: Request = request()
     request.logRequest(appId)
 }
 
-internal fun a0.logRequest(appId: String?) {
+internal fun Request.logRequest(appId: String?) {
     FLog.i(
         "request",
-        "[appId=${appId}] will request url:${g()} body:${requestBodyToString(a())}"
+        "[appId=${appId}] will request url:${url()} body:${requestBodyToString(body())}"
     )
 }
 
 // appId为小程序ID，url为请求地址
-internal fun l<*>.logResponse(appId: String?, url: String) {
+internal fun Response<*>.logResponse(appId: String?, url: String) {
     // The Content-Encoding header is passed along so that gzip responses are decompressed before
     // logging.
-    if (e()) {
+    if (isSuccessful()) {
         val dor: String = bodyToString(
-            a(),
-            d().a("Content-Encoding")
+            body(),
+            headers().get("Content-Encoding")
         )
         FLog.i(
             "request",
@@ -165,7 +166,7 @@ internal fun l<*>.logResponse(appId: String?, url: String) {
     } else {
         // Failures are logged at warning level, so they still appear when the level filter drops
         // info.
-        FLog.w("request", "[appId=${appId}] request fail url:$url error:${f()}")
+        FLog.w("request", "[appId=${appId}] request fail url:$url error:${message()}")
 
     }
 }
@@ -204,21 +205,21 @@ private fun bodyToString(o: Any?, contentEncoding: String?): String {
     // log a fixed placeholder.
     return if (o is ApiResponse<*>) {
         o.toString()
-    } else if (o is d0) {
+    } else if (o is ResponseBody) {
         val body = o
-        val contentType: String = body.p()?.toString() ?: ""
+        val contentType: String = body.contentType()?.toString() ?: ""
         if (isTextType(contentType)) {
             readResponseBody(
                 body,
                 contentEncoding
             )
         } else {
-            var size = body.o()
-            // When o() reports -1, the size is taken from q().a().u() instead.
+            var size = body.contentLength()
+            // When contentLength() reports -1, the size is taken from the source's buffer instead.
             if (size == -1L) {
-                size = body.q().a().u()
+                size = body.source().buffer().size()
             }
-            body.q().a().u()
+            body.source().buffer().size()
             "(binary, size=${formatByteSize(size)})"
         }
     } else if (o == null) {
@@ -228,62 +229,62 @@ private fun bodyToString(o: Any?, contentEncoding: String?): String {
     }
 }
 
-private fun readResponseBody(body: d0, contentEncoding: String?): String {
-    val source = body.q()
-    source.e(Long.MAX_VALUE)
-    // The header is compared ignoring case. Gzip content is decoded with the charset from p(),
+private fun readResponseBody(body: ResponseBody, contentEncoding: String?): String {
+    val source = body.source()
+    source.request(Long.MAX_VALUE)
+    // The header is compared ignoring case. Gzip content is decoded with the charset from contentType(),
     // falling back to UTF-8. Any other encoding is decoded with the platform default charset.
     return if ("gzip".equals(contentEncoding, true)) {
         val uncompressedBuffer =
-            c()
-        com.syvonix.lib.applet.c.e.l(source.a().clone()).use { uncompressedBuffer.a(it) }
+            Buffer()
+        GzipSource(source.buffer().clone()).use { uncompressedBuffer.writeAll(it) }
         // An empty decompressed result is logged as an empty string.
-        if (uncompressedBuffer.u() != 0L) {
-            uncompressedBuffer.a(body.p()?.a(Charsets.UTF_8) ?: Charsets.UTF_8)
+        if (uncompressedBuffer.size() != 0L) {
+            uncompressedBuffer.readString(body.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8)
         } else {
             ""
         }
     } else {
         val buffer =
-            source.a().clone()
-        buffer.a(Charset.defaultCharset())
+            source.buffer().clone()
+        buffer.readString(Charset.defaultCharset())
     }
 }
 
-private fun requestBodyToString(requestBody: b0?): String {
-    // Entries from c(i) and d(i) are joined as name=value pairs separated by '&'. For example,
+private fun requestBodyToString(requestBody: RequestBody?): String {
+    // Entries from name(i) and value(i) are joined as name=value pairs separated by '&'. For example,
     // (a,1) and (b,2) give "a=1&b=2".
-    return if (requestBody is q) {
+    return if (requestBody is FormBody) {
         val bodyBuilder = StringBuilder()
-        for (i in 0 until requestBody.c()) {
-            bodyBuilder.append(requestBody.c(i)).append("=").append(requestBody.d(i)).append("&")
+        for (i in 0 until requestBody.size()) {
+            bodyBuilder.append(requestBody.name(i)).append("=").append(requestBody.value(i)).append("&")
         }
         // The emptiness check keeps zero entries from indexing an empty builder; they log as "".
         if (bodyBuilder.isNotEmpty() && bodyBuilder[bodyBuilder.length - 1] == '&') {
             bodyBuilder.deleteCharAt(bodyBuilder.length - 1)
         }
         bodyBuilder.toString()
-    } else if (requestBody is w) {
+    } else if (requestBody is MultipartBody) {
         "MultipartBody"
     } else if (requestBody != null) {
         // A missing content type becomes "", which isTextType accepts, so such bodies are read as
         // text.
-        val contentType: String = requestBody.b()?.toString() ?: ""
+        val contentType: String = requestBody.contentType()?.toString() ?: ""
         if (isTextType(contentType)) {
             readRequestBody(requestBody)
         } else {
-            "(binary, size:${formatByteSize(requestBody.a())})"
+            "(binary, size:${formatByteSize(requestBody.contentLength())})"
         }
     } else {
         "null"
     }
 }
 
-private fun readRequestBody(requestBody: b0): String {
+private fun readRequestBody(requestBody: RequestBody): String {
     val bufferedSink =
-        c()
-    requestBody.a(bufferedSink)
-    return bufferedSink.a(Charset.defaultCharset())
+        Buffer()
+    requestBody.writeTo(bufferedSink)
+    return bufferedSink.readString(Charset.defaultCharset())
 }
 
 private fun isTextType(contentType: String): Boolean {
@@ -356,9 +357,9 @@ private val StateNameMapper = { state: AppletState ->
         is FallbackStep -> "FinAppletGetFrameworkInfoState"
         is ReadyStep -> "FinAppletDownloadFrameworkState"
         is UnzipFrameworkState -> "FinAppletUnzipFrameworkState"
-        is DefaultStep<*> -> "FinAppletDownloadAppletState"
+        is DefaultStep -> "FinAppletDownloadAppletState"
         is UnzipAppletState -> "FinAppletUnzipAppletState"
-        is ResumeStep<*> -> "FinAppletDownloadPackageState"
+        is ResumeStep -> "FinAppletDownloadPackageState"
         is UnzipPackageState -> "FinAppletUnzipPackageState"
         is NormalDownloadState -> "FinAppletNormalDownloadState"
         is IdleState -> "FinAppletIdleState"

@@ -11,12 +11,12 @@ object FLog {
     fun v(tag: String, content: String?, e: Throwable? = null) {
         // The enabled check comes first, so disabled logging costs no level lookup and no message
         // building.
-        if (!XLogManager.getInstance().isEnabled()) {
+        if (!FinXLog.getInstance().isEnabled()) {
             return
         }
         // A call is dropped when the configured level's number is above this method's own, so the
         // level setting sets the lowest severity that still logs.
-        if (XLogManager.getInstance().getLogLevel().level > XLogLevel.LEVEL_VERBOSE.level) {
+        if (FinXLog.getInstance().getLogLevel().level > XLogLevel.LEVEL_VERBOSE.level) {
             return
         }
         Log.v(tag, getMsg(content, e))
@@ -27,10 +27,10 @@ object FLog {
     @JvmStatic
     @JvmOverloads
     fun d(tag: String, content: String?, e: Throwable? = null) {
-        if (!XLogManager.getInstance().isEnabled()) {
+        if (!FinXLog.getInstance().isEnabled()) {
             return
         }
-        if (XLogManager.getInstance().getLogLevel().level > XLogLevel.LEVEL_DEBUG.level) {
+        if (FinXLog.getInstance().getLogLevel().level > XLogLevel.LEVEL_DEBUG.level) {
             return
         }
         Log.d(tag, getMsg(content, e))
@@ -40,10 +40,10 @@ object FLog {
     @JvmStatic
     @JvmOverloads
     fun i(tag: String, content: String?, e: Throwable? = null) {
-        if (!XLogManager.getInstance().isEnabled()) {
+        if (!FinXLog.getInstance().isEnabled()) {
             return
         }
-        if (XLogManager.getInstance().getLogLevel().level > XLogLevel.LEVEL_INFO.level) {
+        if (FinXLog.getInstance().getLogLevel().level > XLogLevel.LEVEL_INFO.level) {
             return
         }
         Log.i(tag, getMsg(content, e))
@@ -53,10 +53,10 @@ object FLog {
     @JvmStatic
     @JvmOverloads
     fun w(tag: String, content: String?, e: Throwable? = null) {
-        if (!XLogManager.getInstance().isEnabled()) {
+        if (!FinXLog.getInstance().isEnabled()) {
             return
         }
-        if (XLogManager.getInstance().getLogLevel().level > XLogLevel.LEVEL_WARNING.level) {
+        if (FinXLog.getInstance().getLogLevel().level > XLogLevel.LEVEL_WARNING.level) {
             return
         }
         Log.w(tag, getMsg(content, e))
@@ -66,10 +66,10 @@ object FLog {
     @JvmStatic
     @JvmOverloads
     fun e(tag: String, content: String?, e: Throwable? = null) {
-        if (!XLogManager.getInstance().isEnabled()) {
+        if (!FinXLog.getInstance().isEnabled()) {
             return
         }
-        if (XLogManager.getInstance().getLogLevel().level > XLogLevel.LEVEL_ERROR.level) {
+        if (FinXLog.getInstance().getLogLevel().level > XLogLevel.LEVEL_ERROR.level) {
             return
         }
         Log.e(tag, getMsg(content, e))
@@ -109,14 +109,14 @@ object FLog {
     }
 
     private fun appenderFlush() {
-        if (!XLogManager.getInstance().isEnabled()) {
+        if (!FinXLog.getInstance().isEnabled()) {
             return
         }
         Log.appenderFlush()
     }
 
     private fun appenderFlushSync() {
-        if (!XLogManager.getInstance().isEnabled()) {
+        if (!FinXLog.getInstance().isEnabled()) {
             return
         }
         Log.appenderFlushSync(true)

@@ -122,3 +122,53 @@ fun apiFailString(apiName: String): String =
 
 fun apiFailString(apiName: String, failMsg: String): String =
     apiMsg("$apiName:fail $failMsg").toString()
+
+/*
+ * The same helpers with the callback as first argument, the form most callers use. A null
+ * callback gets no answer.
+ */
+@JvmName("unauthorizedTo")
+@JvmOverloads
+fun unauthorized(callback: ICallback?, apiName: String, deniedPermissions: Array<String>? = null) {
+    callback?.unauthorized(apiName, deniedPermissions)
+}
+
+@JvmName("disableAuthorizedTo")
+fun disableAuthorized(callback: ICallback?, apiName: String) {
+    callback?.disableAuthorized(apiName)
+}
+
+@JvmName("disabledTo")
+fun disabled(callback: ICallback?, apiName: String) {
+    callback?.disabled(apiName)
+}
+
+@JvmName("illegalDomainTo")
+fun illegalDomain(callback: ICallback?, apiName: String, checkResult: DomainCheckResult) {
+    callback?.illegalDomain(apiName, checkResult)
+}
+
+@JvmName("apiUnimplementedTo")
+fun apiUnimplemented(callback: ICallback?, apiName: String) {
+    callback?.apiUnimplemented(apiName)
+}
+
+@JvmName("invalidScopeTo")
+fun invalidScope(callback: ICallback?, apiName: String) {
+    callback?.invalidScope(apiName)
+}
+
+@JvmName("authDenyTo")
+fun authDeny(callback: ICallback?, apiName: String) {
+    callback?.authDeny(apiName)
+}
+
+@JvmName("failTo")
+fun fail(callback: ICallback?, errMsg: String) {
+    callback?.fail(errMsg)
+}
+
+@JvmName("callbackDelegateOf")
+fun callbackDelegate(callback: ICallback?): com.syvonix.lib.applet.ipc.CallbackDelegate {
+    return callback.callbackDelegate()
+}

@@ -35,7 +35,7 @@ class MainThreadCallbackDelegate(private val callback: ICallback?) :
     /**
      * The code and msg are not passed on; the callback gets a bare onFail.
      */
-    override fun onFail(code: Int, msg: String?) {
+    override fun onFailure(code: Int, msg: String?) {
         ThreadUtils.getMainHandler()
             .post(FailRunnable(this))
     }

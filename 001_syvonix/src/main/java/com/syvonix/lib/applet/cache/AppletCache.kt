@@ -25,4 +25,8 @@ class AppletCache(context: Context, cacheEnabled: Boolean) :
         return gson.fromJson(content, FinApplet::class.java)
     }
 
+    fun getApplet(appId: String): FinApplet? = load(appId)
+
+    fun saveApplet(applet: FinApplet) = save(applet)
+
 }

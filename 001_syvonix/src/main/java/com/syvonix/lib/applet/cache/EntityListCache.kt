@@ -7,8 +7,8 @@ import android.content.Context
  *
  * @see DomainCrtCache
  */
-abstract class EntityListCache<T>(context: Context, private val cacheEnabled: Boolean = true) :
-    FileStore2<T>(context) {
+abstract class EntityListCache<T : Any>(context: Context, private val cacheEnabled: Boolean = true) :
+    ListFileStore<T>(context) {
 
     /**
      * One list for the whole store. Once it is set, every id returns this same list.

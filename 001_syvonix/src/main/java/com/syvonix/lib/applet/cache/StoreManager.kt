@@ -20,7 +20,7 @@ class StoreManager private constructor(
         }
     }
 
-    val appletStore: AppletStore by lazy { AppletStore(application, useCache) }
+    val appletStore: AppletCache by lazy { AppletCache(application, useCache) }
     private val organStores = mutableMapOf<String, DomainCrtCache>()
     private val apiStores = mutableMapOf<String, ReportEventCache>()
     /**
@@ -28,7 +28,7 @@ class StoreManager private constructor(
      */
     val usedAppletStore: UsedAppletStore by lazy { UsedAppletStore(application, false) }
     val renderingCacheStore: RenderingCacheStore by lazy { RenderingCacheStore(application) }
-    val privacySettingStore: PrivacySettingStore by lazy { PrivacySettingStore(application) }
+    val privacySettingStore: PrivacySettingCache by lazy { PrivacySettingCache(application) }
 
     fun getOrganStore(organId: String): DomainCrtCache {
         return organStores.getOrPut(organId) { DomainCrtCache(application, organId) }

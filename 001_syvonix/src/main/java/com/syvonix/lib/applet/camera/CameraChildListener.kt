@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.camera
 import com.syvonix.lib.applet.media.CameraDevice
 import com.syvonix.lib.applet.media.CameraManager
 
-class CameraChildListener(private val layout: CameraLayout) : CameraManager.CameraListener {
+class CameraChildListener(private val layout: CameraLayout) : CameraManager.CameraCallback {
     override fun onCameraOpened(id: Int) {
     }
 
@@ -22,7 +22,7 @@ class CameraChildListener(private val layout: CameraLayout) : CameraManager.Came
         }
     }
 
-    override fun onCameraError(id: Int) {
+    override fun onCameraSwitched(id: Int) {
     }
 
 }

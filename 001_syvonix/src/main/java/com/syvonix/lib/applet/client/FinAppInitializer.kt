@@ -6,13 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import com.syvonix.lib.applet.crash.CrashHandler
-import com.syvonix.lib.applet.core.gray.GrayVersionManager
-import com.syvonix.lib.applet.core.ui.runOnUiThread
+import com.syvonix.lib.applet.gray.GrayVersionManager
+import com.syvonix.lib.applet.d.screen.runOnUiThread
 import com.syvonix.lib.applet.ipc.AIDLRouter
 import com.syvonix.lib.applet.main.Service0
 import com.syvonix.lib.applet.main.Service1
 import com.syvonix.lib.applet.modules.common.broadcastPermission
-import com.syvonix.lib.applet.net.ParallelGetter
+import com.syvonix.lib.applet.main.load.ParallelGetter
 
 internal class FinAppInitializer {
 

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import com.syvonix.lib.applet.sdk.api.IAppletProcessHandler
-import com.syvonix.lib.applet.sdk.impl.AppletProcessApiManagerImpl
+import com.syvonix.lib.applet.api.impl.ProcessApiManager as AppletProcessApiManagerImpl
 
 @SuppressLint("StaticFieldLeak")
 object FinAppProcessClient {

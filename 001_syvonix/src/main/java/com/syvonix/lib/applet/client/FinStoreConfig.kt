@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.client
 
 import com.syvonix.lib.applet.license.SDKKey
-import com.syvonix.lib.applet.utils.MD5Utils
+import com.syvonix.lib.applet.utils.Md5Utils
 
 data class FinStoreConfig(
     var sdkKey: String,
@@ -16,7 +16,7 @@ data class FinStoreConfig(
 ) {
 
     @Transient
-    internal val decodedSdkKey: SDKKey? = SDKKey.decode(sdkKey)
+    internal val decodedSdkKey: SDKKey? = SDKKey.parse(sdkKey)
 
     init {
         apiServer = apiServer.removeSuffix("/")
@@ -37,16 +37,16 @@ data class FinStoreConfig(
     }
 
     // Computed from the normalized apiServer, so declared after the init block
-    val storeName = MD5Utils.getMD5String(apiServer)
+    val storeName = Md5Utils.md5(apiServer)
 
     companion object {
 
         const val LOCAL_ASSETS_FIN_STORE_NAME = "localAssetsApplets"
         const val API_PREFIX = "/api/v1/mop/"
 
-        val LOCAL_ASSETS_FIN_STORE_NAME_MD5: String = MD5Utils.getMD5String(LOCAL_ASSETS_FIN_STORE_NAME)
+        val LOCAL_ASSETS_FIN_STORE_NAME_MD5: String = Md5Utils.md5(LOCAL_ASSETS_FIN_STORE_NAME)
 
         const val LOCAL_FIN_STORE_NAME = "localApplets"
-        val LOCAL_FIN_STORE_NAME_MD5: String = MD5Utils.getMD5String(LOCAL_FIN_STORE_NAME)
+        val LOCAL_FIN_STORE_NAME_MD5: String = Md5Utils.md5(LOCAL_FIN_STORE_NAME)
     }
 }

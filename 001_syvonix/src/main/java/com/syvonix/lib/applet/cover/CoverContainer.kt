@@ -30,8 +30,8 @@ class CoverContainer @JvmOverloads constructor(
     }
 
     private fun showForChild(child: View?) {
-        // Only CoverView children make it visible; other children leave the visibility as it is.
-        if (child is CoverView<*>) {
+        // Only Cover children make it visible; other children leave the visibility as it is.
+        if (child is Cover<*>) {
             visibility = View.VISIBLE
         }
     }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.domain
 
 import com.syvonix.lib.applet.db.entity.DomainCrt
-import com.syvonix.lib.applet.util.CrtDecoder
+import com.syvonix.lib.applet.network.ByteCodec as CrtDecoder
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 

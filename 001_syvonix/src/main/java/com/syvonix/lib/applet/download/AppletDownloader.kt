@@ -11,12 +11,12 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ui.ArchiveFiles
 import com.syvonix.lib.applet.ui.RequestBuilder
-import com.syvonix.lib.applet.ext.common.toVersionCode
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import com.syvonix.lib.applet.d.screen.orDefault as toVersionCode
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.load.ResultWrapper
 import com.syvonix.lib.applet.modules.common.getEventRecorder
@@ -26,7 +26,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.getResponseError
 import com.syvonix.lib.applet.request.dedupe.FinRequest
 import com.syvonix.lib.applet.request.dedupe.FinRequestManager
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
 import com.syvonix.lib.applet.utils.IoUtils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.xlog.logDownloadResult
@@ -59,14 +59,14 @@ class AppletDownloader(
                 RequestBuilder.configureClient(
                         RequestBuilder.withDebugMode(
                                 OkHttpClient.Builder()
-                                        .a(100, TimeUnit.SECONDS)
-                                        .c(100, TimeUnit.SECONDS)
-                                        .d(100, TimeUnit.SECONDS),
+                                        .connectTimeout(100, TimeUnit.SECONDS)
+                                        .readTimeout(100, TimeUnit.SECONDS)
+                                        .writeTimeout(100, TimeUnit.SECONDS),
                                 finAppConfig.isDebugMode
                         )
                 )
         )
-                .a()
+                .build()
     }
 
     private val finRequestManager by lazy { FinRequestManager<File>() }
@@ -96,8 +96,8 @@ class AppletDownloader(
         var result: ResultWrapper<File?, ApiError> = ResultWrapper(null, null)
         try {
             logDownloadStart(appId, url)
-            client.newCall(finRequest.request).m().run {
-                val statusCode = o()
+            client.newCall(finRequest.request).execute().run {
+                val statusCode = code()
                 if (statusCode == 200) {
                     // The directory is keyed by store, app id, type, version and md5. Each
                     // combination therefore gets its own folder, which is what listOldArchives
@@ -121,7 +121,7 @@ class AppletDownloader(
                     var inputStream: InputStream? = null
                     var output: FileOutputStream? = null
                     try {
-                        inputStream = e()!!.e()
+                        inputStream = body()!!.byteStream()
                         file = File(archiveFilePath)
                         output = FileOutputStream(file)
                         val buffer = ByteArray(4096)
@@ -166,7 +166,7 @@ class AppletDownloader(
                     // The error text is taken from the parsed response body, then the HTTP
                     // message, then "". It is then parsed as JSON so that the status code can be
                     // attached.
-                    val apiError = getResponseError(e()?.r())?.error ?: s() ?: ""
+                    val apiError = getResponseError(body()?.string())?.error ?: message() ?: ""
                     val apiErrorObject = getGSon().fromJson(apiError, ApiError::class.java)
                     apiErrorObject.httpStatusCode = statusCode
                     logDownloadResult(false, appId, url, null, apiError)
@@ -208,7 +208,7 @@ class AppletDownloader(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val statusCode = response.o()
+                val statusCode = response.code()
                 FinAppTrace.d(TAG, "statusCode : $statusCode")
 
                 if (statusCode == 200) {
@@ -228,7 +228,7 @@ class AppletDownloader(
                     var inputStream: InputStream? = null
                     var output: FileOutputStream? = null
                     try {
-                        inputStream = response.e()!!.e()
+                        inputStream = response.body()!!.byteStream()
                         file = File(archiveFilePath)
                         output = FileOutputStream(file)
                         val buffer = ByteArray(4096)
@@ -264,7 +264,7 @@ class AppletDownloader(
                         }
                     }
                 } else {
-                    val errorMsg = getResponseError(response.e()?.r())?.error ?: response.s() ?: ""
+                    val errorMsg = getResponseError(response.body()?.string())?.error ?: response.message() ?: ""
                     logDownloadResult(false, appId, url, null, errorMsg)
                     retryAppletDownload(-5, errorMsg, appId, appVersion, sequence, appletType, md5, grayRelease, frameworkVersion, groupId, url, finRequest)
                     reportDownloadEvent(appId, appVersion, sequence, appletType, grayRelease, frameworkVersion, groupId, url, errorMsg)
@@ -328,9 +328,9 @@ class AppletDownloader(
         }
 
         val request = RequestBuilder.applySdkConfig(Request.Builder(), finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-                .a("organId", groupId)
-                .b(url)
-                .a()
+                .addHeader("organId", groupId)
+                .url(url)
+                .build()
         val finRequest = FinRequest(url, request, callback)
         finRequestManager.enqueueRequest(finRequest) {
             downloadSubpackage(appId, appVersion, sequence, appletType, md5, grayRelease, frameworkVersion, groupId, subPackage, url, filename, finRequest)
@@ -362,7 +362,7 @@ class AppletDownloader(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val statusCode = response.o()
+                val statusCode = response.code()
                 FinAppTrace.d(TAG, "statusCode : $statusCode")
 
                 if (statusCode == 200) {
@@ -382,7 +382,7 @@ class AppletDownloader(
                     var inputStream: InputStream? = null
                     var output: FileOutputStream? = null
                     try {
-                        inputStream = response.e()!!.e()
+                        inputStream = response.body()!!.byteStream()
                         file = File(archiveFilePath)
                         output = FileOutputStream(file)
                         val buffer = ByteArray(4096)
@@ -415,7 +415,7 @@ class AppletDownloader(
                         }
                     }
                 } else {
-                    val errorMsg = getResponseError(response.e()?.r())?.error ?: response.s() ?: ""
+                    val errorMsg = getResponseError(response.body()?.string())?.error ?: response.message() ?: ""
                     logDownloadResult(false, appId, url, null, errorMsg)
                     retrySubpackageDownload(-6, errorMsg, appId, appletVersion, appletVersionCode, appletType, appletMd5, grayVersion, frameworkVersion, groupId, subPackage, url, filename, finRequest)
                     reportDownloadEvent(appId, appletVersion, appletVersionCode, appletType, grayVersion, frameworkVersion, groupId, url, errorMsg)
@@ -542,9 +542,9 @@ class AppletDownloader(
 
         // The group id is sent as the "organId" header on every download request.
         val request = RequestBuilder.applySdkConfig(Request.Builder(), finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-                .a("organId", groupId)
-                .b(url)
-                .a()
+                .addHeader("organId", groupId)
+                .url(url)
+                .build()
         val finRequest = FinRequest(url, request)
 
         var result: ResultWrapper<File?, ApiError>? = null
@@ -584,9 +584,9 @@ class AppletDownloader(
         val groupId = finApplet.groupId ?: ""
 
         val request = RequestBuilder.applySdkConfig(Request.Builder(), finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-                .a("organId", groupId)
-                .b(url)
-                .a()
+                .addHeader("organId", groupId)
+                .url(url)
+                .build()
         val finRequest = FinRequest(url, request, callback)
         finRequestManager.enqueueRequest(finRequest) {
             enqueueAppletDownload(appId, appVersion, sequence, appletType, md5, grayRelease, frameworkVersion, groupId, url, finRequest)

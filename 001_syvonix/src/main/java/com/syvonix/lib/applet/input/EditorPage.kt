@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.pagecore.KeyboardHeightObserver
  * Gets keyboard height changes as a KeyboardHeightObserver and exposes the field plus lifecycle
  * hooks.
  */
-interface EditorPage : KeyboardHeightObserver {
+internal interface EditorPage : KeyboardHeightObserver {
     val inputTime: Long
 
     val selectionRange: Pair<Int, Int>?

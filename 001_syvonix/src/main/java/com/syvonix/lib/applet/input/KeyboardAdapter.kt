@@ -12,11 +12,11 @@ import com.syvonix.lib.applet.model.ShowKeyboardParams
 import com.syvonix.lib.applet.model.UpdateInputParams
 import com.syvonix.lib.applet.model.UpdateParams
 import com.syvonix.lib.applet.pagecore.PageCore
-import com.syvonix.lib.applet.utils.KeyboardUtils
+import com.syvonix.lib.applet.utils.hideKeyboard
 import org.json.JSONException
 import org.json.JSONObject
 
-class KeyboardAdapter(activity: FinAppHomeActivity, pageCore: PageCore, textEditorLayout: FrameLayout) :
+internal class KeyboardAdapter(activity: FinAppHomeActivity, pageCore: PageCore, textEditorLayout: FrameLayout) :
     TextEditor(activity, pageCore, textEditorLayout) {
 
     companion object {
@@ -99,7 +99,7 @@ class KeyboardAdapter(activity: FinAppHomeActivity, pageCore: PageCore, textEdit
                 publishEvent("custom_event_onKeyboardConfirm", obj.toString())
                 // The keyboard is hidden only when confirmHold was not set.
                 if (!isFocused) {
-                    KeyboardUtils.hideKeyboard(activity)
+                    hideKeyboard(activity)
                 }
                 // Returning true consumes the action, so the editor's default handling for it does
                 // not run.

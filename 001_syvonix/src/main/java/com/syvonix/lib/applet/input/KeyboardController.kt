@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.input
 /**
  * Keyboard height is writable state held alongside the confirm bar and dismissal.
  */
-interface KeyboardController {
+internal interface KeyboardController {
     val confirmBar: TextAreaConfirmBar
     var keyboardHeight: Int
     fun dismiss()

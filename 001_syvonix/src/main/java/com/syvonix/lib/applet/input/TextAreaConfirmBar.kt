@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.pagecore.components.keyboard.InputComponent
-import com.syvonix.lib.applet.utils.KeyboardUtils
+import com.syvonix.lib.applet.utils.hideKeyboard
 import com.syvonix.lib.applet.utils.currentAppearance
 
 /**
@@ -27,7 +27,7 @@ internal class TextAreaConfirmBar @JvmOverloads constructor(
         // The callback is notified before the keyboard is hidden.
         findViewById<TextView>(R.id.tvComplete).setOnClickListener {
             callback?.onConfirm()
-            KeyboardUtils.hideKeyboard(context)
+            hideKeyboard(context)
         }
     }
 

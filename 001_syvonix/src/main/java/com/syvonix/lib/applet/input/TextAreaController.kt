@@ -7,8 +7,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.ui.ViewUtils
-import com.syvonix.lib.applet.ext.ui.getFloatAppScreenWidth
-import com.syvonix.lib.applet.ext.ui.pxToDip
+import com.syvonix.lib.applet.ui.getFloatAppScreenWidth
+import com.syvonix.lib.applet.d.screen.pxToDip
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.model.UpdateParams

@@ -22,18 +22,19 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowParams
 import com.syvonix.lib.applet.model.Style
 import com.syvonix.lib.applet.model.UpdateParams
-import com.syvonix.lib.applet.modules.ext.dipToPx
-import com.syvonix.lib.applet.modules.ext.enableFullScreenBySystemUiFlags
-import com.syvonix.lib.applet.modules.ext.isFullScreenOn
-import com.syvonix.lib.applet.modules.ext.isVisible
-import com.syvonix.lib.applet.modules.ext.orZero
-import com.syvonix.lib.applet.modules.ext.pxToDip
+import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
+import com.syvonix.lib.applet.ui.fullScreenOnBySystemUiFlags as enableFullScreenBySystemUiFlags
+import com.syvonix.lib.applet.ui.isFullScreenOn
+import com.syvonix.lib.applet.d.screen.isVisible
+import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.d.screen.pxToDip
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.pagecore.PageCore
 import com.syvonix.lib.applet.pagecore.components.keyboard.KeyboardView
 import com.syvonix.lib.applet.utils.ColorUtils
-import com.syvonix.lib.applet.utils.KeyboardUtils
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.hideKeyboard
+import com.syvonix.lib.applet.utils.showKeyboard
+import com.syvonix.lib.applet.utils.ThemeUtil
 import com.google.gson.Gson
 
 import org.json.JSONException
@@ -42,14 +43,14 @@ import org.json.JSONObject
 import kotlin.math.max
 import kotlin.math.min
 
-abstract class TextEditor(
+internal abstract class TextEditor(
     val activity: FinAppHomeActivity,
     val pageCore: PageCore,
     val textEditorLayout: FrameLayout
 ) {
     var adjustPosition: Boolean = false
         private set
-    val gSon: Gson by lazy {
+    val gson: Gson by lazy {
         Gson()
     }
     private val handler by lazy {
@@ -699,7 +700,7 @@ abstract class TextEditor(
     }
     private fun setTextColorSafe(view: EditText, color: String) {
         if (Build.VERSION.SDK_INT > 28) {
-            val isDarkTheme = ThemeUtils.getTheme(activity) == "dark"
+            val isDarkTheme = ThemeUtil.getSystemThemeMode(activity) == "dark"
             val darkMode = pageCore.appConfig.darkMode
             // This matches black with an optional two-character alpha, such as #000000 or
             // #FF000000. Only on API levels above 28, in a dark theme with darkMode on, is such a
@@ -717,7 +718,7 @@ abstract class TextEditor(
 
     private fun setHintColorSafe(view: EditText, color: String) {
         if (Build.VERSION.SDK_INT > 28) {
-            val isDarkTheme = ThemeUtils.getTheme(activity) == "dark"
+            val isDarkTheme = ThemeUtil.getSystemThemeMode(activity) == "dark"
             val darkMode = pageCore.appConfig.darkMode
             val match = Regex("^#\\w{0,2}0{6}$").matches(color)
             if (isDarkTheme && darkMode && match) {
@@ -742,7 +743,7 @@ abstract class TextEditor(
             idKeyboard.showKeyboard()
         } else {
             idKeyboard.hideKeyboard()
-            KeyboardUtils.showKeyboard(editText)
+            showKeyboard(editText)
         }
     }
     private fun scheduleBlurCheck(editText: TextAreaEditText) {
@@ -762,7 +763,7 @@ abstract class TextEditor(
             if (target?.isCustomKeyboard == true) {
                 idKeyboard.hideKeyboard()
             } else {
-                KeyboardUtils.hideKeyboard(activity, target)
+                hideKeyboard(activity, target)
             }
 
             // After closing, the content is reset only when no keyboard remains open.

@@ -5,8 +5,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.UpdateInputParams
 import com.syvonix.lib.applet.pagecore.PageCore
-import com.syvonix.lib.applet.utils.KeyboardUtils
-
+import com.syvonix.lib.applet.utils.hideKeyboard
 /**
  * Each input adapter is created lazily on first use and reads the current editText through the
  * editor getter.
@@ -33,7 +32,7 @@ internal class TextEditorManager(
      */
     private val editor: TextEditor
         get() = when (editText.type) {
-            TextAreaEditText.Type.INPUT -> input
+            TextAreaEditText.InputType.INPUT -> input
             else -> textArea
         }
 
@@ -61,7 +60,7 @@ internal class TextEditorManager(
     }
 
     override fun notifyKeyboardEvent(inputUpdateJson: String?, input: String?) {
-        this.input.show(TextAreaEditText.Type.INPUT, inputUpdateJson, input)
+        this.input.show(TextAreaEditText.InputType.INPUT, inputUpdateJson, input)
     }
 
     override fun updateInput(inputJson: String?, value: String?) {
@@ -75,7 +74,7 @@ internal class TextEditorManager(
     }
 
     override fun sendEvent(textAreaJson: String?, value: String?) {
-        textArea.show(TextAreaEditText.Type.TEXTAREA, textAreaJson, value)
+        textArea.show(TextAreaEditText.InputType.TEXTAREA, textAreaJson, value)
     }
 
     override fun sendKeyboardEvent(textareaJson: String?, value: String?) {
@@ -104,7 +103,7 @@ internal class TextEditorManager(
         if (editText.isCustomKeyboard()) {
             pageCore.idKeyboard.hideKeyboard()
         } else {
-            KeyboardUtils.hideKeyboard(activity)
+            hideKeyboard(activity)
         }
     }
 
@@ -116,7 +115,7 @@ internal class TextEditorManager(
     }
 
     override fun onResume() {
-        pageCore.keyboardHeightProvider.addKeyboardHeightObserver(this)
+        pageCore.keyboardHeightProvider.addObserver(this)
     }
 
     override fun onPause() {
@@ -126,7 +125,7 @@ internal class TextEditorManager(
     }
 
     override fun onDestroy() {
-        pageCore.keyboardHeightProvider.removeKeyboardHeightObserver(this)
+        pageCore.keyboardHeightProvider.removeObserver(this)
     }
 
     companion object {

@@ -22,8 +22,8 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.page.view.UsageType
-import com.syvonix.lib.applet.pagecore.PageView
-import com.syvonix.lib.applet.pagecore.component.input.isHoldKeyboard
+import com.syvonix.lib.applet.pagecore.AppletPageView
+import com.syvonix.lib.applet.input.isHoldKeyboard
 
 /**
  * Forwards every lifecycle event to a FinAppletContainer. The activity itself holds only the
@@ -33,25 +33,25 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
 
     private var stickyDialog: Dialog? = null
 
-    internal lateinit var finAppletContainer: FinAppletContainer
+    lateinit var finAppletContainer: FinAppletContainer
 
     private fun createFinAppletContainer() {
         finAppletContainer = FinAppletContainer(this)
-        finAppletContainer.initLoader()
+        finAppletContainer.initFinAppletLoader()
     }
 
     private fun notifyUsing(state: Int, usageType: UsageType) {
         finAppletContainer.usingStateManager.notifyUsing(state, usageType)
     }
 
-    val currentPage: PageView?
-        get() = finAppletContainer.currentPage
+    val currentPage: AppletPageView?
+        get() = finAppletContainer.getCurrentPage()
 
     val mFinAppInfo: FinAppInfo
-        get() = finAppletContainer.finAppInfo
+        get() = finAppletContainer.mFinAppInfo
 
     val mAppConfig: AppConfig
-        get() = finAppletContainer.appConfig
+        get() = finAppletContainer.mAppConfig
 
     /**
      * An activity that is already finishing returns early, so no container is created for it.
@@ -68,7 +68,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        finAppletContainer.onRestart()
+        finAppletContainer.onAppRestart()
     }
 
     override fun onStart() {
@@ -186,7 +186,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     }
 
     override fun capturePicture(): Bitmap? {
-        return finAppletContainer.getSnapshot()
+        return finAppletContainer.captureScreenshot()
     }
 
     /**
@@ -221,30 +221,30 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         viewId: Int,
         valueCallback: ValueCallback<String>?
     ) {
-        finAppletContainer.callServiceApi(event, params, viewId, valueCallback)
+        finAppletContainer.invokeSubscribeHandler(event, params, viewId, valueCallback)
     }
 
-    override fun webSubscribeCallbackHandlerCompat(
+    override fun webSubscribeCallbackHandler(
         event: String?,
         params: String?,
         viewId: Int,
-        valueCallback: OnValueCallback<String>?
+        valueCallback: ValueCallback<String>?
     ) {
         val callback = WebSubscribeCallback(valueCallback)
-        finAppletContainer.callPageApi(event, params, viewId, callback)
+        finAppletContainer.invokePageHandler(event, params, viewId, callback)
     }
 
-    override fun serviceSubscribeCallbackHandlerCompat(
+    override fun serviceSubscribeCallbackHandler(
         event: String?,
         params: String?,
         viewId: Int,
-        valueCallback: OnValueCallback<String>?
+        valueCallback: ValueCallback<String>?
     ) {
         val callback = ServiceSubscribeCallback(valueCallback)
-        finAppletContainer.callApiWithCallback(event, params, viewId, callback)
+        finAppletContainer.sendToPage(event, params, viewId, callback)
     }
 
-    override fun getCurrentWebViewURLCompat(valueCallback: OnValueCallback<String>?) {
+    override fun getCurrentWebViewURL(valueCallback: ValueCallback<String>?) {
         val callback = CurrentUrlCallback(valueCallback)
         finAppletContainer.getWebViewInfo(callback)
     }
@@ -253,7 +253,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
      * In single-task mode the loader is released and the activity finishes. Otherwise the task
      * goes to the background first and the activity stays alive.
      */
-    override fun closeApplet() {
+    fun closeApplet() {
         if (finAppletContainer.isSingleTask()) {
             finAppletContainer.releaseLoader()
             finish()
@@ -263,11 +263,11 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         }
     }
 
-    override fun onNavigateBackApp(appId: String, result: String?) {
+    fun onNavigateBackApp(appId: String, result: String?) {
         // The container launches the target applet before the base class handles the back
         // navigation.
         finAppletContainer.launchApplet(appId, result)
-        super.onNavigateBackApp(appId, result)
+        super.onNavigateBackApp(result)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -281,7 +281,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
 
     override fun checkFinAppProcess(finAppProcess: FinAppProcess, action: () -> Unit) {
         super.checkFinAppProcess(finAppProcess, action)
-        finAppletContainer.checkFinAppProcess(finAppProcess, action)
+        finAppletContainer.runIfCurrentProcess(finAppProcess, action)
     }
 
     override fun checkBindAppletWithMainProcess() {
@@ -292,10 +292,6 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     override fun syncApp() {
         super.syncApp()
         finAppletContainer.syncApp()
-    }
-
-    fun smoothRecreate() {
-        finAppletContainer.recreateActivity()
     }
 
     fun notifyUsingLocation(state: Int) {
@@ -324,24 +320,24 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     class AppHome4 : FinAppHomeActivity()
 
     /**
-     * Adapts an OnValueCallback to ValueCallback. When the wrapped callback is null, every value
+     * Wraps a ValueCallback. When the wrapped callback is null, every value
      * is dropped.
      */
-    internal class WebSubscribeCallback(private val callback: OnValueCallback<String>?) :
+    internal class WebSubscribeCallback(private val callback: ValueCallback<String>?) :
         ValueCallback<String> {
         override fun onReceiveValue(value: String?) {
             callback?.onReceiveValue(value)
         }
     }
 
-    internal class ServiceSubscribeCallback(private val callback: OnValueCallback<String>?) :
+    internal class ServiceSubscribeCallback(private val callback: ValueCallback<String>?) :
         ValueCallback<String> {
         override fun onReceiveValue(value: String?) {
             callback?.onReceiveValue(value)
         }
     }
 
-    internal class CurrentUrlCallback(private val callback: OnValueCallback<String>?) :
+    internal class CurrentUrlCallback(private val callback: ValueCallback<String>?) :
         ValueCallback<String> {
         override fun onReceiveValue(value: String?) {
             callback?.onReceiveValue(value)

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.api.device.SystemInfoApi
+import com.syvonix.lib.applet.api.device.SystemInfoHelper
 import com.syvonix.lib.applet.api.menuButton.MenuButtonRectCalculator
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.service.ServiceView
@@ -23,8 +23,8 @@ import org.json.JSONObject
  * real heights can be measured and sent to the app service.
  */
 class MeasureManager(private val activity: FinAppHomeActivity) {
-    private val systemInfoHandler: SystemInfoApi by lazy {
-        SystemInfoApi(activity)
+    private val systemInfoHandler: SystemInfoHelper by lazy {
+        SystemInfoHelper(activity)
     }
 
     private val menuHandler: MenuButtonRectCalculator by lazy {
@@ -203,7 +203,7 @@ class MeasureManager(private val activity: FinAppHomeActivity) {
                     else -> "portrait"
                 }
             )
-            .put("size", systemInfoHandler.getScreenInfo(orientation))
+            .put("size", systemInfoHandler.buildScreenSize(orientation))
         FinAppTrace.d("MeasureManager", "onResize : $resizeResult")
         appService.dispatchSubscribeHandler("onResize", resizeResult.toString(), 0)
     }

@@ -5,11 +5,11 @@ import android.net.Uri
 import android.webkit.URLUtil
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -20,8 +20,8 @@ import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
 import com.syvonix.lib.applet.ui.RequestBuilder
 import com.syvonix.lib.applet.ui.StringUtils
 import com.syvonix.lib.applet.ui.WeakHolder
-import com.syvonix.lib.applet.ext.utils.doAsync
-import com.syvonix.lib.applet.ext.utils.runOnUiThread
+import com.syvonix.lib.applet.ui.doAsync
+import com.syvonix.lib.applet.d.screen.runOnUiThread
 import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.xlog.FLog
 import org.json.JSONObject
@@ -41,9 +41,9 @@ class QrCodeInfoDecryptor(finAppConfig: FinAppConfig) {
 
     private val clientLazy = lazy {
         val builder = OkHttpClient.Builder()
-            .a(100L, TimeUnit.SECONDS)
-            .c(100L, TimeUnit.SECONDS)
-            .d(100L, TimeUnit.SECONDS)
+            .connectTimeout(100L, TimeUnit.SECONDS)
+            .readTimeout(100L, TimeUnit.SECONDS)
+            .writeTimeout(100L, TimeUnit.SECONDS)
         RequestBuilder.applyDefaultConfig(
             RequestBuilder.applyCommonConfig(RequestBuilder.applyDebugMode(builder, finAppConfig.isDebugMode))
         ).build()

@@ -27,9 +27,9 @@ open class KeyboardHeightListener : KeyboardHeightObserver {
      */
     override fun onKeyboardHeightChanged(height: Int, orientation: Int, keyboardShown: Boolean) {
         if (pendingUpdate) {
-            ThreadUtils.getMainHandler2().removeCallbacks(updateRunnable)
+            ThreadUtils.getMainHandler().removeCallbacks(updateRunnable)
         }
-        ThreadUtils.getMainHandler2().postDelayed(updateRunnable, 50)
+        ThreadUtils.getMainHandler().postDelayed(updateRunnable, 50)
         pendingUpdate = true
         pendingHeight = height
     }

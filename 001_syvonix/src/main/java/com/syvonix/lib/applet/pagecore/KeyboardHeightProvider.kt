@@ -16,7 +16,7 @@ import android.view.WindowManager
 import android.widget.PopupWindow
 import android.widget.TextView
 import com.syvonix.lib.applet.ui.DensityUtils
-import com.syvonix.lib.applet.core.ui.forEachCopy
+import com.syvonix.lib.applet.d.screen.copyForEach as forEachCopy
 import java.util.LinkedList
 import kotlin.math.abs
 

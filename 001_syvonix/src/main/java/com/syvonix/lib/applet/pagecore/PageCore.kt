@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
-import com.syvonix.lib.applet.main.launcher.AppletLauncher
+import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi as AppletLauncher
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.model.WebViewEvent
 import com.syvonix.lib.applet.ui.ParamUtils
 import com.syvonix.lib.applet.ui.StringUtils
 import com.syvonix.lib.applet.ui.ViewUtils
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.d.screen.doAsync
 import com.syvonix.lib.applet.page.view.ErrorView
 import com.syvonix.lib.applet.page.view.refresh.DefaultRefreshHeader
 import com.syvonix.lib.applet.page.view.refresh.RefreshLayout
@@ -44,8 +44,8 @@ import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewClient
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryLayout
+import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryHandler
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
-import com.syvonix.lib.applet.pagecore.component.accessory.KeyboardAccessoryManagerImpl
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryView
 import com.syvonix.lib.applet.camera.CameraLayout
 import com.syvonix.lib.applet.pagecore.component.canvas.CanvasLayout
@@ -62,9 +62,9 @@ import com.syvonix.lib.applet.pagecore.component.nativeview.NativeViewLayout
 import com.syvonix.lib.applet.pagecore.component.webrtc.WebRTCLayout
 import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.lib.applet.utils.FileUtils
-import com.syvonix.lib.applet.utils.MD5Utils
+import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.lib.applet.widget.ToastView
 import com.google.gson.JsonElement
 import java.io.File
@@ -136,7 +136,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
     private lateinit var coversManager: CoversManager
     private lateinit var scrollCoversLayout: CoverContainer
     private lateinit var fixedCoversLayout: CoverContainer
-    lateinit var keyboardAccessoryManager: KeyboardAccessoryManager
+    lateinit var keyboardAccessoryManager: KeyboardAccessoryHandler
     lateinit var textAreaConfirmBarManager: KeyboardController
 
     lateinit var toastView: ToastView
@@ -233,7 +233,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
         // Force dark exists only on API 29 and above. It is turned on only when the system theme
         // is dark and the app config asks for dark mode, and off otherwise.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val isDark = ThemeUtils.getThemeMode(activity) == "dark"
+            val isDark = ThemeUtil.getSystemThemeMode(activity) == "dark"
             val needDark = appConfig.getDarkMode()
             if (isDark && needDark) {
                 pageWebView.isForceDarkAllowed = true
@@ -255,7 +255,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
 
         idKeyboard = KeyboardView(activity)
         idKeyboard.visibility = GONE
-        idKeyboard.setKeyboardHeightObserver(KeyboardListener(this))
+        idKeyboard.keyboardHeightObserver = KeyboardListener(this)
         content.addView(idKeyboard, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         textEditorManager = TextEditorManager(activity, this, editor)
@@ -292,7 +292,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
         val keyboardAccessoryView = KeyboardAccessoryLayout(activity)
         keyboardAccessoryView.visibility = GONE
         content.addView(keyboardAccessoryView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-        keyboardAccessoryManager = KeyboardAccessoryManagerImpl(this, keyboardAccessoryView)
+        keyboardAccessoryManager = KeyboardAccessoryManager(this, keyboardAccessoryView)
 
         scrollCoversLayout = CoverContainer(activity)
         scrollCoversLayout.visibility = GONE
@@ -615,10 +615,10 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
             val jsonObject = JSONObject(params ?: "")
             val path = jsonObject.getString("path")
             val data = jsonObject.getString("data")
-            val cacheStore = storeManager.renderingCacheStore2
+            val cacheStore = storeManager.renderingCacheStore
             cacheStore.save(
                 RenderingCache(
-                    MD5Utils.getMD5String("${appConfig.getAppId()}render-cache:$path"),
+                    Md5Utils.md5("${appConfig.getAppId()}render-cache:$path"),
                     data
                 )
             )
@@ -643,9 +643,9 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
         try {
             val jsonObject = JSONObject(params ?: "")
             val path = jsonObject.getString("path")
-            val cacheStore = storeManager.renderingCacheStore2
+            val cacheStore = storeManager.renderingCacheStore
             val data = (cacheStore.load(
-                    MD5Utils.getMD5String("${appConfig.getAppId()}render-cache:$path")
+                    Md5Utils.md5("${appConfig.getAppId()}render-cache:$path")
             ) as RenderingCache?)?.data
             // When no cache entry exists, data is null, and the page receives the literal null.
             subscribeWebViewHandler("onInitialRenderingCacheReady", data)
@@ -1036,7 +1036,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
                     }
                     extraHeader
                 } else { null}
-                ActivityUtils.adjustForHtml(activity)
+                KeyboardAdjuster.register(activity)
                 try {
                     htmlWebLayout.loadUrlWithCookies(src, header)
                 } catch (e: Throwable) {
@@ -1059,7 +1059,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
                     }
                     extraHeader
                 } else { null}
-                ActivityUtils.adjustForHtml(activity)
+                KeyboardAdjuster.register(activity)
                 try {
                     // Unlike updateHTMLWebView, inserting also disables pull-to-refresh and
                     // notifies the service.
@@ -1210,13 +1210,13 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
      */
     fun adjustActivityForHtml() {
         if (isHtmlWebLayoutVisible()) {
-            ActivityUtils.adjustForHtml(activity)
+            KeyboardAdjuster.register(activity)
         }
     }
 
     fun adjustActivityForNative() {
         if (isHtmlWebLayoutVisible()) {
-            ActivityUtils.adjustForNative(activity)
+            KeyboardAdjuster.onPause(activity)
         }
     }
 

@@ -51,8 +51,8 @@ import com.syvonix.lib.applet.model.TabItemInfo;
 import com.syvonix.lib.applet.ui.BitmapKt;
 import com.syvonix.lib.applet.ui.ContextExtKt;
 import com.syvonix.lib.applet.ui.WindowUtils;
-import com.syvonix.lib.applet.modules.swipeback.SwipeBackHelper;
-import com.syvonix.lib.applet.modules.swipeback.SwipeBackLayout;
+import com.syvonix.lib.applet.widget.swipeback.SwipeBackListener;
+import com.syvonix.lib.applet.widget.swipeback.SwipeBackLayout;
 import com.syvonix.lib.applet.page.view.CapsuleView;
 import com.syvonix.lib.applet.page.view.NavigationBar;
 import com.syvonix.lib.applet.page.view.NavigationBarColor;
@@ -114,7 +114,7 @@ public class PageView extends SwipeBackLayout implements FinUIWebView.SwipeListe
     String currentPath;
     PageCore currentPage;
     private ValueAnimator titleAnimator;
-    private SwipeBackHelper swipeBackHelper;
+    private SwipeBackListener swipeBackHelper;
     private String dialogMessage = null;
 
     private final Map<String, NavigationBarColor> navigationBarStyles;
@@ -396,8 +396,8 @@ public class PageView extends SwipeBackLayout implements FinUIWebView.SwipeListe
     private void setupSwipeBack() {
         setContentView(pageLayout);
 
-        swipeBackHelper = new SwipeBackHelper(this);
-        addSwipeBackHelper(this.swipeBackHelper);
+        swipeBackHelper = new SwipeBackListener(this);
+        addSwipeListener(this.swipeBackHelper);
     }
 
     private void applyNavigationBar(String path) {
@@ -513,7 +513,7 @@ public class PageView extends SwipeBackLayout implements FinUIWebView.SwipeListe
         // Landscape always goes full screen, whatever the navigation style. This is why
         // updateNavigationMargin and updateCapsuleMargin use a zero top margin there.
         if (ContextExtKt.getScreenOrientation(activity) == Configuration.ORIENTATION_LANDSCAPE) {
-            WindowUtils.enableFullScreenBySystemUiFlags(activity);
+            WindowUtils.fullScreenOnBySystemUiFlags(activity);
         } else if (isDefaultStyle) {
             WindowUtils.setStatusBarColor(activity, titleColor, backgroundColor);
         } else {
@@ -631,7 +631,7 @@ public class PageView extends SwipeBackLayout implements FinUIWebView.SwipeListe
                 pageCore.setPreload(true);
                 // In preload mode the page is only warmed up; otherwise it is loaded with an
                 // appLaunch or reLaunch open type.
-                if (!AppletHolder.Companion.isPreloadMode()) {
+                if (!AppletHolder.INSTANCE.isPreloadMode()) {
                     pageCore.loadPage(reLaunch ? "reLaunch" : "appLaunch");
                 } else {
                     pageCore.preload();
@@ -1158,9 +1158,9 @@ public class PageView extends SwipeBackLayout implements FinUIWebView.SwipeListe
             inputMethodManager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
-        // This pairs with addSwipeBackHelper in setupSwipeBack, which only runs from the
+        // This pairs with addSwipeListener in setupSwipeBack, which only runs from the
         // constructor.
-        removeSwipeBackHelper(this.swipeBackHelper);
+        removeSwipeListener(this.swipeBackHelper);
     }
 
     // Callback from subview.

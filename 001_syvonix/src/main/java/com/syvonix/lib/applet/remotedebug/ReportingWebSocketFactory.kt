@@ -3,12 +3,12 @@ package com.syvonix.lib.applet.remotedebug
 import com.syvonix.lib.applet.remotedebug.inspector.network.NetworkEventReporterImpl
 import com.syvonix.lib.applet.remotedebug.inspector.network.SimpleBinaryInspectorWebSocketFrame
 import com.syvonix.lib.applet.remotedebug.inspector.network.SimpleTextInspectorWebSocketFrame
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
-import com.syvonix.lib.applet.thirdparty.okhttp3.WebSocket
-import com.syvonix.lib.applet.thirdparty.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.thirdparty.okio.ByteString
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 
 /**
  * Wraps each socket and its listener so that frames and lifecycle events go to the network
@@ -44,7 +44,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
 
         override fun send(bytes: ByteString): Boolean {
             if (reporter.isEnabled) {
-                reporter.a(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.g()))
+                reporter.a(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
             return wrappedSocket.send(bytes)
         }
@@ -63,6 +63,10 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
         override fun request(): Request {
             return wrappedSocket.request()
         }
+
+        override fun queueSize(): Long {
+            return wrappedSocket.queueSize()
+        }
     }
 
     inner class ReportingListener(private val listener: WebSocketListener, private val requestId: String) :
@@ -73,7 +77,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
             // when disabled.
             listener.onOpen(webSocket, response)
             if (reporter.isEnabled) {
-                reporter.a(requestId, webSocket.request().g().toString())
+                reporter.a(requestId, webSocket.request().url().toString())
             }
         }
 
@@ -88,7 +92,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             listener.onMessage(webSocket, bytes)
             if (reporter.isEnabled) {
-                reporter.b(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.g()))
+                reporter.b(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
         }
 
@@ -100,8 +104,8 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
             }
         }
 
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
-            listener.a(webSocket, code, reason)
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            listener.onClosed(webSocket, code, reason)
             if (reporter.isEnabled) {
                 reporter.a(requestId)
             }

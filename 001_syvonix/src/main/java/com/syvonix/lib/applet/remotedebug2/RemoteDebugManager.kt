@@ -7,20 +7,20 @@ import android.webkit.WebView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.remotedebug.RemoteDebugBootstrap
 import com.syvonix.lib.applet.debugger.inspector.protocol.dom.DOMWSRequest
-import com.syvonix.lib.applet.debugger.json.ObjectMapper
+import com.syvonix.lib.applet.remotedebug.json.ObjectMapper
 import com.syvonix.lib.applet.websocket.channel.ChannelMessageFactory
 import com.syvonix.lib.applet.debugger.remote.model.CDPWSEnvelope
 import com.syvonix.lib.applet.debugger.remote.model.CDPWSRequest
-import com.syvonix.lib.applet.debugger.util.DebugSessionIds
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
-import com.syvonix.lib.applet.main.AppRuntime
+import com.syvonix.lib.applet.remotedebug.server.DebugSessionIds
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import com.syvonix.lib.applet.main.AppletHolder.AppRuntime
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -52,11 +52,11 @@ object RemoteDebugManager {
 
     private val okHttpClient by lazy {
         OkHttpClient.Builder()
-                .d(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .a(10, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
-                .a()
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .pingInterval(20, TimeUnit.SECONDS)
+                .build()
     }
 
     private var currentActivity: FinAppHomeActivity? = null
@@ -106,7 +106,7 @@ object RemoteDebugManager {
         // while debugging is false.
         debugging = true
         pendingDismiss?.let {
-            ThreadUtils.getMainHandler2().removeCallbacks(it)
+            ThreadUtils.getMainHandler().removeCallbacks(it)
         }
 
         currentActivity = activity
@@ -140,7 +140,7 @@ object RemoteDebugManager {
         currentActivity = null
         socketFactory = null
         for (socket in serverSockets) {
-            FLog.i(TAG, "cancel connecting serverSocket:${socket.e().g()}")
+            FLog.i(TAG, "cancel connecting serverSocket:${socket.request().url()}")
             socket.cancel()
         }
         serverSockets.clear()
@@ -186,7 +186,7 @@ object RemoteDebugManager {
         val socketName = "webview_devtools_remote_${Process.myPid()}"
         socketFactory?.let { factory ->
             val url = factory.buildUrl(socketName, "json", null, null)
-            val request = Request.Builder().url(url).a("Host", "").a()
+            val request = Request.Builder().url(url).header("Host", "").build()
             val client = createClient(factory)
             client.newCall(request).enqueue(PageListCallback(callback))
         }
@@ -204,7 +204,7 @@ object RemoteDebugManager {
         }
         closeServerSocket()
         FLog.i(TAG, "connectToServerSocket url:$url")
-        val request = Request.Builder().b(url).a()
+        val request = Request.Builder().url(url).build()
         val webSocket = okHttpClient.newWebSocket(request, ServerSocketListener(url))
         serverSockets += webSocket
     }
@@ -216,7 +216,7 @@ object RemoteDebugManager {
         // so onFailure ignores it.
         serverSockets.forEach { webSocket ->
             if (webSocket != activeWebSocket) {
-                FLog.i(TAG, "cancel connecting serverSocket:${webSocket.e().g()}")
+                FLog.i(TAG, "cancel connecting serverSocket:${webSocket.request().url()}")
                 webSocket.cancel()
             }
         }
@@ -299,7 +299,7 @@ object RemoteDebugManager {
         socketFactory?.let { factory ->
             val inspectorUrl = factory.buildUrl(inspectorName, "inspector", null, null)
             FLog.i(TAG, "connectToNetworkSocket")
-            val request = Request.Builder().url(inspectorUrl).a()
+            val request = Request.Builder().url(inspectorUrl).build()
             val client = createClient(factory)
             networkSocket = client.newWebSocket(request, NetworkSocketListener())
         }
@@ -315,7 +315,7 @@ object RemoteDebugManager {
         socketFactory?.let { factory ->
             val socketUrl = factory.buildUrl(socketName, "devtools", "page", pageId)
             FLog.i(TAG, "connectToSocket($type) pageId=$pageId")
-            val request = Request.Builder().url(socketUrl).a()
+            val request = Request.Builder().url(socketUrl).build()
             val client = createClient(factory)
             val socket = client.newWebSocket(request, PageSocketListener(socketType, type))
             if (type == "runtime") {
@@ -405,8 +405,8 @@ object RemoteDebugManager {
     // 线程与客户端
 
     private fun runOnMainThread(block: () -> Unit) {
-        if (Thread.currentThread() != (ThreadUtils.getMainHandler2() as Any)) {
-            ThreadUtils.getMainHandler2().post {
+        if (Thread.currentThread() != (ThreadUtils.getMainHandler() as Any)) {
+            ThreadUtils.getMainHandler().post {
                 block()
             }
             return
@@ -422,7 +422,7 @@ object RemoteDebugManager {
         return OkHttpClient.Builder()
                 .socketFactory(socketFactory)
                 .dns(socketFactory)
-                .a()
+                .build()
     }
 
     // ========================================================================================
@@ -472,11 +472,11 @@ object RemoteDebugManager {
             FLog.i(TAG, "networkSocket onMessage bytes:$bytes")
         }
 
-        override fun b(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "networkSocket onClosing code:$code, reason:$reason")
         }
 
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "networkSocket onClosed code:$code, reason:$reason")
         }
 
@@ -521,7 +521,7 @@ object RemoteDebugManager {
             FLog.i(TAG, "serverSocket onMessage bytes:$bytes")
         }
 
-        override fun b(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "serverSocket onClosing code:$code, reason:$reason")
             // Both onClosing and onClosed land here. The dialogShowing guard keeps this to one
             // dialog.
@@ -531,7 +531,7 @@ object RemoteDebugManager {
             }
         }
 
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "serverSocket onClosed code:$code, reason:$reason")
             runOnMainThread {
                 closeServerSocket()
@@ -587,11 +587,11 @@ object RemoteDebugManager {
             FLog.i(TAG, "$socketName onMessage bytes:$bytes")
         }
 
-        override fun b(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "$socketName onClosing code:$code, reason:$reason")
         }
 
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "$socketName onClosed code:$code, reason:$reason")
         }
 
@@ -611,7 +611,7 @@ object RemoteDebugManager {
             private val callback: FinSimpleCallback<String>) : Callback {
 
         override fun onResponse(call: Call, response: Response) {
-            val body = response.e()?.r()
+            val body = response.body()?.string()
             // A missing or empty body is reported through onError with code 0, the same code used
             // for network failures.
             if (body == null || body.isEmpty()) {
@@ -633,12 +633,12 @@ object RemoteDebugManager {
         override fun onConfirm(dialog: String?, confirm: Boolean) {
             // After 250 ms the applet is closed. One second later the host is asked through AIDL
             // to finish the running applet. A RemoteException there is only printed.
-            ThreadUtils.getMainHandler2().postDelayed({
+            ThreadUtils.getMainHandler().postDelayed({
                 activity.closeApplet()
-                ThreadUtils.getMainHandler2().postDelayed({
+                ThreadUtils.getMainHandler().postDelayed({
                     (activity as FinAppBaseActivity).invokeAidlServerApi("finishRunningApplet") {
                         try {
-                            finishRunningApplet(AppRuntime.getAppId())
+                            it.finishRunningApplet(AppRuntime.getAppId())
                         } catch (e: RemoteException) {
                             e.printStackTrace()
                         }

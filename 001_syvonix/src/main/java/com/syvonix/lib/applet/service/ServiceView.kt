@@ -17,7 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 
-import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -31,10 +31,10 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.debug.AppletDebugStore
-import com.syvonix.lib.applet.modules.ext.doAsync
-import com.syvonix.lib.applet.modules.ext.jsonArrayToList
-import com.syvonix.lib.applet.modules.ext.orDefault
-import com.syvonix.lib.applet.modules.ext.parseParams
+import com.syvonix.lib.applet.ui.doAsync
+import com.syvonix.lib.applet.d.screen.toList
+import com.syvonix.lib.applet.d.screen.orDefault
+import com.syvonix.lib.applet.d.screen.parseParams
 import com.syvonix.lib.applet.modules.store.PageInfoStore
 import com.syvonix.lib.applet.page.view.console.VConsoleManager
 import com.syvonix.lib.applet.rest.model.Package
@@ -51,14 +51,14 @@ import java.io.File
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
-internal class ServiceView(
+class ServiceView(
     private val activity: FinAppHomeActivity,
     private val mEventListener: OnEventListener,
-    private val mApisManager: ApisManager
+    private val mApisManager: ApiManager
 ) : LinearLayout(activity), IBridge {
 
     private val mServiceWebView: ServiceWebView by lazy { ServiceWebView(activity) }
-    private val useStandaloneVConsole by lazy { VConsoleManager.useStandalone(activity) }
+    private val useStandaloneVConsole by lazy { VConsoleManager.canShow(activity) }
 
     /**
      * These getters read through the activity each time, so they always reflect its current
@@ -67,11 +67,11 @@ internal class ServiceView(
     private val finAppletContainer: FinAppletContainer
         get() = activity.finAppletContainer
     private val mAppConfig: AppConfig
-        get() = finAppletContainer.appConfig
+        get() = finAppletContainer.mAppConfig
     private val mAppInfo: FinAppInfo
-        get() = finAppletContainer.finAppInfo
+        get() = finAppletContainer.mFinAppInfo
     private val mFinAppConfig: FinAppConfig
-        get() = AppletHolder.FinAppRuntime.getFinAppConfig()
+        get() = AppletHolder.AppRuntime.getFinAppConfig()
 
     /**
      * This getter builds a new AppletDebugStore on every access, keyed by the current app id.
@@ -143,7 +143,7 @@ internal class ServiceView(
                 // The page frame is injected only once the page info store is ready. Repeated
                 // finish events do not add duplicate scripts, because each script is marked as
                 // loaded.
-                if (AppletHolder.FinAppRuntime.getPageInfoStore().isReady()) {
+                if (AppletHolder.AppRuntime.getPageInfoStore().isReady()) {
                     injectPageFrameAndAppJs()
                 }
             }
@@ -200,7 +200,7 @@ internal class ServiceView(
         addView(mServiceWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
-    override fun isServiceReady(): Boolean {
+    fun isServiceReady(): Boolean {
         return serviceReady
     }
 
@@ -279,7 +279,7 @@ internal class ServiceView(
 
     override fun invoke(event: String?, params: String?): String? {
         logServiceEvent(mAppInfo.appId, "invoke", event, params)
-        return mApisManager.invokeSync(Event(event, params))
+        return mApisManager.invokeSync(Event(event, params, null))
     }
 
     override fun callback(callbackId: String?, result: String?) {
@@ -311,7 +311,7 @@ internal class ServiceView(
         evaluateScript(evaluateJs, false)
     }
 
-    override fun loadServiceHtml() {
+    fun loadServiceHtml() {
         val jsUrl = FileUtils.toFileUrl(File(mAppConfig.getMiniAppSourcePath(activity), "service.html"))
         mServiceWebView.loadUrl(jsUrl)
 
@@ -381,7 +381,7 @@ internal class ServiceView(
         view.evaluateJavascript(enableDebug) { }
     }
 
-    override fun preLoadService() {
+    fun preLoadService() {
         FinAppTrace.d("AppService", "preLoadService")
         val serviceHtmlFile = StorageUtil.getServiceHtmlFile(
             activity, mAppInfo.finStoreConfig.storeName, mAppInfo.frameworkVersion
@@ -423,7 +423,7 @@ internal class ServiceView(
             path = startParams?.pageURL?.removePrefix("/") ?: path
         }
 
-        val pageInfoStore = AppletHolder.FinAppRuntime.getPageInfoStore()
+        val pageInfoStore = AppletHolder.AppRuntime.getPageInfoStore()
         var pack = pageInfoStore.getPackage(path)
         // When no package owns the start path, the root package is used and its first non-blank
         // page becomes the path.
@@ -543,7 +543,7 @@ internal class ServiceView(
         inner class InjectPackageJsRunnable(private val result: List<Package>) : Runnable {
             override fun run() {
                 // The page frame loader is reset before any scripts are injected.
-                AppletHolder.FinAppRuntime.getPageFrameLoader().reset()
+                AppletHolder.AppRuntime.getPageFrameLoader().reset()
 
                 val baseUrl = FileUtils.toFileUrl(pageInfo.getPackageDir())
                 var content = ""
@@ -586,7 +586,7 @@ internal class ServiceView(
     }
 
     fun loadPackageJs(packages: List<Package>) {
-        val pageInfoStore = AppletHolder.FinAppRuntime.getPageInfoStore()
+        val pageInfoStore = AppletHolder.AppRuntime.getPageInfoStore()
 
         val baseUrlDir = pageInfoStore.getPackageDir()
         val baseUrl = FileUtils.toFileUrl(baseUrlDir)
@@ -601,7 +601,7 @@ internal class ServiceView(
                 val list = jsonArray?.let {
                     // Links already loaded are dropped, and the rest are marked loaded before
                     // injection, so later calls skip them.
-                    jsonArrayToList(it)?.filter {
+                    it.toList<String>()?.filter {
                         !pageInfoStore.isLoaded(it)
                     }
                 }

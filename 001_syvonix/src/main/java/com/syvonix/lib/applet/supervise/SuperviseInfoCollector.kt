@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.supervise
 
 import android.content.Context
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
-import com.syvonix.lib.applet.modules.common.NetworkManager
+import com.syvonix.lib.applet.modules.common.getLocalIpAddress
 import com.syvonix.lib.applet.modules.common.getAndroidSystemVersion
 import com.syvonix.lib.applet.modules.supervise.model.SuperviseInfo
 import com.syvonix.lib.applet.utils.AppVersionUtils
@@ -24,7 +24,7 @@ class SuperviseInfoCollector(private val context: Context) {
             "",
             "",
             deviceIdProvider.getDeviceName(),
-            NetworkManager.getLocalIpAddress() ?: "",
+            getLocalIpAddress() ?: "",
             "",
             "",
             AppVersionUtils.getAppVersionName(context) ?: "",

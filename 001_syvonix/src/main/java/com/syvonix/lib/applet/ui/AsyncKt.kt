@@ -1,7 +1,10 @@
+@file:JvmName("AsyncKt")
+
 package com.syvonix.lib.applet.ui
 
 import android.content.Context
 import android.os.Looper
+import com.syvonix.lib.applet.utils.MainHandler
 import java.lang.ref.WeakReference
 import java.util.concurrent.Future
 
@@ -13,7 +16,7 @@ private val printStackTraceAction: (Throwable) -> Unit = { throwable -> throwabl
 fun Context.runOnUiThread(f: Context.() -> Unit) {
     // Runs inline on the main looper; otherwise it is posted, and this call may return before f
     // runs.
-    if (Looper.getMainLooper() == Looper.myLooper()) run(f) else MainHandler.instance.handler.post { f() }
+    if (Looper.getMainLooper() == Looper.myLooper()) run(f) else MainHandler.handler.post { f() }
 }
 
 /**

@@ -1,3 +1,5 @@
+@file:JvmName("BitmapKt")
+
 package com.syvonix.lib.applet.ui
 
 import android.content.Context

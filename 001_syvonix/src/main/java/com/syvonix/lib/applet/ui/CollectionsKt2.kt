@@ -1,3 +1,5 @@
+@file:JvmName("CollectionsKt2")
+
 package com.syvonix.lib.applet.ui
 
 inline fun <T> Collection<T>.copyForEach(onEach: T.() -> Unit) {

@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtKt")
+
 package com.syvonix.lib.applet.ui
 
 import android.app.Activity
@@ -7,6 +9,7 @@ import android.content.res.Configuration
 import android.support.annotation.StringRes
 import android.util.DisplayMetrics
 import android.view.WindowManager
+import com.syvonix.lib.applet.d.screen.toast
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 val Context.density: Float
@@ -34,6 +37,11 @@ fun Context.getStatusBarHeightInPixel(): Int {
         this.resources.getDimensionPixelSize(resourceId)
     } else 0
 }
+
+fun getStatusBarHeight(context: Context): Int = context.getStatusBarHeightInPixel()
+
+@JvmName("contextStatusBarHeight")
+fun Context.getStatusBarHeight(): Int = getStatusBarHeightInPixel()
 
 val Context.windowWidth: Int
     get() {

@@ -1,3 +1,5 @@
+@file:JvmName("WindowUtils")
+
 package com.syvonix.lib.applet.ui
 
 import android.app.Activity
@@ -60,6 +62,18 @@ val Activity.floatAppScreenHeight: Int
             appScreenHeight
         }
     }
+
+@JvmName("floatAppScreenWidthOf")
+fun getFloatAppScreenWidth(activity: Activity): Int = activity.floatAppScreenWidth
+
+@JvmName("floatAppScreenHeightOf")
+fun getFloatAppScreenHeight(activity: Activity): Int = activity.floatAppScreenHeight
+
+@JvmName("activityFloatAppScreenWidth")
+fun Activity.getFloatAppScreenWidth(): Int = floatAppScreenWidth
+
+@JvmName("activityFloatAppScreenHeight")
+fun Activity.getFloatAppScreenHeight(): Int = floatAppScreenHeight
 
 fun Activity.showStatusBar() {
     // Assigns the whole systemUiVisibility value, dropping any other flags set earlier.

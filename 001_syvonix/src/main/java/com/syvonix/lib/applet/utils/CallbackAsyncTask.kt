@@ -137,7 +137,7 @@ class CallbackAsyncTask<I, O>(private val input: I, private val block: (Progress
     }
 
     fun bindToLifecycle(activity: BaseActivity): CallbackAsyncTask<I, O> {
-        activity.getLifecycleRegistry().addObserver(object : ActivityLifecycleObserver {
+        activity.lifecycleRegistry.addObserver(object : ActivityLifecycleObserver {
             override fun onCreate() = Unit
             override fun onStart() = Unit
             override fun onResume() = Unit

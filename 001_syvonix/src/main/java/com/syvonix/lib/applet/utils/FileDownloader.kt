@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.ext.common.configure
-import com.syvonix.lib.applet.ext.common.setNeedCerts
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import com.syvonix.lib.applet.d.screen.sslSocketCompat as configure
+import com.syvonix.lib.applet.d.screen.setNeedCerts
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import java.io.File
 import java.io.FileOutputStream
@@ -19,9 +19,9 @@ class FileDownloader {
     companion object
 
     private val client by lazy {
-        OkHttpClient.Builder().a(100, TimeUnit.SECONDS)
-                .c(100, TimeUnit.SECONDS)
-                .d(100, TimeUnit.SECONDS)
+        OkHttpClient.Builder().connectTimeout(100, TimeUnit.SECONDS)
+                .readTimeout(100, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
                 .configure().setNeedCerts().build()
     }
 
@@ -46,7 +46,7 @@ class FileDownloader {
         }
 
         val request = Request.Builder()
-                .b(url!!)
+                .url(url!!)
                 .build()
         client.newCall(request).enqueue(FileDownloadCallback(callback, path, name))
     }

@@ -33,7 +33,7 @@ class FinTimer {
                 --remainingCount
             }
 
-            ThreadUtils.getMainHandler2().postDelayed(this, interval)
+            ThreadUtils.getMainHandler().postDelayed(this, interval)
         }
     }
 
@@ -44,7 +44,7 @@ class FinTimer {
         FinAppTrace.d(tag, "hashCode : ${this.hashCode()} startTimer ")
 
         // Drops any pending tick so a restart never leaves two chains of the same runnable posted.
-        ThreadUtils.getMainHandler2().removeCallbacks(ticker)
+        ThreadUtils.getMainHandler().removeCallbacks(ticker)
 
         this.interval = interval
         this.remainingCount = count
@@ -53,14 +53,14 @@ class FinTimer {
         if (timerListener != null) {
             ticker.listener = timerListener
         }
-        ThreadUtils.getMainHandler2().postDelayed(ticker, interval)
+        ThreadUtils.getMainHandler().postDelayed(ticker, interval)
     }
 
     fun stop() {
 
         FinAppTrace.d(tag, "hashCode : ${this.hashCode()} stopTimer ")
 
-        ThreadUtils.getMainHandler2().removeCallbacks(ticker)
+        ThreadUtils.getMainHandler().removeCallbacks(ticker)
         ticker.listener?.onEnd(remainingCount)
         ticker.listener = null
     }

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.main.AppletHolder;
 import com.syvonix.lib.applet.ui.RequestBuilder;
-import com.syvonix.lib.applet.net.HttpClientInterceptor;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback;
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request;
-import com.syvonix.lib.applet.thirdparty.okhttp3.logging.HttpLoggingInterceptor;
+import com.syvonix.lib.applet.network.CertHostnameVerifier;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,13 +39,13 @@ public class HttpClientUtils {
         // The same 100-second value is passed to each of the three builder calls.
         long timeout = 100;
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .a(timeout, TimeUnit.SECONDS)
-                .c(timeout, TimeUnit.SECONDS)
-                .d(timeout, TimeUnit.SECONDS);
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS);
         RequestBuilder.addDefaultLoggingInterceptor(builder, AppletHolder.AppRuntime.isDebugMode());
         RequestBuilder.applyCommonSettings(builder);
         RequestBuilder.applyCustomSettings(builder);
-        builder.a(new HttpClientInterceptor());
+        builder.hostnameVerifier(new CertHostnameVerifier());
         client = builder.build();
     }
 
@@ -61,13 +61,13 @@ public class HttpClientUtils {
         if (debugClient == null) {
             long timeout = 100;
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .a(timeout, TimeUnit.SECONDS)
-                    .c(timeout, TimeUnit.SECONDS)
-                    .d(timeout, TimeUnit.SECONDS);
+                    .connectTimeout(timeout, TimeUnit.SECONDS)
+                    .readTimeout(timeout, TimeUnit.SECONDS)
+                    .writeTimeout(timeout, TimeUnit.SECONDS);
             RequestBuilder.addLoggingInterceptor(builder, AppletHolder.AppRuntime.getFinAppConfig().isDebugMode(), HttpLoggingInterceptor.Level.HEADERS);
             RequestBuilder.applyCommonSettings(builder);
             RequestBuilder.applyCustomSettings(builder);
-            builder.a(new HttpClientInterceptor());
+            builder.hostnameVerifier(new CertHostnameVerifier());
             debugClient = builder.build();
         }
         return debugClient;

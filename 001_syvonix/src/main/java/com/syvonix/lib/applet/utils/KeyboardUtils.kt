@@ -1,3 +1,5 @@
+@file:JvmName("KeyboardUtils")
+
 package com.syvonix.lib.applet.utils
 
 import android.annotation.SuppressLint

@@ -8,8 +8,7 @@ import android.net.NetworkInfo
 import android.util.Log
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.ui.StringUtils
-import com.syvonix.lib.applet.modules.common.NetworkManager
-
+import com.syvonix.lib.applet.modules.common.getNetworkTypeFromInfo
 class NetworkReceiver : BroadcastReceiver() {
     companion object
 
@@ -28,7 +27,7 @@ class NetworkReceiver : BroadcastReceiver() {
                     ?: (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
             // The type is refreshed on every broadcast, but listeners only hear it when the
             // connected flag flips, so a type change alone is not reported.
-            networkType = StringUtils.getOrDefault(NetworkManager.getNetworkTypeFromInfo(info), "none")
+            networkType = StringUtils.getOrDefault(getNetworkTypeFromInfo(info), "none")
             // A connecting network already counts as connected.
             val connected = info?.isConnectedOrConnecting == true
             if (connected) {
@@ -84,6 +83,15 @@ class NetworkReceiver : BroadcastReceiver() {
 
         checkNetworkConnection2(context, info)
     }
+
+    /**
+     * Reads the current connection now, as a broadcast would.
+     */
+    fun checkNetwork(context: Context) {
+        checkNetworkConnection2(context, null)
+    }
+
+    fun getNetworkType(): String = networkType
 
     fun addListener(listener: NetworkListener) {
         listeners.add(listener)

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
 
 /**
  * Builds a separate client from this one and leaves the receiver as it was; responses get their
@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.externallib.okhttp3.Response
  */
 fun OkHttpClient.addProgressResponseListener(progressListener: ProgressListener): OkHttpClient {
     return newBuilder().also {
-        it.b(object : Interceptor {
+        it.addInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val originalResponse = chain.proceed(chain.request())
                 val body = originalResponse.body()

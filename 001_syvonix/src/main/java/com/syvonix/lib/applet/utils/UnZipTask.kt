@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.ui.CollectionsKt2
+import com.syvonix.lib.applet.d.screen.copyForEachSafety
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
 import java.io.File
 
 internal class UnZipTask(
@@ -34,11 +36,11 @@ internal class UnZipTask(
         // identical requests share one entry whatever their listeners.
         val key = this.toString()
         ZipTaskRegistry.tasks[key]?.let {
-            CollectionsKt2.forEachCopySafety(it,
-                {
+            it.copyForEachSafety(
+                onError = {
                     true
                 },
-                { unZipTask ->
+                onEach = { unZipTask ->
                     unZipTask.listener?.onSuccess()
                 }
             )
@@ -54,7 +56,7 @@ internal class UnZipTask(
         )
         val key = this.toString()
         ZipTaskRegistry.tasks[key]?.let {
-            CollectionsKt2.forEachCopySafety(it,
+            it.copyForEachSafety(
                 { unZipTask ->
                     unZipTask.listener?.onFailure(message)
                     true
@@ -111,25 +113,25 @@ internal class UnZipTask(
         notifyStarted()
 
         try {
-            val zipArchive = com.syvonix.lib.applet.c.g.a(zipFilePath)
+            val zipArchive = ZipFile(zipFilePath)
 
             // The password is applied only when one was given.
-            if (zipArchive.a() && null != password) {
+            if (zipArchive.isEncrypted() && null != password) {
                 FinAppTrace.d(
                     "ZipUtil",
                     "unzipFile isEncrypted"
                 )
-                zipArchive.a(password.toCharArray())
+                zipArchive.setPassword(password.toCharArray())
             }
 
             // Renames are applied before the extraction into destinationPath.
             renameFiles?.forEach { (oldName, newName) ->
-                zipArchive.a(oldName, destinationPath, newName)
+                zipArchive.extractFile(oldName, destinationPath, newName)
             }
 
-            zipArchive.a(destinationPath)
+            zipArchive.extractAll(destinationPath)
             notifySuccess()
-        } catch (e: com.syvonix.lib.applet.c.g.c.a) {
+        } catch (e: ZipException) {
             e.printStackTrace()
             notifyFailure(e.localizedMessage)
         }

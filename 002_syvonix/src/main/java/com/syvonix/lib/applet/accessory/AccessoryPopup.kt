@@ -7,9 +7,9 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.utils.screen.dipToPixel
-import com.syvonix.lib.applet.utils.screen.getNavigationBarHeightIfShown
-import com.syvonix.lib.applet.utils.screen.orZero
+import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.d.screen.getNavigationBarHeightIfShown
+import com.syvonix.lib.applet.d.screen.orZero
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
 
 class AccessoryPopup @JvmOverloads constructor(

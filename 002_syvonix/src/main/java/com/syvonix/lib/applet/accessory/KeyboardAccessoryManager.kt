@@ -13,7 +13,7 @@ import com.google.gson.Gson
  * Holds the accessory popups of one page and answers every bridge call through the page's
  * callback. List order is insertion order, and every lookup below returns the first match.
  */
-class KeyboardAccessoryManager(
+internal class KeyboardAccessoryManager(
     private val pageCore: PageView,
     private val keyboardAccessoryLayout: AccessoryContainer
 ) : AccessoryListener {

@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.api.device.ScreenApi;
 import com.syvonix.lib.applet.api.device.SystemInfoApi;
 import com.syvonix.lib.applet.api.device.VibrateApi;
 import com.syvonix.lib.applet.api.file.FileModule;
-import com.syvonix.lib.applet.api.media.MediaPickerApi;
+import com.syvonix.lib.applet.api.audio.ChooseMediaApi;
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi;
 import com.syvonix.lib.applet.api.request.DownloadFileApi;
 import com.syvonix.lib.applet.api.request.RequestApi;
@@ -115,7 +115,7 @@ public class ApiManager extends WebApisManager implements ServiceConnection, Api
         addApi(new AccessibilityApi(activity));
 
         // 获取媒体资源
-        addApi(new MediaPickerApi(activity, this));
+        addApi(new ChooseMediaApi(activity, this));
 
         // 多媒体操作
         addApi(new ImageApi(activity, this));

@@ -134,12 +134,12 @@ internal class ZXingScanner(
     }
 
     private fun decodeFrame(frameData: ByteArray): Result? {
-        return decodeWithRotation(frameData, camera.previewSize)
+        return decodeWithRotation(frameData, camera.getPreviewSize())
     }
 
     private fun decodeWithRotation(frameData: ByteArray, previewSize: CameraDevice.Size): Result? {
         // Tries the device orientation first, then the frame as captured.
-        val source = rotateLuminance(frameData, previewSize.width, previewSize.height, camera.orientationDegrees)
+        val source = rotateLuminance(frameData, previewSize.width, previewSize.height, camera.getOrientationDegrees())
         var result = decodeBitmap(BinaryBitmap(HybridBinarizer(source)))
         if (result == null) {
             val origin = rotateLuminance(frameData, previewSize.width, previewSize.height, 0)

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 /**
  * A drawing surface with its id, size, context and bitmap.
  */
-internal interface CanvasTarget {
+interface CanvasTarget {
 
     val canvasId: String
 

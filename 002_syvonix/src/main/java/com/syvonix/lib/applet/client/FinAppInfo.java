@@ -54,6 +54,11 @@ public class FinAppInfo {
     private long launchTime;
     private List<GrayAppletVersionConfig> grayAppletVersionConfigs;
     private boolean isFromManager;
+    /**
+     * The URL schemes, besides the domain lists, the applet's web views may open; null for none.
+     */
+    @Nullable
+    private String[] customScheme;
 
     public String getAppId() {
         return appId;
@@ -302,6 +307,15 @@ public class FinAppInfo {
 
     public void setFromManager(boolean fromManager) {
         isFromManager = fromManager;
+    }
+
+    @Nullable
+    public String[] getCustomScheme() {
+        return customScheme;
+    }
+
+    public void setCustomScheme(@Nullable String[] customScheme) {
+        this.customScheme = customScheme;
     }
 
     /**

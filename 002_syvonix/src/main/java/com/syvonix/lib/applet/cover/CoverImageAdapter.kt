@@ -6,9 +6,9 @@ import android.webkit.URLUtil
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.AsyncTasks
-import com.syvonix.lib.applet.ext.screen.orZero
-import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.GifImageView
+import com.syvonix.lib.applet.d.screen.runOnUiThread
+import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.gifview.GifImageView
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -78,12 +78,12 @@ class CoverImageAdapter(
             val bytes = FileUtil2.readFileBytes(file)
             // GIF or not is decided by the file's bytes, not by its extension.
             if (FileUtil2.isGif(bytes)) {
-                AsyncTasks.runOnUiThread(context) {
+                context.runOnUiThread {
                     setImageSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     imageView.setImageBitmap(null)
-                    imageView.setBytes(bytes)
-                    imageView.b()
-                    // The GIF's own dimensions are only read after setBytes has run.
+                    imageView.setGif(bytes!!)
+                    imageView.reset()
+                    // The GIF's own dimensions are only read after setGif has run.
                     coverImage.notifyCoverChanged(imageView.gifWidth, imageView.gifHeight)
                 }
 
@@ -92,9 +92,9 @@ class CoverImageAdapter(
                 // size is reported.
                 try {
                     val bitmap = BitmapUtil.decodeFile(file, null)
-                    AsyncTasks.runOnUiThread(context) {
+                    context.runOnUiThread {
                         setImageSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                        imageView.a_5()
+                        imageView.stop()
                         imageView.setImageBitmap(bitmap)
                         // A null bitmap is reported as 0x0.
                         coverImage.notifyCoverChanged(bitmap?.width.orZero(), bitmap?.height.orZero())
@@ -107,11 +107,11 @@ class CoverImageAdapter(
 
         override fun onLoadFailure() {
             FinAppTrace.d(TAG, "onLoadFailure $url")
-            AsyncTasks.runOnUiThread(context) {
+            context.runOnUiThread {
                 // On failure the image collapses to zero size and the cover is told it is 0x0.
                 setImageSize(0, 0)
                 imageView.setImageBitmap(null)
-                imageView.a_5()
+                imageView.stop()
                 coverImage.notifyCoverChanged(0, 0)
             }
         }

@@ -3,7 +3,8 @@ package com.syvonix.lib.applet.download
 import android.content.Context
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.AsyncTasks
+import com.syvonix.lib.applet.d.screen.doAsync
+import com.syvonix.lib.applet.d.screen.runOnUiThread
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -40,11 +41,11 @@ class AppSyncManager {
     }
 
     fun syncApplet(context: Context, appInfo: FinAppInfo, callback: FinSimpleCallback<Any>) {
-        AsyncTasks.doAsync(this) {
+        doAsync(this) {
             // Posts the result to the UI thread, so the callback's success and error always run
             // there. A failure carries code -1.
             val resultHandler: (Boolean) -> Unit = {
-                AsyncTasks.runOnUiThread(context) {
+                context.runOnUiThread {
                     if (it) {
                         callback.onSuccess(null)
                     } else {
@@ -62,7 +63,7 @@ class AppSyncManager {
             val isAppStdInternal = FinAppDataSource.isLocalAssetsApplet(appInfo)
             val frameworkVersion = appInfo.frameworkVersion
             val packages = appInfo.packages
-            val pmgr = FinAppDataSource.getPackageManager()
+            val pmgr = FinAppDataSource.packageManager
 
             val sourceDir = FinAppFileUtil.getSourceDir(context, storeName, frameworkVersion, appId)
             val sourceDirPath = sourceDir.absolutePath

@@ -7,13 +7,13 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.db.filestore.StoreManager
-import com.syvonix.lib.applet.extension.screen.doAsync
-import com.syvonix.lib.applet.extension.screen.isNullOrLessThan
-import com.syvonix.lib.applet.extension.screen.orDefault
-import com.syvonix.lib.applet.externallib.retrofit2.Call
-import com.syvonix.lib.applet.externallib.retrofit2.Callback
-import com.syvonix.lib.applet.externallib.retrofit2.Response
-import com.syvonix.lib.applet.main.result.Result2
+import com.syvonix.lib.applet.ui.doAsync
+import com.syvonix.lib.applet.d.screen.isNullOrLessThan
+import com.syvonix.lib.applet.d.screen.orDefault
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.syvonix.lib.applet.main.loader.Result2
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
@@ -441,7 +441,7 @@ class AppletInfoLoader(
                 var finApplet: FinApplet? = currentApplet
                 if (data != null) {
                     // Decryption uses the same sdkSecret that signed the request.
-                    val descryptData = data.decryptInfo<EncryptInfo<FinStoreApp>, FinStoreApp>(finStoreConfig.sdkSecret, FinStoreApp::class.java)
+                    val descryptData = data.decryptInfo(finStoreConfig.sdkSecret, FinStoreApp::class.java)
                     // 校验uuid 避免使用错响应包
                     if (descryptData.uuid == uuid) {
                         finApplet = descryptData.data!!.toFinApplet(storeManager.appletStore2, appType, finStoreConfig.apiServer, body.hashcode)
@@ -523,7 +523,7 @@ class AppletInfoLoader(
                         val data = body.data
                         var finApplet: FinApplet? = currentApplet
                         if (data != null) {
-                            val decryptData = data.decryptInfo<EncryptInfo<FinStoreApp>, FinStoreApp>(finStoreConfig.sdkSecret, FinStoreApp::class.java)
+                            val decryptData = data.decryptInfo(finStoreConfig.sdkSecret, FinStoreApp::class.java)
                             // 校验uuid 避免使用错响应包
                             if (decryptData.uuid == uuid) {
                                 finApplet = decryptData.data!!.toFinApplet(storeManager.appletStore2, appType, finStoreConfig.apiServer, body.hashcode)

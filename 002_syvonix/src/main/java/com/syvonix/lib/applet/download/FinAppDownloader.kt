@@ -3,26 +3,26 @@ package com.syvonix.lib.applet.download
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.ext.screen.addCommonHeaders
-import com.syvonix.lib.applet.ext.screen.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.ext.screen.deleteFiles
-import com.syvonix.lib.applet.ext.screen.listAllFiles
-import com.syvonix.lib.applet.ext.screen.orDefault
-import com.syvonix.lib.applet.ext.screen.setCookieJar
-import com.syvonix.lib.applet.ext.screen.sslSocketCompat
+import com.syvonix.lib.applet.d.screen.addCommonHeaders
+import com.syvonix.lib.applet.d.screen.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.d.screen.deleteFiles
+import com.syvonix.lib.applet.d.screen.listAllFiles
+import com.syvonix.lib.applet.d.screen.orDefault
+import com.syvonix.lib.applet.d.screen.setCookieJar
+import com.syvonix.lib.applet.d.screen.sslSocketCompat
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.db.filestore.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.main.result.Result
+import com.syvonix.lib.applet.main.loader.Result2 as Result
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.f.request.FinRequest
@@ -63,9 +63,9 @@ internal class FinAppDownloader(
 
     private val client: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
 
         builder
             .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
@@ -101,10 +101,10 @@ internal class FinAppDownloader(
 
         val customerBuilder = Request.Builder()
             .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", organId)
+            .addHeader("organId", organId)
 
         val request = customerBuilder
-            .b(url)
+            .url(url)
             .build()
 
         // No callback is attached because the result is returned directly to the caller.
@@ -146,10 +146,10 @@ internal class FinAppDownloader(
 
         val customerBuilder = Request.Builder()
             .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", organId)
+            .addHeader("organId", organId)
 
         val request = customerBuilder
-            .b(url)
+            .url(url)
             .build()
 
         val finRequest = FinRequest(url, request, callback)
@@ -508,10 +508,10 @@ internal class FinAppDownloader(
 
         val customerBuilder = Request.Builder()
             .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", organId)
+            .addHeader("organId", organId)
 
         val request = customerBuilder
-            .b(url)
+            .url(url)
             .build()
 
         val finRequest = FinRequest(url, request, callback)

@@ -6,16 +6,16 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
-import com.syvonix.lib.applet.main.result.Result2
+import com.syvonix.lib.applet.main.loader.Result2
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.net.http.addCommonHeaders
-import com.syvonix.lib.applet.net.http.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.net.http.setCookieJar
-import com.syvonix.lib.applet.net.http.sslSocketCompat
+import com.syvonix.lib.applet.d.screen.addCommonHeaders
+import com.syvonix.lib.applet.d.screen.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.d.screen.setCookieJar
+import com.syvonix.lib.applet.d.screen.sslSocketCompat
 import com.syvonix.lib.applet.appstore.api.StoreApiHolder
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.EncryptInfo
@@ -51,13 +51,13 @@ class FrameworkManager2(
      */
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-                .a(100, TimeUnit.SECONDS)
-                .c(100, TimeUnit.SECONDS)
-                .d(100, TimeUnit.SECONDS)
+                .connectTimeout(100, TimeUnit.SECONDS)
+                .readTimeout(100, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
                 .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
                 .sslSocketCompat()
                 .setCookieJar()
-                .a()
+                .build()
     }
     /**
      * A single request manager per instance holds the queue, the retries and the cache keyed by
@@ -86,9 +86,9 @@ class FrameworkManager2(
 
         val request = Request.Builder()
                 .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-                .a("organId", organId)
-                .b(url)
-                .a()
+                .addHeader("organId", organId)
+                .url(url)
+                .build()
 
         val finRequest = FinRequest<File>(url, request)
 
@@ -114,12 +114,12 @@ class FrameworkManager2(
     ): Result2<File, ApiError> {
 
         try {
-            val response = client.a(request.request).l()
-            val responseStatusCode = response.n()
+            val response = client.newCall(request.request).execute()
+            val responseStatusCode = response.code()
 
             // Any status other than 200 counts as a failure, including other 2xx codes.
             if (responseStatusCode != 200) {
-                val responseString = response.r() ?: ""
+                val responseString = response.message() ?: ""
 
                 FinAppTrace.d(TAG, responseString)
 
@@ -153,7 +153,7 @@ class FrameworkManager2(
             var file: File? = null
 
             try {
-                ins = response.l()!!.l()
+                ins = response.body()!!.byteStream()
 
                 file = File(archivePathName)
                 fos = FileOutputStream(file)
@@ -281,10 +281,10 @@ class FrameworkManager2(
             if (!finStoreConfig.encryptServerData) {
                 val frameworkInfoResp = StoreApiHolder.storeApi.getLatestFrameworkInfo(
                     gSon.toJson(finStoreConfig), "", organId, sdkVersion = "2.36.3"
-                ).l()
+                ).execute()
 
-                if (frameworkInfoResp.d()) {
-                    val frameworkInfo = frameworkInfoResp.a()?.data
+                if (frameworkInfoResp.isSuccessful()) {
+                    val frameworkInfo = frameworkInfoResp.body()?.data
 
                     if (frameworkInfo != null) {
                         eventListener?.onEvent("get_framework_info_done", useFlag)
@@ -296,28 +296,28 @@ class FrameworkManager2(
                 } else {
                     // For a failed response, the error body is parsed as ApiError and tagged with
                     // the HTTP status code.
-                    val hostAppErrorString = frameworkInfoResp.c()?.r()
-                    val er = gSon.fromJson(hostAppErrorString, ApiError::class.java).also { it.httpStatusCode = frameworkInfoResp.b() }
+                    val hostAppErrorString = frameworkInfoResp.errorBody()?.string()
+                    val er = gSon.fromJson(hostAppErrorString, ApiError::class.java).also { it.httpStatusCode = frameworkInfoResp.code() }
                     return Result2(null, er)
                 }
             } else {
                 val frameworkInfoResp = StoreApiHolder.storeApiAlt.getLatestFrameworkInfoEncrypted(
                     gSon.toJson(finStoreConfig), "", organId, sdkVersion = "2.36.3", uuid = uuid
-                ).l()
-                val frameworkInfoData = frameworkInfoResp.a()
+                ).execute()
+                val frameworkInfoData = frameworkInfoResp.body()
 
                 // In the encrypted branch, a successful response with no body counts as an error,
                 // the same as a failed response.
-                if (!frameworkInfoResp.d() || frameworkInfoData == null) {
-                    val hostAppErrorString = frameworkInfoResp.c()?.r()
-                    val er = gSon.fromJson(hostAppErrorString, ApiError::class.java).also { it.httpStatusCode = frameworkInfoResp.b() }
+                if (!frameworkInfoResp.isSuccessful() || frameworkInfoData == null) {
+                    val hostAppErrorString = frameworkInfoResp.errorBody()?.string()
+                    val er = gSon.fromJson(hostAppErrorString, ApiError::class.java).also { it.httpStatusCode = frameworkInfoResp.code() }
                     return Result2(null, er)
                 } else {
                     // The done event fires before decryption is checked, so it can precede a
                     // "数据解密失败" result.
                     eventListener?.onEvent("get_framework_info_done", useFlag)
 
-                    val frameworkInfo = (frameworkInfoData.data as EncryptInfo?)
+                    val frameworkInfo = (frameworkInfoData.data as EncryptInfo<FrameworkInfo>?)
                             ?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
 
                     if (frameworkInfo != null && frameworkInfo.uuid == uuid) {

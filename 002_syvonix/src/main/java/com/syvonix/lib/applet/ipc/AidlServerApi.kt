@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.ipc
 
 /**
- * Pairs a name with a call run with a FinAppAidlServer as receiver.
+ * Pairs a name with a call that takes a FinAppAidlServer.
  */
-internal data class AidlServerApi(val name: String, val api: FinAppAidlServer.() -> Any)
+internal data class AidlServerApi(val name: String, val api: (FinAppAidlServer) -> Any?)

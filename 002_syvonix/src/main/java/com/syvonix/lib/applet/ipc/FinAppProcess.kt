@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.utils.ProcessUtils
  * The timestamp comes from elapsedRealtime, so wall-clock changes don't affect it, but it restarts
  * at boot. It also counts in data-class equality.
  */
-internal data class FinAppProcess(
+data class FinAppProcess(
     val processId: Int,
     val taskId: Int,
     val activityName: String,

@@ -143,7 +143,7 @@ object FinAppProcessPool {
             }
         }
         val runningAppProcesses = am.runningAppProcesses ?: return
-        val needProcesses = runningAppProcesses.filter { FinAppProcess.isFinAppProcess(it.processName) }
+        val needProcesses = runningAppProcesses.filter { FinAppProcess.isFinAppProcessName(it.processName) }
                 .toMutableList()
         // Starts rotation after the processes already running. For example, with 2 running and max
         // 5, the next slot is AppHome2.
@@ -174,7 +174,7 @@ object FinAppProcessPool {
         val runningAppProcesses = am.runningAppProcesses
         if (runningAppProcesses != null) {
             // Kills every running process matched by name, including ones the map does not hold.
-            val needToKillProcesses = runningAppProcesses.filter { FinAppProcess.isFinAppProcess(it.processName) }
+            val needToKillProcesses = runningAppProcesses.filter { FinAppProcess.isFinAppProcessName(it.processName) }
                     .toMutableList()
             needToKillProcesses.forEach {
                 Process.killProcess(it.pid)

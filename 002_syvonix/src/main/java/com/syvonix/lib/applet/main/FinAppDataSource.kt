@@ -9,7 +9,7 @@ import android.webkit.URLUtil
 import android.webkit.WebView
 import android.widget.ImageView
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.lib.applet.api.ApiHandler
+import com.syvonix.lib.applet.api.ApiUrlChecker
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.domain.DomainCertStore
 import com.syvonix.lib.applet.domain.DomainChecker
 import com.syvonix.lib.applet.packages.PackageManager2
-import com.syvonix.lib.applet.d.screen.AsyncTasks
+import com.syvonix.lib.applet.d.screen.runOnUiThread
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.modules.imageloader.DrawableCallback
@@ -39,7 +39,7 @@ object FinAppDataSource {
 
     private var domainChecker: DomainChecker? = null
 
-    private var apiHandler: ApiHandler? = null
+    private var apiHandler: ApiUrlChecker? = null
 
     private var menuInfo: MenuInfo? = null
 
@@ -74,6 +74,16 @@ object FinAppDataSource {
         return finAppletContainer.appConfig
     }
 
+    // The same three values for the callers that read them as properties.
+    val finAppConfig: FinAppConfig
+        @JvmName("finAppConfig") get() = getFinAppConfig()
+
+    val finAppInfo: FinAppInfo
+        @JvmName("finAppInfo") get() = getFinAppInfo()
+
+    val appConfig: AppConfig
+        @JvmName("appConfig") get() = getAppConfig()
+
     fun getDomainChecker(): DomainChecker? {
         return domainChecker
     }
@@ -82,11 +92,11 @@ object FinAppDataSource {
         this.domainChecker = domainChecker
     }
 
-    fun getApiHandler(): ApiHandler? {
+    fun getApiHandler(): ApiUrlChecker? {
         return apiHandler
     }
 
-    fun setApiHandler(apiHandler: ApiHandler?) {
+    fun setApiHandler(apiHandler: ApiUrlChecker?) {
         this.apiHandler = apiHandler
     }
 
@@ -227,7 +237,7 @@ object FinAppDataSource {
         return if (FinAppProcess.coreProcess(context)) {
             getFinAppConfig().customWebViewUserAgent
         } else {
-            FinAppClient.getFinAppConfig()?.customWebViewUserAgent
+            FinAppClient.finAppConfig?.customWebViewUserAgent
         } ?: ""
     }
 
@@ -235,7 +245,7 @@ object FinAppDataSource {
         return if (FinAppProcess.coreProcess(context)) {
             getFinAppConfig().webViewMixedContentMode
         } else {
-            FinAppClient.getFinAppConfig()?.webViewMixedContentMode
+            FinAppClient.finAppConfig?.webViewMixedContentMode
         } ?: -1
     }
 
@@ -270,7 +280,7 @@ object FinAppDataSource {
                     override fun onLoadSuccess(drawable: Drawable) {
                         // The load callback may arrive off the main thread, so the view is updated
                         // on the UI thread. On failure the image is left unchanged.
-                        AsyncTasks.runOnUiThread(context) {
+                        context.runOnUiThread {
                             imageView.setImageDrawable(drawable)
                         }
                     }

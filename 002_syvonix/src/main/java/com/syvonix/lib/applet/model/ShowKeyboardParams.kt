@@ -4,7 +4,7 @@ package com.syvonix.lib.applet.model
  * Only selectionStart and selectionEnd have defaults, both -1; every other field, including the
  * nullable inputId, must be passed.
  */
-internal data class ShowKeyboardParams(
+data class ShowKeyboardParams(
     val type: String,
     val maxLength: Int,
     val password: Boolean,

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.model
 /**
  * Both params and style may be null; the three strings are required.
  */
-internal data class ShowNativeViewParams(
+data class ShowNativeViewParams(
     val id: String,
     val type: String,
     val params: Map<String, Any?>?,

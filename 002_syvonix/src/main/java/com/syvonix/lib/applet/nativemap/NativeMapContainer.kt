@@ -81,7 +81,7 @@ class NativeMapContainer(
     private fun reportRemovedMaps(removedMaps: List<String>) {
         EventHelper.dispatch(
             ON_CUSTOM_REMOVE_MAP, removedMaps, null,
-            LicenseHasher.instance.signWithObject(ON_CUSTOM_REMOVE_MAP, removedMaps)
+            LicenseHasher.signWithObject(ON_CUSTOM_REMOVE_MAP, removedMaps)
         )
     }
 
@@ -247,7 +247,7 @@ class NativeMapContainer(
                 paramsStr,
                 callbackId,
                 eventHandler,
-                LicenseHasher.instance.signWithExtra(event, paramsStr, callbackId)
+                LicenseHasher.signWithExtra(event, paramsStr, callbackId)
             )
         }
     }

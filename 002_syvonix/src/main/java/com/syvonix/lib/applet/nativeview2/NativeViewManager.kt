@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.nativeview2
 import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.util.screen.dipToPixel
+import com.syvonix.lib.applet.d.screen.dipToPixel
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.INativeView
 import com.syvonix.lib.applet.main.FinAppHomeActivity

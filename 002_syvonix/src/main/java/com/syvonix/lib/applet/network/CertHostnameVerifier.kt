@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.main.FinAppDataSource
-import com.syvonix.lib.applet.thirdparty.okhttp3.internal.tls.OkHostnameVerifier
+import okhttp3.internal.tls.OkHostnameVerifier
 import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -15,7 +15,7 @@ class CertHostnameVerifier(private val verifyCallback: VerifyCallback? = null) :
     }
 
     private fun findCertificate(crt: DomainCrt): X509Certificate? {
-        return ByteCodec.parseCertificate(FinAppDataSource.domainCertStore?.openCertificate(crt))
+        return ByteCodec.parseCertificate(FinAppDataSource.getDomainCertStore()?.openCertificate(crt))
     }
 
     // null=>continue
@@ -49,7 +49,7 @@ class CertHostnameVerifier(private val verifyCallback: VerifyCallback? = null) :
             return session != null && OkHostnameVerifier.INSTANCE.verify(host, session)
         }
 
-        val store = FinAppDataSource.domainCertStore
+        val store = FinAppDataSource.getDomainCertStore()
         val crt = store?.findByDomain(host)
         val whitelisted = isWhitelisted(host)
         if (whitelisted) {

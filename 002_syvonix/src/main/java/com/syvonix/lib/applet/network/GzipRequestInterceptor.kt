@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.network
 
-import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor
-import com.syvonix.lib.applet.thirdparty.okhttp3.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
-import com.syvonix.lib.applet.thirdparty.okio.Buffer
-import com.syvonix.lib.applet.thirdparty.okio.BufferedSink
-import com.syvonix.lib.applet.thirdparty.okio.GzipSink
-import com.syvonix.lib.applet.thirdparty.okio.Okio
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSink
+import okio.GzipSink
+import okio.Okio
 
 class GzipRequestInterceptor : Interceptor {
 
@@ -57,11 +57,11 @@ class GzipRequestInterceptor : Interceptor {
             }
 
             override fun contentLength(): Long {
-                return bufferedBtyeString.t()
+                return bufferedBtyeString.size()
             }
 
             override fun writeTo(sink: BufferedSink) {
-                sink.a(bufferedBtyeString.u())
+                sink.write(bufferedBtyeString.snapshot())
             }
         }
     }

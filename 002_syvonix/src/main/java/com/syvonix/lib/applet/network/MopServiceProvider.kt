@@ -1,15 +1,15 @@
 package com.syvonix.lib.applet.network
 
 import android.app.Activity
-import com.syvonix.lib.applet.b.d.p.a.a
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.externallib.okhttp.OkHttpClient
-import com.syvonix.lib.applet.externallib.retrofit.Retrofit
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.screen.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.modules.screen.setCookieJar
-import com.syvonix.lib.applet.modules.screen.sslSocketCompat
+import com.syvonix.lib.applet.d.screen.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.d.screen.setCookieJar
+import com.syvonix.lib.applet.d.screen.sslSocketCompat
 import java.util.concurrent.TimeUnit
 
 /**
@@ -28,13 +28,13 @@ internal object MopServiceProvider {
         if (activity is FinAppHomeActivity) {
             activity.finAppletContainer.getFinAppConfig()
         } else {
-            FinAppClient.getFinAppConfig()!!
+            FinAppClient.finAppConfig!!
         }
     }
 
     @Volatile
     private var retrofitV1: Retrofit? = null
-    private val mopServiceV1: Retrofit
+    val mopServiceV1: Retrofit
         get() {
             // Double-checked locking: the volatile read skips the lock once built, and the second
             // null check inside stops two threads from each building a client.
@@ -46,7 +46,7 @@ internal object MopServiceProvider {
 
     @Volatile
     private var retrofitV2: Retrofit? = null
-    private val mopServiceV2: Retrofit
+    val mopServiceV2: Retrofit
         get() {
             return retrofitV2 ?: synchronized(lock) {
                 if (retrofitV2 == null) retrofitV2 = createRetrofit(true)
@@ -56,11 +56,11 @@ internal object MopServiceProvider {
 
     private fun createRetrofit(isV2: Boolean): Retrofit {
         val okHttpClientBuilder = OkHttpClient.Builder()
-            .a(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
-            .d(30, TimeUnit.SECONDS)
-            .a(StoreConfigInterceptor())
-            .a(GzipRequestInterceptor())
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .addInterceptor(StoreConfigInterceptor())
+            .addInterceptor(GzipRequestInterceptor())
         val okHttpClient = okHttpClientBuilder
             .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
             .sslSocketCompat()
@@ -77,7 +77,7 @@ internal object MopServiceProvider {
                     else "v1"
                 }/mop/"
             )
-            .a(a.a())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
         return retrofit
     }

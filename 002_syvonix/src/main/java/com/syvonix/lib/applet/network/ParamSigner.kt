@@ -1,5 +1,3 @@
-@file:JvmName("ParamSigner")
-
 package com.syvonix.lib.applet.network
 
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
@@ -8,24 +6,27 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.utils.Md5Util
 import java.util.Locale
 
-/**
- * 获取参数签名
- */
-fun signConfigParams(finAppStoreConfigJson: String, vararg params: String): String {
-    val config = gSon.fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
-    return signParams(config.sdkSecret, config.cryptType, *params)
-}
+object ParamSigner {
 
-fun signParams(sdkSecret: String, encryptionType: String, vararg params: String): String {
-    var paramsStr = params.joinToString("&")
-    if (!paramsStr.contains("&secret=")) {
-        paramsStr += "&secret=" + sdkSecret
+    /**
+     * 获取参数签名
+     */
+    fun signConfigParams(finAppStoreConfigJson: String, vararg params: String): String {
+        val config = gSon.fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
+        return signParams(config.sdkSecret, config.cryptType, *params)
     }
-    return when (encryptionType) {
-        "SM" -> {
-            FinoChatSDKCoreClient.getInstance().finoLicenseService().messageDigest(paramsStr)
-                    .toUpperCase(Locale.getDefault())
+
+    fun signParams(sdkSecret: String, encryptionType: String, vararg params: String): String {
+        var paramsStr = params.joinToString("&")
+        if (!paramsStr.contains("&secret=")) {
+            paramsStr += "&secret=" + sdkSecret
         }
-        else -> Md5Util.md5OfString(paramsStr).toUpperCase(Locale.getDefault())
+        return when (encryptionType) {
+            "SM" -> {
+                FinoChatSDKCoreClient.getInstance().finoLicenseService().messageDigest(paramsStr)
+                        .toUpperCase(Locale.getDefault())
+            }
+            else -> Md5Util.md5OfString(paramsStr).toUpperCase(Locale.getDefault())
+        }
     }
 }

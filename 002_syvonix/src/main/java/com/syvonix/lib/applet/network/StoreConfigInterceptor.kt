@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.ext.screen.addCommonHeaders
+import com.syvonix.lib.applet.d.screen.addCommonHeaders
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.getResponseError
-import com.syvonix.lib.applet.thirdparty.okhttp3.HttpUrl
-import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 import java.util.Locale
 
 class StoreConfigInterceptor : Interceptor {
@@ -23,7 +23,7 @@ class StoreConfigInterceptor : Interceptor {
             e.printStackTrace()
             null
         }
-        reqBuilder.a("fin-applet-store-config-json")
+        reqBuilder.removeHeader("fin-applet-store-config-json")
         val request = if (finStoreConfig == null) {
             reqBuilder.addCommonHeaders()
         } else {
@@ -34,7 +34,7 @@ class StoreConfigInterceptor : Interceptor {
             } else {
                 finStoreConfig.apiServer
             }
-            val apiServerUrl = HttpUrl.e(serverUrl)
+            val apiServerUrl = HttpUrl.parse(serverUrl)
             if (apiServerUrl == null) {
                 reqBuilder.addCommonHeaders(
                     finStoreConfig.sdkKey,
@@ -43,9 +43,9 @@ class StoreConfigInterceptor : Interceptor {
                 )
             } else {
                 val newHttpUrl = originalRequest.url().newBuilder()
-                    .d(apiServerUrl.n())
-                    .b(apiServerUrl.g())
-                    .a(apiServerUrl.k())
+                    .scheme(apiServerUrl.scheme())
+                    .host(apiServerUrl.host())
+                    .port(apiServerUrl.port())
                 reqBuilder.addCommonHeaders(
                     finStoreConfig.sdkKey,
                     finStoreConfig.fingerprint,
@@ -53,9 +53,9 @@ class StoreConfigInterceptor : Interceptor {
                 )
                     .url(newHttpUrl.build())
             }
-        }.a("lang", Locale.getDefault().language).build()
+        }.header("lang", Locale.getDefault().language).build()
         val response = chain.proceed(request)
-        if (!response.q()) {
+        if (!response.isSuccessful()) {
             reportApmError(finStoreConfig, response)
         }
         return response
@@ -67,7 +67,7 @@ class StoreConfigInterceptor : Interceptor {
         if (api.contains(("runtime/data-report/apm/private"))) {
             return
         }
-        var msg = getResponseError(response.body()?.source()?.buffer()?.clone()?.r())?.errMsg
+        var msg = getResponseError(response.body()?.source()?.buffer()?.clone()?.readUtf8())?.errMsg
         if (msg.isNullOrBlank()) {
             msg = response.message()
         }

@@ -3,15 +3,15 @@ package com.syvonix.lib.applet.packages
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.d.screen.AsyncTasks
-import com.syvonix.lib.applet.core.screen.orDefault
-import com.syvonix.lib.applet.core.screen.stripHtmlPath
+import com.syvonix.lib.applet.d.screen.doAsync
+import com.syvonix.lib.applet.d.screen.orDefault
+import com.syvonix.lib.applet.d.screen.toPath
 import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
-import com.syvonix.lib.applet.main.components.AppletComponents
+import com.syvonix.lib.applet.main.loader.AppletComponents
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.CommonUtils
 import com.syvonix.lib.applet.rest.model.Package
@@ -67,7 +67,7 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
         // 1. currentPath(默认主页) packages
         var path = appConfig.getRootPath()
         // startParams(优先打开页面)
-        val startParams = FinAppDataSource.startParams2
+        val startParams = FinAppDataSource.getStartParams2()
         FinAppTrace.d(TAG, "initPackages startParams : $startParams")
         startParams?.pageURL?.also {
             if (it.isNotBlank()) {
@@ -99,7 +99,7 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
             return
         }
         // Packages are fetched off the UI thread. onPackagesReady is posted back to the UI thread.
-        AsyncTasks.doAsync(this) {
+        doAsync(this) {
             // 预加载 app 和 目标 page 所在分包
             getPackagesForPage(path, object : FinCallback<List<Package>> {
                 override fun onSuccess(result: List<Package>) {
@@ -148,8 +148,8 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
      * 2. 查找 pack.pages 包含 page url
      */
     fun findPackageByPage(page: String?): Package? {
-        // The page is compared after stripHtmlPath. A blank result matches no package.
-        val name = page.stripHtmlPath()
+        // The page is compared after toPath. A blank result matches no package.
+        val name = page.toPath
         if (name.isBlank()) {
             return null
         }

@@ -44,7 +44,7 @@ import com.syvonix.lib.applet.main.FinAppDataSource;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.model.TabItemInfo;
 import com.syvonix.lib.applet.d.screen.ScreenKt;
-import com.syvonix.lib.applet.modules.ext.StatusBarKt;
+import com.syvonix.lib.applet.d.screen.StatusBarUtils;
 import com.syvonix.lib.applet.page.view.NavigationBar;
 import com.syvonix.lib.applet.page.view.NavigationBarColor;
 import com.syvonix.lib.applet.page.view.TabBar;
@@ -54,8 +54,8 @@ import com.syvonix.lib.applet.page.view.refresh.DefaultRefreshHeader;
 import com.syvonix.lib.applet.page.view.refresh.RefreshHeader;
 import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout;
 import com.syvonix.lib.applet.page.view.webview.PageWebView;
-import com.syvonix.lib.applet.page.view.webview.PageWebView2;
-import com.syvonix.lib.applet.service.AppService;
+import com.syvonix.lib.applet.page.view.webview.FinUIWebView;
+import com.syvonix.lib.applet.service.ServiceView;
 import com.syvonix.lib.applet.utils.BitmapUtil;
 import com.syvonix.lib.applet.utils.ColorUtil;
 import com.syvonix.lib.applet.widget.swipeback.SwipeBackLayout;
@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ViewConstructor")
-public class AppletPageView extends SwipeBackLayout implements PageWebView2.SwipeListener, TabBar.TabBarListener, PageView.PageCallback {
+public class AppletPageView extends SwipeBackLayout implements FinUIWebView.SwipeListener, TabBar.TabBarListener, PageView.PageCallback {
 
     /**
      * Decides whether this view is the active page; the back button, home button and gesture
@@ -87,7 +87,7 @@ public class AppletPageView extends SwipeBackLayout implements PageWebView2.Swip
     }
 
     private WebApiManager apiHandler;
-    private AppService invokeHandler;
+    private ServiceView invokeHandler;
     private OnEventListener eventListener;
     private AppConfig appConfig;
     private FinAppConfig finAppConfig;
@@ -133,7 +133,7 @@ public class AppletPageView extends SwipeBackLayout implements PageWebView2.Swip
                           FinAppConfig config,
                           AppConfig appConf,
                           WebApiManager apiHandler,
-                          AppService invokeHandler,
+                          ServiceView invokeHandler,
                           OnEventListener eventListener,
                           ActivePageChecker pageChecker) {
         super(context);
@@ -538,11 +538,11 @@ public class AppletPageView extends SwipeBackLayout implements PageWebView2.Swip
         int orientation = ScreenKt.getScreenOrientation(activity);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横屏状态
-            StatusBarKt.setFullScreen(activity);
+            StatusBarUtils.switchToFullScreen(activity);
         } else if (isDefaultStyle) {
-            StatusBarKt.setStatusBarStyle(activity, navBarTextColor, navBarBgColor);
+            StatusBarUtils.setStatusBarColor(activity, navBarTextColor, navBarBgColor);
         } else {
-            StatusBarKt.setImmersiveStatusBar(activity, navBarBgColor);
+            StatusBarUtils.setStatusBarTransparent(activity, navBarBgColor);
         }
     }
 
@@ -1237,7 +1237,7 @@ public class AppletPageView extends SwipeBackLayout implements PageWebView2.Swip
 
                 // The status bar follows each frame only in portrait; landscape stays fullscreen.
                 if (ScreenKt.getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
-                    StatusBarKt.setStatusBarStyle(activity, newTitleColor, newBackgroundColor);
+                    StatusBarUtils.setStatusBarColor(activity, newTitleColor, newBackgroundColor);
                 }
             }
         });
@@ -1418,7 +1418,7 @@ public class AppletPageView extends SwipeBackLayout implements PageWebView2.Swip
         return getViewIdOf(currentPageCore.getPageWebView());
     }
 
-    private int getViewIdOf(PageWebView2 webView) {
+    private int getViewIdOf(FinUIWebView webView) {
         return webView == null ? 0 : webView.getViewId();
     }
 
@@ -1427,7 +1427,7 @@ public class AppletPageView extends SwipeBackLayout implements PageWebView2.Swip
     }
 
     public Bitmap captureScreenshot(boolean full) {
-        PageWebView2 webView;
+        FinUIWebView webView;
         if (currentPageCore == null || !currentPageCore.isHtmlWebVisible()) {
             webView = currentPageCore.getPageWebView();
         } else {

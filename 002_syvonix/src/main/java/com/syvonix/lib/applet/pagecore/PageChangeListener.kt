@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.pagecore
 
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.core.screen.orZero
+import com.syvonix.lib.applet.d.screen.orZero
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -71,7 +71,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
             (activity as FinAppBaseActivity).invokeAidlServerApi("recordPageShowEvent") {
                 try {
                     val finAppInfo = activity.mFinAppInfo
-                    this.updatePage(
+                    it.updatePage(
                         finAppInfo.appId ?: "",
                         finAppInfo.appVersion ?: "",
                         finAppInfo.sequence.orZero().toInt(),
@@ -102,7 +102,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
             (activity as FinAppBaseActivity).invokeAidlServerApi("recordPageHideEvent") {
                 try {
                     val finAppInfo = activity.mFinAppInfo
-                    this.sendAppMessage(
+                    it.sendAppMessage(
                         finAppInfo.appId ?: "",
                         finAppInfo.appVersion ?: "",
                         finAppInfo.sequence.orZero().toInt(),

@@ -2,8 +2,8 @@ package com.syvonix.lib.applet.pagecore
 
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.ext.screen.fileExt
-import com.syvonix.lib.applet.ext.screen.fileToBase64
+import com.syvonix.lib.applet.d.screen.fileExt
+import com.syvonix.lib.applet.d.screen.toBase64
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -54,7 +54,7 @@ internal class ServiceBridge(
                 getImageData(src)
                 return
             }
-            val ext = fileExt(src)
+            val ext = src.fileExt
 
             if (URLUtil.isNetworkUrl(src)) {
                 ImageLoader.get(context).load(src, object : FileCallback {
@@ -63,18 +63,18 @@ internal class ServiceBridge(
                     }
 
                     override fun onLoadSuccess(file: File) {
-                        getImageData(src, ext, fileToBase64(file))
+                        getImageData(src, ext, file.toBase64())
                     }
                 })
             } else if (src.startsWith("finfile://")) {
                 val file = File(appConfig.getFinFileAbsolutePath(context, src))
-                getImageData(src, ext, fileToBase64(file))
+                getImageData(src, ext, file.toBase64())
             } else {
                 val basePath = appConfig.getMiniAppSourcePath(context)
                 val path = "$basePath${src.removePrefix("/")}"
                 val file = File(path)
                 if (isInsideFolder(file, basePath)) {
-                    getImageData(src, ext, fileToBase64(file))
+                    getImageData(src, ext, file.toBase64())
                 } else {
                     getImageData(src, ext)
                 }

@@ -2,13 +2,13 @@ package com.syvonix.lib.applet.performance
 
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.event.AppletEvent
-import com.syvonix.lib.applet.d.screen.forEachCopy
+import com.syvonix.lib.applet.d.screen.copyForEach as forEachCopy
 
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale
 
-internal class AppletPerformanceRecorder {
+class AppletPerformanceRecorder {
 
     /**
      * One event list per appId. Each "_done" event logs the time since its matching start event in

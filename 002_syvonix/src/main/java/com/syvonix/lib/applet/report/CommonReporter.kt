@@ -5,17 +5,17 @@ import android.os.Build
 import android.util.Log
 import android.webkit.URLUtil
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.core.screen.addCommonHeaders
-import com.syvonix.lib.applet.core.screen.setCookieJar
+import com.syvonix.lib.applet.d.screen.addCommonHeaders
+import com.syvonix.lib.applet.d.screen.setCookieJar
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.CommonAppInfo
@@ -58,13 +58,13 @@ internal class CommonReporter(
     )
 
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
-        .a(10, TimeUnit.SECONDS)
-        .c(10, TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
         .setCookieJar()
-        .a()
+        .build()
 
     private val mediaTypeJson: MediaType? by lazy {
-        MediaType.b("application/json; charset=utf-8")
+        MediaType.parse("application/json; charset=utf-8")
     }
 
     private var currentCall: Call? = null
@@ -72,7 +72,7 @@ internal class CommonReporter(
     fun reportIfChanged() {
         val finStoreApi = finStore.getLicenseProvider()
 
-        val finAppletUpdateInfo = finStoreApi.getLicenseConfig()
+        val finAppletUpdateInfo = finStoreApi.licenseConfig
         val finAppletUpdateInfoConfig = finAppletUpdateInfo?.config
 
         // Only an explicit false stops reporting; a missing license config or a null flag falls
@@ -113,12 +113,11 @@ internal class CommonReporter(
 
         val key = keysPair["key"]
         val secret = keysPair["secret"] ?: ""
-        val builder = addCommonHeaders(
-            Request.Builder(),
+        val builder = Request.Builder().addCommonHeaders(
             finStoreConfig.sdkKey,
             finStoreConfig.fingerprint,
             finStoreConfig.cryptType
-        ).b(
+        ).url(
             "${commonReportRecord.env_info.domain}/api/v1/mop/runtime/data-report/apm/common"
         )
 
@@ -137,7 +136,7 @@ internal class CommonReporter(
                 }
             )
         )
-        val request = builder.a(body).a()
+        val request = builder.post(body).build()
 
         currentCall = httpClient.newCall(request)
 
@@ -160,7 +159,7 @@ internal class CommonReporter(
         }
 
         override fun onResponse(call: Call, response: Response) {
-            if (response.n() != HttpURLConnection.HTTP_OK) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 Log.e("CommonReporter", response.toString())
             } else {
                 FinAppTrace.d(

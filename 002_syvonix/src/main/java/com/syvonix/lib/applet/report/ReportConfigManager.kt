@@ -2,11 +2,11 @@ package com.syvonix.lib.applet.report
 
 import android.app.Application
 import com.syvonix.lib.applet.appstore.api.StoreApiHolder
-import com.syvonix.lib.applet.thirdparty.retrofit2.Call
-import com.syvonix.lib.applet.thirdparty.retrofit2.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.common.DeviceManager
+import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
 import com.syvonix.lib.applet.modules.store.FinStore
@@ -22,7 +22,7 @@ internal class ReportConfigManager(
 
     private val finStoreConfig by lazy { finStore.finStoreConfig }
 
-    private val deviceManager by lazy { DeviceManager(application) }
+    private val deviceManager by lazy { DeviceIdProvider(application) }
 
     /**
      * The preference key includes the API server address, so each server keeps its own cached

@@ -16,9 +16,9 @@ internal class SuperviseInfoProvider(private val context: Context) {
         val packageName = context.packageName
         val systemVersion = getAndroidSystemVersion()
         // A null imei2 is sent as an empty string rather than omitted.
-        val machineIdentifier = deviceIdProvider.imei2 ?: ""
+        val machineIdentifier = deviceIdProvider.getImei2() ?: ""
         val deviceId = deviceIdProvider.getOrCreateDeviceId()
-        val macAddress = deviceIdProvider.macAddress
+        val macAddress = deviceIdProvider.getMacAddress()
         // The model slot takes the system info string, or an empty string when that is null.
         val model = CommonUtils.getSystemInfo() ?: ""
         val appName = AppUtils.getAppName(context) ?: ""

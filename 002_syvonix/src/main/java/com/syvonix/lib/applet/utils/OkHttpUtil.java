@@ -2,10 +2,6 @@ package com.syvonix.lib.applet.utils;
 
 import android.text.TextUtils;
 
-import com.syvonix.lib.applet.b.b.a0;
-import com.syvonix.lib.applet.b.b.e;
-import com.syvonix.lib.applet.b.b.f;
-import com.syvonix.lib.applet.b.b.x;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.d.screen.NetworkUtilsKt;
 import com.syvonix.lib.applet.main.FinAppDataSource;
@@ -16,11 +12,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 import org.json.JSONObject;
 
 public class OkHttpUtil {
-    private static volatile x httpClient;
-    private static x defaultClient;
+    private static volatile OkHttpClient httpClient;
+    private static OkHttpClient defaultClient;
 
     static {
         buildClient();
@@ -29,51 +30,51 @@ public class OkHttpUtil {
     public static void buildClient(){
         FinAppTrace.d("OkHttpUtil", "buildClient");
         // 超时时间均为100秒
-        x.b builder = new x.b()
-                .a(100L, TimeUnit.SECONDS)
-                .c(100L, TimeUnit.SECONDS)
-                .d(100L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(100L, TimeUnit.SECONDS)
+                .readTimeout(100L, TimeUnit.SECONDS)
+                .writeTimeout(100L, TimeUnit.SECONDS);
 
         //setLogLevel
         NetworkUtilsKt.addHttpLoggingInterceptor(builder, FinAppDataSource.INSTANCE.isDebugMode2());
         NetworkUtilsKt.sslSocketCompat(builder);
         //set cookies
         NetworkUtilsKt.setCookieJar(builder);
-        builder.a(new CertHostnameVerifier());
+        builder.hostnameVerifier(new CertHostnameVerifier());
 
-        defaultClient = builder.a();
+        defaultClient = builder.build();
     }
 
-    public static void enqueue(a0 request, f responseCallback) {
-        defaultClient.a(request).a(responseCallback);
+    public static void enqueue(Request request, Callback responseCallback) {
+        defaultClient.newCall(request).enqueue(responseCallback);
     }
 
-    public static synchronized x getHttpClient() {
+    public static synchronized OkHttpClient getHttpClient() {
         if(httpClient != null){
             return httpClient;
         }
         // 超时时间均为100秒
-        final x.b builder = new x.b()
-                .a(100L, TimeUnit.SECONDS)
-                .c(100L, TimeUnit.SECONDS)
-                .d(100L, TimeUnit.SECONDS);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(100L, TimeUnit.SECONDS)
+                .readTimeout(100L, TimeUnit.SECONDS)
+                .writeTimeout(100L, TimeUnit.SECONDS);
 
         //setLogLevel
-        NetworkUtilsKt.addHttpLoggingInterceptor(builder, FinAppDataSource.INSTANCE.getFinAppConfig().isDebugMode(), com.syvonix.lib.applet.b.b.j0.a.a_2.HEADERS);
+        NetworkUtilsKt.addHttpLoggingInterceptor(builder, FinAppDataSource.INSTANCE.getFinAppConfig().isDebugMode(), HttpLoggingInterceptor.Level.HEADERS);
         NetworkUtilsKt.sslSocketCompat(builder);
         //set cookies
         NetworkUtilsKt.setCookieJar(builder);
-        builder.a(new CertHostnameVerifier());
+        builder.hostnameVerifier(new CertHostnameVerifier());
 
-        httpClient = builder.a();
+        httpClient = builder.build();
         return httpClient;
     }
 
-    public static e newCall(a0 request) {
-        return defaultClient.a(request);
+    public static Call newCall(Request request) {
+        return defaultClient.newCall(request);
     }
 
-    public static x getDefaultClient() {
+    public static OkHttpClient getDefaultClient() {
         return defaultClient;
     }
 

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatDelegate
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppDataSource
-import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.ServiceView
 import org.json.JSONObject
 
 object ThemeUtil {
@@ -52,7 +52,7 @@ object ThemeUtil {
     }
 
     @JvmStatic
-    fun applyDarkModeUpdate(context: Context, appService: AppService, config: AppConfig) {
+    fun applyDarkModeUpdate(context: Context, appService: ServiceView, config: AppConfig) {
         if (!config.darkMode) {
             return
         }
@@ -61,7 +61,7 @@ object ThemeUtil {
         if (cachedThemeMode.isNotEmpty() && themeMode != cachedThemeMode) {
             val data = JSONObject()
             data.put("theme", themeMode)
-            appService.publish("onThemeUpdate", data.toString())
+            appService.subscribeHandler2("onThemeUpdate", data.toString())
         }
         saveThemeMode(context, themeMode)
     }

@@ -26,7 +26,7 @@ import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.media.compress.CompressRequest
+import com.syvonix.lib.applet.media.compress.CompressConfig
 import com.syvonix.lib.applet.media.compress.ImageCompressor
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
@@ -34,9 +34,9 @@ import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.utils.AsyncTaskFactory
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
 import com.syvonix.lib.applet.utils.Md5Utils
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -148,7 +148,7 @@ class ChooseMediaApi(
             )
             // 底部 BottomSheet
             val uiConfig = AppletHolder.AppRuntime.getFinAppConfig().uiConfig
-            val isDarkMode = ThemeUtils.getThemeMode(mActivity) == "dark"
+            val isDarkMode = ThemeUtil.getSystemThemeMode(mActivity) == "dark"
             BottomSheet.Builder(
                 mActivity,
                 if (uiConfig?.isAutoAdaptDarkMode == true && isDarkMode) {
@@ -261,7 +261,7 @@ class ChooseMediaApi(
             // of 10 becomes 10000.
             builder.setMaxDuration(maxDuration * 1000)
             builder.setUseFrontCamera("front" == camera)
-            builder.setOutputDir(
+            builder.setStoredDirPath(
                 mApiListener.getAppConfig().getMiniAppTempPathWithUserId(
                     mActivity
                 )
@@ -458,13 +458,13 @@ class ChooseMediaApi(
                 // With compression on, the compressor writes its output straight to videoFile in
                 // place of a plain copy.
                 if (compressEnabled) {
-                    ImageCompressor.compress(context, CompressRequest.fromUri(context, uri, videoFile.absolutePath)).isSuccess()
+                    ImageCompressor.compress(context, CompressConfig.createConfigFromUri(context, uri, videoFile.absolutePath)).isSuccess
                 } else {
                     FileUtils2.copyStreamToFile(contentResolver.openInputStream(uri), videoFile.absolutePath)
                 }
             } else {
                 if (compressEnabled) {
-                    ImageCompressor.compress(context, CompressRequest.fromPath(path, videoFile.absolutePath)).isSuccess()
+                    ImageCompressor.compress(context, CompressConfig.createConfigFromPath(path, videoFile.absolutePath)).isSuccess
                 } else {
                     FileUtils2.copyFile(path, videoFile.absolutePath)
                 }

@@ -34,9 +34,9 @@ import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.utils.Base64Utils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
 import com.syvonix.lib.applet.utils.Md5Utils
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -177,10 +177,10 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
             "android.permission.CAMERA"
         ).onGranted {
             val launcher = CaptureLauncher(mActivity)
-            launcher.setMediaType("IMAGE")
-            launcher.setFrontCamera(camera == "front")
-            launcher.setOutputDir(mApiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity))
-            launcher.startForResult(1018)
+            launcher.setCaptureType("IMAGE")
+            launcher.setUseFrontCamera(camera == "front")
+            launcher.setStoredDirPath(mApiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity))
+            launcher.start(1018)
         }.onDenied {
             unauthorized(callback, event, it)
         }.onDisallowByApplet {
@@ -304,7 +304,7 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
 
             val uiConfig = AppletHolder.AppRuntime.getFinAppConfig().uiConfig
 
-            val isDarkMode = ThemeUtils.getThemeMode(mActivity) == "dark"
+            val isDarkMode = ThemeUtil.getSystemThemeMode(mActivity) == "dark"
             val style = if (uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDarkMode) {
                 R.style.FinAppletTheme_BottomSheet_Dark
             } else {

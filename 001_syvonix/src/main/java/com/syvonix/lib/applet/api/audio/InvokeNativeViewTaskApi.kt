@@ -18,6 +18,6 @@ class InvokeNativeViewTaskApi(
      * is never answered.
      */
     override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
-        activity.currentPage?.sendCallback(param.toString(), callback)
+        activity.currentPage?.sendToCurrentPage(param.toString(), callback)
     }
 }

@@ -42,7 +42,7 @@ import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.utils.AsyncTaskFactory
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
 import com.syvonix.lib.applet.utils.Md5Utils
 import java.io.File
 import java.io.FileNotFoundException
@@ -351,10 +351,10 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
         askForPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
             .onGranted {
                 val captureLauncher = CaptureLauncher(activity)
-                captureLauncher.setMediaType("VIDEO")
-                captureLauncher.setFrontCamera(camera == "front")
-                captureLauncher.setDuration(maxDuration * 1000)
-                captureLauncher.setOutputDir(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity))
+                captureLauncher.setCaptureType("VIDEO")
+                captureLauncher.setUseFrontCamera(camera == "front")
+                captureLauncher.setMaxDuration(maxDuration * 1000)
+                captureLauncher.setStoredDirPath(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity))
                 captureLauncher.start(REQUEST_CODE_RECORD_VIDEO)
             }
             .onDenied { // deny

@@ -18,7 +18,7 @@ import kotlin.math.max
 internal class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
 
     private val screenShotListenManager: ScreenShotListenManager by lazy {
-        ScreenShotListenManager.getInstance((activity as AppCompatActivity).applicationContext)
+        ScreenShotListenManager.create((activity as AppCompatActivity).applicationContext)
     }
 
     override fun apis(): Array<String> {
@@ -166,17 +166,17 @@ internal class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(act
         stopScreenShotListening(null)
 
         screenShotListenManager.setListener(object : ScreenShotListenManager.ScreenShotListener {
-            override fun onShot(imagePath: String) {
+            override fun onScreenshotTaken(imagePath: String) {
                 FLog.i("ScreenModule", "onShot")
                 // The image path is not passed on; scripts receive an empty object.
                 activity.subscribeHandler("onUserCaptureScreen", "{}", 0, null)
             }
         })
-        screenShotListenManager.start()
+        screenShotListenManager.startListening()
     }
 
     private fun stopScreenShotListening(callback: ICallback?) {
-        screenShotListenManager.stop()
+        screenShotListenManager.stopListening()
         callback?.onSuccess(null)
     }
 

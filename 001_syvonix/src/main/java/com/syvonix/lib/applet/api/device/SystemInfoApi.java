@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.modules.common.DeviceIdProvider;
 import com.syvonix.lib.applet.pagecore.PageCore;
 import com.syvonix.lib.applet.pagecore.PageView;
 import com.syvonix.lib.applet.utils.AppVersionUtils;
-import com.syvonix.lib.applet.utils.ThemeUtils;
+import com.syvonix.lib.applet.utils.ThemeUtil;
 
 import java.util.Locale;
 
@@ -283,7 +283,7 @@ public class SystemInfoApi {
             result.put("navBarHeight", navBarHeight);
 
             if (AppletHolder.AppRuntime.getUiConfig().getDarkMode()) {
-                result.put("theme", ThemeUtils.getTheme(activity));
+                result.put("theme", ThemeUtil.getSystemThemeMode(activity));
             }
 
             result.put("deviceOrientation", getDeviceOrientation(screenOrientation));
@@ -335,7 +335,7 @@ public class SystemInfoApi {
             result.put("vertical", buildVerticalInfo(screenOrientation));
 
             if (AppletHolder.AppRuntime.getUiConfig().getDarkMode()) {
-                result.put("theme", ThemeUtils.getTheme(activity));
+                result.put("theme", ThemeUtil.getSystemThemeMode(activity));
             }
 
             result.put("deviceOrientation", getDeviceOrientation(screenOrientation));

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal class SystemInfoApi2(activity: FinAppHomeActivity) : SyncApi(activity) {
 
-    private val systemInfoProvider = SystemInfoApi(activity)
+    private val systemInfoProvider = SystemInfoHelper(activity)
 
     override fun apis(): Array<String> {
         return arrayOf(
@@ -25,7 +25,7 @@ internal class SystemInfoApi2(activity: FinAppHomeActivity) : SyncApi(activity) 
         }
     }
 
-    override fun invoke(event: String, param: JSONObject): String? {
+    override fun invokeSync(event: String, param: JSONObject): String? {
         return when (event) {
             "getSystemInfoSync" -> getSystemInfoSync()
             else -> null

@@ -6,15 +6,15 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.SyncApi
 import com.syvonix.lib.applet.api.audio.ImageModule
 import com.syvonix.lib.applet.api.bridge.BridgeCallback
-import com.syvonix.lib.applet.api.file.DocumentModule
-import com.syvonix.lib.applet.api.misc.NavigateMiniProgramModule
+import com.syvonix.lib.applet.api.file.FileModuleHandler
+import com.syvonix.lib.applet.api.apm.AppletNavigateModuleHandler
 import com.syvonix.lib.applet.api.storage.StorageHandler
 import com.syvonix.lib.applet.api.task.DownloadTaskManager
-import com.syvonix.lib.applet.api.task.RequestModule
+import com.syvonix.lib.applet.api.request.RequestModuleHandler
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.ipc.AidlServerApi
+import com.syvonix.lib.applet.ipc.FinAppAidlServer
 import com.syvonix.lib.applet.ipc.CallbackDelegate
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout
@@ -39,8 +39,8 @@ class ApiDispatcher(
     /**
      * Built-in modules are created lazily on first use of their command.
      */
-    private val documentModule: DocumentModule by lazy {
-        DocumentModule(
+    private val documentModule: FileModuleHandler by lazy {
+        FileModuleHandler(
             activity,
             this,
             apiListener
@@ -61,8 +61,8 @@ class ApiDispatcher(
         )
     }
 
-    private val navigateMiniProgramModule: NavigateMiniProgramModule by lazy {
-        NavigateMiniProgramModule(
+    private val navigateMiniProgramModule: AppletNavigateModuleHandler by lazy {
+        AppletNavigateModuleHandler(
             activity,
             apiListener
         )
@@ -76,8 +76,8 @@ class ApiDispatcher(
         )
     }
 
-    private val requestModule: RequestModule by lazy {
-        RequestModule(activity)
+    private val requestModule: RequestModuleHandler by lazy {
+        RequestModuleHandler(activity)
     }
 
     private val apiHandlers = linkedMapOf<String, IApi>()
@@ -464,7 +464,7 @@ class ApiDispatcher(
     /**
      * No synchronous api is handled here, so this always returns null.
      */
-    override fun invoke(event: String?, param: JSONObject?): String? {
+    override fun invokeSync(event: String?, param: JSONObject?): String? {
         return null
     }
 
@@ -519,9 +519,9 @@ class ApiDispatcher(
     private class JssdkConfigInvoker(
         private val params: JSONObject,
         val callback: ICallback
-    ) : (AidlServerApi) -> Unit {
+    ) : (FinAppAidlServer) -> Unit {
 
-        override fun invoke(serverApi: AidlServerApi) {
+        override fun invoke(serverApi: FinAppAidlServer) {
             serverApi.getJSSDKConfig(params.toString(), JssdkConfigIpcCallback(this))
         }
     }
@@ -533,7 +533,7 @@ class ApiDispatcher(
         override fun onSuccess(data: String?) {
             // IPC callbacks arrive on a binder thread, so results are posted to the main handler
             // before reaching the page. A null payload becomes an empty "data" object.
-            ThreadUtils.getMainHandler2().post {
+            ThreadUtils.getMainHandler().post {
                 invoker.callback.onSuccess(
                     JSONObject().put("errMsg", "jssdkConfig:ok")
                         .put("data", if (data != null) JSONObject(data) else JSONObject())
@@ -542,7 +542,7 @@ class ApiDispatcher(
         }
 
         override fun onFailure(code: Int, message: String?) {
-            ThreadUtils.getMainHandler2().post {
+            ThreadUtils.getMainHandler().post {
                 // A failure is delivered through onSuccess, with only the errMsg text carrying the
                 // code and message.
                 invoker.callback.onSuccess(
@@ -552,7 +552,7 @@ class ApiDispatcher(
         }
 
         override fun onCancel() {
-            ThreadUtils.getMainHandler2().post {
+            ThreadUtils.getMainHandler().post {
                 invoker.callback.onCancel()
             }
         }

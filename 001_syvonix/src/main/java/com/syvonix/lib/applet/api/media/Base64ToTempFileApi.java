@@ -9,7 +9,7 @@ import android.util.Base64;
 import com.syvonix.lib.applet.api.ApiListener;
 import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.utils.FileUtils2;
+import com.syvonix.lib.applet.utils.FileUtil2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,7 +154,7 @@ public class Base64ToTempFileApi extends BaseApi {
             if ("jpg".equalsIgnoreCase(fileType)) {
                 format = Bitmap.CompressFormat.JPEG;
             }
-            FileUtils2.saveBitmap(tempFile, bitmap, format, 100);
+            FileUtil2.saveBitmap(tempFile, bitmap, format, 100);
             JSONObject result = new JSONObject();
             result.put("errMsg", "base64ToTempFilePath:ok");
             result.put("tempFilePath", String.format("%s%s", "finfile://", tempFileName));

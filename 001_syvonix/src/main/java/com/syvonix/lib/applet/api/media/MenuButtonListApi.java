@@ -16,14 +16,14 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.ipc.AidlServerApi;
+import com.syvonix.lib.applet.ipc.FinAppAidlServer;
 import com.syvonix.lib.applet.ipc.CallbackDelegate;
 import com.syvonix.lib.applet.main.FinAppBaseActivity;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader;
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuCallbacksKt;
-import com.syvonix.lib.applet.pagecore.PageView;
+import com.syvonix.lib.applet.pagecore.AppletPageView;
 import com.syvonix.lib.applet.ui.ToastUtils;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class MenuButtonListApi extends BaseApi {
         }
     }
 
-    private Bitmap getPageBitmap(PageView current) {
+    private Bitmap getPageBitmap(AppletPageView current) {
         if (null == current) {
             return null;
         }
@@ -113,7 +113,7 @@ public class MenuButtonListApi extends BaseApi {
 
     @SuppressLint("CheckResult")
     private void loadMenuImage(FinAppHomeActivity activity, String imageUrl, final FinCallback<Bitmap> callback) {
-        PageView pageView = activity.getCurrentPage();
+        AppletPageView pageView = activity.getCurrentPage();
         final Bitmap pageBitmap = getPageBitmap(pageView);
         if (TextUtils.isEmpty(imageUrl)) {
             if (pageBitmap == null) {
@@ -260,7 +260,7 @@ public class MenuButtonListApi extends BaseApi {
      * Builds the click payload and delivers it. The destination is the one-shot local callback if
      * one was registered, otherwise the server process.
      */
-    private class MenuItemInvoker implements Function1<AidlServerApi, Object> {
+    private class MenuItemInvoker implements Function1<FinAppAidlServer, Object> {
         final MenuButtonListApi outer;
 
         final FinAppInfo info;
@@ -281,7 +281,7 @@ public class MenuButtonListApi extends BaseApi {
         }
 
         @Override
-        public Object invoke(AidlServerApi aidlServerApi) {
+        public Object invoke(FinAppAidlServer aidlServerApi) {
             try {
                 String appId = info.getAppId();
                 String menuId = object.optString("menuId");

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.api.CallbackHandlerKt;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.ipc.AidlServerApi;
+import com.syvonix.lib.applet.ipc.FinAppAidlServer;
 import com.syvonix.lib.applet.main.AppletHolder;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
@@ -59,7 +59,7 @@ public class WxDataApi extends BaseApi {
             // gets neither onSuccess nor onFail here.
             JSONObject dataObj = data.getJSONObject("data");
             if ("webapi_getuserinfo".equals(dataObj.getString("api_name"))) {
-                AppletScopeManager scopeManager = new AppletScopeManager(getContext(), AppletHolder.Companion.getAppRuntime());
+                AppletScopeManager scopeManager = new AppletScopeManager(getContext(), AppletHolder.INSTANCE.getAppRuntime());
                 // User info is read only after the scope.userInfo permission is granted; the
                 // answer arrives in ScopeRequestCallback.
                 AppletScopeBean bean = AppletScopeBean.getBean(getContext(), "scope.userInfo");
@@ -93,7 +93,7 @@ public class WxDataApi extends BaseApi {
             }
         }
 
-        class UserInfoInvoker implements Function1<AidlServerApi, Object> {
+        class UserInfoInvoker implements Function1<FinAppAidlServer, Object> {
             final ScopeRequestCallback scopeRequestCallback;
 
             UserInfoInvoker(ScopeRequestCallback scopeRequestCallback) {
@@ -101,7 +101,7 @@ public class WxDataApi extends BaseApi {
             }
 
             @Override
-            public Object invoke(AidlServerApi aidlServerApi) {
+            public Object invoke(FinAppAidlServer aidlServerApi) {
                 try {
                     Map<String, String> paramsMap = aidlServerApi.getUserInfo();
                     // A null map is treated as empty, so the reply then carries only the defaults.

@@ -6,10 +6,10 @@ import android.util.DisplayMetrics
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.page.view.CapsuleView
-import com.syvonix.lib.applet.utils.ext.getFloatAppScreenHeight
-import com.syvonix.lib.applet.utils.ext.getFloatAppScreenWidth
-import com.syvonix.lib.applet.utils.ext.getScreenOrientation
-import com.syvonix.lib.applet.utils.ext.getStatusBarHeight
+import com.syvonix.lib.applet.ui.getFloatAppScreenHeight
+import com.syvonix.lib.applet.ui.getFloatAppScreenWidth
+import com.syvonix.lib.applet.d.screen.getScreenOrientation
+import com.syvonix.lib.applet.ui.getStatusBarHeight
 import org.json.JSONObject
 
 /**

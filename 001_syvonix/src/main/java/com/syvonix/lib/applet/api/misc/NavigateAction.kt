@@ -6,7 +6,8 @@ import android.text.TextUtils
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.ipc.AidlServerApi
+import com.syvonix.lib.applet.api.apm.AppletNavigateModuleHandler
+import com.syvonix.lib.applet.ipc.FinAppAidlServer
 import com.syvonix.lib.applet.ipc.CallbackDelegate
 import com.syvonix.lib.applet.main.AppletHolder
 import org.json.JSONObject
@@ -15,11 +16,11 @@ import org.json.JSONObject
  * Sends a navigate request through the AIDL receiver and passes the remote result to callback on
  * the UI thread.
  */
-internal class NavigateAction(private val module: NavigateMiniProgramModule, private val appId: String,
+internal class NavigateAction(private val module: AppletNavigateModuleHandler, private val appId: String,
                               private val startParams: FinAppInfo.StartParams, private val path: String,
                               private val callback: ICallback) {
 
-    fun navigate(receiver: AidlServerApi) {
+    fun navigate(receiver: FinAppAidlServer) {
         try {
             // A configured API server is passed along; otherwise the default server is used
             val customApiServer = AppletHolder.AppRuntime.getAppConfig().finStoreConfig.apiServer

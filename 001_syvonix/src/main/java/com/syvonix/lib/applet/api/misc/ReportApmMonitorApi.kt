@@ -59,7 +59,7 @@ class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
         val finAppInfo = activity.mFinAppInfo
         finAppInfo.run {
             // Null app fields and a missing payload are sent as empty strings.
-            getEventRecorder().recordApmEvent(appId ?: "", appVersion ?: "", sequence, isGrayVersion,
+            getEventRecorder().recordCustomEvent(appId ?: "", appVersion ?: "", sequence, isGrayVersion,
                 frameworkVersion ?: "", groupId ?: "", activity.finAppletContainer.getFinStoreConfig().apiServer,
                 eventType, eventName, timestamp, payload?.toString() ?: "")
         }

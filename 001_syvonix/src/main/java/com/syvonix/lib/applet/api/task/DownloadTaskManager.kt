@@ -8,11 +8,12 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.Headers
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import com.syvonix.lib.applet.api.request.RequestModuleHandler
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletHolder
@@ -104,17 +105,17 @@ class DownloadTaskManager(
 
         // Later puts win: request headers override the privacy config headers, which override the
         // default User-Agent.
-        val mutableMap = mutableMapOf("User-Agent" to RequestModule.ParallelGetter.getUserAgent())
+        val mutableMap = mutableMapOf("User-Agent" to RequestModuleHandler.getUserAgent())
         val privacyHeader = appPrivacyConfig.header ?: mapOf()
         mutableMap.putAll(privacyHeader)
         val headerMap = HttpClientUtils.jsonToMap(header)
         mutableMap.putAll(headerMap)
 
-        val requestHeaders = Headers.a(mutableMap)
+        val requestHeaders = Headers.of(mutableMap)
         val request = Request.Builder()
-            .a(requestHeaders)
-            .b(url)
-            .a()
+            .headers(requestHeaders)
+            .url(url)
+            .build()
 
         val httpClient = HttpClientUtils.getClient()
         val call = httpClient.addProgressResponseListener(object : ProgressListener {
@@ -149,23 +150,23 @@ class DownloadTaskManager(
                 }
             }
         })
-            .s()
-            .a(timeout, TimeUnit.MILLISECONDS)
-            .c(timeout, TimeUnit.MILLISECONDS)
-            .d(timeout, TimeUnit.MILLISECONDS)
-            .b(ApiInterceptor())
-            .a()
-            .a(request)
+            .newBuilder()
+            .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            .readTimeout(timeout, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+            .addInterceptor(ApiInterceptor())
+            .build()
+            .newCall(request)
         // Tasks without a taskId are keyed by the current time, so taskAbort cannot reach them.
         val requestId = taskId.takeIf { it.isNotEmpty() }
             ?: System.currentTimeMillis().toString()
         // Registered before the call is enqueued so an abort during the download finds it.
         requests[requestId] = call
-        call.a(object : Callback {
+        call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 context.runOnUiThread {
                     when {
-                        call.n() -> fail(callback, "abort")
+                        call.isCanceled() -> fail(callback, "abort")
                         e is SocketTimeoutException -> fail(callback, "fail:time out")
                         else -> fail(callback, e.message ?: "")
                     }
@@ -175,11 +176,11 @@ class DownloadTaskManager(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val headers = response.q()
+                val headers = response.headers()
                 // Header names that repeat collapse to their last value, since toMap keeps the
                 // last pair.
                 val headerMap =
-                    (0 until headers.b()).map { headers.a(it) to headers.b(it) }.toMap()
+                    (0 until headers.size()).map { headers.name(it) to headers.value(it) }.toMap()
                 context.runOnUiThread {
                     context.subscribeHandler(
                         "onTaskHeadersReceived",
@@ -193,7 +194,7 @@ class DownloadTaskManager(
                 try {
                     // Parameters are stripped, so "image/png; charset=x" becomes "image/png" and
                     // ".png". Unknown types get no extension.
-                    val mimeType = response.e()?.p()?.toString()?.substringBefore(";") ?: ""
+                    val mimeType = response.body()?.contentType()?.toString()?.substringBefore(";") ?: ""
                     val fileExtension = MimeTypeMap.getSingleton()
                         .getExtensionFromMimeType(mimeType) ?: ""
                     val extension = if (fileExtension.isNotEmpty()) ".$fileExtension" else fileExtension
@@ -207,7 +208,7 @@ class DownloadTaskManager(
                     }
 
                     localFile = File(path, fileName)
-                    inputStream = response.e()!!.e()
+                    inputStream = response.body()!!.byteStream()
                     fileOutputStream = FileOutputStream(localFile)
                     var length: Int
                     val buffer = ByteArray(4096)
@@ -222,7 +223,7 @@ class DownloadTaskManager(
                 } finally {
                     IoUtils.closeQuietly(inputStream, fileOutputStream)
                 }
-                val statusCode = response.o()
+                val statusCode = response.code()
                 // This value only decides success. The explicit path is reported as the caller
                 // gave it.
                 val filePath = if (absoluteFilePath.isNotEmpty()) {

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api.task
 
 import android.content.Context
 import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.request.RequestModuleHandler
 import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 
@@ -10,7 +11,7 @@ class RequestApi(context: Context) : BaseApi(context) {
     /**
      * Created on first use, so abort or onDestroy will create it if no request ran.
      */
-    private val requestModuleHandler by lazy { RequestModule(context) }
+    private val requestModuleHandler by lazy { RequestModuleHandler(context) }
 
     override fun apis(): Array<String> {
         return arrayOf("request")
@@ -31,11 +32,11 @@ class RequestApi(context: Context) : BaseApi(context) {
     }
 
     fun abort(taskId: String) {
-        requestModuleHandler.cancel(taskId)
+        requestModuleHandler.abort(taskId)
     }
 
     override fun onDestroy() {
-        requestModuleHandler.cancelAll()
+        requestModuleHandler.abortAll()
     }
 
     companion object {

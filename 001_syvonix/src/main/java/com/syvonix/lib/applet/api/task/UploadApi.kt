@@ -8,22 +8,22 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.remotedebug.ApiInterceptor
-import com.syvonix.lib.applet.utils.OkHttpUtil
+import com.syvonix.lib.applet.utils.HttpClientUtils as OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import org.json.JSONException
@@ -40,10 +40,10 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
 
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpUtil.getDebugClient().newBuilder()
-            .a(timeout, TimeUnit.MILLISECONDS)
-            .c(timeout, TimeUnit.MILLISECONDS)
-            .d(timeout, TimeUnit.MILLISECONDS)
-            .b(ApiInterceptor())
+            .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            .readTimeout(timeout, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+            .addInterceptor(ApiInterceptor())
             .build()
     }
 
@@ -53,9 +53,9 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
     private fun buildClient(timeout: Long): OkHttpClient {
         return if (1 <= timeout && this@UploadApi.timeout > timeout) {
             okHttpClient.newBuilder()
-                .a(timeout, TimeUnit.MILLISECONDS)
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .d(timeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build()
         } else {
             okHttpClient
@@ -128,21 +128,21 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
                 sourceFilePath
             }
         }
-        val reqParam = OkHttpUtil.parseJsonToMap(jsonFormData)
+        val reqParam = OkHttpUtil.jsonToMap(jsonFormData)
         val reqHeader = mutableMapOf(
             Pair("User-Agent", RequestApi.getUserAgent())
         )
         reqHeader.putAll(config.header ?: mapOf())
-        reqHeader.putAll(OkHttpUtil.parseJsonToMap(jsonHeader))
+        reqHeader.putAll(OkHttpUtil.jsonToMap(jsonHeader))
         val headers = Headers.of(reqHeader)
         val file = File(filePathT)
         val bodyBuilder = MultipartBody.Builder()
-        bodyBuilder.setType(MultipartBody.f)
+        bodyBuilder.setType(MultipartBody.FORM)
 
         reqParam.entries.forEach {
             bodyBuilder.addFormDataPart(it.key, it.value)
         }
-        val fileBody = RequestBody.create(MediaType.b("image/jpeg"), file)
+        val fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file)
         bodyBuilder.addFormDataPart(name, file.name, fileBody)
 
         val progressRequestBody = ProgressRequestBody(
@@ -178,7 +178,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         )
 
         val request =
-            Request.Builder().headers(headers).b(url).a(progressRequestBody).a()
+            Request.Builder().headers(headers).url(url).post(progressRequestBody).build()
 
         val mClient = buildClient(timeout)
 
@@ -212,12 +212,12 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
 
         override fun onResponse(call: Call, response: Response) {
             try {
-                val headers = response.q()
-                val map = List(headers.b()) { headers.a(it) to headers.b(it) }.toMap()
+                val headers = response.headers()
+                val map = List(headers.size()) { headers.name(it) to headers.value(it) }.toMap()
                 HANDLER.post(HeadersNotifier(map))
                 val result = JSONObject()
-                result.put("statusCode", response.o())
-                result.put("data", response.e()!!.r())
+                result.put("statusCode", response.code())
+                result.put("data", response.body()!!.string())
                 HANDLER.post(SuccessNotifier(result))
             } catch (e: JSONException) {
                 FinAppTrace.e("InnerApi", "uploadFile assemble result exception!")
@@ -232,7 +232,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
             private val e: IOException
         ) : Runnable {
             override fun run() {
-                if (call.n()) {
+                if (call.isCanceled()) {
                     fail(callback, "abort")
                 } else {
                     if (e is SocketTimeoutException) {

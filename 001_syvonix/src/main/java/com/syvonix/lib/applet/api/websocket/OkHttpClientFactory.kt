@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.http.HttpInterceptor
+import okhttp3.OkHttpClient
+import com.syvonix.lib.applet.network.CertHostnameVerifier as HttpInterceptor
 import com.syvonix.lib.applet.ui.RequestBuilder
 import java.util.concurrent.TimeUnit
 
@@ -12,14 +12,14 @@ import java.util.concurrent.TimeUnit
 internal object OkHttpClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient {
         val builder = OkHttpClient.Builder()
-            .d(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .a(100, TimeUnit.SECONDS)
-            .b(20, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .pingInterval(20, TimeUnit.SECONDS)
         return RequestBuilder
             .configure(builder)
-            .a(HttpInterceptor())
-            .a()
+            .hostnameVerifier(HttpInterceptor())
+            .build()
     }
 
 }

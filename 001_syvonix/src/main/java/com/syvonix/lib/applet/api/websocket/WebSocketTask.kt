@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.remotedebug.ReportingWebSocketFactory
 import com.syvonix.lib.applet.utils.HttpClientUtils
@@ -65,13 +65,13 @@ class WebSocketTask(val socketId: String, private val callback: Callback) {
         // zero or negative keep the shared client.
         val okHttpClient = if (timeout != null && timeout > 0) {
             okHttpClient.let {
-                val builder = it.s()
-                builder!!.a(timeout, TimeUnit.MILLISECONDS)
-                builder.a()
+                val builder = it.newBuilder()
+                builder!!.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                builder.build()
             }
         } else okHttpClient
         val request = (url).let {
-            val builder = Request.Builder().b(it)
+            val builder = Request.Builder().url(it)
             if (header != null) {
                 val map = HttpClientUtils.jsonToMap(header)
                 builder.headers(Headers.of(map))
@@ -84,10 +84,10 @@ class WebSocketTask(val socketId: String, private val callback: Callback) {
                     .takeIf { list -> list.isNotEmpty() }
                     ?.joinToString(", ")
                 if (protocolsStr != null) {
-                    builder.a("Sec-WebSocket-Protocol", protocolsStr)
+                    builder.addHeader("Sec-WebSocket-Protocol", protocolsStr)
                 }
             }
-            builder.a()
+            builder.build()
         }
 
         val remoteLogWebSocketFactory = ReportingWebSocketFactory(okHttpClient)
@@ -98,10 +98,10 @@ class WebSocketTask(val socketId: String, private val callback: Callback) {
                 FinAppTrace.d("WebSocketClient", "onOpen response=$response")
                 // Each header pair is put into a JSON object. Because put overwrites, a repeated
                 // key keeps its last value.
-                val jResponse = response.q().let { headers ->
+                val jResponse = response.headers().let { headers ->
                     JSONObject().apply {
-                        for (i in 0 until headers.b()) {
-                            this.put(headers.a(i), headers.b(i))
+                        for (i in 0 until headers.size()) {
+                            this.put(headers.name(i), headers.value(i))
                         }
                     }
                 }
@@ -118,13 +118,13 @@ class WebSocketTask(val socketId: String, private val callback: Callback) {
                 callback.onMessage(socketId, bytes)
             }
 
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosing code=$code, reason=$reason")
             }
 
             // Forwards the received code and reason. WebSocketManager may replace them with a
             // stored ClosedBean.
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                 callback.onClose(socketId, code, reason)
             }

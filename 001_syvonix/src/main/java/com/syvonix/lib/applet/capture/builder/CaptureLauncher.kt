@@ -33,6 +33,16 @@ class CaptureLauncher(private val activity: Activity) {
         return this
     }
 
+    fun setMaxDuration(maxDuration: Int): CaptureLauncher {
+        options.maxDuration = maxDuration
+        return this
+    }
+
+    fun setUseFrontCamera(useFrontCamera: Boolean): CaptureLauncher {
+        options.useFrontCamera = useFrontCamera
+        return this
+    }
+
     /**
      * options.prepare runs before the camera screen starts, because the Intent itself carries no
      * extras. The result comes back through onActivityResult under requestCode.

@@ -3,13 +3,15 @@ package com.syvonix.lib.applet.externallib.subscaleview
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.AttributeSet
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.syvonix.lib.applet.gifview.GifAdapter
-import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.g
+import com.syvonix.lib.applet.gifview.GifImageHost
 
 class SubsamplingScaleGifImageView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : SubsamplingScaleImageView(context, attrs), g {
+) : SubsamplingScaleImageView(context, attrs), GifImageHost {
     /**
      * First touched in init, so the adapter is created during construction despite lazy.
      */
@@ -17,31 +19,31 @@ class SubsamplingScaleGifImageView @JvmOverloads constructor(
 
     init {
         // Each bitmap the adapter delivers replaces the displayed image.
-        gifAdapter.a(object : GifAdapter.f {
-            override fun a(bitmap: Bitmap) {
-                setImage(ImageSource.a(bitmap))
+        gifAdapter.setFrameListener(object : GifAdapter.GifFrameListener {
+            override fun onFrame(bitmap: Bitmap?) {
+                bitmap?.let { setImage(ImageSource.bitmap(it)) }
             }
         })
     }
 
     override fun setGif(data: ByteArray) {
-        gifAdapter.a(data)
+        gifAdapter.setData(data)
     }
 
-    override fun f() {
-        gifAdapter.e()
+    override fun stop() {
+        gifAdapter.stop()
     }
 
-    override fun getGifWidth(): Int {
-        return gifAdapter.c()
+    override val gifWidth: Int get() {
+        return gifAdapter.width
     }
 
-    override fun getGifHeight(): Int {
-        return gifAdapter.b()
+    override val gifHeight: Int get() {
+        return gifAdapter.height
     }
 
-    override fun e() {
-        gifAdapter.a()
+    fun reset() {
+        gifAdapter.reset()
     }
 
     /**
@@ -49,6 +51,6 @@ class SubsamplingScaleGifImageView @JvmOverloads constructor(
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        gifAdapter.d()
+        gifAdapter.release()
     }
 }

@@ -9,8 +9,8 @@ import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
-import com.syvonix.lib.applet.modules.ext.getScreenOrientation
-import com.syvonix.lib.applet.modules.ext.orZero
+import com.syvonix.lib.applet.d.screen.getScreenOrientation
+import com.syvonix.lib.applet.d.screen.orZero
 import com.syvonix.lib.applet.pagecore.PageCore
 import com.google.gson.Gson
 

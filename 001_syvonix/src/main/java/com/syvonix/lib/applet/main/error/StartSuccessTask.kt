@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.error
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.load.AppletHost
-import com.syvonix.lib.applet.main.runtime.AppRuntime
+import com.syvonix.lib.applet.main.AppletHolder.AppRuntime
 import com.syvonix.lib.applet.main.state.HomeStage
 import com.syvonix.lib.applet.modules.common.getEventRecorder
 

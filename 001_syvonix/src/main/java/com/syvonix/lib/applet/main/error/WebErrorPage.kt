@@ -20,7 +20,7 @@ class WebErrorPage(
         pageCore.htmlWebLayout.apply {
             visibility = View.VISIBLE
             webView.apply {
-                loadUrl(DomainChecker.pageUrl(DomainCheckResult.LEGAL))
+                loadUrl(DomainChecker.getIllegalPageUrl(DomainCheckResult.LEGAL))
             }
         }
         pageCore.apply {

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.main.event
 
-import com.syvonix.lib.applet.modules.profiler.FinAppletPerformanceProfiler
+import com.syvonix.lib.applet.performance.AppletPerformanceRecorder as FinAppletPerformanceProfiler
 
 class PerformanceEventReporter : EventReporter {
 
@@ -27,6 +27,6 @@ class PerformanceEventReporter : EventReporter {
      */
     override fun reportEvent(appId: String, packName: String, eventName: String, timestamp: Long) {
         val appEvent = AppletEvent(appId, eventName, timestamp)
-        getProfiler().recordEvent(appEvent, packName)
+        getProfiler().recordSubPackageEvent(appEvent, packName)
     }
 }

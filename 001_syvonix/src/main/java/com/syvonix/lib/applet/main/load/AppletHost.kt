@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.lib.applet.download.AppletDownloader
-import com.syvonix.lib.applet.main.launch.AppletLauncher
+import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi as AppletLauncher
 
 interface AppletHost : OnEventListener {
 

@@ -6,8 +6,8 @@ import com.syvonix.lib.applet.download.AppletDownloader
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.main.event.StateListener
-import com.syvonix.lib.applet.main.launch.AppletLauncher
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi as AppletLauncher
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 

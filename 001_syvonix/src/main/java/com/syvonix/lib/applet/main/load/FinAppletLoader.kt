@@ -4,8 +4,8 @@ import android.content.Intent
 import android.util.Log
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.api.ApisManager
-import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.api.ApiManager
+import com.syvonix.lib.applet.api.WebApiManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventManager
 import com.syvonix.lib.applet.main.event.IFinAppletEventCallback
 import com.syvonix.lib.applet.main.state.FinAppletStateManager
-import com.syvonix.lib.applet.main.state.IFinAppletStateManager
+import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi as IFinAppletStateManager
 import com.syvonix.lib.applet.main.error.AlertErrorPage
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -31,12 +31,13 @@ import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.rest.model.getResponseError
 import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.lib.applet.cache.StoreManager
-import com.syvonix.lib.applet.sync.AppletSyncer
-import com.syvonix.lib.applet.sync.FinAppDownloader
-import com.syvonix.lib.applet.thirdparty.retrofit.Call
-import com.syvonix.lib.applet.thirdparty.retrofit.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit.Response
-import com.syvonix.lib.applet.utils.common.ActivityUtil
+import com.syvonix.lib.applet.download.AppSyncManager
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.download.FinAppDownloader
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.syvonix.lib.applet.ui.enableDisplayCutout
 import com.syvonix.lib.applet.utils.common.QueryUtil
 import com.google.gson.JsonObject
 import java.net.URLDecoder
@@ -46,8 +47,8 @@ class FinAppletLoader(
     private val activity: FinAppHomeActivity
 ) : AppletHost {
 
-    private lateinit var apisManager: ApisManager
-    private lateinit var webApisManager: WebApisManager
+    private lateinit var apisManager: ApiManager
+    private lateinit var webApisManager: WebApiManager
     override lateinit var appService: ServiceView
         private set
 
@@ -167,9 +168,9 @@ class FinAppletLoader(
         // they read `appConfig` through the getter.
         container.appConfig = AppConfig(finAppInfo.appId, appId, sdkVersion, finAppConfig)
         container.onAppConfigReady()
-        apisManager = ApisManager(activity, this, appConfig)
+        apisManager = ApiManager(activity, this, appConfig)
         apisManager.onCreate()
-        webApisManager = WebApisManager(activity, this, appConfig)
+        webApisManager = WebApiManager(activity, this, appConfig)
         webApisManager.onCreate()
         // Assigning `appService` is what makes `isAppServiceInitialized()` true. From here on,
         // `runOnApplet` actions execute.
@@ -203,7 +204,7 @@ class FinAppletLoader(
 
     private fun syncApp() {
         FinAppTrace.d(TAG, "sync app")
-        AppletSyncer().sync(activity, finAppInfo) {}
+        AppSyncManager().syncApplet(activity, finAppInfo, object : FinSimpleCallback<Any>() { override fun onSuccess(result: Any) {} })
     }
 
     private fun buildPageParams(): Map<String, Any?> {
@@ -242,8 +243,8 @@ class FinAppletLoader(
 
         // Zero means the start time is unset, so only the first foreground sets it.
         // `reportAppletEvent` sends this value as the start time.
-        if (FinAppDataSource.appStartTime == 0L) {
-            FinAppDataSource.appStartTime = System.currentTimeMillis()
+        if (FinAppDataSource.getAppOpenTime() == 0L) {
+            FinAppDataSource.setAppOpenTime(System.currentTimeMillis())
         }
     }
 
@@ -261,7 +262,7 @@ class FinAppletLoader(
         FinAppTrace.d(TAG, "onServiceStart()")
         // For a remote debug applet, `debugInfo` must be non-null, or the `!!` throws.
         if (finAppInfo.appType == "remoteDebug") {
-            RemoteDebugManager.connect(
+            RemoteDebugManager.startDebugging(
                 activity,
                 finAppInfo.debugInfo!!.channelId,
                 finAppInfo.debugInfo!!.url
@@ -284,7 +285,7 @@ class FinAppletLoader(
         FinAppTrace.d(TAG, "onServiceReady()")
         // In float mode the activity keeps its window style.
         if (!FinAppDataSource.finAppConfig.isFloatModel) {
-            ActivityUtil.applyWindowStyle(activity)
+            activity.enableDisplayCutout()
         }
         // This is reached without `serviceStarted` either when the options wait for service ready
         // or when `onServiceStart` was never called. In both cases loading is cleared here.
@@ -466,7 +467,7 @@ class FinAppletLoader(
 
     override fun onDestroy() {
         if (finAppInfo.appType == "remoteDebug") {
-            RemoteDebugManager.disconnect()
+            RemoteDebugManager.stopDebugging()
         }
         unregisterLifecycleObserver()
         runOnApplet({
@@ -550,7 +551,7 @@ class FinAppletLoader(
             finAppInfo.groupId ?: "",
             finStoreConfig.apiServer,
             now,
-            FinAppDataSource.appStartTime,
+            FinAppDataSource.getAppOpenTime(),
             now,
             container.topPage?.pagePath ?: ""
         )
@@ -687,9 +688,9 @@ class FinAppletLoader(
         // A null `extra` records the event without extra data. `notifyState` decides whether the
         // state manager also hears about it.
         if (extra == null) {
-            finAppletEventManager.addEvent(appId, eventName, time)
+            finAppletEventManager.notifyEvent(appId, eventName, time)
         } else {
-            finAppletEventManager.addEventWithExtra(appId, extra, eventName, time)
+            finAppletEventManager.notifyEvent(appId, extra, eventName, time)
         }
         if (notifyState) {
             finAppletStateManager.onEvent(eventName)

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
-import com.syvonix.lib.applet.modules.ext.withAppletText
+import com.syvonix.lib.applet.d.screen.replaceApplet as withAppletText
 import com.syvonix.lib.applet.utils.ThreadUtils
 import com.syvonix.lib.applet.main.AppletHolder
 import java.io.File
@@ -103,7 +103,7 @@ class ParallelGetter {
                 FinAppTrace.d("ParallelGetter","await $frameworkRet, $downloadRet")
                 // The listener always runs on the main thread. The tasks' own onSuccess/onError
                 // were posted earlier, so they run before it on the same handler.
-                ThreadUtils.getMainHandler2().post {
+                ThreadUtils.getMainHandler().post {
                     val frameworkHasData = frameworkRet?.hasData() ?: false
                     val downloadHasData = downloadRet?.hasData() ?: false
                     if (frameworkHasData && downloadHasData) {
@@ -137,11 +137,11 @@ class ParallelGetter {
             return fetch(params)
                     .apply {
                         if (hasData()) {
-                            ThreadUtils.getMainHandler2().post {
+                            ThreadUtils.getMainHandler().post {
                                 onSuccess(data!!)
                             }
                         } else {
-                            ThreadUtils.getMainHandler2().post {
+                            ThreadUtils.getMainHandler().post {
                                 onError(error!!)
                             }
                         }
@@ -156,7 +156,7 @@ class ParallelGetter {
                 !params.packages.isNullOrEmpty() -> ResultWrapper(AppletStats(true, null), null)
                 else -> {
                     val ret = download(params)
-                    ThreadUtils.getMainHandler2().post {
+                    ThreadUtils.getMainHandler().post {
                         // On success the error text is an empty string.
                         onDownloadFinished(params, ret.hasData(), ret.error?.errorMsg ?: "")
                     }

@@ -9,8 +9,8 @@ import com.syvonix.lib.applet.interfaces.IFinWatermarkFactory
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.load.AppletHost
-import com.syvonix.lib.applet.main.runtime.AppRuntime
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.main.AppletHolder.AppRuntime
+import com.syvonix.lib.applet.utils.ThemeUtil
 
 @Suppress("DEPRECATION")
 class ServiceReadyState(
@@ -31,7 +31,7 @@ class ServiceReadyState(
         pageContainer().setWebViewBackgroundColor(ContextCompat.getColor(hostActivity(), android.R.color.transparent))
         applyScreenShotFlag()
         applyWatermark()
-        ThemeUtils.applyTheme(hostActivity(), pageContainer(), appConfig())
+        ThemeUtil.applyDarkModeUpdate(hostActivity(), pageContainer(), appConfig())
     }
 
     private fun applyScreenShotFlag() {

@@ -8,13 +8,13 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.license.digest.EventLogHelper
+import com.syvonix.lib.applet.license.digest.EventDigest
 import com.syvonix.lib.applet.pagecore.PageCore
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper
 import com.syvonix.lib.applet.sdk.map.CustomMapEventHandler
 import com.syvonix.lib.applet.sdk.map.CustomMapEventHelper
-import com.syvonix.lib.applet.utils.ui.dipToPx
+import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
 import org.json.JSONObject
 
 /**
@@ -191,7 +191,7 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
         if (handler == null) {
             EventHelper.dispatch(
                     "customRemoveMap", mapIds, null,
-                    EventLogHelper.create("customRemoveMap", mapIds)
+                    EventDigest.buildKeyForObject("customRemoveMap", mapIds)
             )
         } else {
             handler.handleRemoveMap(mapIds)
@@ -209,7 +209,7 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
             dispatchMapEvent(event, params, callbackId, it)
         } ?: EventHelper.dispatch(
                 event, params, callbackId, eventHandler,
-                EventLogHelper.create(event, params, callbackId)
+                EventDigest.buildKey(event, params, callbackId)
         )
     }
 

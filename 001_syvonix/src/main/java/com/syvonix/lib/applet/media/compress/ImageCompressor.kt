@@ -48,7 +48,7 @@ object ImageCompressor {
     fun compressAsync(context: Context, options: CompressOptions): CallbackAsyncTask<Unit, CompressResult> {
         return AsyncTaskFactory.runAsync<CompressResult> { progressUpdater ->
             compress(context, options) { percent ->
-                progressUpdater.update((percent * 100).roundToInt())
+                progressUpdater.onProgress((percent * 100).roundToInt())
             }
         }
     }

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.ui.ext.autoHideTutorial
-import com.syvonix.lib.applet.ui.ext.dp2pixels
+import com.syvonix.lib.applet.d.screen.postDelayWithRemember as autoHideTutorial
+import com.syvonix.lib.applet.d.screen.dp2pixels
 
 class CaptureClickListener(
     private val videoController: VideoController,

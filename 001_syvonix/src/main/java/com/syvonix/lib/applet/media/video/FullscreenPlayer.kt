@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.ui.ext.dp2px
+import com.syvonix.lib.applet.d.screen.dp2pixels as dp2px
 
 /**
  * Holds a picture-in-picture controller and one shared fullscreen player view; the fullscreen view
@@ -49,7 +49,7 @@ class FullscreenPlayer(context: Context) : FrameLayout(context) {
 
     init {
         // 以下计算结果未被使用
-        dp2px(16, context)
+        16.dp2px(context)
         context.resources.displayMetrics.density
         context.resources.displayMetrics.density
         setBackgroundColor(Color.TRANSPARENT)

@@ -17,12 +17,12 @@ import android.view.Surface
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.extensions.common.ensureDirs
-import com.syvonix.lib.applet.extensions.common.isNotFalse
-import com.syvonix.lib.applet.extensions.common.justAs
-import com.syvonix.lib.applet.extensions.common.orZero
+import com.syvonix.lib.applet.d.screen.ensureDirectory
+import com.syvonix.lib.applet.ui.isNotFalse
+import com.syvonix.lib.applet.ui.justAs
+import com.syvonix.lib.applet.d.screen.orZero
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.media.video.danmu.DanmuMode
+import com.syvonix.lib.applet.media.video.gesture2.SwipeDirection as DanmuMode
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.model.DanmuItem
@@ -38,7 +38,7 @@ import java.io.OutputStream
 import java.util.ArrayList
 import java.util.LinkedList
 
-class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.SurfaceCallback {
+class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.SurfaceChangeCallback {
 
     private val surfaceView = VideoView(context)
     private val textureView = DanmuTextureView(context)
@@ -355,11 +355,11 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.Surfac
             // Requires the view's context to be a FinAppHomeActivity; otherwise the cast throws.
             val cachePic = File((context as FinAppHomeActivity).mAppConfig.getMiniAppTempPathWithUserId(context), "${System.currentTimeMillis()}.jpg")
             AsyncTaskFactory.runAsync {
-                ensureDirs(cachePic.parentFile)
+                cachePic.parentFile.ensureDirectory()
                 frame.compress(Bitmap.CompressFormat.JPEG, 75, FileOutputStream(cachePic))
                 cachePic
             }.onSuccess {
-                val uri = FinAppletFileProvider.getUri(context, it)
+                val uri = FinAppletFileProvider.getFileUri(context, it)
                 // isTemp is true here because the file lives in the app's temp path, not the
                 // gallery.
                 callback(frame, cachePic, uri, frame.width, frame.height, true)
@@ -389,7 +389,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.Surfac
 
         val saveToMediaFile = fun(file: File): Uri {
             //准备保存
-            file.parentFile?.let { ensureDirs(it) }
+            file.parentFile?.let { it.ensureDirectory() }
             val os = FileOutputStream(file)
             frame.compress(Bitmap.CompressFormat.JPEG, 75, os)
 
@@ -397,7 +397,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.Surfac
             val uri: Uri
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FinAppletFileProvider.getUri(context, file)
+                uri = FinAppletFileProvider.getFileUri(context, file)
             } else {
                 uri = Uri.fromFile(file)
             }
@@ -454,9 +454,9 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.Surfac
 
                             // Denied storage permission still produces a screenshot, written to
                             // the temp cache instead of the gallery.
-                            context.justAs<Activity>().checkPermissions(permissions, grantedCallback = {
+                            context.justAs<Activity>().checkPermissions(permissions, onGranted = {
                                 saveActual()
-                            }, deniedCallback = {
+                            }, onDenied = {
                                 fallbackWriteToCache()
                             })
                         }

@@ -198,12 +198,12 @@ class AboutAppletActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     // A successful response still passes a null htmlStr when body.data is null.
                     val body = response.body() as ApiResponse<PrivacyDoc>
-                    WebViewActivity.launcher.start(
+                    WebViewActivity.start(
                             span.activity,
                             "",
                             span.info.appTitle + span.activity.getString(R.string.fin_applet_privacy_protect_guide),
                             "default",
-                            htmlStr = body.data?.htmlStr
+                            data = body.data?.htmlStr
                     )
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:$response")

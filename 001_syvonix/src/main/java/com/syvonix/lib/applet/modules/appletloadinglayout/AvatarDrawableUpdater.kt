@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.modules.appletloadinglayout
 import android.graphics.drawable.Drawable
 import android.support.v4.content.ContextCompat
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 
 internal class AvatarDrawableUpdater(
     private val avatarLoadCallback: FinAppletDefaultLoadingPage.AvatarLoadCallback,

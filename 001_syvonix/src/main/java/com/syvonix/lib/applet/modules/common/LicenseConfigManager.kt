@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.modules.common
 
 import android.app.Application
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.lib.applet.c.f.b
-import com.syvonix.lib.applet.c.f.d
-import com.syvonix.lib.applet.c.f.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.remote.api.RequestFactory
+import com.syvonix.lib.applet.network.api.RequestFactory
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.LicenseConfig
 import com.syvonix.lib.applet.rest.model.LicenseConfigCipherText
@@ -36,7 +36,7 @@ internal class LicenseConfigManager(
      * counts as not licensed.
      */
     private val needCheckLicenseLazy = lazy {
-        finStoreConfig.decodedSdkKey?.isLicensed ?: false
+        finStoreConfig.decodedSdkKey?.isLicensed() ?: false
     }
 
     private val needCheckLicenseConfig: Boolean by needCheckLicenseLazy
@@ -92,16 +92,16 @@ internal class LicenseConfigManager(
             if (isDecodedSdkKeyValid()) {
                 RequestFactory.createApi()
                     .getLicenseConfigByDeviceId(gSon.toJson(finStoreConfig), licenseRestClient.getDeviceId())
-                    .a(object : d<ApiResponse<LicenseConfigCipherText>> {
+                    .enqueue(object : Callback<ApiResponse<LicenseConfigCipherText>> {
 
                         override fun onResponse(
-                            call: b<ApiResponse<LicenseConfigCipherText>>,
-                            response: l<ApiResponse<LicenseConfigCipherText>>
+                            call: Call<ApiResponse<LicenseConfigCipherText>>,
+                            response: Response<ApiResponse<LicenseConfigCipherText>>
                         ) {
-                            if (response.e()) {
+                            if (response.isSuccessful()) {
                                 // A missing payload becomes "", which parses to null. That clears
                                 // licenseConfig and overwrites the cached JSON with "".
-                                val data = (response.a() as ApiResponse<LicenseConfigCipherText>).data?.configCipherText ?: ""
+                                val data = (response.body() as ApiResponse<LicenseConfigCipherText>).data?.configCipherText ?: ""
                                 licenseConfig =
                                     parseLicenseConfig(data, System.currentTimeMillis())
                                 // The cache always mirrors the latest parse result, including null
@@ -111,7 +111,7 @@ internal class LicenseConfigManager(
                                 FinAppTrace.d("RestUtil", "response is not successful:$response")
                                 // The server's error field is preferred, and the raw responseBody
                                 // is the fallback when that field is blank.
-                                val responseBody = response.c()?.r()
+                                val responseBody = response.errorBody()?.string()
                                 val errorMsg = responseBody.getResponseError()?.error
                                 val error = if (errorMsg.isNullOrBlank()) {
                                     responseBody
@@ -130,7 +130,7 @@ internal class LicenseConfigManager(
                         }
 
                         override fun onFailure(
-                            call: b<ApiResponse<LicenseConfigCipherText>>,
+                            call: Call<ApiResponse<LicenseConfigCipherText>>,
                             t: Throwable
                         ) {
                             FinAppTrace.d("RestUtil", "request onFailure:" + t.localizedMessage)
@@ -143,20 +143,20 @@ internal class LicenseConfigManager(
             } else {
                 RequestFactory.createApi()
                     .getLicenseConfig(gSon.toJson(finStoreConfig))
-                    .a(object : d<ApiResponse<LicenseConfigCipherText>> {
+                    .enqueue(object : Callback<ApiResponse<LicenseConfigCipherText>> {
 
                         override fun onResponse(
-                            call: b<ApiResponse<LicenseConfigCipherText>>,
-                            response: l<ApiResponse<LicenseConfigCipherText>>
+                            call: Call<ApiResponse<LicenseConfigCipherText>>,
+                            response: Response<ApiResponse<LicenseConfigCipherText>>
                         ) {
-                            if (response.e()) {
-                                val data = (response.a() as ApiResponse<LicenseConfigCipherText>).data?.configCipherText ?: ""
+                            if (response.isSuccessful()) {
+                                val data = (response.body() as ApiResponse<LicenseConfigCipherText>).data?.configCipherText ?: ""
                                 licenseConfig =
                                     parseLicenseConfig(data, System.currentTimeMillis())
                                 licenseConfigPref = licenseConfig?.toJson() ?: ""
                             } else {
                                 FinAppTrace.d("RestUtil", "response is not successful:$response")
-                                val responseBody = response.c()?.r()
+                                val responseBody = response.errorBody()?.string()
                                 val errorMsg = responseBody.getResponseError()?.error
                                 val error = if (errorMsg.isNullOrBlank()) {
                                     responseBody
@@ -173,7 +173,7 @@ internal class LicenseConfigManager(
                         }
 
                         override fun onFailure(
-                            call: b<ApiResponse<LicenseConfigCipherText>>,
+                            call: Call<ApiResponse<LicenseConfigCipherText>>,
                             t: Throwable
                         ) {
                             FinAppTrace.d("RestUtil", "request onFailure:" + t.localizedMessage)
@@ -228,7 +228,7 @@ internal class LicenseConfigManager(
      */
     fun isAndroidEnabled(): Boolean {
         return if (needCheckLicenseConfig) {
-            licenseConfig?.config?.isAndroidEnabled ?: false
+            licenseConfig?.config?.isAndroidEnabled() ?: false
         } else {
             true
         }

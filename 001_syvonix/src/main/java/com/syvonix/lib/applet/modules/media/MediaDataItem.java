@@ -17,7 +17,7 @@ import android.webkit.MimeTypeMap;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.utils.ContentFileUtils;
-import com.syvonix.lib.applet.utils.FileUtils2;
+import com.syvonix.lib.applet.utils.FileUtil2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -274,7 +274,7 @@ public class MediaDataItem implements Parcelable {
             try {
                 Uri uri = getUri();
 
-                mimeType = FileUtils2.getMimeType(context, uri);
+                mimeType = FileUtil2.getMimeType(context, uri);
 
                 if (TextUtils.isEmpty(mimeType)) {
                     mimeType = context.getContentResolver().getType(uri);
@@ -283,7 +283,7 @@ public class MediaDataItem implements Parcelable {
                 if (TextUtils.isEmpty(mimeType)) {
                     String path;
                     if (uri.toString().startsWith("content://")) {
-                        path = FileUtils2.getFileName(context, uri);
+                        path = FileUtil2.getFileName(context, uri);
                     } else {
                         path = uri.toString();
                     }
@@ -310,7 +310,7 @@ public class MediaDataItem implements Parcelable {
 
             if (uri != null) {
                 if (uri.toString().startsWith("content://")) {
-                    fileName = FileUtils2.getFileName(context, uri);
+                    fileName = FileUtil2.getFileName(context, uri);
 
                     if (TextUtils.isEmpty(fileName)) {
                         List<String> path = uri.getPathSegments();

@@ -30,10 +30,10 @@ import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
-import com.syvonix.lib.applet.page.view.webview.BaseWebChromeClient
+import com.syvonix.lib.applet.page.view.webview.FullscreenChromeClient
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebViewFilePicker
 import com.syvonix.lib.applet.page.view.webview.FinWebView
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.xlog.logPageCallJs
 import com.syvonix.xlog.logPageEvent
 
@@ -54,7 +54,7 @@ class FinAppletWebView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private val webView: FinWebView
 
-    private lateinit var apisManager: WebApisManager
+    private lateinit var apisManager: WebApiManager
 
     private lateinit var webViewClient: AppletWebViewClient
     private lateinit var webChromeClient: AppletWebChromeClient
@@ -77,7 +77,7 @@ class FinAppletWebView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private fun initApisManager() {
-        apisManager = WebApisManager(context as Activity)
+        apisManager = WebApiManager(context as Activity)
     }
 
     private fun initWebView() {
@@ -118,7 +118,7 @@ class FinAppletWebView @JvmOverloads constructor(context: Context, attrs: Attrib
                     loadJavaScript(script)
                 } else {
                     val action = Event(event, params, callbackId)
-                    apisManager.handleEvent(action, this)
+                    apisManager.invoke(action, this)
                 }
             }
 
@@ -144,7 +144,7 @@ class FinAppletWebView @JvmOverloads constructor(context: Context, attrs: Attrib
         })
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (ThemeUtils.getCurrentTheme(context) == "dark") {
+            if (ThemeUtil.getSystemThemeMode(context) == "dark") {
                 webView.getSettings().forceDark = WebSettings.FORCE_DARK_ON
             } else {
                 // 设置为強制不开启哪怕webcontent设置了深色主题
@@ -200,8 +200,8 @@ class FinAppletWebView @JvmOverloads constructor(context: Context, attrs: Attrib
         this.onWebViewScrollListener = onWebViewScrollListener
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        apisManager.onActivityResult(requestCode, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        apisManager.dispatchActivityResult(requestCode, resultCode, data)
         filePicker?.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -261,7 +261,7 @@ class FinAppletWebView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private inner class AppletWebChromeClient(private val activity: Activity) :
-        BaseWebChromeClient(activity) {
+        FullscreenChromeClient(activity) {
 
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             super.onProgressChanged(view, newProgress)
@@ -312,10 +312,10 @@ class FinAppletWebView @JvmOverloads constructor(context: Context, attrs: Attrib
                     request.grant(resources)
                 } else {
                     activity.checkPermissions(
-                        *requestPermissions,
-                        onGrantCallback = { request.grant(resources) },
-                        onDenyCallback = { request.deny() },
-                        onCancelCallback = { request.deny() }
+                        requestPermissions,
+                        onGranted = { request.grant(resources) },
+                        onDenied = { request.deny() },
+                        onCancelled = { request.deny() }
                     )
                 }
             }

@@ -11,8 +11,8 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.ui.IntentUtils
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.modules.base.BaseActivity
+import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.utils.ThemeUtils
-import kotlinx.android.synthetic.main.fin_applet_activity_web_view.*
 import java.net.URLDecoder
 
 class WebViewActivity : BaseActivity() {
@@ -43,6 +43,8 @@ class WebViewActivity : BaseActivity() {
     }
 
     private var type: String = "default"
+    private val navigationBar by lazy { findViewById<NavigationBar>(R.id.navigationBar) }
+    private val finAppletWebView by lazy { findViewById<FinAppletWebView>(R.id.finAppletWebView) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -20,7 +20,7 @@ class IconBitmapSetter implements Function1<Context, Unit> {
 
     @Override
     public Unit invoke(Context context) {
-        outer.view.icon.setImageBitmap(bitmap);
+        outer.itemView.icon.setImageBitmap(bitmap);
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.request.dedupe
 
-import com.syvonix.lib.applet.network.http.Request
+import okhttp3.Request
 import com.syvonix.lib.applet.interfaces.FinCallback
 
 /**

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class AuthorizeApi(mActivity: Activity) : BaseApi(mActivity) {
 
-    companion object
+    companion object {}
 
     override fun apis(): Array<String> {
 

@@ -2,15 +2,15 @@ package com.syvonix.lib.applet.api.apm
 
 import android.content.Context
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.vendor.okhttp3.Call
-import com.syvonix.lib.applet.vendor.okhttp3.Callback
-import com.syvonix.lib.applet.vendor.okhttp3.MediaType
-import com.syvonix.lib.applet.vendor.okhttp3.Request
-import com.syvonix.lib.applet.vendor.okhttp3.RequestBody
-import com.syvonix.lib.applet.vendor.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.ext.screen.addCommonHeaders
-import com.syvonix.lib.applet.ext.screen.isEmpty
+import com.syvonix.lib.applet.d.screen.addCommonHeaders
+import com.syvonix.lib.applet.d.screen.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.common.gSon
@@ -84,13 +84,13 @@ internal class ManageAppletApi(context: Context) : BaseApi(context) {
         val request = Request.Builder()
             .url(url.toString())
             .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a(
+            .post(
                 RequestBody.create(
-                    MediaType.a("application/json; charset=utf-8"),
+                    MediaType.parse("application/json; charset=utf-8"),
                     gSon.toJson(getUserManageAppletListReq)
                 )
             )
-            .a()
+            .build()
 
         val call = OkHttpUtil.newCall(request)
         pendingCalls.add(call)
@@ -126,13 +126,13 @@ internal class ManageAppletApi(context: Context) : BaseApi(context) {
         val request = Request.Builder()
             .url(url.toString())
             .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a(
+            .post(
                 RequestBody.create(
-                    MediaType.a("application/json; charset=utf-8"),
+                    MediaType.parse("application/json; charset=utf-8"),
                     gSon.toJson(getAppletVersionListReq)
                 )
             )
-            .a()
+            .build()
 
         val call = OkHttpUtil.newCall(request)
         pendingCalls.add(call)
@@ -150,8 +150,8 @@ internal class ManageAppletApi(context: Context) : BaseApi(context) {
         override fun onResponse(call: Call, response: Response) {
             val result = JSONObject()
             try {
-                val responseBody = response.l()
-                val responseStr = responseBody?.r() ?: ""
+                val responseBody = response.body()
+                val responseStr = responseBody?.string() ?: ""
                 val responseObject = JSONObject(responseStr)
                 result.put("data", responseObject)
             } catch (e: Exception) {
@@ -180,8 +180,8 @@ internal class ManageAppletApi(context: Context) : BaseApi(context) {
         override fun onResponse(call: Call, response: Response) {
             val result = JSONObject()
             try {
-                val responseBody = response.l()
-                val responseStr = responseBody?.r() ?: ""
+                val responseBody = response.body()
+                val responseStr = responseBody?.string() ?: ""
                 val responseObject = JSONObject(responseStr)
                 result.put("data", responseObject)
             } catch (e: Exception) {

@@ -8,10 +8,10 @@ import com.syvonix.lib.applet.api.SyncApi
 import com.syvonix.lib.applet.api.bridge.BridgeCallback
 import com.syvonix.lib.applet.api.file.FileModuleHandler
 import com.syvonix.lib.applet.api.audio.ImageModuleHandler
-import com.syvonix.lib.applet.api.network.DownloadModuleHandler
+import com.syvonix.lib.applet.api.request.DownloadRequestManager
 import com.syvonix.lib.applet.api.request.RequestModuleHandler
-import com.syvonix.lib.applet.api.openapi.AppletNavigateModuleHandler
-import com.syvonix.lib.applet.api.storage.StorageModuleHandler
+import com.syvonix.lib.applet.api.apm.AppletNavigateModuleHandler
+import com.syvonix.lib.applet.api.storage.StorageHandler
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -102,7 +102,7 @@ class InnerApi(
     }
 
     private val mDownloadModuleHandler by lazy {
-        DownloadModuleHandler(activity, apiListener)
+        DownloadRequestManager(activity, apiListener)
     }
 
     private val imageModuleHandler by lazy {
@@ -114,7 +114,7 @@ class InnerApi(
     }
 
     private val storageModuleHandler by lazy {
-        StorageModuleHandler(activity, this, apiListener)
+        StorageHandler(activity, this, apiListener)
     }
 
     private val requestModuleHandler by lazy {
@@ -328,7 +328,7 @@ class InnerApi(
 
     private fun postMessage(param: JSONObject, original: ICallback) {
         // The id stays 0 unless the callback is a BridgeCallback whose bridge is an HtmlWebLayout.
-        val webViewId = (original as? BridgeCallback)?.bridge()?.let { bridge ->
+        val webViewId = (original as? BridgeCallback)?.getBridge()?.let { bridge ->
             if (bridge is HtmlWebLayout) bridge.getPageWebViewId() else 0
         } ?: 0
         val argStr = param.optString("arg")

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.CameraManager
 import com.syvonix.lib.applet.media.ICameraWrapper
-import com.syvonix.lib.applet.media.camera.CameraUtils
+import com.syvonix.lib.applet.media.camera.closeRetriever
 import com.syvonix.lib.applet.media.camera2.CameraFrameCache
 import com.syvonix.lib.applet.media.videoencode.VideoCompressTask
 import com.syvonix.lib.applet.media.videoencode.VideoEncodeConfig
@@ -270,7 +270,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fileOutputStream)
             fileOutputStream.flush()
             fileOutputStream.close()
-            CameraUtils.closeRetriever(mediaMetadataRetriever)
+            closeRetriever(mediaMetadataRetriever)
 
             bitmap.recycle()
 
@@ -305,7 +305,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
                     mmr.setDataSource(originFile.absolutePath)
                     val originWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                     val originHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                    CameraUtils.closeRetriever(mmr)
+                    closeRetriever(mmr)
 
                     // With compression the output is cps-a.mp4, so the caller receives
                     // tmp_cps-a.mp4 and tmp_thumb_cps-a.jpg. The original a.mp4 is deleted only in
@@ -314,7 +314,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
                     compressTask = VideoSlimmer.compress(
                         originFile.absolutePath,
                         targetFile.absolutePath,
-                        VideoEncodeConfig.fromSource(originFile.absolutePath),
+                        VideoEncodeConfig.create(originFile.absolutePath),
                         object : VideoSlimmer.CompressListener {
                             override fun onStart() {
                                 FinAppTrace.d(TAG, "stopRecord VideoSlimmer.compress start")
@@ -327,7 +327,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
                                 mmr.setDataSource(compressedFile.absolutePath)
                                 val compressedWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                                 val compressedHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                                CameraUtils.closeRetriever(mmr)
+                                closeRetriever(mmr)
                                 // The logged ratio is the compressed size over the original size
                                 // as a percentage, so 2 MB out of 8 MB logs 25.00%.
                                 FinAppTrace.d(

@@ -16,10 +16,10 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.common.screen.compressImageToTargetSize
-import com.syvonix.lib.applet.common.screen.fileExt
-import com.syvonix.lib.applet.common.screen.fileToBase64
-import com.syvonix.lib.applet.common.screen.isEmpty
+import com.syvonix.lib.applet.d.screen.compressImageToTargetSize
+import com.syvonix.lib.applet.d.screen.fileExt
+import com.syvonix.lib.applet.d.screen.toBase64 as fileToBase64
+import com.syvonix.lib.applet.d.screen.isEmpty
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
@@ -258,7 +258,7 @@ class ImageModuleHandler(
     private fun compressFile(destFile: File): File {
         val destFileName = destFile.name
         // 压缩到512K
-        when (destFileName.fileExt()) {
+        when (destFileName.fileExt) {
             "png", "PNG" -> {
                 compressImageToTargetSize(destFile.absolutePath, destFile.absolutePath, Bitmap.CompressFormat.PNG, 1024 * 512L)
             }
@@ -371,7 +371,7 @@ class ImageModuleHandler(
             callback.onFail()
             return
         }
-        val fileExt = src.fileExt()
+        val fileExt = src.fileExt
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt)
         if (mimeType == null || !mimeType.startsWith("image/")) {
             callback.onFail()
@@ -468,7 +468,7 @@ class ImageModuleHandler(
             callback.onFail(JSONObject().put("errMsg", "图片不存在, path:$path"))
             return
         }
-        val extName = path.fileExt().takeIf { it.isNotBlank() } ?: "*"
+        val extName = path.fileExt?.takeIf { it.isNotBlank() } ?: "*"
         callback.onSuccess(JSONObject()
                 .put("localData", "data:image/$extName;base64,${localFile.fileToBase64()}"))
     }

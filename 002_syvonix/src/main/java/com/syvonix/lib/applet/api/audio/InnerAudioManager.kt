@@ -20,17 +20,17 @@ class InnerAudioManager(private val activity: FinAppHomeActivity) {
     ) {
         // Creating with an existing id replaces the entry, so each lookup by id finds at most one
         // player.
-        innerAudioContexts.removeAll { it.getId() == id }
+        innerAudioContexts.removeAll { it.id == id }
         val audio =
             InnerAudioPlayer(
                 activity,
                 id,
                 src,
-                startTime,
-                autoPlay,
+                startTime.toDouble(),
+                autoPlay, false,
                 loop,
                 volume,
-                playbackRate
+                playbackRate, null, null
             )
         innerAudioContexts.add(audio)
     }
@@ -45,18 +45,18 @@ class InnerAudioManager(private val activity: FinAppHomeActivity) {
         playbackRate: Float
     ) {
         // Unknown ids are ignored silently, here and in pause, stop, seek and release.
-        innerAudioContexts.firstOrNull { it.getId() == id }?.play(
+        innerAudioContexts.firstOrNull { it.id == id }?.play(
             src,
-            startTime,
-            autoPlay,
+            autoPlay, false,
+            startTime.toDouble(),
             loop,
             volume,
-            playbackRate
+            playbackRate, null
         )
     }
 
     fun pause(id: String) {
-        innerAudioContexts.firstOrNull { it.getId() == id }?.pause()
+        innerAudioContexts.firstOrNull { it.id == id }?.pause()
     }
 
     /**
@@ -69,18 +69,18 @@ class InnerAudioManager(private val activity: FinAppHomeActivity) {
     }
 
     fun stop(id: String) {
-        innerAudioContexts.firstOrNull { it.getId() == id }?.stop()
+        innerAudioContexts.firstOrNull { it.id == id }?.stop()
     }
 
     fun seek(id: String, position: Int) {
-        innerAudioContexts.firstOrNull { it.getId() == id }?.seek(position)
+        innerAudioContexts.firstOrNull { it.id == id }?.seek(position.toDouble())
     }
 
     /**
      * The released player stays in the list until create reuses its id.
      */
     fun release(id: String) {
-        innerAudioContexts.firstOrNull { it.getId() == id }?.release()
+        innerAudioContexts.firstOrNull { it.id == id }?.destroy()
     }
 
 }

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.api.ApiListener;
 import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.api.CallbackHandlerKt;
 import com.syvonix.lib.applet.client.FinAppTrace;
-import com.syvonix.lib.applet.ext.json.JsonExt;
+import com.syvonix.lib.applet.d.screen.JsonUtilsKt;
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet;
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem;
 import com.syvonix.lib.applet.interfaces.ICallback;
@@ -299,7 +299,7 @@ public class VideoModule extends BaseApi {
      * sourceType must be a non-empty array. Entries other than "album" and "camera" are skipped.
      */
     private void showSourceTypeSheet(final String event, final JSONObject param, final ICallback callback) {
-        if (param == null || JsonExt.isEmpty(param)) {
+        if (param == null || JsonUtilsKt.isEmpty(param)) {
             callback.onFail();
             return;
         }
@@ -335,7 +335,7 @@ public class VideoModule extends BaseApi {
     }
 
     private void previewVideo(JSONObject param, ICallback callback) {
-        if (param == null || JsonExt.isEmpty(param)) {
+        if (param == null || JsonUtilsKt.isEmpty(param)) {
             callback.onFail();
             return;
         }
@@ -371,7 +371,7 @@ public class VideoModule extends BaseApi {
                 new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
-                        if (param == null || JsonExt.isEmpty(param)) {
+                        if (param == null || JsonUtilsKt.isEmpty(param)) {
                             callback.onFail();
                             return null;
                         }

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
-import com.syvonix.lib.applet.utils.NetworkConnectivityReceiver;
+import com.syvonix.lib.applet.utils.NetworkReceiver;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class NetworkTypeApi extends BaseApi {
 
     private Set<ICallback> callbacks;
-    NetworkConnectivityReceiver receiver = new NetworkConnectivityReceiver();
+    NetworkReceiver receiver = new NetworkReceiver();
 
 
     public NetworkTypeApi(Context context) {

@@ -41,7 +41,7 @@ class SystemInfoApi(context: Context) : SyncApi(context) {
     )
 
     /**
-     * getSystemInfoSync is served only through onSendSync; invoke ignores it.
+     * getSystemInfoSync is served only through invokeSync; invoke ignores it.
      */
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         when (event) {
@@ -49,7 +49,7 @@ class SystemInfoApi(context: Context) : SyncApi(context) {
         }
     }
 
-    override fun onSendSync(event: String, param: JSONObject): String? {
+    override fun invokeSync(event: String, param: JSONObject): String? {
         return when (event) {
             "getSystemInfoSync" -> buildSystemInfo()
             else -> null

@@ -32,15 +32,15 @@ class ButtonApi(context: Context, private val apiListener: ApiListener) : BaseAp
                 return
             }
             when (method) {
-                METHOD_GET_PHONE_NUMBER -> apiListener.invokeInMainProcess(method) {
+                METHOD_GET_PHONE_NUMBER -> apiListener.invokeAidlServerApi(method) {
                     it.removeCallback(createCallback(method, callback))
                 }
-                METHOD_CHOOSE_AVATAR -> apiListener.invokeInMainProcess(method) {
+                METHOD_CHOOSE_AVATAR -> apiListener.invokeAidlServerApi(method) {
                     it.addCallback(createCallback(method, callback))
                 }
                 METHOD_LAUNCH_APP -> {
                     val appParameter = param.optJSONObject("params")?.optString("appParameter")
-                    apiListener.invokeInMainProcess(method) {
+                    apiListener.invokeAidlServerApi(method) {
                         if (it.launchApp(appParameter)) {
                             callback?.onSuccess(JSONObject())
                         } else {
@@ -49,16 +49,16 @@ class ButtonApi(context: Context, private val apiListener: ApiListener) : BaseAp
                     }
                 }
                 METHOD_FEEDBACK -> {
-                    apiListener.invokeInMainProcess(method) {
+                    apiListener.invokeAidlServerApi(method) {
                         val activity = context as FinAppHomeActivity
-                        MoreMenuHelper.openFeedback(activity) { params ->
+                        MoreMenuHelper.goToFeedbackPage(activity) { params ->
                             it.feedback(params)
                         }
                     }
                 }
                 METHOD_SHARE -> {
                     val activity = context as FinAppHomeActivity
-                    MoreMenuHelper.shareAppMessage(activity, from = "button")
+                    MoreMenuHelper.invokeForwardMenuAction(activity, from = "button")
                 }
                 METHOD_CONTACT -> {
                     val contactParams = param.optJSONObject("params") ?: JSONObject()
@@ -77,7 +77,7 @@ class ButtonApi(context: Context, private val apiListener: ApiListener) : BaseAp
                         }
                         contactParams.put("sendMessagePath", path)
                     }
-                    apiListener.invokeInMainProcess(method) {
+                    apiListener.invokeAidlServerApi(method) {
                         if (it.isAppInstalled(contactParams.toString())) {
                             callback?.onSuccess(JSONObject())
                         } else {

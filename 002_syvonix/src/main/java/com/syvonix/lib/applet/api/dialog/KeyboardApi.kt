@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.pagecore.KeyboardAdjuster
-import com.syvonix.lib.applet.utils.KeyboardUtils
+import com.syvonix.lib.applet.utils.hideKeyboard
 import org.json.JSONObject
 
 internal class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
@@ -41,7 +41,7 @@ internal class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(a
     )
 
     private fun hideKeyboard(callback: ICallback) {
-        KeyboardUtils.hideKeyboard(activity)
+        hideKeyboard(activity)
         callback.onSuccess(null)
     }
 

@@ -72,7 +72,7 @@ class FileModule(context: Context, apiListener: ApiListener) : SyncApi(context) 
      * Both handlers are created once per module, so any state they keep lasts as long as this
      * module does.
      */
-    private val savedFileApi = SavedFileApi(context, this, apiListener)
+    private val savedFileApi = FileModuleHandler(context, this, apiListener)
     private val fileSystemApi = FileApi(context, apiListener)
 
     /**
@@ -161,7 +161,7 @@ class FileModule(context: Context, apiListener: ApiListener) : SyncApi(context) 
             API_UNLINK_SYNC -> savedFileApi.unlinkSync(event, param)
             API_OPEN_SYNC -> fileSystemApi.openSync(event, param)
             API_CLOSE_SYNC -> fileSystemApi.closeSync(event, param)
-            API_STATS_SYNC -> fileSystemApi.statsSync(event, param)
+            API_STATS_SYNC -> fileSystemApi.statSync(event, param)
             API_FSTAT_SYNC -> fileSystemApi.fstatSync(event, param)
             API_TRUNCATE_SYNC -> fileSystemApi.truncateSync(event, param)
             API_FTRUNCATE_SYNC -> fileSystemApi.ftruncateSync(event, param)
@@ -203,7 +203,7 @@ class FileModule(context: Context, apiListener: ApiListener) : SyncApi(context) 
             // when adding a call.
             API_OPEN -> fileSystemApi.open(event, param, callback)
             API_CLOSE -> fileSystemApi.close(event, param, callback)
-            API_STATS -> fileSystemApi.stats(event, param, callback)
+            API_STATS -> fileSystemApi.stat(event, param, callback)
             API_FSTAT -> fileSystemApi.fstat(event, param, callback)
             API_TRUNCATE -> fileSystemApi.truncate(event, param, callback)
             API_FTRUNCATE -> fileSystemApi.ftruncate(event, param, callback)

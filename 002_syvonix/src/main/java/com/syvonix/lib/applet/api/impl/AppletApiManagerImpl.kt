@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.ipc.ProcessBridge
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.webview.WebViewCookieManager
+import com.syvonix.lib.applet.modules.webview.CookieManagerHelper as WebViewCookieManager
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
@@ -463,7 +463,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
     }
 
     override fun getCurrentAppletId(): String? {
-        return FinAppProcessPool.getCurrentAppId()
+        return FinAppProcessPool.currentAppId
     }
 
     override fun getAppletInfo(appId: String): FinAppInfo? {
@@ -505,7 +505,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         // own cookie manager. Otherwise the change is broadcast to the applet's process, and the
         // appId suffix on the action addresses that applet only.
         if (getFinAppProcessId(appId) == null) {
-            cookieManager.removeCookie(url)
+            cookieManager.clearCookies(url)
         } else {
             val intent = Intent("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.$appId")
             intent.putExtra("appId", appId)

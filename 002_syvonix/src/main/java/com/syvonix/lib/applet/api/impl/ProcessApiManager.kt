@@ -4,7 +4,7 @@ import android.content.Intent
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ipc.ApiCallbackStub
+import com.syvonix.lib.applet.ipc.IApiCallback.ApiCallbackStub
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.modules.common.gSon

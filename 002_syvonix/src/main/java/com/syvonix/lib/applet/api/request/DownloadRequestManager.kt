@@ -6,23 +6,23 @@ import android.util.Patterns
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.Headers
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.d.screen.AsyncTasks
-import com.syvonix.lib.applet.utils.FileUtil
+import com.syvonix.lib.applet.d.screen.runOnUiThread
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.IoUtil
 import com.syvonix.lib.applet.utils.MimeTypeMapper
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressListener
-import com.syvonix.lib.applet.utils.addProgressListener
+import com.syvonix.lib.applet.utils.addProgressResponseListener as addProgressListener
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -55,7 +55,7 @@ class DownloadRequestManager constructor(private val context: Context, private v
         }
 
         // With no registered listener the download fails rather than being allowed.
-        val valid = FinAppDataSource.getAppletStateListener()?.checkDownload(url)
+        val valid = FinAppDataSource.getDomainChecker()?.checkDownload(url)
         if (valid == null) {
             callback.onFail()
             return
@@ -76,8 +76,8 @@ class DownloadRequestManager constructor(private val context: Context, private v
 
         val taskId = param.optString("taskId")
         val headers = Headers.of(OkHttpUtil.jsonToMap(param.optJSONObject("header")))
-        val request = Request.Builder().headers(headers).b(url).a()
-        val call = OkHttpUtil.client().addProgressListener(object : ProgressListener {
+        val request = Request.Builder().headers(headers).url(url).build()
+        val call = OkHttpUtil.getHttpClient().addProgressListener(object : ProgressListener {
             private var lastUpdate: Long = 0
 
             override fun onProgress(written: Long, total: Long, done: Boolean) {
@@ -95,7 +95,7 @@ class DownloadRequestManager constructor(private val context: Context, private v
                 map["progress"] = progress
                 map["totalBytesSent"] = written
                 map["totalBytesExpectedToSend"] = total
-                AsyncTasks.runOnUiThread(context) {
+                context.runOnUiThread {
                     (context as FinAppHomeActivity).subscribeHandler(
                         "onTaskProgressUpdate",
                         getGSon().toJson(map),
@@ -133,7 +133,7 @@ class DownloadRequestManager constructor(private val context: Context, private v
     ) : Callback {
 
         override fun onFailure(call: Call, e: IOException) {
-            AsyncTasks.runOnUiThread(context) {
+            context.runOnUiThread {
                 callback.onFail()
             }
             // Failed or cancelled calls are removed so they do not stay in the map.
@@ -141,13 +141,13 @@ class DownloadRequestManager constructor(private val context: Context, private v
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val responseHeaders = response.p()
+            val responseHeaders = response.headers()
             // Headers are sent to the page before the body is read. A repeated header name keeps
             // only its last value.
-            val header = (0 until responseHeaders.b())
-                .map { responseHeaders.a(it) to responseHeaders.b(it) }
+            val header = (0 until responseHeaders.size())
+                .map { responseHeaders.name(it) to responseHeaders.value(it) }
                 .toMap()
-            AsyncTasks.runOnUiThread(context) {
+            context.runOnUiThread {
                 (context as FinAppHomeActivity).subscribeHandler(
                     "onTaskHeadersReceived",
                     getGSon().toJson(mapOf("taskId" to taskId, "header" to header)),
@@ -161,15 +161,15 @@ class DownloadRequestManager constructor(private val context: Context, private v
             val file = try {
                 // The extension comes from the URL path. If that has none, it comes from the
                 // response content type, e.g. a mapped "png" gives ".png".
-                val pathExtension = FileUtil.getFileExtension(response.v().g().c())
+                val pathExtension = FileUtil2.getFileExtension(response.request().url().encodedPath())
                     .takeIf { !it.isNullOrEmpty() }
                     ?: let {
-                        val mimeType = MimeTypeMapper.getExtension(response.l()?.p()?.toString() ?: "")
+                        val mimeType = MimeTypeMapper.getExtension(response.body()?.contentType()?.toString() ?: "")
                             ?: ""
                         ".$mimeType"
                     }
                 val tempFile = File(tempPath, "tmp_${System.currentTimeMillis()}$pathExtension")
-                input = response.l()!!.l()
+                input = response.body()!!.byteStream()
                 output = FileOutputStream(tempFile)
                 val buffer = ByteArray(4096)
                 var read = 0
@@ -185,10 +185,10 @@ class DownloadRequestManager constructor(private val context: Context, private v
             } finally {
                 IoUtil.closeQuietly(input, output)
             }
-            val statusCode = response.n()
+            val statusCode = response.code()
             // Null when the file could not be written.
             val tempFilePath = "finfile://${file?.name}".takeIf { file != null }
-            AsyncTasks.runOnUiThread(context) {
+            context.runOnUiThread {
                 takeIf { !tempFilePath.isNullOrBlank() }?.let {
                     val result = JSONObject()
                     try {

@@ -6,13 +6,13 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.b.b.a0
-import com.syvonix.lib.applet.b.b.b0
-import com.syvonix.lib.applet.b.b.c0
-import com.syvonix.lib.applet.b.b.e
-import com.syvonix.lib.applet.b.b.f
-import com.syvonix.lib.applet.b.b.s
-import com.syvonix.lib.applet.b.b.v
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal class RequestModuleHandler(private val context: Context) {
 
     private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
-    private val requests = ConcurrentHashMap<String, e>()
+    private val requests = ConcurrentHashMap<String, Call>()
 
     companion object {
         fun getUserAgent(): String {
@@ -40,7 +40,7 @@ internal class RequestModuleHandler(private val context: Context) {
         try {
 
             val url = param.optString("url")
-            val domainChecker = FinAppDataSource.getAppletStateListener()
+            val domainChecker = FinAppDataSource.getDomainChecker()
             if (domainChecker == null) {
                 callback.onFail()
                 return
@@ -55,9 +55,9 @@ internal class RequestModuleHandler(private val context: Context) {
             val data = param.optString("data")
             val responseType = param.optString("responseType")
 
-            val headers = s.a(OkHttpUtil.jsonToMap(header))
+            val headers = Headers.of(OkHttpUtil.jsonToMap(header))
 
-            val builder = a0.a().a(headers)
+            val builder = Request.Builder().headers(headers)
 
             var method = param.optString("method")
             val taskId = param.optString("taskId")
@@ -66,24 +66,24 @@ internal class RequestModuleHandler(private val context: Context) {
                 method = "GET"
             }
             if ("GET" == method) {
-                builder.b("User-Agent", getUserAgent()).b(url).b()
+                builder.header("User-Agent", getUserAgent()).url(url).get()
             } else {
-                var mediaType: v? = null
+                var mediaType: MediaType? = null
                 header?.optString("content-type")?.let {
                     if (!TextUtils.isEmpty(it)) {
-                        mediaType = v.b(it)
+                        mediaType = MediaType.parse(it)
                     }
                 }
-                val body = b0.a(mediaType, data)
-                builder.b("User-Agent", getUserAgent()).b(url).a(method, body)
+                val body = RequestBody.create(mediaType, data)
+                builder.header("User-Agent", getUserAgent()).url(url).method(method, body)
             }
 
-            val call = OkHttpUtil.newCall(builder.a())
+            val call = OkHttpUtil.newCall(builder.build())
 
             val key = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
             requests[key] = call
-            call.a(object : f {
-                override fun onFailure(call: e, e: IOException) {
+            call.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     handler.post {
                         callback.onFail()
                         FinAppTrace.e("RequestModuleHandler", "request onFailure : ${e.localizedMessage}")
@@ -91,22 +91,22 @@ internal class RequestModuleHandler(private val context: Context) {
                     requests.remove(key)
                 }
 
-                override fun onResponse(call: e, response: c0) {
+                override fun onResponse(call: Call, response: Response) {
                     try {
-                        val data = response.l()?.run {
+                        val data = response.body()?.run {
                             when (responseType) {
-                                "arraybuffer" -> this.m().contentToString()
-                                else -> this.r()
+                                "arraybuffer" -> this.bytes().contentToString()
+                                else -> this.string()
                             }
                         } ?: ""
                         FinAppTrace.d("RequestModuleHandler", "data length : ${data.length}")
                         val result = JSONObject().run {
-                            put("statusCode", response.n())
+                            put("statusCode", response.code())
                             put("data", data)
-                            response.p().let { responseHeaders ->
+                            response.headers().let { responseHeaders ->
                                 val header = JSONObject()
-                                for (i in 0 until responseHeaders.b()) {
-                                    header.put(responseHeaders.a(i), responseHeaders.b(i))
+                                for (i in 0 until responseHeaders.size()) {
+                                    header.put(responseHeaders.name(i), responseHeaders.value(i))
                                 }
                                 handler.post {
                                     val param = JSONObject()

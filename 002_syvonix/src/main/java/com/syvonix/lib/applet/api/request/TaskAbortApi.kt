@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Routes "taskAbort" to the api that owns the task. Any of the three may be null, and then that
  * task type is not aborted.
  */
-class TaskAbortApi(
+internal class TaskAbortApi(
     context: Context,
     private val requestApi: RequestApi?,
     private val downloadApi: DownloadFileApi?,

@@ -5,14 +5,14 @@ import android.text.TextUtils
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.b.b.a0
-import com.syvonix.lib.applet.b.b.b0
-import com.syvonix.lib.applet.b.b.c0
-import com.syvonix.lib.applet.b.b.e
-import com.syvonix.lib.applet.b.b.f
-import com.syvonix.lib.applet.b.b.s
-import com.syvonix.lib.applet.b.b.v
-import com.syvonix.lib.applet.b.b.w
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
@@ -36,12 +36,12 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
         return arrayOf("uploadFile")
     }
 
-    private val requests = ConcurrentHashMap<String, e>()
+    private val requests = ConcurrentHashMap<String, Call>()
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         val url = param.optString("url")
 
-        val domainChecker = FinAppDataSource.getAppletStateListener()
+        val domainChecker = FinAppDataSource.getDomainChecker()
         if (domainChecker == null) {
             callback.onFail()
             return
@@ -75,26 +75,26 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
             }
 
             val params = OkHttpUtil.jsonToMap(formData)
-            val headers = s.a(OkHttpUtil.jsonToMap(header))
+            val headers = Headers.of(OkHttpUtil.jsonToMap(header))
 
             val file = File(filePath)
 
-            val builder = w.a()
-                    .a(w.f_2)
+            val builder = MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
 
             for (entry in params.entries) {
-                builder.a(entry.key, entry.value)
+                builder.addFormDataPart(entry.key, entry.value)
             }
 
-            builder.a(name, file.name, b0.a(v.b("image/jpeg"), file))
+            builder.addFormDataPart(name, file.name, RequestBody.create(MediaType.parse("image/jpeg"), file))
 
-            val okHttpRequestBuilder = a0.a()
-                    .a(headers)
-                    .b(url)
+            val okHttpRequestBuilder = Request.Builder()
+                    .headers(headers)
+                    .url(url)
 
-            val multipart = builder.a()
+            val multipart = builder.build()
             val request = okHttpRequestBuilder
-                    .a(ProgressRequestBody(multipart, object : RequestProgressListener {
+                    .post(ProgressRequestBody(multipart, object : RequestProgressListener {
 
                         private var lastUpdate = 0L
 
@@ -124,12 +124,12 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
                             }
                         }
                     }))
-                    .a()
+                    .build()
 
-            val call = OkHttpUtil.getHttpClient().a(request)
+            val call = OkHttpUtil.getHttpClient().newCall(request)
             val key = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
             requests[key] = call
-            call.a(UploadCallback(callback, key, taskId))
+            call.enqueue(UploadCallback(callback, key, taskId))
         } else {
             callback.onFail()
         }
@@ -150,12 +150,12 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
     private inner class UploadCallback(
         private val callback: ICallback,
         private val key: String?, private val taskId: String
-    ) : f {
-        override fun onResponse(call: e, response: c0) {
+    ) : Callback {
+        override fun onResponse(call: Call, response: Response) {
             try {
-                val header = response.p()
-                val map = (0 until header.b()).map {
-                    header.a(it) to header.b(it)
+                val header = response.headers()
+                val map = (0 until header.size()).map {
+                    header.name(it) to header.value(it)
                 }.toMap()
                 HANDLER.post {
                     (context as FinAppHomeActivity).subscribeHandler(
@@ -167,8 +167,8 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
                 }
 
                 val result = JSONObject()
-                result.put("statusCode", response.n())
-                result.put("data", response.l()!!.r())
+                result.put("statusCode", response.code())
+                result.put("data", response.body()!!.string())
                 HANDLER.post { callback.onSuccess(result) }
             } catch (e: JSONException) {
                 FinAppTrace.e("InnerApi", "uploadFile assemble result exception!")
@@ -177,7 +177,7 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
             requests.remove(key)
         }
 
-        override fun onFailure(call: e, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             HANDLER.post { callback.onFail() }
             requests.remove(key)
         }

@@ -2,13 +2,13 @@ package com.syvonix.lib.applet.api.udp
 
 import android.util.Base64
 import com.syvonix.lib.applet.api.SyncApi
-import com.syvonix.lib.applet.utils.screen.isEmpty
+import com.syvonix.lib.applet.d.screen.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 
 /**
- * Serves the four UDP events synchronously through onInvoke. Each answer is the success or fail
+ * Serves the four UDP events synchronously through invokeSync. Each answer is the success or fail
  * payload as a string, and events not listed return null.
  */
 class UdpApi(private val activity: FinAppHomeActivity) : SyncApi(activity) {
@@ -23,7 +23,7 @@ class UdpApi(private val activity: FinAppHomeActivity) : SyncApi(activity) {
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {}
 
-    override fun onInvoke(event: String, param: JSONObject): String? {
+    override fun invokeSync(event: String, param: JSONObject): String? {
         // The manager is built on the first event, not in the constructor. onDestroy checks the
         // same flag, so it never creates a manager just to close it.
         if (!this::udpSocketManager.isInitialized) {

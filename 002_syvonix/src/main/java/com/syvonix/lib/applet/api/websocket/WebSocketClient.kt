@@ -1,16 +1,16 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.OkHttpClient
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.network.CertHostnameVerifier
 import com.syvonix.lib.applet.utils.OkHttpUtil
-import com.syvonix.lib.applet.modules.screen.sslSocketCompat
+import com.syvonix.lib.applet.d.screen.sslSocketCompat
 
 import java.util.concurrent.TimeUnit
 
@@ -50,14 +50,14 @@ class WebSocketClient(
         // negative value reuses the shared client unchanged.
         val okHttpClient = if (null != timeout && timeout > 0) {
             (WebSocketClient.okHttpClient.newBuilder() ?: throw NullPointerException()).apply {
-                a(timeout, TimeUnit.MILLISECONDS)
+                connectTimeout(timeout, TimeUnit.MILLISECONDS)
             }.build()
         } else {
             WebSocketClient.okHttpClient
         }
 
         val request = Request.Builder()
-            .b(url)
+            .url(url)
             .apply {
                 if (null != header) {
                     headers(
@@ -77,7 +77,7 @@ class WebSocketClient(
                         }
                     }
                     if (filterString.isNotEmpty()) {
-                        a("Sec-WebSocket-Protocol", filterString.joinToString(", "))
+                        addHeader("Sec-WebSocket-Protocol", filterString.joinToString(", "))
                     }
                 }
             }
@@ -90,7 +90,7 @@ class WebSocketClient(
                 callback.onOpen(socketId, JSONObject().apply {
                     with(response.headers()) {
                         (0 until size())
-                            .forEach { put(a(it), b(it)) }
+                            .forEach { put(name(it), value(it)) }
                     }
                 })
             }
@@ -105,11 +105,11 @@ class WebSocketClient(
                 callback.onMessage(socketId, bytes)
             }
 
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d(TAG, "onClosing code=$code, reason=$reason")
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d(TAG, "onClosed code=$code, reason=$reason")
                 callback.onClosed(socketId, code, reason)
             }
@@ -153,12 +153,12 @@ class WebSocketClient(
          */
         private val okHttpClient: OkHttpClient by lazy {
             OkHttpClient.Builder()
-                .d(100, TimeUnit.SECONDS)
-                .c(100, TimeUnit.SECONDS)
-                .a(100, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
+                .readTimeout(100, TimeUnit.SECONDS)
+                .connectTimeout(100, TimeUnit.SECONDS)
+                .pingInterval(20, TimeUnit.SECONDS)
                 .sslSocketCompat()
-                .a(CertHostnameVerifier())
+                .hostnameVerifier(CertHostnameVerifier())
                 .build()
         }
     }

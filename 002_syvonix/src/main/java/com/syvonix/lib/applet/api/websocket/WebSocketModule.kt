@@ -5,9 +5,9 @@ import android.util.Base64
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.screen.toList
+import com.syvonix.lib.applet.d.screen.toList
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -30,7 +30,7 @@ class WebSocketModule(activity: FinAppHomeActivity) : BaseApi(activity) {
         // A missing code falls back to 1000, the normal-closure code.
         val code = param.optInt("code", 1000)
         val reason = param.optString("reason")
-        manager.closeSocket(socketId, code, reason)?.let {
+        manager.close(socketId, code, reason)?.let {
             fail(callback, it)
         } ?: callback.onSuccess(null)
     }
@@ -45,7 +45,7 @@ class WebSocketModule(activity: FinAppHomeActivity) : BaseApi(activity) {
                 if (it.isLegal()) {
                     val socketId = param.optString("socketId")
                     val header = param.optJSONObject("header")
-                    val protocols = param.optJSONArray("protocols").toList()
+                    val protocols = param.optJSONArray("protocols").toList<String>()
                     // Absent timeout reads as 0, which keeps the shared client's default timeouts.
                     val timeout = param.optLong("timeout")
                     val errMsg = manager.connect(socketId, url, header, protocols, timeout)

@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.appstore.api
 
-import com.syvonix.lib.applet.thirdparty.retrofit2.Call
-import com.syvonix.lib.applet.thirdparty.retrofit2.http.Body
-import com.syvonix.lib.applet.thirdparty.retrofit2.http.GET
-import com.syvonix.lib.applet.thirdparty.retrofit2.http.Header
-import com.syvonix.lib.applet.thirdparty.retrofit2.http.POST
-import com.syvonix.lib.applet.thirdparty.retrofit2.http.Path
-import com.syvonix.lib.applet.thirdparty.retrofit2.http.Query
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 import com.syvonix.lib.applet.network.ParamSigner
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq

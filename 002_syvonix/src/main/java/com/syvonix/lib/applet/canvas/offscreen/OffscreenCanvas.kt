@@ -10,8 +10,8 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.canvas.CanvasTarget
-import com.syvonix.lib.applet.page.components.canvas.ops.clear
-import com.syvonix.lib.applet.utils.screen.dpToPixels
+import com.syvonix.lib.applet.canvas.ops.clear
+import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
 import java.lang.ref.WeakReference
 
 class OffscreenCanvas(
@@ -57,9 +57,9 @@ class OffscreenCanvas(
             val view = ImageView(activity)
             view.tag = DISPLAY_TAG
             val shape = GradientDrawable()
-            val borderWidth = dpToPixels(1, view.context)
-            val dashWidth = dpToPixels(4, view.context).toFloat()
-            val dashGap = dpToPixels(2, view.context).toFloat()
+            val borderWidth = 1.dpToPixels(view.context)
+            val dashWidth = 4.dpToPixels(view.context).toFloat()
+            val dashGap = 2.dpToPixels(view.context).toFloat()
             shape.setStroke(borderWidth, 0xFFCCCCCC.toInt(), dashWidth, dashGap)
             view.background = shape
             // This cast throws ClassCastException if the decor view is not a FrameLayout.

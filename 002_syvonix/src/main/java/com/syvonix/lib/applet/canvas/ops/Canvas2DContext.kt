@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import com.syvonix.lib.applet.canvas.CanvasContext
 import com.syvonix.lib.applet.canvas.CanvasTarget
-import com.syvonix.lib.applet.canvas.action.BaseAction
+import com.syvonix.lib.applet.canvas.action.DrawActionBase
 import com.syvonix.lib.applet.canvas.action.CompositeStep
 import com.syvonix.lib.applet.canvas.action.DrawAction
 import com.syvonix.lib.applet.canvas.action.NamedStep
@@ -934,7 +934,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
     }
 
     private class UnsupportedAction(private val method: String, private val data: JSONArray) :
-        BaseAction() {
+        DrawActionBase<Unit>() {
 
         override fun start(paint: StyledPaint) {
             FinAppTrace.e(

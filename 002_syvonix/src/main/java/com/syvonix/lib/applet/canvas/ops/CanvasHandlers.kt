@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.ops
 
 import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.TypedAction
 import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.UnsupportedAction
-import com.syvonix.lib.applet.widget.render.canvas.ops.action.StepFactory
+import com.syvonix.lib.applet.canvas.action.StepFactory
 
 /**
  * Factory mapping for canvas operations from `Canvas2DContext`.

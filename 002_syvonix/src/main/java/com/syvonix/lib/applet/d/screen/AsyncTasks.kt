@@ -1,3 +1,5 @@
+@file:JvmName("AsyncTasks")
+
 package com.syvonix.lib.applet.d.screen
 
 import android.content.Context

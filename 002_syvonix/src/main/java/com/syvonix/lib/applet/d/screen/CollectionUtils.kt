@@ -1,3 +1,5 @@
+@file:JvmName("CollectionUtils")
+
 package com.syvonix.lib.applet.d.screen
 
 import java.util.ArrayList

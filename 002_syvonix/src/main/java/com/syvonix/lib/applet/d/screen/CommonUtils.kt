@@ -1,3 +1,5 @@
+@file:JvmName("CommonUtils")
+
 package com.syvonix.lib.applet.d.screen
 
 import android.os.Looper

@@ -1,3 +1,5 @@
+@file:JvmName("DimensionKt")
+
 package com.syvonix.lib.applet.d.screen
 
 import android.content.Context
@@ -24,3 +26,23 @@ fun View.dip(dip: Int) = context.dip(dip)
 fun View.dip(dip: Float) = context.dip(dip)
 
 fun View.px2sp(sp: Int) = context.px2sp(sp)
+
+//========== named forms ==========================================================================
+fun dipToPixel(context: Context, value: Number): Int = context.dip(value.toFloat())
+
+fun dipToPixel(view: View, value: Number): Int = view.dip(value.toFloat())
+
+@JvmName("contextDipToPixel")
+fun Context.dipToPixel(value: Number): Int = dip(value.toFloat())
+
+@JvmName("viewDipToPixel")
+fun View.dipToPixel(value: Number): Int = dip(value.toFloat())
+
+fun pxToDip(context: Context, px: Number): Float = px.toFloat() / context.resources.displayMetrics.density
+
+@JvmName("contextPxToDip")
+fun Context.pxToDip(px: Number): Float = pxToDip(this, px)
+
+fun pxToSp(context: Context, px: Number): Float = px.toFloat() / context.resources.displayMetrics.scaledDensity
+
+fun pxToSp(view: View, px: Number): Float = pxToSp(view.context, px)

@@ -47,3 +47,16 @@ fun JsonElement?.isEmpty(): Boolean {
     }
     return false
 }
+
+/**
+ * Reads a JSON number array such as "[1,2]"; null for null, blank or malformed text.
+ */
+fun String?.parseParams(): IntArray? {
+    if (this.isNullOrBlank()) return null
+    return try {
+        val array = JSONArray(this)
+        IntArray(array.length()) { array.getInt(it) }
+    } catch (e: Exception) {
+        null
+    }
+}

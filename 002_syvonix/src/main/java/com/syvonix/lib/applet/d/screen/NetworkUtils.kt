@@ -2,15 +2,16 @@ package com.syvonix.lib.applet.d.screen
 
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.network.CertHostnameVerifier
 import com.syvonix.lib.applet.network.Tls12SocketFactory
 import com.syvonix.lib.applet.network.cookiejar.PersistentCookieJar
 import com.syvonix.lib.applet.network.cookiejar.cache.MemoryCookieStore
 import com.syvonix.lib.applet.rest.cookiejar.persistence.SharedPrefsCookiePersistor
-import com.syvonix.lib.applet.thirdparty.okhttp3.ConnectionSpec
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.TlsVersion
-import com.syvonix.lib.applet.thirdparty.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import javax.net.ssl.SSLContext
 
 /**
@@ -19,7 +20,7 @@ import javax.net.ssl.SSLContext
 @JvmOverloads
 fun OkHttpClient.Builder.addHttpLoggingInterceptor(enable: Boolean, level: HttpLoggingInterceptor.Level = HttpLoggingInterceptor.Level.BODY): OkHttpClient.Builder {
     if (enable) {
-        b(HttpLoggingInterceptor().setLevel(level))
+        addInterceptor(HttpLoggingInterceptor().setLevel(level))
     }
     return this
 }
@@ -33,7 +34,7 @@ fun OkHttpClient.Builder.sslSocketCompat(): OkHttpClient.Builder {
             SSLContext.getInstance("TLSv1.2").init(null, null, null)
             sslSocketFactory(Tls12SocketFactory())
 
-            val cs = ConnectionSpec.Builder(ConnectionSpec.g)
+            val cs = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .tlsVersions(TlsVersion.TLS_1_2)
                 .build()
 
@@ -51,14 +52,14 @@ fun OkHttpClient.Builder.sslSocketCompat(): OkHttpClient.Builder {
  * Built on first use, so the persistor takes whatever activity the applet process has at that
  * moment.
  */
-private val cookieJarLazy = lazy { PersistentCookieJar(MemoryCookieStore(), SharedPrefsCookiePersistor(FinAppProcessClient.getAppletProcessActivity())) }
+private val cookieJarLazy = lazy { PersistentCookieJar(MemoryCookieStore(), SharedPrefsCookiePersistor(FinAppProcessClient.appletProcessActivity)) }
 
 val cookieJar: PersistentCookieJar
     get() = cookieJarLazy.value
 
 fun OkHttpClient.Builder.setCookieJar(): OkHttpClient.Builder {
     // The jar is attached only when that activity exists, since its persistor is built from it.
-    if (FinAppProcessClient.getAppletProcessActivity() != null) {
+    if (FinAppProcessClient.appletProcessActivity != null) {
         this.cookieJar(cookieJar)
     }
     return this
@@ -78,3 +79,8 @@ fun Request.Builder.addCommonHeaders(sdkKey: String? = null, fingerprint: String
     .addHeader("mop-encryption-type", encryptionType ?: "MD5")
     .addHeader("Connection", "close")
     .addNonBlankHeader("mop-sdk-fingerprint", fingerprint)
+
+/**
+ * Checks each host against the domain certificates the applet is bound to.
+ */
+fun OkHttpClient.Builder.setNeedCerts(): OkHttpClient.Builder = hostnameVerifier(CertHostnameVerifier())

@@ -20,3 +20,5 @@ fun Number.dp2pixels(context: Context): Int = dipToPixel(context, this.toFloat()
  * Only NaN is replaced; infinities pass through.
  */
 fun Double.nanOrDefault(otherwise: Number) = if (this.isNaN()) otherwise.toDouble() else this
+
+fun <T : Number> T?.isEqual(other: T): Boolean = this == other

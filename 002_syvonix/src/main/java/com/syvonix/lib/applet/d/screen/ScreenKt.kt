@@ -1,3 +1,5 @@
+@file:JvmName("ScreenKt")
+
 package com.syvonix.lib.applet.d.screen
 
 import android.app.Activity
@@ -160,3 +162,24 @@ fun Context.getRealMetrics(): DisplayMetrics {
 
     return metrics
 }
+
+@JvmName("screenOrientationOf")
+fun getScreenOrientation(context: Context): Int = context.screenOrientation
+
+@JvmName("contextScreenOrientation")
+fun Context.getScreenOrientation(): Int = screenOrientation
+
+@JvmName("floatScreenWidthOf")
+fun getFloatScreenWidth(context: Context): Int = context.floatScreenWidth
+
+@JvmName("floatScreenHeightOf")
+fun getFloatScreenHeight(context: Context): Int = context.floatScreenHeight
+
+@JvmName("contextScreenWidth")
+fun Context.getScreenWidth(): Int = screenWidth
+
+@JvmName("contextScreenHeight")
+fun Context.getScreenHeight(): Int = screenHeight
+
+@JvmName("contextFloatScreenWidth")
+fun Context.getFloatScreenWidth(): Int = floatScreenWidth

@@ -1,3 +1,5 @@
+@file:JvmName("StatusBarUtils")
+
 package com.syvonix.lib.applet.d.screen
 
 import android.app.Activity
@@ -98,7 +100,7 @@ fun Activity.createStatusBarView(@ColorInt color: Int, alpha: Int): View? {
     val statusBarView = View(this)
     val lp = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            getStatusBarHeightInPixel(this)
+            getStatusBarHeightInPixel()
     )
     statusBarView.layoutParams = lp
     statusBarView.setBackgroundColor(ColorUtil.applyAlpha(color, alpha))

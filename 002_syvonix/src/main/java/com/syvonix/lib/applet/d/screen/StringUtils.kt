@@ -23,7 +23,7 @@ fun String.replaceApplet(replacement: String?): String {
  * text is left as is, and null becomes "".
  */
 fun String?.replaceAppletName(): String {
-    val appletName = if (FinAppProcessClient.isFinAppProcess()) {
+    val appletName = if (FinAppProcessClient.isFinAppProcess) {
         FinAppDataSource.finAppConfig.appletText
     } else {
         FinAppClient.finAppConfig?.appletText

@@ -17,3 +17,11 @@ fun Context.toast(message: CharSequence): Toast {
     toast.show()
     return toast
 }
+
+fun showToast(context: Context, resId: Int) {
+    context.toast(resId)
+}
+
+fun showToast(context: Context, message: CharSequence) {
+    context.toast(message)
+}

@@ -3,8 +3,9 @@ package com.syvonix.lib.applet.db.entity
 /**
  * One usage record per applet id: when it was last used and how many times.
  */
-internal data class UsedApplet(
+data class UsedApplet(
         val id: String,
         val timeLastUsed: Long,
-        val numberUsed: Int
+        val numberUsed: Int,
+        val userId: String? = null
 )

@@ -20,20 +20,21 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.FrameLayout.LayoutParams
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.ext.screen.dipToPixel
-import com.syvonix.lib.applet.ext.screen.getCursorLine
-import com.syvonix.lib.applet.ext.screen.getRealScreenHeight
-import com.syvonix.lib.applet.ext.screen.orZero
-import com.syvonix.lib.applet.ext.screen.pxToDip
+import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.d.screen.getCursorLine
+import com.syvonix.lib.applet.d.screen.getRealScreenHeight
+import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.d.screen.pxToDip
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowKeyboardParams
 import com.syvonix.lib.applet.model.Style
 import com.syvonix.lib.applet.model.UpdateInputParams
-import com.syvonix.lib.applet.page.view.webview.PageWebView2
+import com.syvonix.lib.applet.page.view.webview.FinUIWebView
 import com.syvonix.lib.applet.pagecore.KeyboardHeightListener
 import com.syvonix.lib.applet.pagecore.PageView
 import com.syvonix.lib.applet.utils.ColorUtil
-import com.syvonix.lib.applet.utils.KeyboardUtils
+import com.syvonix.lib.applet.utils.hideKeyboard
+import com.syvonix.lib.applet.utils.showKeyboard
 import com.syvonix.lib.applet.utils.ThemeUtil
 import com.google.gson.Gson
 import org.json.JSONException
@@ -111,7 +112,7 @@ internal class InputKeyboardHelper(
             // Added after the page has been sent the result, so only the activity handler receives
             // isTongceng.
             result.put("isTongceng", false)
-            (activity as FinAppHomeActivity).subscribeHandler(eventName, result.toString(), (pageCore.getPageWebView() as PageWebView2).viewId, null)
+            (activity as FinAppHomeActivity).subscribeHandler(eventName, result.toString(), (pageCore.pageWebView as FinUIWebView).viewId, null)
         }
     }
 
@@ -452,13 +453,13 @@ internal class InputKeyboardHelper(
             // system keyboard is hidden unless holdKeyboard asks to keep it.
             if (activeInputId != -1L) {
                 if (!params.holdKeyboard) {
-                    KeyboardUtils.hideKeyboard(activity)
+                    hideKeyboard(activity)
                 }
                 onKeyboardComplete(activeInputId, 0, prevEditText.selectionStart, prevEditText.text.toString())
             }
             if (inputId != -1L) {
                 if (!params.holdKeyboard) {
-                    KeyboardUtils.hideKeyboard(activity)
+                    hideKeyboard(activity)
                 }
                 onKeyboardComplete(inputId, 0, editText.selectionStart, editText.text.toString())
             }
@@ -509,7 +510,7 @@ internal class InputKeyboardHelper(
                 // closes after confirm. Returning true consumes the editor action.
                 this.confirmHold = confirmHold
                 if (!this.confirmHold) {
-                    KeyboardUtils.hideKeyboard(activity)
+                    hideKeyboard(activity)
                 }
                 true
             }
@@ -570,13 +571,13 @@ internal class InputKeyboardHelper(
             newEditText.isFocusableInTouchMode = true
             newEditText.requestFocus()
 
-            KeyboardHoldUtils.setHoldKeyboard(newEditText, params.holdKeyboard)
+            newEditText.setHoldKeyboard(params.holdKeyboard)
             pageCore.setHoldKeyboard(params.holdKeyboard)
 
             // The keyboard is requested 200 ms later, after the new field has been added and given
             // focus.
             Handler().postDelayed({
-                KeyboardUtils.showKeyboard(newEditText)
+                showKeyboard(newEditText)
             }, 200)
 
             val result = JSONObject().apply {
@@ -673,7 +674,7 @@ internal class InputKeyboardHelper(
 
                 val holdKeyboard = params.holdKeyboard
                 if (holdKeyboard != null) {
-                    KeyboardHoldUtils.setHoldKeyboard(editText, holdKeyboard)
+                    editText.setHoldKeyboard(holdKeyboard)
                     pageCore.setHoldKeyboard(holdKeyboard)
                 }
 

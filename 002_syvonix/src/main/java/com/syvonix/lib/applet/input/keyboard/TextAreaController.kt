@@ -24,19 +24,20 @@ import android.widget.EditText
 import android.widget.FrameLayout
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.ext.screen.dipToPixel
-import com.syvonix.lib.applet.ext.screen.getFloatScreenWidth
-import com.syvonix.lib.applet.ext.screen.getRealScreenHeight
-import com.syvonix.lib.applet.ext.screen.orZero
-import com.syvonix.lib.applet.ext.screen.getCursorLine
-import com.syvonix.lib.applet.ext.screen.pxToDip
+import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.d.screen.getFloatScreenWidth
+import com.syvonix.lib.applet.d.screen.getRealScreenHeight
+import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.d.screen.getCursorLine
+import com.syvonix.lib.applet.d.screen.pxToDip
 import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.model.Style
 import com.syvonix.lib.applet.model.UpdateTextAreaParams
 import com.syvonix.lib.applet.pagecore.KeyboardHeightListener
 import com.syvonix.lib.applet.pagecore.PageView
 import com.syvonix.lib.applet.utils.ColorUtil
-import com.syvonix.lib.applet.utils.KeyboardUtils
+import com.syvonix.lib.applet.utils.hideKeyboard
+import com.syvonix.lib.applet.utils.showKeyboard
 import com.syvonix.lib.applet.utils.ThemeUtil
 import com.google.gson.Gson
 
@@ -328,7 +329,7 @@ class TextAreaController(
         }
         // A text area is already open; its keyboard is dropped unless the new one asks to hold it.
         if (currentInputId != -1L && !params.holdKeyboard) {
-            KeyboardUtils.hideKeyboard(activity)
+            hideKeyboard(activity)
         }
         // Without an inputId from the caller, the current time in milliseconds becomes the id.
         val inputId = params.inputId ?: System.currentTimeMillis()
@@ -471,11 +472,11 @@ class TextAreaController(
         text.isFocusable = true
         text.isFocusableInTouchMode = true
         text.requestFocus()
-        KeyboardHoldUtils.setHoldKeyboard(text, params.holdKeyboard)
+        text.setHoldKeyboard(params.holdKeyboard)
         pageCore.setHoldKeyboard(params.holdKeyboard)
         // The keyboard is requested after the new EditText has been added and focused.
         Handler().postDelayed({
-            KeyboardUtils.showKeyboard(text)
+            showKeyboard(text)
         }, 200)
         val result = JSONObject()
         try {
@@ -547,7 +548,7 @@ class TextAreaController(
 
         // 即时生效
         if (holdKeyboard != null) {
-            KeyboardHoldUtils.setHoldKeyboard(inputEditText, holdKeyboard)
+            inputEditText.setHoldKeyboard(holdKeyboard)
             pageCore.setHoldKeyboard(holdKeyboard)
         }
 

@@ -10,13 +10,13 @@ import com.syvonix.lib.applet.filestore.FileStoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.callback.FinAppletEventCallback
+import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.framework.FrameworkManager
-import com.syvonix.lib.applet.modules.framework.FrameworkManagerSync
-import com.syvonix.lib.applet.modules.screen.stripHtmlPath
+import com.syvonix.lib.applet.framework.FrameworkManager2 as FrameworkManagerSync
+import com.syvonix.lib.applet.d.screen.toPath
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.DomainCrtListResp
 import com.syvonix.lib.applet.rest.model.DomainCrtReq
@@ -66,7 +66,7 @@ abstract class AppletLauncher(
      * Resolved through the activity on every access, not cached like the lazy fields above.
      */
     val appletContainer: FinAppDownloader
-        get() = activity.finAppletContainer.getAppletManager().getDownloader()
+        get() = activity.finAppletContainer.finAppletLoader.dbHelper
 
     /**
      * 缓存小程序信息
@@ -92,7 +92,7 @@ abstract class AppletLauncher(
      */
     internal fun restartApplet(finAppInfo: FinAppInfo) {
         runWithAppInfo(finAppInfo) {
-            components.restart(false, false)
+            components.updateNavigation(false, false)
         }
     }
 
@@ -100,14 +100,14 @@ abstract class AppletLauncher(
      * 展示小程序错误
      */
     open fun showError(title: String, message: String) {
-        components.showError(false, title, message)
+        components.notifyResult(false, title, message)
     }
 
     /**
      * 展示小程序启动错误的弹窗
      */
     internal fun showErrorDialog(title: String, message: String) {
-        components.showErrorDialog(false, title, message)
+        components.notifyEvent(false, title, message)
     }
 
     /**
@@ -115,13 +115,14 @@ abstract class AppletLauncher(
      */
     internal fun exitApplet(finAppInfo: FinAppInfo) {
         runWithAppInfo(finAppInfo) {
-            components.exit()
+            components.updateNavigation(false, false)
+            components.setActive(false)
         }
     }
 
     open fun finishLaunch(finAppInfo: FinAppInfo) {
-        finAppletContainer.updateAppInfo(finAppInfo)
-        components.finishLaunch(false)
+        finAppletContainer.updateFinAppInfo(finAppInfo)
+        components.setActive(false)
     }
 
     /**
@@ -129,15 +130,15 @@ abstract class AppletLauncher(
      */
     fun runWithAppInfo(finAppInfo: FinAppInfo, action: () -> Unit) {
         // Updates app info on the caller's thread before the UI work. The action runs right after
-        // posting, so off the UI thread it may run before refreshUi has happened.
-        finAppletContainer.updateAppInfo(finAppInfo)
+        // posting, so off the UI thread it may run before the UI refresh has happened.
+        finAppletContainer.updateFinAppInfo(finAppInfo)
 
         activity.runOnUiThread {
-            finAppletContainer.refreshUi()
+            finAppletContainer.showCurrentPageHeader()
             finAppletContainer.updateTaskDescription()
-            transitionLayout.update(
+            navigationBar.update(
                 false,
-                !finAppletContainer.isHideTransitionCloseButton
+                !finAppletContainer.isHideTransitionCloseButton()
             )
         }
         action.invoke()
@@ -243,16 +244,16 @@ abstract class AppletLauncher(
                     finStoreConfig.cryptType
                 )
             }
-        ).a(object : com.syvonix.lib.applet.b.d.d<ApiResponse<String>> {
+        ).enqueue(object : retrofit2.Callback<ApiResponse<String>> {
             override fun onResponse(
-                call: com.syvonix.lib.applet.b.d.b<ApiResponse<String>>,
-                response: com.syvonix.lib.applet.b.d.l<ApiResponse<String>>
+                call: retrofit2.Call<ApiResponse<String>>,
+                response: retrofit2.Response<ApiResponse<String>>
             ) {
                 // Only a successful response with non-blank data changes the store. Every other
                 // path, including decode or JSON failure, only logs and leaves stored certs as
                 // they were.
-                if (response.d()) {
-                    val body = response.a() as ApiResponse<String>
+                if (response.isSuccessful()) {
+                    val body = response.body() as ApiResponse<String>
                     FinAppTrace.d("DownloadState", "getDomainCrts \r\n $body")
                     val result = body.data
                     if (!result.isNullOrBlank()) {
@@ -304,7 +305,7 @@ abstract class AppletLauncher(
                     }
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:$response")
-                    val msg = response.c()?.r()
+                    val msg = response.errorBody()?.string()
                     val respError = getResponseError(msg)
                     // Uses the parsed error text when present, otherwise the raw body text. The
                     // Throwable only carries the message for logging.
@@ -322,7 +323,7 @@ abstract class AppletLauncher(
                 }
             }
 
-            override fun onFailure(call: com.syvonix.lib.applet.b.d.b<ApiResponse<String>>, t: Throwable) {
+            override fun onFailure(call: retrofit2.Call<ApiResponse<String>>, t: Throwable) {
                 FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 FinAppTrace.e("DownloadState", "getDomainCrts ${t.localizedMessage}")
             }
@@ -358,14 +359,14 @@ abstract class AppletLauncher(
             it?.name == "__APP__"
         }
 
-        // The leading slash is removed and both sides go through stripHtmlPath so the page list
+        // The leading slash is removed and both sides go through toPath so the page list
         // and the start URL compare in the same form.
-        val pagePath: String? = startParams?.pageURL?.removePrefix("/")?.let { stripHtmlPath(it) }
+        val pagePath: String? = startParams?.pageURL?.removePrefix("/")?.let { it.toPath }
 
         val page = if (!pagePath.isNullOrBlank()) {
             packages?.find { pack ->
                 pack?.pages?.find {
-                    stripHtmlPath(it) == pagePath
+                    it.toPath == pagePath
                 } != null
             }
         } else {

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
-import com.syvonix.lib.applet.ext.screen.replaceApplet
+import com.syvonix.lib.applet.d.screen.replaceApplet
 import com.syvonix.lib.applet.modules.common.CommonUtils
 import com.syvonix.uniplugins_mopsdk.R
 import java.io.File
@@ -64,7 +64,7 @@ internal class LocalAppletLauncher : AppletLauncher {
         }
         // Empty when no appId was given; the events and the framework lookup then use an empty id.
         val appId = finApplet.id ?: ""
-        frameworkManager.getFramework(
+        frameworkManager.fetchFrameworkInfo(
             appId,
             finApplet.appletType ?: "",
             finApplet.groupId ?: "",
@@ -76,13 +76,13 @@ internal class LocalAppletLauncher : AppletLauncher {
                 // Same branch as the remote launcher: download the whole applet only when there
                 // are no subpackages.
                 if (finAppInfo.packages.isNullOrEmpty()) {
-                    eventCallback.recordEvent(appId, "download_applet_start", true)
-                    appletContainer.downloadApplet(finApplet,
+                    finAppletEventCallback.onEvent(appId, "download_applet_start", true)
+                    appletContainer.downloadAppletAsync(finApplet,
                         object : FinCallback<File> {
                             // No cacheApplet call here, so the downloaded path is kept only in
                             // finAppInfo and finApplet.
                             override fun onSuccess(result: File) {
-                                eventCallback.recordEvent(appId, "download_applet_done", true)
+                                finAppletEventCallback.onEvent(appId, "download_applet_done", true)
                                 finApplet.path = result.absolutePath
                                 finAppInfo.appPath = finApplet.path
                                 restartApplet(finAppInfo)

@@ -2,13 +2,13 @@ package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.support.screen.orDefault
-import com.syvonix.lib.applet.support.screen.replaceApplet
+import com.syvonix.lib.applet.d.screen.orDefault
+import com.syvonix.lib.applet.d.screen.replaceApplet
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
-import com.syvonix.lib.applet.main.task.Result2
-import com.syvonix.lib.applet.main.task.TaskChain
+import com.syvonix.lib.applet.main.loader.Result2
+import com.syvonix.lib.applet.main.loader.StartupTaskRunner
 import com.syvonix.lib.applet.modules.common.CommonUtils
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -47,8 +47,8 @@ internal class NormalDownloadState(
 
         // The order matters: the framework step and the download both take the FinApplet produced
         // by the first task.
-        TaskChain().start(object : TaskChain.Task<Unit, FinApplet, ApiError>() {
-            override fun onFailure(error: ApiError) {
+        StartupTaskRunner().withPreTask(object : StartupTaskRunner.LoadTask<Unit, FinApplet, ApiError>() {
+            override fun onError(error: ApiError) {
                 showErrorDialog(
                     error.getErrorTitle(activity),
                     error.errorMsg
@@ -65,14 +65,14 @@ internal class NormalDownloadState(
                 )
             }
 
-            override fun execute(unit: Unit): Result2<FinApplet, ApiError> {
-                appletHomeCallback.onLaunchEvent(appId, "get_applet_info_start", true)
-                return finAppInfoManager.fetchAppletInfo(appId, appType, sequence, null, grayConfigs)
+            override fun load(unit: Unit): Result2<FinApplet, ApiError> {
+                finAppletEventCallback.onEvent(appId, "get_applet_info_start", true)
+                return finAppInfoManager.queryApplet(appId, appType, sequence, null, grayConfigs).let { Result2(it.data, it.error) }
             }
 
             override fun onSuccess(applet: FinApplet) {
                 FinAppTrace.d(TAG, "setPreGetAppletInfoTask onSuccess ")
-                appletHomeCallback.onLaunchEvent(appId, "get_applet_info_done", true)
+                finAppletEventCallback.onEvent(appId, "get_applet_info_done", true)
                 // The launch info is overwritten with the server values, keeping the requested id
                 // when the server gives none.
                 appInfo.apply {
@@ -107,23 +107,23 @@ internal class NormalDownloadState(
 
                     // Domain certificates are fetched or cleared per group, depending on what the
                     // fetched applet requires.
-                    if (applet.isNeedCrt()) {
-                        fetchDomainCrts(applet.groupId)
+                    if (applet.isNeedCrt) {
+                        fetchDomainCrts(applet.groupId ?: "")
                     } else {
-                        clearDomainCrts(applet.groupId)
+                        clearDomainCrts(applet.groupId ?: "")
                     }
                 }
             }
 
-        }).then(object : TaskChain.Task<FinApplet, FrameworkInfo, ApiError>() {
-            override fun onFailure(error: ApiError) {
+        }).withFrameworkTask(object : StartupTaskRunner.LoadTask<FinApplet, FrameworkInfo, ApiError>() {
+            override fun onError(error: ApiError) {
                 showErrorDialog(
                     error.getErrorTitle(activity),
                     error.errorMsg
                 )
             }
 
-            override fun execute(params: FinApplet): Result2<FrameworkInfo, ApiError> {
+            override fun load(params: FinApplet): Result2<FrameworkInfo, ApiError> {
                 return frameworkManagerSync.fetchFrameworkInfo(
                     params.id.orEmpty(),
                     params.appletType.orEmpty(),
@@ -137,12 +137,12 @@ internal class NormalDownloadState(
                 appInfo.frameworkVersion = result.version
             }
 
-        }).thenDownload(object : TaskChain.DownloadTask() {
-            override fun onFailure(error: ApiError) {
-                // 错误已在 onDownloadResult 中显示
+        }).withAppletTask(object : StartupTaskRunner.PackageLoadTask() {
+            override fun onError(error: ApiError) {
+                // 错误已在 onResult 中显示
             }
 
-            override fun onDownloadResult(params: FinApplet, success: Boolean, message: String) {
+            override fun onResult(params: FinApplet, success: Boolean, message: String) {
                 if (!success) {
                     recordAccessException(
                         appId, params.version.orEmpty(),
@@ -159,33 +159,33 @@ internal class NormalDownloadState(
                 }
             }
 
-            override fun download(params: FinApplet): Result2<File, ApiError> {
-                appletHomeCallback.onLaunchEvent(appId, "download_applet_start", true)
-                return appletContainer.downloadApplet(params)
+            override fun loadPackageFile(params: FinApplet): Result2<File, ApiError> {
+                finAppletEventCallback.onEvent(appId, "download_applet_start", true)
+                return appletContainer.downloadAppletSync(params)
             }
 
-            override fun onSuccess(result: TaskChain.DownloadResult) {
-                appletHomeCallback.onLaunchEvent(appId, "download_applet_done", true)
+            override fun onSuccess(result: StartupTaskRunner.MiniAppStats) {
+                finAppletEventCallback.onEvent(appId, "download_applet_done", true)
             }
 
-        }).whenDone(object : TaskChain.CompleteCallback() {
-            override fun onFailure(error: ApiError) {
+        }).start(object : StartupTaskRunner.StartupListener {
+            override fun onFrameworkError(error: ApiError) {
                 showErrorDialog(
                     error.getErrorTitle(activity),
                     error.errorMsg
                 )
             }
 
-            override fun onPartialFailure(error: ApiError) {
+            override fun onAppletError(error: ApiError) {
             }
 
             // The framework version is written to both objects before caching, so the cached
             // applet matches the launch info.
-            override fun onComplete(applet: FinApplet, frameworkInfo: FrameworkInfo, stats: TaskChain.DownloadResult) {
+            override fun onSuccess(applet: FinApplet, frameworkInfo: FrameworkInfo, stats: StartupTaskRunner.MiniAppStats) {
                 appInfo.frameworkVersion = frameworkInfo.version
                 applet.frameworkVersion = frameworkInfo.version
 
-                val file = stats.getFile()
+                val file = stats.file
                 // With no file, the previous path on the applet and the launch info stays in
                 // place.
                 if (file != null) {
@@ -197,7 +197,7 @@ internal class NormalDownloadState(
 
                 // A cancelled download exits instead of restarting, but the applet is still loaded
                 // afterwards in both branches.
-                if (stats.isCancelled()) {
+                if (stats.isSubPackaged) {
                     exitApplet(appInfo)
                 } else {
                     restartApplet(appInfo)

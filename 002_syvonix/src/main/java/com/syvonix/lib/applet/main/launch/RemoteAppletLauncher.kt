@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.ext.screen.orDefault
-import com.syvonix.lib.applet.ext.screen.replaceApplet
+import com.syvonix.lib.applet.d.screen.orDefault
+import com.syvonix.lib.applet.d.screen.replaceApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
@@ -48,15 +48,15 @@ internal class RemoteAppletLauncher : AppletLauncher {
 
         // Events use the caller's appId, which stays empty when launched by codeId alone, even
         // after resolution.
-        eventCallback.recordEvent(appId, "get_applet_info_start", true)
+        finAppletEventCallback.onEvent(appId, "get_applet_info_start", true)
         // The lookup is keyed by codeId, not appId.
-        finAppInfoManager.getAppletInfo(
+        finAppInfoManager.loadApplet(
             codeId,
             appletType,
             cryptInfo,
             null,
             { finApplet ->
-                eventCallback.recordEvent(appId, "get_applet_info_done", true)
+                finAppletEventCallback.onEvent(appId, "get_applet_info_done", true)
 
                 // A blank server id is replaced by the resolved id, so later calls get a non-blank
                 // id unless appId and codeId were both empty.
@@ -94,7 +94,7 @@ internal class RemoteAppletLauncher : AppletLauncher {
                 }
                 // Runs before the framework is fetched, and runs again after a download succeeds.
                 restartApplet(appInfo)
-                frameworkManager.getFramework(
+                frameworkManager.fetchFrameworkInfo(
                     finApplet.id ?: "",
                     finApplet.appletType ?: "",
                     finApplet.groupId ?: "",
@@ -106,11 +106,11 @@ internal class RemoteAppletLauncher : AppletLauncher {
                         // With no subpackages, the whole applet is downloaded before loading.
                         // Otherwise it is cached and loaded without a download here.
                         if (appInfo.packages.isNullOrEmpty()) {
-                            eventCallback.recordEvent(appId, "download_applet_start", true)
-                            appletContainer.downloadApplet(finApplet,
+                            finAppletEventCallback.onEvent(appId, "download_applet_start", true)
+                            appletContainer.downloadAppletAsync(finApplet,
                                 object : FinCallback<File> {
                                     override fun onSuccess(result: File) {
-                                        eventCallback.recordEvent(appId, "download_applet_done", true)
+                                        finAppletEventCallback.onEvent(appId, "download_applet_done", true)
                                         // The path is set before cacheApplet, so the cached record
                                         // includes it.
                                         finApplet.path = result.absolutePath
@@ -152,9 +152,9 @@ internal class RemoteAppletLauncher : AppletLauncher {
                 // Runs right after getFramework is called, without waiting for either of its
                 // callbacks.
                 if (finApplet.isNeedCrt) {
-                    fetchDomainCrts(finApplet.groupId)
+                    fetchDomainCrts(finApplet.groupId ?: "")
                 } else {
-                    clearDomainCrts(finApplet.groupId)
+                    clearDomainCrts(finApplet.groupId ?: "")
                 }
             },
             {

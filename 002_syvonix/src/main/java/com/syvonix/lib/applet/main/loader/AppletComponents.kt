@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi
-import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.ServiceView
 
 /**
  * @description 小程序引擎加载组件，集合了引擎加载时所需的各项能力
@@ -17,14 +17,14 @@ interface AppletComponents : OnEventListener {
     /**
      * AppletLauncher drives every launch mode through this manager.
      */
-    fun getStartupManager(): FinAppletStateManagerApi
+    val startupManager: FinAppletStateManagerApi
 
-    fun getAppletConfig(): AppService
+    val appletConfig: ServiceView
 
     /**
      * Used to look up a stored applet record by appId and appType before a cold start.
      */
-    fun getDbHelper(): FinAppDownloader
+    val dbHelper: FinAppDownloader
 
     fun launchApplet(finAppInfo: FinAppInfo)
 
@@ -85,4 +85,12 @@ interface AppletComponents : OnEventListener {
         time: Long = System.currentTimeMillis(), isSync: Boolean = false
     )
 
+    /**
+     * Reports an event of one sub-package (params names it) through the components.
+     */
+    object FinAppletLoaderHelper {
+        fun reportEvent(components: AppletComponents, event: String, params: String?, needFilter: Boolean) {
+            components.onFinAppletEvent(event, params, isSync = needFilter)
+        }
+    }
 }

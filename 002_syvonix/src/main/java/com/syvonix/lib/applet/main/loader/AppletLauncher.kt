@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
-import com.syvonix.lib.applet.main.callback.FinAppletEventCallback
+import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.FinAppFileUtil
 import java.io.File
@@ -23,16 +23,16 @@ class AppletLauncher(
      * container and loader.
      */
     private val container: FinAppletContainer
-        get() = activity.getFinAppletContainer()
+        get() = activity.finAppletContainer
 
     private val host: AppletComponents
-        get() = container.getFinAppletLoader()
+        get() = container.finAppletLoader
 
     private val dbHelper
-        get() = host.getDbHelper()
+        get() = host.dbHelper
 
     private val startupManager
-        get() = host.getStartupManager()
+        get() = host.startupManager
 
     override fun startApplet(finAppInfo: FinAppInfo) {
         // A stored record means the applet opens from local files. With no record it goes through
@@ -81,7 +81,7 @@ class AppletLauncher(
     override fun exitApplet(finAppInfo: FinAppInfo) {
         container.updateFinAppInfo(finAppInfo)
         container.onAppletExit()
-        container.getNavigationBar().update(false, !container.isHideTransitionCloseButton())
+        container.navigationBar.update(false, !container.isHideTransitionCloseButton())
         host.updateNavigation(false, false)
         host.setActive(false)
     }
@@ -96,7 +96,7 @@ class AppletLauncher(
         if (appId.isNullOrBlank()) {
             return
         }
-        val appletDir = FinAppFileUtil.getStoreSubDir(activity, container.getAppletLayout(), appId)
+        val appletDir = FinAppFileUtil.getStoreSubDir(activity, container.storeName, appId)
         if (appletDir.exists() && appletDir.isDirectory) {
             val appType = finAppInfo.appType
             if (appType.isNullOrBlank()) {

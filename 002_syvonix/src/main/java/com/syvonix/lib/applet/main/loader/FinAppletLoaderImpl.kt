@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.lifecycle.Lifecycle
 import com.syvonix.lib.applet.lifecycle.LifecycleListener
-import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.download.AppSyncManager
 import com.syvonix.lib.applet.download.FinAppDownloader
@@ -30,26 +30,27 @@ import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi
 import com.syvonix.lib.applet.main.page.state.ErrorAlertPage
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.base.BaseActivity
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.d.screen.StatusBarUtils
+import com.syvonix.lib.applet.d.screen.enableDisplayCutout
 import com.syvonix.uniplugins_mopsdk.R
 import com.google.gson.JsonObject
 
 internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : AppletComponents {
 
-    private lateinit var appService: AppService
+    private lateinit var appService: ServiceView
 
     /**
-     * The callback always reports viewId 0.
+     * The callback reports each event at the time it arrives.
      */
     private val eventCallbackLazy = lazy {
         object : FinAppletEventCallback {
             override fun onEvent(eventName: String, touchable: Boolean) {
-                onFinAppletEvent(eventName, null, 0, touchable)
+                onFinAppletEvent(eventName, null, System.currentTimeMillis(), touchable)
             }
 
             override fun onEvent(packName: String, eventName: String, touchable: Boolean) {
-                onFinAppletEvent(eventName, packName, 0, touchable)
+                onFinAppletEvent(eventName, packName, System.currentTimeMillis(), touchable)
             }
         }
     }
@@ -74,35 +75,35 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     private val downloaderLazy = lazy {
-        createFinAppDownloader(this)
+        FinAppDownloader((activity as AppCompatActivity).application, finAppConfig, finStoreConfig)
     }
 
     private val container: FinAppletContainer
         get() = activity.finAppletContainer
 
     private val finAppConfig: FinAppConfig
-        get() = container.getFinAppConfig()
+        get() = container.mFinAppConfig
 
     private val finAppInfo: FinAppInfo
-        get() = container.getFinAppInfo()
+        get() = container.mFinAppInfo
 
     private val finStoreConfig: FinStoreConfig
-        get() = container.getFinStoreConfig()
+        get() = container.finStoreConfig
 
     private val appPath: String
-        get() = container.getAppPath()
+        get() = container.mFinAppInfo.appPath
 
     private val appVersion: String
         get() = container.getFrameworkVersion()
 
     private val appConfig: AppConfig
-        get() = container.getAppConfig()
+        get() = container.mAppConfig
 
     /**
      * Throws if the container has no event handler yet.
      */
     private val eventHandler: IEvenHandler
-        get() = container.getEvenHandler()!!
+        get() = container.getPageManager()!!
 
     /**
      * Throws if the container has no applet layout yet, for example when onServiceLoading runs
@@ -131,7 +132,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     val loadEntry: AppletStartListener by loadEntryLazy
     val eventManager: FinAppletEventManager by eventManagerLazy
     override val startupManager: FinAppletStateManagerApi by stateManagerLazy
-    override val appletConfig: AppService
+    override val appletConfig: ServiceView
         get() = appService
     val updateManager: AppletUpdateManager by updateManagerLazy
     override val dbHelper: FinAppDownloader by downloaderLazy
@@ -146,7 +147,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         // The order matters. AppConfig must be stored before the appConfig getter is read, the API
         // managers must exist before AppService takes apisManager, and registerApis must come
         // after appService is assigned, since appletConfig reads it.
-        container.setAppConfig(AppConfig(finAppInfo.appId, appPath, appVersion, finAppConfig))
+        container.mAppConfig = AppConfig(finAppInfo.appId, appPath, appVersion, finAppConfig)
         container.initAppletLayout(appConfig)
 
         apisManager = ApiManager(activity, this@FinAppletLoaderImpl, appConfig)
@@ -155,7 +156,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         webApisManager = WebApiManager(activity, this@FinAppletLoaderImpl, appConfig)
         webApisManager.onCreate()
 
-        appService = AppService(activity, this@FinAppletLoaderImpl, apisManager)
+        appService = ServiceView(activity, this@FinAppletLoaderImpl, apisManager)
 
         initLifecycleObserver()
 
@@ -164,7 +165,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
         syncApp()
 
-        container.registerApis(webApisManager, apisManager, appletConfig)
+        container.initPageView(webApisManager, apisManager, appletConfig)
     }
 
     /**
@@ -193,7 +194,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
     private fun notifyEnterForeground(params: String?) {
         runIfInitialized({
-            it.appletConfig.notifyServiceSubscribe("onAppEnterForeground", params, eventHandler.getAppId())
+            it.appletConfig.dispatchSubscribeHandler("onAppEnterForeground", params, eventHandler.getAppId())
         })
 
         // The open time is set only while it is 0, so repeated foregrounds keep the first time.
@@ -206,7 +207,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     private fun notifyEnterBackground() {
         runIfInitialized({
             // The background notice always carries mode "hang".
-            it.appletConfig.notifyServiceSubscribe("onAppEnterBackground", """{"mode":"hang"}""", eventHandler.getAppId())
+            it.appletConfig.dispatchSubscribeHandler("onAppEnterBackground", """{"mode":"hang"}""", eventHandler.getAppId())
         })
     }
 
@@ -218,7 +219,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         FinAppTrace.d("FinAppletLoader", "onServiceStart()")
         // While a package sync is running, loading is left on and serviceStarted stays false.
         // onServiceReady then clears loading instead.
-        if (!FinAppDataSource.getPackageManager().isSyncing()) {
+        if (!FinAppDataSource.packageManager.isSyncing()) {
             serviceStarted = true
             updateLoadingState()
         }
@@ -233,7 +234,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         FinAppTrace.d("FinAppletLoader", "onServiceReady()")
 
         if (!FinAppDataSource.getFinAppConfig().isFloatModel) {
-            StatusBarUtils.enableDisplayCutout(activity)
+            activity.enableDisplayCutout()
         }
 
         // This avoids clearing loading a second time when onServiceStart already did it.
@@ -249,7 +250,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
     override fun onLaunchCalled() {
         FinAppTrace.d("FinAppletLoader", "onLaunchCalled()")
-        (activity as AppCompatActivity).runOnUiThread { updateManager.onLaunch() }
+        (activity as AppCompatActivity).runOnUiThread { updateManager.onLaunchCalled() }
     }
 
     override fun notifyPageSubscribeHandler(event: String?, params: String?, viewIds: IntArray?) {
@@ -265,7 +266,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     override fun notifyServiceSubscribeHandler(event: String?, params: String?, viewId: Int) {
         runIfInitialized({
             FinAppTrace.d("FinAppletLoader", String.format("notifyServiceSubscribeHandler('%s', %s, %s)", event, params, viewId))
-            it.appletConfig.notifyServiceSubscribe(event, params, viewId)
+            it.appletConfig.dispatchSubscribeHandler(event, params, viewId)
 
             // Marks a cold start only for a page whose path contains the start page key. The key
             // is the start pageURL, or appConfig.rootPath when that is blank, with one leading
@@ -276,7 +277,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
                 if (!FinAppDataSource.isLaunchInProgress()) {
                     val page = eventHandler.findPageByViewId(viewId)
                     page?.let { pager ->
-                        val startParams = FinAppDataSource.getStartParams()
+                        val startParams = FinAppDataSource.getStartParams2()
                         val pageUrl = startParams?.pageURL ?: ""
                         var searchKey = if (pageUrl.isBlank()) appConfig.rootPath else pageUrl
                         if (searchKey.startsWith("/")) {
@@ -294,7 +295,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     override fun onPageEvent(eventId: String?, eventParams: String?, callback: ICallback?) {
-        activity.finAppletContainer.onPageEvent(eventId, eventParams, callback)
+        activity.finAppletContainer.publishEvent(eventId, eventParams, callback)
     }
 
     override fun onApplyUpdate() {
@@ -314,7 +315,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     override fun notifyServiceLoadPackageJs(packages: List<Package>) {
-        appletConfig.loadPackages(packages)
+        appletConfig.loadPackageJs(packages)
     }
 
     override fun launchApplet(finAppInfo: FinAppInfo) {
@@ -397,7 +398,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     override fun canOpenApplet(finAppInfo: FinAppInfo): Boolean {
         // Copies the launch data of the new applet into the container's current applet info
         val applyInfo: () -> Unit = {
-            activity.finAppletContainer.getFinAppInfo().apply {
+            activity.finAppletContainer.mFinAppInfo.apply {
                 this.appId = finAppInfo.appId
                 this.cryptInfo = finAppInfo.cryptInfo
 
@@ -423,7 +424,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
             // Only a release applet replacing a release applet is taken over in place, and only
             // while the downloader is not updating it. Every other remote case returns false
             // without copying any info.
-            return if (appType == "release" && appType == container.getFinAppInfo().appType) {
+            return if (appType == "release" && appType == container.mFinAppInfo.appType) {
                 if (dbHelper.isUpdating(finAppInfo)) {
                     false
 
@@ -474,7 +475,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
                 addProperty("isConnected", isConnected)
                 addProperty("networkType", networkType)
             }
-            it.appletConfig.notifyServiceSubscribe("onNetworkStatusChange", info.toString(), eventHandler.getAppId())
+            it.appletConfig.dispatchSubscribeHandler("onNetworkStatusChange", info.toString(), eventHandler.getAppId())
         })
     }
 
@@ -529,7 +530,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         } else {
             // appletConfig reads the lateinit appService, so a call with b false before
             // initManagers throws instead of holding the params.
-            if (appletConfig.isReady) {
+            if (appletConfig.isServiceReady()) {
                 notifyServiceSubscribeHandler("onServiceReadyDone", pageParams ?: "{}", 0)
             } else {
                 pendingEventParams = pageParams ?: "{}"
@@ -539,7 +540,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
     override fun updateNavigation(isTopBar: Boolean, isBottomBar: Boolean) {
         (activity as AppCompatActivity).runOnUiThread {
-            updateManager.updateNavigation(isTopBar, isBottomBar)
+            updateManager.onAppletInfoResult(isTopBar, isBottomBar)
         }
 
     }
@@ -548,12 +549,12 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         FinAppTrace.d("FinAppletLoader", "onGetAppletInfoFailure title=$title message=$message hasDownloadedApplet=$hasDownloadedApplet")
         // hasDownloadedApplet is passed both to the error display and as the top-bar flag.
         startupManager.showError(Error(title, message), hasDownloadedApplet)
-        (activity as AppCompatActivity).runOnUiThread { updateManager.updateNavigation(hasDownloadedApplet, false) }
+        (activity as AppCompatActivity).runOnUiThread { updateManager.onAppletInfoResult(hasDownloadedApplet, false) }
     }
 
     override fun setActive(hasDownloadedApplet: Boolean) {
         (activity as AppCompatActivity).runOnUiThread {
-            updateManager.updateState(hasDownloadedApplet, true)
+            updateManager.onDownloadResult(hasDownloadedApplet, true)
             // initManagers runs at most once, because it assigns appService and flips
             // isServiceReady. onStart and onResume are replayed for states already reached, since
             // their earlier runs skipped the runIfInitialized parts.
@@ -585,7 +586,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
             )
         }
 
-        (activity as AppCompatActivity).runOnUiThread { updateManager.updateState(hasDownloadedApplet, false) }
+        (activity as AppCompatActivity).runOnUiThread { updateManager.onDownloadResult(hasDownloadedApplet, false) }
     }
 
     override fun dismiss() {
@@ -623,6 +624,34 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         // event manager.
         if (touchable) {
             startupManager.dispatchEvent(eventName)
+        }
+    }
+
+    /**
+     * Registered with the activity's lifecycle registry while the managers live; it adds no
+     * callbacks of its own.
+     */
+    private class AppletLifecycleObserver : LifecycleListener
+
+    /**
+     * The sync result needs no handling here.
+     */
+    private class AppSyncCallback(private val loader: FinAppletLoaderImpl) : FinSimpleCallback<Any>() {
+        override fun onSuccess(result: Any) {
+        }
+    }
+
+    /**
+     * Hands an event and its params to the service's subscribe handler of viewId.
+     */
+    private class EvaluateScriptAction(
+        private val event: String?,
+        private val params: String?,
+        private val viewId: Int,
+        private val callback: ValueCallback<String>?
+    ) : (AppletComponents) -> Unit {
+        override fun invoke(components: AppletComponents) {
+            components.appletConfig.dispatchSubscribeHandlerWithCallback(event, params, viewId, callback)
         }
     }
 }

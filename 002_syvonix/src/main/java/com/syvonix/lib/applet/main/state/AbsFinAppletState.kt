@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.main.loader.AppletComponents
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.page.view.NavigationBar
-import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.uniplugins_mopsdk.R
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -65,7 +65,7 @@ abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : FinAppletSt
 
 
     val stateManager: FinAppletStateManagerApi
-        get() = components.finAppletStateManager
+        get() = components.startupManager
 
 
     val navigationBar: NavigationBar
@@ -77,27 +77,27 @@ abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : FinAppletSt
 
 
     val appConfig: AppConfig
-        get() = finAppletContainer.appConfig
+        get() = finAppletContainer.mAppConfig
 
 
     val finAppConfig: FinAppConfig
-        get() = finAppletContainer.finAppConfig
+        get() = finAppletContainer.mFinAppConfig
 
 
     val finAppInfo: FinAppInfo
-        get() = finAppletContainer.finAppInfo
+        get() = finAppletContainer.mFinAppInfo
 
 
     val finStoreConfig: FinStoreConfig
         get() = finAppletContainer.finStoreConfig
 
 
-    val store: AppService
-        get() = components.appService
+    val store: ServiceView
+        get() = components.appletConfig
 
 
     val topPage: PageManager?
-        get() = finAppletContainer.pageManager
+        get() = finAppletContainer.getPageManager()
 
 
     /**

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.isJsonEmpty
+import com.syvonix.lib.applet.d.screen.isEmpty as isJsonEmpty
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
@@ -58,7 +58,7 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
             }
         }
 
-        val pageView = finAppletContainer.pageManager?.currentPageView
+        val pageView = finAppletContainer.getPageManager()?.currentPageView
         // With no page view showing yet, there is nothing to reuse, so the page is always loaded.
         if (pageView == null) {
             loadPage()
@@ -77,7 +77,7 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
         }
 
         // 启动参数未变化且页面路径相同时，不重新加载页面
-        if (startParams == FinAppDataSource.startParams2) {
+        if (startParams == FinAppDataSource.getStartParams2()) {
             FinAppTrace.d(TAG, "startParams have not changed!")
             if (pageURL.isNullOrBlank()) {
                 FinAppTrace.d(TAG, "startParams have not changed and page paths are null or blank!")
@@ -115,7 +115,7 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
             pageParams = buildPageParams(startParams.pageURL, startParams.launchParams, startParams.referrerInfo, false)
         }
 
-        components.notifyPageParams(
+        components.setPageVisible(
             pageParams?.toString(),
             false
         )
@@ -181,7 +181,7 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
      */
     private fun reportPageState(path: String?) {
         topPage?.setPageVisible(false)
-        val pageCore = finAppletContainer.pageManager?.currentPageView?.currentPageCore
+        val pageCore = finAppletContainer.getPageManager()?.currentPageView?.currentPageCore
         val error = pageCore?.error
         if (pageCore == null || error == null) {
             stateManager.startPage("hot_start", path ?: "")

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.utils.ScheduleUtils
+import com.syvonix.lib.applet.utils.PeriodicScheduler
 import java.io.File
 import java.util.concurrent.ScheduledExecutorService
 
@@ -38,9 +38,10 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
         // When the package is already loaded, the service is loaded once directly, with no
         // retries.
         if (FinAppDataSource.packageManager.isLoaded()) {
-            components.reportEvent("load_service_start", isEnd = false)
-            store.prepareService()
-            store.loadService(finAppInfo.startParams)
+            components.onFinAppletEvent("load_service_start", isSync = false)
+            store.preLoadService()
+            store.injectLaunchParams(finAppInfo.startParams)
+            store.loadServiceHtml()
             return
         }
 
@@ -63,7 +64,7 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
         // Any earlier scheduler is shut down before it is replaced, so only one retry loop exists.
         scheduler?.shutdown()
         // 周期性重试加载Service，超时后报错
-        scheduler = ScheduleUtils.schedule(
+        scheduler = PeriodicScheduler.scheduleAtFixedRate(
             { period, executor ->
                 FinAppTrace.d(
                     tag,
@@ -75,9 +76,10 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
                     serviceLoading = false
                     executor.shutdown()
                 } else {
-                    components.reportEvent("load_service_start", isEnd = false)
-                    store.resetService()
-                    store.loadService(finAppInfo.startParams)
+                    components.onFinAppletEvent("load_service_start", isSync = false)
+                    store.setServiceReady(false)
+                    store.injectLaunchParams(finAppInfo.startParams)
+                    store.loadServiceHtml()
                 }
             },
             {

@@ -21,9 +21,9 @@ class ServiceReadyState(
     }
 
     private fun notifyServiceReady() {
-        components.reportEvent(
+        components.onFinAppletEvent(
             "on_service_ready",
-            isEnd = false
+            isSync = false
         )
 
         // Config is initialised only if it is not already loaded, so it is not initialised twice.

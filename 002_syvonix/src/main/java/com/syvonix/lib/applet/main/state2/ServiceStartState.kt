@@ -14,7 +14,7 @@ class ServiceStartState(
     }
 
     private fun notifyServiceStart() {
-        components.reportEvent("on_service_start", isEnd = false)
+        components.onFinAppletEvent("on_service_start", isSync = false)
 
         // Config is always initialised here, before the listener is told the service has started.
         appConfig.initConfig(activity, appId)

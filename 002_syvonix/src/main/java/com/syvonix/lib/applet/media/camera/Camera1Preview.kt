@@ -18,7 +18,7 @@ import java.util.LinkedList
 internal class Camera1Preview(context: Context) : TextureView(context),
         CameraDevice {
     companion object {
-        private val TAG = Camera1Preview::class.java.simpleName
+        internal val TAG = Camera1Preview::class.java.simpleName
 
         // focus mode '=> need auto focus'
         private val FOCUS_MODES = listOf(
@@ -38,7 +38,7 @@ internal class Camera1Preview(context: Context) : TextureView(context),
     private val surfaceSize = CameraDevice.Size(0, 0)
     private val fixedSurfaceSize = CameraDevice.Size(0, 0)
     private val previewSize = CameraDevice.Size(0, 0)
-    private val frameCallbacks = LinkedList<CameraDevice.PreviewCallback>()
+    internal val frameCallbacks = LinkedList<CameraDevice.PreviewCallback>()
     private val previewCallback = PreviewFrameDispatcher(this)
     private val errorCallback = CameraErrorLogger
 

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.media.camera
 
 import android.hardware.Camera
-import com.syvonix.lib.applet.media.PreviewCallback
+import com.syvonix.lib.applet.media.CameraDevice.PreviewCallback
 import java.util.LinkedList
 
 class PreviewFrameDispatcher internal constructor(private val controller: Camera1Preview) :

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
-import com.syvonix.lib.applet.utils.HandlerUtil
+import com.syvonix.lib.applet.utils.MainHandler as HandlerUtil
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream

@@ -36,7 +36,7 @@ class VideoEncoder(avManager: AVEncoderManager, private val width: Int, private 
         return avManager.addVideoTrack(outputFormat)!!
     }
 
-    override fun processData(data: ByteArray): ByteArray {
+    override fun toBytes(data: ByteArray): ByteArray {
         return data
     }
 
@@ -46,7 +46,7 @@ class VideoEncoder(avManager: AVEncoderManager, private val width: Int, private 
      * Timestamps are relative to the first frame of a session, so the first frame gets 0 and later
      * ones get elapsed microseconds.
      */
-    override fun computeTimestamp(data: ByteArray): Long {
+    override fun getPresentationTimeUs(data: ByteArray): Long {
         // Zero marks the base as unset, so the first call after a reset captures a new base.
         if (baseTimestamp == 0L) {
             baseTimestamp = getTimestampUs()
@@ -54,7 +54,7 @@ class VideoEncoder(avManager: AVEncoderManager, private val width: Int, private 
         return getTimestampUs() - baseTimestamp
     }
 
-    override fun shouldDrop(data: ByteArray): Boolean {
+    override fun isKeyFrame(data: ByteArray): Boolean {
         return false
     }
 

@@ -12,7 +12,7 @@ internal class ControlClickListener(private val player: PipPlayerView) :
         player.player?.let {
             it.stop()
             player.release()
-            player.closeCallback?.invoke()
+            player.closeListener?.invoke()
         }
     }
 

@@ -24,9 +24,9 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.ext.screen.ensureDirectory
-import com.syvonix.lib.applet.ext.screen.isNotFalse
-import com.syvonix.lib.applet.ext.screen.orZero
+import com.syvonix.lib.applet.d.screen.ensureDirectory
+import com.syvonix.lib.applet.ui.isNotFalse
+import com.syvonix.lib.applet.d.screen.orZero
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.gesture2.SwipeDirection
 import com.syvonix.lib.applet.media.video.gesture.listener.OverlayTextFactory
@@ -43,7 +43,7 @@ import java.io.FileOutputStream
 import java.util.LinkedList
 
 @SuppressLint("ViewConstructor")
-internal class DanmuVideoView(context: Context) : FrameLayout(context),
+class DanmuVideoView(context: Context) : FrameLayout(context),
     VideoView.SurfaceChangeCallback {
 
     companion object {
@@ -96,8 +96,8 @@ internal class DanmuVideoView(context: Context) : FrameLayout(context),
                 8 -> {
                     // The player is going away, so both listeners detach themselves here as well
                     // as in unbind.
-                    iPlayer?.removeOnProgressListener(this)
-                    iPlayer?.removeOnSizeChangedListener(progressListener)
+                    iPlayer?.removeListener(this)
+                    iPlayer?.removeListener(progressListener)
                     danmuView.controller?.let {
                         it.clear()
                         it.release()
@@ -193,7 +193,7 @@ internal class DanmuVideoView(context: Context) : FrameLayout(context),
         get() = PlayerServiceManager.findPlayer(pageId, playerId)
 
     private val options
-        get() = iPlayer?.getOptions()
+        get() = iPlayer?.options
 
     init {
         setBackgroundColor(Color.BLACK)
@@ -226,13 +226,13 @@ internal class DanmuVideoView(context: Context) : FrameLayout(context),
             it.danmuList?.let { danmuList ->
                 danmuEmitter2.loadDanmu(danmuList)
             }
-            surfaceView.setObjectFitMode(it.fitMode)
-            videoView.setObjectFitMode(it.fitMode)
+            surfaceView.setObjectFitMode(it.getFitMode())
+            videoView.setObjectFitMode(it.getFitMode())
         }
 
-        iPlayer?.addOnProgressListener(this.playerStateListener)
-        iPlayer?.addOnSizeChangedListener(progressListener)
-        iPlayer?.addOnPlayStateChangeListener(this.playStateListener)
+        iPlayer?.addListener(this.playerStateListener)
+        iPlayer?.addListener(progressListener)
+        iPlayer?.addListener(this.playStateListener)
         appendLog("bind pageId($pageId)-playerId($playerId) tag=$tag")
     }
 
@@ -241,9 +241,9 @@ internal class DanmuVideoView(context: Context) : FrameLayout(context),
      * listeners stay attached.
      */
     fun unbind() {
-        iPlayer?.removeOnProgressListener(playerStateListener)
-        iPlayer?.removeOnSizeChangedListener(progressListener)
-        iPlayer?.removeOnPlayStateChangeListener(playStateListener)
+        iPlayer?.removeListener(playerStateListener)
+        iPlayer?.removeListener(progressListener)
+        iPlayer?.removeListener(playStateListener)
         videoView.detachPlayer()
         danmuView.controller?.clear()
         danmuEmitter2.clearDanmu()
@@ -279,7 +279,7 @@ internal class DanmuVideoView(context: Context) : FrameLayout(context),
                     image
                 }.onSuccess {
                     val uri =
-                        FinAppletFileProvider.getUri(context, it)
+                        FinAppletFileProvider.getFileUri(context, it)
                     callback(frame, image, uri, frame.width, frame.height, true)
                 }.start()
             }
@@ -318,7 +318,7 @@ internal class DanmuVideoView(context: Context) : FrameLayout(context),
                 frame.compress(Bitmap.CompressFormat.JPEG, 75, os)
                 os.close()
                 return if (Build.VERSION.SDK_INT >= 24) {
-                    FinAppletFileProvider.getUri(
+                    FinAppletFileProvider.getFileUri(
                         context,
                         imageFile
                     )
@@ -372,7 +372,7 @@ internal class DanmuVideoView(context: Context) : FrameLayout(context),
                         callback(frame, it.first, it.second, frame.width, frame.height, false)
                     }.onError { }.start()
                 },
-                onNeverAsk = {
+                onDenied = {
                     saveToCache()
                 }
             )
@@ -432,7 +432,7 @@ internal class DanmuVideoView(context: Context) : FrameLayout(context),
         // reset so a later resume does not play again.
         if (
             iPlayer?.getFlag("autoPlayIfResume") == true &&
-            iPlayer?.getFullscreen() == true
+            iPlayer?.isBackgroundPlaybackSupported() == true
         ) {
             iPlayer?.play()
             iPlayer?.putFlag("autoPlayIfResume", false)

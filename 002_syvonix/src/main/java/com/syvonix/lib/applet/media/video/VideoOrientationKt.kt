@@ -35,5 +35,5 @@ val PlayerContext.activityOrientationForFullscreen: Int
 
 fun PlayerContext.isAtLeast(state: Int): Boolean {
     // the states 8 and -1 never count as reached
-    return playbackState >= state && state != 8 && state != -1
+    return getPlaybackState() >= state && state != 8 && state != -1
 }

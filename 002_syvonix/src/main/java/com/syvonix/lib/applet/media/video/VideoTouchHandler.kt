@@ -138,7 +138,7 @@ internal class VideoTouchHandler(private val view: View,
     private val location = IntArray(2)
     private val viewRect = Rect()
 
-    private val touchSlop: Int
+    private var touchSlop: Int = 0
 
     private var activeGesture: GestureTarget? = null
 

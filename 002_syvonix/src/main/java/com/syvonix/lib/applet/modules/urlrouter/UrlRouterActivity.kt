@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.net.Uri
 import android.os.Bundle
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.ext.screen.replaceApplet
-import com.syvonix.lib.applet.ext.screen.toastOnUiThread
+import com.syvonix.lib.applet.d.screen.replaceApplet
+import com.syvonix.lib.applet.d.screen.toastOnUiThread
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.utils.MainHandler
@@ -26,7 +26,7 @@ class UrlRouterActivity : BaseActivity() {
                     // an already finished activity.
                     FinAppClient.removeInitStatusObserver(it)
                 }
-                toastOnUiThread(this, "小程序启动失败，SDK未初始化".replaceApplet(FinAppClient.finAppConfig?.appletText))
+                toastOnUiThread("小程序启动失败，SDK未初始化".replaceApplet(FinAppClient.finAppConfig?.appletText))
                 finish()
             }
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
+import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.extensions.screen.newIntent
@@ -12,7 +13,6 @@ import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.uniplugins_mopsdk.R
-import kotlinx.android.synthetic.main.fin_applet_activity_web_view.*
 import java.net.URLDecoder
 import kotlin.text.Charsets
 
@@ -22,6 +22,8 @@ import kotlin.text.Charsets
 class WebViewActivity : BaseActivity() {
 
     private var type = "default"
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val finAppletWebView by lazy { findViewById<FinAppletWebView>(R.id.finAppletWebView) }
 
     companion object {
         /**

@@ -50,3 +50,17 @@ internal fun getResponseError(errorBody: String?): ApiResponse<Any>? {
         null
     }
 }
+
+/**
+ * The store server's reply: the payload in data; errcode and error (errMsg in some replies) tell
+ * of a failure; hashcode is the applet info hash the server returns with applet info.
+ */
+internal data class ApiResponse<T>(
+    val data: T? = null,
+    val errcode: String = "",
+    val error: String = "",
+    val errMsg: String? = null,
+    val hashcode: String? = null
+)
+
+internal fun String?.getResponseError(): ApiResponse<Any>? = getResponseError(this)

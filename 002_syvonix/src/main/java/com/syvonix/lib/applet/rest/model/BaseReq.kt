@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.rest.model
 import com.syvonix.lib.applet.network.ParamSigner
 import java.util.UUID
 
-internal open class BaseReq(
+open class BaseReq(
     var timestamp: Long = System.currentTimeMillis() / 1000,
     var uuid: String = UUID.randomUUID().toString(),
     var sign: String

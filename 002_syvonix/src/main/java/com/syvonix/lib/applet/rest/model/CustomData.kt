@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Every field is nullable, so any key missing from the response stays null; extConfig stays an
  * unparsed JsonObject.
  */
-internal data class CustomData(
+data class CustomData(
         @SerializedName("detailDescription")
         val detailDescription: String?,
         @SerializedName("sourceFile")

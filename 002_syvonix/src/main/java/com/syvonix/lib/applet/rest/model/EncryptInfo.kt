@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.rest.model
 
 import com.syvonix.lib.applet.utils.AesUtil
 import com.syvonix.lib.applet.utils.Md5Util
+import com.syvonix.lib.applet.modules.common.gSon
 import com.google.gson.JsonObject
 
 internal data class EncryptInfo<T>(val encryptInfo: String) {

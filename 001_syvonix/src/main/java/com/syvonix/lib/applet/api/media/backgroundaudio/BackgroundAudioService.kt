@@ -16,7 +16,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.IBinder
 import android.support.v4.app.NotificationManagerCompat
-import android.support.v7.app.NotificationCompat
+import android.support.v4.app.NotificationCompat
 import android.util.Log
 
 import com.syvonix.lib.applet.R
@@ -188,7 +188,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
                     setPriority(Notification.PRIORITY_LOW)
                     // Same compact-view indices; the previous/play/next/exit order of addAction
                     // must stay in step.
-                    setStyle(NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3))
+                    setStyle(android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3))
                     setSound(null)
                     setSmallIcon(R.drawable.fin_applet_notification_logo)
                     setContentTitle(title)
@@ -463,7 +463,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
 
     private fun handlePause() {
         actionPlaying = false
-        backgroundAudioManager.pause2()
+        backgroundAudioManager.pause()
         updateNotification()
     }
 
@@ -473,7 +473,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
      */
     private fun handleSeek(intent: Intent) {
         val currentTime = intent.getDoubleExtra("currentTime", 0.0)
-        backgroundAudioManager.seekTo2(currentTime)
+        backgroundAudioManager.seekTo(currentTime)
     }
 
     /**
@@ -481,7 +481,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
      */
     private fun handleStop() {
         actionPlaying = false
-        backgroundAudioManager.stop2()
+        backgroundAudioManager.stop()
         stopSelf()
     }
 
@@ -503,7 +503,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
         updateNotification()
     }
 
-    override fun onCompletion2() {
+    override fun onCompletion() {
         actionPlaying = false
         updateNotification()
     }
@@ -531,7 +531,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
         // without it the service stays in the background and the notification is not shown.
         if (applicationInfo.targetSdkVersion >= android.os.Build.VERSION_CODES.P) {
             // android 9 or higher
-            if (isPermissionDeclared(this, Manifest.permission.FOREGROUND_SERVICE)) {
+            if (isPermissionDeclared(Manifest.permission.FOREGROUND_SERVICE)) {
                 startForeground(NOTIFICATION_ID, notification)
             }
         } else {

@@ -3,12 +3,13 @@ package com.syvonix.lib.applet.main.launch.startup
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.ext.common.isEqual
+import com.syvonix.lib.applet.d.screen.isEqual
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.event.StateListener
+import com.syvonix.lib.applet.main.launch.AppletLauncher as BaseAppletLoader
+import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
 import com.syvonix.lib.applet.utils.ThreadUtils
 import java.io.File
 
@@ -19,7 +20,7 @@ internal class AppletUpdateChecker(
         activity: FinAppHomeActivity,
         appInfo: FinAppInfo,
         private val localApplet: FinApplet,
-        finAppletEventCallback: StateListener
+        finAppletEventCallback: FinAppletEventCallback
 ) : BaseAppletLoader(activity, appInfo, finAppletEventCallback) {
 
     private fun startAppThenCheckUpdate() {
@@ -64,28 +65,28 @@ internal class AppletUpdateChecker(
         syncDownloadedAppInfo(appInfo)
         FinAppTrace.d(tag, "startAppThenCheckUpdate AFTER onSyncDownloadedAppletInfo")
 
-        updateLocalApplet(localApplet)
+        loadApplet(localApplet)
 
         // The server check runs 500 ms later on the main handler, after the local applet has
         // already been shown and started.
-        ThreadUtils.getMainHandler2().postDelayed(GetAppletInfoTask(applet), 500)
+        ThreadUtils.getMainHandler().postDelayed(GetAppletInfoTask(applet), 500)
     }
 
     private fun syncDownloadedAppInfo(appInfo: FinAppInfo) {
-        showAppInfoThen(appInfo) {
-            stateCallback.updateLoading(false, false)
-            stateCallback.setLoadingEnabled(false)
+        runWithAppInfo(appInfo) {
+            components.updateNavigation(false, false)
+            components.setActive(false)
         }
     }
 
     private fun scheduleAppInfo(appInfo: FinAppInfo, updateVersion: Boolean) {
-        showAppInfoThen(appInfo) {
-            stateCallback.updateLoading(true, updateVersion)
+        runWithAppInfo(appInfo) {
+            components.updateNavigation(true, updateVersion)
         }
     }
 
-    private fun showError(title: String, message: String) {
-        stateCallback.showError(true, title, message)
+    override fun showError(title: String, message: String) {
+        components.notifyResult(true, title, message)
     }
 
     inner class LocalApplet {
@@ -126,7 +127,7 @@ internal class AppletUpdateChecker(
             if (!applet.hashcode.isNullOrEmpty()) {
                 localApplet.hashcode = applet.hashcode
             }
-            persistApplet(localApplet)
+            cacheApplet(localApplet)
         }
     }
 
@@ -134,14 +135,14 @@ internal class AppletUpdateChecker(
         override fun run() {
             // A null appId is sent as an empty string.
             val appId = appInfo.appId ?: ""
-            eventReporter.reportEvent("get_applet_info_start", false)
+            finAppletEventCallback.onEvent("get_applet_info_start", false)
             // Version, sequence, packages, fileMd5, path, frameworkVersion and hashcode are not
             // copied from the server result here, so the comparison below still sees the local
             // values. They change only through copyApplet, after a download succeeds.
-            appletInfoApi.getAppletInfo(appId, appInfo.appType.orEmpty(), appInfo.sequence, this@AppletUpdateChecker.localApplet, appInfo.grayAppletVersionConfigs,
+            finAppInfoManager.queryAppletAsync(appId, appInfo.appType.orEmpty(), appInfo.sequence, this@AppletUpdateChecker.localApplet, appInfo.grayAppletVersionConfigs,
                 onSuccess = { applet ->
                     FinAppTrace.d(tag, "startAppThenCheckUpdate getAppletInfo onSuccess")
-                    eventReporter.reportEvent("get_applet_info_done", false)
+                    finAppletEventCallback.onEvent("get_applet_info_done", false)
                     appInfo.info = applet.info
 
                     this@AppletUpdateChecker.localApplet.id = applet.id
@@ -207,7 +208,7 @@ internal class AppletUpdateChecker(
                         // downloaded.
                         this@AppletUpdateChecker.localApplet.hashcode = applet.hashcode
                     }
-                    persistApplet(this@AppletUpdateChecker.localApplet)
+                    cacheApplet(this@AppletUpdateChecker.localApplet)
 
                     if (updateVersion) {
                         // The flag tells the loading view whether a new version is being fetched.
@@ -216,7 +217,7 @@ internal class AppletUpdateChecker(
                         FinAppTrace.d(tag, "The applet already exists, it does not need to be updated")
                         scheduleAppInfo(appInfo, false)
                     }
-                    appletRepository.loadApplet(applet, false,
+                    frameworkManager.fetchFrameworkInfo(applet.id ?: "", applet.appletType ?: "", applet.groupId ?: "", applet.frameworkVersion ?: "", false,
                         onSuccess = getFrameworkVersionSuccess@{ frameworkInfo ->
 
                             val frameworkVersion = frameworkInfo.version
@@ -225,7 +226,7 @@ internal class AppletUpdateChecker(
                                 // Persist only when the framework version actually changed.
                                 if (this@AppletUpdateChecker.localApplet.frameworkVersion != frameworkVersion) {
                                     this@AppletUpdateChecker.localApplet.frameworkVersion = frameworkInfo.version
-                                    persistApplet(this@AppletUpdateChecker.localApplet)
+                                    cacheApplet(this@AppletUpdateChecker.localApplet)
                                 }
                             }
 
@@ -240,7 +241,7 @@ internal class AppletUpdateChecker(
                                 localApplet.copyApplet(applet)
 
                                 showAppInfo(appInfo)
-                                updateLocalApplet(this@AppletUpdateChecker.localApplet)
+                                loadApplet(this@AppletUpdateChecker.localApplet)
                             }
 
                             // After a failed download the old package stays in use, but a changed
@@ -252,10 +253,10 @@ internal class AppletUpdateChecker(
 
                             if (updateVersion) {
                                 if (applet.packages.isNullOrEmpty()) {
-                                    eventReporter.reportEvent("download_applet_start", false)
-                                    downloadManager.downloadPackage(applet, object : FinCallback<File> {
+                                    finAppletEventCallback.onEvent("download_applet_start", false)
+                                    appletContainer.downloadAppletAsync(applet, object : FinCallback<File> {
                                         override fun onSuccess(file: File) {
-                                            eventReporter.reportEvent("download_applet_done", false)
+                                            finAppletEventCallback.onEvent("download_applet_done", false)
                                             FinAppTrace.d(tag, "startAppThenCheckUpdate after update download framework.version=$frameworkVersion")
                                             applyDownloadedFile(file)
                                         }
@@ -267,7 +268,7 @@ internal class AppletUpdateChecker(
                                         override fun onProgress(progress: Int, error: String) {}
                                     })
                                 } else {
-                                    downloadSubpackage(applet, appInfo.startParams, object : FinSimpleCallback<File>() {
+                                    loadSubPackage(applet, appInfo.startParams, object : FinSimpleCallback<File>() {
                                         override fun onSuccess(result: File) {
                                             FinAppTrace.d(tag, "Pre downloadSubpackage onSuccess")
                                             applyDownloadedFile(null)
@@ -284,12 +285,12 @@ internal class AppletUpdateChecker(
                             }
                             // This runs right after the download is started, whatever its outcome.
                             if (applet.isNeedCrt) {
-                                useCrtGroup(applet.groupId)
+                                fetchDomainCrts(applet.groupId ?: "")
                             } else {
-                                useGroup(applet.groupId)
+                                clearDomainCrts(applet.groupId ?: "")
                             }
                         },
-                        onError = getFrameworkVersionError@{
+                        onFailure = getFrameworkVersionError@{
                             // A framework lookup failure is only logged: no error page is shown
                             // and no download starts.
                             FailureLogger.logFailure(it)
@@ -304,7 +305,7 @@ internal class AppletUpdateChecker(
                     if (error.errorCode.isEqual(4) ||
                             error.errorCode.isEqual(5)) {
                         showError(
-                                error.getErrorTitle(context),
+                                error.getErrorTitle(activity),
                                 error.errorMsg
                         )
                     }
@@ -317,21 +318,21 @@ internal class AppletUpdateChecker(
      * The base loader is started before the local applet is shown and the update check is
      * scheduled.
      */
-    override fun startLoading() {
-        super.startLoading()
+    override fun onCreate() {
+        super.onCreate()
         startAppThenCheckUpdate()
     }
 
     /**
      * Shown again after a download so the container gets appInfo, with loading re-enabled.
      */
-    override fun showAppInfo(appInfo: FinAppInfo) {
-        container.setAppInfo(appInfo)
-        stateCallback.setLoadingEnabled(true)
+    fun showAppInfo(appInfo: FinAppInfo) {
+        finAppletContainer.updateFinAppInfo(appInfo)
+        components.setActive(true)
     }
 
-    override fun showErrorPage(title: String, message: String) {
-        stateCallback.showErrorPage(true, title, message)
+    fun showErrorPage(title: String, message: String) {
+        components.notifyEvent(true, title, message)
     }
 
     object FailureLogger {

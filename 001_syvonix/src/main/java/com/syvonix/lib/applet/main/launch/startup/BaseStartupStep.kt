@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.launch.startup
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.launch.HomeStage
+import com.syvonix.lib.applet.main.state.HomeStage
 
 /**
  * Common base for startup steps. It adds nothing to HomeStage.

@@ -4,9 +4,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 class DefaultStep(activity: FinAppHomeActivity) : BaseStartupStep(activity) {
     /**
-     * start() runs from the constructor, so creating the step starts it.
+     * onCreate() runs from the constructor, so creating the step starts it.
      */
     init {
-        start()
+        onCreate()
     }
 }

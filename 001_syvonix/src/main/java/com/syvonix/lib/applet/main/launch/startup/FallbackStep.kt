@@ -4,9 +4,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 class FallbackStep(activity: FinAppHomeActivity) : BaseStartupStep(activity) {
     /**
-     * Instantiation alone triggers start() for this step.
+     * Instantiation alone triggers onCreate() for this step.
      */
     init {
-        start()
+        onCreate()
     }
 }

@@ -7,8 +7,9 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ui.StringUtils
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.event.StateListener
-import com.syvonix.lib.applet.modules.common.NetworkManager
+import com.syvonix.lib.applet.main.launch.AppletLauncher as BaseAppletLoader
+import com.syvonix.lib.applet.main.event.FinAppletEventCallback
+import com.syvonix.lib.applet.modules.common.isNetworkAvailable
 import java.io.File
 
 /**
@@ -18,7 +19,7 @@ import java.io.File
 class LocalAppInfoStep(
     activity: FinAppHomeActivity,
     appInfo: FinAppInfo,
-    finAppletEventCallback: StateListener
+    finAppletEventCallback: FinAppletEventCallback
 ) : BaseAppletLoader(activity, appInfo, finAppletEventCallback) {
 
     override fun start() {
@@ -28,7 +29,7 @@ class LocalAppInfoStep(
 
     private fun syncAppInfo() {
         // Network is still required even though no metadata request is made.
-        if (!NetworkManager.isNetworkAvailable(activity)) {
+        if (!isNetworkAvailable(activity)) {
             onLaunchFailed(
                 (activity as AppCompatActivity).getString(R.string.fin_applet_network_is_not_connected),
                 StringUtils.formatWith(

@@ -4,9 +4,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 class ReadyStep(activity: FinAppHomeActivity) : BaseStartupStep(activity) {
     /**
-     * Constructing a ReadyStep starts it immediately through start().
+     * Constructing a ReadyStep starts it immediately through onCreate().
      */
     init {
-        start()
+        onCreate()
     }
 }

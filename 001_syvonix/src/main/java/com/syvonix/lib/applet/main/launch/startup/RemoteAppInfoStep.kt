@@ -6,8 +6,9 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.ui.StringUtils
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.event.StateListener
-import com.syvonix.lib.applet.modules.common.NetworkManager
+import com.syvonix.lib.applet.main.launch.AppletLauncher as BaseAppletLoader
+import com.syvonix.lib.applet.main.event.FinAppletEventCallback
+import com.syvonix.lib.applet.modules.common.isNetworkAvailable
 import java.io.File
 
 /**
@@ -17,7 +18,7 @@ import java.io.File
 class RemoteAppInfoStep(
     activity: FinAppHomeActivity,
     appInfo: FinAppInfo,
-    finAppletEventCallback: StateListener
+    finAppletEventCallback: FinAppletEventCallback
 ) : BaseAppletLoader(activity, appInfo, finAppletEventCallback) {
 
     override fun start() {
@@ -27,7 +28,7 @@ class RemoteAppInfoStep(
 
     private fun fetchAppInfo() {
         // Fails the launch before any request is made when no network is available.
-        if (!NetworkManager.isNetworkAvailable(activity)) {
+        if (!isNetworkAvailable(activity)) {
             onLaunchFailed(
                 (activity as AppCompatActivity).getString(R.string.fin_applet_network_is_not_connected),
                 StringUtils.formatWith(

@@ -7,6 +7,6 @@ class ResumeStep(activity: FinAppHomeActivity) : BaseStartupStep(activity) {
      * Starts as soon as it is constructed. No separate call is needed.
      */
     init {
-        start()
+        onCreate()
     }
 }

@@ -4,9 +4,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 class RetryStep(activity: FinAppHomeActivity) : BaseStartupStep(activity) {
     /**
-     * start() is called in init, so each new instance runs once.
+     * onCreate() is called in init, so each new instance runs once.
      */
     init {
-        start()
+        onCreate()
     }
 }

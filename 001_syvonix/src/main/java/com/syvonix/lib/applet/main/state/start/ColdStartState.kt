@@ -16,8 +16,10 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.ui.RequestBuilder
-import com.syvonix.lib.applet.ui.WindowUtils
-import com.syvonix.lib.applet.extension.ui.getScreenOrientation
+import com.syvonix.lib.applet.ui.enableDisplayCutout
+import com.syvonix.lib.applet.ui.fullScreenOff
+import com.syvonix.lib.applet.ui.fullScreenOnBySystemUiFlags
+import com.syvonix.lib.applet.d.screen.getScreenOrientation
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -28,7 +30,7 @@ import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper
 import com.syvonix.lib.applet.utils.NetworkListener
 import com.syvonix.lib.applet.utils.StorageUtil
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.xlog.FinXLog
 
 /**
@@ -135,9 +137,9 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
 
     private fun initWindow() {
         activity.configFloatWindow(rootLayout)
-        WindowUtils.enableDisplayCutout(activity)
+        activity.enableDisplayCutout()
         val delegate = activity.delegate
-        ThemeUtils.applyUiConfig(delegate, finAppConfig.uiConfig)
+        ThemeUtil.applyNightMode(delegate, finAppConfig.uiConfig)
         setupTitleBar()
         showLoadingLayout()
         finAppletContainer.updateTaskDescription()
@@ -147,8 +149,8 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
             // Only portrait and landscape change full-screen flags; any other result leaves them
             // as they are.
             when (getScreenOrientation(activity)) {
-                Configuration.ORIENTATION_PORTRAIT -> WindowUtils.fullScreenOff(activity)
-                Configuration.ORIENTATION_LANDSCAPE -> WindowUtils.enableFullScreenBySystemUiFlags(activity)
+                Configuration.ORIENTATION_PORTRAIT -> activity.fullScreenOff()
+                Configuration.ORIENTATION_LANDSCAPE -> activity.fullScreenOnBySystemUiFlags()
             }
         } else {
             // Float mode never requests an orientation; it only passes the current one on.
@@ -170,7 +172,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
         val uiConfig = finAppConfig.uiConfig
         // Light buttons only for a dark theme with auto-adapt on and the default loading page; a
         // custom page keeps the default style.
-        if (ThemeUtils.getThemeMode(activity) == "dark"
+        if (ThemeUtil.getSystemThemeMode(activity) == "dark"
                 && uiConfig != null
                 && uiConfig.isAutoAdaptDarkMode
                 && uiConfig.loadingLayoutCls == null) {
@@ -275,8 +277,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
                     appInfo.appVersion ?: "",
                     appInfo.md5 ?: "",
                     appInfo.finStoreConfig.storeName ?: "",
-                    appInfo.frameworkVersion ?: "",
-                    finAppletContainer.isSingleTask
+                    appInfo.frameworkVersion ?: ""
             ))
         }
     }

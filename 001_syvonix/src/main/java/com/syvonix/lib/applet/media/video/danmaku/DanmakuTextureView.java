@@ -8,17 +8,17 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.media.video.danmaku.DanmakuDirection;
-import com.syvonix.lib.applet.media.video.danmaku.DanmakuSurface;
+import com.syvonix.lib.applet.media.video.gesture2.SwipeDirection;
+import com.syvonix.lib.applet.media.video.gesture2.Marker;
 import com.syvonix.lib.applet.media.video.danmaku.VideoUtils;
 import com.syvonix.lib.applet.media.video.danmaku.controller.DanmakuController;
-import com.syvonix.lib.applet.media.video.danmaku.controller.SurfaceSource;
+import com.syvonix.lib.applet.media.video.gesture.render.SurfaceCanvas;
 
 /**
  * TextureView 用来绘制弹幕
  */
 public class DanmakuTextureView extends TextureView
-        implements TextureView.SurfaceTextureListener, DanmakuSurface {
+        implements TextureView.SurfaceTextureListener, Marker {
 
     private Surface surface;
     private final DanmakuController.Builder builder;
@@ -42,7 +42,7 @@ public class DanmakuTextureView extends TextureView
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DMTextureView,
                 defStyleAttr, 0);
         int direction = typedArray.getInt(R.styleable.DMTextureView_dm_direction,
-                DanmakuDirection.RIGHT_LEFT.value);
+                SwipeDirection.RIGHT_LEFT.value);
         int span = typedArray.getDimensionPixelOffset(R.styleable.DMTextureView_dm_span,
                 VideoUtils.dpToPx(context, 2.0F));
         int sleep = typedArray.getInteger(R.styleable.DMTextureView_dm_sleep, 0);
@@ -54,7 +54,7 @@ public class DanmakuTextureView extends TextureView
         // The builder is kept rather than built here, because the surface and size only exist once
         // the texture becomes available.
         builder = new DanmakuController.Builder()
-                .setDirection(DanmakuDirection.fromValue(direction))
+                .setDirection(SwipeDirection.fromValue(direction))
                 .setSpan(span)
                 .setSleep(sleep)
                 .setSpanTime(span_time)
@@ -70,7 +70,7 @@ public class DanmakuTextureView extends TextureView
         this.surface = new Surface(surface);
         // Each time the texture becomes available, a new controller is built from the same
         // builder. Attributes from the constructor are reused, and size comes from the texture.
-        controller = builder.setSurfaceSource(new SurfaceSource(this.surface))
+        controller = builder.setSurfaceSource(new SurfaceCanvas(this.surface))
                 .setWidth(width)
                 .setHeight(height)
                 .build();

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.ext.collection.forEachCopy
+import com.syvonix.lib.applet.d.screen.copyForEach as forEachCopy
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.FullscreenPlayer
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer

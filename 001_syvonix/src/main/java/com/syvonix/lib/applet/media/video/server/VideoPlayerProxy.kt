@@ -30,7 +30,7 @@ import com.syvonix.lib.applet.media.video.StateListener
 import com.syvonix.lib.applet.media.video.TimeListener
 import com.syvonix.lib.applet.media.video.VideoSizeListener
 import com.syvonix.lib.applet.ui.StringUtils
-import com.syvonix.lib.applet.modules.ext.containsElement
+import com.syvonix.lib.applet.ui.containsElement
 import com.syvonix.lib.applet.utils.FileDownloader
 import com.syvonix.lib.applet.utils.Md5Utils
 import java.io.File

@@ -15,6 +15,8 @@ import android.text.style.ClickableSpan
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -34,7 +36,6 @@ import com.syvonix.lib.applet.rest.model.getResponseError
 import com.syvonix.lib.applet.thirdparty.retrofit2.Call
 import com.syvonix.lib.applet.thirdparty.retrofit2.Callback
 import com.syvonix.lib.applet.thirdparty.retrofit2.Response
-import kotlinx.android.synthetic.main.fin_applet_applet_scope_dialog.*
 
 class AppletScopeDialog(
         private val context: Context,
@@ -65,6 +66,18 @@ class AppletScopeDialog(
 
     inner class RealDialog(context: Context, val scopeBean: AppletScopeBean) :
             Dialog(context, R.style.FinAppletTheme_BottomSheet) {
+        private val ivAvatar by lazy { findViewById<ImageView>(R.id.ivAvatar) }
+        private val tvTitle by lazy { findViewById<TextView>(R.id.tvTitle) }
+        private val tvAppType by lazy { findViewById<TextView>(R.id.tvAppType) }
+        private val ivAuthInfo by lazy { findViewById<ImageView>(R.id.ivAuthInfo) }
+        private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+        private val llScope by lazy { findViewById<View>(R.id.llScope) }
+        private val rlAuthNotice by lazy { findViewById<View>(R.id.rlAuthNotice) }
+        private val tvAuthNotice by lazy { findViewById<TextView>(R.id.tvAuthNotice) }
+        private val tvDesc by lazy { findViewById<TextView>(R.id.tvDesc) }
+        private val tvDetail by lazy { findViewById<TextView>(R.id.tvDetail) }
+        private val tvDeny by lazy { findViewById<TextView>(R.id.tvDeny) }
+        private val tvAllow by lazy { findViewById<TextView>(R.id.tvAllow) }
 
         init {
             setContentView(R.layout.fin_applet_applet_scope_dialog)
@@ -147,7 +160,7 @@ class AppletScopeDialog(
                                     if (response.isSuccessful) {
                                         (response.body() as ApiResponse<PrivacyDoc>).let {
                                             val titleText = appInfo.appTitle + context.getString(R.string.fin_applet_privacy_protect_guide)
-                                            WebViewActivity.start(context, "", titleText, "default", htmlStr = it.data?.htmlStr)
+                                            WebViewActivity.start(context, "", titleText, "default", data = it.data?.htmlStr)
                                         }
                                     } else {
                                         FinAppTrace.d(
@@ -217,7 +230,7 @@ class AppletScopeDialog(
                 }
             }
             tvDetail.text =
-                StoreManager.getInstance(context.applicationContext as Application).getPrivacySettingStore2()
+                StoreManager.getInstance(context.applicationContext as Application).privacySettingStore
                     .load(AppletHolder.getUserId() ?: "")?.userMessageType?.let {
                         getText(it)
                     }

@@ -38,7 +38,7 @@ class DragCallback(private val parent: VConsoleLayout) : ViewDragHelper.Callback
         return 1
     }
 
-    override fun onViewPositionChanged(view: View?, left: Int, top: Int, dx: Int, dy: Int) {
+    override fun onViewPositionChanged(view: View, left: Int, top: Int, dx: Int, dy: Int) {
         if (view == parent.vConsoleBtn) {
             (parent.vConsoleBtn.layoutParams as FrameLayout.LayoutParams).apply {
                 gravity = Gravity.BOTTOM

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.ext.ui.dipToPx
+import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 
 class VConsoleLayout(context: Context) : FrameLayout(context) {
@@ -43,14 +43,14 @@ class VConsoleLayout(context: Context) : FrameLayout(context) {
         })
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // The drag helper decides when to take a gesture away from children such as the console
         // web view.
         return dragHelper.shouldInterceptTouchEvent(ev)
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         dragHelper.processTouchEvent(event)
         return false
     }

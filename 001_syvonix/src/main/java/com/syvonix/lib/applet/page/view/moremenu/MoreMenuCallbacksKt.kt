@@ -1,3 +1,5 @@
+@file:JvmName("MoreMenuCallbacksKt")
+
 package com.syvonix.lib.applet.page.view.moremenu
 
 import android.graphics.Bitmap

@@ -152,7 +152,7 @@ object MoreMenuHelper {
         val webViewUrl = when {
             htmlWebViewUrl != null -> htmlWebViewUrl
             else -> activity.currentPage?.currentPageCore?.run {
-                htmlWebLayout?.takeIf { ViewUtils.isVisible(it) }?.url
+                htmlWebLayout?.takeIf { ViewUtils.isVisible(it) }?.getUrl()
             }
         }
         // isNetworkUrl is false for null and for non-http(s) schemes, so webViewUrl is only sent
@@ -247,13 +247,13 @@ object MoreMenuHelper {
         val appId = appletInfo.appId ?: ""
 
         val appletDebugStore = AppletDebugStore(activity, appId)
-        val enableAppletDebugInStore = appletDebugStore.isEnabled
+        val enableAppletDebugInStore = appletDebugStore.isEnabled()
         // If nothing changes, there is no toast and the applet is not finished.
         if (enableAppletDebug == enableAppletDebugInStore) return
 
-        appletDebugStore.isEnabled = enableAppletDebug
+        appletDebugStore.setEnabled(enableAppletDebug)
 
-        if (appletDebugStore.isEnabled)
+        if (appletDebugStore.isEnabled())
             ToastUtils.showToast(activity, activity.getString(R.string.fin_applet_debug_mode, "启用"))
         else
             ToastUtils.showToast(activity, activity.getString(R.string.fin_applet_debug_mode, "关闭"))
@@ -273,7 +273,7 @@ object MoreMenuHelper {
     ): Boolean {
         val appletInfo = activity.mFinAppInfo
         val appletDebugStore = AppletDebugStore(activity, appletInfo.appId ?: "")
-        return appletDebugStore.isEnabled
+        return appletDebugStore.isEnabled()
     }
 
     private class FinishAppletTask(
@@ -321,7 +321,7 @@ object MoreMenuHelper {
         val webViewUrl = when {
             htmlWebViewUrl != null -> htmlWebViewUrl
             else -> activity.currentPage?.currentPageCore?.run {
-                htmlWebLayout?.takeIf { ViewUtils.isVisible(it) }?.url
+                htmlWebLayout?.takeIf { ViewUtils.isVisible(it) }?.getUrl()
             }
         }
         if (URLUtil.isNetworkUrl(webViewUrl)) {

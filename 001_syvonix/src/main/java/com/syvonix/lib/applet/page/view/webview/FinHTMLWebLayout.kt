@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.Md5Utils
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.xlog.logWebViewCallJs
 import com.syvonix.xlog.logWebViewEvent
 
@@ -114,7 +114,7 @@ class FinHTMLWebLayout @JvmOverloads constructor(
         webView.setDownloadListener(WebLayoutDownloadListener(this, context))
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val isDarkMode = ThemeUtils.getTheme(activity) == "dark"
+            val isDarkMode = ThemeUtil.getSystemThemeMode(activity) == "dark"
             val forceDark = isDarkMode && appConfig.darkMode
             webView.settings.forceDark = if (forceDark) WebSettings.FORCE_DARK_ON else WebSettings.FORCE_DARK_OFF
         }
@@ -143,7 +143,7 @@ class FinHTMLWebLayout @JvmOverloads constructor(
         webView.loadJavaScript(script)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         chromeClient?.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -160,7 +160,7 @@ class FinHTMLWebLayout @JvmOverloads constructor(
     }
 
     // Going back is only allowed when the history holds a network page
-    override fun canGoBack(): Boolean {
+    fun canGoBack(): Boolean {
         webView.copyBackForwardList().apply {
             val index = currentIndex
             if (index < 1) {
@@ -201,7 +201,7 @@ class FinHTMLWebLayout @JvmOverloads constructor(
             "Page",
             String.format("web api invoke, event=%s, params=%s, callbackId=%s", event, params, callbackId)
         )
-        webApisManager.invokeWebApi(Event(event, params, callbackId), this)
+        webApisManager.invokeAsync(Event(event, params, callbackId), this)
     }
 
     override fun webCallback(callbackId: String?, result: String?) {

@@ -64,7 +64,7 @@ public class FinHTMLWebView extends FinUIWebView {
                 loadWithParams(url, urlParams, extraHeaderMap);
             }
         } else {
-            loadWithParams(DomainChecker.Companion.getIllegalDomainPageUrl(result), urlParams, extraHeaderMap);
+            loadWithParams(DomainChecker.Companion.getIllegalPageUrl(result), urlParams, extraHeaderMap);
         }
     }
 

@@ -47,7 +47,7 @@ public class FinHTMLWebViewClient extends FinWebViewClient {
         }
         DomainCheckResult result = domainChecker.checkBusiness(url);
         if (!result.isLegal()) {
-            view.loadUrl(DomainChecker.Companion.getIllegalDomainPageUrl(result));
+            view.loadUrl(DomainChecker.Companion.getIllegalPageUrl(result));
             return true;
         }
         return domainChecker.openUrl(view.getContext(), url);

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.pagecore.PageJsBridge;
-import com.syvonix.lib.applet.utils.FileUtils2;
+import com.syvonix.lib.applet.utils.FileUtil2;
 import com.syvonix.lib.applet.utils.KeyboardUtils;
 
 import java.io.File;
@@ -188,7 +188,7 @@ public class FinPageWebView extends FinUIWebView {
             viewHtmlPreLoaded = false;
             return;
         }
-        String baseUrl = FileUtils2.getBaseUrl(sourceDir) + File.separator;
+        String baseUrl = FileUtil2.getBaseUrl(sourceDir) + File.separator;
         File contentFile = new File(sourceDir, "view.html");
         boolean isContentExist = contentFile.exists();
         if (!isContentExist) {
@@ -199,7 +199,7 @@ public class FinPageWebView extends FinUIWebView {
 
         viewHtmlPreLoaded = true;
         FinAppTrace.d("FinPageWebView", "preLoadViewHtmlWhenSubPackagesLoad isViewHtmlPreLoadedWhenSubPackagesLoad is true");
-        String html = FileUtils2.readText(contentFile);
+        String html = FileUtil2.readText(contentFile);
         this.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
     }
 

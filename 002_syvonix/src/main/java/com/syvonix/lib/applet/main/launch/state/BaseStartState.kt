@@ -15,12 +15,12 @@ internal abstract class BaseStartState(activity: FinAppHomeActivity) :
         val time = finAppInfo.startTime
         // Stamped with finAppInfo.startTime rather than the current time. immediate = false lets
         // the loader defer sending.
-        loader.trackEvent("start", timestamp = time, immediate = false)
+        loader.onFinAppletEvent("start", time = time, isSync = false)
     }
 
     fun reportLaunchStart() {
-        components.trackEvent("launch_applet_start", timestamp = finAppInfo.launchTime)
-        components.trackEvent("launch_applet_done")
+        components.onFinAppletEvent("launch_applet_start", time = finAppInfo.launchTime)
+        components.onFinAppletEvent("launch_applet_done")
     }
 
 }

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.StatusBarUtils
-import com.syvonix.lib.applet.core.screen.getCookieJar2
+import com.syvonix.lib.applet.d.screen.enableDisplayCutout
+import com.syvonix.lib.applet.d.screen.cookieJar
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.ipc.FinAppProcessPool
 import com.syvonix.lib.applet.main.FinAppBaseActivity
@@ -26,7 +26,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper
-import com.syvonix.lib.applet.utils.NetworkStateListener
+import com.syvonix.lib.applet.utils.NetworkListener
 import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.uniplugins_mopsdk.R
 
@@ -74,12 +74,12 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         val error = getError(intent)
         if (error == null) {
             checkSession(intent)
-            getCookieJar2().setAppId(appId)
+            cookieJar.setAppId(appId)
             registerReceivers()
             EventHelper.register(activity)
             components.launchApplet(finAppInfo)
         } else {
-            components.errorHandler.showError(error, false)
+            components.startupManager.showError(error, false)
         }
 
         notifyAppCreate()
@@ -130,7 +130,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     private fun setupWindow() {
         (activity as BaseActivity).configFloatWindow(root)
 
-        StatusBarUtils.enableDisplayCutout(activity)
+        activity.enableDisplayCutout()
         ThemeUtil.applyNightMode((activity as android.support.v7.app.AppCompatActivity ).delegate, finAppConfig.uiConfig)
         setupToolbar()
         showLoading()
@@ -234,9 +234,9 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
                 ConnectivityManager.CONNECTIVITY_ACTION
             ), broadcastPermission(activity), null
         )
-        connectivityReceiver.addListener(object : NetworkStateListener() {
+        connectivityReceiver.addListener(object : NetworkListener {
             override fun onNetworkChanged(isConnected: Boolean, networkType: String) {
-                components.onNetworkStateChanged(isConnected, networkType)
+                components.updateState(isConnected, networkType)
             }
         })
         val appId = finAppInfo.appId

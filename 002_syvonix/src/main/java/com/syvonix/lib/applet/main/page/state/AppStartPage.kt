@@ -31,7 +31,7 @@ internal class AppStartPage(
                         finAppInfo.frameworkVersion,
                         finAppInfo.groupId,
                         finAppInfo.finStoreConfig.apiServer,
-                        FinAppDataSource.appLaunchDuration,
+                        FinAppDataSource.getAppLaunchDuration(),
                         "",
                         System.currentTimeMillis(),
                         startType,
@@ -50,7 +50,7 @@ internal class AppStartPage(
         super.onCreate()
         // Runs before recordStartEvent, which reads FinAppDataSource.appLaunchDuration.
         FinAppDataSource.markLaunchEnd()
-        components.changeLoadState("success", force = false)
+        components.onFinAppletEvent("success", isSync = false)
         notifyAppInit()
         recordStartEvent()
     }

@@ -59,7 +59,7 @@ internal class ErrorAlertPage(
     }
 
     private fun reportFailure(message: String) {
-        components.changeLoadState("failure", force = false)
+        components.onFinAppletEvent("failure", isSync = false)
         activity.invokeAidlServerApi("onAppFailure") {
             // Stores the failure message under the applet's appId.
             setStorageItem(finAppInfo.appId, message)

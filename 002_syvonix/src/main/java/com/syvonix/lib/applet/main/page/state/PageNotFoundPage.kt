@@ -18,7 +18,7 @@ internal class PageNotFoundPage(
 
     private fun showLegalPage() {
         pageCore.htmlWebLayout.visibility = View.VISIBLE
-        pageCore.htmlWebLayout.webView.loadUrl(DomainChecker.UrlBuilder.build(DomainCheckResult.LEGAL))
+        pageCore.htmlWebLayout.webView.loadUrl(DomainChecker.getIllegalPageUrl(DomainCheckResult.LEGAL))
         // Pull-down refresh and the toast are turned off while the legal page covers the content.
         pageCore.disablePullDownRefresh()
         pageCore.toastView.hide()

@@ -10,7 +10,7 @@ internal class ControlsToggleReporter(private val pageCore: PageView) : VideoCon
      * Tells the page whether the control bars are now shown. It uses the same event channel and
      * player id as the other reporters.
      */
-    override fun reportControlsToggled(player: PlayerContext, show: Boolean) {
+    override fun onControlBarsToggled(player: PlayerContext, show: Boolean) {
 
         pageCore.subscribeHandler(
             "custom_event_onVideoEvent",

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.media.video.player.Player
 import com.syvonix.lib.applet.pagecore.PageView
 import org.json.JSONObject
 
-class SeekedReporter(private val pageCore: PageView) : Player.OnCompletionListener {
+internal class SeekedReporter(private val pageCore: PageView) : Player.OnCompletionListener {
     override fun onCompletion(player: Player) {
         // Sent on the completion callback. Position is in whole seconds, truncated by integer
         // division.

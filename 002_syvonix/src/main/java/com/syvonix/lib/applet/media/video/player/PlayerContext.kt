@@ -10,10 +10,10 @@ import android.util.Patterns
 import android.view.Surface
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.CollectionUtils
-import com.syvonix.lib.applet.ext.screen.dpToPixels
-import com.syvonix.lib.applet.ext.screen.orZero
-import com.syvonix.lib.applet.media.camera.CameraUtils
+import com.syvonix.lib.applet.d.screen.copyForEach
+import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.media.camera.closeRetriever
 import com.syvonix.lib.applet.media.video.DanmuVideoView
 import com.syvonix.lib.applet.media.video.IOnBackgroundPlaybackListener
 import com.syvonix.lib.applet.media.video.IOnBufferingUpdateListener
@@ -37,7 +37,6 @@ import com.syvonix.lib.applet.media.video.server.PlayerCallbackAdapter
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
-import com.syvonix.lib.applet.model.autoPauseIfOpenNative
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -100,11 +99,11 @@ class PlayerContext(
         iPlayer.setOnTimeListener(bufferingListeners)
         iPlayer.setOnFrameListener(fullScreenListeners)
         iPlayer.setOnPreparedListener(playListeners)
-        iPlayer.setOnCompletionListener(infoListeners)
-        iPlayer.setOnErrorListener(timeListeners)
+        iPlayer.setOnVideoSizeListener(infoListeners)
+        iPlayer.setOnBufferingListener(timeListeners)
         iPlayer.setOnSeekListener(pauseListeners)
-        iPlayer.setOnBufferingListener(preparedListeners)
-        iPlayer.setOnVideoSizeListener(errorListeners)
+        iPlayer.setOnCompletionListener(preparedListeners)
+        iPlayer.setOnErrorListener(errorListeners)
     }
 
     private fun applyInitialOptions() {
@@ -116,7 +115,7 @@ class PlayerContext(
             setLooping(this.loop == true)
             setMuted(this.muted == true)
             setDanmuEnabled(this.enableDanmu == true)
-            setSource(title, getBackgroundPoster(pageCore!!), durationInMillSeconds)
+            setSource(title, getBackgroundPoster(pageCore!!), getDurationInMillSeconds())
             applyAutoRotation(this.enableAutoRotation == true)
             autoPlay()
         }
@@ -132,7 +131,7 @@ class PlayerContext(
      */
     private fun <T> dispatchToMain(list: List<T>, function: (T) -> Unit) {
         MainHandler.handler.post {
-            CollectionUtils.forEachCopy(list, function)
+            list.copyForEach(function)
         }
     }
 
@@ -228,14 +227,14 @@ class PlayerContext(
                 media.setDataSource(poster)
             }
             val bitmap = media.getFrameAtTime(0)
-            CameraUtils.closeRetriever(media)
+            closeRetriever(media)
             bitmap
         }.setOnSuccess {
             bitmapLoaded.invoke(it, "frame")
         }.setOnError {
             it.printStackTrace()
         }.bindToLifecycle(context as BaseActivity)
-            .execute()
+            .execute2()
     }
 
     private fun onOptionChanged(key: String, curValue: Any?) {
@@ -302,7 +301,7 @@ class PlayerContext(
             "backgroundPoster" -> {
                 val str = curValue.toString()
                 if (playerOptions != null) {
-                    setSource(playerOptions!!.title, str, playerOptions!!.durationInMillSeconds)
+                    setSource(playerOptions!!.title, str, playerOptions!!.getDurationInMillSeconds())
                 }
             }
             "enableAutoRotation" -> {
@@ -567,7 +566,7 @@ class PlayerContext(
 
         player.surfaceView.also {
             it.setVideoSize(getWidth(), getHeight())
-            it.setObjectFitMode(playerOptions!!.fitMode)
+            it.setObjectFitMode(playerOptions!!.getFitMode())
         }
 
         player.setDanmuEnable(isDanmuEnabled)
@@ -662,7 +661,7 @@ class PlayerContext(
                     setSurfaceListener(object : PlayerCallbackAdapter() {
                         override fun onEventDispatched() {
                             // App进入后台且option#autoPauseIfOpenNative为true, 不自动播放
-                            if (getFlag("isActivityPaused") && playerOptions.autoPauseIfOpenNative()) {
+                            if (getFlag("isActivityPaused") && playerOptions?.autoPauseIfOpenNative == true) {
                                 return
                             }
                             doPlay()
@@ -705,15 +704,15 @@ class PlayerContext(
     fun getFlag(key: String?) = flags.getBoolean(key)
 
     fun requestFullScreen(direction: Int = -1) {
-        PlayerWindowManager.instance.startFullscreen(context as Activity, getPlayerState(), getSource(), direction)
+        PlayerWindowManager.startFullscreen(context as Activity, getPlayerState(), getSource(), direction)
     }
 
     fun exitFullScreen() {
-        PlayerWindowManager.instance.stopFullscreen(context as Activity)
+        PlayerWindowManager.stopFullscreen(context as Activity)
     }
 
     fun isBackgroundPlaybackSupported(): Boolean {
-        return PlayerWindowManager.instance.isFullscreenPlayer(getPlayerState(), getSource())
+        return PlayerWindowManager.isFullscreenPlayer(getPlayerState(), getSource())
     }
 
     /**
@@ -724,7 +723,7 @@ class PlayerContext(
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             ""
         } else {
-            iPlayer.playerId
+            iPlayer.dataSource
         }
     }
 
@@ -764,7 +763,7 @@ class PlayerContext(
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             1
         } else {
-            iPlayer.state
+            iPlayer.totalDuration
         }
     }
 
@@ -788,7 +787,7 @@ class PlayerContext(
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             false
         } else {
-            iPlayer.isLoopEnabled
+            iPlayer.isPaused
         }
     }
 
@@ -874,7 +873,7 @@ class PlayerContext(
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        iPlayer.setDataSourceWithHeaders(dataSource, initialSource, duration)
+        iPlayer.setPlaybackInfo(dataSource, initialSource, duration)
     }
 
     fun setFrameListener(listener: FrameCallback?) {

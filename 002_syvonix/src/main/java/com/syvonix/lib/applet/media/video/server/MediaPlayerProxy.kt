@@ -15,7 +15,7 @@ import android.os.Looper
 import android.os.RemoteCallbackList
 import android.util.Log
 import android.view.Surface
-import com.syvonix.lib.applet.d.screen.CommonUtils
+import com.syvonix.lib.applet.d.screen.contains
 import com.syvonix.lib.applet.media.video.IOnBackgroundPlaybackListener
 import com.syvonix.lib.applet.media.video.IOnBufferingUpdateListener
 import com.syvonix.lib.applet.media.video.IOnCompletionListener
@@ -186,7 +186,7 @@ internal class MediaPlayerProxy(
 
     private var player: MediaPlayer? = null //所有player的读取及创建必须通过此变量
     // 状态: 0 空闲, 1 已设置数据源, 2 准备中, 3 已准备, 4 播放中, 5 暂停, 6 停止, 7 播放完成, 8 已释放, -1 出错
-    private var state: Int = 0
+    var state: Int = 0
     /**
      * These lists live as long as the proxy, unlike the per-source lists in listeners. Only
      * reset() kills them.
@@ -258,7 +258,7 @@ internal class MediaPlayerProxy(
             // and treated as completed.
             if (duration < 1 || position < duration) {
                 // In these states it returns without reposting, so ticking ends.
-                if (CommonUtils.contains(state, 0, 1, 2, -1)) return
+                if (contains(state, 0, 1, 2, -1)) return
                 progressCallbacks.broadcastItems { it.onPositionChange(this@MediaPlayerProxy, getCurrentPosition(), getTotalDuration()) }
                 handler.postDelayed(this, 250)
                 return
@@ -298,9 +298,9 @@ internal class MediaPlayerProxy(
             // receiver that is not registered, which throws.
             if (this.registered == registerOrUnregister) return
             if (registerOrUnregister) {
-                apm.context.registerReceiver(this, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+                apm.getContext().registerReceiver(this, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
             } else {
-                apm.context.unregisterReceiver(this)
+                apm.getContext().unregisterReceiver(this)
             }
             registered = registerOrUnregister
         }
@@ -310,7 +310,7 @@ internal class MediaPlayerProxy(
 
     private val noisyReceiver = NoisyReceiver()
 
-    private val audioManager = apm.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val audioManager = apm.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     private val focusListener = object : AudioManager.OnAudioFocusChangeListener {
 
@@ -410,7 +410,7 @@ internal class MediaPlayerProxy(
         this.title = title
         this.duration = duration
         if (cover != null) {
-            ImageLoader.get(apm.context).load(cover, object : BitmapCallback {
+            ImageLoader.get(apm.getContext()).load(cover, object : BitmapCallback {
                 override fun onLoadSuccess(bitmap: Bitmap) {
                     coverBitmap = bitmap
                     Log.v("MediaPlayerProxy", "setPlaybackInfo onLoadSuccess")
@@ -462,7 +462,7 @@ internal class MediaPlayerProxy(
     override fun getDuration(): Int = viewId
 
     override fun getTotalDuration(): Int {
-        if (CommonUtils.contains(state, 0, 1, 2, -1)) return 0
+        if (contains(state, 0, 1, 2, -1)) return 0
         // Reading the duration can throw in some player states, and that counts as 0.
         var playerDuration = try {
             player?.duration ?: 0
@@ -518,7 +518,7 @@ internal class MediaPlayerProxy(
         Log.v("MediaPlayerProxy", "seekTo $state")
         // Ignored before preparation and after stop or error. From P upward, SEEK_CLOSEST seeks to
         // the exact position rather than the nearest sync frame.
-        if (CommonUtils.contains(state, 0, 1, 6, -1)) return
+        if (contains(state, 0, 1, 6, -1)) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             player?.seekTo(msec.toLong(), MediaPlayer.SEEK_CLOSEST)
         } else {
@@ -531,7 +531,7 @@ internal class MediaPlayerProxy(
         // Blocking prepare, allowed only from 1 or 6.
         if (state == 2) return
         player?.apply {
-            if (CommonUtils.contains(state, 1, 6)) {
+            if (contains(state, 1, 6)) {
                 this.prepare()
                 changeState(3)
             }
@@ -540,7 +540,7 @@ internal class MediaPlayerProxy(
 
     override fun prepareAsync() {
         player?.apply {
-            if (CommonUtils.contains(state, 0, 1, 2, 3, 6, -1)) return
+            if (contains(state, 0, 1, 2, 3, 6, -1)) return
             this.pause()
             changeState(5)
         }
@@ -552,7 +552,7 @@ internal class MediaPlayerProxy(
 
     override fun stop() {
         player?.run {
-            if (CommonUtils.contains(state, 0, 1, 2, -1)) return
+            if (contains(state, 0, 1, 2, -1)) return
             this.stop()
             changeState(6)
         }
@@ -569,7 +569,7 @@ internal class MediaPlayerProxy(
             // A completed player is rewound first. State 7 is not in the skip list, so it then
             // starts.
             if (state == 7) seekTo(0)
-            if (CommonUtils.contains(state, 0, 1, 2, 6, -1)) return
+            if (contains(state, 0, 1, 2, 6, -1)) return
             this.start()
             changeState(4)
         }
@@ -593,7 +593,7 @@ internal class MediaPlayerProxy(
         progressCallbacks.kill()
         if (inBackground) {
             apm.hideNotification(this)
-            apm.getService(this)
+            apm.removePlayer(this)
         }
     }
 
@@ -626,7 +626,7 @@ internal class MediaPlayerProxy(
                 setDataSource(dataSource)
                 restartPlayback()
             }
-            1 -> setPlaybackCallback(object : IOnPrepared.IOnPreparedStub() {
+            1 -> setPlaybackCallback(object : IOnPrepared.Stub() {
                 override fun onPrepared() {
                     restartPlayback()
                 }
@@ -646,7 +646,7 @@ internal class MediaPlayerProxy(
             return
         }
         player?.apply {
-            if (!CommonUtils.contains(state, 1, 6)) return
+            if (!contains(state, 1, 6)) return
             preparedListener = callback
             // Moves to 2 only after prepareAsync is issued. onPrepared later moves to 3 and runs
             // the callback.

@@ -34,7 +34,7 @@ internal class PlayerBinder(val service: PlayerService) : IPlayerService.Stub() 
 
     private val ageThread = HandlerThread("age")
 
-    private val handler: Handler
+    private lateinit var handler: Handler
 
     private val deathRecipient = BinderDeathLogger
 

@@ -10,11 +10,11 @@ import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.utils.screen.forEachCopy
+import com.syvonix.lib.applet.d.screen.copyForEach as forEachCopy
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.PlayerContainer
 import com.syvonix.lib.applet.media.video.VideoPlayerContext
-import com.syvonix.lib.applet.media.video.getActivityOrientationForFullscreen
+import com.syvonix.lib.applet.media.video.activityOrientationForFullscreen
 import com.syvonix.uniplugins_mopsdk.R
 import java.lang.ref.WeakReference
 import java.util.LinkedList
@@ -165,12 +165,12 @@ internal object PlayerWindowManager {
         // Saved before the player lookup, so isFullscreen() is true even when no player matches,
         // and stopFullscreen still restores the saved orientation, UI flags and cutout mode.
         pendingInfo = PendingFullscreenInfo(pageId, playerId, true, oldOrientationIfNeedRotate, oldSystemUiVisibility, cutoutMode)
-        PlayerContextManager.findPlayer(pageId, playerId)?.apply {
+        PlayerServiceManager.findPlayer(pageId, playerId)?.apply {
             val playerWindow = findOrCreatePlayerWindow(activity)
             // -1 lets the player choose, 90 is landscape and -90 is reverse landscape. Every other
             // value, including 0, falls back to portrait.
             val activityOrientation = when (orientation) {
-                -1 -> getActivityOrientationForFullscreen()
+                -1 -> activityOrientationForFullscreen
                 90 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 -90 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                 else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -178,7 +178,7 @@ internal object PlayerWindowManager {
             // Orientation is requested first, then the surface moves to the fullscreen container.
             // The window style is applied last, from the old and new orientations.
             activity.requestedOrientation = activityOrientation
-            setSurface(playerWindow.showFullscreen())
+            attachPlayer(playerWindow.showFullscreen())
             selectStyle(oldOrientationIfNeedRotate, activityOrientation).apply(activity)
             focusListener.attach(activity)
             callbacks.forEachCopy {
@@ -204,10 +204,10 @@ internal object PlayerWindowManager {
         // style's restore runs.
         val oldOrientation = activity.requestedOrientation
         activity.requestedOrientation = info.oldOrientation
-        PlayerContextManager.findPlayer(videoView.pageId, videoView.playerId)?.apply {
+        PlayerServiceManager.findPlayer(videoView.getPageId(), videoView.getPlayerId())?.apply {
             val vpc = vpcMap[info.pageId]
-            setSurface(vpc.getSurface(info.playerId))
-            setLocking(false)
+            vpc?.getSurface(info.playerId)?.let { attachPlayer(it) }
+            isLocking = false
         }
         selectStyle(info.oldOrientation, oldOrientation).restore(activity, info)
         focusListener.detach()

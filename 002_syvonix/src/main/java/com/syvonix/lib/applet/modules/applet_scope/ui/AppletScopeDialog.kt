@@ -9,12 +9,13 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
 import com.syvonix.lib.applet.ext.screen.getScreenOrientation
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
 import com.syvonix.uniplugins_mopsdk.R
-import kotlinx.android.synthetic.main.fin_applet_applet_scope_dialog.*
 
 class AppletScopeDialog(
     context: Context,
@@ -35,23 +36,24 @@ class AppletScopeDialog(
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        FinAppDataSource.loadAppAvatar(context, ivAvatar)
+        FinAppDataSource.loadAppAvatar(context, findViewById<ImageView>(R.id.ivAvatar))
         val appName = FinAppDataSource.finAppInfo.appTitle ?: ""
         // A null or empty title falls back to a fixed label, so the title string never gets a
         // blank name.
+        val tvTitle = findViewById<TextView>(R.id.tvTitle)
         if (appName.isEmpty()) {
             tvTitle.text = context.getString(R.string.fin_applet_applet_request_scope, "小程序")
         } else {
             tvTitle.text = context.getString(R.string.fin_applet_applet_request_scope, appName)
         }
-        tvDesc.text = scopeBean.desc
-        tvDeny.setOnClickListener {
+        findViewById<TextView>(R.id.tvDesc).text = scopeBean.desc
+        findViewById<TextView>(R.id.tvDeny).setOnClickListener {
             // The answer is delivered before cancel(), so the callback runs before the dialog
             // closes.
             requestCallback?.allow(false)
             cancel()
         }
-        tvAllow.setOnClickListener {
+        findViewById<TextView>(R.id.tvAllow).setOnClickListener {
             requestCallback?.allow(true)
             cancel()
         }

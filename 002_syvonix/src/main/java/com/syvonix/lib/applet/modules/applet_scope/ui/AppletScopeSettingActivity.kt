@@ -2,7 +2,10 @@ package com.syvonix.lib.applet.modules.applet_scope.ui
 
 import android.os.Build
 import android.os.Bundle
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.widget.RelativeLayout
+import android.widget.TextView
 import com.syvonix.lib.applet.ext.screen.dipToPixel
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
@@ -12,7 +15,6 @@ import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeCheckCall
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.uniplugins_mopsdk.R
-import kotlinx.android.synthetic.main.fin_applet_activity_applet_scope_setting.*
 
 class AppletScopeSettingActivity : BaseActivity() {
 
@@ -22,7 +24,7 @@ class AppletScopeSettingActivity : BaseActivity() {
     private lateinit var adapter: AppletScopeRVAdapter
 
     private fun init() {
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             title = getString(R.string.fin_applet_setting)
@@ -32,6 +34,7 @@ class AppletScopeSettingActivity : BaseActivity() {
         // The hint's empty or non-empty text follows this unfiltered list, while the adapter shows
         // only scopes in CONSTANTS_SCOPE_LIST.
         scopeList = scopeManager.getAppletScopeList()
+        val tvHint = findViewById<TextView>(R.id.tvHint)
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // An empty list centers the hint 140dp down; otherwise it is left-aligned with 16dp, 24dp
         // and 5dp margins.
@@ -59,7 +62,7 @@ class AppletScopeSettingActivity : BaseActivity() {
     }
 
     private fun initView() {
-        rv.adapter = adapter
+        findViewById<RecyclerView>(R.id.rv).adapter = adapter
     }
 
     private fun initStatusBar() {

@@ -22,7 +22,7 @@ class MoreMenuNormalView @JvmOverloads constructor(context: Context,
 
     override fun createInnerMenuItemsAdapter(): MoreMenuAdapter {
         return super.createInnerMenuItemsAdapter().apply {
-            setLayoutRes(R.layout.fin_applet_item_more_menu_normal)
+            layoutRes = R.layout.fin_applet_item_more_menu_normal
         }
     }
 

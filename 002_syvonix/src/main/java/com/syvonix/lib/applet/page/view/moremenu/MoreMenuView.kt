@@ -326,10 +326,10 @@ open class MoreMenuView @JvmOverloads constructor(
         // The debug toggle is offered only when applet debug is not enabled in the config and the
         // app type is not "release". Its label names the action, 关闭 when debug is on and 打开 when
         // it is off.
-        if (!FinAppDataSource.getFinAppConfig().isEnableAppletDebug &&
+        if (FinAppDataSource.getFinAppConfig().enableAppletDebug != true &&
             !TextUtils.equals(FinAppDataSource.getFinAppInfo().appType, "release")
         ) {
-            val appletDebugText = if (appletDebugManager.isDebugEnabled()) {
+            val appletDebugText = if (appletDebugManager.isEnabled()) {
                 context.getString(R.string.fin_applet_more_menu_applet_debug, "关闭")
             } else {
                 context.getString(R.string.fin_applet_more_menu_applet_debug, "打开")
@@ -621,7 +621,7 @@ open class MoreMenuView @JvmOverloads constructor(
             // MoreMenuItem.id is a string, so built-in items are matched by their resource id in
             // text form. Any id that matches none of them goes to the registered item branch.
             R.id.fin_applet_more_menu_item_forward.toString() -> {
-                MoreMenuHelper.shareAppMessage(
+                MoreMenuHelper.invokeForwardMenuAction(
                     context as FinAppHomeActivity,
                     moreMenuListener.getMenuPath() ?: "",
                     moreMenuListener.getWebViewId(),
@@ -634,7 +634,7 @@ open class MoreMenuView @JvmOverloads constructor(
             }
 
             R.id.fin_applet_more_menu_item_feedback_and_complaint.toString() -> {
-                MoreMenuHelper.openFeedback(context as FinAppHomeActivity)
+                MoreMenuHelper.goToFeedbackPage(context as FinAppHomeActivity)
             }
 
             R.id.fin_applet_more_menu_item_setting.toString() -> {
@@ -646,8 +646,8 @@ open class MoreMenuView @JvmOverloads constructor(
             R.id.fin_applet_more_menu_item_applet_debug.toString() -> {
                 // Flips the stored debug flag, then shows a toast for the new state. 1500 ms later
                 // the host is asked to finish the running applet.
-                appletDebugManager.setDebugEnabled(!appletDebugManager.isDebugEnabled())
-                if (appletDebugManager.isDebugEnabled()) {
+                appletDebugManager.setEnabled(!appletDebugManager.isEnabled())
+                if (appletDebugManager.isEnabled()) {
                     showToast(context, context.getString(R.string.fin_applet_debug_mode, "启用"))
                 } else {
                     showToast(context, context.getString(R.string.fin_applet_debug_mode, "关闭"))

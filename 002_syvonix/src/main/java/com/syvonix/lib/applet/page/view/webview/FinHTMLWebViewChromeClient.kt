@@ -95,7 +95,7 @@ internal class FinHTMLWebViewChromeClient(
         origin: String?,
         callback: GeolocationPermissions.Callback?
     ) {
-        AlertDialog.Builder(activity).setMessage("$origin请求获取您的位置信息?")
+        AlertDialog.Builder(activity).setMessage("${origin}请求获取您的位置信息?")
             .setPositiveButton("允许", GeolocationOnClickListener(callback, origin))
             .setNegativeButton("不允许", null).create().show()
 
@@ -136,7 +136,7 @@ internal class FinHTMLWebViewChromeClient(
                 // A refusal and a cancelled prompt both deny the request, so it is always
                 // answered.
                 activity.checkPermissions(
-                    *permissions,
+                    permissions,
                     onGranted = GrantPermissionAction(request, resources),
                     onDenied = DenyPermissionCallback(request),
                     onCancelled = DenyPermissionAction(request)

@@ -16,7 +16,7 @@ internal class FinPageWebViewManager(private val activity: FinAppHomeActivity) {
         private const val DEFAULT_WEBVIEW_POOL_SIZE = 3
     }
 
-    private val finPageWebViews by lazy { mutableListOf<FinPageWebView>() }
+    private val finPageWebViews by lazy { mutableListOf<PageWebView>() }
     private var preLoadEnabled = false
 
     init {
@@ -35,13 +35,13 @@ internal class FinPageWebViewManager(private val activity: FinAppHomeActivity) {
         }
     }
 
-    private fun createWebView(): FinPageWebView {
-        return FinPageWebView(activity).also {
+    private fun createWebView(): PageWebView {
+        return PageWebView(activity).also {
             preLoadViewHtml(it)
         }
     }
 
-    private fun preLoadViewHtml(webView: FinPageWebView) {
+    private fun preLoadViewHtml(webView: PageWebView) {
         if (!preLoadEnabled) {
             FinAppTrace.d(
                 "WebViewManager",
@@ -51,10 +51,10 @@ internal class FinPageWebViewManager(private val activity: FinAppHomeActivity) {
         }
 
         // Preloading also waits until subpackages are loaded, even after it has been switched on.
-        if (!FinAppDataSource.getPackageManager().isSubpackagesLoad) {
+        if (!FinAppDataSource.packageManager.isSubpackagesLoad) {
             FinAppTrace.d(
                 "WebViewManager",
-                "preLoadViewHtml isSubpackagesLoad : ${FinAppDataSource.getPackageManager().isSubpackagesLoad}"
+                "preLoadViewHtml isSubpackagesLoad : ${FinAppDataSource.packageManager.isSubpackagesLoad}"
             )
             return
         }
@@ -72,7 +72,7 @@ internal class FinPageWebViewManager(private val activity: FinAppHomeActivity) {
         )
     }
 
-    fun takeFinPageWebView(): FinPageWebView {
+    fun takeFinPageWebView(): PageWebView {
         // Refills the pool first, so removeAt(0) always has a view to take; two stay behind
         // afterwards.
         ensurePoolSize()

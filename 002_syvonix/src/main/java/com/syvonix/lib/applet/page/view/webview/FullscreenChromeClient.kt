@@ -77,7 +77,7 @@ abstract class FullscreenChromeClient(private val activity: Activity) : WebChrom
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         if (this is FinHTMLWebViewChromeClient) {
             this.getWebView()?.clearFocus()
-            Log.e(this.getTag(), "clearFocus")
+            Log.e(this.tag, "clearFocus")
         }
         KeyboardAdjuster.onResume(activity as FinAppHomeActivity)
     }

@@ -50,10 +50,10 @@ public class HTMLWebViewClient extends UIWebViewClient {
         }
         DomainCheckResult checkResult = domainChecker.checkBusiness(url);
         if (!checkResult.isLegal()) {
-            view.loadUrl(DomainChecker.Companion.buildIllegalDomainUrl(checkResult));
+            view.loadUrl(DomainChecker.Companion.getIllegalPageUrl(checkResult));
             return true;
         }
-        return domainChecker.handleScheme(view.getContext(), url);
+        return domainChecker.openUrl(view.getContext(), url);
     }
 
     /**

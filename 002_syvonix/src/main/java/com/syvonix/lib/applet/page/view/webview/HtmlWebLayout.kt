@@ -43,7 +43,7 @@ import org.json.JSONObject
 class HtmlWebLayout @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr), IBridge, PageWebView2.SwipeListener {
+        defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr), IBridge, FinUIWebView.SwipeListener {
 
     private val activity by lazy { context as FinAppHomeActivity }
     private lateinit var callback: PageCallback
@@ -204,14 +204,14 @@ class HtmlWebLayout @JvmOverloads constructor(
 
     fun loadHtml(url: String?, header: Map<String, Any?>?) {
         visibility = View.VISIBLE
-        webView.loadUrlDebounced(url, header)
+        webView.loadUrlThrottled(url, header, null)
     }
 
     fun evaluateJavascript(js: String?, callback: ValueCallback<String>?) {
         webView.evaluateJavascript(js, callback)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         chromeClient?.forwardActivityResult(requestCode, resultCode, data)
     }
 
@@ -229,7 +229,7 @@ class HtmlWebLayout @JvmOverloads constructor(
      * True only when the current index is at least 1, some entry from the current one back to
      * index 0 is an http or https URL, and the WebView itself can go back.
      */
-    override fun canGoBackInHistory(): Boolean {
+    fun canGoBackInHistory(): Boolean {
         val history = webView.copyBackForwardList()
         val position = history.currentIndex
         if (position < 1) {
@@ -266,7 +266,7 @@ class HtmlWebLayout @JvmOverloads constructor(
         //api invoke
         FinAppTrace.d("Page", String.format("web api invoke, event=%s, params=%s, callbackId=%s", event, params, callbackId))
         val eventObj = Event(event, params, callbackId)
-        webApisManager.callWebApi(eventObj, this)
+        webApisManager.invokeAsync(eventObj, this)
     }
 
     override fun webCallback(callbackId: String?, result: String?) {
@@ -444,7 +444,7 @@ class HtmlWebLayout @JvmOverloads constructor(
                 // only if both are already granted and otherwise does nothing.
                 if (context is Activity) {
                     val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    context.checkPermissions(permissions, { downloadFile(url, contentDisposition, mimeType, fileName) }, onDenied = {}, onCancel = {})
+                    context.checkPermissions(permissions, { downloadFile(url, contentDisposition, mimeType, fileName) }, onDenied = {}, onCancelled = {})
                 } else {
                     val perm1 = Manifest.permission.READ_EXTERNAL_STORAGE
                     val perm2 = Manifest.permission.WRITE_EXTERNAL_STORAGE

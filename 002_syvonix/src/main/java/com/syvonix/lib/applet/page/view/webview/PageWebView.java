@@ -15,7 +15,7 @@ import java.util.List;
  * Page WebView with a WebViewBridge as its JS handler. It routes touches to registered
  * TouchTargets and reports every touch stage to an optional passive listener.
  */
-public class PageWebView extends PageWebView2 {
+public class PageWebView extends FinUIWebView {
     private WebViewBridge pageWebViewBridge;
     private final List<TouchTarget> touchTargets;
     private TouchTarget activeTouchTarget;

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.ext.screen.dipToPixel
-import com.syvonix.lib.applet.ext.screen.dpToPixels
+import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
 import com.syvonix.lib.applet.h.digest.LicenseHasher
 import com.syvonix.lib.applet.model.WebRTCVideo
 import com.syvonix.lib.applet.pagecore.PageView
@@ -57,7 +57,7 @@ internal class WebRtcView(activity: FragmentActivity, private val pageCore: Page
                 params,
                 id,
                 eventHandler,
-                LicenseHasher.instance.signWithExtra(event, params, id)
+                LicenseHasher.signWithExtra(event, params, id)
         )
     }
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.page.components.coverview.model
 
-internal data class ContentSize(
+data class ContentSize(
     var width: Float?,
     var height: Float?
 ) {

@@ -1,0 +1,114 @@
+package com.syvonix.lib.applet.media.compress
+
+import android.content.Context
+import android.net.Uri
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.media.videoencode.VideoCompressTask
+import java.io.File
+
+/**
+ * Runs one compression of a video to the output path: a source not larger than minSize KB is
+ * copied as it is; otherwise it is re-encoded at the quality (bitrate, bits per second) with a
+ * frame of maxWidth x maxHeight (0 keeps the source's side).
+ */
+class ImageBuilder private constructor(private val context: Context) {
+
+    private var inputPath: String = ""
+    private var outputPath: String = ""
+    private var minSize = 0
+    private var quality = 0
+    private var maxWidth = 0
+    private var maxHeight = 0
+    private var sync = false
+    private var progressListener: ProgressListener? = null
+
+    fun load(path: String): ImageBuilder {
+        inputPath = path
+        return this
+    }
+
+    fun setOutputPath(path: String): ImageBuilder {
+        outputPath = path
+        return this
+    }
+
+    fun setMinSize(minSize: Int): ImageBuilder {
+        this.minSize = minSize
+        return this
+    }
+
+    fun setQuality(quality: Int): ImageBuilder {
+        this.quality = quality
+        return this
+    }
+
+    fun setMaxWidth(maxWidth: Int): ImageBuilder {
+        this.maxWidth = maxWidth
+        return this
+    }
+
+    fun setMaxHeight(maxHeight: Int): ImageBuilder {
+        this.maxHeight = maxHeight
+        return this
+    }
+
+    /** true runs launch on the calling thread; false on a new thread. */
+    fun setSync(sync: Boolean): ImageBuilder {
+        this.sync = sync
+        return this
+    }
+
+    fun setProgressListener(listener: ProgressListener?): ImageBuilder {
+        progressListener = listener
+        return this
+    }
+
+    /** A failure is logged and leaves no output file. */
+    fun launch() {
+        if (sync) {
+            compress()
+        } else {
+            Thread({ compress() }, "ImageBuilder").start()
+        }
+    }
+
+    private fun isContent() = inputPath.startsWith("content:") || inputPath.startsWith("file:")
+
+    private fun compress() {
+        try {
+            if (minSize > 0 && sourceLength() <= minSize * 1024L) {
+                copySource()
+                progressListener?.onProgress(1f)
+                return
+            }
+            VideoCompressTask(inputPath, outputPath, maxWidth, maxHeight, quality, context, null)
+                .transcodeBlocking { progressListener?.onProgress(it) }
+        } catch (e: Throwable) {
+            FinAppTrace.e(TAG, "compress $inputPath failed: ${e.message}")
+            File(outputPath).delete()
+        }
+    }
+
+    private fun sourceLength(): Long = if (isContent()) {
+        context.contentResolver.openAssetFileDescriptor(Uri.parse(inputPath), "r")?.use { it.length } ?: 0L
+    } else {
+        File(inputPath).length()
+    }
+
+    private fun copySource() {
+        val input = if (isContent()) {
+            context.contentResolver.openInputStream(Uri.parse(inputPath))
+        } else {
+            File(inputPath).inputStream()
+        } ?: throw IllegalStateException("cannot open $inputPath")
+        input.use { source ->
+            File(outputPath).outputStream().use { source.copyTo(it) }
+        }
+    }
+
+    companion object {
+        private const val TAG = "ImageBuilder"
+
+        fun with(context: Context): ImageBuilder = ImageBuilder(context)
+    }
+}

@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.remotedebug.server
+
+/**
+ * Builds the handler of an inspector server.
+ */
+interface HandlerFactory {
+
+    fun create(): InspectorHandler
+}

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.ui
+
+import android.content.Context
+import com.syvonix.lib.applet.d.screen.toast
+
+object ToastUtils {
+
+    @JvmStatic
+    fun show(context: Context, message: CharSequence) {
+        context.toast(message)
+    }
+
+    @JvmStatic
+    fun showToast(context: Context, message: CharSequence) = show(context, message)
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.interfaces
+
+/**
+ * Host-supplied navigation handling, handed to the SDK through FinAppConfig.
+ */
+interface NavigateDelegate

@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.main.startup
+
+import com.syvonix.lib.applet.main.state2.BaseState
+
+/**
+ * The service and page load states' base under the name the startup tasks use.
+ */
+typealias HomeTask = BaseState

@@ -1,0 +1,90 @@
+package com.syvonix.lib.applet.media.video;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder callback told when a player enters or leaves background playback.
+ */
+public interface IOnBackgroundPlaybackListener extends IInterface {
+
+    void onBackgroundPlaybackChanged(IPlayer player, boolean isBackgroundPlayback) throws RemoteException;
+
+
+    abstract class Stub extends Binder implements IOnBackgroundPlaybackListener {
+        private static final String DESCRIPTOR = "com.syvonix.lib.applet.media.video.IOnBackgroundPlaybackListener";
+        static final int TRANSACTION_onBackgroundPlaybackChanged = IBinder.FIRST_CALL_TRANSACTION + 0;
+
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public static IOnBackgroundPlaybackListener asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            // A same-process caller gets the Stub itself; a remote binder is wrapped in a Proxy.
+            IInterface iIn = obj.queryLocalInterface(DESCRIPTOR);
+            if (iIn instanceof IOnBackgroundPlaybackListener) {
+                return (IOnBackgroundPlaybackListener) iIn;
+            }
+            return new Proxy(obj);
+        }
+
+        @Override
+        public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            switch (code) {
+                case TRANSACTION_onBackgroundPlaybackChanged: {
+                    data.enforceInterface(DESCRIPTOR);
+                    IPlayer _player = IPlayer.Stub.asInterface(data.readStrongBinder());
+                    boolean _isBackgroundPlayback = data.readInt() != 0;
+                    this.onBackgroundPlaybackChanged(_player, _isBackgroundPlayback);
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        private static class Proxy implements IOnBackgroundPlaybackListener {
+            private final IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            @Override
+            public void onBackgroundPlaybackChanged(IPlayer player, boolean isBackgroundPlayback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongBinder(player != null ? player.asBinder() : null);
+                    data.writeInt(isBackgroundPlayback ? 1 : 0);
+                    mRemote.transact(TRANSACTION_onBackgroundPlaybackChanged, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.model
+
+data class HideNativeViewParams(
+    val nativeViewId: String
+)
