@@ -54,7 +54,7 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$rdir" \
-  --extra-packages com.syvonix.lib.applet:android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout:android.support.v7.recyclerview:android.support.mediacompat \
+  --extra-packages com.syvonix.lib.applet:android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout:android.support.v7.recyclerview:android.support.mediacompat:com.makeramen.roundedimageview \
   -F "$target/resources.ap_"
 
 config=$target/test-classes/com/android/tools

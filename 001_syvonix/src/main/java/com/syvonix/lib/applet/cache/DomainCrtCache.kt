@@ -16,11 +16,11 @@ class DomainCrtCache(context: Context, private val organId: String) : EntityList
     /**
      * Keyed by domain, so there is one entry per domain.
      */
-    override fun keyOf(crt: DomainCrt): String {
+    override fun getKey(crt: DomainCrt): String {
         return crt.domain
     }
 
-    override fun deserialize(content: String): DomainCrt? {
+    override fun resolveKeyPath(content: String): DomainCrt? {
         return gson.fromJson(content, DomainCrt::class.java)
     }
 

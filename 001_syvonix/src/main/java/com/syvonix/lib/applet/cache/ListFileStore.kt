@@ -18,9 +18,9 @@ abstract class ListFileStore<T : Any>(context: Context) : FileStore<List<T>>(con
      * is kept twice; upsert replaces by key instead.
      */
     open fun append(entity: T) {
-        val storeFile = fileFor(storeDir).also { it.ensureFile() }
+        val storeFile = fileFor(storeDir).also { ensureFile(it) }
         val json = gson.toJson(entity)
-        val line = json.encrypt()
+        val line = encrypt(json)
         storeFile.appendText("$line\n")
     }
 
@@ -34,14 +34,14 @@ abstract class ListFileStore<T : Any>(context: Context) : FileStore<List<T>>(con
         }
         return file.readLines()
             .filter { it.isNotBlank() }
-            .mapNotNull { resolveKeyPath(it.decrypt()) }
+            .mapNotNull { resolveKeyPath(decrypt(it)) }
     }
 
     open fun saveAll(entities: List<T>) {
-        // fileNameFor always returns storeDir, so every save rewrites the same file that append
+        // keyOf always returns storeDir, so every save rewrites the same file that append
         // and getAll use.
-        val storeFile = fileFor(fileNameFor(entities)).also { it.ensureFile() }
-        val content = entities.joinToString("\n") { toJson(it).encrypt() }
+        val storeFile = fileFor(keyOf(entities)).also { ensureFile(it) }
+        val content = entities.joinToString("\n") { encrypt(toJson(it)) }
         // The trailing newline lets a later append start on its own line. An empty list writes
         // just "\n", which loadFile reads back as empty.
         storeFile.writeText("$content\n")
@@ -80,7 +80,7 @@ abstract class ListFileStore<T : Any>(context: Context) : FileStore<List<T>>(con
         delete(storeDir)
     }
 
-    override fun fileNameFor(entity: List<T>): String {
+    override fun keyOf(entity: List<T>): String {
         return storeDir
     }
 

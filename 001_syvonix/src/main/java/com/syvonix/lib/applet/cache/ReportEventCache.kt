@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.db.entity.ReportEvent
 
 class ReportEventCache(context: Context, private val apiUrl: String) :
-    FileStore2<ReportEvent>(context) {
+    ListFileStore<ReportEvent>(context) {
 
     /**
      * Null means the size is unknown until the next loadFile or saveAll.
@@ -39,11 +39,11 @@ class ReportEventCache(context: Context, private val apiUrl: String) :
         return "/reportevent/$apiUrl"
     }
 
-    override fun keyOf(event: ReportEvent): String {
+    override fun getKey(event: ReportEvent): String {
         return event.id
     }
 
-    override fun deserialize(content: String): ReportEvent? {
+    override fun resolveKeyPath(content: String): ReportEvent? {
         return gson.fromJson(content, ReportEvent::class.java)
     }
 }

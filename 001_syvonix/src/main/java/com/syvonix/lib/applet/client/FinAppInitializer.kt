@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.ipc.AIDLRouter
 import com.syvonix.lib.applet.main.Service0
 import com.syvonix.lib.applet.main.Service1
 import com.syvonix.lib.applet.modules.common.broadcastPermission
-import com.syvonix.lib.applet.main.load.ParallelGetter
+import com.syvonix.lib.applet.network.MopServiceProvider
 
 internal class FinAppInitializer {
 
@@ -41,7 +41,7 @@ internal class FinAppInitializer {
     }
 
     private fun initRetrofit() {
-        ParallelGetter.init()
+        MopServiceProvider.reset()
     }
 
     private fun initAIDLRouter(application: Application) {
@@ -51,11 +51,11 @@ internal class FinAppInitializer {
     private fun initWebView(application: Application, finAppConfig: FinAppConfig) {
         // The WebView initializer is posted to the UI thread, whichever thread start() is called
         // on.
-        runOnUiThread(application) { finAppConfig.webViewInitializer() }
+        application.runOnUiThread { finAppConfig.webViewInitializer() }
     }
 
     private fun initGrayVersionManager() {
-        GrayVersionManager.init()
+        GrayVersionManager.putDeviceInfo()
     }
 
     /**

@@ -5,8 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import com.syvonix.lib.applet.appstore.api.StoreApiHolder
-import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.filestore.FileStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.FinAppProcessPool
 import com.syvonix.lib.applet.main.FinAppBaseActivity
@@ -43,7 +44,7 @@ internal class FinAppManager(
     private val finAppConfig: FinAppConfig
 ) : IAppStarter {
 
-    private val storeManager by lazy { StoreManager.getInstance(application) }
+    private val storeManager by lazy { FileStoreManager(application) }
 
     private val qrCodeInfoDecryptor by lazy { QrCodeInfoDecryptor(finAppConfig) }
 
@@ -132,7 +133,7 @@ internal class FinAppManager(
             this.fromAppId = fromAppId
             this.finStoreConfig = storeConfig
             this.isFromManager = isFromManager
-            this.grayAppletVersionConfigs = FinAppClient.appletHandler.getGrayAppletVersionConfigs(appId)
+            this.grayAppletVersionConfigs = GrayVersionManager.getGrayVersionConfigs(appId)
         }
         launch(context, appInfo, isSingleTask, customScheme, callback) { intent ->
             if (mopQrCodeSign != null) intent.putExtra("mopQrCodeSign", mopQrCodeSign)
@@ -540,8 +541,8 @@ internal class FinAppManager(
     }
 
     fun clearApplets() {
-        storeManager.appletStore.clearAll()
-        storeManager.usedAppletStore.clear()
+        storeManager.appletStore.clear()
+        storeManager.usedAppletStore.deleteDefault()
     }
 
     fun getAppInfo(appId: String): FinAppInfo? {
@@ -573,7 +574,7 @@ internal class FinAppManager(
     }
 
     val usedApplets: List<FinApplet>
-        get() = storeManager.usedAppletStore.getAll().orEmpty()
+        get() = storeManager.usedAppletStore.loadAll().orEmpty()
             .sortedByDescending { it.timeLastUsed }
             .mapNotNull { storeManager.appletStore.getApplet(it.id) }
 
@@ -581,10 +582,10 @@ internal class FinAppManager(
         if (isUsedApplet(appId)) storeManager.appletStore.getApplet(appId) else null
 
     fun isUsedApplet(appId: String): Boolean =
-        storeManager.usedAppletStore.getAll().orEmpty().any { it.id == appId }
+        storeManager.usedAppletStore.loadAll().orEmpty().any { it.id == appId }
 
     fun removeUsedApplet(appId: String) {
-        storeManager.usedAppletStore.removeWhere { it.id == appId }
+        storeManager.usedAppletStore.removeById(appId)
     }
 
     fun searchApplets(searchAppletRequest: SearchAppletRequest, callback: FinCallback<SearchAppletResponse>) {

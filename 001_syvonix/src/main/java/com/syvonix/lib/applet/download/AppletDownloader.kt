@@ -454,7 +454,7 @@ class AppletDownloader(
         // Failure events are recorded only for the "release" applet type. Other types are logged
         // but not reported.
         if (appletType != "release") return
-        getEventRecorder().recordDownloadFailure(
+        getEventRecorder().recordAccessException(
                 appId,
                 appletVersion,
                 appletVersionCode,
@@ -525,7 +525,7 @@ class AppletDownloader(
      * 同步下载小程序文件
      * NOTE: 此方法不可在主线程上调用
      */
-    fun downloadAppletSync(finApplet: FinApplet): ResultWrapper<File?, ApiError> {
+    internal fun downloadAppletSync(finApplet: FinApplet): ResultWrapper<File?, ApiError> {
         val url = finApplet.url ?: ""
         if (url.isNullOrBlank()) {
             return ResultWrapper(null, ApiError.withError("Url is blank"))
@@ -545,7 +545,7 @@ class AppletDownloader(
                 .addHeader("organId", groupId)
                 .url(url)
                 .build()
-        val finRequest = FinRequest(url, request)
+        val finRequest = FinRequest<File>(url, request)
 
         var result: ResultWrapper<File?, ApiError>? = null
         // The result is set only if this block runs before enqueueRequest returns. Otherwise
@@ -678,7 +678,7 @@ class AppletDownloader(
         // No unzipped app info means the archive was never extracted, so an update is needed.
         val appletInfo = StorageUtil.getUnzippedAppInfo(
                 application,
-                localApplet.finStoreName ?: "",
+                finStoreConfig.storeName,
                 localApplet.frameworkVersion ?: "",
                 appId
         ) ?: return true

@@ -116,16 +116,6 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         finAppletContainer.onBackPressed()
     }
 
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-        finAppletContainer.showLoading()
-    }
-
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        finAppletContainer.hideLoading()
-    }
-
     fun showStickyWaitingDialog(@StringRes res: Int, vararg args: Any) {
         showStickyWaitingDialog(getString(res, *args))
     }
@@ -254,7 +244,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
      * goes to the background first and the activity stays alive.
      */
     fun closeApplet() {
-        if (finAppletContainer.isSingleTask()) {
+        if (finAppletContainer.singleTask) {
             finAppletContainer.releaseLoader()
             finish()
         } else {

@@ -89,11 +89,11 @@ class MeasureManager(private val activity: FinAppHomeActivity) {
         val tabBarLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         rootLayout.addView(topTabBar, tabBarLayoutParams)
         // Select the sample item so each bar is measured in its selected state.
-        topTabBar.selectPage(FIN_APPLET_DEFAULT_PAGE_PATH)
+        topTabBar.selectPagePath(FIN_APPLET_DEFAULT_PAGE_PATH)
         rootLayout.addView(bottomTabBarWithIcon, tabBarLayoutParams)
-        bottomTabBarWithIcon.selectPage(FIN_APPLET_DEFAULT_PAGE_PATH)
+        bottomTabBarWithIcon.selectPagePath(FIN_APPLET_DEFAULT_PAGE_PATH)
         rootLayout.addView(bottomTabBar, tabBarLayoutParams)
-        bottomTabBar.selectPage(FIN_APPLET_DEFAULT_PAGE_PATH)
+        bottomTabBar.selectPagePath(FIN_APPLET_DEFAULT_PAGE_PATH)
     }
 
     init {
@@ -165,7 +165,7 @@ class MeasureManager(private val activity: FinAppHomeActivity) {
         // text and not an object.
         val jsFun = "javascript:window.__fcjs_systemInfo='$systemInfo'"
         FinAppTrace.d("MeasureManager", "syncSystemInfo jsFun : $jsFun")
-        appService.evaluateJavascript(jsFun, SystemInfoCallback)
+        appService.evaluateJavascript2(jsFun, SystemInfoCallback)
     }
 
     /**
@@ -178,7 +178,7 @@ class MeasureManager(private val activity: FinAppHomeActivity) {
                 menuHandler.getMenuButtonRect(
                     menuButton
                 )
-            appService.evaluateJavascript(
+            appService.evaluateJavascript2(
                 "javascript:window.__fcjs_menuButtonBoundingClientRect='${menuButtonRect}'",
                 MenuButtonRectCallback
             )

@@ -61,7 +61,7 @@ import com.syvonix.lib.applet.map.nativeview.NativeMapView
 import com.syvonix.lib.applet.pagecore.component.nativeview.NativeViewLayout
 import com.syvonix.lib.applet.pagecore.component.webrtc.WebRTCLayout
 import com.syvonix.lib.applet.service.ServiceView
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils
 import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ThemeUtil
@@ -747,10 +747,10 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
         // uri.path drops the query string, so "pages/a?x=1" reads the file "pages/a".
         val uriPath = uri.path ?: path
         val miniAppSourcePath = appConfig.getMiniAppSourcePath(context)
-        val baseUrl = FileUtils.toDirPath(miniAppSourcePath) + File.separator
+        val baseUrl = FileUtils.getUriString(miniAppSourcePath) + File.separator
         val main = File(miniAppSourcePath, uriPath)
         if (main.exists()) {
-            val content = FileUtils.readFileText(main)
+            val content = FileUtils.readFileAsString(main)
             FinAppTrace.d(
                 "PageCore",
                 "loadContent $pageWebView, BaseURL: $baseUrl, ${content.length}"

@@ -33,13 +33,16 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.debug.AppletDebugStore
 import com.syvonix.lib.applet.ui.doAsync
 import com.syvonix.lib.applet.d.screen.toList
-import com.syvonix.lib.applet.d.screen.orDefault
+import com.syvonix.lib.applet.d.screen.orDefaultProvider
 import com.syvonix.lib.applet.d.screen.parseParams
-import com.syvonix.lib.applet.modules.store.PageInfoStore
+import com.syvonix.lib.applet.main.FinAppDataSource
+import com.syvonix.lib.applet.packages.PackageManager2 as PageInfoStore
+import com.syvonix.lib.applet.packages.PackageManager2.Companion.getSubPackageConfigJsonFileName
 import com.syvonix.lib.applet.page.view.console.VConsoleManager
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.view.ServiceWebView
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils
+import com.syvonix.lib.applet.utils.FinAppFileUtil
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.xlog.logServiceCallJs
@@ -143,7 +146,7 @@ class ServiceView(
                 // The page frame is injected only once the page info store is ready. Repeated
                 // finish events do not add duplicate scripts, because each script is marked as
                 // loaded.
-                if (AppletHolder.AppRuntime.getPageInfoStore().isReady()) {
+                if (FinAppDataSource.packageManager.hasPackages) {
                     injectPageFrameAndAppJs()
                 }
             }
@@ -227,7 +230,7 @@ class ServiceView(
         // The standalone vConsole sees events first; an event it handles is not forwarded to the
         // pages.
         if (useStandaloneVConsole) {
-            if (finAppletContainer.vConsoleManager2.handleSubscribe(event, params, viewIds)) {
+            if (finAppletContainer.vConsoleManager.handleSubscribe(event, params, viewIds)) {
                 return
             }
         }
@@ -312,7 +315,7 @@ class ServiceView(
     }
 
     fun loadServiceHtml() {
-        val jsUrl = FileUtils.toFileUrl(File(mAppConfig.getMiniAppSourcePath(activity), "service.html"))
+        val jsUrl = FileUtils.getUriString(File(mAppConfig.getMiniAppSourcePath(activity), "service.html"))
         mServiceWebView.loadUrl(jsUrl)
 
         injectJsIntoWindow(mServiceWebView)
@@ -391,7 +394,7 @@ class ServiceView(
         // resolves against that file's directory.
         writeServiceHtml(serviceHtmlFile.absolutePath)
 
-        val jsUrl = FileUtils.toFileUrl(serviceHtmlFile)
+        val jsUrl = FileUtils.getUriString(serviceHtmlFile)
         mServiceWebView.loadUrl(jsUrl)
     }
 
@@ -423,20 +426,20 @@ class ServiceView(
             path = startParams?.pageURL?.removePrefix("/") ?: path
         }
 
-        val pageInfoStore = AppletHolder.AppRuntime.getPageInfoStore()
-        var pack = pageInfoStore.getPackage(path)
+        val pageInfoStore = FinAppDataSource.packageManager
+        var pack = pageInfoStore.findPackageByPage(path)
         // When no package owns the start path, the root package is used and its first non-blank
         // page becomes the path.
         if (pack == null) {
-            pack = pageInfoStore.getRootPackage()
+            pack = pageInfoStore.getAppPackage()
             val firstNonNullRootPage = pack?.pages?.first { !it.isNullOrBlank() }
-            path = firstNonNullRootPage.orDefault { rootPath }
+            path = firstNonNullRootPage.orDefaultProvider { rootPath }
         }
         FinAppTrace.d("AppService", "injectPageFrameAndAppJs path : $path, pack : $pack")
         // The download runs off the main thread; the callback posts its results back through
         // runOnUiThread because the web view must be used on the UI thread.
         doAsync {
-            pageInfoStore.downloadPackage(
+            pageInfoStore.getPackagesForPage(
                 path,
                 PackageListCallback(pageInfoStore, path, pack)
             )
@@ -516,7 +519,7 @@ class ServiceView(
             return
         }
         serviceReady = true
-        finAppletContainer.finAppletLoader.serviceRegistry.register(
+        finAppletContainer.finAppletLoader.startupManager.addEventListener(
             mEventListener,
             startData
         )
@@ -527,7 +530,7 @@ class ServiceView(
     }
 
     private fun unregisterServiceListener(startData: String?) {
-        finAppletContainer.finAppletLoader.serviceRegistry.unregister(mEventListener, startData)
+        finAppletContainer.finAppletLoader.startupManager.removeEventListener(mEventListener, startData)
     }
 
     inner class PackageListCallback(
@@ -542,23 +545,20 @@ class ServiceView(
 
         inner class InjectPackageJsRunnable(private val result: List<Package>) : Runnable {
             override fun run() {
-                // The page frame loader is reset before any scripts are injected.
-                AppletHolder.AppRuntime.getPageFrameLoader().reset()
-
-                val baseUrl = FileUtils.toFileUrl(pageInfo.getPackageDir())
+                val baseUrl = FileUtils.getUriString(getPackageDir())
                 var content = ""
                 // Each name is marked as loaded before its tag is added, so each script is
                 // injected at most once per store. pageframe.js is added first, so it precedes the
                 // package scripts in the head.
-                if (!pageInfo.isLoaded("pageframe.js")) {
-                    pageInfo.markLoaded("pageframe.js")
+                if (!pageInfo.isPackageLoaded("pageframe.js")) {
+                    pageInfo.onPackageLoaded("pageframe.js")
                     content += "<script charset=\"utf-8\" src=\"$baseUrl/pageframe.js\" type=\"text/javascript\"></script>\n"
                 }
                 result.forEach {
                     // A package with a null name maps to ".js".
                     val pkgName = it.name.orEmpty()
-                    if (!pageInfo.isLoaded("$pkgName.js")) {
-                        pageInfo.markLoaded("$pkgName.js")
+                    if (!pageInfo.isPackageLoaded("$pkgName.js")) {
+                        pageInfo.onPackageLoaded("$pkgName.js")
                         content += "<script charset=\"utf-8\" src=\"$baseUrl/$pkgName.js\" type=\"text/javascript\"></script>\n"
                     }
                 }
@@ -585,28 +585,35 @@ class ServiceView(
         override fun onProgress(status: Int, info: String?) {}
     }
 
-    fun loadPackageJs(packages: List<Package>) {
-        val pageInfoStore = AppletHolder.AppRuntime.getPageInfoStore()
+    /**
+     * The directory the applet's packages are unzipped into.
+     */
+    private fun getPackageDir(): File = FinAppFileUtil.getSourceDir(
+        activity, mAppInfo.finStoreConfig.storeName, mAppInfo.frameworkVersion, mAppInfo.appId
+    )
 
-        val baseUrlDir = pageInfoStore.getPackageDir()
-        val baseUrl = FileUtils.toFileUrl(baseUrlDir)
+    fun loadPackageJs(packages: List<Package>) {
+        val pageInfoStore = FinAppDataSource.packageManager
+
+        val baseUrlDir = getPackageDir()
+        val baseUrl = FileUtils.getUriString(baseUrlDir)
 
         // For each package, this reads its file's "links" array. A missing or invalid file gives
         // that package no links without stopping the others.
         val links = packages.map {
             try {
-                val fileName = PageInfoStore.fileNameOf(it)
+                val fileName = it.getSubPackageConfigJsonFileName()
                 val content = File("$baseUrlDir/$fileName").readText()
                 val jsonArray = JSONObject(content).optJSONArray("links")
                 val list = jsonArray?.let {
                     // Links already loaded are dropped, and the rest are marked loaded before
                     // injection, so later calls skip them.
                     it.toList<String>()?.filter {
-                        !pageInfoStore.isLoaded(it)
+                        !pageInfoStore.isPackageLoaded(it)
                     }
                 }
                 FinAppTrace.d("AppService", "loadPackageJs links : $list")
-                pageInfoStore.markLinksLoaded(list)
+                pageInfoStore.onPackagesLoaded(list)
                 list
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -71,7 +71,7 @@ val Context.screenOrientation: Int
     get() {
         // This activity reports its container's orientation instead of the resource configuration.
         if (this is FinAppHomeActivity) {
-            return this.finAppletContainer.getOrientation()
+            return this.finAppletContainer.orientation
         }
         return this.resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
     }

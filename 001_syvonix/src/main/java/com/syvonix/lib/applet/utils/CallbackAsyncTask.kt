@@ -73,7 +73,7 @@ class CallbackAsyncTask<I, O>(private val input: I, private val block: (Progress
         }
     }
 
-    fun onStart2(onStart: () -> Unit): CallbackAsyncTask<I, O> {
+    fun onStart(onStart: () -> Unit): CallbackAsyncTask<I, O> {
         onStartCallback = onStart
         return this
     }

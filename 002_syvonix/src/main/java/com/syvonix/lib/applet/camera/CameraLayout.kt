@@ -58,7 +58,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
         if (!CameraManager.hasCamera()) {
             return
         }
-        if (!CameraManager.getCamera().isRecording) {
+        if (!CameraManager.getCamera().isRecording()) {
             return
         }
         // Regaining focus resumes the camera; losing focus goes through the branch below.
@@ -85,7 +85,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
         }
         context.also {
             // A missing appId or camera scope bean also returns without invoking the callback.
-            val appId = FinAppDataSource.appId ?: return
+            val appId = FinAppDataSource.getAppId2() ?: return
             val appletScopeManager = AppletScopeManager(it, appId)
             val scopeBean = AppletScopeBean.getBean(it, "scope.camera") ?: return
             // Insertion waits for the scope answer; ScopeAuthCallback then asks for the runtime
@@ -248,7 +248,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
                 if (connect) {
                     // The scan callback is registered before the success reply is posted, so
                     // scan-code mode is active once the caller is told insertCamera succeeded.
-                    if (params.isScanCodeMode) {
+                    if (params.isScanCodeMode()) {
                         cameraWrapper.setScanCallback(object : ICameraWrapper.ScanCallback {
                             override fun onScanned(result: Result) {
                                 val resultObj = JSONObject().apply {

@@ -10,15 +10,15 @@ interface CanvasTarget {
 
     val canvasId: String
 
-    val width: Int
+    fun getWidth(): Int
 
-    val height: Int
+    fun getHeight(): Int
 
-    val context: Context
+    fun getContext(): Context
 
     val canvasContext: CanvasContext
 
-    val bitmap: Bitmap
+    fun getBitmap(): Bitmap
 
     fun release()
 }

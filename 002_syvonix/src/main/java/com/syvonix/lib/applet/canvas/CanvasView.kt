@@ -20,7 +20,7 @@ internal class CanvasView(context: Context) : FrameContainer(context) {
     /**
      * Must be set before insert, update or remove, or the lateinit access throws.
      */
-    private lateinit var pageCore: PageView
+    internal lateinit var pageCore: PageView
 
     private val gson = Gson()
 
@@ -39,7 +39,7 @@ internal class CanvasView(context: Context) : FrameContainer(context) {
             return
         }
         val position = params.position
-        val canvas = com.syvonix.lib.applet.pagecore.component.canvas.ops.CanvasView(context).apply {
+        val canvas = com.syvonix.lib.applet.canvas.ops.CanvasView(context).apply {
             tag = params.canvasId
         }
         addView(
@@ -66,7 +66,7 @@ internal class CanvasView(context: Context) : FrameContainer(context) {
         }
         // An unknown canvasId also returns with no callback. If two canvases share an id, only the
         // first one findViewWithTag reaches is changed.
-        val canvas = findViewWithTag<com.syvonix.lib.applet.pagecore.component.canvas.ops.CanvasView>(params.canvasId) ?: return
+        val canvas = findViewWithTag<com.syvonix.lib.applet.canvas.ops.CanvasView>(params.canvasId) ?: return
         val position = params.position
         val layoutParams = canvas.layoutParams as FrameLayout.LayoutParams
         layoutParams.width = position.width?.dpToPixels(context).orZero()
@@ -88,10 +88,10 @@ internal class CanvasView(context: Context) : FrameContainer(context) {
             t.printStackTrace()
             return
         }
-        val canvas = findViewWithTag<com.syvonix.lib.applet.pagecore.component.canvas.ops.CanvasView>(params.canvasId) ?: return
+        val canvas = findViewWithTag<com.syvonix.lib.applet.canvas.ops.CanvasView>(params.canvasId) ?: return
 
         // The drawing context is released before its view is removed.
-        canvas.canvasContext.release()
+        canvas.canvasContext.resetActions()
         removeView(canvas)
 
         pageCore.invokeCallbackHandler(callbackId, apiOkString("removeCanvas"))

@@ -59,6 +59,9 @@ public class FinAppInfo {
      */
     @Nullable
     private String[] customScheme;
+    private com.syvonix.lib.applet.rest.model.WechatLoginInfo wechatLoginInfo;
+    private List<String> appTag;
+    private int privacySettingType;
 
     public String getAppId() {
         return appId;
@@ -316,6 +319,30 @@ public class FinAppInfo {
 
     public void setCustomScheme(@Nullable String[] customScheme) {
         this.customScheme = customScheme;
+    }
+
+    public com.syvonix.lib.applet.rest.model.WechatLoginInfo getWechatLoginInfo() {
+        return wechatLoginInfo;
+    }
+
+    public void setWechatLoginInfo(com.syvonix.lib.applet.rest.model.WechatLoginInfo wechatLoginInfo) {
+        this.wechatLoginInfo = wechatLoginInfo;
+    }
+
+    public List<String> getAppTag() {
+        return appTag;
+    }
+
+    public void setAppTag(List<String> appTag) {
+        this.appTag = appTag;
+    }
+
+    public int getPrivacySettingType() {
+        return privacySettingType;
+    }
+
+    public void setPrivacySettingType(int privacySettingType) {
+        this.privacySettingType = privacySettingType;
     }
 
     /**

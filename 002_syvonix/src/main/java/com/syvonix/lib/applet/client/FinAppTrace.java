@@ -100,7 +100,7 @@ public class FinAppTrace {
             if (finAppletContainer == null) {
                 return false;
             } else {
-                FinAppConfig finAppConfig = finAppletContainer.finAppConfig;
+                FinAppConfig finAppConfig = finAppletContainer.mFinAppConfig;
                 if (finAppConfig != null) {
                     return finAppConfig.isDebugMode();
                 }

@@ -151,7 +151,7 @@ abstract class BaseCover(
      * 创建带圆角和边框的背景
      */
     private fun createBorderBackground(
-            bgColor: String,
+            bgColor: String?,
             borderColor: Int,
             borderWidth: Float,
             borderRadius: Float

@@ -16,6 +16,10 @@ interface Cover<T : BaseCover> {
 
     val contentView: FrameLayout
 
+    val coverAdapter: T
+
+    val callback: CoverTouchListener
+
     fun applyParams(params: CoverParams)
 
     interface CoverTouchListener {

@@ -45,7 +45,7 @@ class CoverView2 : FrameLayout, Cover<TextCoverAdapter> {
     override lateinit var coverParams: CoverParams
 
     override fun applyParams(coverParams: CoverParams) {
-        coverAdapter.applyParams(coverParams)
+        coverAdapter.applyLayout(coverParams)
     }
 
     override fun attachToParent(cover: Cover<out BaseCover>) {

@@ -83,7 +83,7 @@ class TextCoverAdapter(context: Context, iCover: Cover<TextCoverAdapter>, coverV
     private val maxLineHeight: Int?
         get() {
             val position = iCover.coverParams.position ?: return null
-            val width: Double = position.width.orZero()
+            val width: Double = position.width.orZero().toDouble()
             val viewWidthPx = width.dpToPixels(context)
 
             val height = position.height.orZero()

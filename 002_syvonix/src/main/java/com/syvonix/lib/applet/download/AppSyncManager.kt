@@ -69,7 +69,7 @@ class AppSyncManager {
             val sourceDirPath = sourceDir.absolutePath
             // In package mode nothing is unzipped here. A change only clears the source directory
             // and records the new info.
-            if (pmgr.hasPackages()) {
+            if (pmgr.hasPackages) {
                 // Package mode without packages counts as a failure.
                 if (packages == null || packages.isEmpty()) {
                     resultHandler(false)

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.appstore.api.StoreApiHolder
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.db.filestore.StoreManager
+import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.ui.doAsync
 import com.syvonix.lib.applet.d.screen.isNullOrLessThan
 import com.syvonix.lib.applet.d.screen.orDefault
@@ -33,7 +33,7 @@ import com.syvonix.uniplugins_mopsdk.R
 import java.net.SocketTimeoutException
 import java.util.UUID
 
-class AppletInfoLoader(
+internal class AppletInfoLoader(
         private val application: Application,
         private val finAppConfig: FinAppConfig,
         private val finStoreConfig: FinStoreConfig
@@ -46,7 +46,7 @@ class AppletInfoLoader(
      * needed once a response body has to be turned into a FinApplet.
      */
     private val storeManager: StoreManager by lazy {
-        StoreManager(application)
+        StoreManager.getInstance(application)
     }
 
     /**
@@ -582,7 +582,7 @@ class AppletInfoLoader(
     ) {
         // Only release applets are recorded
         if (appletType != "release") return
-        eventRecorder.record(
+        eventRecorder.recordAccessException(
                 appletId, appletVersion, apiVersion, asyncLaunch, frameworkVersion,
                 organId, apiUrl, url, desc, timestamp)
     }

@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.d.screen.orDefault
 import com.syvonix.lib.applet.d.screen.setCookieJar
 import com.syvonix.lib.applet.d.screen.sslSocketCompat
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.db.filestore.StoreManager
+import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.loader.Result2 as Result
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -54,7 +54,7 @@ internal class FinAppDownloader(
     }
 
     private val storeManager by lazy {
-        StoreManager(application)
+        StoreManager.getInstance(application)
     }
 
     private val appletStore by lazy {
@@ -108,7 +108,7 @@ internal class FinAppDownloader(
             .build()
 
         // No callback is attached because the result is returned directly to the caller.
-        val finRequest = FinRequest(url, request)
+        val finRequest = FinRequest<File>(url, request)
         // This is set only if enqueue runs the block before it returns. If it does not, the
         // fallback error below is returned even though a download may still be in flight.
         var result: Result<File, ApiError>? = null
@@ -763,7 +763,7 @@ internal class FinAppDownloader(
                     val packages = applet.packages
 
                     val oldAppletArchiveFiles = typeDirs.map {
-                        listAllFiles(it, OldArchiveFilter(packages, appVersion, md5, appId))
+                        it.listAllFiles(OldArchiveFilter(packages, appVersion, md5, appId))
                     }.flatten()
                     FinAppTrace.d(TAG, "getOldAppletArchiveFiles ${oldAppletArchiveFiles.map { it.absolutePath }}")
                     return oldAppletArchiveFiles
@@ -781,7 +781,7 @@ internal class FinAppDownloader(
     }
 
     private class OldArchiveFilter(
-        private val packages: MutableList<Package>?,
+        private val packages: List<Package>?,
         private val appVersion: String,
         private val md5: String,
         private val appId: String
@@ -903,7 +903,7 @@ internal class FinAppDownloader(
         if (appType != "release") {
             return
         }
-        eventRecorder.recordDownloadResult(
+        eventRecorder.recordAccessException(
             appId, appVersion, sequence, gray,
             frameworkVersion, organId, finStoreConfig.apiServer,
             key, message, System.currentTimeMillis()

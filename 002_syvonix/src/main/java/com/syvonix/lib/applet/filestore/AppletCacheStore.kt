@@ -20,4 +20,8 @@ class AppletCacheStore(
     override fun parse(content: String): FinApplet? {
         return gson.fromJson(content, FinApplet::class.java)
     }
+
+    fun getApplet(appId: String): FinApplet? = load(appId)
+
+    fun saveApplet(applet: FinApplet) = save(applet)
 }

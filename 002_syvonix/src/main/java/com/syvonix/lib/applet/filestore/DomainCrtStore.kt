@@ -20,4 +20,6 @@ class DomainCrtStore(
     override fun getDirectory(): String {
         return "/domaincrt/$organId"
     }
+
+    fun getAll(): List<DomainCrt>? = loadAll()
 }

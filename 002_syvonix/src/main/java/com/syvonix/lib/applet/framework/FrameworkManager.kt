@@ -8,19 +8,19 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.core.screen.addCommonHeaders
-import com.syvonix.lib.applet.core.screen.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.core.screen.doAsync
-import com.syvonix.lib.applet.core.screen.setCookieJar
-import com.syvonix.lib.applet.core.screen.sslSocketCompat
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.retrofit2.Call as RetrofitCall
-import com.syvonix.lib.applet.externallib.retrofit2.Callback as RetrofitCallback
-import com.syvonix.lib.applet.externallib.retrofit2.Response as RetrofitResponse
+import com.syvonix.lib.applet.d.screen.addCommonHeaders
+import com.syvonix.lib.applet.d.screen.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.ui.doAsync
+import com.syvonix.lib.applet.d.screen.setCookieJar
+import com.syvonix.lib.applet.d.screen.sslSocketCompat
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Call as RetrofitCall
+import retrofit2.Callback as RetrofitCallback
+import retrofit2.Response as RetrofitResponse
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -150,9 +150,9 @@ internal class FrameworkManager(
      */
     private val clientDelegate: Lazy<OkHttpClient> = lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
             .sslSocketCompat()
             .setCookieJar()
@@ -187,8 +187,8 @@ internal class FrameworkManager(
         }
 
         val request = Request.Builder().addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", organId)
-            .b(url).build()
+            .addHeader("organId", organId)
+            .url(url).build()
 
         val requestWrapper = FinRequest(url, request, callback)
 
@@ -327,7 +327,7 @@ internal class FrameworkManager(
         if (appType != "release") {
             return
         }
-        eventRecorder.record(
+        eventRecorder.recordAccessException(
             appId,
             "",
             0,
@@ -430,7 +430,7 @@ internal class FrameworkManager(
         val requestId = UUID.randomUUID().toString()
         eventListener?.onEvent("get_framework_info_start", preload)
         if (finStoreConfig.encryptServerData) {
-            StoreApiHolder.getStoreApiAlt().getLatestFrameworkInfoV2(gSon.toJson(finStoreConfig), "", organId, sdkVersion = "2.36.3", requestId = requestId)
+            StoreApiHolder.getStoreApiAlt().getLatestFrameworkInfoV2(gSon.toJson(finStoreConfig), "", organId, sdkVer = "2.36.3", uuid = requestId)
                     .enqueue(object : RetrofitCallback<ApiResponse<EncryptInfo<FrameworkInfo>>> {
                         override fun onResponse(call: RetrofitCall<ApiResponse<EncryptInfo<FrameworkInfo>>>, response: RetrofitResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>) {
                             if (response.isSuccessful()) {
@@ -467,7 +467,7 @@ internal class FrameworkManager(
                         }
                     })
         } else {
-            StoreApiHolder.getStoreApi().getLatestFrameworkInfo(gSon.toJson(finStoreConfig), "", organId, sdkVersion = "2.36.3")
+            StoreApiHolder.getStoreApi().getLatestFrameworkInfo(gSon.toJson(finStoreConfig), "", organId, sdkVer = "2.36.3")
                     .enqueue(object : RetrofitCallback<ApiResponse<FrameworkInfo>> {
                         override fun onResponse(call: RetrofitCall<ApiResponse<FrameworkInfo>>, response: RetrofitResponse<ApiResponse<FrameworkInfo>>) {
                             if (response.isSuccessful()) {

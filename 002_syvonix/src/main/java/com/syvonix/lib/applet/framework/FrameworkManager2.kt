@@ -249,7 +249,7 @@ class FrameworkManager2(
         }
 
         eventRecorder
-                .recordDownloadFailure(appId, "",
+                .recordAccessException(appId, "",
                         0,
                         false,
                         "",
@@ -264,7 +264,7 @@ class FrameworkManager2(
         return FrameworkUnzipper(application, finStoreConfig, frameworkInfo).unzip()
     }
 
-    fun fetchFrameworkInfo(
+    internal fun fetchFrameworkInfo(
         appId: String,
         appType: String,
         organId: String,
@@ -280,7 +280,7 @@ class FrameworkManager2(
         try {
             if (!finStoreConfig.encryptServerData) {
                 val frameworkInfoResp = StoreApiHolder.storeApi.getLatestFrameworkInfo(
-                    gSon.toJson(finStoreConfig), "", organId, sdkVersion = "2.36.3"
+                    gSon.toJson(finStoreConfig), "", organId, sdkVer = "2.36.3"
                 ).execute()
 
                 if (frameworkInfoResp.isSuccessful()) {
@@ -301,8 +301,8 @@ class FrameworkManager2(
                     return Result2(null, er)
                 }
             } else {
-                val frameworkInfoResp = StoreApiHolder.storeApiAlt.getLatestFrameworkInfoEncrypted(
-                    gSon.toJson(finStoreConfig), "", organId, sdkVersion = "2.36.3", uuid = uuid
+                val frameworkInfoResp = StoreApiHolder.storeApiAlt.getLatestFrameworkInfoV2(
+                    gSon.toJson(finStoreConfig), "", organId, sdkVer = "2.36.3", uuid = uuid
                 ).execute()
                 val frameworkInfoData = frameworkInfoResp.body()
 

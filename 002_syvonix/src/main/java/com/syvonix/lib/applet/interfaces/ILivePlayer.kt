@@ -14,10 +14,10 @@ interface ILivePlayer {
      * Event sink given at creation; the implementation reports player events through it.
      */
     interface Callback {
-        fun onStateChange(params: Map<String, Any?>)
-        fun onFullScreenChange(params: Map<String, Any?>)
-        fun onNetStatus(params: Map<String, Any?>)
-        fun onAudioVolumeNotify(params: Map<String, Any?>)
+        fun onStateChange(params: Map<String, Any>)
+        fun onFullScreenChange(params: Map<String, Any>)
+        fun onNetStatus(params: Map<String, Any>)
+        fun onAudioVolumeNotify(params: Map<String, Any>)
 
         /**
          * 进入小窗模式时回调

@@ -10,9 +10,6 @@ import com.syvonix.lib.applet.model.ShowNativeViewParams
  * EventHandler for commands.
  */
 interface ILivePusher {
-    /**
-     * Unlike ILivePlayer.Callback, these maps take non-null values.
-     */
     interface Callback {
         fun onStateChange(params: Map<String, Any>)
         fun onNetStatus(params: Map<String, Any>)

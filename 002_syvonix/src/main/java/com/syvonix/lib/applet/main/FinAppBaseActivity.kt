@@ -125,7 +125,7 @@ open class FinAppBaseActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        FinAppProcessClient.setAppletProcessActivity(this)
+        FinAppProcessClient.appletProcessActivity = this
 
         bindService()
         // Each value is cast to Int, so a missing key throws on its line. invokeAidlApi catches
@@ -136,6 +136,7 @@ open class FinAppBaseActivity : BaseActivity() {
             activityTransitionAnim[MAP_KEY_TO_FRONT_EXIT_ANIM] = systemInfo[MAP_KEY_TO_FRONT_EXIT_ANIM] as Int
             activityTransitionAnim[MAP_KEY_TO_BACK_ENTER_ANIM] = systemInfo[MAP_KEY_TO_BACK_ENTER_ANIM] as Int
             activityTransitionAnim[MAP_KEY_TO_BACK_EXIT_ANIM] = systemInfo[MAP_KEY_TO_BACK_EXIT_ANIM] as Int
+            null
         }
     }
 
@@ -153,7 +154,7 @@ open class FinAppBaseActivity : BaseActivity() {
         super.onDestroy()
         if (appAidlServer.asBinder().isBinderAlive) {
             try {
-                appAidlServer.addListener(callback)
+                appAidlServer.removeListener(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -313,7 +314,7 @@ open class FinAppBaseActivity : BaseActivity() {
             }
             activity.isServiceConnected = true
             try {
-                appAidlServer.removeListener(activity.callback)
+                appAidlServer.addListener(activity.callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -437,8 +438,8 @@ open class FinAppBaseActivity : BaseActivity() {
             runWithProcessCheck(finAppProcess) {
                 activity.runOnUiThread {
                     // If no main-process handler is registered, the callback is never answered.
-                    FinAppProcessClient.getMainProcessCallHandler()?.run {
-                        onMainProcessCall(name, param, object : FinCallback<String> {
+                    FinAppProcessClient.mainProcessCallHandler?.run {
+                        onMainProcessCall(name, param, object : FinCallback<String?> {
                             override fun onSuccess(r: String?) {
                                 try {
                                     callback?.onResult(r)

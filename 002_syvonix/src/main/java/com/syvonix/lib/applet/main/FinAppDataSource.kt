@@ -35,7 +35,7 @@ object FinAppDataSource {
     private lateinit var finAppletContainer: FinAppletContainer
     lateinit var packageManager: PackageManager2
     private lateinit var storeManager: FileStoreManager
-    lateinit var webViewManager: FinPageWebViewManager
+    internal lateinit var webViewManager: FinPageWebViewManager
 
     private var domainChecker: DomainChecker? = null
 
@@ -63,15 +63,15 @@ object FinAppDataSource {
     private var webViewDataSuffix: String? = null
 
     fun getFinAppConfig(): FinAppConfig {
-        return finAppletContainer.finAppConfig
+        return finAppletContainer.mFinAppConfig
     }
 
     fun getFinAppInfo(): FinAppInfo {
-        return finAppletContainer.finAppInfo
+        return finAppletContainer.mFinAppInfo
     }
 
     fun getAppConfig(): AppConfig {
-        return finAppletContainer.appConfig
+        return finAppletContainer.mAppConfig
     }
 
     // The same three values for the callers that read them as properties.
@@ -234,7 +234,7 @@ object FinAppDataSource {
      * may be null, so the result falls back to an empty string.
      */
     fun getWebViewUserAgent(context: Context): String {
-        return if (FinAppProcess.coreProcess(context)) {
+        return if (FinAppProcess.isFinAppProcess(context)) {
             getFinAppConfig().customWebViewUserAgent
         } else {
             FinAppClient.finAppConfig?.customWebViewUserAgent
@@ -242,7 +242,7 @@ object FinAppDataSource {
     }
 
     fun getWebViewMixedContentMode2(context: Context): Int {
-        return if (FinAppProcess.coreProcess(context)) {
+        return if (FinAppProcess.isFinAppProcess(context)) {
             getFinAppConfig().webViewMixedContentMode
         } else {
             FinAppClient.finAppConfig?.webViewMixedContentMode
@@ -339,7 +339,7 @@ object FinAppDataSource {
         // A null groupId is looked up under the empty key. Each cert is deep-copied before
         // decoding, so stored entries keep their encoded form. Decoding tries decodeKeyBySMx first
         // and uses decodeKey when the result is blank.
-        val crts = storeManager.getDomainStore(getFinAppInfo().groupId ?: "").getDomainCrts()
+        val crts = storeManager.getDomainStore(getFinAppInfo().groupId ?: "").getAll()
                 ?.map { crt ->
                     val ret = crt.deepCopy()
                     val crtBytes = ret.crt ?: ""

@@ -16,7 +16,7 @@ import android.webkit.ValueCallback
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import com.syvonix.lib.applet.api.ApiHandler
+import com.syvonix.lib.applet.api.ApiUrlChecker
 import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.api.WebApiManager
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -26,7 +26,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.domain.DomainChecker
-import com.syvonix.lib.applet.pagecore.Page
+import com.syvonix.lib.applet.pagecore.AppletPageView
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.ipc.FinAppProcessPool
@@ -39,13 +39,15 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.webview.CookieManagerHelper
 import com.syvonix.lib.applet.page.view.NavigationBar
+import com.syvonix.lib.applet.page.view.console.VConsoleManager
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.main.loader.AppletComponents
 import com.syvonix.lib.applet.main.loader.FinAppletLoaderImpl
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper
-import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.ServiceView
+import com.syvonix.lib.applet.ui.IntentUtils
 import com.syvonix.lib.applet.utils.FinAppFileUtil
-import com.syvonix.lib.applet.utils.NetworkConnectivityReceiver
+import com.syvonix.lib.applet.utils.NetworkReceiver
 import com.syvonix.uniplugins_mopsdk.R
 import com.google.gson.JsonObject
 import org.json.JSONObject
@@ -67,13 +69,15 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
 
     var isGestureEnabled: Boolean = false
 
+    var singleTask = false
+
     lateinit var finAppletLoader: AppletComponents
 
     lateinit var mAppConfig: AppConfig
 
     private var pageManager: PageManager? = null
 
-    private var appletLayout: AppletLayout? = null
+    private var appletLayout: MeasureManager? = null
 
     var orientation = Configuration.ORIENTATION_UNDEFINED
 
@@ -97,7 +101,9 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
      */
     val activityName: String by lazy { activity.toString() }
 
-    val networkConnectivityReceiver: NetworkConnectivityReceiver by lazy { NetworkConnectivityReceiver() }
+    val networkConnectivityReceiver: NetworkReceiver by lazy { NetworkReceiver() }
+
+    val vConsoleManager by lazy { VConsoleManager(activity) }
 
     val subscribeReceiver: BroadcastReceiver by lazy {
         object : BroadcastReceiver() {
@@ -113,7 +119,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
                     }
                     "ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.$appId" -> {
                         val url = intent.getStringExtra("url") ?: ""
-                        CookieManagerHelper().removeCookie(url)
+                        CookieManagerHelper().clearCookies(url)
                     }
                     "ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.$appId" -> {
                         val url = intent.getStringExtra("url") ?: ""
@@ -172,10 +178,10 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         if (mFinAppInfo.appType == "temporary") {
             isTemp = true
         }
-        FinAppDataSource.updateDomainChecker(DomainChecker(finStoreApp?.customData?.appRuntimeDomain, isTemp))
-        FinAppDataSource.updateApiHandler(ApiHandler(finStoreApp?.customData?.apiInfo))
-        FinAppDataSource.menuInfo = finStoreApp?.customData?.menuInfo
-        FinAppDataSource.initMenu(activity, FinAppDataSource.menuInfo)
+        FinAppDataSource.setDomainChecker(DomainChecker(finStoreApp?.customData?.appRuntimeDomain, isTemp))
+        FinAppDataSource.setApiHandler(ApiUrlChecker(finStoreApp?.customData?.apiInfo))
+        FinAppDataSource.setMenuInfo(finStoreApp?.customData?.menuInfo)
+        FinAppDataSource.loadMenuImages(activity, FinAppDataSource.getMenuInfo())
     }
 
     fun updateFinAppInfo(finAppInfo: FinAppInfo, syncInApplet: Boolean = true) {
@@ -205,10 +211,9 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     }
 
     fun initFinAppletLoader() {
-        // A fresh loader starts from a reset state, so no flags are carried over from an earlier
-        // load.
+        // A fresh loader starts with a cold start.
         finAppletLoader = FinAppletLoaderImpl(activity)
-        finAppletLoader.getAppletState().reset()
+        finAppletLoader.startupManager.createContainer()
     }
 
     fun isHideTransitionCloseButton(): Boolean {
@@ -230,12 +235,12 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     }
 
     fun initAppletLayout(appConfig: AppConfig) {
-        appletLayout = AppletLayout(activity, appConfig)
+        appletLayout = MeasureManager(activity)
         // -1 is MATCH_PARENT for both dimensions.
-        container.addView(appletLayout!!.getRootView(), FrameLayout.LayoutParams(-1, -1))
+        container.addView(appletLayout!!.rootLayoutWrapper, FrameLayout.LayoutParams(-1, -1))
     }
 
-    fun initPageView(webApisManager: WebApiManager, apisManager: ApiManager, appService: AppService) {
+    fun initPageView(webApisManager: WebApiManager, apisManager: ApiManager, appService: ServiceView) {
         pageManager = PageManager(
                 activity,
                 mFinAppConfig,
@@ -330,7 +335,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         FinAppTrace.d(TAG, "onNewIntent")
         if (intent == null) return
         // When a recreate is needed, the intent's config and info are not applied here.
-        if (finAppletLoader.getAppletState().needRecreate()) {
+        if (finAppletLoader.startupManager.isError()) {
             activity.smoothRecreate()
             return
         }
@@ -363,12 +368,12 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
                 }
                 // If the loader rejects the update, the activity is recreated and
                 // loader.onNewIntent is skipped.
-                if (!finAppletLoader.updateAppInfo(tmpFinAppInfo)) {
+                if (!finAppletLoader.canOpenApplet(tmpFinAppInfo)) {
                     activity.smoothRecreate()
                     return
                 }
 
-                finAppletLoader.getAppletState().onAppInfoUpdated()
+                finAppletLoader.startupManager.startContainer()
                 setPageGestureEnabled(true)
             }
         } catch (e: Exception) {
@@ -396,7 +401,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
             return
         }
 
-        if (page.interceptBackPressed()) {
+        if (page.hasPendingNavigation()) {
             return
         }
 
@@ -404,9 +409,9 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
             return
         }
 
-        if (page.hasLeaveConfirm()) {
+        if (page.hasDialogMessage()) {
             // Navigation happens only if the user confirms in the dialog.
-            page.showLeaveConfirmDialog(DialogInterface.OnClickListener { _, _ ->
+            page.showConfirmDialog(DialogInterface.OnClickListener { _, _ ->
                 this.pageManager?.navigateBack()
             })
             return
@@ -420,19 +425,41 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         activity.moveTaskToBack(true)
     }
 
+    fun releaseLoader() {
+        finAppletLoader.reset()
+    }
+
+    fun launchApplet(appId: String, params: String?) {
+        finAppletLoader.setTitle(params)
+    }
+
+    fun restartSelf() {
+        activity.finish()
+        val intent = activity.intent
+        val newIntent = IntentUtils.addFlagsIf(intent, Intent.FLAG_ACTIVITY_CLEAR_TASK) { !singleTask }
+
+        activity.startActivity(newIntent)
+
+        activity.overridePendingTransition(0, 0)
+    }
+
+    fun getCurrentAppletInfo(): String {
+        return gSon.toJson(mFinAppInfo)
+    }
+
     fun onMemoryLow() {
         finAppletLoader.onLowMemory()
     }
 
     fun captureScreenshot(): Bitmap? {
-        return pageManager?.getCurrentPage()?.getScreenshot(true)
+        return pageManager?.getCurrentPage()?.captureScreenshot(true)
     }
 
     fun notifyServiceSubscribe(event: String?, params: String?, webViewId: Int) {
         finAppletLoader.notifyServiceSubscribeHandler(event, params, webViewId)
     }
 
-    fun publishEvent(event: String?, params: String?, callback: ICallback?) {
+    fun onPageEvent(callback: ICallback?, event: String?, params: String?) {
         FinAppTrace.d(TAG, String.format("onPageEvent(%s, %s)", event, params))
         pageManager?.onPageEvent(event, params, callback, finAppletLoader)
     }
@@ -441,7 +468,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         finAppletLoader.onActivityResult(requestCode, resultCode, data, null)
     }
 
-    fun runOnPage(webViewId: Int, block: (Page) -> Unit) {
+    fun withAppletPageView(webViewId: Int, block: (AppletPageView) -> Unit) {
         (pageManager?.getPage(webViewId) ?: pageManager?.getCurrentPage())?.let(block)
     }
 
@@ -450,11 +477,11 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     }
 
     fun invokePageHandler(handler: String?, params: String?, webViewId: Int, cb: ValueCallback<String>?) {
-        (pageManager?.getPage(webViewId) ?: pageManager?.getCurrentPage())?.invokeHandler(handler, params, webViewId, cb)
+        (pageManager?.getPage(webViewId) ?: pageManager?.getCurrentPage())?.webSubscribeCallback(handler, params, webViewId, cb)
     }
 
     fun invokeSubscribeHandler(handler: String?, params: String?, webviewId: Int, cb: ValueCallback<String>?) {
-        finAppletLoader.invokeSubscribeHandler(handler, params, webviewId, cb)
+        finAppletLoader.evaluateScript(handler, params, webviewId, cb)
     }
 
     // 通知服务层后立即以空结果回调
@@ -483,7 +510,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     fun hasPreviousPage(): Boolean {
         val page = getCurrentPage()
         // Unlike canGoBack, this also counts the current page's own WebView history.
-        if (page != null && page.canGoBack()) {
+        if (page != null && page.isHtmlWebViewVisible()) {
             return true
         }
         // A count above 1 means a page sits below the current one. With no page manager the count
@@ -556,7 +583,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     fun syncDomainCrts(organId: String, domainCrts: List<DomainCrt>) {
         FinAppTrace.d(TAG, "syncDomainCrts " + organId + ", " + mFinAppInfo.groupId + ", \r\n " + domainCrts.toString())
         if (organId == mFinAppInfo.groupId) {
-            FinAppDataSource.syncDomainCrts(domainCrts)
+            FinAppDataSource.setDomainCerts(domainCrts)
         }
     }
 
@@ -574,8 +601,8 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
             return false
         }
         if (appId == this.appId) {
-            val isLoading = finAppletLoader.getAppletState().isLoading()
-            FinAppTrace.d(TAG, "isLoading: $isLoading, mAppId: ${this.appId}, finAppletLoadingLayout.visibility: ${loadingPage.getLoadingLayout().visibility}")
+            val isLoading = finAppletLoader.startupManager.state.isLoading()
+            FinAppTrace.d(TAG, "isLoading: $isLoading, mAppId: ${this.appId}, finAppletLoadingLayout.visibility: ${loadingPage.loadingLayout.visibility}")
             if (isLoading) {
                 // Still returns true when the task is kept in the background.
                 if (!AppletStateCheck.shouldKeepInBackground()) {
@@ -587,7 +614,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         return false
     }
 
-    fun skipNextOrientation() {
+    fun prepareVideoFullscreen() {
         skipNextOrientation = true
     }
 
@@ -629,14 +656,14 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
             if (skipNextOrientation) {
                 skipNextOrientation = false
             } else {
-                it.refreshPage(it.pagePath)
+                it.refreshNavigationBar(it.pagePath)
             }
         }
         pageManager?.onOrientationChanged(newOrientation)
 
         appletLayout?.let { layout ->
-            finAppletLoader.runWhenLoaded({
-                layout.onOrientationChanged(getCurrentView(), newOrientation)
+            finAppletLoader.runIfInitialized({
+                layout.sendResize(it.appletConfig, newOrientation)
             })
         }
 
@@ -646,7 +673,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         return mFinAppInfo.frameworkVersion
     }
 
-    fun getCurrentPage(): Page? {
+    fun getCurrentPage(): AppletPageView? {
         return pageManager?.getCurrentPage()
     }
 
@@ -655,16 +682,19 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         return getCurrentPage()?.buttonContainer ?: navigationBar.buttonContainer
     }
 
-    fun getPageCount(): Int {
+    fun getNavigationBarHeight(): Int {
         // Returns 0 until initAppletLayout has run.
-        return appletLayout?.getPageCount() ?: 0
+        return appletLayout?.getNavigationBarHeight() ?: 0
     }
+
+    val pageOffsetY: Int
+        get() = appletLayout?.getNavigationBarHeightInPixel() ?: 0
 
     fun getCurrentPageHeader(): JSONObject? {
-        return appletLayout?.getCurrentPageHeader()
+        return appletLayout?.getTabBarHeights()
     }
 
-    fun getAppletLayout(): AppletLayout? {
+    fun getAppletLayout(): MeasureManager? {
         return appletLayout
     }
 

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.main
 
 import android.content.Intent
+import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.api.WebApiManager
@@ -56,6 +57,19 @@ class PageManager(
 
     fun attachLoader(loader: AppletComponents) {
         this.loader = loader
+    }
+
+    fun detachFrom(loader: AppletComponents) {
+        if (this.loader === loader) {
+            this.loader = null
+        }
+    }
+
+    /**
+     * Shows or hides the top page.
+     */
+    fun setPageVisible(visible: Boolean) {
+        currentPageView?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     private fun createPage(url: String): AppletPageView {

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.media
 
 interface CameraDevice {
 
-    val supportedCameraIds: CameraIds
+    fun getSupportedCameraIds(): CameraIds
 
     fun startCamera(cameraId: Int, rotation: Int,flashMode:String, callback: (success: Boolean) -> Unit)
 

@@ -66,7 +66,7 @@ object CameraManager {
             camera
         } else {
             val old = cameraStack.peek()!!
-            if (old.getCameraId() != cameraId) {
+            if (old.cameraId != cameraId) {
                 old.apply {
                     resumeRecording()
                     cameraStack.push(
@@ -76,8 +76,8 @@ object CameraManager {
                         )
                     )
                 }.also { switched ->
-                    notifyCallbacks(switched.getCameraId()) {
-                        it.onCameraSwitched(switched.getCameraId())
+                    notifyCallbacks(switched.cameraId) {
+                        it.onCameraSwitched(switched.cameraId)
                     }
                 }
             }
@@ -91,7 +91,7 @@ object CameraManager {
 
         // Only the top camera can be closed here, and only while isRecording() is true. Otherwise
         // the stack is left untouched.
-        if (target == null || target.getCameraId() != cameraId) {
+        if (target == null || target.cameraId != cameraId) {
             return false
         }
 
@@ -129,14 +129,14 @@ object CameraManager {
                 // Close the current camera and resume the one below it, if any
                 cameraStack.pop()?.run {
                     close()
-                    getCallbacks(this.getCameraId()).clear()
-                    callbacks.remove(this.getCameraId())
+                    getCallbacks(this.cameraId).clear()
+                    callbacks.remove(this.cameraId)
                 }
                 return cameraStack.peek()?.let { top ->
                     top.resumeCamera()
 
-                    notifyCallbacks(top.getCameraId()) {
-                        it.onCameraOpened(top.getCameraId())
+                    notifyCallbacks(top.cameraId) {
+                        it.onCameraOpened(top.cameraId)
                     }
                 }
             }

@@ -267,7 +267,7 @@ class CameraWrapper(
                         sizeRes.height
                 )
 
-                recorder!!.yuvListener.pipeline(pipeline)
+                recorder!!.yuvListener.setFilter(pipeline)
 
                 camera?.removePreviewCallback(recorder!!.yuvListener)
             }
@@ -426,7 +426,7 @@ class CameraWrapper(
 
         private inner class SwitchCameraRestartTask : Runnable {
             override fun run() {
-                recorder!!.yuvListener.pipeline(selectPipeline())
+                recorder!!.yuvListener.setFilter(selectPipeline())
                 camera?.removePreviewCallback(recorder!!.yuvListener)
             }
         }
@@ -492,11 +492,11 @@ class CameraWrapper(
 
             when (position) {
                 "front" -> if (ids.hasFrontCamera()) {
-                    c.startCamera(ids.getFrontId(), quality, flash, resultCallback)
+                    c.startCamera(ids.frontId, quality, flash, resultCallback)
                     return
                 }
                 "back" -> if (ids.hasBackCamera()) {
-                    c.startCamera(ids.getBackId(), quality, flash, resultCallback)
+                    c.startCamera(ids.backId, quality, flash, resultCallback)
                     return
                 }
             }
@@ -512,7 +512,7 @@ class CameraWrapper(
             private val callback: (Boolean) -> Unit
     ) : (Boolean) -> Unit {
         override fun invoke(success: Boolean) {
-            if (success && params.isScanCodeMode) {
+            if (success && params.isScanCodeMode()) {
                 startScanDecoder(context)
             }
             callback.invoke(success)
@@ -597,7 +597,7 @@ class CameraWrapper(
         val vs = videoSize
 
         // 设置缩放比例
-        scaleFilter.setScale(vs.third)
+        scaleFilter.scale = vs.third
         // 设置编码图像大小
         cropFilter.setRatio(vs.first.width, vs.first.height)
 
@@ -617,8 +617,8 @@ class CameraWrapper(
         scanDecoder = ZXingScanner(
                 context,
                 camera!!,
-                toggleTorchOnTouch = true,
-                cumulative = false
+                oneDimensional = true,
+                qrCode = true
         )
 
         scanDecoder?.startScan(scanResultListener)
@@ -626,7 +626,7 @@ class CameraWrapper(
 
     private fun isCameraReady(): Boolean {
         // 摄像头存在且已打开
-        return camera?.isOpened == true
+        return camera?.isOpened() == true
     }
 
     private fun startFocusTimeout() {
@@ -684,7 +684,7 @@ class CameraWrapper(
 
     override fun open(context: Context, params: CameraParams, openResult: (Boolean) -> Unit) {
         cameraParams = params
-        scanCodeMode = params.isScanCodeMode
+        scanCodeMode = params.isScanCodeMode()
 
         // An empty frame size falls back to "small".
         if (params.frameSize.isNotEmpty()) {
@@ -742,7 +742,7 @@ class CameraWrapper(
      * Reports scan code mode, not whether a device is open.
      */
     override fun isOpened(): Boolean {
-        return cameraParams?.isScanCodeMode ?: false
+        return cameraParams?.isScanCodeMode() ?: false
     }
 
     override fun takePhoto(quality: String, onTaken: ICameraWrapper.ErrorCallback) {

@@ -48,11 +48,11 @@ interface ICameraWrapper {
 
     fun resumeRecording()
 
-    fun getVideoPath(): String?
+    val videoPath: String?
 
     fun getPhotoPath(): String?
 
-    fun getCameraId(): Int
+    val cameraId: Int
 
     /**
      * Through CameraManager's proxy, this also pops the stack, drops this camera's callbacks and

@@ -6,5 +6,5 @@ package com.syvonix.lib.applet.model
 data class InvokeNativeViewTaskParams(
     val nativeViewId: String,
     val eventName: String,
-    val data: Map<String, Any?>
+    val data: Map<String, Any>
 )

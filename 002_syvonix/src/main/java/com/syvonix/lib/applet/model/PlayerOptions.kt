@@ -136,14 +136,14 @@ data class PlayerOptions(
         if (source.isNullOrEmpty()) {
             return onError("src is null or empty")
         }
-        val appConfig = pageCore.getAppConfig()
+        val appConfig = pageCore.appConfig
         // A web URL goes to the callback unchanged, with no existence check. Any other string is
         // resolved as a local file.
         if (Patterns.WEB_URL.matcher(source).matches()) {
             return callback(source)
         }
         val file = appConfig.getLocalFile(pageCore.context, source)
-        if (file.isFileMissing()) {
+        if (file.isFileMissing) {
             return onError("src($source) not exists")
         }
         callback(file.absolutePath)
@@ -179,7 +179,7 @@ data class PlayerOptions(
 
     fun isAutoRotationEnable() = enableAutoRotation == true
 
-    fun getFitMode() = orDefault(objectFit, "contain")
+    fun getFitMode() = objectFit.orDefault("contain")
 
     fun getPlayButtonPosition() = playBtnPosition ?: "bottom"
 

@@ -4,16 +4,16 @@ package com.syvonix.lib.applet.model
  * Only inputId is non-nullable; every other field here may be null.
  */
 data class UpdateInputParams(
-    val value: String?,
+    override val value: String?,
     val type: String?,
-    val placeholderStyle: PlaceholderStyle?,
-    val inputId: Long,
+    override val placeholderStyle: PlaceholderStyle?,
+    override val inputId: Long,
     val confirmType:String?,
     val confirmHold:Boolean?,
-    val holdKeyboard:Boolean?,
-    val adjustPosition:Boolean?,
+    override val holdKeyboard:Boolean?,
+    override val adjustPosition:Boolean?,
     val password:Boolean?,
-    val style:Style?,
-    val cursor:Int?,
+    override val style:Style?,
+    override val cursor:Int?,
     val webviewId: Int?
-)
+) : UpdateParams

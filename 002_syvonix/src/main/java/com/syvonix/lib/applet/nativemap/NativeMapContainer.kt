@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.sdk.event.helper.EventHelper
  * and that key is also the fragment tag.
  */
 @SuppressLint("ViewConstructor")
-class NativeMapContainer(
+internal class NativeMapContainer(
     private val activity: FragmentActivity,
     private val pageCore: PageView
 ) : FrameLayout(activity) {

@@ -18,7 +18,7 @@ class CameraNativeView : INativeView {
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
         // The camera implementation is instantiated from the class name registered under "camera".
-        val pageName = (context as FinAppHomeActivity).finAppletContainer.pages?.get("camera") as String?
+        val pageName = (context as FinAppHomeActivity).finAppletContainer.getInnerRegisterNativeViews()?.get("camera") as String?
         if (null != pageName) {
             camera = Class.forName(pageName).newInstance() as ICamera
         }

@@ -18,7 +18,7 @@ class LivePlayerNativeView : INativeView {
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
         // The live player implementation is instantiated from the class name registered under "live-player".
-        val pageName = (context as FinAppHomeActivity).finAppletContainer.pages?.get("live-player") as String?
+        val pageName = (context as FinAppHomeActivity).finAppletContainer.getInnerRegisterNativeViews()?.get("live-player") as String?
         if (null != pageName) {
             livePlayer = Class.forName(pageName).newInstance() as ILivePlayer
         }

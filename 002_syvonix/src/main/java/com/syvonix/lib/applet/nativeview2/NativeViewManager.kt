@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.pagecore.PageView
 import com.google.gson.JsonObject
 import org.json.JSONObject
 
-class NativeViewManager(
+internal class NativeViewManager(
     private val activity: FinAppHomeActivity,
     private val pageCore: PageView,
     private val nativeLayout: FrameLayout
@@ -62,7 +62,7 @@ class NativeViewManager(
         // name is never used.
         var className = viewClassNames[data.type]
         if (className == null) {
-            className = activity.finAppletContainer.nativeViewClassNames?.get(data.type)
+            className = activity.finAppletContainer.getRegisterNativeViews()?.get(data.type)
         }
         // With no class for the type, an empty frame is still added, registered and reported as
         // shown; later update and task calls then find no native view and skip it.

@@ -26,7 +26,7 @@ internal object MopServiceProvider {
     private val finAppConfig by lazy {
         val activity: Activity? = FinAppProcessClient.appletProcessActivity
         if (activity is FinAppHomeActivity) {
-            activity.finAppletContainer.getFinAppConfig()
+            activity.finAppletContainer.mFinAppConfig
         } else {
             FinAppClient.finAppConfig!!
         }

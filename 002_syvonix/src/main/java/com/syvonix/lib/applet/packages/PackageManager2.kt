@@ -53,7 +53,7 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
     private val appConfig: AppConfig
         get() = activity.mAppConfig
     private val downloader: FinAppDownloader
-        get() = container.finAppletLoader.downloader
+        get() = container.finAppletLoader.dbHelper
     private val packageList: List<Package>?
         get() = appInfo.packages
 
@@ -62,6 +62,12 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
      */
     val hasPackages: Boolean
         get() = packageList.isNullOrEmpty().not()
+
+    /**
+     * Set once the packages of the first page are at hand; web view preloading waits for it.
+     */
+    var isSubpackagesLoad = false
+        private set
 
     fun initPackages() {
         // 1. currentPath(默认主页) packages
@@ -98,14 +104,15 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
         if (pack == null) {
             return
         }
-        // Packages are fetched off the UI thread. onPackagesReady is posted back to the UI thread.
+        // Packages are fetched off the UI thread. preLoadAllViewHtml is posted back to the UI thread.
         doAsync(this) {
             // 预加载 app 和 目标 page 所在分包
             getPackagesForPage(path, object : FinCallback<List<Package>> {
                 override fun onSuccess(result: List<Package>) {
                     FinAppTrace.d(TAG, "initPackages getPackages onSuccess")
+                    isSubpackagesLoad = true
                     activity.runOnUiThread {
-                        FinAppDataSource.webViewManager.onPackagesReady()
+                        FinAppDataSource.webViewManager.preLoadAllViewHtml()
                     }
                 }
 
@@ -307,7 +314,7 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
         }
 
         // 下载包文件
-        val nameOrRoot = orDefault(pack.name, pack.root ?: "")
+        val nameOrRoot = pack.name.orDefault(pack.root ?: "")
         // Status codes 101/102 (download start/done) and 103/104 (unzip start/done) are what
         // reportSubPackageEvent turns into events. The progress info is the package name, or its
         // root when the name is null.
@@ -401,7 +408,7 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
     }
 
     private fun unzipPackageArchive(pack: Package, file: File, outputDir: File, filterNames: Map<String, String>, callback: FinCallback<Any>) {
-        val name = orDefault(pack.name, pack.root ?: "")
+        val name = pack.name.orDefault(pack.root ?: "")
         callback.onProgress(103, name)
         val inputPath = file.absolutePath
         val filename = file.name

@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ViewConstructor")
-public class AppletPageView extends SwipeBackLayout implements FinUIWebView.SwipeListener, TabBar.TabBarListener, PageView.PageCallback {
+public class AppletPageView extends SwipeBackLayout implements FinUIWebView.SwipeListener, TabBar.OnTabClickListener, PageView.PageCallback {
 
     /**
      * Decides whether this view is the active page; the back button, home button and gesture
@@ -197,7 +197,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         navigationBar.onCloseClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FinAppHomeActivity) getContext()).finAppletContainer.close();
+                ((FinAppHomeActivity) getContext()).closeApplet();
             }
         };
 
@@ -770,7 +770,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
      * and no page is switched.
      */
     @Override
-    public void onTabItemTap(int index, TabItemInfo item) {
+    public void onTabClick(int index, TabItemInfo item) {
         if (item == null) {
             return;
         }
@@ -1754,6 +1754,10 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         }
 
         moreMenu.setShowForwardMenuByAppletApi(false);
+    }
+
+    public Boolean getMoreMenuShown() {
+        return moreMenu != null ? moreMenu.getVisibility() == View.VISIBLE : null;
     }
 
     public Pair<Integer, Integer> getSelectedTextRange() {

@@ -15,12 +15,12 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
 
     private var currentPageCore: PageView? = null
     private val appletContainer
-        get() = activity.getFinAppletContainer()
+        get() = activity.finAppletContainer
 
 
     override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
 
-        val newPageCore = appletContainer.pageManager?.appletPageView?.currentPageCore
+        val newPageCore = appletContainer.getPageManager()?.appletPageView?.currentPageCore
         // With no current page the tracked page is kept, so no hide event is sent for it.
         if (newPageCore == null) {
             FinAppTrace.d(TAG, "onLayoutChange pageCore is null")
@@ -78,7 +78,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
                         finAppInfo.isGrayVersion,
                         finAppInfo.frameworkVersion ?: "",
                         finAppInfo.groupId,
-                        appletContainer.getFinStoreConfig().apiServer,
+                        appletContainer.finStoreConfig.apiServer,
                         pageId.toString(),
                         pagePath,
                         System.currentTimeMillis()
@@ -109,7 +109,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
                         finAppInfo.isGrayVersion,
                         finAppInfo.frameworkVersion ?: "",
                         finAppInfo.groupId,
-                        appletContainer.getFinStoreConfig().apiServer,
+                        appletContainer.finStoreConfig.apiServer,
                         pageId.toString(),
                         pagePath,
                         System.currentTimeMillis()

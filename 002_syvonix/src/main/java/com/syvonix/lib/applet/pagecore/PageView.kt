@@ -43,7 +43,7 @@ import com.syvonix.lib.applet.input.keyboard.TextAreaController
 import com.syvonix.lib.applet.nativemap.NativeMapContainer
 import com.syvonix.lib.applet.nativeview2.NativeViewManager
 import com.syvonix.lib.applet.pagecore.component.webrtc.WebRtcView
-import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.lib.applet.filestore.FileStoreManager
 import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.FinAppFileUtil
@@ -69,7 +69,7 @@ import com.syvonix.lib.applet.page.view.webview.UIWebViewClient
 import com.syvonix.lib.applet.rest.model.Package
 
 @Suppress("unused")
-internal class PageView @JvmOverloads constructor(
+class PageView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr), WebViewBridge.BridgeListener {
 
@@ -84,14 +84,14 @@ internal class PageView @JvmOverloads constructor(
      * place it is used.
      */
     private val finAppletStateManager: FinAppletStateManagerApi by lazy {
-        activity.finAppletContainer.getAppletStore().getStateManager()
+        activity.finAppletContainer.finAppletLoader.startupManager
     }
 
     private lateinit var activity: FinAppHomeActivity
     private lateinit var callback: PageCallback
     lateinit var appConfig: AppConfig
         private set
-    private lateinit var appService: AppService
+    private lateinit var appService: ServiceView
     private lateinit var webApisManager: WebApiManager
     private lateinit var page: AppletPageView
     lateinit var path: String
@@ -142,7 +142,7 @@ internal class PageView @JvmOverloads constructor(
     constructor(
         activity: FinAppHomeActivity,
         appConfig: AppConfig,
-        appService: AppService,
+        appService: ServiceView,
         webApisManager: WebApiManager,
         page: AppletPageView,
         path: String,
@@ -211,10 +211,10 @@ internal class PageView @JvmOverloads constructor(
     fun injectPageHtml() {
         // Html injection only applies in package mode. Without packages, the page is loaded whole
         // by loadContent instead.
-        if (!FinAppDataSource.packageManager.hasPackages()) {
+        if (!FinAppDataSource.packageManager.hasPackages) {
             FinAppTrace.d(
                 TAG,
-                "injectPageHtml $path ${FinAppDataSource.packageManager.hasPackages()}"
+                "injectPageHtml $path ${FinAppDataSource.packageManager.hasPackages}"
             )
             return
         }
@@ -265,7 +265,7 @@ internal class PageView @JvmOverloads constructor(
 
         // webview container
         val webViewContainer = FrameLayout(activity)
-        pageWebView = FinAppDataSource.webViewManager.obtainPageWebView()
+        pageWebView = FinAppDataSource.webViewManager.takeFinPageWebView()
 
         pageWebView.pageWebViewBridge.setListener(this)
         pageWebView.tag = path
@@ -426,7 +426,7 @@ internal class PageView @JvmOverloads constructor(
     }
 
     private fun onViewReady() {
-        if (!FinAppDataSource.packageManager.hasPackages()) {
+        if (!FinAppDataSource.packageManager.hasPackages) {
             return
         }
 
@@ -517,7 +517,7 @@ internal class PageView @JvmOverloads constructor(
         // use it even when no html is loaded here.
         this.openType = openType
         // In package mode the html arrives through injectPageHtml, so nothing is loaded here.
-        if (FinAppDataSource.packageManager.hasPackages()) {
+        if (FinAppDataSource.packageManager.hasPackages) {
             return
         }
         // Uri.parse(...).path drops the query string. For example, "pages/a.html?x=1" reads the
@@ -535,7 +535,7 @@ internal class PageView @JvmOverloads constructor(
             val content = FileUtil2.readFileAsString(file)
             FinAppTrace.d(
                 TAG,
-                "loadContent $pageWebView" + ", BaseURL: " + baseUrl + ", " + content.length
+                "loadContent $pageWebView" + ", BaseURL: " + baseUrl + ", " + content?.length
             )
             // reLaunch and redirectTo mark the web view history to be cleared, because these open
             // types replace the current page.
@@ -604,7 +604,7 @@ internal class PageView @JvmOverloads constructor(
             // saved caches are never found. It is the MD5 of appId + "render-cache:" + page path.
             val key = Md5Util.md5OfString("${appConfig.appId}render-cache:$pagePath")
             val cache = RenderingCache(key, data)
-            storeManager.getRenderingCacheStore2().save(cache)
+            storeManager.renderingCacheStore.save(cache)
             invokeCallbackHandler(callbackId, JSONObject().put("errMsg", "saveInitialRenderingCache:ok").toString())
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -629,8 +629,8 @@ internal class PageView @JvmOverloads constructor(
             val key = Md5Util.md5OfString("${appConfig.appId}render-cache:$pagePath")
             // When there is no cache, data is null, so JavaScript receives null in
             // onInitialRenderingCacheReady and the call still reports ok.
-            val cache = storeManager.getRenderingCacheStore2().load(key) as RenderingCache?
-            val data = cache?.getData()
+            val cache = storeManager.renderingCacheStore.load(key) as RenderingCache?
+            val data = cache?.data
             subscribeHandler("onInitialRenderingCacheReady", data)
             invokeCallbackHandler(callbackId, JSONObject().put("errMsg", "getInitialRenderingCache:ok").toString())
         } catch (e: JSONException) {
@@ -686,11 +686,11 @@ internal class PageView @JvmOverloads constructor(
         toastView.show(showMask, title)
     }
 
-    override fun hideToast() {
+    fun hideToast() {
         toastView.hide()
     }
 
-    override fun enablePullDownRefresh() {
+    fun enablePullDownRefresh() {
         if (isHtmlWebVisible()) {
             return
         }
@@ -968,7 +968,7 @@ internal class PageView @JvmOverloads constructor(
 
                 var launchParams: String? = null
                 var referrerInfo: JsonElement? = null
-                val startParams = FinAppDataSource.startParamsCopy
+                val startParams = FinAppDataSource.getStartParamsCopy()
                 if (startParams != null) {
                     launchParams = startParams.launchParams
                     referrerInfo = startParams.referrerInfo
@@ -1020,7 +1020,7 @@ internal class PageView @JvmOverloads constructor(
         // Before the service has finished initialising, the route event is stored in
         // mOnAppRouteEvent, and dispatchPendingRouteEvent replays it later. A stored appLaunch or
         // reLaunch event is skipped when that launch has already been sent.
-        if (appService.isInitCompleted()) {
+        if (appService.isServiceReady()) {
             when (pageOpenType) {
                 "appLaunch" -> sendAppLaunchEvent(event, params)
                 "reLaunch" -> sendReLaunchEvent(event, params)
@@ -1055,11 +1055,11 @@ internal class PageView @JvmOverloads constructor(
 
     fun invokeNativeView(viewId: String?, callback: ICallback?) {
         // Both arguments must be non-null, because a null throws NullPointerException.
-        nativeViewLayout.invokeNativeViewTaskWithCallback(viewId!!, callback!!)
+        nativeViewLayout.invokeNativeViewTask(viewId!!, callback!!)
     }
 
     fun sendInputParams(params: String) {
-        inputLayout.showKeyboard(params)
+        inputLayout.updateInput(params)
     }
 
     fun showWebRTCLayout() {
@@ -1187,12 +1187,12 @@ internal class PageView @JvmOverloads constructor(
 
         private fun loadPackages(refHolder: WeakRefHolder<PageView>) {
             var firstProgress = true
-            FinAppDataSource.packageManager.getPackages(path.ensureHtmlPath,
+            FinAppDataSource.packageManager.getPackagesForPage(path.ensureHtmlPath,
                 object : FinCallback<List<Package>> {
                     override fun onSuccess(packages: List<Package>) {
                         activity.runOnUiThread {
                             toastView.hide()
-                            pageEventHandler.notifyPageLoadPackages(packages)
+                            pageEventHandler.notifyLoadPackages(packages)
                             if (pageWebView.visibility == View.VISIBLE || isPreload) {
                                 injectPageHtml()
                             }
@@ -1249,9 +1249,9 @@ internal class PageView @JvmOverloads constructor(
             if (level == ConsoleMessage.MessageLevel.ERROR) {
                 FinAppTrace.d(
                     TAG,
-                    "onConsoleMessage $line, $message, $level, $source, ${pageWebView.isContentLoaded()}, ${pageWebView.isViewReady()}"
+                    "onConsoleMessage $line, $message, $level, $source, ${pageWebView.isDomContentLoaded()}, ${pageWebView.isViewReady()}"
                 )
-                if (!pageWebView.isContentLoaded()) {
+                if (!pageWebView.isDomContentLoaded()) {
                     reloadContent()
                 }
             }

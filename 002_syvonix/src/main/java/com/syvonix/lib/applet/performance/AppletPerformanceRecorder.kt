@@ -37,7 +37,7 @@ class AppletPerformanceRecorder {
         // Every earlier event with this name logs a line, so repeated start events produce several
         // timings.
         eventList.forEachCopy { event: AppletEvent ->
-            if (desScript == event.eventName) {
+            if (desScript == event.name) {
                 FinAppTrace.d(
                     "AppletPerformance",
                     "$appId $tag cost time : ${currentTime - event.timestamp}"
@@ -60,7 +60,7 @@ class AppletPerformanceRecorder {
 
         val currentTime = appletEvent.timestamp
 
-        when (appletEvent.eventName) {
+        when (appletEvent.name) {
             "start" -> {
                 // "start" resets the list, so a previous launch's events are never paired with
                 // this one.
@@ -142,7 +142,7 @@ class AppletPerformanceRecorder {
                     }
                 }
 
-        val eventName = appletEvent.eventName
+        val eventName = appletEvent.name
         // Sub-package events are stored with the package name appended. For example,
         // "unzip_sub_package_start" with packName "a" becomes "unzip_sub_package_start_a", so each
         // package pairs only with its own start.

@@ -296,14 +296,14 @@ class EventRecorder : ReportRecorder {
      * IllegalArgumentException.
      */
     override fun getReportEvents(apiServer: String, count: Int): List<ReportEvent>? {
-        return storage.getReportStore(apiServer).getEvents()?.take(count)
+        return storage.getReportStore(apiServer).loadAll()?.take(count)
     }
 
     /**
      * Writes the given list into the store kept for apiServer.
      */
     override fun saveReportEvents(apiServer: String, events: List<ReportEvent>) {
-        storage.getReportStore(apiServer).saveEvents(events)
+        storage.getReportStore(apiServer).saveAll(events)
     }
 
     companion object {

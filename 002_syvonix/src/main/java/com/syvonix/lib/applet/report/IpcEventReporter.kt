@@ -217,13 +217,13 @@ class IpcEventReporter : ReportRecorder {
                 // A negative sequence means "not given" and is replaced by appInfo.sequence. For
                 // example, -1 becomes appInfo.sequence, while 0 is kept as 0.
                 p1.updateAppInfo(
-                    orDefaultProvider(appletId) { appInfo.appId },
-                    orDefaultProvider(appletVersion) { appInfo.appVersion },
+                    appletId.orDefaultProvider { appInfo.appId },
+                    appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
                     appInfo.isGrayVersion,
-                    orDefaultProvider(frameworkVersion) { appInfo.frameworkVersion },
-                    orDefaultProvider(organId) { appInfo.groupId },
-                    orDefaultProvider(apiUrl) { appInfo.finStoreConfig?.apiServer ?: "" },
+                    frameworkVersion.orDefaultProvider { appInfo.frameworkVersion },
+                    organId.orDefaultProvider { appInfo.groupId },
+                    apiUrl.orDefaultProvider { appInfo.finStoreConfig?.apiServer ?: "" },
                     time,
                     duration,
                     onShow,
@@ -299,13 +299,13 @@ class IpcEventReporter : ReportRecorder {
                 // appInfo fields such as sequence and isGrayVersion are read here, when the action
                 // runs. Changes to appInfo made after recording are therefore seen.
                 p1.updatePage(
-                    orDefaultProvider(appletId) { appInfo.appId },
-                    orDefaultProvider(appletVersion) { appInfo.appVersion },
+                    appletId.orDefaultProvider { appInfo.appId },
+                    appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
                     appInfo.isGrayVersion,
-                    orDefaultProvider(frameworkVersion) { appInfo.frameworkVersion },
-                    orDefaultProvider(organId) { appInfo.groupId },
-                    orDefaultProvider(apiUrl) { appInfo.finStoreConfig?.apiServer ?: "" },
+                    frameworkVersion.orDefaultProvider { appInfo.frameworkVersion },
+                    organId.orDefaultProvider { appInfo.groupId },
+                    apiUrl.orDefaultProvider { appInfo.finStoreConfig?.apiServer ?: "" },
                     srcPagePath,
                     path,
                     time
@@ -373,13 +373,13 @@ class IpcEventReporter : ReportRecorder {
             try {
                 // A null finStoreConfig makes the apiUrl fallback an empty string, not a null.
                 p1.sendAppMessage(
-                    orDefaultProvider(appletId) { appInfo.appId },
-                    orDefaultProvider(appletVersion) { appInfo.appVersion },
+                    appletId.orDefaultProvider { appInfo.appId },
+                    appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
                     appInfo.isGrayVersion,
-                    orDefaultProvider(frameworkVersion) { appInfo.frameworkVersion },
-                    orDefaultProvider(organId) { appInfo.groupId },
-                    orDefaultProvider(apiUrl) { appInfo.finStoreConfig?.apiServer ?: "" },
+                    frameworkVersion.orDefaultProvider { appInfo.frameworkVersion },
+                    organId.orDefaultProvider { appInfo.groupId },
+                    apiUrl.orDefaultProvider { appInfo.finStoreConfig?.apiServer ?: "" },
                     srcPagePath,
                     path,
                     time
@@ -453,13 +453,13 @@ class IpcEventReporter : ReportRecorder {
                 // Unlike the other actions, this fallback maps a null appInfo.appVersion to an
                 // empty string.
                 p1.sendEvent(
-                    orDefaultProvider(appletId) { appInfo.appId },
-                    orDefaultProvider(appletVersion) { appInfo.appVersion ?: ""},
+                    appletId.orDefaultProvider { appInfo.appId },
+                    appletVersion.orDefaultProvider { appInfo.appVersion ?: ""},
                     if (sequence < 0) appInfo.sequence else sequence,
                     appInfo.isGrayVersion,
-                    orDefaultProvider(frameworkVersion) { appInfo.frameworkVersion },
-                    orDefaultProvider(organId) { appInfo.groupId },
-                    orDefaultProvider(apiUrl) { appInfo.finStoreConfig?.apiServer ?: "" },
+                    frameworkVersion.orDefaultProvider { appInfo.frameworkVersion },
+                    organId.orDefaultProvider { appInfo.groupId },
+                    apiUrl.orDefaultProvider { appInfo.finStoreConfig?.apiServer ?: "" },
                     type,
                     message,
                     time
@@ -536,13 +536,13 @@ class IpcEventReporter : ReportRecorder {
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
                 p1.sendEventWithData(
-                    orDefaultProvider(appletId) { appInfo.appId },
-                    orDefaultProvider(appletVersion) { appInfo.appVersion },
+                    appletId.orDefaultProvider { appInfo.appId },
+                    appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
                     appInfo.isGrayVersion,
-                    orDefaultProvider(frameworkVersion) { appInfo.frameworkVersion },
-                    orDefaultProvider(organId) { appInfo.groupId },
-                    orDefaultProvider(apiUrl) { appInfo.finStoreConfig?.apiServer ?: "" },
+                    frameworkVersion.orDefaultProvider { appInfo.frameworkVersion },
+                    organId.orDefaultProvider { appInfo.groupId },
+                    apiUrl.orDefaultProvider { appInfo.finStoreConfig?.apiServer ?: "" },
                     type,
                     message,
                     time,
@@ -572,13 +572,13 @@ class IpcEventReporter : ReportRecorder {
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
                 p1.sendMessage(
-                    orDefaultProvider(appletId) { appInfo.appId },
-                    orDefaultProvider(appletVersion) { appInfo.appVersion },
+                    appletId.orDefaultProvider { appInfo.appId },
+                    appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
                     appInfo.isGrayVersion,
-                    orDefaultProvider(frameworkVersion) { appInfo.frameworkVersion },
-                    orDefaultProvider(organId) { appInfo.groupId },
-                    orDefaultProvider(apiUrl) { appInfo.finStoreConfig?.apiServer ?: "" },
+                    frameworkVersion.orDefaultProvider { appInfo.frameworkVersion },
+                    organId.orDefaultProvider { appInfo.groupId },
+                    apiUrl.orDefaultProvider { appInfo.finStoreConfig?.apiServer ?: "" },
                     message,
                     time
                 )
@@ -611,13 +611,13 @@ class IpcEventReporter : ReportRecorder {
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
                 p1.startAppletWithInfo(
-                    orDefaultProvider(appletId) { appInfo.appId },
-                    orDefaultProvider(appletVersion) { appInfo.appVersion },
+                    appletId.orDefaultProvider { appInfo.appId },
+                    appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
                     appInfo.isGrayVersion,
-                    orDefaultProvider(frameworkVersion) { appInfo.frameworkVersion },
-                    orDefaultProvider(organId) { appInfo.groupId },
-                    orDefaultProvider(apiUrl) { appInfo.finStoreConfig?.apiServer ?: "" },
+                    frameworkVersion.orDefaultProvider { appInfo.frameworkVersion },
+                    organId.orDefaultProvider { appInfo.groupId },
+                    apiUrl.orDefaultProvider { appInfo.finStoreConfig?.apiServer ?: "" },
                     time,
                     message,
                     duration,
@@ -654,13 +654,13 @@ class IpcEventReporter : ReportRecorder {
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
                 p1.reportAppState(
-                    orDefaultProvider(appletId) { appInfo.appId },
-                    orDefaultProvider(appletVersion) { appInfo.appVersion },
+                    appletId.orDefaultProvider { appInfo.appId },
+                    appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
                     appInfo.isGrayVersion,
-                    orDefaultProvider(frameworkVersion) { appInfo.frameworkVersion },
-                    orDefaultProvider(organId) { appInfo.groupId },
-                    orDefaultProvider(apiUrl) { appInfo.finStoreConfig?.apiServer ?: "" },
+                    frameworkVersion.orDefaultProvider { appInfo.frameworkVersion },
+                    organId.orDefaultProvider { appInfo.groupId },
+                    apiUrl.orDefaultProvider { appInfo.finStoreConfig?.apiServer ?: "" },
                     message,
                     time
                 )

@@ -164,13 +164,13 @@ object FinFileResourceUtil {
         val rotateHeight = srcHeight + srcWidth - srcHeight
         val left = (rotateWidth - destWidth) / 2
         val top = (rotateHeight - destHeight) / 2
-        val cropped = YuvConverter.cropNv21(buffer = rotate,
-                frameWidth = rotateWidth,
-                frameHeight = rotateHeight,
-                left = left,
-                top = top,
-                width = destWidth,
-                height = destHeight) ?: return null
+        val cropped = YuvConverter.cropNv21(src = rotate,
+                width = rotateWidth,
+                height = rotateHeight,
+                x = left,
+                y = top,
+                w = destWidth,
+                h = destHeight) ?: return null
 
         val data = YuvConverter.yuvToRgba(cropped, destWidth, destHeight) ?: return null
 

@@ -7,7 +7,7 @@ import kotlin.math.max
 
 open class FrameContainer(context: Context) : FrameLayout(context) {
 
-    companion object
+    companion object {}
 
     /**
      * Sizes to the largest child plus its margins and this view's padding, without limiting the

@@ -229,7 +229,7 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
             }
             // camera capture
             1018 -> {
-                val photo = CaptureResultParser.parsePhoto(data)
+                val photo = CaptureResultParser.parse(data)
                 if (photo == null) {
                     callback.onFail()
                     return

@@ -643,7 +643,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
             }
 
             REQUEST_CODE_RECORD_VIDEO -> {
-                val captureMedia = CaptureResultParser.parseResult(data)
+                val captureMedia = CaptureResultParser.parse(data)
                 if (captureMedia == null) {
                     callback.onFail()
                     return

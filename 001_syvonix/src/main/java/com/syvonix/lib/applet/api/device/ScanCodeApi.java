@@ -109,7 +109,7 @@ public class ScanCodeApi extends BaseApi {
                     // 如果扫码结果是网络url，则进行解密
                     if (dec != null && URLUtil.isNetworkUrl(dec)) {
                         final String decOri = dec;
-                        FinAppConfig finAppConfig = activity.finAppletContainer.finAppConfig;
+                        FinAppConfig finAppConfig = activity.finAppletContainer.mFinAppConfig;
                         if (decryptor == null) {
                             decryptor = new QrCodeInfoDecryptor(finAppConfig);
                         }

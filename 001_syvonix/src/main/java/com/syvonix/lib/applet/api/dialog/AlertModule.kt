@@ -18,11 +18,11 @@ class AlertModule(context: Context) : BaseApi(context) {
         // Only becomes true when the container runs the block for the page
         var result = false
 
-        (context as FinAppHomeActivity).finAppletContainer.withPage(webviewId) {
+        (context as FinAppHomeActivity).finAppletContainer.withAppletPageView(webviewId) {
             if (enable) {
-                setDialogMessage(message)
+                it.setDialogMessage(message)
             } else {
-                clearDialogMessage()
+                it.clearDialogMessage()
             }
 
             result = true

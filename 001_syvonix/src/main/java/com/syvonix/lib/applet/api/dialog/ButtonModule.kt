@@ -100,7 +100,7 @@ class ButtonModule(context: Context, val apiListener: ApiListener) : BaseApi(con
             }
             "share" -> {
                 // Share skips requestHostApi and never calls the callback.
-                MoreMenuHelper.invokeForwardMenuAction(context as FinAppHomeActivity, source = "button")
+                MoreMenuHelper.invokeForwardMenuAction(context as FinAppHomeActivity, from = "button")
             }
             else -> return
         }

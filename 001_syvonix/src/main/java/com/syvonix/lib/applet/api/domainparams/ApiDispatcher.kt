@@ -226,7 +226,7 @@ class ApiDispatcher(
         // viewId falls back to 0 when the callback is not a bridge callback or its bridge is not a
         // web layout.
         val bridge = (callback as? BridgeCallback)?.getBridge()
-        val viewId = (bridge as? FinHTMLWebLayout)?.viewId ?: 0
+        val viewId = (bridge as? FinHTMLWebLayout)?.getViewId() ?: 0
         var arg = params.optString("arg")
         val obj = try {
             JSONObject(arg)
@@ -345,7 +345,7 @@ class ApiDispatcher(
                 val json = JSONObject().apply {
                     put("path", arg.optString("path"))
                 }
-                imageModule.getLocalImgData(json, callback)
+                imageModule.readImageBase64(json, callback)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onFail()
@@ -390,7 +390,7 @@ class ApiDispatcher(
 
     private fun canGoBack(params: JSONObject, callback: ICallback) {
         // Reports false when there is no current page.
-        val result = activity.currentPage?.isHtmlLayerShown() ?: false
+        val result = activity.currentPage?.isHtmlWebViewVisible() ?: false
         val json = JSONObject().apply {
             put("canGoBack", result)
         }
@@ -398,7 +398,7 @@ class ApiDispatcher(
     }
 
     private fun canNavigateBack(params: JSONObject, callback: ICallback) {
-        val result = activity.finAppletContainer.canNavigateBack()
+        val result = activity.finAppletContainer.canGoBack()
         val json = JSONObject().apply {
             put("canNavigateBack", result)
         }
@@ -407,7 +407,7 @@ class ApiDispatcher(
 
     private fun setNavigationBarTitle(params: JSONObject, callback: ICallback) {
         // Forwards the whole params as a string with no "arg" check.
-        activity.finAppletContainer.invokeApi("setNavigationBarTitle", params.toString(), false, callback)
+        activity.finAppletContainer.invokeCallback(callback, params.toString(), "setNavigationBarTitle")
     }
 
     // region 存储空间

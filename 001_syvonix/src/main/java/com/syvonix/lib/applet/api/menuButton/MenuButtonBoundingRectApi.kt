@@ -35,7 +35,7 @@ class MenuButtonBoundingRectApi(
             return
         }
 
-        val buttonContainer = appCompatActivitySafe.finAppletContainer.getCapsuleView().buttonContainer ?: run {
+        val buttonContainer = appCompatActivitySafe.finAppletContainer.getButtonContainer() ?: run {
             callback.onFail()
             return
         }

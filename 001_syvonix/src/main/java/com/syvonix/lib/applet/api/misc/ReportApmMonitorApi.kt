@@ -60,7 +60,7 @@ class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
         finAppInfo.run {
             // Null app fields and a missing payload are sent as empty strings.
             getEventRecorder().recordCustomEvent(appId ?: "", appVersion ?: "", sequence, isGrayVersion,
-                frameworkVersion ?: "", groupId ?: "", activity.finAppletContainer.getFinStoreConfig().apiServer,
+                frameworkVersion ?: "", groupId ?: "", activity.finAppletContainer.finStoreConfig.apiServer,
                 eventType, eventName, timestamp, payload?.toString() ?: "")
         }
     }

@@ -47,7 +47,7 @@ class DownloadTaskManager(
     fun request(event: String, param: JSONObject, callback: ICallback) {
         // The context must be a FinAppHomeActivity, or this throws ClassCastException.
         val fragment = (context as FinAppHomeActivity).finAppletContainer
-        val appPrivacyConfig = fragment.getFinAppConfig()
+        val appPrivacyConfig = fragment.mFinAppConfig
         val url = param.optString("url")
         if (url.isBlank()) {
             callback.onFail()

@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
+import com.syvonix.lib.applet.api.request.RequestModuleHandler
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
@@ -76,7 +77,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         FinAppTrace.d("UploadModule", "invoke $param")
         val activity = context as FinAppHomeActivity
-        val config = activity.getFinAppletContainer().getFinAppConfig()
+        val config = activity.finAppletContainer.mFinAppConfig
         val url = param.optString("url")
         val domainChecker = AppletHolder.appRuntime.getDomainChecker()
         if (domainChecker == null) {
@@ -92,7 +93,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
             return
         }
         val result = domainChecker.checkUpload(url)
-        if (!result.isLegal) {
+        if (!result.isLegal()) {
             illegalDomain(callback, event, result)
             return
         }
@@ -130,7 +131,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         }
         val reqParam = OkHttpUtil.jsonToMap(jsonFormData)
         val reqHeader = mutableMapOf(
-            Pair("User-Agent", RequestApi.getUserAgent())
+            Pair("User-Agent", RequestModuleHandler.getUserAgent())
         )
         reqHeader.putAll(config.header ?: mapOf())
         reqHeader.putAll(OkHttpUtil.jsonToMap(jsonHeader))

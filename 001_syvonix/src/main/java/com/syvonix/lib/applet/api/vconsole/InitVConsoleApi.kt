@@ -22,7 +22,7 @@ class InitVConsoleApi(private val activity: FinAppHomeActivity) : BaseApi(activi
                 // VConsoleManager.getActivity accepts this activity; otherwise the caller gets
                 // onFail and no console work is done.
                 if (VConsoleManager.getActivity(activity)) {
-                    activity.finAppletContainer.getVConsole().init()
+                    activity.finAppletContainer.vConsoleManager.init()
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()

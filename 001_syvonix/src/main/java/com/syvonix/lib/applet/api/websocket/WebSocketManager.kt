@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
@@ -178,7 +178,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
         activity.runOnUiThread {
             val jsonData = JSONObject()
             jsonData.put("socketId", socketId)
-            jsonData.put("data", data.a())
+            jsonData.put("data", data.base64())
             // Binary frames share the onSocketMessage event and are told apart by the isBase64
             // flag.
             jsonData.put("isBase64", true)

@@ -24,10 +24,10 @@ object CaptureResultParser {
 
         var file = File(path)
         val photo: Photo
-        val mimeType: String
-        val width: Int
-        val height: Int
-        val isVideo: Boolean
+        var mimeType: String
+        var width: Int
+        var height: Int
+        var isVideo: Boolean
 
         // The file is probed as a video first. Any exception, including parseInt on missing width
         // or height metadata, falls back to the image branch.

@@ -32,7 +32,7 @@ internal class KeyboardAccessoryLayout @JvmOverloads constructor(
         // A vertical drag over 10 px from the press point hides the keyboard, e.g. down at 100,
         // then a move to 111.
         if (start != null && Math.abs(event.y - start) > 10) {
-          context.hideKeyboard()
+          hideKeyboard(context)
         }
       }
     }

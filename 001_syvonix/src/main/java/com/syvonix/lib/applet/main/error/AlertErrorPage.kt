@@ -63,7 +63,7 @@ class AlertErrorPage(
     private fun reportFailure(message: String) {
         AppletHost.ReportEvents.report(eventSource(), "failure")
         (hostActivity() as FinAppBaseActivity).invokeAidlServerApi("onAppFailure") {
-            onAppFailure(appInfo().appId, message)
+            it.onAppFailure(appInfo().appId, message)
         }
         recordFailureEvent(message)
     }

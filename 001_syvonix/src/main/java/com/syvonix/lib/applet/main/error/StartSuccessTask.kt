@@ -23,7 +23,7 @@ class StartSuccessTask(
 
     private fun notifyInitComplete() {
         (hostActivity() as FinAppBaseActivity).invokeAidlServerApi("onAppInitComplete") {
-            onAppInitComplete(appInfo().appId)
+            it.onAppInitComplete(appInfo().appId)
         }
     }
 

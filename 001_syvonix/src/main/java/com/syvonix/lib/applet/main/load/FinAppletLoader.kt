@@ -356,7 +356,7 @@ class FinAppletLoader(
                     if (!FinAppDataSource.isColdStartRecorded()) {
                         finAppletService.findPageView(viewId)?.also {
                             var pageUrl =
-                                FinAppDataSource.startParams?.let {
+                                FinAppDataSource.getStartParams2()?.let {
                                     it.pageURL ?: ""
                                 }.let { if (it.isNullOrBlank()) appConfig.rootPath else it }
                             if (pageUrl.startsWith("/")) {

@@ -11,7 +11,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
-class ParallelGetter {
+internal class ParallelGetter {
 
     companion object
 

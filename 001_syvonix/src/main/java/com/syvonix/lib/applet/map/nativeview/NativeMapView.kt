@@ -21,7 +21,7 @@ import org.json.JSONObject
  * <br>Des: 小程序原生map api实现类
  */
 @SuppressLint("ViewConstructor")
-class NativeMapView(private val activity: FragmentActivity, private val pageCore: PageCore) : FrameLayout(activity) {
+internal class NativeMapView(private val activity: FragmentActivity, private val pageCore: PageCore) : FrameLayout(activity) {
     /**
      * Looked up once on first use, so a handler registered later is not seen by this view.
      */

@@ -22,7 +22,7 @@ class CaptureClickListener(
 
                 // Height keeps the capture's aspect ratio with integer division. For example, 120
                 // dp at density 2 is 240 px; a 1920x1080 capture gives 240 * 1080 / 1920 = 135.
-                val desiredWidth = dp2pixels(context, 120)
+                val desiredWidth = context.dp2pixels(120)
                 val desiredHeight = desiredWidth * height / width
 
                 val params = videoController.getCaptureResultViewOf().layoutParams

@@ -16,9 +16,9 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.thirdparty.retrofit2.Call
-import com.syvonix.lib.applet.thirdparty.retrofit2.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.network.api.RequestFactory
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.modules.base.BaseActivity
@@ -139,7 +139,7 @@ class AboutAppletActivity : BaseActivity() {
                 override fun onClick(widget: View) {
                     // The feedback page opens on the applet process activity; if there is none,
                     // the tap does nothing.
-                    FinAppProcessClient.getAppletProcessActivity()?.let {
+                    FinAppProcessClient.appletProcessActivity?.let {
                         MoreMenuHelper.goToFeedbackPage(it)
                     }
                 }
@@ -160,7 +160,7 @@ class AboutAppletActivity : BaseActivity() {
             privacyStatement.append("如果你发现开发者对你的隐私信息进行不当处理，可进行")
             SpanUtils.appendSpan(privacyStatement, "投诉", object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    FinAppProcessClient.getAppletProcessActivity()?.let {
+                    FinAppProcessClient.appletProcessActivity?.let {
                         MoreMenuHelper.goToFeedbackPage(it)
                     }
                 }
@@ -189,7 +189,7 @@ class AboutAppletActivity : BaseActivity() {
             ds.color = ContextCompat.getColor(activity, R.color.color_4285f4)
         }
 
-        class PrivacyDocCallback(private val span: PrivacyLinkSpan) :
+        internal class PrivacyDocCallback(private val span: PrivacyLinkSpan) :
                 Callback<ApiResponse<PrivacyDoc>> {
             override fun onResponse(
                     call: Call<ApiResponse<PrivacyDoc>>,

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.ui.StringUtils
 

@@ -80,7 +80,7 @@ internal class LicenseConfigManager(
      * that also sends the device id.
      */
     fun isDecodedSdkKeyValid(): Boolean {
-        return finStoreConfig.decodedSdkKey?.isOfflineLicense ?: false
+        return finStoreConfig.decodedSdkKey?.isOfflineLicense() ?: false
     }
 
     /**
@@ -91,7 +91,7 @@ internal class LicenseConfigManager(
         if (needCheckLicenseConfig) {
             if (isDecodedSdkKeyValid()) {
                 RequestFactory.createApi()
-                    .getLicenseConfigByDeviceId(gSon.toJson(finStoreConfig), licenseRestClient.getDeviceId())
+                    .getLicenseConfigByDeviceId(gSon.toJson(finStoreConfig), licenseRestClient.getOrCreateDeviceId())
                     .enqueue(object : Callback<ApiResponse<LicenseConfigCipherText>> {
 
                         override fun onResponse(
@@ -194,7 +194,7 @@ internal class LicenseConfigManager(
         return if (needCheckLicenseConfig) {
             FinAppTrace.d("LicenseConfigManager", "isApiUrlValid licenseConfig=$licenseConfig")
             licenseConfig?.let { licenseConfig ->
-                if (licenseConfig.isCacheTimeout) {
+                if (licenseConfig.isCacheTimeout()) {
                     false
                 } else {
                     val domain: String?
@@ -244,6 +244,11 @@ internal class LicenseConfigManager(
             true
         }
     }
+
+    /**
+     * The store may be used: its server is allowed, Android is enabled and this device is allowed.
+     */
+    fun isValid(): Boolean = isApiUrlValid() && isAndroidEnabled() && isDeviceAllowed()
 
     companion object
 }

@@ -81,11 +81,11 @@ class ApmMonitorApi(activity: Activity) : BaseApi(activity) {
                     val grayVersion = finAppInfo.isGrayVersion
                     val frameworkVersion = finAppInfo.frameworkVersion
                     val groupId = finAppInfo.groupId
-                    val apiServer = activity.finAppletContainer.getAppConfig()
-                        .getApiServer()
+                    val apiServer = activity.finAppletContainer.mAppConfig
+                        .getFinStoreConfig().apiServer
                     // A missing payload stays null instead of becoming a JSON string.
                     val extra = payload?.toString()
-                    sendEventWithData(
+                    it.sendEventWithData(
                         appId, appVersion, sequence, grayVersion,
                         frameworkVersion, groupId, apiServer, eventType, eventName, timestamp, extra
                     )

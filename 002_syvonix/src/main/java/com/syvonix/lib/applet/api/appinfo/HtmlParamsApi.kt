@@ -31,7 +31,7 @@ class HtmlParamsApi constructor(private val activity: FinAppHomeActivity) : Base
             json.put("appAvatar", activity.mFinAppInfo.appAvatar)
             // With no state listener the value is null, and JSONObject.put with null removes the
             // key, so "url" is left out.
-            json.put("url", FinAppDataSource.getDomainChecker()?.getDomainUrl("business"))
+            json.put("url", FinAppDataSource.getDomainChecker()?.getCheckedUrl("business"))
             callback.onSuccess(json)
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -360,7 +360,7 @@ class InnerApi(
                 put("userId", info.userId ?: "")
 
                 // 补充 path 字段。
-                put("path", activity.getCurrentPage()?.pagePath ?: "")
+                put("path", activity.currentPage?.pagePath ?: "")
             }
             original.onSuccess(result)
         } catch (e: Exception) {
@@ -501,7 +501,7 @@ class InnerApi(
 
     private fun canGoBack(param: JSONObject, original: ICallback) {
         // This is false when there is no current page.
-        var canGoBack = activity.getCurrentPage()?.isHtmlWebViewVisible() ?: false
+        var canGoBack = activity.currentPage?.isHtmlWebViewVisible() ?: false
 
         val result = JSONObject().apply {
             put("canGoBack", canGoBack)
@@ -511,7 +511,7 @@ class InnerApi(
     }
 
     private fun canNavigateBack(param: JSONObject, original: ICallback) {
-        var canNavigateBack = activity.finAppletContainer.canNavigateBack()
+        var canNavigateBack = activity.finAppletContainer.canGoBack()
 
         val result = JSONObject().apply {
             put("canNavigateBack", canNavigateBack)
@@ -522,7 +522,7 @@ class InnerApi(
 
     private fun setNavigationBarTitle(param: JSONObject, original: ICallback) {
         // The whole param, with "name" and "arg", is passed as text, and no "arg" check is made.
-        activity.finAppletContainer.invokeApi("setNavigationBarTitle", param.toString(), original)
+        activity.finAppletContainer.invokeCallback(original, param.toString(), "setNavigationBarTitle")
     }
 
     private fun setStorage(param: JSONObject, original: ICallback) {

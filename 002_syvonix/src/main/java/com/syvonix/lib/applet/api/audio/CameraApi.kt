@@ -385,7 +385,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
             camera.setFrameDataCallback(object: ICameraWrapper.FrameDataCallback {
                 override fun onFrameData(data: ByteArray, width: Int, height: Int) {
                     // Frames are dropped while the camera has no video or photo path.
-                    val videoPath = camera.getVideoPath() ?: return
+                    val videoPath = camera.videoPath ?: return
                     val photoPath = camera.getPhotoPath() ?: return
                     frameListener.enqueueFrame(data, width, height, videoPath, photoPath)
                 }

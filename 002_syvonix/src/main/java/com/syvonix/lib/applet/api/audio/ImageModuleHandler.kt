@@ -331,7 +331,7 @@ class ImageModuleHandler(
         }
         val enableMenu = data.optBoolean("showmenu", true)
         val current = data.optInt("current")
-        val mediaList = mutableListOf<MediaViewerData>()
+        val mediaList = arrayListOf<MediaViewerData>()
         for (i in 0 until sourcesLength) {
             val source = sources[i] as? JSONObject
             if (source != null) {

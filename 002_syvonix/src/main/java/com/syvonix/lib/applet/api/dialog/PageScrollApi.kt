@@ -27,7 +27,7 @@ class PageScrollApi constructor(private val activity: FinAppHomeActivity) : Base
         // scrollTop arrives in dp and is converted to pixels for this screen's density.
         val scrollTop = activity.dipToPixel(json.optInt("scrollTop"))
         val duration = json.optInt("duration")
-        activity.getCurrentPage()?.scrollPageTo(scrollTop, duration)
+        activity.currentPage?.scrollPageTo(scrollTop, duration)
         // Reports success even when there is no current page and nothing scrolled.
         callback.onSuccess(null)
     }

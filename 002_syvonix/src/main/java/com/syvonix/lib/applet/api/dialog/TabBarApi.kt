@@ -21,7 +21,7 @@ class TabBarApi constructor(private val activity: FinAppHomeActivity) : BaseApi(
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val page = activity.getFinAppletContainer().getPageManager()?.getCurrentPageView()
+        val page = activity.finAppletContainer.getPageManager()?.getCurrentPageView()
         val appConfig = page?.getAppConfig()
 
         // A custom tab bar rejects every tab bar event. With no current page, the checks below
@@ -45,15 +45,14 @@ class TabBarApi constructor(private val activity: FinAppHomeActivity) : BaseApi(
     private fun setTabBarBadge(json: JSONObject, callback: ICallback) {
         runForTabIndex(json, callback) { i ->
             val text = json.optString("text")
-            // Goes through the container, not the page, so the badge is set even when page is
-            // null.
-            activity.getFinAppletContainer().setTabBarBadge(i, text)
+            // Goes through the container's current page, not the page read in invoke.
+            activity.finAppletContainer.getCurrentPage()?.setTabItemBadge(i, text)
         }
     }
 
     private fun removeTabBarBadge(json: JSONObject, callback: ICallback) {
         runForTabIndex(json, callback) { i ->
-            activity.getFinAppletContainer().setTabBarBadge(i, null)
+            activity.finAppletContainer.getCurrentPage()?.setTabItemBadge(i, null)
         }
     }
 

@@ -272,7 +272,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         funcName: String?,
         funcParams: String?,
         webViewId: Int,
-        callback: FinCallback<String>
+        callback: FinCallback<String?>
     ) {
         // The second lambda runs when no process is registered for appId. The caller then gets
         // code 0, unlike the -1 and -2 codes below.
@@ -345,7 +345,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         context.sendBroadcast(intent, broadcastPermission)
     }
 
-    override fun getCurrentWebViewURL(callback: FinCallback<String>) {
+    override fun getCurrentWebViewURL(callback: FinCallback<String?>) {
         // Only the applet that FinAppProcessPool reports as current is queried; with none, the
         // callback fails at once with code 0.
         val appId = getCurrentAppletId()
@@ -419,7 +419,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         appId: String,
         name: String,
         params: String?,
-        callback: FinCallback<String>?
+        callback: FinCallback<String?>?
     ) {
         // This method's codes differ from callJS: a failure is 0, the same as a missing process,
         // and a cancel is -1.

@@ -17,7 +17,7 @@ class ProcessApiManager : IAppletProcessApiManager {
     }
 
     override fun getAppletInfo(): FinAppInfo? {
-        return homeActivity?.finAppletContainer?.appInfo
+        return homeActivity?.finAppletContainer?.mFinAppInfo
     }
 
     override fun sendCustomEvent(params: String) {
@@ -35,7 +35,7 @@ class ProcessApiManager : IAppletProcessApiManager {
         }
     }
 
-    override fun getCurrentWebViewURL(callback: FinCallback<String>) {
+    override fun getCurrentWebViewURL(callback: FinCallback<String?>) {
         val activity = homeActivity
         // When there is no activity, onError(0, "no applet") is reported instead.
         activity?.getCurrentWebViewURL(object : android.webkit.ValueCallback<String> {
@@ -61,7 +61,7 @@ class ProcessApiManager : IAppletProcessApiManager {
         }) ?: callback.onError(0, "no applet")
     }
 
-    override fun callInMainProcess(name: String, params: String?, callback: FinCallback<String>?) {
+    override fun callInMainProcess(name: String, params: String?, callback: FinCallback<String?>?) {
         // With no activity or container, the callback is never invoked.
         homeActivity?.finAppletContainer?.callInMainProcess(name, params,
             object: ApiCallbackStub() {
@@ -82,9 +82,9 @@ class ProcessApiManager : IAppletProcessApiManager {
     }
 
     override fun setMainProcessCallHandler(mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler) {
-        FinAppProcessClient.setMainProcessCallHandler(mainProcessCallHandler)
+        FinAppProcessClient.mainProcessCallHandler = mainProcessCallHandler
     }
 
     private val homeActivity: FinAppHomeActivity?
-        get() = FinAppProcessClient.getAppletProcessActivity() as FinAppHomeActivity?
+        get() = FinAppProcessClient.appletProcessActivity as FinAppHomeActivity?
 }

@@ -51,7 +51,7 @@ internal class MenuButtonRectCalculator(
             top = (parentY / density).toInt()
         } else {
             // Keep the distance to the right edge when the screen is turned to landscape
-            val statusBarHeight = getStatusBarHeightInPixel(context)
+            val statusBarHeight = context.getStatusBarHeightInPixel()
             val width = getFloatScreenWidth(context)
             val height = getFloatScreenHeight(context)
             val containerYInverted = width - (containerY + containerWidth)
@@ -93,7 +93,7 @@ internal class MenuButtonRectCalculator(
         val parentY = (buttonContainer.parent as View).top
 
         val portrait = JSONObject()
-        val statusBarHeight = getStatusBarHeightInPixel(context)
+        val statusBarHeight = context.getStatusBarHeightInPixel()
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Keep the distance to the right edge when the screen is turned to portrait
             val height = getFloatScreenWidth(context) + statusBarHeight

@@ -36,7 +36,7 @@ internal class RequestModuleHandler(private val context: Context) {
     }
 
     fun request(event: String, param: JSONObject, callback: ICallback) {
-        (context as FinAppHomeActivity).finAppletContainer.webViewManager.customWebViewUserAgent
+        (context as FinAppHomeActivity).finAppletContainer.mFinAppConfig.customWebViewUserAgent
         try {
 
             val url = param.optString("url")

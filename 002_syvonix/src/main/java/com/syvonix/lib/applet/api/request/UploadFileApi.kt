@@ -61,10 +61,10 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
         if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(name)) {
             filePath = when {
                 filePath.startsWith("finfile://usr/") -> {
-                    mApiListener.getFileManager().getUserDataFileAbsolutePath(context, filePath)
+                    mApiListener.getAppConfig().getUserDataFileAbsolutePath(context, filePath)
                 }
                 filePath.startsWith("finfile://") -> {
-                    mApiListener.getFileManager().getFinFileAbsolutePath(context, filePath)
+                    mApiListener.getAppConfig().getFinFileAbsolutePath(context, filePath)
                 }
                 filePath.startsWith("file:") -> {
                     filePath.substring(5)

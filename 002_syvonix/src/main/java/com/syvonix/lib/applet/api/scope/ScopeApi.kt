@@ -4,10 +4,12 @@ import android.content.Context
 import android.content.Intent
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiOk
+import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.invalidScope
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
 import org.json.JSONObject
 
@@ -67,6 +69,23 @@ class ScopeApi(context: Context) : BaseApi(context) {
             "openSetting" -> openSettingActivity(event, param, callback)
             "getSetting" -> getAuthSetting(event, param, callback)
             "authorize" -> authorizeScope(event, param, callback)
+        }
+    }
+}
+
+/**
+ * Answers an authorize call once the user has decided on the scope: success when it is granted,
+ * authDeny when it is refused.
+ */
+private class EllipseParams(
+    private val callback: ICallback,
+    private val event: String
+) : AppletScopeRequestCallback {
+    override fun allow(allow: Boolean) {
+        if (allow) {
+            callback.onSuccess(apiOk(event))
+        } else {
+            authDeny(callback, event)
         }
     }
 }

@@ -46,6 +46,8 @@ class ShareMenuModule(activity: FinAppHomeActivity) : BaseApi(activity) {
                                 SHARE_APP_MESSAGE, SHARE_TIME_LINE -> {
                                     menus.add(menu)
                                 }
+                                else -> {
+                                }
                             }
                         }
                     }
@@ -55,7 +57,7 @@ class ShareMenuModule(activity: FinAppHomeActivity) : BaseApi(activity) {
 
         // Either name shows the same single forward menu. With no current page nothing is shown.
         if (menus.contains(SHARE_APP_MESSAGE) || menus.contains(SHARE_TIME_LINE)) {
-            activity.getCurrentPage()?.showForwardMenu()
+            activity.currentPage?.showForwardMenu()
         }
 
         // Success is reported even when no menu was shown.
@@ -76,6 +78,8 @@ class ShareMenuModule(activity: FinAppHomeActivity) : BaseApi(activity) {
                                 SHARE_APP_MESSAGE, SHARE_TIME_LINE -> {
                                     menus.add(menu)
                                 }
+                                else -> {
+                                }
                             }
                         }
                     }
@@ -92,7 +96,7 @@ class ShareMenuModule(activity: FinAppHomeActivity) : BaseApi(activity) {
         // Only shareAppMessage hides the forward menu, so ["shareTimeline"] hides nothing yet
         // still succeeds.
         if (menus.contains(SHARE_APP_MESSAGE)) {
-            activity.getCurrentPage()?.hideForwardMenu()
+            activity.currentPage?.hideForwardMenu()
         }
 
         callback.onSuccess(null)

@@ -12,8 +12,8 @@ class StorageApi(context: Context, private val apiListener: ApiListener) : SyncA
      * Created lazily on the first storage call. It receives this API and the listener, so it can
      * answer through them.
      */
-    private val storageModuleHandler: StorageModuleHandler by lazy {
-        StorageModuleHandler(context, this, apiListener)
+    private val storageModuleHandler: StorageHandler by lazy {
+        StorageHandler(context, this, apiListener)
     }
 
     companion object {

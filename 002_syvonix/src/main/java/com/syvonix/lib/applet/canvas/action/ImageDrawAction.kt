@@ -79,21 +79,21 @@ internal abstract class ImageDrawAction(
             offsetX = params.optDouble(1).toFloat()
             offsetY = params.optDouble(2).toFloat()
             // A NaN size becomes -1, the marker for using the bitmap size.
-            drawWidth = nanOrDefault(params.optDouble(3, -1.0), -1.0).toFloat()
-            drawHeight = nanOrDefault(params.optDouble(4, -1.0), -1.0).toFloat()
+            drawWidth = params.optDouble(3, -1.0).nanOrDefault(-1.0).toFloat()
+            drawHeight = params.optDouble(4, -1.0).nanOrDefault(-1.0).toFloat()
             FinAppTrace.d(
                 "ImageDrawAction",
                 "onCreate(${this.params.length()} dx=$offsetX, dy=$offsetY, dWidth=$drawWidth, dHeight=$drawHeight)"
             )
         } else if (params.length() == 9) {
-            cropX = nanOrDefault(params.optDouble(1, 0.0), 0.0).toFloat()
-            cropY = nanOrDefault(params.optDouble(2, 0.0), 0.0).toFloat()
-            cropWidth = nanOrDefault(params.optDouble(3, -1.0), -1.0).toFloat()
-            cropHeight = nanOrDefault(params.optDouble(4, -1.0), -1.0).toFloat()
+            cropX = params.optDouble(1, 0.0).nanOrDefault(0.0).toFloat()
+            cropY = params.optDouble(2, 0.0).nanOrDefault(0.0).toFloat()
+            cropWidth = params.optDouble(3, -1.0).nanOrDefault(-1.0).toFloat()
+            cropHeight = params.optDouble(4, -1.0).nanOrDefault(-1.0).toFloat()
             offsetX = params.optDouble(5).toFloat()
             offsetY = params.optDouble(6).toFloat()
-            drawWidth = nanOrDefault(params.optDouble(7, -1.0), -1.0).toFloat()
-            drawHeight = nanOrDefault(params.optDouble(8, -1.0), -1.0).toFloat()
+            drawWidth = params.optDouble(7, -1.0).nanOrDefault(-1.0).toFloat()
+            drawHeight = params.optDouble(8, -1.0).nanOrDefault(-1.0).toFloat()
         }
 
         ImageLoader.get(context).load(imagePath, object : BitmapCallback {

@@ -71,13 +71,13 @@ class OffscreenCanvas(
             if (!isEnabled) {
                 return
             }
-            val activity = context.context as Activity
+            val activity = context.context() as Activity
             if (!hasDisplayView(activity)) {
                 return
             }
             val view = findDisplayView(activity)
             if (view != null) {
-                view.setImageBitmap((context.canvas as OffscreenCanvas).drawingBitmap)
+                view.setImageBitmap((context.getCanvas() as OffscreenCanvas).drawingBitmap)
             }
         }
 
@@ -89,8 +89,8 @@ class OffscreenCanvas(
      */
     private val contextRef = WeakReference(context)
 
-    override val context: Context
-        get() = contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
+    override fun getContext(): Context =
+        contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
 
     override val canvasContext = OffscreenCanvasContext(this)
 

@@ -9,6 +9,6 @@ internal class AlphaValueSupplier(
 
     override fun invoke(): Int {
         // The value at index 0 goes through getColorChannel instead of being read as a raw number.
-        return getColorChannel(array, 0)
+        return array.getColorChannel(0)
     }
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
-import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.ArcParams
+import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.Arc
 import com.syvonix.lib.applet.coverview.path.RoundedRectPath
 import kotlin.math.abs
 
@@ -10,7 +10,7 @@ internal object ArcDrawOp {
         canvas: Canvas,
         paint: StyledPaint,
         path: RoundedRectPath,
-        params: ArcParams
+        params: Arc
     ) {
         // endAngle holds the sweep built by ArcParamsFactory. A zero sweep also matches here and
         // yields two empty half arcs.

@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.canvas.ops
 
-import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.ArcParams
+import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.Arc
 import org.json.JSONArray
 
-internal class ArcParamsFactory(private val array: JSONArray) : () -> ArcParams {
-    override fun invoke(): ArcParams {
+internal class ArcParamsFactory(private val array: JSONArray) : () -> Arc {
+    override fun invoke(): Arc {
         // Missing entries read as NaN through optDouble.
         val x = array.optDouble(0).toFloat()
         val y = array.optDouble(1).toFloat()
@@ -24,6 +24,6 @@ internal class ArcParamsFactory(private val array: JSONArray) : () -> ArcParams 
                 else -> this
             }
         }
-        return ArcParams(x, y, r, startAngle, sweepAngle)
+        return Arc(x, y, r, startAngle, sweepAngle)
     }
 }

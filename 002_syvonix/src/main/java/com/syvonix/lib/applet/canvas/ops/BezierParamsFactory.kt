@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.canvas.ops
 
-import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.BezierParams
+import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.BezierCurveTo
 import org.json.JSONArray
 
-internal class BezierParamsFactory(private val array: JSONArray) : () -> BezierParams {
-    override fun invoke(): BezierParams {
+internal class BezierParamsFactory(private val array: JSONArray) : () -> BezierCurveTo {
+    override fun invoke(): BezierCurveTo {
         // Missing or non-numeric entries become NaN instead of failing, and each double is
         // narrowed to Float.
-        return BezierParams(
+        return BezierCurveTo(
             // cp1x: Float,
             array.optDouble(0).toFloat(),
             // cp1y: Float,

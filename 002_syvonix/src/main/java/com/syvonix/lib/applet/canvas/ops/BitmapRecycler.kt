@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Frees the pixels, so drawing or reading this bitmap afterwards throws.
  */
-private object BitmapRecycler : (Bitmap) -> Unit {
+internal object BitmapRecycler : (Bitmap) -> Unit {
     override fun invoke(bitmap: Bitmap) {
         bitmap.recycle()
     }

@@ -28,24 +28,24 @@ import kotlin.math.min
 
 open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
 
-    private var scaleX = 1F
-    private var scaleY = 1F
+    internal var scaleX = 1F
+    internal var scaleY = 1F
 
     // Keep initial count of save stack while drawing process.
     private var initialSaveCount = 0
 
     // Keep state variables when draw to the canvas.
-    private val drawState = DrawState()
+    internal val drawState = DrawState()
 
     // Keep current path variable
-    private val path = RoundedRectPath()
-    private val tempPath = RoundedRectPath()
+    internal val path = RoundedRectPath()
+    internal val tempPath = RoundedRectPath()
 
     // Keep clip save count variable.
     private var clipSaveCount = -1
 
     // if true, the current path will use tempPath otherwise current path.
-    private var clipping = false
+    internal var clipping = false
 
     // Path 2D apis. They need to access to DrawState and current path.
     private val pathFactoryMap: Map<String, StepFactory> by lazy {
@@ -197,31 +197,31 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
                 createPathAction { _, _, path -> path.close() }
             },
             "moveTo" to createActionFactory { _, data ->
-                createLazyAction(PointParser(data), MoveToOp)
+                createLazyAction(PointParser(data), MoveToStep)
             },
             "lineTo" to createActionFactory { _, data ->
-                createLazyAction(LineToPointParser(data), LineToOp)
+                createLazyAction(PointParserB(data), LineToStep)
             },
             "rect" to createActionFactory { _, data ->
-                createLazyAction(RectParser(data), RectOp)
+                createLazyAction(RectParser(data), RectStep)
             },
             "arc" to createActionFactory { _, data ->
-                createLazyAction(ArcParamsFactory(data), ArcDrawOp)
+                createLazyAction(ArcParamsFactory(data), ArcDrawOp::appendArc)
             },
             "arcTo" to createActionFactory { _, data ->
-                createLazyAction(ArcToParamsFactory(data), ArcToDrawOp)
+                createLazyAction(EllipseParamsFactory(data), EllipseDrawOp::appendEllipse)
             },
             "bezierCurveTo" to createActionFactory { _, data ->
-                createLazyAction(BezierParamsFactory(data), CubicDrawOp)
+                createLazyAction(BezierParamsFactory(data), CubicDrawOp::appendCubic)
             },
             "quadraticCurveTo" to createActionFactory { _, data ->
-                createLazyAction(QuadParamsFactory(data), QuadDrawOp)
+                createLazyAction(QuadParamsFactory(data), QuadToStep)
             }
         )
     }
 
     // Canvas APIs.
-    private val canvasFactoryMap: Map<String, StepFactory> by lazy(Canvas2DHandlers(this))
+    private val canvasFactoryMap: Map<String, StepFactory> by lazy(CanvasHandlers(this))
 
     private val paintFactoryMap: Map<String, StepFactory> by lazy(CanvasMethodMap(this))
 
@@ -241,9 +241,9 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
     private val pendingActions = ArrayList<NamedStep>()
     private val baseActions = ArrayList<NamedStep>()
     private val previousActions = ArrayList<NamedStep>()
-    private val saveStack = Stack<StyledPaint>()
+    internal val saveStack = Stack<StyledPaint>()
 
-    fun context(): Context = getCanvas().context
+    fun context(): Context = getCanvas().getContext()
 
     fun onSizeChanged(width: Int, height: Int) {
 
@@ -283,7 +283,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         val finalQuality = max(0, min((quality * 100).toInt(), 100))
 
         val bitmap =
-            Bitmap.createBitmap(getCanvas().width, getCanvas().height, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(getCanvas().getWidth(), getCanvas().getHeight(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.save()
         // draw() also moves pending steps into previousActions, so an export consumes them like a
@@ -313,14 +313,14 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
     }
 
     fun captureRegion(x: Int, y: Int, width: Int, height: Int): PixelData {
-        val maxWidth = getCanvas().width
-        val maxHeight = getCanvas().height
+        val maxWidth = getCanvas().getWidth()
+        val maxHeight = getCanvas().getHeight()
         // Width and height are cut to what remains past x and y. With a 1000-wide canvas, x 950
         // and width 100 give 50.
         val offsetX = min(maxWidth - x, width)
         val offsetY = min(maxHeight - y, height)
 
-        val oldBitmap = getCanvas().bitmap
+        val oldBitmap = getCanvas().getBitmap()
         // The bitmap is shrunk to logical size so that x, y, width and height are logical units.
         val scaledBitmap = Bitmap.createScaledBitmap(
             oldBitmap,
@@ -383,7 +383,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
                         }
                         canvas.drawBitmap(value, src, dst, paint.applyFillAndStroke())
                     }
-                    .withRecycleBlock(bitmapRecycler)
+                    .withRecycleBlock(BitmapRecycler)
                     .toAction(this)
             ), true
         )
@@ -489,7 +489,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
      * Every step shares the one paint instance, so paint state set by one step carries into the
      * steps after it.
      */
-    private fun createCurrentAction(action: DrawAction): NamedStep {
+    internal fun createCurrentAction(action: DrawAction): NamedStep {
         return createAction(paint, action)
     }
 
@@ -523,8 +523,8 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
                     // set here.
                     val size = object : SizedAction() {
                         override fun measure(paint: StyledPaint, size: Size) {
-                            val density = getCanvas().context.resources.displayMetrics.density
-                            size.setSize(getCanvas().width / density, getCanvas().height / density)
+                            val density = getCanvas().getContext().resources.displayMetrics.density
+                            size.setSize(getCanvas().getWidth() / density, getCanvas().getHeight() / density)
                         }
 
                         override fun drawSized(canvas: Canvas, paint: StyledPaint, size: Size) {
@@ -577,11 +577,11 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         return actions
     }
 
-    private fun createActionFactory(block: (String, JSONArray) -> NamedStep): StepFactory {
+    internal fun createActionFactory(block: (String, JSONArray) -> NamedStep): StepFactory {
         return MethodHandlerAdapter(block)
     }
 
-    private fun createCanvasAction(block: (Canvas, StyledPaint) -> Unit): NamedStep {
+    internal fun createCanvasAction(block: (Canvas, StyledPaint) -> Unit): NamedStep {
         return createCurrentAction(DrawCallbackAdapter(block))
     }
 
@@ -606,9 +606,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         draw: (Canvas, StyledPaint, RoundedRectPath, T) -> Unit
     ): NamedStep {
         return TypedAction.Factory
-            .create {
-                Pair<T, RoundedRectPath>(create(), if (clipping) tempPath else path)
-            }
+            .create(PathPairProvider(this, create))
             .withDrawBlock(block = PairUnpacker(draw))
             .toAction(this)
     }
@@ -628,7 +626,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
 
     // ****************** Internal classes ************************
 
-    private class DrawState {
+    internal class DrawState {
 
         private var drawing: Boolean = false
 
@@ -666,9 +664,9 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         }
     }
 
-    private data class To(val x: Float, val y: Float)
+    internal data class To(val x: Float, val y: Float)
 
-    private class Arc(
+    internal class Arc(
         x: Float,
         y: Float,
         radius: Float,
@@ -683,7 +681,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         val bounds = RectF(x - radius, y - radius, x + radius, y + radius)
     }
 
-    private data class ArcTo(
+    internal data class ArcTo(
         val x1: Float,
         val y1: Float,
         val x2: Float,
@@ -691,7 +689,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         val radius: Float
     )
 
-    private data class BezierCurveTo(
+    internal data class BezierCurveTo(
         val cp1x: Float,
         val cp1y: Float,
         val cp2x: Float,
@@ -700,14 +698,14 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         val y: Float
     )
 
-    private data class QuadraticCurveTo(
+    internal data class QuadraticCurveTo(
         val cpx: Float,
         val cpy: Float,
         val x: Float,
         val y: Float
     )
 
-    private class RectPath(x: Float, y: Float, width: Float, height: Float) {
+    internal class RectPath(x: Float, y: Float, width: Float, height: Float) {
 
         /**
          * x, y, width and height become left, top, right and bottom. 10, 20, 30, 40 gives 10, 20,
@@ -716,7 +714,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         val rect = RectF(x, y, x + width, y + height)
     }
 
-    private data class Transform(
+    internal data class Transform(
         val scaleX: Float,
         val scaleY: Float,
         val skewX: Float,
@@ -728,7 +726,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
 
     class PixelData(val bytes: ByteArray, val width: Int, val height: Int)
 
-    private class MatrixParams(
+    internal class MatrixParams(
         val scaleX: Float,
         val scaleY: Float,
         val skewX: Float,
@@ -758,21 +756,21 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         }
     }
 
-    private data class ShadowLayer(
+    internal data class ShadowLayer(
         val radius: Float,
         val dx: Float,
         val dy: Float,
         val shadowColor: Int
     )
 
-    private data class Text(
+    internal data class Text(
         val text: String,
         val x: Float,
         val y: Float,
         val maxWidth: Float
     )
 
-    private abstract class TypedAction<T> : DrawAction {
+    internal abstract class TypedAction<T> : DrawAction {
 
         private var value: T? = null
 
@@ -873,7 +871,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         }
     }
 
-    private abstract class SizedAction : DrawAction {
+    internal abstract class SizedAction : DrawAction {
 
         private var size: Size = Size(0F, 0F)
 
@@ -898,7 +896,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         abstract fun drawSized(canvas: Canvas, paint: StyledPaint, size: Size)
     }
 
-    private class Size(width: Float, height: Float) {
+    internal class Size(width: Float, height: Float) {
 
         var width: Float = width
             private set
@@ -933,7 +931,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         }
     }
 
-    private class UnsupportedAction(private val method: String, private val data: JSONArray) :
+    internal class UnsupportedAction(private val method: String, private val data: JSONArray) :
         DrawActionBase<Unit>() {
 
         override fun start(paint: StyledPaint) {
@@ -967,8 +965,8 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
 
     companion object {
 
-        private val lineCaps = arrayOf("butt", "round", "square")
-        private val lineJoins = arrayOf("miter", "round", "bevel")
-        private val textAligns = arrayOf("start", "end", "left", "center", "right")
+        internal val lineCaps = arrayOf("butt", "round", "square")
+        internal val lineJoins = arrayOf("miter", "round", "bevel")
+        internal val textAligns = arrayOf("start", "end", "left", "center", "right")
     }
 }

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.canvas.action.StepFactory
  * Factory mapping for canvas operations from `Canvas2DContext`.
  */
 internal class CanvasHandlers(
-    private val context: Canvas2DContext
+    val context: Canvas2DContext
 ) : () -> Map<String, StepFactory> {
 
     /**
@@ -17,33 +17,33 @@ internal class CanvasHandlers(
      */
     override fun invoke(): Map<String, StepFactory> {
         return mapOf(
-            "setSize" to Canvas2DContext.createActionFactory(context, SetSizeHandler(context)),
-            "clearRect" to Canvas2DContext.createActionFactory(context) { _, opData ->
-                Canvas2DContext.createCurrentAction(context, ClearRectOp(opData))
+            "setSize" to context.createActionFactory(com.syvonix.lib.applet.canvas.ops.StepFactory(this)),
+            "clearRect" to context.createActionFactory { _, opData ->
+                context.createCurrentAction(ClearRectOp(opData))
             },
-            "fillText" to Canvas2DContext.createActionFactory(context) { _, opData ->
+            "fillText" to context.createActionFactory { _, opData ->
                 TypedAction.Factory.create(FillTextSupplier(opData))
-                    .onDraw(FillTextDrawer())
-                    .attachTo(context)
+                    .withDrawBlock(FillTextDrawer)
+                    .toAction(context)
             },
-            "strokeText" to Canvas2DContext.createActionFactory(context) { _, opData ->
+            "strokeText" to context.createActionFactory { _, opData ->
                 TypedAction.Factory.create(StrokeTextSupplier(opData))
-                    .onDraw(StrokeTextDrawer())
-                    .attachTo(context)
+                    .withDrawBlock(StrokeTextDrawer)
+                    .toAction(context)
             },
-            "save" to Canvas2DContext.createActionFactory(context) { _, _ ->
-                TypedAction.Factory.create(PaintFactory())
-                    .onDraw { canvas, sp, t ->
+            "save" to context.createActionFactory { _, _ ->
+                TypedAction.Factory.create(PaintFactory)
+                    .withDrawBlock { canvas, sp, t ->
                         t.set(sp)
                         // Each save pushes one style snapshot and one canvas save count, so both
                         // stacks stay the same depth for restore.
                         context.saveStack.push(t)
-                        context.drawState.saveStack.push(canvas.save())
+                        context.drawState.getSaveStack().push(canvas.save())
                     }
-                    .attachTo(context)
+                    .toAction(context)
             },
-            "restore" to Canvas2DContext.createActionFactory(context) { _, _ ->
-                Canvas2DContext.createCanvasAction(context) { canvas, sp ->
+            "restore" to context.createActionFactory { _, _ ->
+                context.createCanvasAction { canvas, sp ->
                     if (context.saveStack.isEmpty()) {
                         // A restore with no matching save is ignored, so neither stack is popped.
                         return@createCanvasAction
@@ -53,16 +53,16 @@ internal class CanvasHandlers(
                     val state = context.saveStack.pop()
                     sp.set(state)
 
-                    val count = context.drawState.saveStack.pop()
+                    val count = context.drawState.getSaveStack().pop()
                     canvas.restoreToCount(count)
                 }
             },
-            "rotate" to Canvas2DContext.createActionFactory(context) { _, opData ->
-                Canvas2DContext.createCurrentAction(context, RotateOp(opData))
+            "rotate" to context.createActionFactory { _, opData ->
+                context.createCurrentAction(RotateOp(opData))
             },
-            "scale" to Canvas2DContext.createActionFactory(context) { _, opData ->
+            "scale" to context.createActionFactory { _, opData ->
                 TypedAction.Factory.create(IdentityMatrixSupplier(opData))
-                    .onDraw { canvas, _, q ->
+                    .withDrawBlock { canvas, _, q ->
                         canvas.getMatrix(q.matrix)
                         // Scale, then skew, then translate are post-applied on top of the canvas's
                         // current matrix.
@@ -78,16 +78,16 @@ internal class CanvasHandlers(
                         // read into q.matrix first.
                         canvas.setMatrix(q.matrix)
                     }
-                    .attachTo(context)
+                    .toAction(context)
             },
-            "translate" to Canvas2DContext.createActionFactory(context) { _, opData ->
-                Canvas2DContext.createCurrentAction(context, TranslateOp(opData))
+            "translate" to context.createActionFactory { _, opData ->
+                context.createCurrentAction(TranslateOp(opData))
             },
-            "setTransform" to Canvas2DContext.createActionFactory(context, SetTransformHandler(context)),
-            "transform" to Canvas2DContext.createActionFactory(context, TransformHandler(context)),
-            "drawImage" to Canvas2DContext.createActionFactory(context, DrawImageHandler(context)),
-            "preloadImage" to Canvas2DContext.createActionFactory(context) { method, opData ->
-                Canvas2DContext.createCurrentAction(context, UnsupportedAction(method, opData))
+            "setTransform" to context.createActionFactory(SetTransformHandler(this)),
+            "transform" to context.createActionFactory(TransformHandler(this)),
+            "drawImage" to context.createActionFactory(DrawImageHandler(this)),
+            "preloadImage" to context.createActionFactory { method, opData ->
+                context.createCurrentAction(UnsupportedAction(method, opData))
             }
         )
     }

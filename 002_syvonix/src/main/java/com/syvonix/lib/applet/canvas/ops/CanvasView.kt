@@ -12,27 +12,27 @@ import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
 import com.syvonix.lib.applet.d.screen.isMainThread
 import com.syvonix.lib.applet.canvas.CanvasTarget
 
-class CanvasView(context: Context?) : View(context), CanvasTarget {
+class CanvasView(context: Context) : View(context), CanvasTarget {
     companion object {
     }
 
     private val rect = RectF()
-    val canvasContext: Canvas2DContext = Canvas2DContext(this)
+    override val canvasContext: Canvas2DContext = Canvas2DContext(this)
 
     init {
         with(Paint()) {
             style = Paint.Style.STROKE
             color = Color.LTGRAY
             isAntiAlias = true
-            strokeWidth = context.dpToPixels(1)
-            textSize = context.dpToPixels(8)
+            strokeWidth = context.dpToPixels(1).toFloat()
+            textSize = context.dpToPixels(8).toFloat()
             pathEffect = DashPathEffect(
                 floatArrayOf(
-                    context.dpToPixels(4),
-                    context.dpToPixels(4)
+                    context.dpToPixels(4).toFloat(),
+                    context.dpToPixels(4).toFloat()
                 ), 0f
             )
-            textSize = context.dpToPixels(8)
+            textSize = context.dpToPixels(8).toFloat()
         }
         setLayerType(LAYER_TYPE_HARDWARE, null)
     }
@@ -40,7 +40,7 @@ class CanvasView(context: Context?) : View(context), CanvasTarget {
     /**
      * Views with no tag all share the id "default".
      */
-    override fun getCanvasId(): String = if (tag != null) tag.toString() else "default"
+    override val canvasId: String get() = if (tag != null) tag.toString() else "default"
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)

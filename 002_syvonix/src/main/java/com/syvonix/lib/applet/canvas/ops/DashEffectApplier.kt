@@ -7,10 +7,10 @@ import android.graphics.Paint
 internal object DashEffectApplier {
 
     /**
-     * Casts Paint2 to Paint; any other Paint2 throws ClassCastException.
+     * Casts StyledPaint to Paint; any other StyledPaint throws ClassCastException.
      */
     @JvmStatic
-    fun applyPathEffect(canvas: Canvas, paint: Paint2, effect: DashPathEffect) {
+    fun applyPathEffect(canvas: Canvas, paint: StyledPaint, effect: DashPathEffect) {
         (paint as Paint).pathEffect = effect
     }
 }

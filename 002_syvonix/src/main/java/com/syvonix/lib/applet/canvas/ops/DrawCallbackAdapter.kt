@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.canvas.action.DrawAction
 /**
  * Adapts a draw lambda to [DrawAction]; the other callbacks do nothing.
  */
-class DrawCallbackAdapter(private val callback: (Canvas, StyledPaint) -> Unit) : DrawAction {
+internal class DrawCallbackAdapter(private val callback: (Canvas, StyledPaint) -> Unit) : DrawAction {
 
     override fun start(sp: StyledPaint) = Unit
 

@@ -16,7 +16,7 @@ internal class DrawImageCallback(
      * Only logs and requests a redraw. The bitmap passed in is not used here.
      */
     fun onBitmapReady(bitmap: Bitmap) {
-        FinAppTrace.d("Canvas2DContext", "execute(${handler.handlers.canvas2D.canvas.canvasId} - $method)")
-        handler.handlers.canvas2D.invalidateCanvas()
+        FinAppTrace.d("Canvas2DContext", "execute(${handler.handlers.context.getCanvas().canvasId} - $method)")
+        handler.handlers.context.invalidateCanvas()
     }
 }

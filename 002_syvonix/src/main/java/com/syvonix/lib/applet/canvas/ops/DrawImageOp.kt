@@ -22,7 +22,7 @@ internal class DrawImageOp(
      * applyFillAndStroke.
      */
     override fun drawBitmap(canvas: Canvas, bitmap: Bitmap, src: Rect, dst: RectF, paint: StyledPaint) {
-        FinAppTrace.d("Canvas2DContext", "onDrawImage(${handler.handlers.canvas2D.canvas.canvasId} - $method)")
+        FinAppTrace.d("Canvas2DContext", "onDrawImage(${handler.handlers.context.getCanvas().canvasId} - $method)")
         canvas.drawBitmap(bitmap, src, dst, paint.applyFillAndStroke())
     }
 }

@@ -12,10 +12,10 @@ internal class DrawerBuilder(
         // on recycle.
         return Canvas2DContext.TypedAction.Factory
             .create(StyleFactory(this, data))
-            .onDraw { canvas, paint, style ->
-                style.applyStroke(map.context.context3, paint)
+            .withDrawBlock { canvas, paint, style ->
+                style.applyStroke(map.canvas2DContext.context(), paint)
             }
-            .onRecycle(StyleApplier::applyStyle)
-            .onCreate(map.context)
+            .withRecycleBlock(StyleApplier::applyStyle)
+            .toAction(map.canvas2DContext)
     }
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
-import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.EllipseParams
+import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.ArcTo
 import com.syvonix.lib.applet.coverview.path.RoundedRectPath
 
 internal object EllipseDrawOp {
@@ -9,7 +9,7 @@ internal object EllipseDrawOp {
         canvas: Canvas,
         paint: StyledPaint,
         path: RoundedRectPath,
-        params: EllipseParams,
+        params: ArcTo,
     ) {
         // Delegates to addRoundedCorner with both corners and the radius; canvas and paint are
         // unused.

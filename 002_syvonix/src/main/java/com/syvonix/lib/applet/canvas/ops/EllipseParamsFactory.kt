@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.canvas.ops
 
-import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.EllipseParams
+import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.ArcTo
 import org.json.JSONArray
 
-internal class EllipseParamsFactory(private val array: JSONArray) : () -> EllipseParams {
-    override fun invoke(): EllipseParams {
+internal class EllipseParamsFactory(private val array: JSONArray) : () -> ArcTo {
+    override fun invoke(): ArcTo {
         // Reads five numbers in order. Absent or non-numeric entries become NaN rather than
         // throwing.
-        return EllipseParams(
+        return ArcTo(
             // x1
             array.optDouble(0).toFloat(),
             // y1

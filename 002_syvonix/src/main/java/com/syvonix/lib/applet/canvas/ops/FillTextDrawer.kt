@@ -2,8 +2,8 @@ package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
 
-internal object FillTextDrawer : (Canvas, StyledPaint, Canvas2DContext.TextInfo) -> Unit {
-    override fun invoke(canvas: Canvas, paint: StyledPaint, t: Canvas2DContext.TextInfo) {
+internal object FillTextDrawer : (Canvas, StyledPaint, Canvas2DContext.Text) -> Unit {
+    override fun invoke(canvas: Canvas, paint: StyledPaint, t: Canvas2DContext.Text) {
         fillText(canvas, paint, t)
     }
 
@@ -11,7 +11,7 @@ internal object FillTextDrawer : (Canvas, StyledPaint, Canvas2DContext.TextInfo)
      * Draws with the fill paint. The y value goes through adjustBaselineY because drawText places
      * text on its baseline.
      */
-    fun fillText(canvas: Canvas, paint: StyledPaint, info: Canvas2DContext.TextInfo) {
+    fun fillText(canvas: Canvas, paint: StyledPaint, info: Canvas2DContext.Text) {
         canvas.drawText(
             info.text,
             info.x,

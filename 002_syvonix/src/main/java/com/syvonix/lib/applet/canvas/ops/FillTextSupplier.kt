@@ -3,13 +3,13 @@ package com.syvonix.lib.applet.canvas.ops
 import com.syvonix.lib.applet.d.screen.nanOrDefault
 import org.json.JSONArray
 
-internal class FillTextSupplier(private val data: JSONArray) : () -> Canvas2DContext.TextInfo {
-    override fun invoke(): Canvas2DContext.TextInfo {
+internal class FillTextSupplier(private val data: JSONArray) : () -> Canvas2DContext.Text {
+    override fun invoke(): Canvas2DContext.Text {
         // getString throws JSONException when the text is missing, unlike the opt reads below.
         val text: String = data.getString(0)
         val x = data.optDouble(1).toFloat()
         val y = data.optDouble(2).toFloat()
         val maxWidth = data.optDouble(3).nanOrDefault(-1f).toFloat()
-        return Canvas2DContext.TextInfo(text, x, y, maxWidth)
+        return Canvas2DContext.Text(text, x, y, maxWidth)
     }
 }

@@ -5,10 +5,10 @@ import android.graphics.Canvas
 internal object FontApplier {
 
     /**
-     * Passes the string unchanged to Paint2 without parsing it.
+     * Passes the string unchanged to StyledPaint without parsing it.
      */
     @JvmStatic
-    fun applyFontFamily(canvas: Canvas, paint: Paint2, font: String) {
+    fun applyFontFamily(canvas: Canvas, paint: StyledPaint, font: String) {
         paint.setTextBaseline(font)
     }
 }

@@ -14,7 +14,7 @@ internal object LineCapSetter : (Canvas, StyledPaint, String) -> Unit {
      * after upper-casing.
      */
     fun apply(canvas: Canvas, paint: StyledPaint, param: String) {
-        if (param in Canvas2DContext.getLineCaps()) {
+        if (param in Canvas2DContext.lineCaps) {
             paint.strokeCap = Paint.Cap.valueOf(param.toUpperCase())
         }
     }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.ops
 
 import org.json.JSONArray
 
-private class MatrixParser(private val array: JSONArray) : () -> Canvas2DContext.MatrixParams {
+internal class MatrixParser(private val array: JSONArray) : () -> Canvas2DContext.MatrixParams {
     override fun invoke(): Canvas2DContext.MatrixParams {
         // Throws JSONException if element 0 is missing or not an object. A missing key reads as
         // NaN. The values are passed in a, d, c, b, e, f order.

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
 import android.graphics.Matrix
+import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.TypedAction
 import org.json.JSONArray
 
 internal class MatrixStep(private val handler: SetTransformHandler, private val data: JSONArray) : TypedAction<Canvas2DContext.Transform>() {

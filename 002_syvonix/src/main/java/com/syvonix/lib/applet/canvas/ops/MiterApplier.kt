@@ -6,10 +6,10 @@ import android.graphics.Paint
 internal object MiterApplier {
 
     /**
-     * Casts Paint2 to Paint so strokeMiter can be set directly.
+     * Casts StyledPaint to Paint so strokeMiter can be set directly.
      */
     @JvmStatic
-    fun applyStrokeMiter(canvas: Canvas, paint: Paint2, miter: Float) {
+    fun applyStrokeMiter(canvas: Canvas, paint: StyledPaint, miter: Float) {
         (paint as Paint).strokeMiter = miter
     }
 }

@@ -6,9 +6,9 @@ import com.syvonix.lib.applet.coverview.path.RoundedRectPath
 /**
  * Starts a new contour at the point without drawing a segment.
  */
-private object MoveToStep : (Canvas, StyledPaint, RoundedRectPath, Canvas2DContext.Point2) -> Unit {
+internal object MoveToStep : (Canvas, StyledPaint, RoundedRectPath, Canvas2DContext.To) -> Unit {
     override fun invoke(
-        canvas: Canvas, paint: StyledPaint, path: RoundedRectPath, params: Canvas2DContext.Point2
+        canvas: Canvas, paint: StyledPaint, path: RoundedRectPath, params: Canvas2DContext.To
     ) {
         path.moveTo(params.x, params.y)
     }

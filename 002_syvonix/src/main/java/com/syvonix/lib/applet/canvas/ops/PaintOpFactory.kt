@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.TypedAction
 import com.syvonix.lib.applet.canvas.action.NamedStep
 import org.json.JSONArray
 
-internal class PaintOpFactory(private val methodMap: Canvas2DContext.CanvasMethodMap) :
+internal class PaintOpFactory(val methodMap: CanvasMethodMap) :
     (String, JSONArray) -> NamedStep {
     /**
      * Builds a new step for each call from the given data; the step fills with its style, running
@@ -13,8 +13,8 @@ internal class PaintOpFactory(private val methodMap: Canvas2DContext.CanvasMetho
     override fun invoke(method: String, data: JSONArray): NamedStep {
         return TypedAction.Factory.create(
             ScopedStyleFactory(this, data)
-        ).drawer { _, paint, style ->
-            style.applyFill(methodMap.context.getContext(), paint)
-        }.applier(ScopedStyleApplier.instance).execute(methodMap.context)
+        ).withDrawBlock { _, paint, style ->
+            style.applyFill(methodMap.canvas2DContext.context(), paint)
+        }.withRecycleBlock(ScopedStyleApplier::applyStyle).toAction(methodMap.canvas2DContext)
     }
 }

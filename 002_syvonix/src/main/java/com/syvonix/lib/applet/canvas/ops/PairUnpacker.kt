@@ -5,7 +5,7 @@ import android.graphics.Canvas
 /**
  * Adapts a four-argument action to the Pair form by spreading the pair into arguments.
  */
-private class PairUnpacker<A, B>(
+internal class PairUnpacker<A, B>(
     private val action: (Canvas, StyledPaint, A, B) -> Unit
 ) : (Canvas, StyledPaint, Pair<A, B>) -> Unit {
     override fun invoke(

@@ -2,11 +2,11 @@ package com.syvonix.lib.applet.canvas.ops
 
 import org.json.JSONArray
 
-private class PointParser(private val array: JSONArray) : () -> Canvas2DContext.Point2 {
-    override fun invoke(): Canvas2DContext.Point2 {
+internal class PointParser(private val array: JSONArray) : () -> Canvas2DContext.To {
+    override fun invoke(): Canvas2DContext.To {
         // A missing or non-numeric entry at index 0 or 1 becomes 0.
         val x = array.optDouble(0, 0.0).toFloat()
         val y = array.optDouble(1, 0.0).toFloat()
-        return Canvas2DContext.Point2(x, y)
+        return Canvas2DContext.To(x, y)
     }
 }

@@ -2,11 +2,11 @@ package com.syvonix.lib.applet.canvas.ops
 
 import org.json.JSONArray
 
-private class PointParserB(private val array: JSONArray) : () -> Canvas2DContext.Point2 {
-    override fun invoke(): Canvas2DContext.Point2 {
+internal class PointParserB(private val array: JSONArray) : () -> Canvas2DContext.To {
+    override fun invoke(): Canvas2DContext.To {
         // Either coordinate falls back to 0 when its entry is absent.
         val x = array.optDouble(0, 0.0).toFloat()
         val y = array.optDouble(1, 0.0).toFloat()
-        return Canvas2DContext.Point2(x, y)
+        return Canvas2DContext.To(x, y)
     }
 }

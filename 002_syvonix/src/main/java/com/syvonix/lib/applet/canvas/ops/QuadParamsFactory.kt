@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.canvas.ops
 
-import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.QuadParams
+import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.QuadraticCurveTo
 import org.json.JSONArray
 
-internal class QuadParamsFactory(private val array: JSONArray) : () -> QuadParams {
-    override fun invoke(): QuadParams {
+internal class QuadParamsFactory(private val array: JSONArray) : () -> QuadraticCurveTo {
+    override fun invoke(): QuadraticCurveTo {
         // Reads the control point, then the end point. A short array yields NaN coordinates.
-        return QuadParams(
+        return QuadraticCurveTo(
             // cpx
             array.optDouble(0).toFloat(),
             // cpy

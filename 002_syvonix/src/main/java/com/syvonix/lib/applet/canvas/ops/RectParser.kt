@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.ops
 
 import org.json.JSONArray
 
-private class RectParser(private val array: JSONArray) : () -> Canvas2DContext.RectPath {
+internal class RectParser(private val array: JSONArray) : () -> Canvas2DContext.RectPath {
     override fun invoke(): Canvas2DContext.RectPath {
         // Reads x, y, width and height from indices 0 to 3. A missing entry becomes NaN.
         val x = array.optDouble(0).toFloat()

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.coverview.path.RoundedRectPath
 /**
  * Adds the rect through addRoundedRect, into whichever path is passed in.
  */
-private object RectStep : (Canvas, StyledPaint, RoundedRectPath, Canvas2DContext.RectPath) -> Unit {
+internal object RectStep : (Canvas, StyledPaint, RoundedRectPath, Canvas2DContext.RectPath) -> Unit {
     override fun invoke(
         canvas: Canvas, paint: StyledPaint, path: RoundedRectPath, params: Canvas2DContext.RectPath
     ) {

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
+import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.SizedAction
 import org.json.JSONArray
 
 internal class ScaleAwareStep(private val factory: StepFactory, private val data: JSONArray) : SizedAction() {
@@ -11,15 +12,15 @@ internal class ScaleAwareStep(private val factory: StepFactory, private val data
 
     override fun drawSized(canvas: Canvas, paint: StyledPaint, size: Canvas2DContext.Size) {
         // A zero size would divide by zero below and give infinite scales.
-        if (size.width3 == 0f || size.height3 == 0f) return
-        clear(canvas)
+        if (size.width == 0f || size.height == 0f) return
+        canvas.clear()
         val handlers = factory.handlers
         val context = handlers.context
         // Undo the previous scale, then scale the logical size to fill the canvas.
         canvas.scale(1f / context.scaleX, 1f / context.scaleY)
         // For example, a 600 px canvas with logical width 300 gives scaleX 2.
-        context.scaleX = canvas.width / size.width3
-        context.scaleY = canvas.height / size.height3
+        context.scaleX = canvas.width / size.width
+        context.scaleY = canvas.height / size.height
         canvas.scale(context.scaleX, context.scaleY)
     }
 }

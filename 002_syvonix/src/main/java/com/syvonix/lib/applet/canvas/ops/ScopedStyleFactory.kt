@@ -12,7 +12,7 @@ internal class ScopedStyleFactory(
      * Each call creates a new Style2 from data, using the context from the factory's map.
      */
     override fun invoke(): Style2 {
-        return Style2.FACTORY.create(factory.map.context, data)
+        return Style2.create(factory.methodMap.canvas2DContext, data)
     }
 
 }

@@ -12,7 +12,7 @@ internal object SecondaryTextSetter : (Canvas, StyledPaint, String) -> Unit {
      * Stores the string as the font family with no validation; empty strings are kept.
      */
     fun apply(canvas: Canvas, paint: StyledPaint, param: String) {
-        paint.fontFamily = param
+        paint.setFontFamily(param)
     }
 
 }

@@ -9,7 +9,7 @@ internal object ShadowApplier {
      * Argument order follows Paint.setShadowLayer: radius, dx, dy, color.
      */
     @JvmStatic
-    fun applyShadow(canvas: Canvas, paint: Paint2, shadow: Canvas2DContext.ShadowLayer) {
+    fun applyShadow(canvas: Canvas, paint: StyledPaint, shadow: Canvas2DContext.ShadowLayer) {
         (paint as Paint).setShadowLayer(shadow.radius, shadow.dx, shadow.dy, shadow.shadowColor)
     }
 }

@@ -10,8 +10,8 @@ internal class StepFactory(
      * The method is ignored, and every call wraps data in a ScaleAwareStep.
      */
     override fun invoke(method: String, data: JSONArray): NamedStep {
-        return createCurrentAction(
-            handlers.context, ScaleAwareStep(this, data)
+        return handlers.context.createCurrentAction(
+            ScaleAwareStep(this, data)
         )
     }
 }

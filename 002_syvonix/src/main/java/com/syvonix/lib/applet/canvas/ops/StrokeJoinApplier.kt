@@ -7,7 +7,7 @@ import java.util.Locale
 internal object StrokeJoinApplier {
 
     @JvmStatic
-    fun applyStrokeJoin(canvas: Canvas, paint: Paint2, join: String?) {
+    fun applyStrokeJoin(canvas: Canvas, paint: StyledPaint, join: String?) {
         // Only names in lineJoins are applied; any other name leaves the current join unchanged.
         if (join != null && join in Canvas2DContext.lineJoins) {
             (paint as Paint).strokeJoin = Paint.Join.valueOf(join.toUpperCase(Locale.ROOT))

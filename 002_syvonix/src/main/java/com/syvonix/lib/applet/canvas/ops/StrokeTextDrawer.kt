@@ -2,8 +2,8 @@ package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
 
-internal object StrokeTextDrawer : (Canvas, StyledPaint, Canvas2DContext.TextInfo) -> Unit {
-    override fun invoke(canvas: Canvas, paint: StyledPaint, t: Canvas2DContext.TextInfo) {
+internal object StrokeTextDrawer : (Canvas, StyledPaint, Canvas2DContext.Text) -> Unit {
+    override fun invoke(canvas: Canvas, paint: StyledPaint, t: Canvas2DContext.Text) {
         strokeText(canvas, paint, t)
     }
 
@@ -11,7 +11,7 @@ internal object StrokeTextDrawer : (Canvas, StyledPaint, Canvas2DContext.TextInf
      * Mirrors FillTextDrawer but draws with applyStroke. The y value is adjusted because drawText
      * expects a baseline.
      */
-    fun strokeText(canvas: Canvas, paint: StyledPaint, info: Canvas2DContext.TextInfo) {
+    fun strokeText(canvas: Canvas, paint: StyledPaint, info: Canvas2DContext.Text) {
         canvas.drawText(
             info.text,
             info.x,

@@ -12,6 +12,6 @@ internal class StyleFactory(
      * Each call builds a new Style2 from the raw JSON arguments.
      */
     override fun invoke(): Style2 {
-        return Style2.FACTORY.create(drawer.map.context, data)
+        return Style2.create(drawer.map.canvas2DContext, data)
     }
 }

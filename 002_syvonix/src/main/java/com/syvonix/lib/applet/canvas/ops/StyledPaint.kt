@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 /**
  * 缓存用户设置的属性, 再在目标样式下指定正确的透明度
  */
-internal class StyledPaint : Paint() {
+class StyledPaint : Paint() {
 
     private var fillShader: Shader? = null
     private var fillColor: Int = Color.BLACK

@@ -12,7 +12,7 @@ internal object TertiaryTextSetter : (Canvas, StyledPaint, String) -> Unit {
      * Stores the string as the font weight with no validation; empty strings are kept.
      */
     fun apply(canvas: Canvas, paint: StyledPaint, param: String) {
-        paint.fontWeight = param
+        paint.setFontWeight(param)
     }
 
 }

@@ -7,7 +7,7 @@ import java.util.Locale
 internal object TextAlignApplier {
 
     @JvmStatic
-    fun applyTextAlign(canvas: Canvas, paint: Paint2, align: String?) {
+    fun applyTextAlign(canvas: Canvas, paint: StyledPaint, align: String?) {
         // Names outside textAligns leave the alignment unchanged.
         if (align != null && align in Canvas2DContext.textAligns) {
             // Paint.Align has no start or end, so they become left and right regardless of text

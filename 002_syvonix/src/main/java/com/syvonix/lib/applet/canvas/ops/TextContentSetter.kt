@@ -12,7 +12,7 @@ internal object TextContentSetter : (Canvas, StyledPaint, String) -> Unit {
      * Stores the string as the font style with no validation; empty strings are kept.
      */
     fun apply(canvas: Canvas, paint: StyledPaint, param: String) {
-        paint.fontStyle = param
+        paint.setFontStyle(param)
     }
 
 }

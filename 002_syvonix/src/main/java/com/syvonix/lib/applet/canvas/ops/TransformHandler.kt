@@ -1,14 +1,13 @@
 package com.syvonix.lib.applet.canvas.ops
 
 import com.syvonix.lib.applet.canvas.action.NamedStep
-import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.CanvasHandlers
 import org.json.JSONArray
 
 internal class TransformHandler(val handlers: CanvasHandlers) : (String, JSONArray) -> NamedStep {
 
     override fun invoke(method: String, data: JSONArray): NamedStep {
         // Builds a TransformOp from the raw arguments. The method name is not used.
-        return handlers.canvas2D.createCurrentAction(TransformOp(this, data))
+        return handlers.context.createCurrentAction(TransformOp(this, data))
     }
 
 }

@@ -31,7 +31,7 @@ internal class TransformOp(private val handler: TransformHandler, private val da
             postSkew(t.skewX, t.skewY)
             // The post-translation is in device pixels, so offsets are multiplied by the canvas2D
             // scale; e.g. translateX 10 at scaleX 2 moves 20 pixels.
-            postTranslate(t.translateX * handler.handlers.canvas2D.scaleX, t.translateY * handler.handlers.canvas2D.scaleY)
+            postTranslate(t.translateX * handler.handlers.context.scaleX, t.translateY * handler.handlers.context.scaleY)
         }
         canvas.setMatrix(t.matrix)
     }

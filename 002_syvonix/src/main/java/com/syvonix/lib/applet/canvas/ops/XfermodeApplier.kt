@@ -7,10 +7,10 @@ import android.graphics.PorterDuffXfermode
 internal object XfermodeApplier {
 
     /**
-     * Casts Paint2 to Paint so the transfer mode can be set directly.
+     * Casts StyledPaint to Paint so the transfer mode can be set directly.
      */
     @JvmStatic
-    fun applyXfermode(canvas: Canvas, paint: Paint2, xfermode: PorterDuffXfermode) {
+    fun applyXfermode(canvas: Canvas, paint: StyledPaint, xfermode: PorterDuffXfermode) {
         (paint as Paint).xfermode = xfermode
     }
 }

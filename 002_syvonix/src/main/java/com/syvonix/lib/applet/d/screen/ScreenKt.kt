@@ -90,7 +90,7 @@ fun Context.overridePendingTransition(
 val Context.screenOrientation: Int
     get() {
         return if (this is FinAppHomeActivity) {
-            finAppletContainer.screenOrientation()
+            finAppletContainer.orientation
         } else resources?.configuration?.orientation ?: 1
     }
 

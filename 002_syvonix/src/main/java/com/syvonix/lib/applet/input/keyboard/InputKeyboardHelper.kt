@@ -312,7 +312,7 @@ internal class InputKeyboardHelper(
             val location = IntArray(2)
             pageCore.getLocationOnScreen(location)
             val editTextTop = location[1] + topMargin
-            var cursorLine = getCursorLine(editText)
+            var cursorLine = editText.getCursorLine()
             // A line count below 1 is treated as one line, so empty text still takes one line
             // height.
             if (cursorLine < 1) {
@@ -332,7 +332,7 @@ internal class InputKeyboardHelper(
                 }
 
                 val editTextToScreenBottom =
-                    getRealScreenHeight(activity) - editTextTop - editTextContentHeight
+                    activity.getRealScreenHeight() - editTextTop - editTextContentHeight
 
                 val diff = kbHeightPx + barHeight - editTextToScreenBottom
 

@@ -122,10 +122,10 @@ class TextAreaController(
     ) {
         val backgroundColor = ColorUtil.parseColor(bg)
 
-        val topLeftPx = activity.dipToPixel(orZero(topLeft).toFloat())
-        val topRightPx = activity.dipToPixel(orZero(topRight).toFloat())
-        val bottomLeftPx = activity.dipToPixel(orZero(bottomLeft).toFloat())
-        val bottomRightPx = activity.dipToPixel(orZero(bottomRight).toFloat())
+        val topLeftPx = activity.dipToPixel(topLeft.orZero().toFloat()).toFloat()
+        val topRightPx = activity.dipToPixel(topRight.orZero().toFloat()).toFloat()
+        val bottomLeftPx = activity.dipToPixel(bottomLeft.orZero().toFloat()).toFloat()
+        val bottomRightPx = activity.dipToPixel(bottomRight.orZero().toFloat()).toFloat()
         val background = GradientDrawable()
         background.shape = GradientDrawable.RECTANGLE
         // cornerRadii takes an x,y pair per corner, clockwise from top-left. A null radius becomes

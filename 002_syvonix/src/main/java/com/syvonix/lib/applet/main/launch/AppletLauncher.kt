@@ -59,13 +59,13 @@ abstract class AppletLauncher(
     }
 
     internal val appletStore by lazy {
-        storeManager.getAppletStore()
+        storeManager.appletStore
     }
 
     /**
      * Resolved through the activity on every access, not cached like the lazy fields above.
      */
-    val appletContainer: FinAppDownloader
+    internal val appletContainer: FinAppDownloader
         get() = activity.finAppletContainer.finAppletLoader.dbHelper
 
     /**
@@ -77,7 +77,7 @@ abstract class AppletLauncher(
             return
         }
         appletStore.saveApplet(applet)
-        storeManager.getAppletCacheStore().saveApplet(applet)
+        storeManager.appletStore.saveApplet(applet)
     }
 
     /**
@@ -136,7 +136,7 @@ abstract class AppletLauncher(
         activity.runOnUiThread {
             finAppletContainer.showCurrentPageHeader()
             finAppletContainer.updateTaskDescription()
-            navigationBar.update(
+            navigationBar.updateButtonVisibility(
                 false,
                 !finAppletContainer.isHideTransitionCloseButton()
             )
@@ -151,7 +151,7 @@ abstract class AppletLauncher(
         (activity as FinAppBaseActivity).invokeAidlServerApi("updateAppletId") {
             // Failures are printed and swallowed. The block must still return a value, hence null.
             try {
-                setPreference(codeId, appId)
+                it.setPreference(codeId, appId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -180,7 +180,7 @@ abstract class AppletLauncher(
 
         (activity as FinAppBaseActivity).invokeAidlServerApi("recordAccessExceptionEvent") {
             try {
-                reportAppState(
+                it.reportAppState(
                     appletId, appletVersion, eventType, isCache,
                     frameworkVersion, organId, apiUrl, desc, System.currentTimeMillis()
                 )
@@ -292,9 +292,9 @@ abstract class AppletLauncher(
                                 domainCrts?.forEach { domainCrt ->
                                     val crtStr = domainCrt.crt
                                     if (crtStr == null || crtStr.isBlank()) {
-                                        store.delete(domainCrt.domain)
+                                        store.removeById(domainCrt.domain)
                                     } else {
-                                        store.save(domainCrt)
+                                        store.upsert(domainCrt)
                                     }
                                 }
                                 // Pushes the whole decoded store to the container, not just the

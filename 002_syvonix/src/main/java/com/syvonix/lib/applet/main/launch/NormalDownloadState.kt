@@ -34,7 +34,7 @@ internal class NormalDownloadState(
         if (!CommonUtils.isNetworkConnected(activity)) {
             val title = activity.getString(R.string.fin_applet_network_is_not_connected)
             val message = activity.getString(R.string.fin_applet_check_network_then_start_applet)
-            showErrorDialog(title, message.replaceApplet(appletStore.appletText))
+            showErrorDialog(title, message.replaceApplet(finAppConfig.appletText))
             return
         }
 
@@ -90,7 +90,7 @@ internal class NormalDownloadState(
                     appVersion = applet.version
                     appVersionDescription = applet.versionDescription
                     this.sequence = applet.sequence
-                    grayVersion = applet.inGrayRelease
+                    isGrayVersion = applet.inGrayRelease
                     groupId = applet.groupId
                     groupName = applet.groupName
                     info = applet.info

@@ -78,7 +78,7 @@ internal class RemoteAppletLauncher : AppletLauncher {
                 appInfo.appVersion = finApplet.version
                 appInfo.appVersionDescription = finApplet.versionDescription
                 appInfo.sequence = finApplet.sequence
-                appInfo.grayVersion = finApplet.inGrayRelease
+                appInfo.isGrayVersion = finApplet.inGrayRelease
                 appInfo.groupId = finApplet.groupId
                 appInfo.groupName = finApplet.groupName
                 appInfo.info = finApplet.info

@@ -80,8 +80,8 @@ class AppletLauncher(
 
     override fun exitApplet(finAppInfo: FinAppInfo) {
         container.updateFinAppInfo(finAppInfo)
-        container.onAppletExit()
-        container.navigationBar.update(false, !container.isHideTransitionCloseButton())
+        container.showCurrentPageHeader()
+        container.navigationBar.updateButtonVisibility(false, !container.isHideTransitionCloseButton())
         host.updateNavigation(false, false)
         host.setActive(false)
     }

@@ -16,7 +16,8 @@ import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.download.AppSyncManager
 import com.syvonix.lib.applet.download.FinAppDownloader
-import com.syvonix.lib.applet.main.AppletLayout
+import com.syvonix.lib.applet.ipc.FinAppAidlServer
+import com.syvonix.lib.applet.main.MeasureManager
 import com.syvonix.lib.applet.main.AppletUpdateManager
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppDataSource
@@ -31,6 +32,7 @@ import com.syvonix.lib.applet.main.page.state.ErrorAlertPage
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.d.screen.enableDisplayCutout
 import com.syvonix.uniplugins_mopsdk.R
@@ -109,7 +111,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
      * Throws if the container has no applet layout yet, for example when onServiceLoading runs
      * before initAppletLayout.
      */
-    private val appletLoader: AppletLayout
+    private val appletLoader: MeasureManager
         get() = container.getAppletLayout()!!
 
     /**
@@ -138,7 +140,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     override val dbHelper: FinAppDownloader by downloaderLazy
 
     private fun updateLoadingState() {
-        startupManager.setLoading(false)
+        startupManager.setContainerVisible(false)
     }
 
     private fun initManagers() {
@@ -219,7 +221,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         FinAppTrace.d("FinAppletLoader", "onServiceStart()")
         // While a package sync is running, loading is left on and serviceStarted stays false.
         // onServiceReady then clears loading instead.
-        if (!FinAppDataSource.packageManager.isSyncing()) {
+        if (!FinAppDataSource.packageManager.hasPackages) {
             serviceStarted = true
             updateLoadingState()
         }
@@ -227,7 +229,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
     override fun onServiceLoading() {
         FinAppTrace.d("FinAppletLoader", "onServiceLoading()")
-        appletLoader.bindAppService(appletConfig)
+        appletLoader.syncToAppService(appletConfig)
     }
 
     override fun onServiceReady() {
@@ -295,7 +297,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     override fun onPageEvent(eventId: String?, eventParams: String?, callback: ICallback?) {
-        activity.finAppletContainer.publishEvent(eventId, eventParams, callback)
+        activity.finAppletContainer.onPageEvent(callback, eventId, eventParams)
     }
 
     override fun onApplyUpdate() {
@@ -319,15 +321,15 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     override fun launchApplet(finAppInfo: FinAppInfo) {
-        startupManager.state.reset()
+        startupManager.state.onContainerCreate()
 
         // Local assets are checked before local applets. Either one returns before the appType
         // switch. An appType outside the five listed values starts nothing.
         if (FinAppDataSource.isLocalAssetsApplet(finAppInfo)) {
-            loadEntry.launchApplet(finAppInfo)
+            loadEntry.exitApplet(finAppInfo)
             return
         } else if (FinAppDataSource.isLocalApplet(finAppInfo)) {
-            loadEntry.launchLocalApplet(finAppInfo)
+            loadEntry.closeApplet(finAppInfo)
             return
         }
 
@@ -359,7 +361,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     override fun onResume() {
         if (startupManager.state !is ErrorAlertPage) {
             runIfInitialized({
-                eventHandler.getNavigationBar()?.onWindowResume()
+                container.getCurrentPage()?.resumeCurrentPage()
                 apisManager.onResume()
                 webApisManager.onResume()
             })
@@ -425,7 +427,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
             // while the downloader is not updating it. Every other remote case returns false
             // without copying any info.
             return if (appType == "release" && appType == container.mFinAppInfo.appType) {
-                if (dbHelper.isUpdating(finAppInfo)) {
+                if (dbHelper.hasLocalArchive(finAppInfo)) {
                     false
 
                 } else {
@@ -632,6 +634,16 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
      * callbacks of its own.
      */
     private class AppletLifecycleObserver : LifecycleListener
+
+    /**
+     * Asks the main process to restart this applet, handing it the applet's info as JSON.
+     */
+    private class RestartAppletCallback(private val loader: FinAppletLoaderImpl) : (FinAppAidlServer) -> Any? {
+        override fun invoke(server: FinAppAidlServer): Any? {
+            server.setTitle(gSon.toJson(loader.finAppInfo))
+            return null
+        }
+    }
 
     /**
      * The sync result needs no handling here.

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
 /**
  * @description 启动任务执行类，先执行前置任务，再并行获取框架包和小程序包信息
  */
-class StartupTaskRunner {
+internal class StartupTaskRunner {
 
     /**
      * This must be a growing pool. The outer task blocks on the latch while two inner tasks run,

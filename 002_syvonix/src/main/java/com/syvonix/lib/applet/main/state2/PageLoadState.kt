@@ -191,7 +191,7 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
     }
 
     private fun invokeService(api: String, params: String?, callback: ICallback?) {
-        finAppletContainer.invokeService(api, params, callback)
+        finAppletContainer.onPageEvent(callback, api, params)
     }
 
     private fun detachPage() {

@@ -37,7 +37,7 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
 
         // When the package is already loaded, the service is loaded once directly, with no
         // retries.
-        if (FinAppDataSource.packageManager.isLoaded()) {
+        if (FinAppDataSource.packageManager.isSubpackagesLoad) {
             components.onFinAppletEvent("load_service_start", isSync = false)
             store.preLoadService()
             store.injectLaunchParams(finAppInfo.startParams)

@@ -27,7 +27,7 @@ class ServiceReadyState(
         )
 
         // Config is initialised only if it is not already loaded, so it is not initialised twice.
-        if (!finAppletContainer.appletState.config.isLoaded) {
+        if (!appConfig.isLoaded) {
             appConfig.initConfig(activity, appId)
         }
         eventListener.onServiceReady()

@@ -34,8 +34,8 @@ internal class Camera1Preview(context: Context) : TextureView(context),
     private var cameraId = -1
     private var camera: Camera? = null
     private var orientationDegrees = 0
-    private var pendingOpenTask: Runnable? = null
-    private val surfaceSize = CameraDevice.Size(0, 0)
+    internal var pendingOpenTask: Runnable? = null
+    internal val surfaceSize = CameraDevice.Size(0, 0)
     private val fixedSurfaceSize = CameraDevice.Size(0, 0)
     private val previewSize = CameraDevice.Size(0, 0)
     internal val frameCallbacks = LinkedList<CameraDevice.PreviewCallback>()

@@ -7,7 +7,7 @@ class PreviewSurfaceListener internal constructor(private val controller: Camera
     TextureView.SurfaceTextureListener {
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-        controller.surfaceSize.update(width, height)
+        controller.surfaceSize.setSize(width, height)
         // Runs the open that was waiting for a surface, then clears it so a later surface becomes
         // available without reopening the camera.
         controller.pendingOpenTask?.run()
@@ -15,7 +15,7 @@ class PreviewSurfaceListener internal constructor(private val controller: Camera
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-        controller.surfaceSize.update(width, height)
+        controller.surfaceSize.setSize(width, height)
     }
 
     /**

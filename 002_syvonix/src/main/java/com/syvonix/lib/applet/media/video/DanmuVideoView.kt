@@ -396,7 +396,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
 
     fun addDanmu(text: String, color: String) {
         // A missing player gives 0. The item is shown only when the next progress dispatch runs.
-        pendingDanmu.add(DanmuItem(orZero(iPlayer?.getDuration()) / 1000, text, color))
+        pendingDanmu.add(DanmuItem(iPlayer?.getDuration().orZero() / 1000, text, color))
     }
 
     fun setDanmuEnable(enable: Boolean) {

@@ -124,7 +124,7 @@ class VideoController @JvmOverloads constructor(
         get() = PlayerServiceManager.findPlayer(pageId, playerId)
 
     private val options: PlayerOptions?
-        get() = iPlayer?.getOptions()
+        get() = iPlayer?.options
 
     init {
         // Inflates before any lazy view field is read. Each field resolves on first access and
@@ -149,7 +149,7 @@ class VideoController @JvmOverloads constructor(
 
         backBtn.setOnClickListener {
             if (isFullscreen()) {
-                PlayerWindowManager.instance.stopFullscreen(context as Activity)
+                PlayerWindowManager.stopFullscreen(context as Activity)
             }
         }
 
@@ -252,7 +252,7 @@ class VideoController @JvmOverloads constructor(
             override fun onPause() {
                 controller?.let { view ->
                     iPlayer?.let {
-                        if (options.autoPauseIfOpenNative() && !it.isPrepared() && it.getIPlayer().getVideoWidth() == 4) {
+                        if (options?.autoPauseIfOpenNative() == true && !it.isPrepared() && it.getIPlayer().getVideoWidth() == 4) {
                             it.pause()
                             it.putFlag("autoPlayIfResumeNative", true)
                         }
@@ -317,7 +317,7 @@ class VideoController @JvmOverloads constructor(
         if (!hasControls()) {
             return
         }
-        if (iPlayer?.getPlaybackState().contains(0, 1, 2, 3) &&
+        if (contains(iPlayer?.getPlaybackState(), 0, 1, 2, 3) &&
             options?.showCenterPlayBtn.isNotFalse()
         ) {
             return
@@ -326,8 +326,8 @@ class VideoController @JvmOverloads constructor(
         removeCallbacks(autoHideRunnable)
         val set = createAnimatorSet()
         val list = ArrayList<Animator>()
-        FinAppTrace.d(TAG, "showControlBars lockable=$lockable isLocking=${iPlayer?.isLocking()}")
-        if (lockable && iPlayer?.isLocking() == true) {
+        FinAppTrace.d(TAG, "showControlBars lockable=$lockable isLocking=${iPlayer?.isLocking}")
+        if (lockable && iPlayer?.isLocking == true) {
             list.add(createFadeInAnimator(lockBtn))
         } else {
             list.add(createFadeInAnimator(topBar))
@@ -358,7 +358,7 @@ class VideoController @JvmOverloads constructor(
      * timer, from a tap on visible bars, and when playback starts.
      */
     private fun showBarsWithoutLock() {
-        if (iPlayer?.getPlaybackState().contains(0, 1, 2, 3) &&
+        if (contains(iPlayer?.getPlaybackState(), 0, 1, 2, 3) &&
             options?.showCenterPlayBtn.isNotFalse()
         ) {
             return
@@ -371,7 +371,7 @@ class VideoController @JvmOverloads constructor(
         if (capturable) {
             list.add(createFadeOutAnimator(captureBtn))
         }
-        if (iPlayer?.isLocking().isNotTrue()) {
+        if (iPlayer?.isLocking.isNotTrue()) {
             list.add(createFadeOutAnimator(lockBtn))
         }
         if (options?.showPlayBtn.isNotFalse()) {
@@ -394,15 +394,15 @@ class VideoController @JvmOverloads constructor(
      */
     private fun toggleLock() {
         lockBtn.isSelected = !lockBtn.isSelected
-        iPlayer?.setLocking(lockBtn.isSelected)
-        if (iPlayer?.isLocking() == true) {
+        iPlayer?.isLocking = lockBtn.isSelected
+        if (iPlayer?.isLocking == true) {
             showBarsWithoutLock()
             scheduleAutoHide(lockBtn)
         } else {
             showControlBars()
         }
         gestureHandlerView?.let {
-            val interactive = iPlayer?.isLocking().isNotTrue()
+            val interactive = iPlayer?.isLocking.isNotTrue()
             it.setHorizontalGestureEnabled(interactive)
             it.setLeftGestureEnabled(interactive)
             it.setRightGestureEnabled(interactive)
@@ -536,7 +536,7 @@ class VideoController @JvmOverloads constructor(
      * Animator.cancel reports cancel before end, so a cancelled animation never reaches the
      * wrapped end callback.
      */
-    private open class AnimatorListenerWrapper(wrapped: Animator.AnimatorListener?) : SelfRemovingAnimatorListener() {
+    open class AnimatorListenerWrapper(wrapped: Animator.AnimatorListener?) : SelfRemovingAnimatorListener() {
         private var wrapped: Animator.AnimatorListener? = wrapped
         override fun onAnimationCancel(animation: Animator?) {
             super.onAnimationCancel(animation)
@@ -572,7 +572,7 @@ class VideoController @JvmOverloads constructor(
         }
     }
 
-    override fun showCover(cover: Bitmap, from: String) {
+    override fun onFrame(cover: Bitmap, from: String) {
         if (cover.isRecycled) {
             thumbView.setImageDrawable(null)
         } else {
@@ -584,7 +584,7 @@ class VideoController @JvmOverloads constructor(
      * Routes gestures to the fullscreen handler or to the web view handler, never both. Vertical
      * slides use vslideGestureInFullscreen in fullscreen and vslideGesture inline.
      */
-    override fun updateGestures() {
+    fun updateGestures() {
         iPlayer?.let { player ->
             if (isFullscreen()) {
                 gestureHandlerView?.setActive(true)
@@ -611,12 +611,12 @@ class VideoController @JvmOverloads constructor(
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        PlayerWindowManager.instance.addFullscreenListener(serverListener)
+        PlayerWindowManager.addCallback(serverListener)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        PlayerWindowManager.instance.removeFullscreenListener(serverListener)
+        PlayerWindowManager.removeCallback(serverListener)
         detachPlayer()
     }
 
@@ -625,21 +625,21 @@ class VideoController @JvmOverloads constructor(
      * resolve to, so it has to run before pageId and playerId change. Clearing controller makes
      * showControlBars, the danmu button and the onPause handling no-ops until the next bind.
      */
-    override fun detachPlayer() {
+    fun detachPlayer() {
         removeCallbacks(autoHideRunnable)
         iPlayer?.run {
-            removeOnInfoListener(infoListener)
-            removeOnBufferingListener(bufferListener)
-            removeOnErrorListener(errorListener)
-            removeOnProgressListener(playerStateListener)
-            removeOnSizeChangedListener(progressListener)
-            removeOnPlayStateChangeListener(completionListener)
+            removeListener(infoListener)
+            removeListener(bufferListener)
+            removeListener(errorListener)
+            removeListener(playerStateListener)
+            removeListener(progressListener)
+            removeListener(completionListener)
             val pageView = getPageCore()
             val webView = pageView?.pageWebView
             if (pageView != null && webView != null) {
                 webView.removeTouchTarget(webViewGestureHandler)
             }
-            gestureView.setVideoGestureHandler(null)
+            gestureView.videoGestureHandler = null
         }
         webViewGestureHandler = null
         gestureHandlerView = null
@@ -652,16 +652,16 @@ class VideoController @JvmOverloads constructor(
      */
     fun bindPlayer(player: DanmuVideoView) {
         controller = player
-        pageId = player.pageId
-        playerId = player.playerId
+        pageId = player.getPageId()
+        playerId = player.getPlayerId()
 
         iPlayer?.run {
-            addOnInfoListener(infoListener)
-            addOnBufferingListener(bufferListener)
-            addOnErrorListener(errorListener)
-            addOnProgressListener(playerStateListener)
-            addOnSizeChangedListener(progressListener)
-            addOnPlayStateChangeListener(completionListener)
+            addListener(infoListener)
+            addListener(bufferListener)
+            addListener(errorListener)
+            addListener(playerStateListener)
+            addListener(progressListener)
+            addListener(completionListener)
             if (getPlaybackState() == 4) {
                 showBarsWithoutLock()
             }
@@ -677,7 +677,7 @@ class VideoController @JvmOverloads constructor(
             if (pageView != null && webView != null) {
                 webView.addTouchTarget(webViewGestureHandler)
             }
-            gestureView.setVideoGestureHandler(gestureHandlerView)
+            gestureView.videoGestureHandler = gestureHandlerView
             options?.let {
                 applyOptions(it)
             }
@@ -711,14 +711,14 @@ class VideoController @JvmOverloads constructor(
             titleView.visibility = if (isFullscreen()) View.VISIBLE else View.INVISIBLE
 
             danmuBtn.visibility = options.danmuBtnVisibility
-            danmuBtn.isSelected = player.isDanmuEnabled()
+            danmuBtn.isSelected = player.isDanmuEnabled
             mutedBtn.visibility = options.mutedBtnVisibility
             mutedBtn.isSelected = player.isMuted()
             fullscreenBtn.visibility = options.fullscreenBtnVisibility
-            fullscreenBtn.isSelected = PlayerWindowManager.instance.isFullscreenPlayer(player.getPlayerState(), player.getSource())
+            fullscreenBtn.isSelected = PlayerWindowManager.isFullscreenPlayer(player.getPlayerState(), player.getSource())
 
             lockBtn.visibility = if (lockable) View.VISIBLE else View.GONE
-            lockBtn.isSelected = player.isLocking()
+            lockBtn.isSelected = player.isLocking
             captureBtn.visibility = if (capturable) View.VISIBLE else View.GONE
 
             backgroundPlayBtn.visibility = if (options.showBackgroundPlaybackButton == true) View.VISIBLE else View.GONE
@@ -757,7 +757,7 @@ class VideoController @JvmOverloads constructor(
                 return@let
             }
             // In states 0, 1 and 3, the center overlay, when enabled, replaces both bars.
-            if (iPlayer?.getPlaybackState().contains(0, 1, 3)) {
+            if (contains(iPlayer?.getPlaybackState(), 0, 1, 3)) {
                 if (options.showCenterPlayBtn.isNotFalse()) {
                     playCenterView.visibility = View.VISIBLE
                     playCenterBtn.visibility = View.VISIBLE
@@ -978,8 +978,8 @@ class VideoController @JvmOverloads constructor(
         private val brightnessStep = 1f / indicatorMax
 
         private fun activeGestureName() = when {
-            gestureHandlerView?.isActive() == true -> "GestureView"
-            webViewGestureHandler?.isActive() == true -> "GestureHandler"
+            gestureHandlerView?.isActive == true -> "GestureView"
+            webViewGestureHandler?.isActive == true -> "GestureHandler"
             else -> "Unknown"
         }
 
@@ -989,7 +989,7 @@ class VideoController @JvmOverloads constructor(
             FinAppTrace.d(TAG, "onSingleTap(${activeGestureName()})")
             controller?.appendLog("onSingleTap ")
             val player = iPlayer
-            if (lockable && player?.isLocking() == true) {
+            if (lockable && player?.isLocking == true) {
                 lockBtn.run {
                     if (isVisible()) {
                         hideView(this)
@@ -1010,7 +1010,7 @@ class VideoController @JvmOverloads constructor(
         // Play/pause toggle, active only when the play gesture option is enabled.
         override fun onSingleTap() {
             FinAppTrace.d(TAG, "onDoubleTap(${activeGestureName()})")
-            if (!options.isPlayGestureEnable()) {
+            if (options?.isPlayGestureEnable() != true) {
                 FinAppTrace.d(TAG, "onDoubleTap ret")
                 return
             }
@@ -1074,7 +1074,7 @@ class VideoController @JvmOverloads constructor(
         // seek.
         override fun onSeekStart() {
             iPlayer?.let { player ->
-                if (player.getPlaybackState().contains(3, 4, 5, 7)) {
+                if (contains(player.getPlaybackState(), 3, 4, 5, 7)) {
                     if (player.getPlaybackState() == 4) {
                         player.pause()
                         player.putFlag(KEY_WILL_START_AFTER_SEEKING_FLAG, true)

@@ -610,7 +610,7 @@ class NavigationBar : Toolbar {
             // Inside FinAppHomeActivity the container is closed; elsewhere it behaves like the
             // back button.
             if (context is FinAppHomeActivity) {
-                context.finAppletContainer.close()
+                context.closeApplet()
             } else {
                 goBack(context)
             }

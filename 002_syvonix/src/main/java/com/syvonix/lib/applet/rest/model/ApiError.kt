@@ -16,11 +16,13 @@ internal data class ApiError(
         private set
 
     val errorMsg: String
-        get() = replaceAppletName(error)
+        get() = error.replaceAppletName()
 
-    fun setHttpStatusCode(statusCode: Int) {
-        this.errorCode = statusCode
-    }
+    var httpStatusCode: Int
+        get() = errorCode
+        set(statusCode) {
+            this.errorCode = statusCode
+        }
 
     fun getErrorTitle(context: Context): String {
         return getErrorTitle(context, errorCode, error)
@@ -44,7 +46,7 @@ internal data class ApiError(
             ERROR_TITLE_MAP[errorCode]?.let {
                 title = context.getString(it)
             }
-            return replaceAppletName(title)
+            return title.replaceAppletName()
         }
 
         /**

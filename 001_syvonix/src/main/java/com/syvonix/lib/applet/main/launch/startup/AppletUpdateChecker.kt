@@ -46,7 +46,7 @@ internal class AppletUpdateChecker(
         appInfo.appVersion = localApplet.version
         appInfo.appVersionDescription = localApplet.versionDescription
         appInfo.sequence = localApplet.sequence
-        appInfo.grayVersion = localApplet.inGrayRelease
+        appInfo.isGrayVersion = localApplet.inGrayRelease
         appInfo.groupId = localApplet.groupId
         appInfo.groupName = localApplet.groupName
         appInfo.info = localApplet.info

@@ -54,7 +54,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
             return
         }
         // A missing extra means not single-task.
-        finAppletContainer.setSingleTask(intent.getBooleanExtra("isSingleTask", false))
+        finAppletContainer.singleTask = intent.getBooleanExtra("isSingleTask", false)
 
         val appId = appInfo.appId
 
@@ -105,7 +105,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
             activity.finish()
             return false
         }
-        finAppletContainer.setFinAppConfig(config)
+        finAppletContainer.mFinAppConfig = config
         return true
     }
 
@@ -154,11 +154,11 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
             }
         } else {
             // Float mode never requests an orientation; it only passes the current one on.
-            finAppletContainer.setOrientation(activity.resources.configuration.orientation)
+            finAppletContainer.orientation = activity.resources.configuration.orientation
         }
         // Falls back to night-mode-off when resources or configuration is null.
-        finAppletContainer.setUiMode(activity.resources?.configuration?.uiMode
-                ?: Configuration.UI_MODE_NIGHT_NO)
+        finAppletContainer.uiMode = activity.resources?.configuration?.uiMode
+                ?: Configuration.UI_MODE_NIGHT_NO
     }
 
     private fun setupTitleBar() {
@@ -195,7 +195,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
         val clz = Class.forName(loadingLayoutCls)
         val constructor = clz.getConstructor(Context::class.java)
         val loadingLayout = constructor.newInstance(activity) as IFinAppletLoadingPage
-        finAppletContainer.setLoadingPage(loadingLayout)
+        finAppletContainer.loadingPage = loadingLayout
         val lp = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT)
@@ -211,9 +211,9 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
     private fun verifySession(intent: Intent) {
         // A missing extra becomes "", which mismatches any non-empty main-process session.
         val extraSessionId = intent.getStringExtra("sessionId") ?: ""
-        // The block runs with the main-process IPC interface as its receiver
+        // The block gets the main-process IPC interface as its parameter
         activity.invokeAidlServerApi("getSessionId") {
-            val sessionIdOnMainProcess = sessionId
+            val sessionIdOnMainProcess = it.sessionId
             FinAppTrace.d(TAG, "sessionId:" + sessionIdOnMainProcess + ",extraSessionId:" + extraSessionId + ", " + (extraSessionId == sessionIdOnMainProcess))
             // A mismatch means this process was started under another main-process session. If
             // bound to it, the process is killed behind a non-cancelable notice; otherwise the
@@ -268,7 +268,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : LaunchState(activi
         val activityName = finAppletContainer.activityName2
         FinAppTrace.d(TAG, "onAppCreate : " + appId + ", " + activityName)
         activity.invokeAidlServerApi("onAppCreate") {
-            sendAppProcess(FinAppProcess(
+            it.sendAppProcess(FinAppProcess(
                     Process.myPid(),
                     activity.taskId,
                     activityName,

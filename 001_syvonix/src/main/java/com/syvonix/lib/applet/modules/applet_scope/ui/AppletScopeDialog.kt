@@ -20,9 +20,9 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.extensions.android.getScreenOrientation
+import com.syvonix.lib.applet.d.screen.getScreenOrientation
 import com.syvonix.lib.applet.extensions.android.setSpan
-import com.syvonix.lib.applet.extensions.android.showToast
+import com.syvonix.lib.applet.d.screen.showToast
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
@@ -33,9 +33,9 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.PrivacyDoc
 import com.syvonix.lib.applet.rest.model.UserMessageType
 import com.syvonix.lib.applet.rest.model.getResponseError
-import com.syvonix.lib.applet.thirdparty.retrofit2.Call
-import com.syvonix.lib.applet.thirdparty.retrofit2.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class AppletScopeDialog(
         private val context: Context,

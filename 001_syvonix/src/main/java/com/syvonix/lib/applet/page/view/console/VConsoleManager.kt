@@ -194,7 +194,7 @@ class VConsoleManager(private val activity: FinAppHomeActivity) {
         private const val TAG = "VConsoleManager"
 
         private fun resolveConsoleDir(activity: FinAppHomeActivity): String {
-            val finAppInfo = activity.finAppletContainer.finAppInfo
+            val finAppInfo = activity.finAppletContainer.mFinAppInfo
             val dir = StorageUtil.getFrameworkDir(activity, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion)
             return "${dir.absolutePath}${File.separator}"
         }

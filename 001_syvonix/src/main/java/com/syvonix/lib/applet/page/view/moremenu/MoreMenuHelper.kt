@@ -173,7 +173,7 @@ object MoreMenuHelper {
      * 重启小程序
      */
     internal fun restartApplet(activity: FinAppHomeActivity) {
-        activity.finAppletContainer.restart()
+        activity.finAppletContainer.restartSelf()
     }
 
     /**
@@ -284,7 +284,7 @@ object MoreMenuHelper {
             // A RemoteException is only printed, so in that case the applet keeps running.
             activity.invokeAidlServerApi("finishRunningApplet") {
                 try {
-                    finishRunningApplet(appId)
+                    it.finishRunningApplet(appId)
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }

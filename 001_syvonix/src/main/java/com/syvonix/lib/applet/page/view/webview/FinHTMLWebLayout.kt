@@ -32,7 +32,7 @@ import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils
 import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.xlog.logWebViewCallJs
@@ -352,7 +352,7 @@ class FinHTMLWebLayout @JvmOverloads constructor(
         override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
             FinAppTrace.d(FinHTMLWebLayout.TAG, "onDownloadStart $url, $userAgent, $contentDisposition, $mimetype, $contentLength")
 
-            var fileName = FileUtils.guessFileName(url, contentDisposition, mimetype)
+            var fileName = FileUtils.generateFileName(url, contentDisposition, mimetype)
             if (fileName.isNullOrEmpty()) {
                 fileName = Md5Utils.md5(url)
             }

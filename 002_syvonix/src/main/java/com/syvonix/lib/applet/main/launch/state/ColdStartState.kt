@@ -60,7 +60,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
 
         reportLaunchStart()
 
-        FinAppDataSource.AppConfig2.attach(activity)
+        FinAppDataSource.initWithActivity(activity)
         (activity as android.support.v7.app.AppCompatActivity).setContentView(R.layout.fin_applet_activity_app_home)
 
         // Reads finAppConfig and the root view, so it must follow parseConfig and setContentView.
@@ -100,7 +100,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
             (activity as android.support.v7.app.AppCompatActivity).finish()
             return false
         }
-        finAppletContainer.setFinAppConfig(finAppConfig)
+        finAppletContainer.mFinAppConfig = finAppConfig
         return true
     }
 
@@ -140,19 +140,18 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         // orientation is kept.
         if (!finAppConfig.isFloatModel) {
             (activity as FinAppBaseActivity).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            finAppletContainer.setOrientation(Configuration.ORIENTATION_PORTRAIT)
+            finAppletContainer.orientation = Configuration.ORIENTATION_PORTRAIT
         } else {
-            finAppletContainer.setOrientation((activity as android.support.v7.app.AppCompatActivity).resources.configuration.orientation)
+            finAppletContainer.orientation = (activity as android.support.v7.app.AppCompatActivity).resources.configuration.orientation
         }
         // Falls back to UI_MODE_NIGHT_NO when resources or configuration are null.
-        finAppletContainer.setUiMode((activity as android.support.v7.app.AppCompatActivity).resources?.configuration?.uiMode ?: Configuration.UI_MODE_NIGHT_NO)
+        finAppletContainer.uiMode = (activity as android.support.v7.app.AppCompatActivity).resources?.configuration?.uiMode ?: Configuration.UI_MODE_NIGHT_NO
     }
 
     private fun setupToolbar() {
-        navigationBar.showCapsuleButton(false)
-        navigationBar.showCloseButton(false, !finAppletContainer.isHideTransitionCloseButton())
+        navigationBar.updateButtonVisibility(false, !finAppletContainer.isHideTransitionCloseButton())
         (navigationBar as Toolbar).visibility = View.VISIBLE
-        navigationBar.closeButton = View.OnClickListener { finAppletContainer.onCloseButtonClicked() }
+        navigationBar.onCloseClickListener = View.OnClickListener { finAppletContainer.onCloseButtonClicked() }
 
         val systemThemeMode = ThemeUtil.getSystemThemeMode(activity)
         finAppConfig.uiConfig?.let {
@@ -166,7 +165,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
 
     private fun showLoading() {
         addLoadingView()
-        finAppletContainer.initLoadingPage()
+        finAppletContainer.showCurrentPageHeader()
         loadingPage.loadingLayout.visibility = View.VISIBLE
     }
 
@@ -177,7 +176,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         val constructor = Class.forName(loadingClass).getConstructor(android.content.Context::class.java)
         val loadingPage = constructor.newInstance(activity) as IFinAppletLoadingPage
 
-        finAppletContainer.setLoadingPage(loadingPage)
+        finAppletContainer.loadingPage = loadingPage
 
         val layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -202,7 +201,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
                 // non-cancelable dialog then forces confirmation, which resumes the applet on the
                 // server and finishes the task.
                 if (finAppConfig.isBindAppletWithMainProcess) {
-                    finAppletContainer.setGestureEnabled(true)
+                    finAppletContainer.isGestureEnabled = true
                     FinAppTrace.d(TAG, "onAppCreate,different sessionId ,kill process")
                     val appId = finAppInfo.appId
                     server.clearCache(appId)
@@ -254,7 +253,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
      */
     private fun notifyAppCreate() {
         val appId = finAppInfo.appId
-        val activityName = finAppletContainer.getActivityName()
+        val activityName = finAppletContainer.activityName
         FinAppTrace.d(TAG, "onAppCreate : $appId, $activityName")
         (activity as FinAppBaseActivity).invokeAidlServerApi("onAppCreate") {
             val finAppProcess = FinAppProcess(

@@ -16,14 +16,14 @@ internal class AppStartPage(
     }
 
     private fun notifyAppInit() {
-        activity.invokeAidlServerApi("onAppInitComplete") { startApplet(finAppInfo.appId) }
+        activity.invokeAidlServerApi("onAppInitComplete") { it.startApplet(finAppInfo.appId) }
     }
 
     private fun recordStartEvent() {
         FinAppDataSource.runIfRelease {
             activity.invokeAidlServerApi("recordAppletStartEvent") {
                 try {
-                    startAppletWithInfo(
+                    it.startAppletWithInfo(
                         finAppInfo.appId,
                         finAppInfo.appVersion,
                         finAppInfo.sequence,

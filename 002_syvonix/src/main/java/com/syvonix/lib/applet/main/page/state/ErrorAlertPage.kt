@@ -39,7 +39,7 @@ internal class ErrorAlertPage(
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.fin_applet_confirm) { _, _ ->
-                    finAppletContainer.finishApplet()
+                    activity.closeApplet()
                 }
                 .setCancelable(false)
                 .create()
@@ -62,7 +62,7 @@ internal class ErrorAlertPage(
         components.onFinAppletEvent("failure", isSync = false)
         activity.invokeAidlServerApi("onAppFailure") {
             // Stores the failure message under the applet's appId.
-            setStorageItem(finAppInfo.appId, message)
+            it.setStorageItem(finAppInfo.appId, message)
         }
         reportLaunchFailed(message)
     }
@@ -71,7 +71,7 @@ internal class ErrorAlertPage(
         FinAppDataSource.runIfRelease {
             activity.invokeAidlServerApi("recordAppletStartFailEvent") {
                 try {
-                    reportAppState(
+                    it.reportAppState(
                         finAppInfo.appId,
                         finAppInfo.appVersion,
                         finAppInfo.sequence,
@@ -101,7 +101,7 @@ internal class ErrorAlertPage(
                 showDialog(title, message)
             } else {
                 loadingPage.loadingLayout.visibility = View.GONE
-                navigationBar.updateVisibility(false, true)
+                navigationBar.updateButtonVisibility(false, true)
                 // When title and message are the same text, the message is blanked so it isn't
                 // shown twice.
                 if (title != message) {

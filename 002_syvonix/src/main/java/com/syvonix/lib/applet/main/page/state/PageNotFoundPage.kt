@@ -26,7 +26,7 @@ internal class PageNotFoundPage(
 
     private fun showErrorView() {
         pageCore.apply {
-            errorView.setTitle(error.title)
+            errorView.setTitle(this@PageNotFoundPage.error.title)
             errorView.visibility = View.VISIBLE
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.syvonix.lib.applet.ext.screen.isNotTrue
+import com.syvonix.lib.applet.ui.isNotTrue
 import com.syvonix.lib.applet.media.video.VideoTouchHandler
 
 /**
@@ -14,7 +14,7 @@ class GestureView2 @JvmOverloads constructor(
     context: Context?, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
 ) : View(context, attrs, defStyleAttr) {
 
-    var videoGestureHandler: VideoTouchHandler? = null
+    internal var videoGestureHandler: VideoTouchHandler? = null
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (videoGestureHandler == null || videoGestureHandler?.isActive.isNotTrue()) {

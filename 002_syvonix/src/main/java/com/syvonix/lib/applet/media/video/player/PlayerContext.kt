@@ -109,7 +109,7 @@ class PlayerContext(
     private fun applyInitialOptions() {
         playerOptions?.apply {
             // Only a positive initialTime arms the initial seek. A missing value counts as 0.
-            if (orZero(initialTime).toFloat() > 0) {
+            if (initialTime.orZero().toFloat() > 0) {
                 setInitialTimeWillWork()
             }
             setLooping(this.loop == true)
@@ -277,10 +277,10 @@ class PlayerContext(
                 (videoPlayer?.layoutParams as? FrameLayout.LayoutParams)?.apply {
                     // Position values are in dp and converted to pixels. A missing width, height,
                     // left or top becomes 0.
-                    width = orZero(position.width?.dpToPixels(context)).toInt()
-                    height = orZero(position.height?.dpToPixels(context)).toInt()
-                    leftMargin = orZero(position.left?.dpToPixels(context)).toInt()
-                    topMargin = orZero(position.top?.dpToPixels(context)).toInt()
+                    width = position.width?.dpToPixels(context).orZero().toInt()
+                    height = position.height?.dpToPixels(context).orZero().toInt()
+                    leftMargin = position.left?.dpToPixels(context).orZero().toInt()
+                    topMargin = position.top?.dpToPixels(context).orZero().toInt()
                 }
                 videoPlayer?.requestLayout()
             }

@@ -102,7 +102,7 @@ internal class NotificationController(
                     2 -> if (p.state == 6) {
                         p.restartPlayback()
                     } else {
-                        p.play()
+                        p.prepare()
                     }
                     1 -> p.pause()
                 }

@@ -63,12 +63,12 @@ internal object PlayerServiceManager {
 
                 // The first request binds and starts the service; the action waits in
                 // pendingActions until onServiceConnected.
-                with(Intent(context, PlayerService::class.java)) {
+                with(Intent(context, PlayerService::class.java)) intent@{
 
                     with(context) {
-                        bindService(this@with, playerConnection, Context.BIND_AUTO_CREATE)
+                        bindService(this@intent, playerConnection, Context.BIND_AUTO_CREATE)
 
-                        startService(this@with)
+                        startService(this@intent)
                     }
                 }
 

@@ -13,7 +13,7 @@ data class SuperviseInfo(
     val imsi: String,
     val iccid: String,
     val phoneNumber: String,
-    val macAddress: String,
+    val macAddress: String?,
     val model: String,
     val longitude: String,
     val latitude: String,

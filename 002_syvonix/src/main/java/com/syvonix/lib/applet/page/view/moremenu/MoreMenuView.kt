@@ -24,13 +24,12 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.extensions.debug.AppletDebugManager
-import com.syvonix.lib.applet.extensions.screen.dipToPixel
-import com.syvonix.lib.applet.extensions.screen.getFloatScreenHeight
-import com.syvonix.lib.applet.extensions.screen.getScreenOrientation
-import com.syvonix.lib.applet.extensions.screen.newIntent
-import com.syvonix.lib.applet.extensions.screen.runOnUiThread
-import com.syvonix.lib.applet.extensions.screen.showToast
-import com.syvonix.lib.applet.extensions.screen.viewDipToPixel
+import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.d.screen.getFloatScreenHeight
+import com.syvonix.lib.applet.d.screen.getScreenOrientation
+import com.syvonix.lib.applet.d.screen.newIntent
+import com.syvonix.lib.applet.d.screen.runOnUiThread
+import com.syvonix.lib.applet.d.screen.showToast
 import com.syvonix.lib.applet.ipc.IApiCallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -389,7 +388,7 @@ open class MoreMenuView @JvmOverloads constructor(
                 "getRegisteredMoreMenuItems",
                 {
                     try {
-                        getRegisteredMoreMenuItems(appId, object : IApiCallback.ApiCallbackStub() {
+                        it.getRegisteredMoreMenuItems(appId, object : IApiCallback.ApiCallbackStub() {
                             override fun onResult(str: String?) {
                                 try {
                                     // Keeps the menu info order and applies its names and images
@@ -511,7 +510,7 @@ open class MoreMenuView @JvmOverloads constructor(
             "getRegisteredMoreMenuItems",
             {
                 try {
-                    getRegisteredMoreMenuItems(
+                    it.getRegisteredMoreMenuItems(
                         appId,
                         object : IApiCallback.ApiCallbackStub() {
                             override fun onResult(str: String?) {
@@ -630,7 +629,7 @@ open class MoreMenuView @JvmOverloads constructor(
             }
 
             R.id.fin_applet_more_menu_item_back_to_home.toString() -> {
-                (context as FinAppHomeActivity).finAppletContainer.close()
+                (context as FinAppHomeActivity).closeApplet()
             }
 
             R.id.fin_applet_more_menu_item_feedback_and_complaint.toString() -> {
@@ -657,7 +656,7 @@ open class MoreMenuView @JvmOverloads constructor(
                         "finishRunningApplet",
                         {
                             try {
-                                finishRunningApplet(appId)
+                                it.finishRunningApplet(appId)
                             } catch (e: RemoteException) {
                                 e.printStackTrace()
                             }
@@ -680,7 +679,7 @@ open class MoreMenuView @JvmOverloads constructor(
                                 userInfo.put("appType", finAppInfo.appType)
                                 userInfo.put("userId", finAppInfo.userId)
                                 userInfo.put("cryptInfo", finAppInfo.cryptInfo)
-                                onRegisteredMoreMenuItemClicked(
+                                it.onRegisteredMoreMenuItemClicked(
                                     appId,
                                     moreMenuListener.getMenuPath(),
                                     item.id,
@@ -837,7 +836,7 @@ open class MoreMenuView @JvmOverloads constructor(
             svContent.setBackgroundResource(R.drawable.fin_applet_shape_more_menu)
         } else {
             val screenHeight = getFloatScreenHeight(context)
-            contentLayoutParams.width = viewDipToPixel(this, 310)
+            contentLayoutParams.width = dipToPixel(this, 310)
             contentLayoutParams.height = screenHeight
 
             rlContentLayoutParams.height = screenHeight
