@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
+import android.webkit.WebView
 import com.syvonix.lib.applet.crash.CrashHandler
 import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.d.screen.runOnUiThread
@@ -52,6 +53,11 @@ internal class FinAppInitializer {
         // The WebView initializer is posted to the UI thread, whichever thread start() is called
         // on.
         application.runOnUiThread { finAppConfig.webViewInitializer() }
+    }
+
+    /** Loads the WebView provider in this process, with the config's debug mode for its contents. */
+    private fun FinAppConfig.webViewInitializer() {
+        WebView.setWebContentsDebuggingEnabled(isDebugMode)
     }
 
     private fun initGrayVersionManager() {

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCa
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.pagecore.PageView
-import com.syvonix.lib.applet.utils.screen.dpToPixels
+import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
 import com.syvonix.lib.applet.widget.FrameContainer
 import com.google.gson.Gson
 import com.google.zxing.Result
@@ -316,7 +316,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
                         {
                             insertCamera(json, callbackId)
                         },
-                        denied = {
+                        onDenied = {
                             pageCore.invokeCallbackHandler(
                                 callbackId,
                                 JSONObject().apply {
@@ -324,7 +324,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
                                 }.toString()
                             )
                         },
-                        disabled = {
+                        onDisallowByApplet = {
                             pageCore.invokeCallbackHandler(
                                 callbackId,
                                 JSONObject().apply {

@@ -20,10 +20,11 @@ internal class CanvasView(context: Context) : FrameContainer(context) {
     /**
      * Must be set before insert, update or remove, or the lateinit access throws.
      */
-    internal lateinit var pageCore: PageView
+    private lateinit var pageCore: PageView
 
     private val gson = Gson()
 
+    @JvmName("attachPageCore")
     fun setPageCore(pageCore: PageView) {
         this.pageCore = pageCore
     }

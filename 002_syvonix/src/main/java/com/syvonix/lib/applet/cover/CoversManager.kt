@@ -52,7 +52,7 @@ class CoversManager(private val pageCore: PageView,
             }
         }
         if (coverView == null) {
-            coverView = pageCore.findKeyboardAccessory(coverViewId)
+            coverView = coverViewId?.let { pageCore.findKeyboardAccessory(it) }
         }
         return coverView
     }
@@ -194,13 +194,13 @@ class CoversManager(private val pageCore: PageView,
         // 开始执行动画
         coverView.animate()
                 .setDuration(animateParams.duration)
-                .rotation(orZero(finalStyle.rotate).toFloat())
-                .alpha(orDefault(finalStyle.opacity, 1.0f).toFloat())
-                .scaleX(orDefault(finalStyle.scaleX, 1.0f).toFloat())
-                .scaleY(orDefault(finalStyle.scaleY, 1.0f).toFloat())
+                .rotation(finalStyle.rotate.orZero().toFloat())
+                .alpha(finalStyle.opacity.orDefault(1.0f).toFloat())
+                .scaleX(finalStyle.scaleX.orDefault(1.0f).toFloat())
+                .scaleY(finalStyle.scaleY.orDefault(1.0f).toFloat())
                 // 使用translation来改变View位置，View的实际布局位置不变
-                .translationX(context.dipToPixel(orZero(finalStyle.left).toFloat() - orZero(currentPosition?.left).toFloat()))
-                .translationY(context.dipToPixel(orZero(finalStyle.top).toFloat() - orZero(currentPosition?.top).toFloat()))
+                .translationX(context.dipToPixel(finalStyle.left.orZero().toFloat() - currentPosition?.left.orZero().toFloat()).toFloat())
+                .translationY(context.dipToPixel(finalStyle.top.orZero().toFloat() - currentPosition?.top.orZero().toFloat()).toFloat())
                 .start()
         // start() returns at once, so success is reported before the animation has finished.
         sendApiOk(callbackId, "animateCoverView")

@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.ipc.IApiCallback
 import com.syvonix.lib.applet.ipc.IBitmapCallback
 import com.syvonix.lib.applet.ipc.IFinAppCallback
 import com.syvonix.lib.applet.modules.base.BaseActivity
-import com.syvonix.lib.applet.utils.KeyboardUtils
+import com.syvonix.lib.applet.utils.hideKeyboard
 
 import java.lang.reflect.Method
 
@@ -211,7 +211,7 @@ open class FinAppBaseActivity : BaseActivity() {
      * and 0 means none.
      */
     override fun moveTaskToBack(nonRoot: Boolean): Boolean {
-        KeyboardUtils.hideKeyboard(this)
+        hideKeyboard(this)
         val moveTaskToBack = super.moveTaskToBack(nonRoot)
         val enterAnim = activityTransitionAnim[MAP_KEY_TO_BACK_ENTER_ANIM] ?: 0
         val exitAnim = activityTransitionAnim[MAP_KEY_TO_BACK_EXIT_ANIM] ?: 0

@@ -69,7 +69,8 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
 
     var isGestureEnabled: Boolean = false
 
-    var singleTask = false
+    // LaunchIntentHandler reads it from the launch intent before the container is built.
+    var singleTask = LaunchIntentHandler.isSingleTask
 
     lateinit var finAppletLoader: AppletComponents
 
@@ -104,6 +105,8 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     val networkConnectivityReceiver: NetworkReceiver by lazy { NetworkReceiver() }
 
     val vConsoleManager by lazy { VConsoleManager(activity) }
+
+    val usingStateManager by lazy { UsingStateManager() }
 
     val subscribeReceiver: BroadcastReceiver by lazy {
         object : BroadcastReceiver() {
@@ -379,6 +382,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        singleTask = LaunchIntentHandler.isSingleTask
         finAppletLoader.onNewIntent(intent)
     }
 
@@ -448,7 +452,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     }
 
     fun onMemoryLow() {
-        finAppletLoader.onLowMemory()
+        finAppletLoader.notifyServiceSubscribeHandler("onMemoryWarning", "{}", 0)
     }
 
     fun captureScreenshot(): Bitmap? {
@@ -491,7 +495,8 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     }
 
     fun notifyPageEvent(webViewId: Int, params: String?) {
-        pageManager?.notifyPageEvent(webViewId, params)
+        // A page event is the page's route event, published to the service under its webViewId.
+        notifyServiceSubscribe("onAppRoute", params, webViewId)
     }
 
     fun getWebViewInfo(cb: ValueCallback<String>?) {
@@ -504,7 +509,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     }
 
     fun loadPath(path: String?) {
-        finAppletLoader.loadPath(path)
+        onPageEvent(null, "reLaunch", JSONObject().put("url", path).toString())
     }
 
     fun hasPreviousPage(): Boolean {
@@ -601,7 +606,8 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
             return false
         }
         if (appId == this.appId) {
-            val isLoading = finAppletLoader.startupManager.state.isLoading()
+            // The launch is still loading until one of the page states is reached (isIdle).
+            val isLoading = finAppletLoader.startupManager.isIdle()
             FinAppTrace.d(TAG, "isLoading: $isLoading, mAppId: ${this.appId}, finAppletLoadingLayout.visibility: ${loadingPage.loadingLayout.visibility}")
             if (isLoading) {
                 // Still returns true when the task is kept in the background.

@@ -37,6 +37,7 @@ class PageManager(
 
     private var loader: AppletComponents? = null
 
+    @get:JvmName("currentPageViewValue")
     val currentPageView: AppletPageView?
         get() = pages.lastOrNull()
 

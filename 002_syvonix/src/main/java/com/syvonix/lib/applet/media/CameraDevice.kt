@@ -10,6 +10,8 @@ interface CameraDevice {
 
     fun getPreviewSize(): Size
 
+    fun getSurfaceSize(): Size
+
     fun getFixedSurfaceSize(): Size
 
     fun setFrameCallback(callback: FrameCallback)
@@ -21,6 +23,10 @@ interface CameraDevice {
     fun removePreviewCallback(callback: PreviewCallback)
 
     fun addPreviewCallback(callback: PreviewCallback)
+
+    fun getMaxZoom(): Int
+
+    val flashMode: String
 
     fun setFlashMode(flashMode: String)
 

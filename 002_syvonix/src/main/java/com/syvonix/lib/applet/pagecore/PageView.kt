@@ -338,7 +338,7 @@ class PageView @JvmOverloads constructor(
         )
 
         canvasLayout = CanvasView(activity)
-        canvasLayout.pageCore = this
+        canvasLayout.setPageCore(this)
         pageWebView.addView(
             canvasLayout, LayoutParams(
                 LayoutParams.MATCH_PARENT,

@@ -210,19 +210,19 @@ class InnerAudioPlayer(
                     // The loop reposts through the field, so nulling it in stopProgressUpdates
                     // ends the chain.
                     progressRunnable?.let {
-                        ThreadUtils.mainHandler2.postDelayed(it, 200L)
+                        ThreadUtils.getMainHandler().postDelayed(it, 200L)
                     }
                 }
             }
         }
         progressRunnable?.let {
-            ThreadUtils.mainHandler2.postDelayed(it, 200L)
+            ThreadUtils.getMainHandler().postDelayed(it, 200L)
         }
     }
 
     private fun stopProgressUpdates() {
         progressRunnable?.let {
-            ThreadUtils.mainHandler2.removeCallbacks(it)
+            ThreadUtils.getMainHandler().removeCallbacks(it)
         }
         progressRunnable = null
     }

@@ -151,13 +151,13 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
             activity.showStickyWaitingDialog(resId)
         }.onSuccess {
             callback.onSuccess(it)
-        }.onFail {
+        }.onError {
             it.printStackTrace()
             callback.onFail()
-        }.onFinally {
+        }.onComplete {
             val activity = this.activity as FinAppHomeActivity
             activity.dismissStickyWaitingDialog()
-        }.execute()
+        }.execute2()
     }
 
     /**
@@ -449,7 +449,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
 
                 val mimeType = FileUtils2.getMimeType(activity, Uri.fromFile(file))
 
-                if (!TextUtils.isEmpty(mimeType) && mimeType.startsWith("video/")) {
+                if (!TextUtils.isEmpty(mimeType) && mimeType!!.startsWith("video/")) {
                     // The copy goes into the public Downloads directory, created first if it is
                     // missing.
                     val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -574,12 +574,12 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                     result.put("tempFilePath", "finfile://${it.output.name}")
                     result.put("size", it.output.length() / 1024)
                     callback.onSuccess(result)
-                }.onFail {
+                }.onError {
                     callback.onFail(apiFail("compressVideo", it))
-                }.onFinally {
+                }.onComplete {
                     val activity = this.activity as FinAppHomeActivity
                     activity.dismissStickyWaitingDialog()
-                }.execute()
+                }.execute2()
 
         } catch (ex: Throwable) {
             ex.printStackTrace()

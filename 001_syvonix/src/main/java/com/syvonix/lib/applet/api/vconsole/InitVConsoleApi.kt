@@ -19,10 +19,10 @@ class InitVConsoleApi(private val activity: FinAppHomeActivity) : BaseApi(activi
         when (event) {
             "initVConsole" -> {
                 // The console is initialised and success reported only when
-                // VConsoleManager.getActivity accepts this activity; otherwise the caller gets
+                // VConsoleManager.canShow accepts this activity; otherwise the caller gets
                 // onFail and no console work is done.
-                if (VConsoleManager.getActivity(activity)) {
-                    activity.finAppletContainer.vConsoleManager.init()
+                if (VConsoleManager.canShow(activity)) {
+                    activity.finAppletContainer.vConsoleManager.showContainer()
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()

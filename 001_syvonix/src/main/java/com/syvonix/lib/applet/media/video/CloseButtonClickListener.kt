@@ -10,7 +10,7 @@ internal class CloseButtonClickListener(
     pipPlayer.run {
       // Nothing happens without a player; release() clears it, so a second click is ignored.
       player?.let {
-        it.onPipClosed()
+        it.stop()
         release()
         closeListener?.invoke()
       }

@@ -1,12 +1,14 @@
 package com.syvonix.lib.applet.media.video
 
+import com.syvonix.lib.applet.media.video.player.Player
+
 /**
  * Ignores every playback event; one shared instance lets the same object be removed from any
  * player.
  */
-internal object NoOpPlayerListener : PlayerContract.PlayerListeners.PlaybackStateListener {
+internal object NoOpPlayerListener : Player.OnProgressListener {
 
-  override fun onPlayerEvent(player: PlayerContract.PlayerListeners, event: Int) {
+  override fun onProgress(player: Player, event: Int) {
     // NO-OP
   }
 }

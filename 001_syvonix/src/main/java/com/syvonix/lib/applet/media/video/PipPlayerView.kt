@@ -17,7 +17,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.utils.display.dp2px
+import com.syvonix.lib.applet.d.screen.dp2pixels as dp2px
+import com.syvonix.lib.applet.media.video.player.PlayerContext
 
 import kotlin.math.absoluteValue
 
@@ -43,7 +44,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
 
   internal var surfaceCallback: ((Surface) -> Unit)? = null
 
-  internal var player: PlayerContract.Player? = null
+  internal var player: PlayerContext? = null
 
   internal var closeListener: (() -> Unit)? = null
 
@@ -149,16 +150,16 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
    * Throws when no player is attached, including after release().
    */
   val pageId: Int
-    get() = player?.pageId ?: throw IllegalStateException("No remote player.")
+    get() = player?.getPageCore()?.getPageId() ?: throw IllegalStateException("No remote player.")
   val playerId: String
-    get() = player?.playerId ?: throw IllegalStateException("No remote player.")
+    get() = player?.options?.videoPlayerId ?: throw IllegalStateException("No remote player.")
 
   fun release() {
     // Listeners and the surface are detached from the player before it is dropped; no-op without a
     // player.
     player?.let {
-      it.removePlaybackStateListener(stateListener)
-      it.removeProgressListener(progressListener)
+      it.removeListener(stateListener)
+      it.removeListener(progressListener)
       it.setSurface(null)
       player = null
       surfaceCallback = null

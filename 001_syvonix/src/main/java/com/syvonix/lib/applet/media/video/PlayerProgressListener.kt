@@ -1,8 +1,10 @@
 package com.syvonix.lib.applet.media.video
 
-internal class PlayerProgressListener(private val pipPlayer: PipPlayerView) : PlayerContract.PlayerListeners.ProgressListener {
+import com.syvonix.lib.applet.media.video.player.Player
 
-    override fun onProgress(player: PlayerContract.PlayerListeners, position: Int, duration: Int) {
+internal class PlayerProgressListener(private val pipPlayer: PipPlayerView) : Player.OnSizeChangedListener {
+
+    override fun onSizeChanged(player: Player, position: Int, duration: Int) {
         pipPlayer.progressBar.apply {
             // Max is set first because ProgressBar clamps progress to the current max.
             max = duration

@@ -1,9 +1,10 @@
 package com.syvonix.lib.applet.media.video
 
 import android.view.Surface
+import com.syvonix.lib.applet.media.video.player.PlayerContext
 
 class SurfaceForwarder(
-    private val player: PlayerContract.Player
+    private val player: PlayerContext
 ) : (Surface) -> Unit {
     /**
      * Passes each surface to the bound player unchanged.

@@ -31,15 +31,15 @@ import com.syvonix.lib.applet.rest.model.PrivacyDoc
 import com.syvonix.lib.applet.rest.model.getResponseError
 import com.syvonix.lib.applet.ui.SpanUtils
 import com.syvonix.lib.applet.ui.ToastUtils
-import com.syvonix.lib.applet.ui.WindowUtils
-import com.syvonix.lib.applet.extension.ui.dipToPx
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.ui.getFloatAppScreenWidth
+import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
+import com.syvonix.lib.applet.utils.ThemeUtil
 
 class AboutAppletActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ThemeUtils.applyTheme(delegate, AppletHolder.appConfig.uiConfig)
+        ThemeUtil.applyNightMode(delegate, AppletHolder.appConfig.uiConfig)
         setContentView(R.layout.fin_applet_activity_about_applet)
         configFloatWindow(findViewById<LinearLayout>(R.id.root))
         init()
@@ -69,7 +69,7 @@ class AboutAppletActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvDescription).text = info.appDescription
         //文案超过一行显示
         if (!description.isNullOrEmpty() && findViewById<TextView>(R.id.tvDescription).paint.measureText(description)
-                        > WindowUtils.getFloatAppScreenWidth(this) - dipToPx(this, 160)
+                        > getFloatAppScreenWidth(this) - dipToPx(this, 160)
         ) {
             // The arrow appears only when the text is wider than the floating screen width minus
             // 160dp, meaning it would not fit on one line. For example, on a 1080px-wide screen at
@@ -92,7 +92,7 @@ class AboutAppletActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvVersionDescription).text = info.appVersionDescription
         val versionDescription = info.appVersionDescription
         if (!versionDescription.isNullOrEmpty() && findViewById<TextView>(R.id.tvVersionDescription).paint.measureText(versionDescription)
-                        > WindowUtils.getFloatAppScreenWidth(this) - dipToPx(this, 160)
+                        > getFloatAppScreenWidth(this) - dipToPx(this, 160)
         ) {
             // Same one-line width test as the description, with the same 160dp margin.
             findViewById<ImageView>(R.id.ivArrowVersion).visibility = View.VISIBLE
@@ -113,7 +113,7 @@ class AboutAppletActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvAppTag).text = appTag
         //文案超过一行显示
         if (!appTag.isNullOrEmpty() && findViewById<TextView>(R.id.tvAppTag).paint.measureText(appTag)
-                        > WindowUtils.getFloatAppScreenWidth(this) - dipToPx(this, 160)
+                        > getFloatAppScreenWidth(this) - dipToPx(this, 160)
         ) {
             // Unlike the description and version rows, only the arrow expands the tags; the tag
             // text itself has no click listener.

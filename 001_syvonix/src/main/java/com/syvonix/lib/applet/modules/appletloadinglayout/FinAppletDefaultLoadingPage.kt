@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.makeramen.roundedimageview.RoundedImageView
+import com.syvonix.lib.applet.modules.imageloader.DrawableCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.ui.StringUtils
 
@@ -62,13 +63,13 @@ open class FinAppletDefaultLoadingPage(context: Context) :
      * Holds a strong reference to the page until the image load calls back.
      */
     internal class AvatarLoadCallback(val page: FinAppletDefaultLoadingPage)
-        : ImageLoader.TargetCallback {
+        : DrawableCallback {
 
         /**
          * View.post queues the update on the UI thread's message queue, so the view is never
          * touched from the loader's callback thread.
          */
-        override fun onSuccess(drawable: Drawable) {
+        override fun onLoadSuccess(drawable: Drawable) {
             page.run {
                 (this).loadingLayout.findViewById<RoundedImageView>(R.id.ivAvatar)
                     .post(AvatarDrawableUpdater(this@AvatarLoadCallback, drawable))
@@ -78,11 +79,17 @@ open class FinAppletDefaultLoadingPage(context: Context) :
         /**
          * An error drawable is shown the same way as a loaded one, white background included.
          */
-        override fun onError(errorDrawable: Drawable) {
+        fun onError(errorDrawable: Drawable) {
             page.run {
                 (this).loadingLayout.findViewById<RoundedImageView>(R.id.ivAvatar)
                     .post(AvatarDrawableUpdater(this@AvatarLoadCallback, errorDrawable))
             }
+        }
+
+        /**
+         * The loader gives no error drawable, so a failed load leaves the avatar as laid out.
+         */
+        override fun onLoadFailure() {
         }
     }
 

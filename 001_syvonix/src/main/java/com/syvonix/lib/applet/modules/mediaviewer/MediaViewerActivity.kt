@@ -11,8 +11,10 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.ui.WindowUtils
-import com.syvonix.lib.applet.extensions.ui.dipToPx
+import com.syvonix.lib.applet.ui.enableDisplayCutout
+import com.syvonix.lib.applet.ui.hideStatusBar
+import com.syvonix.lib.applet.ui.showStatusBar
+import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
 import com.syvonix.lib.applet.modules.base.BaseActivity
 
 class MediaViewerActivity : BaseActivity() {
@@ -60,7 +62,7 @@ class MediaViewerActivity : BaseActivity() {
 
     private fun configStatusBar(context: Context, window: Window) {
         // Lets content extend into the cutout and under a translucent status bar.
-        WindowUtils.enableDisplayCutout(this)
+        enableDisplayCutout()
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     }
 
@@ -87,7 +89,7 @@ class MediaViewerActivity : BaseActivity() {
         viewPager.pageMargin = dipToPx(viewPager, 16f)
         // The status bar stays visible for 2 seconds after opening, then is hidden.
         viewPager.postDelayed({
-            WindowUtils.hideStatusBar(this)
+            hideStatusBar()
         }, 2000)
     }
 
@@ -95,7 +97,7 @@ class MediaViewerActivity : BaseActivity() {
      * Brings back the status bar hidden in onCreate before leaving.
      */
     override fun onBackPressed() {
-        WindowUtils.showStatusBar(this)
+        showStatusBar()
         super.onBackPressed()
     }
 

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.ui.IntentUtils
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.page.view.NavigationBar
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 import java.net.URLDecoder
 
 class WebViewActivity : BaseActivity() {
@@ -48,19 +48,19 @@ class WebViewActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ThemeUtils.applyNightMode(delegate, AppletHolder.getFinAppConfig().uiConfig)
+        ThemeUtil.applyNightMode(delegate, AppletHolder.getFinAppConfig().uiConfig)
         setContentView(R.layout.fin_applet_activity_web_view)
         requestedOrientation = intent.getIntExtra("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         type = intent.getStringExtra("type") ?: "default"
         if (type == "close") {
-            navigationBar.setLeftButtonIcon(R.drawable.fin_applet_nav_close)
+            navigationBar.setNavigationIcon(R.drawable.fin_applet_nav_close)
         }
         val title = intent.getStringExtra("title")
         navigationBar.setTitle(title)
 
         var extraUrl = intent.getStringExtra("url")
         val uiConfig = AppletHolder.getFinAppConfig().uiConfig
-        val isDarkMode = ThemeUtils.getCurrentTheme(this) == "dark"
+        val isDarkMode = ThemeUtil.getSystemThemeMode(this) == "dark"
         // In dark mode, tell the page to use its dark theme via a query parameter
         if (extraUrl != null && uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDarkMode) {
             try {

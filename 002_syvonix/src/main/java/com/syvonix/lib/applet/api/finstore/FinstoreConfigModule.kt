@@ -36,7 +36,7 @@ class FinstoreConfigModule(mActivity: Activity) : BaseApi(mActivity) {
         try {
             // Throws if the activity is not a FinAppHomeActivity, and the catch below reports that
             // as onFail.
-            val configStr = (activity as FinAppHomeActivity).finAppletContainer.getFinstoreConfig()
+            val configStr = (activity as FinAppHomeActivity).finAppletContainer.storeAppJson
             // An empty string fails rather than yielding an empty object.
             if (configStr.isEmpty()) {
                 callback.onFail()

@@ -710,11 +710,11 @@ class VideoController @JvmOverloads constructor(
             titleView.text = options.title
             titleView.visibility = if (isFullscreen()) View.VISIBLE else View.INVISIBLE
 
-            danmuBtn.visibility = options.danmuBtnVisibility
+            danmuBtn.visibility = options.getDanmuBtnVisibility()
             danmuBtn.isSelected = player.isDanmuEnabled
-            mutedBtn.visibility = options.mutedBtnVisibility
+            mutedBtn.visibility = options.getMutedBtnVisibility()
             mutedBtn.isSelected = player.isMuted()
-            fullscreenBtn.visibility = options.fullscreenBtnVisibility
+            fullscreenBtn.visibility = options.getFullscreenBtnVisibility()
             fullscreenBtn.isSelected = PlayerWindowManager.isFullscreenPlayer(player.getPlayerState(), player.getSource())
 
             lockBtn.visibility = if (lockable) View.VISIBLE else View.GONE
@@ -736,7 +736,7 @@ class VideoController @JvmOverloads constructor(
      */
     fun updateControls() {
         options?.let { options ->
-            playBottomBtnView = when (options.playButtonPosition) {
+            playBottomBtnView = when (options.getPlayButtonPosition()) {
                 "center" -> {
                     playBottomBtn.visibility = View.GONE
                     playCenterBtn
@@ -1048,6 +1048,7 @@ class VideoController @JvmOverloads constructor(
 
         override fun onDragEnd() {
             FinAppTrace.d(TAG, "onBrightnessStart(${activeGestureName()})")
+            val window = this.window
             indicatorView.apply {
                 show(R.drawable.fin_ic_brightness, indicatorMax)
                 setProgress((window.attributes.screenBrightness / brightnessStep).toInt())
@@ -1108,7 +1109,7 @@ class VideoController @JvmOverloads constructor(
         override fun onDragStart() {
             seekingIndicatorView.visibility = View.GONE
             iPlayer?.let { player ->
-                if (player.isFullScreen() && player.getFlag(KEY_WILL_START_AFTER_SEEKING_FLAG)) {
+                if (isFullscreen() && player.getFlag(KEY_WILL_START_AFTER_SEEKING_FLAG)) {
                     player.play()
                 }
                 player.putFlag(KEY_WILL_START_AFTER_SEEKING_FLAG, false)

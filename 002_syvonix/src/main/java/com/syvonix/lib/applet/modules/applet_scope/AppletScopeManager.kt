@@ -20,6 +20,7 @@ class AppletScopeManager(private val context: Context, private val appId: String
         context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     }
 
+    @get:JvmName("appletScopeListValue")
     val appletScopeList: List<AppletScopeBean>
         get() = getAppletScopeList()
 

@@ -1,11 +1,14 @@
 package com.syvonix.lib.applet.modules.base
 
 import android.os.Bundle
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
+import com.syvonix.lib.applet.d.screen.setStatusBarColor
 import com.syvonix.lib.applet.main.FinAppDataSource
+import com.syvonix.uniplugins_mopsdk.R
 
 /**
  * The SDK's activities: each lifecycle step is passed on to [lifecycleRegistry].
@@ -27,6 +30,14 @@ open class BaseActivity : AppCompatActivity() {
         params.width = config.width
         params.height = config.height
         root.layoutParams = params
+    }
+
+    /**
+     * The status bar takes the colour of the screen's title bar (fin_color_bar_auto).
+     */
+    fun initStatusBar() {
+        val color = ContextCompat.getColor(this, R.color.fin_color_bar_auto)
+        setStatusBarColor(color, color)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

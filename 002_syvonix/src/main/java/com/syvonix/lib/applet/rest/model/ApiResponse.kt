@@ -63,4 +63,5 @@ internal data class ApiResponse<T>(
     val hashcode: String? = null
 )
 
+@JvmName("responseErrorOf")
 internal fun String?.getResponseError(): ApiResponse<Any>? = getResponseError(this)

@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.d.screen.getScreenOrientation
-import com.syvonix.lib.applet.extensions.android.setSpan
+import com.syvonix.lib.applet.ui.SpanUtils.appendSpan as setSpan
 import com.syvonix.lib.applet.d.screen.showToast
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.ext.dimension.dipToPx
+import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.adapter.AppletScopeRVAdapter
@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeCheckCallback
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.page.view.NavigationBar
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 
 internal class AppletScopeSettingActivity : BaseActivity() {
 
@@ -87,7 +87,7 @@ internal class AppletScopeSettingActivity : BaseActivity() {
             FinAppClient.finAppConfig?.uiConfig
         }
         // The theme must be applied before setContentView so the inflated views pick it up.
-        ThemeUtils.applyTheme(delegate, config)
+        ThemeUtil.applyNightMode(delegate, config)
         setContentView(R.layout.fin_applet_activity_applet_scope_setting)
 
         // init must come before initView, because init assigns the lateinit adapter that initView

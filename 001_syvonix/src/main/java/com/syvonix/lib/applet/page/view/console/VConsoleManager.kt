@@ -205,7 +205,7 @@ class VConsoleManager(private val activity: FinAppHomeActivity) {
             with(activity.finAppletContainer) {
                 // Both conditions must hold: debug must be enabled and console.js must exist on
                 // disk.
-                return AppletDebugChecker.isDebugEnabled(activity, finAppConfig, appId) && hasConsoleFile(activity)
+                return AppletDebugChecker.isDebugEnabled(activity, mFinAppConfig, appId) && hasConsoleFile(activity)
             }
         }
 

@@ -259,7 +259,7 @@ object MoreMenuHelper {
             ToastUtils.showToast(activity, activity.getString(R.string.fin_applet_debug_mode, "关闭"))
 
         // The 1500 ms delay lets the toast show before the applet is finished.
-        ThreadUtils.mainHandler.postDelayed(
+        ThreadUtils.getMainHandler().postDelayed(
             FinishAppletTask(activity, appId),
             1500
         )

@@ -17,9 +17,9 @@ import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.permission.checkPermissions
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.StorageUtil
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.ThemeUtil
 import java.io.File
 
 class FinHTMLWebViewFilePicker(private val activity: Activity) {
@@ -130,7 +130,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
         } else {
             FinAppClient.finAppConfig?.uiConfig
         }
-        val isDarkMode = ThemeUtils.getThemeMode(activity) == "dark"
+        val isDarkMode = ThemeUtil.getSystemThemeMode(activity) == "dark"
         // The dark sheet is used only when the config opts in to dark-mode adaptation and the
         // theme reports "dark".
         val isAdaptToDarkMode = uiConfig?.isAutoAdaptDarkMode == true && isDarkMode
@@ -215,7 +215,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
                 }
             }, onDenied = {
                 cancelFilePathCallback()
-            }, onError = {
+            }, onCancelled = {
                 cancelFilePathCallback()
             })
     }
@@ -230,7 +230,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
             ), {
                 val file = getTempFile(".jpg")
                 cameraImageFileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileUtils2.getUriForFile(this.activity, file)
+                    FileUtil2.getUriForFile(this.activity, file)
                 } else {
                     Uri.fromFile(file)
                 }
@@ -244,7 +244,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
                 }
             }, onDenied = {
                 cancelFilePathCallback()
-            }, onError = {
+            }, onCancelled = {
                 cancelFilePathCallback()
             })
     }
@@ -260,7 +260,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
             {
                 val file = getTempFile(".mp4")
                 cameraVideoFileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileUtils2.getUriForFile(this.activity, file)
+                    FileUtil2.getUriForFile(this.activity, file)
                 } else {
                     Uri.fromFile(file)
                 }
@@ -274,7 +274,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
                 }
             }, onDenied = {
                 cancelFilePathCallback()
-            }, onError = {
+            }, onCancelled = {
                 cancelFilePathCallback()
             }
         )

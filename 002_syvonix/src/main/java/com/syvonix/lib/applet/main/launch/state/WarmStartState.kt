@@ -13,15 +13,16 @@ internal class WarmStartState(activity: FinAppHomeActivity) : BaseStartState(act
     private fun restoreState() {
         reportLaunchStart()
 
-        topPage?.notifyApiPageWarmup(true)
+        topPage?.setPageVisible(true)
 
-        FinAppDataSource.AppConfig2.refresh()
+        FinAppDataSource.recordPageOpen()
 
-        // If the store already holds loaded data, skip load() and report loaded straight away.
-        if (store.isLoaded()) {
-            stateManager.onLoaded(true)
+        // If the service is already ready, skip loading it and start the page as a hot start
+        // straight away.
+        if (store.isServiceReady()) {
+            stateManager.setContainerVisible(true)
         } else {
-            stateManager.load()
+            stateManager.finishContainer()
         }
     }
 

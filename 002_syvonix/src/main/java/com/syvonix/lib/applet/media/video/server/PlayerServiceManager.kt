@@ -7,7 +7,7 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
-import com.syvonix.lib.applet.modules.screen.forEachCopy
+import com.syvonix.lib.applet.d.screen.copyForEach
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.player.PlayerContext
@@ -32,7 +32,7 @@ internal object PlayerServiceManager {
 
             startHeartBeat()
 
-            forEachCopy(pendingActions) {
+            pendingActions.copyForEach {
                 it.run()
             }
         }

@@ -159,7 +159,7 @@ open class MoreMenuView @JvmOverloads constructor(
 
     private fun openAboutApplet() {
         context.startActivity(
-            context.newIntent<AboutAppletActivity>()
+            newIntent(context, AboutAppletActivity::class.java, emptyArray())
         )
     }
 
@@ -555,7 +555,7 @@ open class MoreMenuView @JvmOverloads constructor(
     ) {
         // Results arrive through IPC and applet callbacks, so adapter and layout updates are
         // posted to the UI thread.
-        runOnUiThread(context) {
+        context.runOnUiThread {
             innerMenuItemsAdapter.updateMenus(innerMenuItems)
             registerMenuItemsAdapter.updateMenus(registeredMenuItems)
             val innerMenuItemsLayoutParams =
@@ -735,7 +735,7 @@ open class MoreMenuView @JvmOverloads constructor(
 
     private fun showMenu() {
         updateHeader {
-            runOnUiThread(context) {
+            context.runOnUiThread {
                 visibility = View.VISIBLE
                 svContent.startAnimation(showAnimation)
                 bgValueAnimator.start()
