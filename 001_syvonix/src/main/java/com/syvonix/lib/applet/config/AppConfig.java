@@ -278,8 +278,8 @@ public class AppConfig {
         return windowString(path, "navigationBarTextStyle", "black");
     }
 
-    public int getNavigationBarBackgroundColor(Context context, String path) {
-        return parseColor(windowString(path, "navigationBarBackgroundColor", null), Color.WHITE);
+    public String getNavigationBarBackgroundColor(Context context, String path) {
+        return windowString(path, "navigationBarBackgroundColor", "#ffffff");
     }
 
     public String getBackgroundTextStyle(Context context, String path) {
@@ -359,6 +359,14 @@ public class AppConfig {
 
     public String getTabBarBorderStyle() {
         return tabBar().optString("borderStyle", "black");
+    }
+
+    /** Maps the named border styles to colors; any other value is taken as a color already. */
+    public static String getTabBarBorderStyle(String borderStyle) {
+        if ("black".equals(borderStyle)) {
+            return "#000000";
+        }
+        return "white".equals(borderStyle) ? "#ffffff" : borderStyle;
     }
 
     public String getTabBarBackgroundColor() {

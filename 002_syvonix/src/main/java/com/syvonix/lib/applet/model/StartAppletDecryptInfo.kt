@@ -9,7 +9,7 @@ data class StartAppletDecryptInfo constructor(
     val sequence: Int?,
     val type: String?,
     val uuid: String?,
-    val startParams: StartParams?,
+    @JvmField val startParams: StartParams?,
     var mopQrCodeSign: String?,
     var isFromManager: Boolean = false
 ) {

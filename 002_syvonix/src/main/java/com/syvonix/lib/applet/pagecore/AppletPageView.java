@@ -639,7 +639,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
     private void switchToPage(String pagePath, String openType) {
         String path = Uri.parse(pagePath).getPath();
         if (tabBar != null) {
-            tabBar.setCurrentTab(path);
+            tabBar.selectTab(path);
         }
         if (appConfig.isTopTabBar()) {
             setTopLayout(pagePath);
@@ -708,7 +708,6 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         }
     }
 
-    @Override
     public boolean isActivePage() {
         return pageChecker.isActive(this);
     }
@@ -718,7 +717,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
      * because openPage skips it for that open type.
      */
     @Override
-    public void onDomContentLoaded(@NotNull PageView pageCore, String event, String params, String viewIds) {
+    public void onPublishCallback(@NotNull PageView pageCore, String event, String params, String viewIds) {
         PageWebView pageWebView = pageCore.getPageWebView();
         FinAppTrace.d("Page", String.format("view@%s publish(), event=%s, params=%s, viewIds=%s", getViewIdOf(pageWebView), event, params, viewIds));
 
@@ -777,7 +776,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         String itemPath = item.pagePath;
         if (!domContentLoaded) {
             if (tabBar != null) {
-                tabBar.setCurrentTab(itemPath);
+                tabBar.selectTab(itemPath);
             }
             return;
         }
@@ -797,7 +796,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
     }
 
     @Override
-    public void invoke(@NotNull PageView pageCore, String event, String params, String callbackIds) {
+    public void onInvokeCallback(@NotNull PageView pageCore, String event, String params, String callbackIds) {
         PageWebView pageWebView = pageCore.getPageWebView();
         FinAppTrace.d("Page", String.format("view@%s invoke(), event=%s, params=%s, callbackIds=%s", getViewIdOf(pageWebView), event, params, callbackIds));
 
@@ -1398,14 +1397,14 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         FinAppHomeActivity activity = (FinAppHomeActivity) getContext();
         if (activity.finAppletContainer.canGoBack()) {
             @ColorInt int titleTextColor = getNavigationBarTextColor(pagePath);
-            navigationBar.setBackButtonColor(getContext(), titleTextColor, false);
+            navigationBar.showBackButton(getContext(), titleTextColor, false);
         } else {
             navigationBar.updateBackButton(false);
         }
     }
 
     public void resetNavigationBar() {
-        navigationBar.resetNavigationIcon();
+        navigationBar.clearNavigationIcon();
     }
 
     /**
@@ -1462,14 +1461,14 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         if (tabBar == null) {
             return;
         }
-        tabBar.setTabBarBadge(index, text);
+        tabBar.setTabBadge(index, text);
     }
 
     public void setTabItemRedDot(int index, boolean visible) {
         if (tabBar == null) {
             return;
         }
-        tabBar.setTabBarRedDot(index, visible);
+        tabBar.setTabDot(index, visible);
     }
 
     public void setTabBarVisible(boolean visible, boolean animated) {
@@ -1484,14 +1483,14 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         if (tabBar == null) {
             return;
         }
-        tabBar.setTabBarStyle(pagePath, text, icon, selectedIcon);
+        tabBar.setColors(pagePath, text, icon, selectedIcon);
     }
 
     public void updateTabBarItemById(int index, String text, String icon, String selectedIcon) {
         if (tabBar == null) {
             return;
         }
-        tabBar.setTabBarItem(index, text, icon, selectedIcon);
+        tabBar.setItemInfo(index, text, icon, selectedIcon);
     }
 
     private boolean isTabPage(String pagePath) {
@@ -1607,7 +1606,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         // query included, unlike findPageByPath.
         if (tag != null && !TextUtils.equals(pagePath, tag.toString())) {
             pageCore.setPreload(true);
-            if (!FinAppDataSource.Companion.shouldInjectPageHtml()) {
+            if (!FinAppDataSource.INSTANCE.getPackageManager().getHasPackages()) {
                 String action = isReLaunch ? "reLaunch" : "appLaunch";
                 pageCore.loadContent(action);
             } else {
@@ -1695,7 +1694,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         if (tabBar == null) {
             return;
         }
-        tabBar.onOrientationChanged(newOrientation);
+        tabBar.resizeTabs(newOrientation);
     }
 
     public void setDialogMessage(@NotNull final String message) {

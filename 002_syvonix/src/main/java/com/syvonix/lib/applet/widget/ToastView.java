@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
-import com.syvonix.lib.applet.ext.screen.ViewDimensionKt;
+import com.syvonix.lib.applet.d.screen.DimensionKt;
 import com.syvonix.lib.applet.main.FinAppDataSource;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader;
 import com.syvonix.uniplugins_mopsdk.R;
@@ -113,11 +113,11 @@ public class ToastView extends LinearLayout {
         ViewGroup.LayoutParams p = toastLayout.getLayoutParams();
         LayoutParams lp = (LayoutParams) messageView.getLayoutParams();
         if (hasImage) {
-            p.height = ViewDimensionKt.dipToPixel(this, 120);
-            lp.topMargin = ViewDimensionKt.dipToPixel(this, 10);
+            p.height = DimensionKt.dipToPixel(this, 120);
+            lp.topMargin = DimensionKt.dipToPixel(this, 10);
         } else {
             p.height = LayoutParams.WRAP_CONTENT;
-            lp.topMargin = ViewDimensionKt.dipToPixel(this, 0);
+            lp.topMargin = DimensionKt.dipToPixel(this, 0);
         }
     }
 

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.api.CallbackHandlerKt;
 import com.syvonix.lib.applet.debug.AppletDebugStore;
 import com.syvonix.lib.applet.ui.AsyncKt;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.ipc.AidlServerApi;
+import com.syvonix.lib.applet.ipc.FinAppAidlServer;
 import com.syvonix.lib.applet.main.AppletHolder;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.utils.ThreadUtils;
@@ -54,9 +54,9 @@ public class EnableDebugApi extends BaseApi {
             @Override
             public void run() {
                 final FinAppHomeActivity activity = (FinAppHomeActivity) getContext();
-                activity.invokeAidlServerApi("finishRunningApplet", new Function1<AidlServerApi, Object>() {
+                activity.invokeAidlServerApi("finishRunningApplet", new Function1<FinAppAidlServer, Object>() {
                     @Override
-                    public Object invoke(AidlServerApi aidl) {
+                    public Object invoke(FinAppAidlServer aidl) {
                         activity.closeApplet();
                         try {
                             aidl.finishRunningApplet(AppletHolder.AppRuntime.getAppId());

@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.AppletHolder.AppRuntime;
 import com.syvonix.lib.applet.utils.ColorUtils;
-import com.syvonix.lib.applet.utils.ThemeUtils;
+import com.syvonix.lib.applet.utils.ThemeUtil;
 import com.syvonix.lib.applet.widget.ModalDialog;
 
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class DialogApi extends BaseApi {
 
         if (!items.isEmpty()) {
             FinAppConfig.UIConfig uiConfig = AppRuntime.getAppConfig().getUiConfig();
-            boolean isDarkMode = TextUtils.equals(ThemeUtils.getThemeMode(context), "dark");
+            boolean isDarkMode = TextUtils.equals(ThemeUtil.getSystemThemeMode(context), "dark");
             int style = R.style.FinAppletTheme_BottomSheet;
             // The dark sheet style is used only when the app config enables dark-mode adaptation
             // and the current theme mode is "dark".

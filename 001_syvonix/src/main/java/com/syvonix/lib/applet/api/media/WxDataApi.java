@@ -59,7 +59,7 @@ public class WxDataApi extends BaseApi {
             // gets neither onSuccess nor onFail here.
             JSONObject dataObj = data.getJSONObject("data");
             if ("webapi_getuserinfo".equals(dataObj.getString("api_name"))) {
-                AppletScopeManager scopeManager = new AppletScopeManager(getContext(), AppletHolder.INSTANCE.getAppRuntime());
+                AppletScopeManager scopeManager = new AppletScopeManager(getContext(), AppletHolder.AppRuntime.getAppId());
                 // User info is read only after the scope.userInfo permission is granted; the
                 // answer arrives in ScopeRequestCallback.
                 AppletScopeBean bean = AppletScopeBean.getBean(getContext(), "scope.userInfo");

@@ -103,8 +103,8 @@ public class TabBarView extends LinearLayout {
                 // Copied into final locals so each click listener reports its own index and item.
                 final int itemIndex = i;
                 final TabItemInfo tabItem = tabItems.get(i);
-                TabItemView tabItemView = new TabItemView(context);
-                tabItemView.bind(topTabBar, tabItem);
+                TabItemView tabItemView = new TabItemView(context, "");
+                tabItemView.setItem(topTabBar, tabItem);
 
                 tabItemView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -161,7 +161,7 @@ public class TabBarView extends LinearLayout {
                 tabItem.selectedColor = selectedColor;
             }
 
-            tabItemView.bind(tabItemView.isTopBar(), tabItem);
+            tabItemView.setItem(tabItemView.isTop(), tabItem);
         }
     }
 
@@ -195,7 +195,7 @@ public class TabBarView extends LinearLayout {
             tabItem.selectedIconPath = selectedIconPath;
         }
 
-        tabItemView.bind(tabItemView.isTopBar(), tabItem);
+        tabItemView.setItem(tabItemView.isTop(), tabItem);
     }
 
     public void setItemDot(final int index, boolean dot) {

@@ -55,6 +55,7 @@ val Context.floatScreenHeight: Int
         }
     } ?: screenHeight
 
+@JvmName("getFloatScreenWidth")
 fun Context.floatScreenWidth(displayMetrics: DisplayMetrics): Int {
     return FinAppDataSource.finAppConfig.uiConfig?.floatWindowConfig?.let {
         if (it.floatMode) {
@@ -64,6 +65,7 @@ fun Context.floatScreenWidth(displayMetrics: DisplayMetrics): Int {
         }
     } ?: displayMetrics.widthPixels
 }
+@JvmName("getFloatScreenHeight")
 fun Context.floatScreenHeight(displayMetrics: DisplayMetrics): Int {
     return FinAppDataSource.finAppConfig.uiConfig?.floatWindowConfig?.let {
         if (it.floatMode) {

@@ -269,7 +269,7 @@ class NavigationBar : Toolbar {
         applyUiConfig()
     }
 
-    private fun clearNavigationIcon() {
+    fun clearNavigationIcon() {
         setNavigationIcon(null)
         setNavigationOnClickListener(null)
     }
