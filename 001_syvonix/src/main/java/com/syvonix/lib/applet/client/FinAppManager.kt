@@ -7,6 +7,7 @@ import android.content.Intent
 import com.syvonix.lib.applet.appstore.api.StoreApiHolder
 import com.syvonix.lib.applet.filestore.FileStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.db.entity.UsedApplet
 import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.FinAppProcessPool
@@ -34,6 +35,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import java.io.File
+import java.util.UUID
 
 /**
  * Starts applets in their own activity slot (FinAppHomeActivity$AppHomeN) from the host process,
@@ -45,6 +47,12 @@ internal class FinAppManager(
 ) : IAppStarter {
 
     private val storeManager by lazy { FileStoreManager(application) }
+
+    /**
+     * This host process's session: an applet whose process outlives it sees another id from
+     * getSessionId than the one it was started with.
+     */
+    val sessionId: String = UUID.randomUUID().toString()
 
     private val qrCodeInfoDecryptor by lazy { QrCodeInfoDecryptor(finAppConfig) }
 
@@ -90,6 +98,7 @@ internal class FinAppManager(
             .putExtra(FinAppBaseActivity.EXTRA_FIN_APP_CONFIG, configJson.toString())
             .putExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO, gSon.toJson(appInfo))
             .putExtra("isSingleTask", isSingleTask)
+            .putExtra(FinAppBaseActivity.EXTRA_SESSION_ID, sessionId)
         extras(intent)
         if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -583,6 +592,19 @@ internal class FinAppManager(
 
     fun isUsedApplet(appId: String): Boolean =
         storeManager.usedAppletStore.loadAll().orEmpty().any { it.id == appId }
+
+    /**
+     * Marks a stored applet used now, as its process reports on each start; getUsedApplets lists
+     * the most recent first.
+     */
+    fun recordUsage(appId: String) {
+        val applet = storeManager.appletStore.getApplet(appId) ?: return
+        applet.timeLastUsed = System.currentTimeMillis()
+        applet.numberUsed++
+        storeManager.appletStore.saveApplet(applet)
+        storeManager.usedAppletStore.upsert(
+            UsedApplet(appId, applet.timeLastUsed, applet.numberUsed, finAppConfig.userId))
+    }
 
     fun removeUsedApplet(appId: String) {
         storeManager.usedAppletStore.removeById(appId)

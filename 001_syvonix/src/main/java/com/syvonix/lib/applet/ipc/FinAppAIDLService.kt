@@ -1,0 +1,210 @@
+package com.syvonix.lib.applet.ipc
+
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.IBinder
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import org.json.JSONObject
+
+/**
+ * The host-side service the applet processes bind to ("<package>.action.APP_AIDL_SERVER"). It
+ * registers their listeners with ProcessBridge, keeps FinAppProcessPool up to date and answers their
+ * calls with the host's handlers on FinAppClient. The applet side names each call by what it
+ * reports (onAppStart, recordPageShowEvent, ...) and sends it through the method written beside
+ * that name; each method below serves the report its callers send through it.
+ */
+class FinAppAIDLService : Service() {
+
+    override fun onBind(intent: Intent?): IBinder = server
+
+    private val lifecycle get() = FinAppClient.appletLifecycleCallback
+
+    private val handler get() = FinAppClient.appletHandler
+
+    private val server = object : FinAppAidlServer.Stub() {
+
+        override fun addListener(callback: IFinAppCallback) = ProcessBridge.instance.register(callback)
+
+        override fun removeListener(callback: IFinAppCallback) = ProcessBridge.instance.unregister(callback)
+
+        override fun getSystemInfo(): Map<String, Any> = emptyMap()
+
+        // recordAppletUsage
+        override fun cancelRequest(appId: String) {
+            FinAppClient.finAppManager?.recordUsage(appId)
+        }
+
+        // updateApp, syncApp, onAppCreate, onAppDestroy
+        override fun unregisterAppInfo(finAppProcess: FinAppProcess) = FinAppProcessPool.updateFinAppProcess(finAppProcess)
+
+        override fun registerAppInfo(finAppProcess: FinAppProcess) = FinAppProcessPool.updateFinAppProcess(finAppProcess)
+
+        override fun notifyAppInfo(finAppProcess: FinAppProcess) {
+            FinAppProcessPool.addFinAppProcess(finAppProcess)
+            lifecycle.onCreate(finAppProcess.appId)
+        }
+
+        override fun setAppConfig(finAppProcess: FinAppProcess) {
+            FinAppProcessPool.removeFinAppProcess(finAppProcess)
+            lifecycle.onDestroy(finAppProcess.appId)
+        }
+
+        override fun sendAppProcess(finAppProcess: FinAppProcess) = FinAppProcessPool.updateFinAppProcess(finAppProcess)
+
+        override fun onNavigationBarCloseButtonClicked(appId: String) = handler.onNavigationBarCloseButtonClicked(appId)
+
+        // onAppStart, onAppResume, onAppPause, onAppStop, onAppInitComplete, onAppFailure
+        override fun stopApplet(appId: String) = lifecycle.onStart(appId)
+
+        override fun pauseApplet(appId: String) = lifecycle.onResume(appId)
+
+        override fun resumeApplet(appId: String) = lifecycle.onPause(appId)
+
+        override fun destroyApplet(appId: String) = lifecycle.onStop(appId)
+
+        override fun startApplet(appId: String) = lifecycle.onInitComplete(appId)
+
+        override fun setStorageItem(appId: String, message: String) = lifecycle.onFailure(appId, message)
+
+        override fun onAppInitComplete(appId: String) = lifecycle.onInitComplete(appId)
+
+        override fun onAppFailure(appId: String, message: String) = lifecycle.onFailure(appId, message)
+
+        override fun getRegisterNativeViews(): Map<String, String> = emptyMap()
+
+        override fun getInnerRegisterNativeViews(): Map<String, String> = emptyMap()
+
+        override fun callInMainProcess(name: String, params: String?, callback: IApiCallback) {
+            val callHandler = FinAppClient.appletProcessCallHandler
+            if (callHandler == null) {
+                callback.onError(-1, "no handler for $name")
+                return
+            }
+            callHandler.onAppletProcessCall(name, params, object : FinCallback<String?> {
+                override fun onSuccess(result: String?) = callback.onResult(result)
+                override fun onError(code: Int, error: String?) = callback.onError(code, error)
+            })
+        }
+
+        // recordAppletCloseEvent, recordAppletCloseEvent (IpcEventReporter), recordPageShowEvent,
+        // recordPageHideEvent, recordAccessExceptionEvent, recordApmMonitorEvent, sandbox crash,
+        // recordAppletStartEvent, recordAppletStartFailEvent: kept by the host's event recorder.
+        override fun recordAppletCloseEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, openTime: Long, closeTime: Long, path: String?) =
+            getEventRecorder().recordAppletClose(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, time, closeTime - openTime, openTime, path ?: "")
+
+        override fun updateAppInfo(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, duration: Long, onShow: Long, path: String?) =
+            getEventRecorder().recordAppletClose(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, time, duration, onShow, path ?: "")
+
+        override fun updatePage(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, pageId: String, path: String, time: Long) =
+            getEventRecorder().recordPageShow(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, path, time)
+
+        override fun sendAppMessage(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, pageId: String, path: String, time: Long) =
+            getEventRecorder().recordPageHide(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, path, time)
+
+        override fun sendEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long) =
+            getEventRecorder().recordAccessException(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, type, message, time)
+
+        override fun sendEventWithData(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long, payload: String) =
+            getEventRecorder().recordCustomEvent(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, type, message, time, payload)
+
+        override fun sendMessage(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, message: String, time: Long) =
+            getEventRecorder().recordAppletStartCompleted(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, message, time)
+
+        override fun startAppletWithInfo(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, message: String, duration: Long, type: String, path: String) =
+            getEventRecorder().recordAppletStart(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, duration, message, time, type, path)
+
+        override fun reportAppState(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, message: String, time: Long) =
+            getEventRecorder().recordAppletStartFail(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, message, time)
+
+        override fun saveSetting(key: String, value: String) {}
+
+        override fun reportEvent(name: String, params: String, extra: String) {}
+
+        override fun reportEventWithExtra(apiServer: String, name: String, params: String, extra: String) {}
+
+        override fun getUserInfo(): Map<String, String>? =
+            handler.getUserInfo()?.filterValues { it != null }?.mapValues { it.value!! }
+
+        override fun onRegisteredMoreMenuItemClicked(appId: String, path: String, menuId: String, appInfo: String?, bitmap: Bitmap?, callback: IApiCallback) =
+            handler.onRegisteredMoreMenuItemClicked(appId, path, menuId, appInfo, bitmap, appletCallback(callback))
+
+        override fun onMoreMenuItemClicked(appId: String, path: String, menuId: String, appInfo: String?, bitmap: Bitmap?, callback: CallbackDelegate) =
+            handler.onRegisteredMoreMenuItemClicked(appId, path, menuId, appInfo, bitmap, appletCallback(callback))
+
+        override fun getJSSDKConfig(params: String, callback: CallbackDelegate) = callback.onFailure(-1, "getJSSDKConfig is not served")
+
+        // finishRunningApplet; updateAppletId
+        override fun finishRunningApplet(appId: String) = FinAppClient.appletApiManager.finishRunningApplet(appId)
+
+        override fun setPreference(codeId: String, appId: String) = FinAppProcessPool.replaceAppId(codeId, appId)
+
+        override fun getRegisteredMoreMenuItems(appId: String, callback: IApiCallback) =
+            callback.onResult(gSon.toJson(handler.getRegisteredMoreMenuItems(appId).orEmpty()))
+
+        override fun getSessionId(): String? = FinAppClient.finAppManager?.sessionId
+
+        // getSessionId's mismatch: the applet asks the host to drop its cache
+        override fun clearCache(appId: String) = FinAppClient.appletApiManager.clearApplets()
+
+        override fun setTitle(appInfo: String) {}
+
+        override fun removeCallback(callback: IApiCallback) {}
+
+        override fun addCallback(callback: IApiCallback) {}
+
+        override fun launchApp(appParameter: String?): Boolean = handler.launchApp(appParameter)
+
+        override fun feedback(params: Bundle): Boolean = handler.feedback(params)
+
+        override fun isAppInstalled(params: String): Boolean {
+            val packageName = JSONObject(params).optString("packageName")
+            return packageManager.getLaunchIntentForPackage(packageName) != null
+        }
+
+        override fun navigateToMiniProgram(appId: String, params: String?, path: String?, appletInfo: String?, callback: CallbackDelegate) =
+            navigateToMiniProgram(null, appId, params, path, appletInfo, callback)
+
+        override fun navigateToMiniProgram(apiServer: String?, appId: String, params: String?, path: String?, appletInfo: String?, callback: CallbackDelegate) {
+            // params is the JSON of the StartParams the applet asks for.
+            val startParams = params?.let { gSon.fromJson(it, FinAppInfo.StartParams::class.java) }
+            val apiManager = FinAppClient.appletApiManager
+            if (apiServer.isNullOrEmpty()) {
+                apiManager.startApplet(this@FinAppAIDLService, appId, null, startParams)
+            } else {
+                apiManager.startApplet(this@FinAppAIDLService, apiServer, appId, null, startParams)
+            }
+            callback.onSuccess(null)
+        }
+
+        override fun contact(params: String): Boolean = handler.contact(JSONObject(params))
+
+        override fun getPhoneNumber(callback: CallbackDelegate) = handler.getPhoneNumber(appletCallback(callback))
+
+        override fun chooseAvatar(callback: CallbackDelegate) = handler.chooseAvatar(appletCallback(callback))
+
+        override fun killAppletProcess(appId: String) = ProcessBridge.instance.killProcess(appId)
+
+        override fun clearAppletProcess(appId: String) {
+            FinAppProcessPool.getFinAppProcess(appId)?.let { FinAppProcessPool.removeFinAppProcess(it) }
+        }
+    }
+
+    private fun appletCallback(callback: IApiCallback) = object : IAppletHandler.IAppletCallback {
+        override fun onSuccess(result: JSONObject?) = callback.onResult(result?.toString())
+        override fun onFailure() = callback.onError(-1, "failure")
+        override fun onCancel() = callback.onCancel()
+    }
+
+    private fun appletCallback(callback: CallbackDelegate) = object : IAppletHandler.IAppletCallback {
+        override fun onSuccess(result: JSONObject?) = callback.onSuccess(result?.toString())
+        override fun onFailure() = callback.onFailure(-1, "failure")
+        override fun onCancel() = callback.onCancel()
+    }
+}
