@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
@@ -217,6 +218,7 @@ public class MopSdkModule extends UniModule {
                 if (onFail != null) {
                     onFail.invoke(jsonObject);
                 }
+                return;
             }
             FinAppClient.INSTANCE.init(getApplication(), finAppConfig, new FinCallback<Object>() {
                 @Override
@@ -352,7 +354,7 @@ public class MopSdkModule extends UniModule {
      * @param onFail
      */
     @UniJSMethod(uiThread = false)
-    public void setGrayAppletVersionConfigs(@NotNull JSONObject options, final UniJSCallback onSuccess, final UniJSCallback onFail) {
+    public void setGrayAppletVersionConfigs(@NotNull JSONArray options, final UniJSCallback onSuccess, final UniJSCallback onFail) {
         try {
             grayAppletVersionConfigs = JSONObject.parseArray(options.toJSONString(), GrayAppletVersionConfig.class);
             if (onSuccess != null) {
@@ -433,7 +435,7 @@ public class MopSdkModule extends UniModule {
      * @param onRegisteredMoreMenuItemClicked
      */
     @UniJSMethod(uiThread = false)
-    public void setRegisteredMoreMenuItems(JSONObject moreMenuItems, UniJSCallback onRegisteredMoreMenuItemClicked) {
+    public void setRegisteredMoreMenuItems(JSONArray moreMenuItems, UniJSCallback onRegisteredMoreMenuItemClicked) {
         try {
             // If parsing throws, the previous item list stays in place. The click callback below
             // is replaced in either case.

@@ -43,11 +43,13 @@ import java.util.UUID;
  * root/applets/&lt;appId&gt;/privacy.html, privacy-setting.json   its privacy guide and setting (optional)
  * root/framework/framework-&lt;version&gt;.zip the frameworks; the highest version is the latest
  * root/report-config.json, root/license-config.json, root/domain-crt.json (optional)
+ * root/sdk-secrets.json                    {"&lt;sdkKey&gt;": "&lt;sdkSecret&gt;"} for the encrypted answers (optional)
  * </pre>
  *
  * Every answer is computed from the request and these files: file URLs point back at this server,
  * md5 values are those of the files, "encrypted" (v2) answers are AES/ECB with the MD5 of the
- * requesting store's sdkSecret (taken from the fin-applet-store-config-json header), and an
+ * requesting store's sdkSecret (from the fin-applet-store-config-json header, or by mop-sdk-key from
+ * sdk-secrets.json when the SDK's interceptor has dropped that header), and an
  * unknown appId gives HTTP 404 with the error shape ApiResponse the client parses
  * ({"data":null,"errcode":"FS_APP_ID_NOT_FOUND","error":"..."}).
  */
@@ -509,9 +511,22 @@ public class StoreServer {
 
     private JsonObject storeConfigOf(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst(HEADER_STORE_CONFIG);
-        if (header == null || header.isEmpty()) return null;
+        if (header == null || header.isEmpty()) return secretOf(ex.getRequestHeaders().getFirst("mop-sdk-key"));
         try {
             return JsonParser.parseString(header).getAsJsonObject();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The SDK's interceptor drops the store-config header; the secret of its mop-sdk-key is in root/sdk-secrets.json. */
+    private JsonObject secretOf(String sdkKey) {
+        File f = new File(root, "sdk-secrets.json");
+        if (sdkKey == null || !f.isFile()) return null;
+        try {
+            JsonObject config = new JsonObject();
+            config.add("sdkSecret", JsonParser.parseString(read(f)).getAsJsonObject().get(sdkKey));
+            return config;
         } catch (Exception e) {
             return null;
         }

@@ -24,7 +24,6 @@ import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.loader.Result2 as Result
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.f.request.FinRequest
 import com.syvonix.lib.applet.f.request.FinRequestManager
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -183,7 +182,7 @@ internal class FinAppDownloader(
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 val responseError = response.body()?.string().getResponseError()
                 val error = responseError?.error ?: response.message() ?: ""
-                val apiError = gSon.fromJson(error, ApiError::class.java)
+                val apiError = ApiError(responseError?.errcode ?: "", error)
                 apiError.httpStatusCode = statusCode
                 retryAppletDownload(
                     -5, error, appId, appVersion, sequence, appType, md5,

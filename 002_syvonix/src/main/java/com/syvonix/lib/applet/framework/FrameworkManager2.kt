@@ -494,6 +494,8 @@ class FrameworkManager2(
 
             FinAppTrace.d(TAG, "unzip start")
 
+            // ZipUtils unzips on this thread and reports the outcome through the callback.
+            var unzipped = false
             return try {
                 // The extraction key is the MD5 of "miniprogram" followed by the version. For
                 // example, version 1.0.0 gives the MD5 of "miniprogram1.0.0".
@@ -505,6 +507,7 @@ class FrameworkManager2(
 
                     override fun onSuccess() {
                         FinAppTrace.d(TAG, "onSuccess")
+                        unzipped = true
                         callback?.onSuccess()
                     }
 
@@ -515,9 +518,7 @@ class FrameworkManager2(
 
                 })
 
-                // true means only that unzip did not throw. onFailure reports through the callback
-                // and does not change this return value.
-                true
+                unzipped
             } catch (t: Throwable) {
                 false
             }

@@ -76,7 +76,7 @@ class FinRequestManager<T> {
             finRequestCache.remove(key)
         } else {
             // Hand the next waiting request over to be executed
-            val nextFinRequest = finRequests.removeAt(0)
+            val nextFinRequest = finRequests[0]
             FinAppTrace.d(TAG, "onRequestWithoutDuplicateFailure nextFinRequest : $nextFinRequest")
             action(nextFinRequest)
         }

@@ -649,7 +649,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
      * The sync result needs no handling here.
      */
     private class AppSyncCallback(private val loader: FinAppletLoaderImpl) : FinSimpleCallback<Any>() {
-        override fun onSuccess(result: Any) {
+        override fun onSuccess(result: Any?) {
         }
     }
 

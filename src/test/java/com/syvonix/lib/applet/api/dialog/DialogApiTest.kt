@@ -1,0 +1,58 @@
+package com.syvonix.lib.applet.api.dialog
+
+import android.widget.EditText
+import com.syvonix.lib.applet.main.AppletApiHarness
+import com.syvonix.lib.applet.widget.ModalDialog
+import com.syvonix.uniplugins_mopsdk.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class DialogApiTest {
+
+    private lateinit var applet: AppletApiHarness
+
+    @Before
+    fun setUp() {
+        applet = AppletApiHarness()
+    }
+
+    @After
+    fun tearDown() {
+        applet.finish()
+    }
+
+    private fun showModal(params: String): Pair<String, ModalDialog> {
+        val id = applet.bridge.nextId()
+        applet.apiManager.invokeAsync(com.syvonix.lib.applet.model.Event("showModal", params, id), applet.bridge)
+        applet.idle()
+        return id to ShadowDialog.getLatestDialog() as ModalDialog
+    }
+
+    @Test
+    fun editableModalConfirmsWithTheEnteredText() {
+        val (id, dialog) = showModal("""{"title":"T","editable":true}""")
+        dialog.findViewById<EditText>(R.id.dlg_input).setText("typed")
+        dialog.findViewById<android.view.View>(R.id.dlg_right_btn).performClick()
+        val result = applet.bridge.await(id, 1000, applet)
+        assertTrue(result.getBoolean("confirm"))
+        assertEquals("typed", result.getString("content"))
+    }
+
+    @Test
+    fun cancelButtonReportsCancel() {
+        val (id, dialog) = showModal("""{"title":"T","content":"c"}""")
+        dialog.findViewById<android.view.View>(R.id.dlg_left_btn).performClick()
+        val result = applet.bridge.await(id, 1000, applet)
+        assertFalse(result.getBoolean("confirm"))
+        assertTrue(result.getBoolean("cancel"))
+        assertFalse(result.has("content"))
+    }
+}

@@ -1,0 +1,67 @@
+package com.syvonix.lib.applet.api.file
+
+import com.syvonix.lib.applet.main.AppletApiHarness
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FileModuleTest {
+
+    private lateinit var applet: AppletApiHarness
+
+    @Before
+    fun setUp() {
+        applet = AppletApiHarness()
+    }
+
+    @After
+    fun tearDown() {
+        applet.finish()
+    }
+
+    @Test
+    fun userFilesAreWrittenAppendedReadAndListed() {
+        assertEquals("mkdir:ok", applet.call("mkdir", """{"dirPath":"finfile://usr/notes","recursive":true}""").getString("errMsg"))
+        val path = "finfile://usr/notes/a.txt"
+        assertEquals("writeFile:ok", applet.call("writeFile", """{"filePath":"$path","data":"ab","encoding":"utf8"}""").getString("errMsg"))
+        assertEquals("appendFileSync:ok", applet.callSync("appendFileSync", """{"filePath":"$path","data":"c","encoding":"utf8"}""")!!.getString("errMsg"))
+        assertEquals("abc", applet.call("readFile", """{"filePath":"$path","encoding":"utf8"}""").getString("data"))
+        assertEquals("a.txt", applet.call("readdir", """{"dirPath":"finfile://usr/notes"}""").getJSONArray("files").getString(0))
+        // The user folder is the applet's user-data folder.
+        val onDisk = File(applet.apiManager.getAppConfig().getMiniAppUserDataPath(applet.activity), "notes/a.txt")
+        assertEquals("abc", onDisk.readText())
+    }
+
+    @Test
+    fun tempFileIsSavedIntoTheStoreAndListed() {
+        File(applet.apiManager.getAppConfig().getMiniAppTempPath(applet.activity), "t.bin").writeBytes(byteArrayOf(1, 2, 3))
+        val saved = applet.call("saveFile", """{"tempFilePath":"finfile://t.bin"}""")
+        assertEquals("finfile://store/t.bin", saved.getString("savedFilePath"))
+        val list = applet.call("getSavedFileList").getJSONArray("fileList")
+        assertEquals("finfile://store/t.bin", list.getJSONObject(0).getString("filePath"))
+        assertEquals(3, list.getJSONObject(0).getInt("size"))
+    }
+
+    @Test
+    fun fileDescriptorCallsWriteAndReadThroughOneFd() {
+        val fd = applet.call("open", """{"filePath":"finfile://usr/fd.txt","flag":"a+"}""").getString("fd")
+        assertEquals("write:ok", applet.call("write", """{"fd":"$fd","data":"xyz","encoding":"utf8"}""").getString("errMsg"))
+        assertEquals("close:ok", applet.call("close", """{"fd":"$fd"}""").getString("errMsg"))
+        assertEquals("xyz", applet.call("readFile", """{"filePath":"finfile://usr/fd.txt","encoding":"utf8"}""").getString("data"))
+        assertEquals("close:fail bad file descriptor", applet.call("close", """{"fd":"$fd"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun writesOutsideTheUserFolderAndMissingFilesFail() {
+        assertEquals("writeFile:fail permission denied, open finfile://x.txt",
+            applet.call("writeFile", """{"filePath":"finfile://x.txt","data":"a"}""").getString("errMsg"))
+        assertTrue(applet.call("readFile", """{"filePath":"finfile://usr/none.txt"}""").getString("errMsg")
+            .startsWith("readFile:fail no such file or directory"))
+    }
+}

@@ -1,0 +1,56 @@
+package com.syvonix.lib.applet.api.request
+
+import com.sun.net.httpserver.HttpServer
+import com.syvonix.lib.applet.main.AppletApiHarness
+import com.syvonix.lib.applet.model.Event
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class TaskAbortApiTest {
+
+    private lateinit var server: HttpServer
+    private lateinit var base: String
+    private lateinit var applet: AppletApiHarness
+    private val arrived = CountDownLatch(1)
+    private val release = CountDownLatch(1)
+
+    @Before
+    fun setUp() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/slow") { exchange ->
+            arrived.countDown()
+            release.await(5, TimeUnit.SECONDS)
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        server.start()
+        base = "http://127.0.0.1:${server.address.port}"
+        applet = AppletApiHarness(appRuntimeDomain = """{"service":{"request":["$base"]}}""")
+    }
+
+    @After
+    fun tearDown() {
+        release.countDown()
+        applet.finish()
+        server.stop(0)
+    }
+
+    @Test
+    fun abortingARunningRequestFailsIt() {
+        val id = applet.bridge.nextId()
+        applet.apiManager.invokeAsync(Event("request", """{"url":"$base/slow","taskId":"t1"}""", id), applet.bridge)
+        arrived.await(5, TimeUnit.SECONDS)
+        applet.apiManager.invokeAsync(Event("taskAbort", """{"type":"request","taskId":"t1"}""", applet.bridge.nextId()), applet.bridge)
+        assertEquals("request:fail", applet.bridge.await(id, 5000, applet).getString("errMsg"))
+    }
+}
