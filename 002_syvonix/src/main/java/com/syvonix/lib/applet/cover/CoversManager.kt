@@ -41,7 +41,7 @@ class CoversManager(private val pageCore: PageView,
     private fun findCoverView(coverViewId: String?): View? {
         var coverView: View? = null
         for (parent in otherParents) {
-            val coverViewParent = if (parent.tag == coverViewId) {
+            val coverViewParent: View? = if (parent.tag == coverViewId) {
                 parent
             } else {
                 parent.findViewWithTag(coverViewId)

@@ -1339,7 +1339,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
             return false;
         }
 
-        if (currentPageCore.isEnabled()) {
+        if (currentPageCore.finRefreshLayout.isEnabled()) {
             // 如果页面允许刷新，则展示刷新动画
             if (!currentPageCore.finRefreshLayout.isRefreshing()) {
                 currentPageCore.finRefreshLayout.autoRefresh(true);
@@ -1353,7 +1353,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         if (pageCore == null) {
             return false;
         }
-        if (pageCore.isEnabled()) {
+        if (pageCore.finRefreshLayout.isEnabled()) {
             if (!pageCore.finRefreshLayout.isRefreshing()) {
                 pageCore.finRefreshLayout.autoRefresh(true);
             }

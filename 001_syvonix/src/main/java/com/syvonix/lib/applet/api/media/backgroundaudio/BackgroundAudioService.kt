@@ -456,7 +456,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
             val playbackRate = intent.getDoubleExtra("playbackRate", 1.0)
 
             actionPlaying = true
-            backgroundAudioManager.play(src, title, epname, singer, coverImgUrl, startTime, playbackRate)
+            backgroundAudioManager.play(src, title, singer, epname, coverImgUrl, startTime, playbackRate)
             updateNotification()
         }
     }

@@ -1,0 +1,53 @@
+package com.syvonix.lib.applet.media.video
+
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import com.syvonix.lib.applet.media.video.server.PlayerService
+import com.syvonix.lib.applet.pagecore.AppletPage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerContextTest {
+
+    private val page = AppletPage()
+
+    @After
+    fun tearDown() {
+        page.finish()
+    }
+
+    private fun View.videoViews(): List<DanmuVideoView> = when (this) {
+        is DanmuVideoView -> listOf(this)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).videoViews() }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aVideoPlayerIsInsertedOperatedAndRemoved() {
+        // The player runs in PlayerService, which the page binds to.
+        val application = page.harness.application
+        val intent = Intent(application, PlayerService::class.java)
+        val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
+        shadowOf(application).setComponentNameAndServiceForBindService(
+            ComponentName(application, PlayerService::class.java), service.onBind(intent)
+        )
+
+        page.send("insertVideoPlayer", """{"videoPlayerId":"v1","autoplay":false,"src":"/video.mp4",
+            "position":{"left":0,"top":0,"width":300,"height":200}}""")
+        assertEquals(1, page.view.videoViews().size)
+
+        assertEquals("operateVideoPlayer:ok", page.invoke("operateVideoPlayer", """{"videoPlayerId":"v1","type":"pause"}""").getString("errMsg"))
+        assertEquals("operateVideoPlayer:fail", page.invoke("operateVideoPlayer", """{"videoPlayerId":"v2","type":"pause"}""").getString("errMsg"))
+
+        assertEquals("removeVideoPlayer:ok", page.invoke("removeVideoPlayer", """{"videoPlayerId":"v1"}""").getString("errMsg"))
+        assertEquals(0, page.view.videoViews().size)
+    }
+}
