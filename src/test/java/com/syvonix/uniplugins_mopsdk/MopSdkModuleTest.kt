@@ -24,10 +24,11 @@ import com.syvonix.lib.applet.ipc.IApiCallback
 import com.syvonix.lib.applet.ipc.IBitmapCallback
 import com.syvonix.lib.applet.ipc.IFinAppCallback
 import com.syvonix.lib.applet.ipc.ProcessBridge
+import com.syvonix.lib.applet.main.AppletApiHarness
 import com.syvonix.lib.applet.main.FinAppBaseActivity
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.remote.ExtensionApiService
-import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.stubs.store.StoreServer
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
@@ -134,7 +135,10 @@ class MopSdkModuleTest {
         return process
     }
 
-    /** The listener an applet process registers with the main process; records the calls. */
+    /**
+     * Stands in for the listener an applet process registers with the main process, for the calls
+     * that reach the applet's service layer or page (under Robolectric no framework runs them).
+     */
     private open class AppletProcessListener : IFinAppCallback.FinAppCallbackStub() {
         val calls = CopyOnWriteArrayList<String>()
         var answer: ((IApiCallback) -> Unit)? = null
@@ -197,7 +201,10 @@ class MopSdkModuleTest {
         module.setUserInfo(JSONObject.parseObject("""{"nickName":"Ann","avatarUrl":"a.png"}"""), onSuccess, JsCallback())
 
         assertEquals("success", (onSuccess.answers.single() as JSONObject)["code"])
-        assertEquals(mapOf("nickName" to "Ann", "avatarUrl" to "a.png"), FinAppClient.appletHandler.getUserInfo())
+        val result = AppletApiHarness().call("operateWXData", """{"data":{"api_name":"webapi_getuserinfo"}}""")
+        val userInfo = result.getJSONObject("data").getJSONObject("userInfo")
+        assertEquals("Ann", userInfo.getString("nickName"))
+        assertEquals("a.png", userInfo.getString("avatarUrl"))
     }
 
     @Test
@@ -209,18 +216,14 @@ class MopSdkModuleTest {
         module.setNavigationBarCloseButtonClicked(onClose)
         module.setChooseAvatar(onAvatar)
         module.setGetPhoneNumber(onPhone)
-        val sdkCallback = object : IAppletHandler.IAppletCallback {
-            override fun onSuccess(result: org.json.JSONObject?) {}
-            override fun onFailure() {}
-            override fun onCancel() {}
+        val applet = AppletApiHarness()
+
+        applet.activity.finAppletContainer.onCloseButtonClicked()
+        for (method in listOf("chooseAvatar", "getPhoneNumber")) {
+            applet.apiManager.invokeAsync(Event("buttonOpenTypeEvent", """{"method":"$method"}""", method), applet.bridge)
         }
 
-        val handler = FinAppClient.appletHandler
-        handler.onNavigationBarCloseButtonClicked("app1")
-        handler.chooseAvatar(sdkCallback)
-        handler.getPhoneNumber(sdkCallback)
-
-        assertEquals(listOf<Any?>("app1"), onClose.answers)
+        assertEquals(listOf<Any?>(applet.appId), onClose.answers)
         assertEquals(listOf<Any?>(null), onAvatar.answers)
         assertEquals(listOf<Any?>(null), onPhone.answers)
         assertTrue(onClose.keptAlive && onAvatar.keptAlive && onPhone.keptAlive)
@@ -236,17 +239,13 @@ class MopSdkModuleTest {
         val handler = FinAppClient.appletHandler
 
         assertEquals("share2", handler.getRegisteredMoreMenuItems("app1")!!.single().id)
-        handler.onRegisteredMoreMenuItemClicked("app1", "pages/index", "share2", "{}", null,
-            object : IAppletHandler.IAppletCallback {
-                override fun onSuccess(result: org.json.JSONObject?) {}
-                override fun onFailure() {}
-                override fun onCancel() {}
-            })
+        val applet = AppletApiHarness()
+        applet.call("menuButtonList", """{"menuId":"share2","path":"pages/index","imageUrl":"https://example.com/a.png"}""")
         val click = onClick.answers.single() as JSONObject
-        assertEquals("app1", click["appId"])
+        assertEquals(applet.appId, click["appId"])
         assertEquals("pages/index", click["path"])
         assertEquals("share2", click["menuItemId"])
-        assertEquals("{}", click["appInfo"])
+        assertEquals(applet.appId, org.json.JSONObject(click["appInfo"] as String).getString("appId"))
     }
 
     @Test
@@ -257,10 +256,12 @@ class MopSdkModuleTest {
             callbacks[4], callbacks[5], callbacks[6], callbacks[7]
         )
 
-        FinAppClient.appletLifecycleCallback.onCreate("app1")
+        val applet = AppletApiHarness()
+        applet.finish()
         FinAppClient.appletLifecycleCallback.onFailure("app1", "download failed")
 
-        assertEquals("app1", (callbacks[2].answers.single() as JSONObject)["appId"])
+        // onCreate, onStart, onResume, onPause, onStop, onDestroy, as the applet reports them
+        callbacks.drop(2).forEach { assertEquals(applet.appId, (it.answers.single() as JSONObject)["appId"]) }
         val failure = callbacks[1].answers.single() as JSONObject
         assertEquals("app1", failure["appId"])
         assertEquals("download failed", failure["code"])
@@ -361,12 +362,12 @@ class MopSdkModuleTest {
     @Test
     fun closeAppletEndsOnlyThatAppletsProcess() {
         passLicenceCheck()
-        runningAppletProcess("app1", 4242)
+        val applet = AppletApiHarness()
 
         module.closeApplet("app2")
-        assertNotNull(FinAppProcessPool.getFinAppProcess("app1"))
-        module.closeApplet("app1")
-        assertNull(FinAppProcessPool.getFinAppProcess("app1"))
+        assertNotNull(FinAppProcessPool.getFinAppProcess(applet.appId))
+        module.closeApplet(applet.appId)
+        assertNull(FinAppProcessPool.getFinAppProcess(applet.appId))
     }
 
     @Test

@@ -74,7 +74,7 @@ internal class FinAppManager(
 
     /**
      * Builds the launch intent for the applet's activity slot and starts it: the slot already
-     * running this applet, else the next free one.
+     * running this applet (the class of its recorded "class@hash" name), else the next free one.
      */
     private fun launch(
         context: Context,
@@ -88,7 +88,7 @@ internal class FinAppManager(
         if (appInfo.startTime == 0L) {
             appInfo.startTime = System.currentTimeMillis()
         }
-        val activityName = FinAppProcessPool.getFinAppProcess(appId)?.activityName
+        val activityName = FinAppProcessPool.getFinAppProcess(appId)?.activityName?.substringBefore('@')
             ?: FinAppProcessPool.getNextAppHomeActivityName(finAppConfig.maxRunningApplet)
         val configJson = gSon.toJsonTree(finAppConfig).asJsonObject
         if (customScheme != null) {

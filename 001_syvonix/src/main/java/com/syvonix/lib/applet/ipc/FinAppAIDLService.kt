@@ -96,8 +96,8 @@ class FinAppAIDLService : Service() {
         // recordAppletCloseEvent, recordAppletCloseEvent (IpcEventReporter), recordPageShowEvent,
         // recordPageHideEvent, recordAccessExceptionEvent, recordApmMonitorEvent, sandbox crash,
         // recordAppletStartEvent, recordAppletStartFailEvent: kept by the host's event recorder.
-        override fun recordAppletCloseEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, openTime: Long, closeTime: Long, path: String?) =
-            getEventRecorder().recordAppletClose(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, time, closeTime - openTime, openTime, path ?: "")
+        override fun recordAppletCloseEvent(appId: String, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, openTime: Long, closeTime: Long, path: String?) =
+            getEventRecorder().recordAppletClose(appId, appVersion.orEmpty(), sequence, isGrayVersion, frameworkVersion, organId, apiUrl, time, closeTime - openTime, openTime, path ?: "")
 
         override fun updateAppInfo(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, duration: Long, onShow: Long, path: String?) =
             getEventRecorder().recordAppletClose(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, time, duration, onShow, path ?: "")
@@ -111,8 +111,8 @@ class FinAppAIDLService : Service() {
         override fun sendEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long) =
             getEventRecorder().recordAccessException(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, type, message, time)
 
-        override fun sendEventWithData(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long, payload: String) =
-            getEventRecorder().recordCustomEvent(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, type, message, time, payload)
+        override fun sendEventWithData(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long, payload: String?) =
+            getEventRecorder().recordCustomEvent(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, type, message, time, payload.orEmpty())
 
         override fun sendMessage(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, message: String, time: Long) =
             getEventRecorder().recordAppletStartCompleted(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, message, time)
@@ -125,9 +125,12 @@ class FinAppAIDLService : Service() {
 
         override fun saveSetting(key: String, value: String) {}
 
-        override fun reportEvent(name: String, params: String, extra: String) {}
+        // goToMiniProgram: name is the appId to start, params the JSON of its StartParams
+        override fun reportEvent(name: String, params: String, extra: String) =
+            FinAppClient.appletApiManager.startApplet(this@FinAppAIDLService, name, null, gSon.fromJson(params, FinAppInfo.StartParams::class.java))
 
-        override fun reportEventWithExtra(apiServer: String, name: String, params: String, extra: String) {}
+        override fun reportEventWithExtra(apiServer: String, name: String, params: String, extra: String) =
+            FinAppClient.appletApiManager.startApplet(this@FinAppAIDLService, apiServer, name, null, gSon.fromJson(params, FinAppInfo.StartParams::class.java))
 
         override fun getUserInfo(): Map<String, String>? =
             handler.getUserInfo()?.filterValues { it != null }?.mapValues { it.value!! }
@@ -155,18 +158,18 @@ class FinAppAIDLService : Service() {
 
         override fun setTitle(appInfo: String) {}
 
-        override fun removeCallback(callback: IApiCallback) {}
+        // getPhoneNumber
+        override fun removeCallback(callback: IApiCallback) = handler.getPhoneNumber(appletCallback(callback))
 
-        override fun addCallback(callback: IApiCallback) {}
+        // chooseAvatar
+        override fun addCallback(callback: IApiCallback) = handler.chooseAvatar(appletCallback(callback))
 
         override fun launchApp(appParameter: String?): Boolean = handler.launchApp(appParameter)
 
         override fun feedback(params: Bundle): Boolean = handler.feedback(params)
 
-        override fun isAppInstalled(params: String): Boolean {
-            val packageName = JSONObject(params).optString("packageName")
-            return packageManager.getLaunchIntentForPackage(packageName) != null
-        }
+        // contact
+        override fun isAppInstalled(params: String): Boolean = handler.contact(JSONObject(params))
 
         override fun navigateToMiniProgram(appId: String, params: String?, path: String?, appletInfo: String?, callback: CallbackDelegate) =
             navigateToMiniProgram(null, appId, params, path, appletInfo, callback)

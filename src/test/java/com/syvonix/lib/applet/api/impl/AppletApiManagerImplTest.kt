@@ -8,6 +8,7 @@ import android.os.Looper
 import android.webkit.CookieManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.client.LicenceCheckPassed
 import com.syvonix.lib.applet.db.entity.FinApplet
@@ -20,9 +21,11 @@ import com.syvonix.lib.applet.ipc.IApiCallback
 import com.syvonix.lib.applet.ipc.IBitmapCallback
 import com.syvonix.lib.applet.ipc.IFinAppCallback
 import com.syvonix.lib.applet.ipc.ProcessBridge
+import com.syvonix.lib.applet.main.AppletApiHarness
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
 import com.syvonix.lib.applet.utils.FinAppFileUtil
@@ -76,11 +79,13 @@ class AppletApiManagerImplTest {
         override fun onProgress(status: Int, info: String?) {}
     }
 
-    /** The listener an applet process registers with the main process; answers the calls. */
+    /**
+     * Stands in for the listener an applet process registers with the main process, for the calls
+     * that need the applet's page (a running applet under Robolectric has none: no framework runs).
+     */
     private class AppletProcessListener : IFinAppCallback.FinAppCallbackStub() {
         var bitmap: Bitmap? = null
         var result: String? = null
-        val calls = CopyOnWriteArrayList<String>()
 
         override fun checkPermission(appId: String?) = true
         override fun onStart() {}
@@ -93,10 +98,7 @@ class AppletApiManagerImplTest {
         override fun requestCallback(finAppProcess: FinAppProcess, callback: IApiCallback) {
             callback.onResult(result)
         }
-        override fun sendEvent(finAppProcess: FinAppProcess, name: String?, param: String?, callback: IApiCallback) {
-            calls.add("${finAppProcess.appId} $name $param")
-            callback.onResult(result)
-        }
+        override fun sendEvent(finAppProcess: FinAppProcess, name: String?, param: String?, callback: IApiCallback) {}
         override fun onComplete(finAppProcess: FinAppProcess) {}
         override fun sendMessage(finAppProcess: FinAppProcess, result: String?) {}
     }
@@ -289,15 +291,20 @@ class AppletApiManagerImplTest {
 
     @Test
     fun callInAppletProcessAnswersWithItsHandlersResult() {
-        runningAppletProcess("app1")
-        listener.result = "done"
+        // A running applet answers through the handler set in its process.
+        FinAppProcessClient.appletProcessApiManager.setMainProcessCallHandler(object : IAppletProcessApiManager.MainProcessCallHandler {
+            override fun onMainProcessCall(name: String, params: String?, callback: FinCallback<String?>?) {
+                callback!!.onSuccess("$name $params")
+            }
+        })
+        val applet = AppletApiHarness()
         val answers = Answers<String?>()
 
-        manager.callInAppletProcess("app1", "refresh", "{}", answers)
+        manager.callInAppletProcess(applet.appId, "refresh", "{}", answers)
         manager.callInAppletProcess("app2", "refresh", "{}", answers)
+        applet.idle()
 
-        assertEquals(listOf("app1 refresh {}"), listener.calls)
-        assertEquals(listOf<Any?>("done", "error 0 no applet process"), answers.results)
+        assertEquals(listOf<Any?>("refresh {}", "error 0 no applet process"), answers.results)
     }
 
     @Test

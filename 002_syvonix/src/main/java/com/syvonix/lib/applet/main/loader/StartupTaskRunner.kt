@@ -137,9 +137,9 @@ internal class StartupTaskRunner {
 
     abstract class PackageLoadTask : LoadTask<FinApplet, MiniAppStats, ApiError>() {
         override fun load(params: FinApplet): Result2<MiniAppStats, ApiError> {
-            // With no packages, this succeeds with isSubPackaged true and no file, and
+            // With packages, this succeeds with isSubPackaged true and no file, and
             // loadPackageFile is never called.
-            return if (params.packages.isNullOrEmpty()) {
+            return if (!params.packages.isNullOrEmpty()) {
                 Result2(MiniAppStats(isSubPackaged = true, file = null), null)
             } else {
                 val fileResult = loadPackageFile(params)
@@ -162,7 +162,7 @@ internal class StartupTaskRunner {
     }
 
     /**
-     * @param isSubPackaged 小程序没有分包信息时为 true
+     * @param isSubPackaged 小程序有分包信息时为 true
      * @param file 小程序包文件
      */
     data class MiniAppStats(
