@@ -157,7 +157,7 @@ internal class NotificationController(
         val icon = service.packageManager.getApplicationInfo(service.packageName, 0).icon
         // A missing title or cover falls back to fixed text and the app icon.
         val title = title ?: "No title"
-        val cover: Bitmap =
+        val cover: Bitmap? =
             bitmap ?: BitmapFactory.decodeResource(service.resources, icon)
         val channelId = channelId
         // Android O and later need a channel. Creating the same id on each call does not add a
