@@ -126,11 +126,10 @@ class FinAppAIDLService : Service() {
         override fun saveSetting(key: String, value: String) {}
 
         // goToMiniProgram: name is the appId to start, params the JSON of its StartParams
-        override fun reportEvent(name: String, params: String, extra: String) =
-            FinAppClient.appletApiManager.startApplet(this@FinAppAIDLService, name, null, gSon.fromJson(params, FinAppInfo.StartParams::class.java))
+        override fun reportEvent(name: String, params: String, extra: String) = startApplet(null, name, params)
 
         override fun reportEventWithExtra(apiServer: String, name: String, params: String, extra: String) =
-            FinAppClient.appletApiManager.startApplet(this@FinAppAIDLService, apiServer, name, null, gSon.fromJson(params, FinAppInfo.StartParams::class.java))
+            startApplet(apiServer, name, params)
 
         override fun getUserInfo(): Map<String, String>? =
             handler.getUserInfo()?.filterValues { it != null }?.mapValues { it.value!! }
@@ -175,14 +174,7 @@ class FinAppAIDLService : Service() {
             navigateToMiniProgram(null, appId, params, path, appletInfo, callback)
 
         override fun navigateToMiniProgram(apiServer: String?, appId: String, params: String?, path: String?, appletInfo: String?, callback: CallbackDelegate) {
-            // params is the JSON of the StartParams the applet asks for.
-            val startParams = params?.let { gSon.fromJson(it, FinAppInfo.StartParams::class.java) }
-            val apiManager = FinAppClient.appletApiManager
-            if (apiServer.isNullOrEmpty()) {
-                apiManager.startApplet(this@FinAppAIDLService, appId, null, startParams)
-            } else {
-                apiManager.startApplet(this@FinAppAIDLService, apiServer, appId, null, startParams)
-            }
+            startApplet(apiServer.takeUnless { it.isNullOrEmpty() }, appId, params)
             callback.onSuccess(null)
         }
 
@@ -196,6 +188,16 @@ class FinAppAIDLService : Service() {
 
         override fun clearAppletProcess(appId: String) {
             FinAppProcessPool.getFinAppProcess(appId)?.let { FinAppProcessPool.removeFinAppProcess(it) }
+        }
+    }
+
+    /** Starts another applet the applet asks for; params is the JSON of its StartParams. */
+    private fun startApplet(apiServer: String?, appId: String, params: String?) {
+        val startParams = params?.let { gSon.fromJson(it, FinAppInfo.StartParams::class.java) }
+        if (apiServer == null) {
+            FinAppClient.appletApiManager.startApplet(this, appId, null, startParams)
+        } else {
+            FinAppClient.appletApiManager.startApplet(this, apiServer, appId, null, startParams)
         }
     }
 
