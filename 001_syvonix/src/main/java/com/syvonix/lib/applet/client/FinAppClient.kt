@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.api.impl.AppletApiManagerImpl
 import com.syvonix.lib.applet.api.impl.DefaultAppletHandler
 import com.syvonix.lib.applet.api.impl.ExtensionApiManagerImpl
 import com.syvonix.lib.applet.api.impl.ExtensionWebApiManagerImpl
+import com.syvonix.lib.applet.api.impl.NativeViewManagerImpl
 import com.syvonix.lib.applet.api.impl.NoOpLifecycleCallback
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.FinAppProcess
@@ -15,6 +16,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
 import com.syvonix.lib.applet.sdk.api.IExtensionApiManager
 import com.syvonix.lib.applet.sdk.api.IExtensionWebApiManager
+import com.syvonix.lib.applet.sdk.api.INativeViewManager
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -43,6 +45,8 @@ object FinAppClient {
     val extensionApiManager: IExtensionApiManager by lazy { ExtensionApiManagerImpl() }
 
     val extensionWebApiManager: IExtensionWebApiManager by lazy { ExtensionWebApiManagerImpl() }
+
+    val nativeViewManager: INativeViewManager by lazy { NativeViewManagerImpl() }
 
     internal var appletHandler: IAppletHandler = DefaultAppletHandler()
 

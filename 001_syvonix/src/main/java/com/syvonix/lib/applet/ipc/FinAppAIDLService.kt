@@ -5,9 +5,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.IBinder
+import com.syvonix.lib.applet.anim.activityTransitionAnim
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppBaseActivity.Companion.MAP_KEY_TO_BACK_ENTER_ANIM
+import com.syvonix.lib.applet.main.FinAppBaseActivity.Companion.MAP_KEY_TO_BACK_EXIT_ANIM
+import com.syvonix.lib.applet.main.FinAppBaseActivity.Companion.MAP_KEY_TO_FRONT_ENTER_ANIM
+import com.syvonix.lib.applet.main.FinAppBaseActivity.Companion.MAP_KEY_TO_FRONT_EXIT_ANIM
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.common.getEventRecorder
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
@@ -34,7 +39,11 @@ class FinAppAIDLService : Service() {
 
         override fun removeListener(callback: IFinAppCallback) = ProcessBridge.instance.unregister(callback)
 
-        override fun getSystemInfo(): Map<String, Any> = emptyMap()
+        // getActivityTransitionAnim: the animations the host set with setActivityTransitionAnim
+        override fun getSystemInfo(): Map<String, Any> = activityTransitionAnim.run {
+            mapOf(MAP_KEY_TO_FRONT_ENTER_ANIM to toFrontEnterAnim, MAP_KEY_TO_FRONT_EXIT_ANIM to toFrontExitAnim,
+                MAP_KEY_TO_BACK_ENTER_ANIM to toBackEnterAnim, MAP_KEY_TO_BACK_EXIT_ANIM to toBackExitAnim)
+        }
 
         // recordAppletUsage
         override fun cancelRequest(appId: String) {
@@ -77,9 +86,11 @@ class FinAppAIDLService : Service() {
 
         override fun onAppFailure(appId: String, message: String) = lifecycle.onFailure(appId, message)
 
-        override fun getRegisterNativeViews(): Map<String, String> = emptyMap()
+        override fun getRegisterNativeViews(): Map<String, String> =
+            FinAppClient.nativeViewManager.getRegisterViews().mapValues { it.value.name }
 
-        override fun getInnerRegisterNativeViews(): Map<String, String> = emptyMap()
+        override fun getInnerRegisterNativeViews(): Map<String, String> =
+            FinAppClient.nativeViewManager.getInnerRegisterViews()
 
         override fun callInMainProcess(name: String, params: String?, callback: IApiCallback) {
             val callHandler = FinAppClient.appletProcessCallHandler

@@ -30,7 +30,7 @@ class LivePusherNativeView : INativeView {
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
         // 从容器配置中查找 live-pusher 的实现类名并反射创建
-        val nativeMap = (context as FinAppHomeActivity).finAppletContainer.getRegisterNativeViews()
+        val nativeMap = (context as FinAppHomeActivity).finAppletContainer.getInnerRegisterNativeViews()
         val clazz = nativeMap?.get("live-pusher") as String?
         if (clazz != null) {
             // Reflection needs a public no-argument constructor; a class that does not implement

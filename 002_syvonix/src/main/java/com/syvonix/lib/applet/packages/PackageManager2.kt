@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.main.loader.AppletComponents
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.CommonUtils
+import com.syvonix.lib.applet.modules.offline_package.AbsOfflinePackageFactory
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.FinAppFileUtil
@@ -379,6 +380,17 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
 
         val file = getPackageFile(pack)
         if (!file.exists()) {
+            // A package the local applet lacks comes from the host's offline package factory.
+            val factory = FinAppDataSource.getFinAppConfig().offlinePackageFactoryClass
+                ?.let { AbsOfflinePackageFactory.generateInstance(it) }
+            if (factory != null) {
+                factory.getPackageFile(activity, appInfo, pack, object : FinCallback<File> {
+                    override fun onSuccess(result: File) = unzipPackage(pack, result, callback)
+
+                    override fun onError(code: Int, error: String?) = callback.onError(code, error)
+                })
+                return
+            }
         }
 
         unzipPackage(pack, file, callback)

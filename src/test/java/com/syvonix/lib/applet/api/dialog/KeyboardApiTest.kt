@@ -24,7 +24,8 @@ class KeyboardApiTest {
     }
 
     @Test
-    fun keyboardIsHiddenForTheServiceAndForH5Pages() {
+    fun keyboardIsShownAndHiddenForTheServiceAndHiddenForH5Pages() {
+        assertEquals("showKeyboard:ok", applet.call("showKeyboard").getString("errMsg"))
         assertEquals("hideKeyboard:ok", applet.call("hideKeyboard").getString("errMsg"))
         assertEquals("hideKeyboard:ok", applet.callWeb("hideKeyboard").getString("errMsg"))
     }

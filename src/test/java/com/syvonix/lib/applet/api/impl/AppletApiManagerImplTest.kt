@@ -6,6 +6,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import android.webkit.CookieManager
+import com.syvonix.lib.applet.anim.Anim
+import com.syvonix.lib.applet.anim.FadeInAnim
+import com.syvonix.lib.applet.anim.setActivityTransitionAnim
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -23,13 +26,17 @@ import com.syvonix.lib.applet.ipc.IFinAppCallback
 import com.syvonix.lib.applet.ipc.ProcessBridge
 import com.syvonix.lib.applet.main.AppletApiHarness
 import com.syvonix.lib.applet.main.FinAppBaseActivity
+import com.syvonix.lib.applet.main.HostLifecycleRecorder
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.sdk.api.IAppletApiManager
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
 import com.syvonix.lib.applet.utils.FinAppFileUtil
 import com.syvonix.stubs.store.StoreServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,6 +126,10 @@ class AppletApiManagerImplTest {
     @After
     fun tearDown() {
         ProcessBridge.instance.unregister(listener)
+        FinAppClient.appletHandler = DefaultAppletHandler()
+        FinAppClient.appletLifecycleCallback = NoOpLifecycleCallback()
+        FinAppClient.appletProcessCallHandler = null
+        setActivityTransitionAnim(Anim(0, 0, 0, 0))
         FinAppProcessPool.getFinAppProcesses().forEach { FinAppProcessPool.removeFinAppProcess(it) }
         LicenceCheckPassed.stop()
         server.stop()
@@ -305,6 +316,42 @@ class AppletApiManagerImplTest {
         applet.idle()
 
         assertEquals(listOf<Any?>("refresh {}", "error 0 no applet process"), answers.results)
+    }
+
+    @Test
+    fun hooksSetThroughTheManagerAreTheOnesTheRunningAppletReaches() {
+        val lifecycle = HostLifecycleRecorder()
+        manager.setAppletLifecycleCallback(lifecycle)
+        // The default handler refuses the contact button; the host's takes it.
+        manager.setAppletHandler(object : IAppletHandler by DefaultAppletHandler() {
+            override fun contact(json: JSONObject) = true
+        })
+        manager.setAppletProcessCallHandler(object : IAppletApiManager.AppletProcessCallHandler {
+            override fun onAppletProcessCall(name: String, params: String?, callback: FinCallback<String?>?) {
+                callback!!.onSuccess("host $name")
+            }
+        })
+        val applet = AppletApiHarness()
+        val answers = Answers<String?>()
+
+        FinAppProcessClient.appletProcessApiManager.callInMainProcess("login", null, answers)
+
+        assertEquals(listOf<Any?>("host login"), answers.results)
+        assertEquals("buttonOpenTypeEvent:ok", applet.call("buttonOpenTypeEvent", """{"method":"contact"}""").getString("errMsg"))
+        assertTrue(lifecycle.calls.toString(), "onStart ${applet.appId}" in lifecycle.calls)
+        applet.finish()
+    }
+
+    @Test
+    fun theTransitionAnimationSetThroughTheManagerIsTheAppletScreens() {
+        manager.setActivityTransitionAnim(FadeInAnim)
+        val applet = AppletApiHarness()
+
+        applet.activity.moveTaskToBack(true)
+
+        assertEquals(android.R.anim.fade_in, shadowOf(applet.activity).pendingTransitionEnterAnimationResourceId)
+        assertEquals(android.R.anim.fade_out, shadowOf(applet.activity).pendingTransitionExitAnimationResourceId)
+        applet.finish()
     }
 
     @Test

@@ -63,6 +63,7 @@ internal class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(a
             return
         }
         KeyboardAdjuster.toggleSoftInput(activity)
+        callback.onSuccess(null)
     }
 
 }
