@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.camera
 
 import android.Manifest
+import android.hardware.Camera
 import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.media.camera.Camera1Preview
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +39,9 @@ class CameraLayoutTest {
             AppletScopeBean.getBean(activity, AppletScopeBean.SCOPE_CAMERA)!!.apply { enable = true }
         )
         shadowOf(page.harness.application).grantPermissions(Manifest.permission.CAMERA)
+        // The device has a camera, so its open waits for the preview's surface (with none, the
+        // failed open removes the preview).
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
 
         page.send("insertCamera", camera)
 

@@ -269,7 +269,7 @@ class CameraWrapper(
 
                 recorder!!.yuvListener.setFilter(pipeline)
 
-                camera?.removePreviewCallback(recorder!!.yuvListener)
+                camera?.addPreviewCallback(recorder!!.yuvListener)
             }
         }
 
@@ -410,7 +410,7 @@ class CameraWrapper(
             // 录制器不存在
             if (recorder == null) return
 
-            camera?.addPreviewCallback(recorder!!.yuvListener)
+            camera?.removePreviewCallback(recorder!!.yuvListener)
 
             // 停止录制, 在回调中处理输出文件
             recorder?.stop(StopRecordingCallback())
@@ -427,7 +427,7 @@ class CameraWrapper(
         private inner class SwitchCameraRestartTask : Runnable {
             override fun run() {
                 recorder!!.yuvListener.setFilter(selectPipeline())
-                camera?.removePreviewCallback(recorder!!.yuvListener)
+                camera?.addPreviewCallback(recorder!!.yuvListener)
             }
         }
 
@@ -793,11 +793,11 @@ class CameraWrapper(
 
     override fun setFrameDataCallback(frameListener: ICameraWrapper.FrameDataCallback) {
         this.frameListener = frameListener
-        camera?.removePreviewCallback(previewCallback)
+        camera?.addPreviewCallback(previewCallback)
     }
 
     override fun pausePreview() {
-        camera?.addPreviewCallback(previewCallback)
+        camera?.removePreviewCallback(previewCallback)
         nv21Buffer = null
         frameListener = null
     }

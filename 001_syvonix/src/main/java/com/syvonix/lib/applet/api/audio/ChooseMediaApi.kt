@@ -397,7 +397,7 @@ class ChooseMediaApi(
             HANDLER.post {
                 (mActivity as FinAppHomeActivity).dismissStickyWaitingDialog()
             }
-        }.execute()
+        }.execute2()
     }
 
     private fun buildImageResult(fileInfo: FileInfo): JSONObject? {
