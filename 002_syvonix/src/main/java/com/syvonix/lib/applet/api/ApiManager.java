@@ -21,13 +21,16 @@ import com.syvonix.lib.applet.api.audio.VoiceModule;
 import com.syvonix.lib.applet.api.debug.EnableDebugApi;
 import com.syvonix.lib.applet.api.device.AccessibilityApi;
 import com.syvonix.lib.applet.api.device.ClipboardApi;
+import com.syvonix.lib.applet.api.device.CompassApi;
 import com.syvonix.lib.applet.api.device.NetworkTypeApi;
 import com.syvonix.lib.applet.api.device.PhoneCallApi;
+import com.syvonix.lib.applet.api.device.ScanCodeApi;
 import com.syvonix.lib.applet.api.device.ScreenApi;
 import com.syvonix.lib.applet.api.device.SystemInfoApi;
 import com.syvonix.lib.applet.api.device.VibrateApi;
 import com.syvonix.lib.applet.api.file.FileModule;
 import com.syvonix.lib.applet.api.audio.ChooseMediaApi;
+import com.syvonix.lib.applet.api.media.backgroundaudio.BackgroundAudioModule;
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi;
 import com.syvonix.lib.applet.api.request.DownloadFileApi;
 import com.syvonix.lib.applet.api.request.RequestApi;
@@ -45,6 +48,7 @@ import com.syvonix.lib.applet.api.finstore.FinstoreConfigModule;
 import com.syvonix.lib.applet.api.finstore.MenuButtonListApi;
 import com.syvonix.lib.applet.api.finstore.WxDataApi;
 import com.syvonix.lib.applet.api.supervise.SuperviseApi;
+import com.syvonix.lib.applet.api.vconsole.InitVConsoleApi;
 import com.syvonix.lib.applet.api.dialog.AlertApi;
 import com.syvonix.lib.applet.api.dialog.ButtonApi;
 import com.syvonix.lib.applet.api.dialog.DialogApi;
@@ -104,6 +108,7 @@ public class ApiManager extends WebApisManager implements ServiceConnection, Api
     public void registerApis(FinAppHomeActivity activity, OnEventListener onEventListener) {
         // 调试类
         addApi(new EnableDebugApi(activity));
+        addApi(new InitVConsoleApi(activity));
 
         // 设备类
         addApi(new PhoneCallApi(activity));
@@ -113,6 +118,8 @@ public class ApiManager extends WebApisManager implements ServiceConnection, Api
         addApi(new ScreenApi(activity));
         addApi(new VibrateApi(activity));
         addApi(new AccessibilityApi(activity));
+        addApi(new CompassApi(activity));
+        addApi(new ScanCodeApi(activity));
 
         // 获取媒体资源
         addApi(new ChooseMediaApi(activity, this));
@@ -124,6 +131,7 @@ public class ApiManager extends WebApisManager implements ServiceConnection, Api
         addApi(new VoiceModule(activity));
         addApi(new InnerAudioContextApi(activity));
         addApi(new CameraApi(activity, this));
+        addApi(new BackgroundAudioModule(activity));
 
         // 原生自定义组件
         addApi(new PlaceholderApi(activity));
