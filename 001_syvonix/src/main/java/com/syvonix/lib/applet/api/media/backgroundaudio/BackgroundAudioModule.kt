@@ -162,16 +162,14 @@ internal class BackgroundAudioModule(private val activity: FinAppHomeActivity) :
             putExtra("startTime", startTime)
             putExtra("playbackRate", playbackRate)
         }
-        startBackgroundService(backgroundIntent, callback)
-        callback.onSuccess(null)
+        if (startBackgroundService(backgroundIntent, callback)) callback.onSuccess(null)
     }
 
     private fun pause(callback: ICallback) {
         val backgroundIntent = Intent(activity, BackgroundAudioService::class.java).apply {
             putExtra("action", "pause")
         }
-        startBackgroundService(backgroundIntent, callback)
-        callback.onSuccess(null)
+        if (startBackgroundService(backgroundIntent, callback)) callback.onSuccess(null)
     }
 
     private fun seek(param: JSONObject, callback: ICallback) {
@@ -186,8 +184,7 @@ internal class BackgroundAudioModule(private val activity: FinAppHomeActivity) :
             putExtra("action", "seek")
             putExtra("currentTime", currentTime)
         }
-        startBackgroundService(backgroundIntent, callback)
-        callback.onSuccess(null)
+        if (startBackgroundService(backgroundIntent, callback)) callback.onSuccess(null)
     }
 
     /**
@@ -214,7 +211,7 @@ internal class BackgroundAudioModule(private val activity: FinAppHomeActivity) :
         activity.notifyServiceSubscribeHandler("backgroundAudioEvent", json.toString(), 0)
     }
 
-    private fun startBackgroundService(intent: Intent, callback: ICallback) {
+    private fun startBackgroundService(intent: Intent, callback: ICallback): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 9+ needs FOREGROUND_SERVICE declared to start a foreground service
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -231,6 +228,7 @@ internal class BackgroundAudioModule(private val activity: FinAppHomeActivity) :
                         callback,
                         "BackgroundAudioManager need uses-permission:${Manifest.permission.FOREGROUND_SERVICE}"
                     )
+                    return false
                 }
             } else {
                 activity.startForegroundService(intent)
@@ -238,6 +236,7 @@ internal class BackgroundAudioModule(private val activity: FinAppHomeActivity) :
         } else {
             activity.startService(intent)
         }
+        return true
     }
 
     override fun onCreate() {
