@@ -46,6 +46,7 @@ import com.syvonix.lib.applet.model.TabItemInfo;
 import com.syvonix.lib.applet.d.screen.ScreenKt;
 import com.syvonix.lib.applet.d.screen.StatusBarUtils;
 import com.syvonix.lib.applet.page.view.NavigationBar;
+import com.syvonix.lib.applet.page.view.console.VConsoleManager;
 import com.syvonix.lib.applet.page.view.NavigationBarColor;
 import com.syvonix.lib.applet.page.view.TabBar;
 import com.syvonix.lib.applet.page.view.TabItemView;
@@ -387,6 +388,23 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
                 gestureEnable = !uiConfig.isDisableSlideCloseAppletGesture();
             }
             setEnableGesture(gestureEnable);
+
+            // The console view is shared, so it is moved here from whichever page held it, below
+            // the navigation bar, and told the navigation style.
+            VConsoleManager visualConsole = ((FinAppHomeActivity) getContext()).finAppletContainer.getVConsoleManager();
+            View consoleView = visualConsole.getContainerView();
+            RelativeLayout pageLayout = findViewById(R.id.page_layout);
+            if (consoleView.getParent() != pageLayout) {
+                if (consoleView.getParent() != null) {
+                    ((ViewGroup) consoleView.getParent()).removeView(consoleView);
+                }
+                if (navigationBar.getNavigationStyle() != null) {
+                    visualConsole.setNavigationStyle(navigationBar.getNavigationStyle());
+                }
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                lp.addRule(RelativeLayout.BELOW, R.id.default_navigation_bar_layout);
+                pageLayout.addView(consoleView, lp);
+            }
         }
 
     }

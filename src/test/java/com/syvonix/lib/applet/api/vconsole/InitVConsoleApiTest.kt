@@ -2,10 +2,13 @@ package com.syvonix.lib.applet.api.vconsole
 
 import android.view.View
 import com.syvonix.lib.applet.debug.AppletDebugStore
-import com.syvonix.lib.applet.main.AppletApiHarness
+import com.syvonix.lib.applet.pagecore.AppletPage
+import com.syvonix.uniplugins_mopsdk.R
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,12 +17,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class InitVConsoleApiTest {
 
-    private lateinit var applet: AppletApiHarness
+    private lateinit var page: AppletPage
+    private val applet get() = page.harness
     private val console get() = applet.activity.finAppletContainer.vConsoleManager.getContainerView()
 
     @Before
     fun setUp() {
-        applet = AppletApiHarness()
+        page = AppletPage()
         // The framework brings the console's script.
         val info = applet.activity.finAppletContainer.mFinAppInfo
         StorageUtil.getFrameworkDir(applet.activity, info.finStoreConfig.storeName, info.frameworkVersion)
@@ -28,15 +32,16 @@ class InitVConsoleApiTest {
 
     @After
     fun tearDown() {
-        applet.finish()
+        page.finish()
     }
 
     @Test
-    fun withDebugOnTheConsoleIsShown() {
+    fun withDebugOnTheConsoleIsShownInTheCurrentPage() {
         AppletDebugStore(applet.activity, applet.appId).setEnabled(true)
 
         assertEquals("initVConsole:ok", applet.call("initVConsole").getString("errMsg"))
-        assertEquals(View.VISIBLE, console.visibility)
+        assertSame(page.container.findViewById(R.id.page_layout), console.parent)
+        assertTrue(console.isShown)
     }
 
     @Test
