@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.pagecore
 
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -36,6 +37,16 @@ class PageViewTest {
             """javascript:FinChatJSBridge.subscribeHandler('onInitialRenderingCacheReady',{"html":"<b>1</b>"})""",
             scripts().first()
         )
+    }
+
+    @Test
+    fun thePageTurnsTheScreenAndAnUnknownOrientationLocksItToPortraitAndFails() {
+        val activity = page.harness.activity
+        assertEquals("setPageOrientation:ok", page.invoke("setPageOrientation", """{"orientation":"landscape"}""").getString("errMsg"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.requestedOrientation)
+
+        assertEquals("setPageOrientation:fail", page.invoke("setPageOrientation", """{"orientation":"up"}""").getString("errMsg"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
     @Test

@@ -57,16 +57,20 @@ import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
 import android.annotation.SuppressLint
+import android.content.pm.ActivityInfo
 import android.view.MotionEvent
 import android.widget.EditText
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.d.screen.WeakRefHolder
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.UIWebViewClient
 import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.ui.ParamUtils
 
 @Suppress("unused")
 class PageView @JvmOverloads constructor(
@@ -915,6 +919,9 @@ class PageView @JvmOverloads constructor(
             "operateVideoPlayer" -> {
                 videoPlayerContainer.operateVideoPlayer(params, callbackId)
             }
+            "setPageOrientation" -> {
+                handleSetPageOrientation(params, callbackId)
+            }
             "animateCoverView" -> {
                 coversManager.animateCoverView(params, callbackId)
             }
@@ -1036,6 +1043,30 @@ class PageView @JvmOverloads constructor(
             }
         } else {
             mOnAppRouteEvent = WebViewEvent(event, params, webviewId)
+        }
+    }
+
+    private fun handleSetPageOrientation(params: String?, callbackId: String?) {
+        val orientation = ParamUtils.optString(params, "orientation", "")
+        var requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+
+        when (orientation) {
+            "landscape" -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
+            "portrait" -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            "auto" -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
+        }
+
+        // Any value other than landscape, portrait or auto still locks the activity to portrait,
+        // and only afterwards reports failure.
+        activity.requestedOrientation = requestedOrientation
+
+        if (orientation == "landscape"
+                || orientation == "portrait"
+                || orientation == "auto"
+                ) {
+            invokeCallbackHandler(callbackId, apiOkString("setPageOrientation"))
+        } else {
+            invokeCallbackHandler(callbackId, apiFailString("setPageOrientation"))
         }
     }
 

@@ -1,8 +1,10 @@
 package com.syvonix.lib.applet.api.audio
 
 import android.Manifest
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.media.MediaFormat
 import android.os.Environment
 import android.view.TextureView
 import android.view.View
@@ -18,10 +20,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.locks.LockSupport
 
 @RunWith(RobolectricTestRunner::class)
 class CameraApiTest {
@@ -111,6 +118,55 @@ class CameraApiTest {
         assertTrue(cache.length() > 0)
 
         assertEquals("stopCameraFrameListener:ok", invoke("cameraFrameListenerStop").getString("errMsg"))
+    }
+
+    @Test
+    fun stopRecordAfterStartRecordGivesTheVideoAndItsThumbnail() {
+        // The device: a microphone that hands over its samples as they come (16-bit mono at
+        // 44.1 kHz), and AVC and AAC encoders whose buffers hold a preview frame and a read.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                LockSupport.parkNanos(sizeInBytes * 1_000_000_000L / 88_200)
+                return sizeInBytes
+            }
+        })
+        val framesEncoded = AtomicInteger()
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output ->
+            output.put(input)
+            framesEncoded.incrementAndGet()
+        })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(1 shl 15, 1 shl 15) { input, output ->
+            output.put(input)
+        })
+        AppletScopeManager(applet.activity, applet.appId).updateAppletScope(
+            AppletScopeBean.getBean(applet.activity, AppletScopeBean.SCOPE_RECORD)!!.apply { enable = true })
+        shadowOf(applet.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+        assertEquals("startRecord:ok", invoke("startRecord").getString("errMsg"))
+        // The recorder starts on the camera thread and takes the preview's frames; the video gets
+        // its first samples once both tracks are in the muxer.
+        val temp = File(applet.apiManager.getAppConfig().getMiniAppTempPath(applet.activity))
+        val camera = preview.javaClass.getDeclaredField("camera").apply { isAccessible = true }.get(preview) as Camera
+        val frame = camera.parameters.previewSize.let { ByteArray(it.width * it.height * 3 / 2) }
+        var video: File? = null
+        val end = System.currentTimeMillis() + 5000
+        while ((framesEncoded.get() == 0 || (video?.length() ?: 0L) == 0L) && System.currentTimeMillis() < end) {
+            shadowOf(camera).invokePreviewCallback(frame)
+            applet.idle()
+            Thread.sleep(10)
+            video = temp.listFiles()!!.firstOrNull { it.name.endsWith(".mp4") }
+        }
+        assertTrue(framesEncoded.get() > 0 && video!!.length() > 0)
+        // The device's decoder shows a picture at the start of the recorded video.
+        ShadowMediaMetadataRetriever.addFrame(video!!.absolutePath, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+
+        val result = invoke("stopRecord")
+
+        assertEquals("stopRecord:ok", result.getString("errMsg"))
+        assertEquals("finfile://tmp_${video.name}", result.getString("tempVideoPath"))
+        assertEquals("finfile://tmp_thumb_${video.nameWithoutExtension}.jpg", result.getString("tempThumbPath"))
+        assertTrue(File(temp, "tmp_${video.name}").length() > 0)
+        assertTrue(File(temp, "tmp_thumb_${video.nameWithoutExtension}.jpg").length() > 0)
     }
 
     @Test
