@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -128,6 +129,38 @@ class FinAppAIDLServiceTest {
         assertEquals("app2", info.appId)
         assertEquals("pages/b", info.startParams.pageURL)
         assertEquals("""{"appId":"${harness.appId}","extraData":{"k":1}}""", info.startParams.referrerInfo.toString())
+    }
+
+    @Test
+    fun navigateBackMiniProgramHasTheHostStartTheReferrerAndMovesToTheBack() {
+        val harness = AppletApiHarness()
+        fromTheHostsStore()
+        // The applet was opened by app0, which its start params name as the referrer.
+        FinAppDataSource.getFinAppInfo().startParams = FinAppInfo.StartParams(null, null, null, """{"appId":"app0"}""")
+
+        val result = harness.call("navigateBackMiniProgram", """{"extraData":{"k":2}}""")
+
+        assertEquals("navigateBackMiniProgram:ok", result.getString("errMsg"))
+        val info = startedAppInfo()
+        assertEquals("app0", info.appId)
+        assertEquals("""{"appId":"${harness.appId}","extraData":{"k":2}}""", info.startParams.referrerInfo.toString())
+        assertTrue(shadowOf(harness.activity).isTaskMovedToBack)
+    }
+
+    @Test
+    fun navigateBackMiniProgramWithoutAReferrerFails() {
+        val harness = AppletApiHarness()
+
+        assertEquals("navigateBackMiniProgram:fail no applet to go back to",
+            harness.call("navigateBackMiniProgram").getString("errMsg"))
+    }
+
+    @Test
+    fun exitMiniProgramClosesTheApplet() {
+        val harness = AppletApiHarness()
+
+        assertEquals("exitMiniProgram:ok", harness.call("exitMiniProgram").getString("errMsg"))
+        assertTrue(shadowOf(harness.activity).isTaskMovedToBack)
     }
 
     @Test

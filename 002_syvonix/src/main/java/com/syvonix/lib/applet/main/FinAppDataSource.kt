@@ -348,7 +348,7 @@ object FinAppDataSource {
                     if (decoded.isNullOrBlank()) {
                         decoded = licenseService.decodeKey(crtBytes, len)
                     }
-                    ret.crt = decoded
+                    ret.crt = decoded ?: ""
                     ret
                 }
         setDomainCerts(crts)

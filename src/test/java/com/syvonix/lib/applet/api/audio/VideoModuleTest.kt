@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.utils.Md5Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +72,26 @@ class VideoModuleTest {
         assertEquals(64, result.getInt("width"))
         assertEquals(48, result.getInt("height"))
         assertTrue(File(temp, result.getString("coverImagePath").removePrefix("finfile://")).isFile)
+    }
+
+    @Test
+    fun aVideoThatCannotBeCompressedComesBackAsItsSource() {
+        val video = File(applet.application.cacheDir, "clip.mp4").apply { writeText("frames") }
+        // The copy an earlier choice of the same video left behind.
+        val copy = File("${temp}tmp_${Md5Utils.md5("chooseVideo_${video.path}")}.mp4").apply { parentFile!!.mkdirs(); writeText("old") }
+        ShadowMediaMetadataRetriever.addFrame(copy.path, -1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
+        ShadowMediaMetadataRetriever.addMetadata(copy.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+
+        val id = applet.bridge.nextId()
+        applet.apiManager.invokeAsync(Event("chooseVideo", """{"sourceType":["album"],"compressed":true}""", id), applet.bridge)
+        applet.idle()
+        val picker = shadowOf(applet.activity).nextStartedActivityForResult
+        shadowOf(applet.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
+        val result = applet.bridge.await(id, 5000, applet)
+
+        // The clip holds no video track, so the compressor fails and leaves no output.
+        assertEquals("file:${video.path}", result.getString("tempFilePath"))
+        assertFalse(copy.exists())
     }
 
     @Test

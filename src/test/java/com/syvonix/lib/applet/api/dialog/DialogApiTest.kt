@@ -1,9 +1,13 @@
 package com.syvonix.lib.applet.api.dialog
 
+import android.view.ViewGroup
 import android.widget.EditText
+import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.main.AppletApiHarness
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.widget.ModalDialog
 import com.syvonix.uniplugins_mopsdk.R
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,5 +58,32 @@ class DialogApiTest {
         assertFalse(result.getBoolean("confirm"))
         assertTrue(result.getBoolean("cancel"))
         assertFalse(result.has("content"))
+    }
+
+    /** Shows an action sheet and taps its row at [row] (the last row is the cancel entry). */
+    private fun tapActionSheet(itemList: String, row: Int): JSONObject {
+        val id = applet.bridge.nextId()
+        applet.apiManager.invokeAsync(Event("showActionSheet", """{"itemList":$itemList}""", id), applet.bridge)
+        applet.idle()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheet
+        val rows = sheet.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        rows.getChildAt(row).performClick()
+        return applet.bridge.await(id, 1000, applet)
+    }
+
+    @Test
+    fun actionSheetReportsTheTappedIndex() {
+        assertEquals(1, tapActionSheet("""["a","b"]""", 1).getInt("tapIndex"))
+    }
+
+    @Test
+    fun actionSheetCancelEntryCancels() {
+        assertEquals("showActionSheet:cancel", tapActionSheet("""["a","b"]""", 2).getString("errMsg"))
+    }
+
+    @Test
+    fun anEmptyActionSheetItemKeepsTheOthersIndexes() {
+        // "c" is the second row shown and stands at position 2 of itemList.
+        assertEquals(2, tapActionSheet("""["a","","c"]""", 1).getInt("tapIndex"))
     }
 }

@@ -1,6 +1,12 @@
 package com.syvonix.lib.applet.api.file
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.support.v4.content.FileProvider
 import com.syvonix.lib.applet.main.AppletApiHarness
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.provider.FinAppletFileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +70,35 @@ class FileModuleTest {
             applet.call("writeFile", """{"filePath":"finfile://x.txt","data":"a"}""").getString("errMsg"))
         assertTrue(applet.call("readFile", """{"filePath":"finfile://usr/none.txt"}""").getString("errMsg")
             .startsWith("readFile:fail no such file or directory"))
+    }
+
+    @Test
+    fun openDocumentHandsTheFileToAViewer() {
+        // FileProvider keeps each authority's roots for the process; this test has its own files.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let {
+            (it.get(null) as MutableMap<*, *>).clear()
+        }
+        val pdf = File(applet.apiManager.getAppConfig().getMiniAppUserDataPath(applet.activity), "a.pdf").apply { writeText("%PDF") }
+
+        assertEquals("openDocument:ok", applet.call("openDocument", """{"filePath":"finfile://usr/a.pdf"}""").getString("errMsg"))
+        val intent = shadowOf(applet.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/pdf", intent.type)
+        assertEquals(FinAppletFileProvider.getFileUri(applet.application, pdf), intent.data)
+    }
+
+    @Test
+    fun aFileChosenFromAMessageCanBeReadBack() {
+        val picked = File(applet.application.cacheDir, "note.txt").apply { writeText("hello") }
+        val id = applet.bridge.nextId()
+        applet.apiManager.invokeAsync(Event("chooseMessageFile", """{"count":1,"type":"file"}""", id), applet.bridge)
+        applet.idle()
+        val picker = shadowOf(applet.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(applet.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+
+        val file = applet.bridge.await(id, 5000, applet).getJSONArray("tempFiles").getJSONObject(0)
+        assertEquals("note.txt", file.getString("name"))
+        assertEquals("hello", applet.call("readFile", """{"filePath":"${file.getString("path")}","encoding":"utf8"}""").getString("data"))
     }
 }

@@ -5,7 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.syvonix.lib.applet.StoreFixture
+import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppManager
+import com.syvonix.lib.applet.db.entity.DomainCrt
+import com.syvonix.lib.applet.filestore.FileStoreManager
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.HostLifecycleRecorder
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** A store applet launched in its activity: info, framework and package from the store server. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,5 +117,60 @@ class NormalDownloadStateTest {
         assertTrue(container.finAppletLoader.startupManager.isError())
         assertEquals(View.VISIBLE, container.loadingPage.failureLayout.visibility)
         assertTrue(host.calls.toString(), host.calls.any { it.startsWith("onFailure remote-app") })
+    }
+
+    private fun storedCrts() = FileStoreManager(application).getDomainStore("org1").getAll().orEmpty()
+
+    @Test
+    fun anAppletWithoutCertificatesClearsItsOrganisationsStoredOnes() {
+        FileStoreManager(application).getDomainStore("org1").saveAll(listOf(DomainCrt("org1", "a.example", "crt")))
+
+        launch("remote-app")
+
+        assertEquals(emptyList<DomainCrt>(), storedCrts())
+    }
+
+    @Test
+    fun anAppletThatNeedsCertificatesKeepsThemWhenTheAnswerIsRefused() {
+        val info = File(folder.root, "applets/remote-app/info.json")
+        info.writeText(info.readText().replaceFirst("{", """{"needCrt":true,"""))
+        FileStoreManager(application).getDomainStore("org1").saveAll(listOf(DomainCrt("org1", "a.example", "crt")))
+
+        launch("remote-app")
+
+        // The licence stand-in refuses to decode the store's answer, so nothing is replaced.
+        assertEquals(listOf("a.example"), storedCrts().map { it.domain })
+    }
+
+    @Test
+    fun aStoredAppletOpensAtOnceAndThenTakesTheStoresNewerVersion() {
+        // StoreManager keeps the first application it is given for the process; each test here
+        // has its own application and files, as a fresh process would.
+        StoreManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        StoreFixture.applet(folder.root, "pkg-app", version = "1.0.0")
+        StoreFixture.zip(File(folder.root, "applets/pkg-app/packages/__APP__.zip"), mapOf("app-service.js" to "App({})"))
+        val activity = launch("pkg-app")
+        // Each store reads the files afresh; the launcher writes through its own.
+        fun stored() = FileStoreManager(application).appletStore.getApplet("pkg-app")
+        idleUntil { stored()?.frameworkVersion != null }
+        StoreFixture.applet(folder.root, "pkg-app", version = "2.0.0")
+        val loader = activity.finAppletContainer.finAppletLoader
+
+        // A release launch always downloads afresh; a development one opens the stored record.
+        loader.launchApplet(FinAppInfo().apply {
+            appId = "pkg-app"
+            appType = "development"
+            finStoreConfig = StoreFixture.appConfig().finStoreConfigs[0]
+        })
+
+        assertEquals("AppletUpdateChecker", loader.startupManager.state.name)
+        assertEquals("1.0.0", activity.finAppletContainer.mFinAppInfo.appVersion)
+        // The store is asked half a second after the stored version has been shown.
+        val end = System.currentTimeMillis() + 10_000
+        while (stored()?.version != "2.0.0" && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertEquals("2.0.0", stored()?.version)
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class FinAppletLoaderImplTest {
@@ -26,23 +27,27 @@ class FinAppletLoaderImplTest {
         val harness = AppletApiHarness(appId = "type-app")
         val loader = harness.activity.finAppletContainer.finAppletLoader
 
+        // The states each launch goes through, as the state manager logs them; the launch goes on
+        // in the background, so the state it is in when launchApplet returns may already be gone.
         val states = listOf("release", "trial", "review", "development", "temporary").associateWith { type ->
+            ShadowLog.clear()
             loader.launchApplet(FinAppInfo().apply {
                 appId = "type-app"
                 appType = type
                 finStoreConfig = store
             })
-            loader.startupManager.state.name.also { settle(harness) }
+            settle(harness)
+            ShadowLog.getLogsForTag("FinAppletStateManager").map { it.msg.substringAfterLast(' ') }.take(2)
         }
 
-        // The download launch fetches in the background; the launch from given info starts by asking
-        // for the framework, the remote launch by asking for the applet info.
+        // The download launch asks for the applet info in the background; the launch from given
+        // info starts by asking for the framework, the remote launch by asking for the applet info.
         assertEquals(mapOf(
-            "release" to "NormalDownloadState",
-            "trial" to "GrayLauncher",
-            "review" to "StableLauncher",
-            "development" to "NormalDownloadState",
-            "temporary" to "StableLauncher"
+            "release" to listOf("NormalDownloadState", "StableLauncher"),
+            "trial" to listOf("LocalAppletLauncher", "GrayLauncher"),
+            "review" to listOf("RemoteAppletLauncher", "StableLauncher"),
+            "development" to listOf("NormalDownloadState", "StableLauncher"),
+            "temporary" to listOf("RemoteAppletLauncher", "StableLauncher")
         ), states)
         harness.finish()
         server.stop()

@@ -147,8 +147,8 @@ public class DialogApi extends BaseApi {
                 }
             }
 
-            // Last entry is the cancel item
-            items.add(new BottomSheetMenuItem(context, items.size(), context.getString(R.string.fin_applet_cancel), null));
+            // Last entry is the cancel item, with the id just past itemList
+            items.add(new BottomSheetMenuItem(context, len, context.getString(R.string.fin_applet_cancel), null));
         }
 
         if (!items.isEmpty()) {
@@ -176,9 +176,9 @@ public class DialogApi extends BaseApi {
                         public void onSheetItemSelected(@NonNull BottomSheet bottomSheet, MenuItem menuItem, @Nullable Object object) {
                             JSONObject jsonObject = new JSONObject();
                             int itemId = menuItem.getItemId();
-                            // The cancel entry has id items.size() - 1, so choosing it sends no
+                            // The cancel entry has id itemList.length(), so choosing it sends no
                             // success and leaves the result to the dismiss handler.
-                            if (itemId != items.size() - 1) {
+                            if (itemId != itemList.length()) {
                                 try {
                                     jsonObject.put("tapIndex", itemId);
                                 } catch (JSONException e) {

@@ -92,7 +92,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     private val finStoreConfig: FinStoreConfig
         get() = container.finStoreConfig
 
-    private val appPath: String
+    private val appPath: String?
         get() = container.mFinAppInfo.appPath
 
     private val appVersion: String
