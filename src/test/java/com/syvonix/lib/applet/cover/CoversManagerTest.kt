@@ -9,6 +9,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CoversManagerTest {
@@ -39,6 +41,22 @@ class CoversManagerTest {
 
         assertNull(page.view.pageWebView.findViewWithTag<View>("i1"))
         assertNotNull(page.view.findViewWithTag<View>("i1"))
+    }
+
+    @Test
+    fun aCoverIsAnimatedTowardItsFinalStyle() {
+        page.invoke("insertTextView", cover("a1"))
+        val animate = """{"viewId":"a1","duration":100,"easing":"linear","finalStyle":{"left":30,"opacity":0.5,"rotate":90}}"""
+        assertEquals("animateCoverView:ok", page.invoke("animateCoverView", animate).getString("errMsg"))
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+
+        val view = page.view.findViewWithTag<View>("a1")
+        assertEquals(0.5f, view.alpha, 0.01f)
+        assertEquals(90f, view.rotation, 0.01f)
+        assertEquals(30 * view.resources.displayMetrics.density, view.translationX, 1f)
+        // Without a finalStyle, or for an unknown cover, nothing is animated.
+        assertEquals("animateCoverView:fail", page.invoke("animateCoverView", """{"viewId":"a1","duration":1}""").getString("errMsg"))
+        assertEquals("animateCoverView:fail", page.invoke("animateCoverView", animate.replace("a1", "none")).getString("errMsg"))
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.syvonix.lib.applet.media.video
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.pagecore.AppletPage
+import com.syvonix.uniplugins_mopsdk.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -49,5 +51,26 @@ class VideoPlayerContextTest {
 
         assertEquals("removeVideoPlayer:ok", page.invoke("removeVideoPlayer", """{"videoPlayerId":"v1"}""").getString("errMsg"))
         assertEquals(0, page.view.videoViews().size)
+    }
+
+    @Test
+    fun aPlayerGoesFullscreenInThePlayerWindowAndBack() {
+        val application = page.harness.application
+        val intent = Intent(application, PlayerService::class.java)
+        val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
+        shadowOf(application).setComponentNameAndServiceForBindService(
+            ComponentName(application, PlayerService::class.java), service.onBind(intent)
+        )
+        page.send("insertVideoPlayer", """{"videoPlayerId":"v1","autoplay":false,"src":"/video.mp4",
+            "position":{"left":0,"top":0,"width":300,"height":200}}""")
+        val activity = page.harness.activity
+
+        page.invoke("operateVideoPlayer", """{"videoPlayerId":"v1","type":"requestFullScreen","direction":90}""")
+        // The player moves to the player window over the page, in landscape.
+        val window = activity.findViewById<ViewGroup>(R.id.fin_applet_player_window)
+        assertEquals(1, window.videoViews().filter { it.visibility == View.VISIBLE }.size)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        page.invoke("operateVideoPlayer", """{"videoPlayerId":"v1","type":"exitFullScreen"}""")
+        assertEquals(0, window.videoViews().filter { it.visibility == View.VISIBLE }.size)
     }
 }
