@@ -61,6 +61,9 @@ public class StoreServer {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private HttpServer server;
 
+    /** The bodies of the private APM reports received, in order. */
+    public final List<String> privateReports = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public StoreServer(File root) {
         this.root = root;
     }
@@ -137,6 +140,7 @@ public class StoreServer {
             } else if (route.equals("runtime/domain/crt")) {
                 answerDomainCrt(exchange, str(json, "organId"));
             } else if (route.equals("runtime/data-report/config") || route.equals("runtime/data-report/apm/private")) {
+                if (route.endsWith("private")) privateReports.add(new String(body, StandardCharsets.UTF_8));
                 answerReportConfig(exchange);
             } else if (route.equals("runtime/data-report/apm/common")) {
                 sendData(exchange, JsonNull.INSTANCE);

@@ -16,6 +16,9 @@ import com.syvonix.lib.applet.main.QrCodeInfoDecryptor
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.store.FinStore
+import com.syvonix.lib.applet.report.CommonReporter
+import com.syvonix.lib.applet.report.PrivateReporter
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import com.syvonix.lib.applet.rest.model.Package
@@ -58,6 +61,14 @@ internal class FinAppManager(
 
     fun init() {
         FinAppProcessPool.syncFinAppProcesses(application)
+        // Each store fetches its licence config and reports to its own server: the applet events
+        // the recorder takes, and the device's common info.
+        finAppConfig.finStoreConfigs?.forEach {
+            val finStore = FinStore(application, it)
+            finStore.getLicenseProvider().refreshLicenseConfig()
+            PrivateReporter(application, finAppConfig, finStore).register()
+            CommonReporter(application, finAppConfig, finStore).reportIfChanged()
+        }
     }
 
     private fun storeConfigOf(apiServer: String?): FinStoreConfig? {
