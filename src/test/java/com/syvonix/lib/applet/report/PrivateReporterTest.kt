@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.client.FinAppManager
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.ipc.FinAppAidlServer
+import com.syvonix.lib.applet.main.AppletApiHarness
 import com.syvonix.lib.applet.modules.common.getEventRecorder
 import com.syvonix.stubs.store.StoreServer
 import org.junit.After
@@ -99,5 +100,27 @@ class PrivateReporterTest {
         startEvent()
         awaitReports(1)
         assertEquals(3, server.privateReports[0].split("\"applet_start\"").size)
+    }
+
+    @Test
+    fun appletProcessEventsOfAReleaseAppletGoThroughTheHostService() {
+        // The applet's activity binds the host's AIDL service, as in the applet process.
+        val applet = AppletApiHarness()
+        try {
+            startSdk("""{"reportable":true,"reportMsgSizeThreshold":0,"reportMsgTypes":["page_show"]}""")
+            val reporter = IpcEventReporter()
+            // A store applet's version and organisation.
+            applet.activity.mFinAppInfo.apply { appVersion = "1.0.0"; groupId = "organ" }
+            applet.activity.mFinAppInfo.appType = "trial"
+            reporter.recordPageShow("", "", -1, false, "", "", apiServer, "page-1", "pages/trial", System.currentTimeMillis())
+            applet.activity.mFinAppInfo.appType = "release"
+            // Blank fields are the applet's own.
+            reporter.recordPageShow("", "", -1, false, "", "", apiServer, "page-1", "pages/release", System.currentTimeMillis())
+            awaitReports(1)
+            val report = server.privateReports[0]
+            assertTrue(report, report.contains(applet.appId) && report.contains("pages/release") && !report.contains("pages/trial"))
+        } finally {
+            applet.finish()
+        }
     }
 }
