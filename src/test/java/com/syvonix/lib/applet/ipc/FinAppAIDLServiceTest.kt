@@ -117,6 +117,24 @@ class FinAppAIDLServiceTest {
         return gSon.fromJson(intent.getStringExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
     }
 
+    private fun assertStartedAgainInThisSession(appId: String) {
+        val intent = shadowOf(application).nextStartedActivity
+        assertEquals(FinAppClient.finAppManager!!.sessionId, intent.getStringExtra(FinAppBaseActivity.EXTRA_SESSION_ID))
+        assertEquals(appId, gSon.fromJson(intent.getStringExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO), FinAppInfo::class.java).appId)
+        assertNull(shadowOf(application).peekNextStartedActivity())
+    }
+
+    @Test
+    fun theHostStartsTheAppletAgainForAnotherSessionAndAfterAnUpdate() {
+        // The harness's own manager started the applet: to the host's manager that is another session.
+        val harness = AppletApiHarness()
+        assertStartedAgainInThisSession(harness.appId)
+
+        harness.activity.finAppletContainer.finAppletLoader.appletConfig.invoke("applyUpdate", "{}", null)
+        harness.idle()
+        assertStartedAgainInThisSession(harness.appId)
+    }
+
     @Test
     fun navigateToMiniProgramHasTheHostStartTheOtherApplet() {
         val harness = AppletApiHarness()

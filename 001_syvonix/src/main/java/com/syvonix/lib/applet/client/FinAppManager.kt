@@ -124,6 +124,9 @@ internal class FinAppManager(
         }
     }
 
+    /** Starts the applet's slot again with the info its process sends, and this session's id. */
+    fun restartApplet(appInfo: FinAppInfo) = launch(application, appInfo, false, null, null)
+
     private fun startRemote(
         context: Context,
         apiServer: String?,

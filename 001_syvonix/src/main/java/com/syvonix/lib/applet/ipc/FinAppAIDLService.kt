@@ -166,7 +166,10 @@ class FinAppAIDLService : Service() {
         // getSessionId's mismatch: the applet asks the host to drop its cache
         override fun clearCache(appId: String) = FinAppClient.appletApiManager.clearApplets()
 
-        override fun setTitle(appInfo: String) {}
+        // restartApplet: the applet's info, after an update or from an earlier host session
+        override fun setTitle(appInfo: String) {
+            FinAppClient.finAppManager?.restartApplet(gSon.fromJson(appInfo, FinAppInfo::class.java))
+        }
 
         // getPhoneNumber
         override fun removeCallback(callback: IApiCallback) = handler.getPhoneNumber(appletCallback(callback))
