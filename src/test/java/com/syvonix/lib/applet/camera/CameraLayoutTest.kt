@@ -37,13 +37,18 @@ class CameraLayoutTest {
     private val camera = """{"cameraId":"cam","mode":"normal","resolution":"medium","devicePosition":"back",
         "flash":"auto","frameSize":"medium","webviewId":1,"position":{"left":0,"top":0,"width":200,"height":150}}"""
 
-    @Test
-    fun withTheCameraScopeAndPermissionThePreviewIsPlaced() {
+    /** The applet's camera scope is on and the app holds the camera permission. */
+    private fun allowTheCamera() {
         val activity = page.harness.activity
         AppletScopeManager(activity, page.harness.appId).updateAppletScope(
             AppletScopeBean.getBean(activity, AppletScopeBean.SCOPE_CAMERA)!!.apply { enable = true }
         )
         shadowOf(page.harness.application).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    @Test
+    fun withTheCameraScopeAndPermissionThePreviewIsPlaced() {
+        allowTheCamera()
         // The device has a camera, so its open waits for the preview's surface (with none, the
         // failed open removes the preview).
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
@@ -59,11 +64,7 @@ class CameraLayoutTest {
 
     @Test
     fun inScanCodeModeACodeInAPreviewFrameIsSentToThePage() {
-        val activity = page.harness.activity
-        AppletScopeManager(activity, page.harness.appId).updateAppletScope(
-            AppletScopeBean.getBean(activity, AppletScopeBean.SCOPE_CAMERA)!!.apply { enable = true }
-        )
-        shadowOf(page.harness.application).grantPermissions(Manifest.permission.CAMERA)
+        allowTheCamera()
         // The device: one back camera, whose driver lists its thumbnail sizes and focus modes.
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         Camera.open(0).apply {

@@ -32,15 +32,19 @@ class VideoPlayerContextTest {
         else -> emptyList()
     }
 
-    @Test
-    fun aVideoPlayerIsInsertedOperatedAndRemoved() {
-        // The player runs in PlayerService, which the page binds to.
+    /** The player runs in PlayerService, which the page binds to. */
+    private fun bindPlayerService() {
         val application = page.harness.application
         val intent = Intent(application, PlayerService::class.java)
         val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
         shadowOf(application).setComponentNameAndServiceForBindService(
             ComponentName(application, PlayerService::class.java), service.onBind(intent)
         )
+    }
+
+    @Test
+    fun aVideoPlayerIsInsertedOperatedAndRemoved() {
+        bindPlayerService()
 
         page.send("insertVideoPlayer", """{"videoPlayerId":"v1","autoplay":false,"src":"/video.mp4",
             "position":{"left":0,"top":0,"width":300,"height":200}}""")
@@ -55,12 +59,7 @@ class VideoPlayerContextTest {
 
     @Test
     fun aPlayerGoesFullscreenInThePlayerWindowAndBack() {
-        val application = page.harness.application
-        val intent = Intent(application, PlayerService::class.java)
-        val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
-        shadowOf(application).setComponentNameAndServiceForBindService(
-            ComponentName(application, PlayerService::class.java), service.onBind(intent)
-        )
+        bindPlayerService()
         page.send("insertVideoPlayer", """{"videoPlayerId":"v1","autoplay":false,"src":"/video.mp4",
             "position":{"left":0,"top":0,"width":300,"height":200}}""")
         val activity = page.harness.activity
