@@ -57,6 +57,7 @@ class DebugDnsSocketFactory : SocketFactory(), Dns {
         private var closed = false
         private var inputShutdown = false
         private var outputShutdown = false
+        private var timeoutMillis = 0
 
         override fun connect(endpoint: SocketAddress) {
             connect(endpoint, 0)
@@ -65,6 +66,7 @@ class DebugDnsSocketFactory : SocketFactory(), Dns {
         override fun connect(endpoint: SocketAddress, timeout: Int) {
             val name = (endpoint as InetSocketAddress).hostString
             localSocket.connect(LocalSocketAddress(name, LocalSocketAddress.Namespace.ABSTRACT))
+            localSocket.soTimeout = timeoutMillis
         }
 
         override fun getInputStream(): InputStream = localSocket.inputStream
@@ -75,11 +77,15 @@ class DebugDnsSocketFactory : SocketFactory(), Dns {
 
         override fun isClosed(): Boolean = closed
 
+        /** OkHttp sets it before connecting, when a local socket has no descriptor to take it yet. */
         override fun setSoTimeout(timeout: Int) {
-            localSocket.soTimeout = timeout
+            timeoutMillis = timeout
+            if (localSocket.isConnected) {
+                localSocket.soTimeout = timeout
+            }
         }
 
-        override fun getSoTimeout(): Int = localSocket.soTimeout
+        override fun getSoTimeout(): Int = timeoutMillis
 
         override fun shutdownInput() {
             inputShutdown = true

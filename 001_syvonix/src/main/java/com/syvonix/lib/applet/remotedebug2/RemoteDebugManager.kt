@@ -111,17 +111,18 @@ object RemoteDebugManager {
 
         currentActivity = activity
         this.channelId = channelId
-        // Must be set before the one-time init block, since connectToNetworkSocket builds its URL
-        // from socketFactory and does nothing while it is null.
+        // Must be set before connectToNetworkSocket, which builds its URL from socketFactory and
+        // does nothing while it is null.
         socketFactory = DebugDnsSocketFactory()
 
         // 安卓原生 WebSocket 调试模块初始化
         if (!initialized) {
             WebView.setWebContentsDebuggingEnabled(true)
             RemoteDebugBootstrap.start((activity as AppCompatActivity).applicationContext)
-            connectToNetworkSocket()
             initialized = true
         }
+        // stopDebugging closes the network socket, so every session connects it again.
+        connectToNetworkSocket()
 
         // 连接到调试服务端(先并行发送多个 WebSocket 连接，收到 OPEN 事件后，取消其他连接，仅保留一个)
         serverUrls.forEach {
