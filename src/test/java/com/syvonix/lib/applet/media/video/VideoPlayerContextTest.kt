@@ -1,8 +1,10 @@
 package com.syvonix.lib.applet.media.video
 
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.media.video.server.PlayerService
@@ -15,6 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerContextTest {
@@ -71,5 +76,25 @@ class VideoPlayerContextTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         page.invoke("operateVideoPlayer", """{"videoPlayerId":"v1","type":"exitFullScreen"}""")
         assertEquals(0, window.videoViews().filter { it.visibility == View.VISIBLE }.size)
+    }
+
+    @Test
+    fun aPlayingVideoGoesOnInTheBackgroundUnderTheServicesNotification() {
+        bindPlayerService()
+        // The service's notification id is the calling process's pid, which a device never gives as 0.
+        ShadowBinder.setCallingPid(android.os.Process.myPid() + 1)
+        val notifications = shadowOf(page.harness.application.getSystemService(NotificationManager::class.java))
+        val src = "https://example.com/video.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), ShadowMediaPlayer.MediaInfo(60000, 0))
+        page.send("insertVideoPlayer", """{"videoPlayerId":"v1","autoplay":false,"src":"$src","title":"Clip",
+            "position":{"left":0,"top":0,"width":300,"height":200}}""")
+
+        page.send("operateVideoPlayer", """{"videoPlayerId":"v1","type":"play"}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        page.send("operateVideoPlayer", """{"videoPlayerId":"v1","type":"requestBackgroundPlayback"}""")
+        assertEquals(1, notifications.size())
+
+        page.send("operateVideoPlayer", """{"videoPlayerId":"v1","type":"exitBackgroundPlayback"}""")
+        assertEquals(0, notifications.size())
     }
 }
