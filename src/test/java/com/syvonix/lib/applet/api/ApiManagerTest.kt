@@ -48,6 +48,14 @@ class ApiManagerTest {
     }
 
     @Test
+    fun anOptionalPluginPresentUnderItsNameServesItsEvents() {
+        applet = AppletApiHarness()
+        val result = applet.call("openBluetoothAdapter")
+        assertEquals("com.syvonix.mop.bluetooth.BluetoothPlugin", result.getString("plugin"))
+        assertEquals("openBluetoothAdapter:ok", result.getString("errMsg"))
+    }
+
+    @Test
     fun anEventNoApiServesFails() {
         applet = AppletApiHarness()
         assertEquals("noSuchApi:fail", applet.call("noSuchApi").getString("errMsg"))
