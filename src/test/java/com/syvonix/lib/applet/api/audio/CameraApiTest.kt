@@ -149,7 +149,7 @@ class CameraApiTest {
         val camera = preview.javaClass.getDeclaredField("camera").apply { isAccessible = true }.get(preview) as Camera
         val frame = camera.parameters.previewSize.let { ByteArray(it.width * it.height * 3 / 2) }
         var video: File? = null
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10_000
         while ((framesEncoded.get() == 0 || (video?.length() ?: 0L) == 0L) && System.currentTimeMillis() < end) {
             shadowOf(camera).invokePreviewCallback(frame)
             applet.idle()

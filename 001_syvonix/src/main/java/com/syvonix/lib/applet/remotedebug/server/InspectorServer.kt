@@ -26,18 +26,18 @@ class InspectorServer(private val config: ServerConfig) {
         if (started) {
             return
         }
-        started = true
-        Thread({ listen() }, "InspectorServer-${config.name}").start()
-    }
-
-    private fun listen() {
+        // Bound before start returns, so a client connecting right after finds the socket.
         val serverSocket = try {
             LocalServerSocket(config.ids.socketName)
         } catch (e: IOException) {
             FinAppTrace.e(TAG, e)
-            started = false
             return
         }
+        started = true
+        Thread({ listen(serverSocket) }, "InspectorServer-${config.name}").start()
+    }
+
+    private fun listen(serverSocket: LocalServerSocket) {
         while (true) {
             val socket = try {
                 serverSocket.accept()
