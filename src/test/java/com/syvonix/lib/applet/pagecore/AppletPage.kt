@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.pagecore
 
+import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.AppletApiHarness
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -13,10 +14,11 @@ import org.robolectric.Shadows.shadowOf
  */
 class AppletPage(
     appConfigJson: String = """{"pages":["$PATH"]}""",
-    appRuntimeDomain: String? = null
+    appRuntimeDomain: String? = null,
+    configure: FinAppConfig.Builder.() -> Unit = {}
 ) {
 
-    val harness = AppletApiHarness(appRuntimeDomain = appRuntimeDomain, appConfigJson = appConfigJson)
+    val harness = AppletApiHarness(appRuntimeDomain = appRuntimeDomain, appConfigJson = appConfigJson, configure = configure)
     val container: AppletPageView
     val view: PageView
 

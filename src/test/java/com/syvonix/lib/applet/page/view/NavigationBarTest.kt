@@ -1,12 +1,15 @@
 package com.syvonix.lib.applet.page.view
 
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.pagecore.AppletPage
+import com.syvonix.uniplugins_mopsdk.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,5 +70,46 @@ class NavigationBarTest {
         assertEquals(Color.BLUE, (bar().background as ColorDrawable).color)
         assertEquals(Color.BLUE, page.container.getNavigationBarBackgroundColor(AppletPage.PATH))
         assertEquals(Color.BLACK, page.container.getNavigationBarTextColor(AppletPage.PATH))
+    }
+
+    private fun View.bounds(): Rect {
+        val at = IntArray(2)
+        getLocationOnScreen(at)
+        return Rect(at[0], at[1], at[0] + width, at[1] + height)
+    }
+
+    /** The capsule lies on screen inside the bar, and holds each shown button and no empty slot. */
+    private fun assertCapsuleHoldsItsButtons(bar: NavigationBar) {
+        val capsule = bar.buttonContainer!!.bounds()
+        assertTrue("capsule $capsule", bar.rootView.bounds().contains(capsule) && bar.bounds().contains(capsule))
+        val shown = listOf(R.id.btn_more, R.id.btn_close).map { bar.findViewById<View>(it) }.filter { it.isShown }
+        shown.forEach { assertTrue("button ${it.bounds()} in $capsule", !it.bounds().isEmpty && capsule.contains(it.bounds())) }
+        if (shown.size == 1) assertTrue("capsule $capsule", capsule.width() < 2 * shown[0].width)
+    }
+
+    private fun assertBarsHoldTheirCapsules(page: AppletPage) {
+        val bar = page.container.find(NavigationBar::class.java).first()
+        val webLayout = page.container.findViewById<View>(R.id.web_layout).bounds()
+        assertTrue("bar ${bar.bounds()}, page $webLayout", bar.bounds().bottom <= webLayout.top && webLayout.height() > 0)
+        assertCapsuleHoldsItsButtons(bar)
+        bar.updateButtonVisibility(true, true)
+        page.harness.idle()
+        assertCapsuleHoldsItsButtons(bar)
+        // The bar the applet screen shows while an applet loads.
+        val loadingBar = page.harness.activity.finAppletContainer.navigationBar
+        loadingBar.visibility = View.VISIBLE
+        page.harness.idle()
+        assertCapsuleHoldsItsButtons(loadingBar)
+    }
+
+    @Test
+    fun theCapsuleHoldsItsShownButtonsOnScreenWithAndWithoutAUiConfig() {
+        assertBarsHoldTheirCapsules(page)
+        val configured = AppletPage(configure = { setUiConfig(FinAppConfig.UIConfig()) })
+        try {
+            assertBarsHoldTheirCapsules(configured)
+        } finally {
+            configured.finish()
+        }
     }
 }
