@@ -37,7 +37,7 @@ class NavigationBarTest {
         else -> emptyList()
     }
 
-    private fun bar() = page.container.find(NavigationBar::class.java).first()
+    private fun bar(page: AppletPage = this.page) = page.container.find(NavigationBar::class.java).first()
 
     private fun pageEvent(event: String, params: String) {
         page.harness.activity.finAppletContainer.onPageEvent(null, event, params)
@@ -88,7 +88,7 @@ class NavigationBarTest {
     }
 
     private fun assertBarsHoldTheirCapsules(page: AppletPage) {
-        val bar = page.container.find(NavigationBar::class.java).first()
+        val bar = bar(page)
         val webLayout = page.container.findViewById<View>(R.id.web_layout).bounds()
         assertTrue("bar ${bar.bounds()}, page $webLayout", bar.bounds().bottom <= webLayout.top && webLayout.height() > 0)
         assertCapsuleHoldsItsButtons(bar)
