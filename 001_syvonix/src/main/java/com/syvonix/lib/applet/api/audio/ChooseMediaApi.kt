@@ -192,6 +192,10 @@ class ChooseMediaApi(
                         arg: Any?,
                         dismissEvent: Int
                     ) {
+                        if (!handled) {
+                            handled = true
+                            callback.onCancel()
+                        }
                     }
                 })
                 .show()
@@ -220,9 +224,9 @@ class ChooseMediaApi(
                     }
                 }
             }
-            // setType gets the joined list, and the full list also goes in EXTRA_MIME_TYPES so
-            // pickers that read the extra can offer each type.
-            val intent = Intent(Intent.ACTION_GET_CONTENT).setType(mimes.joinToString(";"))
+            // setType gets the one type, or "*/*" when there are several, and the full list goes
+            // in EXTRA_MIME_TYPES so pickers that read the extra can offer each type.
+            val intent = Intent(Intent.ACTION_GET_CONTENT).setType(mimes.singleOrNull() ?: "*/*")
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimes.toTypedArray())
             // Multiple selection is offered only when more than one file may be returned.
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
@@ -470,7 +474,7 @@ class ChooseMediaApi(
                 }
             }
             val videoPath = if (copyResult) "finfile://$tmpFileName" else "file:$path"
-            mRetriever.setDataSource(videoFile.absolutePath)
+            if (copyResult) mRetriever.setDataSource(videoFile.absolutePath) else mRetriever.setDataSource(context, uri)
             // A negative time lets the retriever choose a representative frame instead of one at a
             // fixed timestamp.
             val originBitmap = mRetriever.getFrameAtTime(-1)
