@@ -384,9 +384,6 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
             if (TextUtils.isEmpty(uriString)) {
                 continue
             }
-            if (uriString == current) {
-                mIndex = i
-            }
             val path = when {
                 uriString.startsWith("finfile://usr/") -> {
                     mApiListener.getAppConfig().getLocalFileAbsolutePath(mActivity, uriString)
@@ -421,6 +418,9 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
             }
             if (path == null || !(StringUtils.isNetUrl(path) || File(path).exists())) {
                 continue
+            }
+            if (uriString == current) {
+                mIndex = paths.size
             }
             paths.add(path)
         }

@@ -288,7 +288,7 @@ class ImageModuleHandler(
                 continue
             }
             if (uriString == current) {
-                initIndex = index
+                initIndex = urlList.size
             }
             var url: String? = uriString
             when {
