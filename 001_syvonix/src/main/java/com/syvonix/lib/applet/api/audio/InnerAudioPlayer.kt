@@ -54,7 +54,7 @@ class InnerAudioPlayer(
 
     // region Private Methods
     private fun initPlayer() {
-        // Setup failures are only printed. No onError event is sent for them.
+        // Setup failures are printed and reported as an onError event.
         try {
             if (Build.VERSION.SDK_INT >= 21) {
                 val attributes = AudioAttributes.Builder()
@@ -168,6 +168,8 @@ class InnerAudioPlayer(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            errored = true
+            notifyError(-1, "ERROR_UNKNOWN")
         }
     }
 
@@ -368,6 +370,8 @@ class InnerAudioPlayer(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            errored = true
+            notifyError(-1, "ERROR_UNKNOWN")
         }
     }
 
