@@ -24,7 +24,11 @@ class InnerAudioPlayerManager(
     ) {
         // Drops any entry with the same id so findPlayer returns only the new player.
         innerAudioContexts.removeAll { innerAudioContext ->
-            innerAudioContext.id == id
+            (innerAudioContext.id == id).also { matches ->
+                if (matches) {
+                    innerAudioContext.destroy()
+                }
+            }
         }
         // autoplay is passed as false, so on preparation playback starts only if obeyMuteSwitch is
         // true or a later update enables it.
