@@ -79,8 +79,8 @@ class VideoModuleTest {
         val video = File(applet.application.cacheDir, "clip.mp4").apply { writeText("frames") }
         // The copy an earlier choice of the same video left behind.
         val copy = File("${temp}tmp_${Md5Utils.md5("chooseVideo_${video.path}")}.mp4").apply { parentFile!!.mkdirs(); writeText("old") }
-        ShadowMediaMetadataRetriever.addFrame(copy.path, -1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
-        ShadowMediaMetadataRetriever.addMetadata(copy.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        ShadowMediaMetadataRetriever.addFrame(video.path, -1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
 
         val id = applet.bridge.nextId()
         applet.apiManager.invokeAsync(Event("chooseVideo", """{"sourceType":["album"],"compressed":true}""", id), applet.bridge)

@@ -111,7 +111,8 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
 
             val tempFilePath = if (isCopySuccess) "finfile://$fileName" else "file:$path"
 
-            retriever.setDataSource(dstFile.absolutePath)
+            val sourcePath = if (isCopySuccess) dstFile.absolutePath else path!!
+            retriever.setDataSource(sourcePath)
 
             // A negative time lets MediaMetadataRetriever return any frame it considers
             // representative rather than one at a set position.
@@ -135,7 +136,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                 // METADATA_KEY_DURATION is in milliseconds; a null or non-numeric value makes
                 // parseInt throw, which the catch below rethrows.
                 result.put("duration", Integer.parseInt(duration))
-                val fileSize = FileUtils2.getFileSize(dstFile.absolutePath)
+                val fileSize = FileUtils2.getFileSize(sourcePath)
                 result.put("size", fileSize)
                 result.put("width", width)
                 result.put("height", height)
