@@ -29,7 +29,7 @@ public class EnableDebugApi extends BaseApi {
         super(context);
     }
 
-    private void setDebugMode(final String api, boolean enable, final ICallback callback) {
+    private void setDebugMode(final String api, final boolean enable, final ICallback callback) {
         final String appId = AppletHolder.AppRuntime.getAppId();
         if (appId == null) {
             callback.onFail();
@@ -39,6 +39,13 @@ public class EnableDebugApi extends BaseApi {
             callback.onFail(CallbackHandlerKt.apiFail(api, "App has enabled global debug, setEnableDebug is invalid"));
             return;
         }
+        AsyncKt.runOnUiThread(getContext(), new Function1<Context, Unit>() {
+            @Override
+            public Unit invoke(Context context) {
+                WebView.setWebContentsDebuggingEnabled(enable);
+                return null;
+            }
+        });
         AppletDebugStore debugStore = new AppletDebugStore(getContext(), appId);
         if (enable == debugStore.isEnabled()) {
             callback.onSuccess(CallbackHandlerKt.apiOk(api));
@@ -80,13 +87,6 @@ public class EnableDebugApi extends BaseApi {
     @Override
     public void invoke(String api, JSONObject param, ICallback callback) {
         final boolean debugEnabled = param.optBoolean("enableDebug");
-        AsyncKt.runOnUiThread(getContext(), new Function1<Context, Unit>() {
-            @Override
-            public Unit invoke(Context context) {
-                WebView.setWebContentsDebuggingEnabled(debugEnabled);
-                return null;
-            }
-        });
         setDebugMode(api, debugEnabled, callback);
     }
 }
