@@ -5,7 +5,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.webkit.WebView
 import com.syvonix.lib.applet.main.AppletApiHarness
-import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.service.ServiceView
 import org.json.JSONObject
 import org.junit.After
@@ -49,8 +48,7 @@ class CompassApiTest {
         sensors.addSensor(accelerometer)
         sensors.addSensor(magnetometer)
         assertEquals("startCompass:ok", applet.call("startCompass").getString("errMsg"))
-        // enableCompass gives no answer; it is sent as the bridge sends it.
-        applet.apiManager.invokeAsync(Event("enableCompass", """{"enable":true}""", applet.bridge.nextId()), applet.bridge)
+        assertEquals("enableCompass:ok", applet.call("enableCompass", """{"enable":true}""").getString("errMsg"))
 
         // The device lies flat with its top to the west: gravity along z, north to its right.
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 9.81f)).build())
@@ -61,6 +59,7 @@ class CompassApiTest {
         assertTrue(script, script.contains("subscribeHandler('onCompassChange',"))
         val change = JSONObject(script.substringAfter("'onCompassChange',").substringBeforeLast(","))
         assertEquals(270.0, change.getDouble("direction"), 0.5)
+        assertEquals("stopCompass:ok", applet.call("stopCompass").getString("errMsg"))
     }
 
     @Test

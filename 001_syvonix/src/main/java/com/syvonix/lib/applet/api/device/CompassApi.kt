@@ -24,6 +24,7 @@ internal class CompassApi(private val mActivity: Activity) : BaseApi(mActivity) 
                 // release clears the listener. A later startCompass sets a new one through
                 // subscribeCompassChange.
                 compassHandler.release()
+                callback.onSuccess(null)
             }
             "startCompass" -> {
                 startCompass(callback)
@@ -31,6 +32,7 @@ internal class CompassApi(private val mActivity: Activity) : BaseApi(mActivity) 
             "enableCompass" -> {
                 // A missing "enable" key reads as false, which turns events off.
                 compassHandler.setEnabled(param.optBoolean("enable"))
+                callback.onSuccess(null)
             }
 
         }
