@@ -19,6 +19,7 @@ internal class CompassSensor(private val activity: Activity) : SensorEventListen
     private var accuracy = ""
     private var enabled = false
     private var paused = false
+    private var started = false
 
     /**
      * @param radians Radian angle.
@@ -56,12 +57,14 @@ internal class CompassSensor(private val activity: Activity) : SensorEventListen
         )
         // Clearing paused makes resume a no-op until the next stop.
         paused = false
+        started = true
     }
 
     fun stop() {
         sensorManager?.unregisterListener(this)
-        // The paused flag tells resume to register the sensors again.
-        paused = true
+        // The paused flag tells resume to register the sensors again, only if they were running.
+        paused = started
+        started = false
     }
 
     fun resume() {
@@ -93,7 +96,9 @@ internal class CompassSensor(private val activity: Activity) : SensorEventListen
             this.geomagneticValues = event.values.clone()
         }
         val R = FloatArray(9)
-        SensorManager.getRotationMatrix(R, null, accelerometerValues, geomagneticValues)
+        if (!SensorManager.getRotationMatrix(R, null, accelerometerValues, geomagneticValues)) {
+            return
+        }
         val values = FloatArray(3)
         SensorManager.getOrientation(R, values)
         // direction表示与正北方向的夹角的角度.
