@@ -191,7 +191,7 @@ class ApiDispatcher(
                 // intact. For example "/pages/index?x=1" becomes "pages/index?x=1", with path
                 // "pages/index" and rest "?x=1", giving "pages/index.html?x=1".
                 val url = argUrl.removePrefix("/")
-                val path = Uri.parse(url).path
+                val path = Uri.parse(url).encodedPath
                 FinAppTrace.d("WebModule", "onPageEvent path : $path")
                 if (path.isNullOrBlank()) {
                     callback.onFail()

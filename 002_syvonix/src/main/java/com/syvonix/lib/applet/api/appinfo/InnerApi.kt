@@ -285,7 +285,7 @@ class InnerApi(
             }
 
             val uri = Uri.parse(url)
-            var path = uri.path
+            var path = uri.encodedPath
             FinAppTrace.d("InnerApi", "onPageEvent path : $path")
 
             if (path.isNullOrBlank()) {
