@@ -89,15 +89,15 @@ public class Base64ToTempFileApi extends BaseApi {
         // file, and a repeat call overwrites it.
         String tempFileName = "tmp_" + md5(base64Data) + "." + fileType;
         File tempFile = api.getAppConfig().getMiniAppTempPendingFile(getContext(), tempFileName);
-        byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
         Bitmap bitmap;
         try {
+            byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
             // The raw decoded bytes are only an intermediate. Line 140 overwrites the file with
             // the re-encoded bitmap in the requested format.
             tempFile.createNewFile();
-            FileOutputStream stream = new FileOutputStream(tempFile);
-            stream.write(bytes);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(tempFile)) {
+                stream.write(bytes);
+            }
 
             bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
             if (bitmap == null) {
@@ -159,7 +159,7 @@ public class Base64ToTempFileApi extends BaseApi {
             result.put("errMsg", "base64ToTempFilePath:ok");
             result.put("tempFilePath", String.format("%s%s", "finfile://", tempFileName));
             callback.onSuccess(result);
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             callback.onFail();
         }
