@@ -253,6 +253,7 @@ class BackgroundAudioManager private constructor(private val context: Context, p
             logDebug("OnCompletion $mp")
             completed = true
             stopProgressUpdates()
+            abandonAudioFocus()
             notifyEnded()
             callback?.onCompletion()
         }
@@ -264,6 +265,7 @@ class BackgroundAudioManager private constructor(private val context: Context, p
             logDebug("OnError $mp, $what, $extra")
             errored = true
             stopProgressUpdates()
+            abandonAudioFocus()
             // The extra code is checked before what, because it carries the specific cause.
             // Returning true marks the error handled, so MediaPlayer does not then call the
             // completion listener.
@@ -379,6 +381,13 @@ class BackgroundAudioManager private constructor(private val context: Context, p
         errored = false
         callback?.onPlay()
         sendEventBroadcast("onPlay", null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            try {
+                mediaPlayer.playbackParams = mediaPlayer.playbackParams.setSpeed(playbackRate.toFloat())
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
     }
 
     private fun notifyPause() {
@@ -451,14 +460,21 @@ class BackgroundAudioManager private constructor(private val context: Context, p
                 }
                 resetState()
                 mediaPlayer.reset()
-                mediaPlayer.setDataSource(src)
+                try {
+                    mediaPlayer.setDataSource(src)
+                } catch (e: Exception) {
+                    errored = true
+                    notifyError(-1, "ERROR_UNKNOWN")
+                    callback?.onError()
+                    throw e
+                }
                 mediaPlayer.prepareAsync()
                 notifyWaiting()
             }
 
             // Playback speed is applied only on API 23 and above. Below that, playbackRate is
             // stored but has no effect.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaPlayer.isPlaying) {
                 mediaPlayer.playbackParams = mediaPlayer.playbackParams.setSpeed(playbackRate.toFloat())
             }
             // The cover is reloaded on every play(), including resume().
