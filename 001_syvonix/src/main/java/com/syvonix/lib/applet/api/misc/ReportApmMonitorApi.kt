@@ -24,7 +24,7 @@ class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
     }
 
     /**
-     * Records one APM event; callback is called only on failure, never with success.
+     * Records one APM event and reports success or failure through the callback.
      */
     private fun reportApmMonitor(param: JSONObject, callback: ICallback) {
         if (ParamUtils.isNullOrEmpty(param)) {
@@ -63,5 +63,6 @@ class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
                 frameworkVersion ?: "", groupId ?: "", activity.finAppletContainer.finStoreConfig.apiServer,
                 eventType, eventName, timestamp, payload?.toString() ?: "")
         }
+        callback.onSuccess(null)
     }
 }
