@@ -59,6 +59,13 @@ class StorageHandler(
         return DensityUtils.orZero(totalSize).toLong()
     }
 
+    // Size as computeSize would report it once key holds value.
+    private fun sizeAfterPut(key: String, value: String): Long {
+        val all = HashMap<String, Any?>(context.getSharedPreferences(preferenceName, 0).all)
+        all[key] = value
+        return all.toString().toByteArray(charset("UTF-16")).size.toLong()
+    }
+
     // setStorage：键值对存储，单个key允许存储的最大数据长度为1MB，所有数据存储上限为10MB；
     // 超出限制时返回errMsg 提示
     fun setStorage(
@@ -71,8 +78,8 @@ class StorageHandler(
             return
         }
 
-        // This checks the total before the write, so one accepted write can take the total past
-        // 10MB. Only later writes are refused.
+        // A store already at 10MB refuses every write; otherwise the total that the write would
+        // leave is checked further down.
         if (currentSize >= MAX_SIZE_ALL) {
             callback.onFail(JSONObject().put("errMsg", "$event:fail 所有数据存储上限为 10MB"))
             return
@@ -95,6 +102,10 @@ class StorageHandler(
         FinAppTrace.d("StorageModuleHandler", "setStorage dataSize : $dataSize")
         if (dataSize > MAX_SIZE_KEY) {
             callback.onFail(JSONObject().put("errMsg", "$event:fail 单个key允许存储的最大数据长度为 1MB"))
+            return
+        }
+        if (sizeAfterPut(key, data.toString()) > MAX_SIZE_ALL) {
+            callback.onFail(JSONObject().put("errMsg", "$event:fail 所有数据存储上限为 10MB"))
             return
         }
 
@@ -136,6 +147,9 @@ class StorageHandler(
         FinAppTrace.d("StorageModuleHandler", "setStorage dataSize : $dataSize")
         if (dataSize > MAX_SIZE_KEY) {
             return syncApi.getFailureRes(event, "单个key允许存储的最大数据长度为 1MB")
+        }
+        if (sizeAfterPut(key, data.toString()) > MAX_SIZE_ALL) {
+            return syncApi.getFailureRes(event, "所有数据存储上限为 10MB")
         }
 
         context.getSharedPreferences(preferenceName, 0)

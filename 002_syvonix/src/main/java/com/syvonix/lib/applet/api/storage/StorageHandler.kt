@@ -44,6 +44,13 @@ class StorageHandler(
             ?.toString()?.toByteArray(Charsets.UTF_16)?.size.orZero().toLong()
     }
 
+    // Size as calculateSize would report it once key holds value
+    private fun sizeAfterPut(key: String, value: String): Long {
+        val all = HashMap<String, Any?>(context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).all)
+        all[key] = value
+        return all.toString().toByteArray(Charsets.UTF_16).size.toLong()
+    }
+
     init {
         val appId = apiListener.getAppConfig().appId
         if (!appId.isNullOrBlank()) {
@@ -60,8 +67,8 @@ class StorageHandler(
             return
         }
 
-        // This only compares the stored size before the write. A write that starts under 10MB is
-        // accepted even if it ends above it, and the next write is the one that fails.
+        // A store already at 10MB refuses every write; otherwise the total that the write would
+        // leave is checked further down.
         if (currentSize >= STORAGE_LIMIT_SIZE) {
             callback.onFail(JSONObject().put("errMsg", event + ":fail 所有数据存储上限为 10MB"))
             return
@@ -89,6 +96,10 @@ class StorageHandler(
         FinAppTrace.d("StorageModuleHandler", "setStorage dataSize : $dataSize")
         if (dataSize > STORAGE_LIMIT_SIZE_PER_KEY) {
             callback.onFail(JSONObject().put("errMsg", event + ":fail 单个key允许存储的最大数据长度为 1MB"))
+            return
+        }
+        if (sizeAfterPut(key, data.toString()) > STORAGE_LIMIT_SIZE) {
+            callback.onFail(JSONObject().put("errMsg", event + ":fail 所有数据存储上限为 10MB"))
             return
         }
 
@@ -135,6 +146,11 @@ class StorageHandler(
         if (dataSize > STORAGE_LIMIT_SIZE_PER_KEY) {
             return syncApi.getFailureRes(
                 event, "单个key允许存储的最大数据长度为 1MB"
+            )
+        }
+        if (sizeAfterPut(key, data.toString()) > STORAGE_LIMIT_SIZE) {
+            return syncApi.getFailureRes(
+                event, "所有数据存储上限为 10MB"
             )
         }
 
