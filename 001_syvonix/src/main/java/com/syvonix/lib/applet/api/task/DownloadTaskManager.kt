@@ -111,7 +111,12 @@ class DownloadTaskManager(
         val headerMap = HttpClientUtils.jsonToMap(header)
         mutableMap.putAll(headerMap)
 
-        val requestHeaders = Headers.of(mutableMap)
+        val requestHeaders = try {
+            Headers.of(mutableMap)
+        } catch (e: IllegalArgumentException) {
+            fail(callback, e.message ?: "")
+            return
+        }
         val request = Request.Builder()
             .headers(requestHeaders)
             .url(url)
@@ -157,9 +162,9 @@ class DownloadTaskManager(
             .addInterceptor(ApiInterceptor())
             .build()
             .newCall(request)
-        // Tasks without a taskId are keyed by the current time, so taskAbort cannot reach them.
+        // Tasks without a taskId are keyed by a random id, so taskAbort cannot reach them.
         val requestId = taskId.takeIf { it.isNotEmpty() }
-            ?: System.currentTimeMillis().toString()
+            ?: java.util.UUID.randomUUID().toString()
         // Registered before the call is enqueued so an abort during the download finds it.
         requests[requestId] = call
         call.enqueue(object : Callback {
