@@ -32,6 +32,7 @@ import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
+import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -86,6 +87,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         }
         if (url.isEmpty()) {
             fail(callback, "url is null or nil")
+            return
         }
         val isWeb = Patterns.WEB_URL.matcher(url).matches()
         if (!isWeb) {
@@ -135,7 +137,12 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         )
         reqHeader.putAll(config.header ?: mapOf())
         reqHeader.putAll(OkHttpUtil.jsonToMap(jsonHeader))
-        val headers = Headers.of(reqHeader)
+        val headers = try {
+            Headers.of(reqHeader)
+        } catch (e: IllegalArgumentException) {
+            fail(callback, e.message ?: "")
+            return
+        }
         val file = File(filePathT)
         val bodyBuilder = MultipartBody.Builder()
         bodyBuilder.setType(MultipartBody.FORM)
@@ -143,7 +150,10 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         reqParam.entries.forEach {
             bodyBuilder.addFormDataPart(it.key, it.value)
         }
-        val fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file)
+        val fileBody = RequestBody.create(
+            MediaType.parse(URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"),
+            file
+        )
         bodyBuilder.addFormDataPart(name, file.name, fileBody)
 
         val progressRequestBody = ProgressRequestBody(
@@ -184,7 +194,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         val mClient = buildClient(timeout)
 
         val call = mClient.newCall(request)
-        val key = if (taskId.isEmpty()) System.currentTimeMillis().toString() else taskId
+        val key = if (taskId.isEmpty()) java.util.UUID.randomUUID().toString() else taskId
         requests[key] = call
 
         call.enqueue(UploadCallback(callback, key, taskId))
@@ -223,6 +233,8 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
             } catch (e: JSONException) {
                 FinAppTrace.e("InnerApi", "uploadFile assemble result exception!")
                 HANDLER.post(FailNotifier())
+            } catch (e: IOException) {
+                HANDLER.post(FailureNotifier(call, e))
             }
 
             requests.remove(key)
