@@ -140,9 +140,10 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
     override fun onError(socketId: String, errCode: Int, errMsg: String) {
         activity.runOnUiThread {
             val jsonValue = JSONObject()
+                .put("socketId", socketId)
                 .put("errCode", errCode)
                 .put("errMsg", errMsg)
-            // Sent only when no ClosedBean is stored. The payload carries no socketId.
+            // Sent only when no ClosedBean is stored. The payload carries the socketId.
             if (!containsSocket(socketId)) {
                 activity.notifyServiceSubscribeHandler(
                     "onSocketError",
