@@ -225,7 +225,7 @@ class CameraLayout(context: Context) : WrapContentFrameLayout(context) {
         if (params == null) {
             return
         }
-        if (!CameraManager.isCameraClosed()) {
+        if (CameraManager.isCameraClosed()) {
             val result = JSONObject()
                 .put("errMsg", "updateCamera:fail - no working camera")
             pageCore.invokeCallbackHandler(callbackId, result.toString())
@@ -301,7 +301,7 @@ class CameraLayout(context: Context) : WrapContentFrameLayout(context) {
         if (!context.isPermissionGranted(Manifest.permission.CAMERA)) {
             return
         }
-        if (!CameraManager.isCameraClosed()) {
+        if (CameraManager.isCameraClosed()) {
             return
         }
         val cameraWrapper = CameraManager.getCameraWrapper()
