@@ -31,8 +31,8 @@ object CaptureResultParser {
 
         // The file is probed as a video first. Any exception, including parseInt on missing width
         // or height metadata, falls back to the image branch.
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(file.absolutePath)
             mimeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
             width = Integer.parseInt(
@@ -52,6 +52,12 @@ object CaptureResultParser {
             width = options.outWidth
             height = options.outHeight
             isVideo = false
+        } finally {
+            try {
+                mediaMetadataRetriever.release()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
 
         val dateFormat = SimpleDateFormat("yyyyMMdd_HH:mm:ss", Locale.getDefault())
