@@ -78,7 +78,8 @@ class CoverView2 @JvmOverloads constructor(
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     tapPending = true
-                    downEvent = event
+                    downEvent?.recycle()
+                    downEvent = MotionEvent.obtain(event)
                 }
                 MotionEvent.ACTION_MOVE -> {
                     onTouchMove(this@CoverView2, event)
