@@ -164,10 +164,10 @@ class AppletDownloader(
                     }
                 } else {
                     // The error text is taken from the parsed response body, then the HTTP
-                    // message, then "". It is then parsed as JSON so that the status code can be
-                    // attached.
+                    // message, then "". It is then wrapped in an ApiError so that the status code
+                    // can be attached.
                     val apiError = getResponseError(body()?.string())?.error ?: message() ?: ""
-                    val apiErrorObject = getGSon().fromJson(apiError, ApiError::class.java)
+                    val apiErrorObject = ApiError.withError(apiError)
                     apiErrorObject.httpStatusCode = statusCode
                     logDownloadResult(false, appId, url, null, apiError)
                     retryAppletDownload(-5, apiError, appId, appVersion, sequence, appletType, md5, grayRelease, frameworkVersion, groupId, url, finRequest)
