@@ -37,7 +37,9 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 class FrameworkManager(
     private val application: Application,
@@ -229,7 +231,8 @@ class FrameworkManager(
         groupId: String
     ): ResultWrapper<FrameworkInfo, ApiError> {
         val errorBody = response.errorBody()?.string()
-        val apiError = gSon.fromJson(errorBody, ApiError::class.java)
+        val apiError = runCatching { gSon.fromJson(errorBody, ApiError::class.java) }.getOrNull()
+            ?: ApiError("基础库详情接口请求失败", "基础库详情接口请求失败")
         apiError.httpStatusCode = response.code()
         reportDownloadEvent(
             appId,
@@ -387,6 +390,7 @@ class FrameworkManager(
 
             if (response.code() != 200) {
                 val errorBody = response.message() ?: ""
+                response.body()?.close()
                 logDownloadResult(false, appId, url, null, errorBody)
                 FinAppTrace.d("FrameworkManagerSync", errorBody)
                 retryDownload(
@@ -416,7 +420,8 @@ class FrameworkManager(
                     url,
                     errorBody
                 )
-                val apiError = gSon.fromJson(errorBody, ApiError::class.java)
+                val apiError = runCatching { gSon.fromJson(errorBody, ApiError::class.java) }.getOrNull()
+                    ?: ApiError("基础库下载失败，$errorBody", "基础库下载失败，$errorBody")
                 apiError.httpStatusCode = response.code()
                 return ResultWrapper(null, apiError)
             }
@@ -675,6 +680,8 @@ class FrameworkManager(
                     it.isNotBlank()
                 }?.let {
                     files.firstOrNull { file ->
+                        file.name == "framework-$it-${maxOf(frameworkInfo.sequence, 0)}.zip"
+                    } ?: files.firstOrNull { file ->
                         matches(file.name, it)
                     }
                 } ?: files[0]
@@ -689,6 +696,8 @@ class FrameworkManager(
             FinAppTrace.d("FrameworkManagerSync", "unzip start")
 
             try {
+                val done = CountDownLatch(1)
+                val succeeded = AtomicBoolean(false)
                 ZipTaskRegistry.unzip(
                     file.absolutePath,
                     archivePath,
@@ -701,16 +710,20 @@ class FrameworkManager(
 
                         override fun onSuccess() {
                             FinAppTrace.d("FrameworkManagerSync", "onSuccess")
+                            succeeded.set(true)
+                            done.countDown()
                             listener?.onSuccess()
                         }
 
                         override fun onFailure(reason: String?) {
                             FinAppTrace.d("FrameworkManagerSync", "onFailure : $reason")
+                            done.countDown()
                             listener?.onFailure()
                         }
                     }
                 )
-                return true
+                done.await()
+                return succeeded.get()
             } catch (t: Throwable) {
                 return false
             }
