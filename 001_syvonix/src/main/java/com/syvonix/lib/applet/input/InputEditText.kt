@@ -82,14 +82,15 @@ open class InputEditText @JvmOverloads constructor(
 
     private var connection: ConnectionWrapper? = null
     /**
-     * Callbacks added while no connection exists wait here until onCreateInputConnection.
+     * Every added callback is kept here and handed to each connection in onCreateInputConnection.
      */
     private var pendingCallbacks: MutableSet<ConnectionWrapper.CommitCallback>? = null
 
     fun addCommitCallback(callback: ConnectionWrapper.CommitCallback) {
         connection?.let {
             it.addCallback(callback)
-        } ?: kotlin.run {
+        }
+        kotlin.run {
             if (pendingCallbacks == null) {
                 pendingCallbacks = LinkedHashSet()
             }
