@@ -121,7 +121,7 @@ internal class KeyboardAdapter(activity: FinAppHomeActivity, pageCore: PageCore,
         if (listOf("number", "digit", "idcard").contains(type)) {
             editText.inputType = when (type) {
                 "number" -> InputType.TYPE_CLASS_NUMBER
-                "digit" -> InputType.TYPE_NUMBER_FLAG_DECIMAL
+                "digit" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                 else -> InputType.TYPE_CLASS_TEXT
             }
             idKeyboard().editText = editText
