@@ -131,7 +131,7 @@ internal class TextAreaController(
         val result = JSONObject()
         try {
             result.put("inputId", inputId)
-            result.put("height", keyboardHeight)
+            result.put("height", pxToDip(activity, keyboardHeight).toInt())
             result.put("heightRpx", heightRpx)
             val input = getCurrentInput()
             result.putOpt("cursor", input.selectionStart)
