@@ -281,9 +281,9 @@ internal abstract class TextEditor(
         params.cursor?.let {
             val editText = currentInput
             val textLen = editText.text.length
-            // A cursor is applied only when 0 <= cursor < length; for "abc", a cursor of 3 is
-            // ignored.
-            if (it >= 0 && textLen > it) {
+            // A cursor is applied only when 0 <= cursor <= length; for "abc", a cursor of 3 puts
+            // the caret at the end.
+            if (it >= 0 && textLen >= it) {
                 editText.setSelection(it)
             }
         }
