@@ -175,7 +175,7 @@ object FinAppProcessPool {
         val runningAppProcesses =
             activityManager.runningAppProcesses ?: return
         val finAppProcessList =
-            runningAppProcesses.filter { FinAppProcess.isFinAppProcessName(it.processName) }
+            runningAppProcesses.filter { FinAppProcess.isFinAppProcess(it.processName) }
         processCount = finAppProcessList.size
     }
 
@@ -211,7 +211,7 @@ object FinAppProcessPool {
         // Processes are matched by name, so untracked app processes are killed as well.
         val runningAppProcesses = activityManager.runningAppProcesses
         runningAppProcesses?.forEach {
-            if (FinAppProcess.isFinAppProcessName(it.processName)) {
+            if (FinAppProcess.isFinAppProcess(it.processName)) {
                 Process.killProcess(it.pid)
             }
         }
@@ -287,7 +287,7 @@ object FinAppProcessPool {
             appId = newAppId,
             appType = process.appType,
             appVersion = process.appVersion,
-            appVersionId = process.appVersionId,
+            appMd5 = process.appMd5,
             finStoreName = process.finStoreName,
             frameworkVersion = process.frameworkVersion,
             isSingleTask = process.isSingleTask
