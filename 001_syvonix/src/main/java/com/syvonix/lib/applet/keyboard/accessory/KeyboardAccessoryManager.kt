@@ -45,8 +45,8 @@ internal class KeyboardAccessoryManager(
       return
     } ?: return
 
-    // Re-inserting the same inputId and id replaces the old view instead of stacking a second one.
-    val existedKeyboardAccessory = findKeyboardAccessory(params)
+    // Re-inserting the same inputId replaces the old view instead of stacking a second one.
+    val existedKeyboardAccessory = keyboardAccessories[params.inputId]
     if (existedKeyboardAccessory != null) {
       keyboardAccessoryLayout.removeView(existedKeyboardAccessory)
       keyboardAccessories.remove(params.inputId)
