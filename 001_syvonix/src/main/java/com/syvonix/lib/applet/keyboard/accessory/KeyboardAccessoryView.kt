@@ -46,6 +46,7 @@ class KeyboardAccessoryView @JvmOverloads constructor(context: Context, attrs: A
     params.width = LayoutParams.MATCH_PARENT
     // 高度最多 200
     params.height = context.dipToPx(style?.height.orZero().coerceAtMost(200f))
+    requestLayout()
   }
 
   fun show(bottomMargin: Int) {
