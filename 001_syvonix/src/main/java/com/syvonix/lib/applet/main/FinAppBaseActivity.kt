@@ -34,6 +34,7 @@ open class FinAppBaseActivity : BaseActivity() {
 
     internal lateinit var appAidlServer: AidlServerApi
     internal var isServiceConnected = false
+    private var isServiceBound = false
     internal var toBeInvokedAidlServerApis = ArrayList<PendingAidlApi>()
 
     companion object {
@@ -361,6 +362,7 @@ open class FinAppBaseActivity : BaseActivity() {
         bindService(
                 Intent().setPackage(packageName).setAction("$packageName.action.APP_AIDL_SERVER"),
                 serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = true
     }
 
     override fun onDestroy() {
@@ -375,7 +377,10 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
         // Unbinding a connection that is not bound throws IllegalArgumentException.
-        if (isServiceConnected) unbindService(serviceConnection)
+        if (isServiceBound) {
+            unbindService(serviceConnection)
+            isServiceBound = false
+        }
     }
 
     /**
