@@ -94,7 +94,9 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     override fun onDestroy() {
         // Tears the container down while the activity is still intact, before the framework's own
         // destroy runs.
-        finAppletContainer.onAppDestroy()
+        if (::finAppletContainer.isInitialized) {
+            finAppletContainer.onAppDestroy()
+        }
         super.onDestroy()
     }
 
