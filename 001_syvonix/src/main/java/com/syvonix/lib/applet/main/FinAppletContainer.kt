@@ -508,11 +508,11 @@ internal class FinAppletContainer(private val activity: FinAppHomeActivity) {
     }
 
     fun showLoading() {
-        keyboardHeightProvider.show()
+        loadingPage.loadingLayout.visibility = View.VISIBLE
     }
 
     fun hideLoading() {
-        keyboardHeightProvider.dismiss()
+        loadingPage.loadingLayout.visibility = View.GONE
     }
 
     fun getSnapshot(): Bitmap? {
@@ -794,7 +794,7 @@ internal class FinAppletContainer(private val activity: FinAppHomeActivity) {
     fun runIfCurrentProcess(finAppProcess: FinAppProcess, action: () -> Unit) {
         if (finAppProcess.processId == Process.myPid()
             && finAppProcess.taskId == activity.taskId
-            && finAppProcess.activityName == finAppProcess.activityName
+            && finAppProcess.activityName == activityName
             && finAppProcess.appId == appId
         ) {
             action.invoke()
