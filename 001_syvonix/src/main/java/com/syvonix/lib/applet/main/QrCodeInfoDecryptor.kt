@@ -245,7 +245,12 @@ class QrCodeInfoDecryptor(finAppConfig: FinAppConfig) {
                     return
                 }
                 val apiPath = URL(
-                    "${uri}?uuid=${uuid}&timestamp=$timestamp&sign=$signature"
+                    uri.buildUpon()
+                        .appendQueryParameter("uuid", uuid)
+                        .appendQueryParameter("timestamp", timestamp.toString())
+                        .appendQueryParameter("sign", signature)
+                        .build()
+                        .toString()
                 )
                 val request = RequestBuilder.applySdkCredentials(Request.Builder(), config.sdkKey, config.fingerprint, cryptType)
                     .url(apiPath)
@@ -273,7 +278,9 @@ class QrCodeInfoDecryptor(finAppConfig: FinAppConfig) {
         private class QrInfoResponseCallback(private val fetcher: QrInfoFetcher) : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
-                fetcher.callback.onError(-1, "获取二维码信息失败：${e.localizedMessage}")
+                fetcher.context.runOnUiThread {
+                    fetcher.callback.onError(-1, "获取二维码信息失败：${e.localizedMessage}")
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
