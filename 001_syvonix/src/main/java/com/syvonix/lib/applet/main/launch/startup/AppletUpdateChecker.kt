@@ -178,11 +178,11 @@ internal class AppletUpdateChecker(
                         } else {
                             // 如果版本号也一样, 则判断 md5
                             val md5 = this@AppletUpdateChecker.localApplet.fileMd5 ?: ""
-                            // Update if the server MD5 differs from the stored one, or if the
+                            // Update if the server MD5 differs from the stored one, or if a
                             // stored MD5 no longer matches the MD5 computed from the file at the
                             // local path, so a changed or damaged local package is downloaded
                             // again.
-                            if (md5 != applet.fileMd5 || this@AppletUpdateChecker.localApplet.fileMd5 != FileUtils2.calculateMd5(File(this@AppletUpdateChecker.localApplet.path))) {
+                            if (md5 != (applet.fileMd5 ?: "") || (md5.isNotEmpty() && md5 != FileUtils2.calculateMd5(File(this@AppletUpdateChecker.localApplet.path)))) {
                                 updateVersion = true
                             }
                         }
@@ -197,7 +197,7 @@ internal class AppletUpdateChecker(
                             val md5 = this@AppletUpdateChecker.localApplet.fileMd5 ?: ""
                             // For a subpackaged local applet only the MD5 values are compared; no
                             // MD5 is computed from files on disk.
-                            if (md5 != applet.fileMd5) {
+                            if (md5 != (applet.fileMd5 ?: "")) {
                                 updateVersion = true
                             }
                         }
