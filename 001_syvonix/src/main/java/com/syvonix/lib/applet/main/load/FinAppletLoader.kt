@@ -212,15 +212,16 @@ class FinAppletLoader(
             val topPageInfo = container.topPage
             if (topPageInfo != null) {
                 // For example, a page path of "pages/index.html?a=1" gives the path "pages/index",
-                // and the query is built from the decoded "a=1". A path without "?" gets a null
-                // query.
+                // and the query is built from "a=1" with each key and value decoded. A path without
+                // "?" gets a null query.
                 put("path", topPageInfo.pagePath?.substringBefore("?")?.removeSuffix(".html"))
                 put(
                     "query",
                     topPageInfo.pagePath?.takeIf { it.contains("?") }
                         ?.substringAfter("?")
-                        ?.let { URLDecoder.decode(it) }
                         ?.let { QueryUtil.toMap(it) }
+                        ?.entries
+                        ?.associate { URLDecoder.decode(it.key) to URLDecoder.decode(it.value) }
                 )
                 if (finAppInfo.startParams?.referrerInfo != null) {
                     put("referrerInfo", finAppInfo.startParams?.referrerInfo)
