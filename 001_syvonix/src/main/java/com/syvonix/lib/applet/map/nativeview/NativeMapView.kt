@@ -214,7 +214,7 @@ internal class NativeMapView(private val activity: FragmentActivity, private val
     }
 
     override fun onDetachedFromWindow() {
-        // On detach, every tracked fragment is removed synchronously, then the handler or
+        // On detach, every tracked fragment is removed, synchronously when possible, then the handler or
         // dispatcher is told to drop the maps. The list is cleared so a later detach does nothing.
         mapIds?.takeIf {
             it.isNotEmpty()
@@ -222,8 +222,12 @@ internal class NativeMapView(private val activity: FragmentActivity, private val
             it.forEach { mapId ->
                 val fragmentManager = activity.supportFragmentManager
                 val fragment = fragmentManager.findFragmentByTag(mapId) ?: return@forEach
-                fragmentManager.beginTransaction().remove(fragment).commit()
-                fragmentManager.executePendingTransactions()
+                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
+                try {
+                    fragmentManager.executePendingTransactions()
+                } catch (e: IllegalStateException) {
+                    e.printStackTrace()
+                }
             }
             removeNativeMaps(it)
             it.clear()
