@@ -86,7 +86,7 @@ object CameraManager {
     }
 
     fun isCameraClosed(): Boolean {
-        return !cameraStack.isEmpty()
+        return cameraStack.isEmpty()
     }
 
     fun getCameraWrapper(): ICameraWrapper {
