@@ -76,7 +76,7 @@ class ImageBuilder private constructor(private val context: Context) {
 
     private fun compress() {
         try {
-            if (minSize > 0 && sourceLength() <= minSize * 1024L) {
+            if (minSize > 0 && sourceLength() in 0..minSize * 1024L) {
                 copySource()
                 progressListener?.onProgress(1f)
                 return
