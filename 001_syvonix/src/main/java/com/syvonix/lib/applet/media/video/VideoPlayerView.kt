@@ -113,8 +113,12 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.Surfac
                     //大小为0或1的，上一步已经处理
                     if ((end - start) == 1) {
                         //already length will be 2
-                        //此时只有两个值 且dmItem一定在两个值之中，这里索引end即可
-                        return end
+                        //此时只有两个值，dmItem可能在两个值之前、之中或之后
+                        return when {
+                            dmItem.timeInMills < danmuList[start].timeInMills -> start
+                            dmItem.timeInMills >= danmuList[end].timeInMills -> end + 1
+                            else -> end
+                        }
                     }
                     val copy = (end + start) / 2
                     val c = danmuList[copy]
@@ -356,7 +360,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.Surfac
             val cachePic = File((context as FinAppHomeActivity).mAppConfig.getMiniAppTempPathWithUserId(context), "${System.currentTimeMillis()}.jpg")
             AsyncTaskFactory.runAsync {
                 cachePic.parentFile.ensureDirectory()
-                frame.compress(Bitmap.CompressFormat.JPEG, 75, FileOutputStream(cachePic))
+                FileOutputStream(cachePic).use { frame.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                 cachePic
             }.onSuccess {
                 val uri = FinAppletFileProvider.getFileUri(context, it)
@@ -383,7 +387,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.Surfac
 
             val url = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             val output: OutputStream? = resolver.openOutputStream(url!!)
-            frame.compress(Bitmap.CompressFormat.JPEG, 75, output)
+            output.use { frame.compress(Bitmap.CompressFormat.JPEG, 75, it) }
             return url
         }
 
@@ -477,7 +481,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoView.Surfac
         FinAppTrace.d("VideoPlayer", "sendDanmu text=$text color=$color emiter.isActive=${danmuBuffer.isActive()}")
         // The item is not shown here; it waits in danmuQueue until the next progress tick drains
         // it.
-        val dm = DanmuItem(iPlayer?.getDuration().orZero() / 1000, text, color)
+        val dm = DanmuItem(iPlayer?.getCurrentPosition().orZero() / 1000, text, color)
         danmuQueue.add(dm)
     }
 
