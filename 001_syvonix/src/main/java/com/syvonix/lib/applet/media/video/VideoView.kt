@@ -64,11 +64,13 @@ internal class VideoView(
       }
 
       override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
+        val s = surface
         surface = null
         surfaceChangeListener?.onSurfaceDestroyed()
-        // Returning false leaves releasing the SurfaceTexture to the client; the TextureView will
-        // not release it.
-        return false
+        s?.release()
+        // Returning true lets the TextureView release the SurfaceTexture; a new one is created
+        // when the view is attached again.
+        return true
       }
 
       override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {}
