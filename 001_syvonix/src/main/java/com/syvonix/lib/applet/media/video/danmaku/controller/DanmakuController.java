@@ -45,6 +45,8 @@ public class DanmakuController implements RenderThread.DrawCallback {
 
     private RenderThread renderThread;
     private boolean paused;
+    /** The lane size used for every lane: the largest item size seen in the current direction. */
+    private int currentLaneSize;
 
     private DanmakuController(Builder builder) {
         this.surfaceSource = builder.surfaceSource;
@@ -105,6 +107,7 @@ public class DanmakuController implements RenderThread.DrawCallback {
         synchronized (lock) {
             if (direction != null && direction != this.direction) {
                 this.direction = direction;
+                currentLaneSize = 0;
                 laneTails.clear();
                 laneTimes.clear();
             }
@@ -240,7 +243,8 @@ public class DanmakuController implements RenderThread.DrawCallback {
                 return;
             }
             pending.removeFirst();
-            Item item = new Item(bitmap, direction, lane, laneSize(bitmap), width, height);
+            currentLaneSize = Math.max(currentLaneSize, laneSize(bitmap));
+            Item item = new Item(bitmap, direction, lane, currentLaneSize, width, height);
             items.add(item);
             while (laneTails.size() <= lane) {
                 laneTails.add(null);
@@ -260,7 +264,11 @@ public class DanmakuController implements RenderThread.DrawCallback {
     }
 
     private int findLane(Bitmap bitmap, long now) {
-        int size = laneSize(bitmap);
+        int size = Math.max(currentLaneSize, laneSize(bitmap));
+        if (size > currentLaneSize && currentLaneSize > 0 && !items.isEmpty()) {
+            // A larger item widens every lane; it waits until the items on the old lanes have left.
+            return -1;
+        }
         int extent = isHorizontal() ? height : width;
         int lanes = Math.max(1, extent / Math.max(1, size));
         for (int lane = 0; lane < lanes; lane++) {
