@@ -12,6 +12,7 @@ abstract class OrientationListener(context: Context?) : OrientationEventListener
     private var lastOrientation = ORIENTATION_UNKNOWN
 
     final override fun onOrientationChanged(orientation: Int) {
+        if (orientation == ORIENTATION_UNKNOWN) return
         // Sensor degrees fold into three values, e.g. 330 -> 0, 200 -> 90, 100 -> -90.
         val screenOrientation = when {
             orientation in 0..45 || orientation >= 315 -> {
