@@ -77,9 +77,11 @@ class NotificationController(private val binder: PlayerServiceBinder, private va
 
         fun register() {
             if (registered) return
-            service.registerReceiver(
-                this, IntentFilter(ACTION_REMOTE_CONTROL)
-            )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                service.registerReceiver(this, IntentFilter(ACTION_REMOTE_CONTROL), Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                service.registerReceiver(this, IntentFilter(ACTION_REMOTE_CONTROL))
+            }
 
             registered = true
         }
@@ -156,14 +158,16 @@ class NotificationController(private val binder: PlayerServiceBinder, private va
      * is created and tracked.
      */
     fun obtainPlayer(position: Int, playerId: String): IPlayer {
-        var player = players.firstOrNull { p ->
-            return@firstOrNull p.currentPosition == position && p.dataSource == playerId
+        synchronized(players) {
+            var player = players.firstOrNull { p ->
+                return@firstOrNull p.currentPosition == position && p.dataSource == playerId
+            }
+            if (player == null) {
+                player = VideoPlayerProxy(position, playerId, this)
+                players.add(player)
+            }
+            return player
         }
-        if (player == null) {
-            player = VideoPlayerProxy(position, playerId, this)
-            players.add(player)
-        }
-        return player
     }
 
     fun showNotification(player: VideoPlayerProxy, title: String?, cover: Bitmap?) {
@@ -230,8 +234,13 @@ class NotificationController(private val binder: PlayerServiceBinder, private va
     }
 
     fun removePlayer(player: IPlayer) {
-        players.remove(player)
-        if (players.isEmpty()) {
+        // The binder is called outside the list lock: the binder's cleanup holds its own lock
+        // while it takes this one.
+        val empty = synchronized(players) {
+            players.remove(player)
+            players.isEmpty()
+        }
+        if (empty) {
             binder.removeSession(notificationId)
         }
     }
@@ -246,10 +255,12 @@ class NotificationController(private val binder: PlayerServiceBinder, private va
         refCount++
         if (refCount >= 15) {
             // Iterating a copy keeps the loop valid even if release() changes players.
-            players.toList().forEach {
-                it.release()
+            synchronized(players) {
+                players.toList().forEach {
+                    it.release()
+                }
+                players.clear()
             }
-            players.clear()
             binder.removeSession(notificationId)
         }
     }
