@@ -73,10 +73,11 @@ class PlayerServiceBinder(private val service: PlayerService) : IPlayerService.I
     }
 
     override fun releaseCallerPlayers() {
-        val session = sessions[Binder.getCallingPid()]
+        val session = synchronized(this) { sessions[Binder.getCallingPid()] }
         session?.release2()
     }
 
+    @Synchronized
     fun removeSession(pid: Int) {
         sessions.remove(pid)
         if (sessions.isEmpty()) {

@@ -112,9 +112,10 @@ internal class PlayerBinder(val service: PlayerService) : IPlayerService.Stub() 
 
     override fun release() {
         // A caller whose pid has no manager gets no effect.
-        managers[Binder.getCallingPid()]?.release()
+        synchronized(this) { managers[Binder.getCallingPid()] }?.release()
     }
 
+    @Synchronized
     fun removeManager(pid: Int) {
         managers.remove(pid)
 
