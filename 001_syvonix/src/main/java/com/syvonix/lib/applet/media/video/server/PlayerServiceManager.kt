@@ -7,6 +7,8 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Looper
+import android.os.RemoteException
 import com.syvonix.lib.applet.ext.collections.forEachCopy
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
@@ -18,14 +20,18 @@ import java.util.LinkedList
 
 object PlayerServiceManager {
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     /**
      * Runs when the service process dies. It stops the heartbeat, forgets every wrapper and drops
      * the proxy, so the next runWithPlayer binds again.
      */
     private val deathRecipient = IBinder.DeathRecipient {
-        cancelHeartBeat()
-        wrappers.clear()
-        player = null
+        mainHandler.post {
+            cancelHeartBeat()
+            wrappers.clear()
+            player = null
+        }
     }
 
     private val serviceConnection = object : ServiceConnection {
@@ -34,18 +40,18 @@ object PlayerServiceManager {
             player.asBinder().linkToDeath(deathRecipient, 0)
             this@PlayerServiceManager.player = player
             postHeartBeat()
-            // Queued actions run in the order they were added. The queue is emptied only after all
-            // of them have run.
-            pendingActions.forEachCopy {
-                it.run()
+            // Queued actions run in the order they were added. Actions queued while the queue is
+            // running also run before it ends.
+            while (pendingActions.isNotEmpty()) {
+                pendingActions.poll().run()
             }
-            pendingActions.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
         }
     }
 
+    @Volatile
     private var player: IPlayerService? = null
 
     private val pendingActions = LinkedList<Runnable>()
@@ -89,12 +95,17 @@ object PlayerServiceManager {
 
     private val heartBeatHandler = Handler(heartBeatThread.looper)
 
+    @Volatile
     private var heartBeatScheduled = false
     private val heartBeatTask = object : Runnable {
         override fun run() {
             // A run that is already posted stops here after cancelHeartBeat, without reposting.
             if (!heartBeatScheduled) return
-            player?.releaseCallerPlayers()
+            try {
+                player?.releaseCallerPlayers()
+            } catch (e: RemoteException) {
+                // The service process is gone; the death notification stops the beat.
+            }
             heartBeatHandler.postDelayed(this, 3 * 1000L)
         }
     }
