@@ -53,11 +53,13 @@ internal object VideoFullscreenManager {
         if (!isPendingPlayer(pageId, playerId)) {
             savedOrientation = activity.requestedOrientation
         }
+        val previousInfo = if (isPendingPlayer(pageId, playerId)) pendingFullscreen else null
         val oldRequestedOrientation = activity.requestedOrientation
-        val oldSystemUiVisibility = activity.window.decorView.systemUiVisibility
+        val oldSystemUiVisibility = previousInfo?.oldSystemUiVisibility
+            ?: activity.window.decorView.systemUiVisibility
         // Cutout mode exists only from API 28. On older releases the default value is stored so
         // restore has something to write back.
-        val oldCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val oldCutoutMode = previousInfo?.cutoutMode ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity.window.attributes.layoutInDisplayCutoutMode
         } else {
             WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
@@ -65,7 +67,7 @@ internal object VideoFullscreenManager {
 
         // This is set before the asynchronous player-context callback, so isFullscreen() and
         // isPendingPlayer() are already true while that callback is outstanding.
-        pendingFullscreen = PendingFullscreenInfo(
+        val info = PendingFullscreenInfo(
             pageId,
             playerId,
             true,
@@ -73,11 +75,13 @@ internal object VideoFullscreenManager {
             oldSystemUiVisibility,
             oldCutoutMode
         )
+        pendingFullscreen = info
 
         PlayerServiceManager.obtainPlayerContext(
             pageId,
             playerId,
         ) {
+            if (!info.pendingFullscreen) return@obtainPlayerContext
             val pv = getOrCreatePlayerView(activity)
             // -1 lets the player context choose. -90 maps to reverse landscape and 90 to
             // landscape. Any other value, including 0, maps to portrait.
