@@ -116,7 +116,7 @@ internal class VideoPlayerProxy(
         }
 
         fun mute() {
-            if (focusMuted) {
+            if (focusMuted || muted) {
                 return
             }
             setMuted(true)
@@ -1004,6 +1004,7 @@ internal class VideoPlayerProxy(
                     STATE_INITIALIZED,
                     STATE_PREPARING,
                     STATE_ERROR)) {
+                player.stopPositionUpdates()
                 return
             }
 
