@@ -29,7 +29,7 @@ class AndroidMediaPlayer : AbsFinMediaPlayer(),
 
     private val player: MediaPlayer = MediaPlayer()
     /**
-     * Stays 0 until the first buffering callback. Neither reset() nor a new data source clears it.
+     * Stays 0 until the first buffering callback. reset() sets it back to 0.
      */
     private var bufferedPercent = 0
 
@@ -102,7 +102,7 @@ class AndroidMediaPlayer : AbsFinMediaPlayer(),
     override fun prepare() {
         try {
             player.prepare()
-        } catch (e: IllegalStateException) {
+        } catch (e: Exception) {
             playerListener?.onError(this, 0, 0, e.localizedMessage)
         }
     }
@@ -117,6 +117,7 @@ class AndroidMediaPlayer : AbsFinMediaPlayer(),
 
     override fun reset() {
         player.reset()
+        bufferedPercent = 0
     }
 
     override fun isPlaying(): Boolean {
