@@ -22,6 +22,7 @@ internal class AppletScopeRVAdapter(
 
     override fun onBindViewHolder(holder: AppletScopeViewHolder, position: Int) {
         holder.tvDesc.text = list[position].name
+        holder.scopeSwitch.setOnCheckedChangeListener(null)
         holder.scopeSwitch.isChecked = list[position].enable
         // A toggle writes the new state into the bound bean itself, then hands that same bean to
         // the callback.
