@@ -36,6 +36,7 @@ internal class AppletScopeSettingActivity : BaseActivity() {
 
         scopeManager = AppletScopeManager(this, appId)
         scopeList = scopeManager.getAppletScopeList()
+            .filter { AppletScopeBean.CONSTANTS_SCOPE_LIST.contains(it.scope) }
         val layout = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -57,8 +58,8 @@ internal class AppletScopeSettingActivity : BaseActivity() {
                 getString(R.string.fin_applet_applet_scope_not_empty, appTitle ?: "")
         }
 
-        // The empty check above uses the unfiltered list. An applet whose scopes are all
-        // unrecognised therefore gets the non-empty hint over an empty list.
+        // The list shown holds only the recognised scopes, the same ones the empty check
+        // above counts.
         val list = arrayListOf<AppletScopeBean>()
         for (scopeBean in scopeManager.getAppletScopeList()) {
             if (AppletScopeBean.CONSTANTS_SCOPE_LIST.contains(scopeBean.scope)) {
