@@ -36,6 +36,7 @@ class FinAppletLoadingView @JvmOverloads constructor(
     private val position: FloatArray
     private val tangent: FloatArray
     private val dotBitmap: Bitmap
+    private val animator: ValueAnimator
 
     init {
         val lineWidth = dipToPx(context, 1f).toFloat()
@@ -87,15 +88,16 @@ class FinAppletLoadingView @JvmOverloads constructor(
         // of the animation joins without a jump.
         pathMeasure = PathMeasure().apply { setPath(path, false) }
         pathLength = pathMeasure.length
-        // Started in init and repeats forever; every frame stores the fraction and redraws.
-        ValueAnimator.ofFloat(0f, 1f).apply {
+        // Started in init and repeats while the view is attached; every frame stores the fraction and redraws.
+        animator = ValueAnimator.ofFloat(0f, 1f).apply {
             addUpdateListener {
                 this@FinAppletLoadingView.progress = it.animatedValue as Float
                 this@FinAppletLoadingView.invalidate()
             }
             duration = 1200
             repeatCount = ValueAnimator.INFINITE
-        }.start()
+        }
+        animator.start()
         position = FloatArray(2)
         tangent = FloatArray(2)
         dotBitmap =
@@ -149,5 +151,15 @@ class FinAppletLoadingView @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec))
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!animator.isStarted) animator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 }
