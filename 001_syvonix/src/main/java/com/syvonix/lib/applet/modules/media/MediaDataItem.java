@@ -317,9 +317,9 @@ public class MediaDataItem implements Parcelable {
                         String mimeType = resolveMimeType(context);
                         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 
-                        // MimeTypeMap returns null for an unknown type, which concatenates as the
-                        // text "null".
-                        fileName = path.get(path.size() - 1) + "." + extension;
+                        // MimeTypeMap returns null for an unknown type, in which case no extension
+                        // is appended.
+                        fileName = path.get(path.size() - 1) + (extension != null ? "." + extension : "");
                     }
 
                 } else if (uri.toString().startsWith("file://")) {
