@@ -20,10 +20,11 @@ class VideoSeekBar @JvmOverloads constructor(
          * Time is in milliseconds. Under one hour, only minutes and seconds are shown.
          */
         private fun formatTime(time: Long): String {
+            val seconds = time / DateUtils.SECOND_IN_MILLIS
             return if (time < DateUtils.HOUR_IN_MILLIS) {
-                DateFormat.format("mm:ss", time).toString()
+                String.format("%02d:%02d", seconds / 60, seconds % 60)
             } else {
-                DateFormat.format("hh:mm:ss", time).toString()
+                String.format("%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60)
             }
         }
 
