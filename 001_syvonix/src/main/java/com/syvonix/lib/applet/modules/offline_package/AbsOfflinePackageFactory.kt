@@ -88,12 +88,13 @@ abstract class AbsOfflinePackageFactory {
 
     internal fun verifyPackageFile(pack: Package, file: File): Boolean {
         return try {
-            val zipFile = ZipFile(file)
-            zipFile.getEntry(pack.name + ".js") != null && pack.pages?.all { page ->
-                if (page != null && page.startsWith("plugin://")) {
-                    return@all true
-                } else return@all zipFile.getEntry(page + ".html") != null
-            } ?: true
+            ZipFile(file).use { zipFile ->
+                zipFile.getEntry(pack.name + ".js") != null && pack.pages?.all { page ->
+                    if (page != null && page.startsWith("plugin://")) {
+                        return@all true
+                    } else return@all zipFile.getEntry(page + ".html") != null
+                } ?: true
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             false
