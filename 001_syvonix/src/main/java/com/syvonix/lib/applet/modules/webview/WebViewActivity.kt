@@ -64,9 +64,8 @@ class WebViewActivity : BaseActivity() {
         // In dark mode, tell the page to use its dark theme via a query parameter
         if (extraUrl != null && uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDarkMode) {
             try {
-                val uri = Uri.parse(extraUrl.replace("#", "%23")).buildUpon()
-                uri.appendQueryParameter("theme", "dark")
-                extraUrl = URLDecoder.decode(uri.build().toString(), Charsets.UTF_8.displayName())
+                // Appended to the URL as given, after any hash route; nothing in it is decoded.
+                extraUrl += (if (extraUrl.contains('?')) "&" else "?") + "theme=dark"
             } catch (e: Exception) {
                 e.printStackTrace()
             }
