@@ -45,6 +45,9 @@ class TabBarApiTest {
         assertEquals("hideTabBar:ok", applet.call("hideTabBar").getString("errMsg"))
         assertEquals(View.GONE, tabBar.visibility)
         assertEquals("setTabBarBadge:fail", applet.call("setTabBarBadge", """{"text":"3"}""").getString("errMsg"))
+        // An index past the last tab shows no dot and leaves the bar standing.
+        applet.call("showTabBarRedDot", """{"index":5}""")
+        assertEquals(2, tabBar.find(TabItemView::class.java).size)
     }
 
     @Test

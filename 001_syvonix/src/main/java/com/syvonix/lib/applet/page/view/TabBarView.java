@@ -135,7 +135,9 @@ public class TabBarView extends LinearLayout {
             // Here the style goes through AppConfig.getTabBarBorderStyle before parsing. setupTabs
             // parses the value directly.
             int borderColor = ColorUtils.parseColor(AppConfig.getTabBarBorderStyle(borderStyle));
-            border.setBackgroundColor(borderColor);
+            if (border != null) {
+                border.setBackgroundColor(borderColor);
+            }
         }
 
         if (tabContainer == null) {
@@ -204,6 +206,9 @@ public class TabBarView extends LinearLayout {
         }
 
         TabItemView tabItemView = (TabItemView) tabContainer.getChildAt(index);
+        if (null == tabItemView) {
+            return;
+        }
         tabItemView.setDot(dot);
     }
 

@@ -206,6 +206,9 @@ public class TabBar extends LinearLayout {
         }
 
         TabItemView itemView = (TabItemView) tabContainer.getChildAt(index);
+        if (itemView == null) {
+            return;
+        }
         itemView.setDot(visible);
     }
 
