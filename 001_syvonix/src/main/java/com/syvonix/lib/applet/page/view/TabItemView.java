@@ -139,11 +139,8 @@ public class TabItemView extends FrameLayout {
         float dimension = getResources().getDimension(textSize);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimension);
 
-        // Without a selected icon, the selected state reuses the normal icon; this writes into the
-        // shared info object.
-        if (TextUtils.isEmpty(this.info.selectedIconPath)) {
-            this.info.selectedIconPath = this.info.iconPath;
-        }
+        // Without a selected icon, the selected state reuses the normal icon; setSelected resolves
+        // this on each call.
         // Reapplies the current selection so colors, text and icon reflect the newly bound info.
         setSelected(isSelected());
     }
@@ -190,7 +187,7 @@ public class TabItemView extends FrameLayout {
         String url;
         if (selected) {
             textColorString = info.selectedColor;
-            url = info.selectedIconPath;
+            url = TextUtils.isEmpty(info.selectedIconPath) ? info.iconPath : info.selectedIconPath;
         } else {
             textColorString = info.color;
             url = info.iconPath;
