@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.view.moremenu
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.os.RemoteException
 import android.webkit.URLUtil
@@ -213,11 +214,11 @@ object MoreMenuHelper {
             if (block(data)) return
         }
 
-        // Values are inserted without URL encoding. A null value appears as the text "null".
+        // Only the applet title and app name are URL encoded. A null value appears as the text "null".
         val url = "${apiServer}/mop/scattered-page/#/feedback" +
             "?appId=${appId}" +
-            "&appName=${appTitle}" +
-            "&bindName=${appName}" +
+            "&appName=${Uri.encode(appTitle)}" +
+            "&bindName=${Uri.encode(appName)}" +
             "&appVersion=${appVersion}" +
             "&sdkVersion=${sdkVersion}" +
             "&sysType=${androidSystemVersion}" +
