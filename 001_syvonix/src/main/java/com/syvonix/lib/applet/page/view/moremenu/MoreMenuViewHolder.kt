@@ -26,6 +26,9 @@ internal open class MoreMenuViewHolder(
     val icon: ImageView = itemView.findViewById(R.id.ivIcon)
     private val title: TextView = itemView.findViewById(R.id.tvTitle)
 
+    // The icon load for the item currently bound; results from any other load are ignored.
+    private var currentTask: IconLoadTask? = null
+
     /**
      * A failed load is retried up to three more times. After that the item's resource icon is
      * used.
@@ -47,6 +50,7 @@ internal open class MoreMenuViewHolder(
                 FinAppTrace.d("MoreMenu", "onLoadFailure : $attempts")
                 // Posted to itemView so the retry or fallback runs on the UI thread.
                 itemView.post {
+                    if (currentTask !== this@IconLoadTask) return@post
                     // Attempts start at 0, so loads run at 0, 1, 2 and 3. The fourth failure falls
                     // back.
                     if (attempts < 3) {
@@ -60,6 +64,7 @@ internal open class MoreMenuViewHolder(
 
             private inner class SetBitmapRunnable(private val bitmap: Bitmap): Runnable {
                 override fun run() {
+                    if (currentTask !== this@IconLoadTask) return
                     icon.visibility = View.VISIBLE
                     icon.setImageBitmap(bitmap)
                     onBitmapIconLoaded()
@@ -75,7 +80,9 @@ internal open class MoreMenuViewHolder(
         if (!URLUtil.isNetworkUrl(url)) {
             url = AppletHolder.getAppInfo().finStoreConfig.apiServer + url
         }
-        IconLoadTask(url, 0, item).load()
+        val task = IconLoadTask(url, 0, item)
+        currentTask = task
+        task.load()
     }
 
     private fun setIconFromResource(item: MoreMenuItem) {
@@ -141,6 +148,7 @@ internal open class MoreMenuViewHolder(
 
         // Runs after the background is set, so the icon hooks can override it.
         if (menuItem.image.isEmpty()) {
+            currentTask = null
             setIconFromResource(menuItem)
         } else {
             loadIconFromUrl(menuItem)
