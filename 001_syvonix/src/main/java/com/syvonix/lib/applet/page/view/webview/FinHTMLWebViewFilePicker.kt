@@ -297,7 +297,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
         else data.data
 
         if (valueCallbackAboveL != null) {
-            data ?: return
+            data ?: return cancelFilePathCallback()
             var results: Array<Uri>? = null
             val dataString = data.dataString
             val clipData = data.clipData
