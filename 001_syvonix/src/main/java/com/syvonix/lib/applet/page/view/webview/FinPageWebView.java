@@ -69,7 +69,7 @@ public class FinPageWebView extends FinUIWebView {
     }
 
     private void simulateTouch(MotionEvent ev) {
-        long downTime = android.os.SystemClock.currentThreadTimeMillis();  // 当前时间，event事件发生时间
+        long downTime = android.os.SystemClock.uptimeMillis();  // 当前时间，event事件发生时间
         long realDownTime = downTime; // 点击事件开始时间
         syntheticTouchTime = downTime;
 
@@ -86,7 +86,7 @@ public class FinPageWebView extends FinUIWebView {
 
     private void dispatchSimulatedEvent(long downTime, int action, float x, float y) {
         MotionEvent me = MotionEvent.obtain(
-                downTime, android.os.SystemClock.currentThreadTimeMillis(),
+                downTime, android.os.SystemClock.uptimeMillis(),
                 action, x, y, 0);
         onTouchEvent(me);
         me.recycle();
