@@ -40,6 +40,8 @@ open class KeyboardHeightListener : KeyboardHeightObserver {
     }
 
     fun detach() {
+        ThreadUtils.getMainHandler().removeCallbacks(updateRunnable)
+        pendingUpdate = false
         this.provider?.removeObserver(this)
         this.provider = null
     }
