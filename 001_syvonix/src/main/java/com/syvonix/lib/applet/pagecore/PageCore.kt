@@ -458,7 +458,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
                     syncScrollRange()
                     // The runnable runs at most 6 times, 500 ms apart: once immediately, then five
                     // more over about 2.5 s.
-                    if (count < 6) {
+                    if (count < 6 && syncScrollRunnable === this) {
                         this@PageCore.postDelayed(this, 500)
                     }
                 }
@@ -469,6 +469,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun cancelScrollSync() {
         syncScrollRunnable?.let { removeCallbacks(it) }
+        syncScrollRunnable = null
     }
 
     private fun showError(message: String) {
@@ -1025,6 +1026,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
                 textEditorManager.clearInput()
             }
             "updateHTMLWebView" -> {
+                try {
                 val jsonObject = Event(event, params, callbackIds).getParam()
                 val src = jsonObject.optString("src")
                 val headerString = jsonObject.optString("header","")
@@ -1037,7 +1039,6 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
                     extraHeader
                 } else { null}
                 KeyboardAdjuster.register(activity)
-                try {
                     htmlWebLayout.loadUrlWithCookies(src, header)
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -1048,6 +1049,7 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
                 }
             }
             "insertHTMLWebView" -> {
+                try {
                 val jsonObject = Event(event, params, callbackIds).getParam()
                 val src = jsonObject.optString("src")
                 val headerString = jsonObject.optString("header","")
@@ -1060,7 +1062,6 @@ internal class PageCore @JvmOverloads constructor(context: Context, attrs: Attri
                     extraHeader
                 } else { null}
                 KeyboardAdjuster.register(activity)
-                try {
                     // Unlike updateHTMLWebView, inserting also disables pull-to-refresh and
                     // notifies the service.
                     htmlWebLayout.loadUrlWithCookies(src, header)

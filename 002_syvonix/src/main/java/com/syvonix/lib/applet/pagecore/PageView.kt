@@ -450,8 +450,8 @@ class PageView @JvmOverloads constructor(
 
     /**
      * A newly created runnable runs at most six times: once right away, then every 500 ms while
-     * its own counter stays below 6, which spans about 2.5 s. The counter lives in the closure, so
-     * a runnable reused from an earlier call keeps the count it had already reached.
+     * its own counter stays below 6, which spans about 2.5 s. Each call starts a new runnable, and
+     * a cancelled one does not post itself again.
      */
     private fun syncWebViewScrollRange() {
         cancelScrollSync()
@@ -461,7 +461,7 @@ class PageView @JvmOverloads constructor(
                 retries++
                 syncWebViewScrollRangeToCoverViews()
                 if (retries < 6) {
-                    postDelayed(scrollSyncRunnable!!, 500)
+                    scrollSyncRunnable?.let { postDelayed(it, 500) }
                 }
             }
         }
@@ -491,6 +491,7 @@ class PageView @JvmOverloads constructor(
     private fun cancelScrollSync() {
         val runnable = scrollSyncRunnable ?: return
         this.removeCallbacks(runnable)
+        scrollSyncRunnable = null
     }
 
     private fun reloadContent() {
@@ -797,6 +798,7 @@ class PageView @JvmOverloads constructor(
                 htmlWebLayout.visibility = View.GONE
             }
             "insertHTMLWebView" -> {
+                try {
                 val pageParams = Event(event, params, callbackId).param
                 val src = pageParams.optString("src")
                 val requestHeader = pageParams.optString("header", "")
@@ -814,7 +816,6 @@ class PageView @JvmOverloads constructor(
                     }
                 }
                 KeyboardAdjuster.register(activity)
-                try {
                     htmlWebLayout.loadHtml(src, headerMap)
                     // A successful insert disables pull-down refresh. enablePullDownRefresh then
                     // refuses to re-enable it while the html web view is visible.
@@ -830,6 +831,7 @@ class PageView @JvmOverloads constructor(
                 }
             }
             "updateHTMLWebView" -> {
+                try {
                 val pageParams = Event(event, params, callbackId).param
                 val src = pageParams.optString("src")
                 val requestHeader = pageParams.optString("header", "")
@@ -846,7 +848,6 @@ class PageView @JvmOverloads constructor(
                 }
                 // Unlike insert, an update neither disables refresh nor publishes an event.
                 KeyboardAdjuster.register(activity)
-                try {
                     htmlWebLayout.loadHtml(src, headerMap)
                 } catch (tr: Throwable) {
                     tr.printStackTrace()
