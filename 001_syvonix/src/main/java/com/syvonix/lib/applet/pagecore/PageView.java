@@ -1388,7 +1388,7 @@ public class PageView extends SwipeBackLayout implements FinUIWebView.SwipeListe
             final FinWebView webView = pageCore.getPageWebView();
             for (int viewId : viewIds) {
                 if (viewId == webView.getViewId()) {
-                    dispatchToPage(pageCore, event, params);
+                    sendSubscribeEvent(pageCore, event, params);
                     break;
                 }
             }
