@@ -135,8 +135,8 @@ internal class KeyboardView(context: Context) : FrameLayout(context) {
 
     private fun inputCharacter(keyCode: Int) {
         editText?.run {
-            val start = this.selectionStart
-            val end = this.selectionEnd
+            val start = minOf(this.selectionStart, this.selectionEnd)
+            val end = maxOf(this.selectionStart, this.selectionEnd)
             // Replaces the selection. With no selection, start equals end and the character is
             // inserted at the cursor.
             text?.replace(start, end, keyCode.toChar().toString())
