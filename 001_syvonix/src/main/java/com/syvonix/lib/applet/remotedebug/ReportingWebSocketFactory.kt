@@ -104,6 +104,10 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            listener.onClosing(webSocket, code, reason)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             listener.onClosed(webSocket, code, reason)
             if (reporter.isEnabled) {
