@@ -47,6 +47,10 @@ class InspectorServer(private val config: ServerConfig) {
             }
             Thread({ serve(socket) }, "InspectorConnection-${config.name}").start()
         }
+        try {
+            serverSocket.close()
+        } catch (e: IOException) {
+        }
         started = false
     }
 
@@ -143,7 +147,14 @@ class InspectorServer(private val config: ServerConfig) {
             repeat(8) { length = (length shl 8) or readByte(input).toLong() }
         }
         val mask = if (masked) ByteArray(4) { readByte(input).toByte() } else null
-        val payload = ByteArray(length.toInt())
+        if (length < 0 || length > Int.MAX_VALUE) {
+            throw IOException("Frame too large")
+        }
+        val payload = try {
+            ByteArray(length.toInt())
+        } catch (e: OutOfMemoryError) {
+            throw IOException("Frame too large")
+        }
         var read = 0
         while (read < payload.size) {
             val n = input.read(payload, read, payload.size - read)
