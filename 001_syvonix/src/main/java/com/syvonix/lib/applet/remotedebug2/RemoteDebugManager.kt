@@ -174,7 +174,7 @@ object RemoteDebugManager {
         }
         // currentWebViewId is set only after a page with this title was found, so a failed lookup
         // lets the next call retry.
-        if (webViewId == currentWebViewId) {
+        if (webViewId == currentWebViewId && domSocket != null) {
             return
         }
         closeDomSocket()
@@ -212,6 +212,9 @@ object RemoteDebugManager {
 
     // ServerSocket 打开后取消其他待连接的 socket，并发送连接频道的消息
     private fun activateServerSocket(activeWebSocket: WebSocket) {
+        if (activeWebSocket !in serverSockets) {
+            return
+        }
         // The first attempt to open wins. The rest are cancelled and the list is emptied. Any
         // failure a cancelled attempt then reports finds serverSocket set to a different socket,
         // so onFailure ignores it.
@@ -406,7 +409,7 @@ object RemoteDebugManager {
     // 线程与客户端
 
     private fun runOnMainThread(block: () -> Unit) {
-        if (Thread.currentThread() != (ThreadUtils.getMainHandler() as Any)) {
+        if (Thread.currentThread() != ThreadUtils.getMainHandler().looper.thread) {
             ThreadUtils.getMainHandler().post {
                 block()
             }
