@@ -62,15 +62,17 @@ data class FinStoreApp(
         // Only the first source file is used; the others are ignored.
         val sourceFile = if (sourceFiles.isNullOrEmpty()) null else sourceFiles[0]
         var url: String? = sourceFile?.url
-        if (!URLUtil.isNetworkUrl(url)) {
+        if (url != null && !URLUtil.isNetworkUrl(url)) {
             url = "${apiUrl}${url}"
         }
-        // Rewrites fileUrl in place on this object's own packages, with no network-URL check, so
-        // each call prefixes apiUrl again.
+        // Rewrites fileUrl in place on this object's own packages; a fileUrl that is already a
+        // network URL is left as it is.
         sourceFile?.packages?.forEach { subPackage ->
             subPackage?.apply {
                 // 拼接subPackage文件地址
-                fileUrl = "${apiUrl}${fileUrl}"
+                if (!URLUtil.isNetworkUrl(fileUrl)) {
+                    fileUrl = "${apiUrl}${fileUrl}"
+                }
             }
         }
 
@@ -82,7 +84,7 @@ data class FinStoreApp(
         // package URLs.
         finStoreApp.put("finStoreApp", gSon.toJson(this))
         var logo: String? = logo
-        if (!URLUtil.isNetworkUrl(logo)) {
+        if (logo != null && !URLUtil.isNetworkUrl(logo)) {
             logo = "${apiUrl}${logo}"
         }
         val applet = FinApplet(
