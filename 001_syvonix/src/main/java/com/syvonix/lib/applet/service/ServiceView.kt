@@ -432,7 +432,7 @@ class ServiceView(
         // page becomes the path.
         if (pack == null) {
             pack = pageInfoStore.getAppPackage()
-            val firstNonNullRootPage = pack?.pages?.first { !it.isNullOrBlank() }
+            val firstNonNullRootPage = pack?.pages?.firstOrNull { !it.isNullOrBlank() }
             path = firstNonNullRootPage.orDefaultProvider { rootPath }
         }
         FinAppTrace.d("AppService", "injectPageFrameAndAppJs path : $path, pack : $pack")
