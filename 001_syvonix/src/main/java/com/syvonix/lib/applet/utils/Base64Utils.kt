@@ -80,7 +80,7 @@ object Base64Utils {
 
         }
         // A null bitmap or a failed compress gives null instead of a prefixed string.
-        return if (result != null) "$BASE64_IMAGE_HEAD_PREFIX${"jpg"};$BASE64_DATA_PREFIX$result" else null
+        return if (result != null) "$BASE64_IMAGE_HEAD_PREFIX${"png"};$BASE64_DATA_PREFIX$result" else null
     }
 
     @JvmStatic
@@ -110,9 +110,10 @@ object Base64Utils {
             fos = FileOutputStream(file)
             fos.write(bytes)
         } catch (e: Exception) {
-            // Errors such as malformed Base64 or a missing parent directory are caught, and the
-            // File object is still returned, possibly empty.
+            // Errors such as malformed Base64 or a missing parent directory are caught, and null
+            // is returned.
             e.printStackTrace()
+            file = null
         } finally {
             IoUtils.closeQuietly(fos)
         }
