@@ -49,6 +49,7 @@ class CallbackAsyncTask<I, O>(private val input: I, private val block: (Progress
         try {
             output = block(progressUpdater, params[0])
         } catch (throwable: Throwable) {
+            if (isCancelled) return null
             // A failure is reported here on the main thread, not in onPostExecute, which then
             // receives a null output.
             throwable.printStackTrace()
