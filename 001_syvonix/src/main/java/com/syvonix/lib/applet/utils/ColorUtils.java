@@ -23,7 +23,11 @@ public class ColorUtils {
             char chG = colorString.charAt(2);
             char chB = colorString.charAt(3);
 
-            return Color.parseColor("#" + chR + chR + chG + chG + chB + chB);
+            try {
+                return Color.parseColor("#" + chR + chR + chG + chG + chB + chB);
+            } catch (Exception e) {
+                return defaultColor;
+            }
         }
 
         try {
