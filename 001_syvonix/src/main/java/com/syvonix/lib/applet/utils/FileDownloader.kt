@@ -61,10 +61,16 @@ class FileDownloader {
         }
 
         /**
-         * The body is written to path/name before the status code is checked, so a non-200 reply
-         * still creates or overwrites that file with the error body.
+         * The status code is checked before the body is written to path/name, so a non-200 reply
+         * leaves any existing file untouched.
          */
         override fun onResponse(call: Call, response: Response) {
+            if (response.code() != 200) {
+                FinAppTrace.d("FileDownloader", "statusCode : ${response.code()}")
+                response.body()?.close()
+                callback.onError(-6, response.message()?:"")
+                return
+            }
             val file = File(path)
             if (!file.exists()) {
                 try {
