@@ -37,10 +37,10 @@ object PeriodicScheduler {
         override fun run() {
             // The count is incremented first, so command sees 1-based values: with repeatCount 3
             // the runs get 1, 2 and 3.
-            counter.incrementAndGet()
+            val count = counter.incrementAndGet()
             if (onMainThread) {
                 ThreadUtils.getMainHandler().post {
-                    command(counter.get(), service)
+                    command(count, service)
                 }
             } else {
                 command(counter.get(), service)
