@@ -14,15 +14,18 @@ internal class UnZipTask(
     private val listener: ZipCallback?
 ) {
 
+    private var startFailed = false
+
     private fun notifyStarted() {
         FinAppTrace.d(
             "ZipUtil",
-            "onStarted $this ${ZipTaskRegistry.tasks.size}"
+            "onStarted $zipFilePath ${ZipTaskRegistry.tasks.size}"
         )
         try {
             listener?.onStarted()
         } catch (e: Exception) {
             e.printStackTrace()
+            startFailed = true
             notifyFailure(e.localizedMessage)
         }
     }
@@ -30,7 +33,7 @@ internal class UnZipTask(
     private fun notifySuccess() {
         FinAppTrace.d(
             "ZipUtil",
-            "onSuccess $this " + "${ZipTaskRegistry.tasks.size}"
+            "onSuccess $zipFilePath " + "${ZipTaskRegistry.tasks.size}"
         )
         // The registry key is toString(), which covers the same four fields as equals, so
         // identical requests share one entry whatever their listeners.
@@ -52,7 +55,7 @@ internal class UnZipTask(
     private fun notifyFailure(message: String?) {
         FinAppTrace.d(
             "ZipUtil",
-            "onFailure $this " + "${ZipTaskRegistry.tasks.size}"
+            "onFailure $zipFilePath " + "${ZipTaskRegistry.tasks.size}"
         )
         val key = this.toString()
         ZipTaskRegistry.tasks[key]?.let {
@@ -111,6 +114,7 @@ internal class UnZipTask(
         }
 
         notifyStarted()
+        if (startFailed) return
 
         try {
             val zipArchive = ZipFile(zipFilePath)
@@ -124,12 +128,23 @@ internal class UnZipTask(
                 zipArchive.setPassword(password.toCharArray())
             }
 
-            // Renames are applied before the extraction into destinationPath.
+            // Renamed entries are extracted under their new names; the rest keep their own.
             renameFiles?.forEach { (oldName, newName) ->
                 zipArchive.extractFile(oldName, destinationPath, newName)
             }
 
-            zipArchive.extractAll(destinationPath)
+            if (renameFiles.isNullOrEmpty()) {
+                zipArchive.extractAll(destinationPath)
+            } else {
+                // A folder entry would extract its whole subtree again, so only files are taken;
+                // each one creates its own parent folders.
+                zipArchive.fileHeaders.forEach { header ->
+                    val renamed = renameFiles.keys.any {
+                        header.fileName == it || (it.endsWith("/") && header.fileName.startsWith(it))
+                    }
+                    if (!renamed && !header.isDirectory) zipArchive.extractFile(header, destinationPath)
+                }
+            }
             notifySuccess()
         } catch (e: ZipException) {
             e.printStackTrace()
