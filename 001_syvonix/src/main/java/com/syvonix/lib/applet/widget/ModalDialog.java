@@ -157,7 +157,7 @@ public class ModalDialog extends Dialog {
             CharSequence hint = inputView.getHint();
 
             inputView.setHint(null);
-            inputView.setText(text.length() > hint.length() ? text : hint);
+            inputView.setText(hint == null || text.length() > hint.length() ? text : hint);
             inputView.measure(View.MeasureSpec.makeMeasureSpec(textWidth, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int height = inputView.getMeasuredHeight();

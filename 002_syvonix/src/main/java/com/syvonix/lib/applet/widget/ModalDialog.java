@@ -164,7 +164,7 @@ public class ModalDialog extends Dialog {
         if (isInputShown()) {
             CharSequence old = inputView.getText(),
                     oldHint = inputView.getHint(),
-                    str = old.length() > oldHint.length() ? old : oldHint;
+                    str = oldHint == null || old.length() > oldHint.length() ? old : oldHint;
             inputView.setHint(null);
             inputView.setText(str);
             int widthSpec = View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY);
