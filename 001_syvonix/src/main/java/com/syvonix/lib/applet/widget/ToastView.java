@@ -192,7 +192,7 @@ public class ToastView extends LinearLayout {
             titleView.setMaxLines(2);
         } else {
             //设置title文字最大宽度和最大行数
-            titleView.setMaxEms(-1);
+            titleView.setMaxWidth(Integer.MAX_VALUE);
             titleView.setMaxLines(2);
         }
 

@@ -151,7 +151,7 @@ public class ToastView extends LinearLayout {
             messageView.setMaxEms(7);
             messageView.setMaxLines(2);
         } else {
-            messageView.setMaxEms(-1);
+            messageView.setMaxWidth(Integer.MAX_VALUE);
             messageView.setMaxLines(2);
         }
         messageView.setText(title);
