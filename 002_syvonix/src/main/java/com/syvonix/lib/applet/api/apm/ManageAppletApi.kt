@@ -200,7 +200,7 @@ internal class ManageAppletApi(context: Context) : BaseApi(context) {
     }
 
     override fun onDestroy() {
-        pendingCalls.forEach {
+        pendingCalls.toTypedArray().forEach {
             it.cancel()
         }
         pendingCalls.clear()
