@@ -263,16 +263,22 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
             val videoFile = File(oldPath)
 
             val mediaMetadataRetriever = MediaMetadataRetriever()
-            mediaMetadataRetriever.setDataSource(oldPath)
-            val bitmap = mediaMetadataRetriever.getFrameAtTime(0L)
             val thumbFile = File(videoFile.parentFile, "tmp_thumb_${videoFile.name.replace(".mp4", ".jpg")}")
-            val fileOutputStream = FileOutputStream(thumbFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fileOutputStream)
-            fileOutputStream.flush()
-            fileOutputStream.close()
-            closeRetriever(mediaMetadataRetriever)
+            try {
+                mediaMetadataRetriever.setDataSource(oldPath)
+                val bitmap = mediaMetadataRetriever.getFrameAtTime(0L)
+                val fileOutputStream = FileOutputStream(thumbFile)
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fileOutputStream)
+                    fileOutputStream.flush()
+                } finally {
+                    fileOutputStream.close()
+                }
 
-            bitmap.recycle()
+                bitmap.recycle()
+            } finally {
+                closeRetriever(mediaMetadataRetriever)
+            }
 
             val tempThumbPath = "finfile://${thumbFile.name}"
 
