@@ -50,6 +50,10 @@ class CameraPermissionGranted implements Function0<Unit> {
                 .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri)
                 .putExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, maxDuration)
                 .putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 0);
+        if ("front".equals(cameraType)) {
+            intent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
+            intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
+        }
         this.sheetListener.videoModule.activity.startActivityForResult(intent, 1020);
 
         return null;
