@@ -20,7 +20,7 @@ class InnerAudioManager(private val activity: FinAppHomeActivity) {
     ) {
         // Creating with an existing id replaces the entry, so each lookup by id finds at most one
         // player.
-        innerAudioContexts.removeAll { it.id == id }
+        innerAudioContexts.removeAll { it.id == id && run { it.destroy(); true } }
         val audio =
             InnerAudioPlayer(
                 activity,
