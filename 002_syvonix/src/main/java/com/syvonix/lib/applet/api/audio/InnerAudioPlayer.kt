@@ -148,7 +148,7 @@ class InnerAudioPlayer(
                 notifyCanplay()
                 // startTime is in seconds, so 3 becomes seekTo(3000) ms. The seek is skipped while
                 // isStopped or isReleased is set.
-                seek(startTime * 1000)
+                seekTo(startTime * 1000)
                 if (autoPlay) {
                     startPlayback()
                 }
@@ -164,6 +164,7 @@ class InnerAudioPlayer(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            notifyError(-1, e.message ?: "ERROR_UNKNOWN")
         }
     }
 
@@ -303,6 +304,7 @@ class InnerAudioPlayer(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            notifyError(-1, e.message ?: "ERROR_UNKNOWN")
         }
     }
 
@@ -321,7 +323,11 @@ class InnerAudioPlayer(
     }
 
     fun stop() {
-        mediaPlayer.stop()
+        try {
+            mediaPlayer.stop()
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+        }
         isStopped = true
         notifyStop()
     }
@@ -331,7 +337,11 @@ class InnerAudioPlayer(
     }
 
     fun release() {
-        mediaPlayer.stop()
+        try {
+            mediaPlayer.stop()
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+        }
         mediaPlayer.release()
         stopProgressTimer()
         // After this point, play, pause and seek return early.
