@@ -57,7 +57,7 @@ class RecorderApi(private val activity: FinAppHomeActivity, private val apiListe
         val file = File(apiListener.getAppConfig().getMiniAppTempPath(activity), "tmp_record_${System.currentTimeMillis()}.aac")
         try {
             file.parentFile?.mkdirs()
-            recorder = MediaRecorder().apply {
+            MediaRecorder().also { recorder = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -85,7 +85,9 @@ class RecorderApi(private val activity: FinAppHomeActivity, private val apiListe
     private fun pause(event: String, callback: ICallback) {
         val r = recorder ?: return callback.onFail(apiFail(event, "recorder is not started"))
         r.pause()
-        recordedTime += System.currentTimeMillis() - startTime
+        if (startTime > 0) {
+            recordedTime += System.currentTimeMillis() - startTime
+        }
         startTime = 0L
         notifyState(JSONObject().put("state", "pause"))
         callback.onSuccess(null)
@@ -108,6 +110,11 @@ class RecorderApi(private val activity: FinAppHomeActivity, private val apiListe
             r.stop()
         } catch (e: RuntimeException) {
             FinAppTrace.e(TAG, "stop record failed: ${e.message}")
+            release()
+            outputFile = null
+            notifyState(JSONObject().put("state", "error").put("errMsg", e.message ?: ""))
+            callback.onFail(apiFail(event, e))
+            return
         }
         release()
         val file = outputFile
