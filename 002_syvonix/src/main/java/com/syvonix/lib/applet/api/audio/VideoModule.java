@@ -268,7 +268,7 @@ public class VideoModule extends BaseApi {
             // Duration is in milliseconds. Missing or non-numeric metadata throws here and takes
             // the failure path.
             result.put("duration", Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-            result.put("size", FileUtil2.getFileSize(dst.getAbsolutePath()));
+            result.put("size", FileUtil2.getFileSize(videoPath.startsWith("finfile://") ? dst.getAbsolutePath() : path));
             result.put("width", outWidth);
             result.put("height", outHeight);
             HANDLER.post(new Runnable() {
