@@ -25,7 +25,7 @@ class SystemInfoApi(context: Context) : SyncApi(context) {
             // Adds errMsg to the sync result. Any exception returns null to the caller.
             val data = systemInfo.getSystemInfo()
                     ?.put("errMsg", "getSystemInfoSync:ok")
-                    .toString()
+                    ?.toString()
             return data
         } catch (
                 e: Exception
