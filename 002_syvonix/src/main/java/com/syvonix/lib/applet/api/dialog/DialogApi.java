@@ -127,7 +127,7 @@ public class DialogApi extends BaseApi {
     private void showActionSheet(JSONObject param, final ICallback callback) {
         final Context context = getContext();
         final List<BottomSheetMenuItem> items = new ArrayList<>();
-        JSONArray itemList = param.optJSONArray("itemList");
+        final JSONArray itemList = param.optJSONArray("itemList");
         String itemColor = param.optString("itemColor");
         if (itemList != null) {
             int count = itemList.length();
@@ -146,9 +146,9 @@ public class DialogApi extends BaseApi {
                     items.add(new BottomSheetMenuItem(context, i, styledText, null));
                 }
             }
-            // Cancel is added last, with an id equal to the item count before it, which is what
-            // line 161 tests for. With two items, Cancel gets id 2.
-            items.add(new BottomSheetMenuItem(context, items.size(),
+            // Cancel is added last, with an id equal to the itemList length, which the listener
+            // tests for. With two entries, Cancel gets id 2.
+            items.add(new BottomSheetMenuItem(context, count,
                     context.getString(R.string.fin_applet_cancel), null));
         }
 
@@ -178,7 +178,7 @@ public class DialogApi extends BaseApi {
                         @Override
                         public void onSheetItemSelected(@NonNull BottomSheet bottomSheet, MenuItem menuItem, @Nullable Object o) {
                             JSONObject result = new JSONObject();
-                            if (menuItem.getItemId() != items.size() - 1) { // not Cancel
+                            if (menuItem.getItemId() != itemList.length()) { // not Cancel
                                 try {
                                     result.put("tapIndex", menuItem.getItemId());
                                 } catch (JSONException e) {
