@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.api.dialog
 
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -62,7 +64,13 @@ internal class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(a
             callback.onFail()
             return
         }
-        KeyboardAdjuster.toggleSoftInput(activity)
+        val focused = activity.currentFocus
+        if (focused != null) {
+            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.showSoftInput(focused, 0)
+        } else {
+            KeyboardAdjuster.toggleSoftInput(activity)
+        }
         callback.onSuccess(null)
     }
 
