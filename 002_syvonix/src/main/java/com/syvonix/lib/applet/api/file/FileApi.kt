@@ -96,7 +96,7 @@ class FileApi(
             val source = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
             return buildString(16) {
                 for (i in 0 until 16) {
-                    append(source[Random.nextInt(0, 61)])
+                    append(source[Random.nextInt(0, source.length)])
                 }
             }
         }
@@ -138,7 +138,12 @@ class FileApi(
                 // 如果文件不存在，创建文件
                 // 如果文件存在，不清空文件内容
                 if (!file.exists()) {
-                    file.createNewFile()
+                    try {
+                        file.createNewFile()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        return Pair(false, apiFail(event))
+                    }
                 }
             }
             "r", "r+" -> {
@@ -152,7 +157,12 @@ class FileApi(
             "w", "w+" -> {
                 // 如果文件存在，清空文件内容
                 if (file.exists()) {
-                    file.writeBytes(byteArrayOf())
+                    try {
+                        file.writeBytes(byteArrayOf())
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        return Pair(false, apiFail(event))
+                    }
                 }
             }
             "ax", "ax+", "wx", "wx+" -> {
@@ -167,7 +177,13 @@ class FileApi(
         while (fdMap.containsKey(fd)) {
             fd = generateFd()
         }
-        fdMap[fd] = FdEntry(flag, localPath, filePath)
+        val entry = try {
+            FdEntry(flag, localPath, filePath)
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return Pair(false, apiFail(event))
+        }
+        fdMap[fd] = entry
         val data = apiOk(event)
         data.put("fd", fd)
         return Pair(true, data)
