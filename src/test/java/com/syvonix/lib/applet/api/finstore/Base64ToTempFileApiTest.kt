@@ -53,5 +53,6 @@ class Base64ToTempFileApiTest {
             applet.call("base64ToTempFilePath", """{"base64Data":"${pngBase64(4, 4)}","fileType":"gif"}""").getString("errMsg"))
         assertTrue(applet.call("base64ToTempFilePath", """{"base64Data":"${pngBase64(4, 4)}","x":2,"width":8}""")
             .getString("errMsg").startsWith("base64ToTempFilePath:fail - "))
+        assertTrue(applet.call("base64ToTempFilePath", """{"base64Data":"not base64!"}""").getString("errMsg").startsWith("base64ToTempFilePath:fail"))
     }
 }

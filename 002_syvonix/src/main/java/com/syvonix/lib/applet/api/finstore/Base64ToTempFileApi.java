@@ -55,15 +55,21 @@ public class Base64ToTempFileApi extends BaseApi {
             // the same file, and a repeat call overwrites it.
             String fileName = "tmp_" + md5Hex(base64Data) + "." + fileType;
             File fileToSave = new File(tmpPath, fileName);
-            byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
+            byte[] bytes;
+            try {
+                bytes = Base64.decode(base64Data, Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                callback.onFail();
+                return;
+            }
             Bitmap bitmap;
             try {
                 // The raw decoded bytes are written first only so BitmapFactory can read them
                 // back. The same file is overwritten later with the re-encoded bitmap.
                 fileToSave.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(fileToSave);
-                fileOutputStream.write(bytes);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fileToSave)) {
+                    fileOutputStream.write(bytes);
+                }
                 // Null means the bytes are not a decodable image.
                 bitmap = BitmapFactory.decodeFile(fileToSave.getAbsolutePath());
                 if (bitmap == null) {
