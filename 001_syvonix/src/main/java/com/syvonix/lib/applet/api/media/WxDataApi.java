@@ -56,7 +56,7 @@ public class WxDataApi extends BaseApi {
         try {
             // The request needs a "data" object with an "api_name"; if either is missing, a
             // JSONException fails the call. Only webapi_getuserinfo is handled; any other api_name
-            // gets neither onSuccess nor onFail here.
+            // fails.
             JSONObject dataObj = data.getJSONObject("data");
             if ("webapi_getuserinfo".equals(dataObj.getString("api_name"))) {
                 AppletScopeManager scopeManager = new AppletScopeManager(getContext(), AppletHolder.AppRuntime.getAppId());
@@ -64,6 +64,8 @@ public class WxDataApi extends BaseApi {
                 // answer arrives in ScopeRequestCallback.
                 AppletScopeBean bean = AppletScopeBean.getBean(getContext(), "scope.userInfo");
                 scopeManager.requestScope(bean, new ScopeRequestCallback(this, callback, event));
+            } else {
+                callback.onFail();
             }
         } catch (JSONException e) {
             FinAppTrace.e(TAG, e);

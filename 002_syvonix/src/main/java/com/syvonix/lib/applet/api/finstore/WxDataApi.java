@@ -46,8 +46,8 @@ public class WxDataApi extends BaseApi {
     public void invoke(String event, JSONObject param, ICallback callback) {
         FinAppTrace.d(TAG, String.format("invoke event:%s", event));
         try {
-            // A missing "data" object or "api_name" throws and fails. Any other api_name gets no
-            // callback at all.
+            // A missing "data" object or "api_name" throws and fails. Any other api_name also
+            // fails.
             String apiName = param.getJSONObject("data").getString("api_name");
             if ("webapi_getuserinfo".equals(apiName)) {
                 // The reply is sent from inside the AIDL function, so the callback fires only once
@@ -91,6 +91,8 @@ public class WxDataApi extends BaseApi {
                         return null;
                     }
                 });
+            } else {
+                callback.onFail();
             }
         } catch (JSONException e) {
             FinAppTrace.e(TAG, e);
