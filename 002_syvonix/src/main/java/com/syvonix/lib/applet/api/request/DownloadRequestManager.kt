@@ -75,7 +75,12 @@ class DownloadRequestManager constructor(private val context: Context, private v
         }
 
         val taskId = param.optString("taskId")
-        val headers = Headers.of(OkHttpUtil.jsonToMap(param.optJSONObject("header")))
+        val headers = try {
+            Headers.of(OkHttpUtil.jsonToMap(param.optJSONObject("header")))
+        } catch (e: IllegalArgumentException) {
+            callback.onFail()
+            return
+        }
         val request = Request.Builder().headers(headers).url(url).build()
         val call = OkHttpUtil.getHttpClient().addProgressListener(object : ProgressListener {
             private var lastUpdate: Long = 0
@@ -85,13 +90,13 @@ class DownloadRequestManager constructor(private val context: Context, private v
                 if (System.currentTimeMillis() - lastUpdate < 200 && !done) return
                 lastUpdate = System.currentTimeMillis()
                 // Progress for an aborted or finished task is dropped because its key is gone.
-                // With an empty taskId the key is a timestamp, so no progress is sent.
+                // With an empty taskId the key is a random id, so no progress is sent.
                 if (!requests.containsKey(taskId)) return
                 val map = mutableMapOf<String, Any>(
                     "taskId" to taskId
                 )
                 // Whole-number percent, e.g. 512 of 2048 bytes gives 25.
-                val progress = (written * 100) / total
+                val progress = if (total > 0) (written * 100) / total else 0L
                 map["progress"] = progress
                 map["totalBytesSent"] = written
                 map["totalBytesExpectedToSend"] = total
@@ -105,9 +110,9 @@ class DownloadRequestManager constructor(private val context: Context, private v
                 }
             }
         }).newCall(request)
-        // Without a taskId a timestamp becomes the key. The call is still tracked and cleaned up,
+        // Without a taskId a random id becomes the key. The call is still tracked and cleaned up,
         // but it cannot be aborted by taskId.
-        val requestKey = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
+        val requestKey = if (taskId.isNullOrEmpty()) java.util.UUID.randomUUID().toString() else taskId
         requests[requestKey] = call
         call.enqueue(DownloadCallback(callback, requestKey, taskId, miniAppTempPath))
     }
