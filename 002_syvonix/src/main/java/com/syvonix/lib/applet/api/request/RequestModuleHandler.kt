@@ -80,7 +80,7 @@ internal class RequestModuleHandler(private val context: Context) {
 
             val call = OkHttpUtil.newCall(builder.build())
 
-            val key = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
+            val key = if (taskId.isNullOrEmpty()) java.util.UUID.randomUUID().toString() else taskId
             requests[key] = call
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -127,7 +127,7 @@ internal class RequestModuleHandler(private val context: Context) {
                             callback.onSuccess(result)
                             FinAppTrace.d("RequestModuleHandler", "request onResponse : $result")
                         }
-                    } catch (e: JSONException) {
+                    } catch (e: Exception) {
                         handler.post {
                             FinAppTrace.e("RequestModuleHandler", "request onResponse : $e")
                             callback.onFail()
