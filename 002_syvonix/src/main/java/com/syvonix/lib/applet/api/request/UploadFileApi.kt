@@ -25,6 +25,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
+import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -75,7 +76,12 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
             }
 
             val params = OkHttpUtil.jsonToMap(formData)
-            val headers = Headers.of(OkHttpUtil.jsonToMap(header))
+            val headers = try {
+                Headers.of(OkHttpUtil.jsonToMap(header))
+            } catch (e: IllegalArgumentException) {
+                callback.onFail()
+                return
+            }
 
             val file = File(filePath)
 
@@ -86,7 +92,7 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
                 builder.addFormDataPart(entry.key, entry.value)
             }
 
-            builder.addFormDataPart(name, file.name, RequestBody.create(MediaType.parse("image/jpeg"), file))
+            builder.addFormDataPart(name, file.name, RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"), file))
 
             val okHttpRequestBuilder = Request.Builder()
                     .headers(headers)
@@ -127,7 +133,7 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
                     .build()
 
             val call = OkHttpUtil.getHttpClient().newCall(request)
-            val key = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
+            val key = if (taskId.isNullOrEmpty()) java.util.UUID.randomUUID().toString() else taskId
             requests[key] = call
             call.enqueue(UploadCallback(callback, key, taskId))
         } else {
@@ -172,6 +178,9 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
                 HANDLER.post { callback.onSuccess(result) }
             } catch (e: JSONException) {
                 FinAppTrace.e("InnerApi", "uploadFile assemble result exception!")
+                HANDLER.post { callback.onFail() }
+            } catch (e: IOException) {
+                FinAppTrace.e("InnerApi", "uploadFile read response exception!")
                 HANDLER.post { callback.onFail() }
             }
             requests.remove(key)
