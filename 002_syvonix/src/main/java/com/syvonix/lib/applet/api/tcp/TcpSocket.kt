@@ -90,6 +90,9 @@ class TcpSocket(val socketId: String, private val callback: SocketCallback) {
                 callback.onMessage(socketId, result)
             }
             notifyError("recv socket fail: remote socket $socketId closed", -2)
+            connected = false
+            closeSocket()
+            notifyClose()
         } catch (ex: Exception) {
             if (connected) {
                 //主动关闭导致的错误不通知
@@ -150,6 +153,7 @@ class TcpSocket(val socketId: String, private val callback: SocketCallback) {
             if (tmpSocket.inetAddress.hostAddress == tmpSocket.localAddress.hostAddress) {
                 FinAppTrace.d("TCPSocket", "connect fail: 禁止与本机IP通信")
                 notifyError("$errPrefix socket fail: Connection refused", -2)
+                closeSocket()
                 notifyClose()
                 return
             }
