@@ -8,6 +8,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Soc
 
     companion object {
         private val executorService by lazy { Executors.newCachedThreadPool() }
+        private val sendExecutor by lazy { Executors.newSingleThreadExecutor() }
     }
 
     private val tcpSockets: MutableList<TcpSocket> by lazy {
@@ -52,7 +53,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Soc
     fun sendMessage(socketId: String, data: ByteArray): String? {
         val socket = tcpSockets.find { it.socketId == socketId }
         if (socket != null) {
-            executorService.execute(SendTask(socket, data))
+            sendExecutor.execute(SendTask(socket, data))
         } else {
             return socketNotFoundMessage(socketId)
         }
@@ -63,6 +64,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Soc
         val socket = tcpSockets.find { it.socketId == socketId }
         if (socket != null) {
             socket.close()
+            tcpSockets.remove(socket)
         } else {
             return socketNotFoundMessage(socketId)
         }
