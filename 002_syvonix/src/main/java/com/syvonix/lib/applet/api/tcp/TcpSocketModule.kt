@@ -59,13 +59,20 @@ class TcpSocketModule(private val activity: FinAppHomeActivity) : BaseApi(activi
     private fun sendTcpMessage(socketId: String, param: JSONObject, callback: ICallback) {
         if (!param.isNull("message")) {
             val base64Msg = param.optString("message")
-            val msg = Base64.decode(base64Msg, Base64.DEFAULT)
+            val msg = try {
+                Base64.decode(base64Msg, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                fail(callback, "message is not valid Base64")
+                return
+            }
             val message = tcpSocketManager.sendMessage(socketId, msg)
             if (message == null) {
                 callback.onSuccess(null)
             } else {
                 fail(callback, message)
             }
+        } else {
+            fail(callback, "message is null")
         }
     }
 
