@@ -32,6 +32,7 @@ class UdpSocket(val socketId: String, private val callback: UdpSocketListener) {
      */
     private val receiveByte by lazy { ByteArray(RECEIVE_BUFFER_SIZE) }
     private val datagramPacket by lazy { DatagramPacket(receiveByte, receiveByte.size) }
+    @Volatile
     private var socket: DatagramSocket? = null
     private var receiveThread: Thread? = null
     private var running = false
@@ -42,7 +43,7 @@ class UdpSocket(val socketId: String, private val callback: UdpSocketListener) {
     private var localPort: Int? = null
 
     private fun startReceiveThread() {
-        Thread { receiveLoop() }.also { it.start() }.also { running = true }.also { receiveThread = it }
+        Thread { receiveLoop() }.also { running = true }.also { it.start() }.also { receiveThread = it }
     }
 
     /**
@@ -50,13 +51,14 @@ class UdpSocket(val socketId: String, private val callback: UdpSocketListener) {
      * lands in the catch, reports onError and ends the loop.
      */
     private fun receiveLoop() {
+        val boundSocket = socket
         while (running) {
             try {
-                socket?.receive(datagramPacket)
+                boundSocket?.receive(datagramPacket)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onError(e.message ?: "")
-                close()
+                if (socket === boundSocket) close()
                 return
             }
             val length = datagramPacket.length
@@ -146,7 +148,7 @@ class UdpSocket(val socketId: String, private val callback: UdpSocketListener) {
             // A host name here is resolved on the caller's thread.
             val inetAddress = InetAddress.getByName(address)
             val datagramPacket = DatagramPacket(message, offset, length, inetAddress, port)
-            socket?.send(datagramPacket)
+            (socket ?: throw SocketException("Socket is not bound")).send(datagramPacket)
             if (FinAppTrace.isLogEnable()) {
                 FinAppTrace.d(TAG, "sendMessage succeed : ${String(message)}, $address, $port")
             }
