@@ -107,7 +107,10 @@ class WebSocketManager(private val activity: FinAppHomeActivity) :
         activity.runOnUiThread {
             activity.notifyServiceSubscribeHandler(
                 "onSocketError",
-                JSONObject().put("errMsg", errMsg).toString(),
+                JSONObject().apply {
+                    put("socketId", socketId)
+                    put("errMsg", errMsg)
+                }.toString(),
                 WebSocketModule.WEBSOCKET_WEBVIEW_ID
             )
         }
