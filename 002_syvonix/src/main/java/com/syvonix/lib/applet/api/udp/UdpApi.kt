@@ -95,9 +95,12 @@ class UdpApi(private val activity: FinAppHomeActivity) : SyncApi(activity) {
         if (param.isNull("message")) {
             return fail(SEND_UDP_MESSAGE, "message is null")
         }
-        // The message arrives as Base64 text. Malformed input makes Base64.decode throw
-        // IllegalArgumentException out of this method.
-        val message = Base64.decode(param.optString("message"), Base64.DEFAULT)
+        // The message arrives as Base64 text. Malformed input fails the call.
+        val message = try {
+            Base64.decode(param.optString("message"), Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            return fail(SEND_UDP_MESSAGE, "message is not valid Base64")
+        }
         val offset = param.optInt("offset")
         // A missing or negative length means the whole decoded buffer. For example, 12 decoded
         // bytes with no length send length 12.

@@ -65,10 +65,18 @@ class WebSocketModule(activity: FinAppHomeActivity) : BaseApi(activity) {
         val socketId = param.optString("socketId")
         val data = param.optString("data")
         val errMsg = if (param.optBoolean("isBase64")) {
-            // Invalid Base64 input makes decode throw IllegalArgumentException, which is not
-            // caught here.
-            val bytes = Base64.decode(data, Base64.DEFAULT)
-            manager.sendBytes(socketId, ByteString.of(bytes, 0, bytes.size))
+            // Invalid Base64 input makes decode throw IllegalArgumentException, which is
+            // reported through the callback.
+            val bytes = try {
+                Base64.decode(data, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                null
+            }
+            if (bytes == null) {
+                "data is not valid Base64"
+            } else {
+                manager.sendBytes(socketId, ByteString.of(bytes, 0, bytes.size))
+            }
         } else {
             manager.sendText(socketId, data)
         }
