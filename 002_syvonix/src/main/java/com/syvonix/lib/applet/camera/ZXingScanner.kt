@@ -183,7 +183,9 @@ internal class ZXingScanner(
         }
     }
 
+    @Synchronized
     private fun startBeep() {
+        if (!scanning) return
         beepPlayer.start()
     }
 
@@ -208,9 +210,11 @@ internal class ZXingScanner(
         // Already queued frames still finish decoding before the thread ends.
         scanThread.quitSafely()
 
-        beepPlayer.stop()
-        beepPlayer.release()
+        synchronized(this) {
+            beepPlayer.stop()
+            beepPlayer.release()
 
-        scanning = false
+            scanning = false
+        }
     }
 }
