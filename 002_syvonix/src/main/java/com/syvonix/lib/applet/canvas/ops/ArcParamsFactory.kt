@@ -20,8 +20,8 @@ internal class ArcParamsFactory(private val array: JSONArray) : () -> Arc {
                 // anticlockwise.
                 this % 360f == 0f -> if (anticlockwise) -360f else 360f
                 // For example, a 90-degree sweep drawn anticlockwise becomes -270.
-                anticlockwise -> this % 360f - 360f
-                else -> this
+                anticlockwise -> if (this > 0f) this % 360f - 360f else this
+                else -> if (this < 0f) this % 360f + 360f else this
             }
         }
         return Arc(x, y, r, startAngle, sweepAngle)
