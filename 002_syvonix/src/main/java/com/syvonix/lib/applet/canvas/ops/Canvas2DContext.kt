@@ -313,8 +313,8 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
     }
 
     fun captureRegion(x: Int, y: Int, width: Int, height: Int): PixelData {
-        val maxWidth = getCanvas().getWidth()
-        val maxHeight = getCanvas().getHeight()
+        val maxWidth = (getCanvas().getWidth() / scaleX).toInt()
+        val maxHeight = (getCanvas().getHeight() / scaleY).toInt()
         // Width and height are cut to what remains past x and y. With a 1000-wide canvas, x 950
         // and width 100 give 50.
         val offsetX = min(maxWidth - x, width)
@@ -349,8 +349,8 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
     ) {
         // The source rect's right and bottom are capped at the image size. With left 10, right 50
         // and width 40, src spans 10..40.
-        val srcBoundsRight = min(left + right, width)
-        val srcBoundsBottom = min(top + bottom, height)
+        val srcBoundsRight = min(right, width)
+        val srcBoundsBottom = min(bottom, height)
         val src = Rect(left, top, srcBoundsRight, srcBoundsBottom)
 
         val destWidth = min(right - left, width)
