@@ -47,7 +47,7 @@ class GradientStyle(
                     )
                     colors[i] = color
                 }
-                // position holds x0, y0, x1, y1. REPEAT tiles the gradient past the two end
+                // position holds x0, y0, x1, y1. CLAMP carries the edge colors past the two end
                 // points.
                 LinearGradient(
                     position.getDouble(0).toFloat(),
@@ -56,7 +56,7 @@ class GradientStyle(
                     position.getDouble(3).toFloat(),
                     colors,
                     positions,
-                    Shader.TileMode.REPEAT
+                    Shader.TileMode.CLAMP
                 )
             }
             "radial" -> {
