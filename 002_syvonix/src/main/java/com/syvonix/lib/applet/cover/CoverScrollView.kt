@@ -77,7 +77,7 @@ class CoverScrollView @JvmOverloads constructor(
         when (action) {
             MotionEvent.ACTION_DOWN -> {
                 hasMoved = true
-                downEvent = event
+                downEvent = MotionEvent.obtain(event!!)
             }
 
             MotionEvent.ACTION_UP -> {
