@@ -68,7 +68,8 @@ class CoverView @JvmOverloads constructor(
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 touchActive = true
-                downEvent = event
+                downEvent?.recycle()
+                downEvent = MotionEvent.obtain(event)
             }
             MotionEvent.ACTION_MOVE -> {
                 if (downEvent == null) {
