@@ -64,7 +64,7 @@ class CoverView2 : FrameLayout, Cover<TextCoverAdapter> {
             MotionEvent.ACTION_DOWN -> {
                 touchActive = true
                 // The tap is later reported with this down event, not with the up event.
-                downEvent = event
+                downEvent = MotionEvent.obtain(event)
             }
             MotionEvent.ACTION_MOVE -> {
                 // A move with no recorded down cancels the tap.
