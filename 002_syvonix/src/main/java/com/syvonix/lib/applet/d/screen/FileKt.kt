@@ -133,10 +133,12 @@ fun compressImageToTargetSize(
 
     val scaleMatrix = Matrix()
     // Quality stays at 100, so only the dimensions shrink, by 1% per side each pass, until the
-    // saved file fits.
+    // saved file fits or the dimensions stop changing.
     scaleMatrix.setScale(0.99f, 0.99f)
     while (compressedFileSize > targetSize) {
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, scaleMatrix, true)
+        val scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, scaleMatrix, true)
+        if (scaled.width == bitmap.width && scaled.height == bitmap.height) break
+        bitmap = scaled
         FileUtil2.saveBitmap(dest, bitmap, format, 100)
         compressedFileSize = dest.length()
         Log.d("File", "compressImageToTargetSize fine compressed : $compressedFileSize")
