@@ -15,7 +15,7 @@ object DensityUtils {
     fun pxToDp(px: Number, context: Context): Float = px.toFloat() / context.density
 
     @JvmStatic
-    fun <T : Number> orZero(value: T?): T = value.orZero()
+    inline fun <reified T : Number> orZero(value: T?): T = value.orZero()
 
     @JvmStatic
     fun convert(value: Int?): Int = value ?: 0

@@ -5,7 +5,16 @@ import android.content.Context
 fun Int?.isNullOrLessThan(i: Int): Boolean = this == null || this < i
 
 @Suppress("UNCHECKED_CAST")
-fun <T : Number> T?.orZero(): T = this.orDefault(0 as T)
+inline fun <reified T : Number> T?.orZero(): T = this.orDefault(
+    when (T::class) {
+        Long::class -> 0L
+        Double::class -> 0.0
+        Float::class -> 0f
+        Short::class -> 0.toShort()
+        Byte::class -> 0.toByte()
+        else -> 0
+    } as T
+)
 
 fun <T : Number> T?.orDefault(number: T): T = this ?: number
 
