@@ -86,7 +86,7 @@ internal fun TextView.getTextLineCount(width: Int): Int {
     var displayLineCount = maxLines
     // The result is the smaller of maxLines and the laid-out line count. For example, 5 laid-out
     // lines with maxLines 3 gives 3.
-    if (displayLineCount > layoutLineCount) {
+    if (displayLineCount < 0 || displayLineCount > layoutLineCount) {
         displayLineCount = layoutLineCount
     }
     return displayLineCount
