@@ -386,7 +386,11 @@ internal class AppletInfoLoader(
                             }
                         }
                         finApplet?.hashcode = body.hashcode
-                        onSuccess(finApplet!!)
+                        if (finApplet != null) {
+                            onSuccess(finApplet)
+                        } else {
+                            onError(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
+                        }
                     } else {
                         val code = response.code()
                         val errorResponse = response.errorBody()?.string()
@@ -453,6 +457,7 @@ internal class AppletInfoLoader(
                         apiError.httpStatusCode = response.code()
                         onError(apiError)
                         finApplet = null
+                        return
                     }
                 }
                 finApplet?.hashcode = body.hashcode
@@ -532,10 +537,15 @@ internal class AppletInfoLoader(
                                 apiError.httpStatusCode = 500
                                 onError(apiError)
                                 finApplet = null
+                                return@doAsync
                             }
                         }
                         finApplet?.hashcode = body.hashcode
-                        onSuccess(finApplet!!)
+                        if (finApplet != null) {
+                            onSuccess(finApplet)
+                        } else {
+                            onError(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
+                        }
                     } else {
                         val code = response.code()
                         val errorResponse = response.errorBody()?.string()
