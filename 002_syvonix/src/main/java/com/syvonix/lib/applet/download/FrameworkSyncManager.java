@@ -77,6 +77,9 @@ public class FrameworkSyncManager {
                 });
             } catch (Exception e) {
                 FinAppTrace.e("FrameworkSyncManager", e.getMessage());
+                if (callback != null){
+                    callback.onResult(false);
+                }
             }
 
             return true;
