@@ -19,22 +19,23 @@ class FinRequestManager<T> {
 
     fun enqueue(finRequest: FinRequest<T>, request: () -> Unit) {
         val key = finRequest.key
-        val finRequests = finRequestCache.getOrPut(key) { mutableListOf() }
+        val isFirst = synchronized(finRequestCache) {
+            val finRequests = finRequestCache.getOrPut(key) { mutableListOf() }
+            finRequests.add(finRequest)
+            finRequests.size == 1
+        }
         // Only the first request for a key is actually executed; later ones wait for its result
-        if (finRequests.isEmpty()) {
-            finRequests.add(finRequest)
+        if (isFirst) {
             request()
-        } else {
-            finRequests.add(finRequest)
         }
     }
 
     /**
-     * Delivers value to every queued callback in arrival order, sleeping callbackInterval ms after
-     * each when positive, then drops the key so a later enqueue runs again.
+     * Drops the key so a later enqueue runs again, then delivers value to every queued callback in
+     * arrival order, sleeping callbackInterval ms after each when positive.
      */
     fun dispatchSuccess(key: String, value: T, callbackInterval: Long) {
-        val finRequests = finRequestCache[key]
+        val finRequests = synchronized(finRequestCache) { finRequestCache.remove(key) }
         FinAppTrace.d(TAG, "onRequestWithoutDuplicateSuccess finRequests : $finRequests")
         if (finRequests.isNullOrEmpty()) {
             return
@@ -51,7 +52,6 @@ class FinRequestManager<T> {
             }
         }
         finRequests.clear()
-        finRequestCache.remove(key)
         FinAppTrace.d(TAG, "onRequestWithoutDuplicateSuccess finRequestCache : $finRequestCache")
     }
 
@@ -65,21 +65,24 @@ class FinRequestManager<T> {
         finRequest.callback?.onError(code, error)
 
         val key = finRequest.key
-        val finRequests = finRequestCache[key]
-        FinAppTrace.d(TAG, "onRequestWithoutDuplicateFailure finRequests : $finRequests")
-        if (finRequests.isNullOrEmpty()) {
-            return
-        }
+        val nextFinRequest = synchronized(finRequestCache) {
+            val finRequests = finRequestCache[key]
+            FinAppTrace.d(TAG, "onRequestWithoutDuplicateFailure finRequests : $finRequests")
+            if (finRequests.isNullOrEmpty()) {
+                return
+            }
 
-        finRequests.remove(finRequest)
-        if (finRequests.isEmpty()) {
-            finRequestCache.remove(key)
-        } else {
-            // Hand the next waiting request over to be executed
-            val nextFinRequest = finRequests[0]
-            FinAppTrace.d(TAG, "onRequestWithoutDuplicateFailure nextFinRequest : $nextFinRequest")
-            action(nextFinRequest)
-        }
+            finRequests.remove(finRequest)
+            if (finRequests.isEmpty()) {
+                finRequestCache.remove(key)
+                null
+            } else {
+                finRequests[0]
+            }
+        } ?: return
+        // Hand the next waiting request over to be executed
+        FinAppTrace.d(TAG, "onRequestWithoutDuplicateFailure nextFinRequest : $nextFinRequest")
+        action(nextFinRequest)
     }
 
 }
