@@ -93,7 +93,7 @@ internal class FrameworkManager(
             if (fileList != null && fileList.isNotEmpty()) {
                 if (frameworkInfo.version.isNotBlank()) {
                     frameworkArchivesFile = fileList.find {
-                        it.name.startsWith("framework-${frameworkInfo.version}")
+                        it.name.startsWith("framework-${frameworkInfo.version}-") || it.name == "framework-${frameworkInfo.version}.zip"
                     }
                 }
 
@@ -275,6 +275,7 @@ internal class FrameworkManager(
                         }
                     } else {
                         val message = response.message() ?: ""
+                        response.close()
                         FinAppTrace.d(LOG_TAG, message)
                         retryDownload(-5, "基础库下载失败，$message",
                                 url, md5, version, sequence, path, appId, appType, requestWrapper)
@@ -419,6 +420,18 @@ internal class FrameworkManager(
                         override fun onProgress(status: Int, info: String) {
                         }
                     })
+                } else if (StorageUtil.getFrameworkDir(application, finStoreConfig.storeName, version).list().isNullOrEmpty()) {
+                    // No newer archive is needed, but this version has no unzipped files yet, so
+                    // the stored archive is unzipped without downloading.
+                    installFramework(frameworkInfo, object : UnzipCallback {
+                        override fun onSuccess() {
+                            onSuccess.invoke(frameworkInfo)
+                        }
+
+                        override fun onFailure() {
+                            onFailure.invoke("基础库解压失败")
+                        }
+                    })
                 } else {
                     // No newer archive is needed, so success is reported without downloading or
                     // unzipping.
@@ -505,7 +518,7 @@ internal class FrameworkManager(
                     // Only the first file whose name starts with this prefix decides. A matching
                     // MD5 means no download (false), a mismatch means download (true), and no
                     // match at all also means download.
-                    if (file.name.startsWith("framework-${frameworkVersion}")) {
+                    if (file.name.startsWith("framework-${frameworkVersion}-") || file.name == "framework-${frameworkVersion}.zip") {
                         // This compares the MD5 of the stored zip with downMd5, the same value a
                         // fresh download is checked against, so an archive that passed that check
                         // is not fetched again.
