@@ -46,6 +46,11 @@ class FrameworkManager2Test {
         assertEquals("2.1.0", fetch().data!!.version)
         val dir = StorageUtil.getFrameworkDir(application, store.storeName, "2.1.0")
         assertEquals("<html>21</html>", File(dir, "script/service.html").readText())
+
+        // The stored archive is up to date, so it is unzipped again without a download.
+        dir.deleteRecursively()
+        assertEquals("2.1.0", fetch().data!!.version)
+        assertEquals("<html>21</html>", File(dir, "script/service.html").readText())
     }
 
     @Test

@@ -119,7 +119,7 @@ class FrameworkManager2(
 
             // Any status other than 200 counts as a failure, including other 2xx codes.
             if (responseStatusCode != 200) {
-                val responseString = response.message() ?: ""
+                val responseString = response.body()?.string() ?: ""
 
                 FinAppTrace.d(TAG, responseString)
 
@@ -129,7 +129,8 @@ class FrameworkManager2(
 
                 reportEvent(url, responseString, appId, appType)
 
-                return Result2(null, gSon.fromJson(responseString, ApiError::class.java).also { it.httpStatusCode = responseStatusCode })
+                val apiError = try { gSon.fromJson(responseString, ApiError::class.java) } catch (e: Exception) { null }
+                return Result2(null, (apiError ?: ApiError("基础库下载失败", "基础库下载失败")).also { it.httpStatusCode = responseStatusCode })
             }
 
             val frameworkDir = File(FinAppFileUtil.getFrameworkDirPath(application, finStoreConfig.storeName))
@@ -297,7 +298,8 @@ class FrameworkManager2(
                     // For a failed response, the error body is parsed as ApiError and tagged with
                     // the HTTP status code.
                     val hostAppErrorString = frameworkInfoResp.errorBody()?.string()
-                    val er = gSon.fromJson(hostAppErrorString, ApiError::class.java).also { it.httpStatusCode = frameworkInfoResp.code() }
+                    val er = (runCatching { gSon.fromJson(hostAppErrorString, ApiError::class.java) }.getOrNull()
+                            ?: ApiError("基础库详情接口请求失败", "基础库详情接口请求失败")).also { it.httpStatusCode = frameworkInfoResp.code() }
                     return Result2(null, er)
                 }
             } else {
@@ -310,7 +312,8 @@ class FrameworkManager2(
                 // the same as a failed response.
                 if (!frameworkInfoResp.isSuccessful() || frameworkInfoData == null) {
                     val hostAppErrorString = frameworkInfoResp.errorBody()?.string()
-                    val er = gSon.fromJson(hostAppErrorString, ApiError::class.java).also { it.httpStatusCode = frameworkInfoResp.code() }
+                    val er = (runCatching { gSon.fromJson(hostAppErrorString, ApiError::class.java) }.getOrNull()
+                            ?: ApiError("基础库详情接口请求失败", "基础库详情接口请求失败")).also { it.httpStatusCode = frameworkInfoResp.code() }
                     return Result2(null, er)
                 } else {
                     // The done event fires before decryption is checked, so it can precede a
@@ -390,13 +393,20 @@ class FrameworkManager2(
                 Result2(null, ApiError("基础库解压失败", "基础库解压失败"))
             }
         } else {
-            // If no update is needed, the info is returned without downloading or unzipping.
-            Result2(frameworkInfo, null)
+            // If no update is needed, nothing is downloaded. The stored archive is unzipped only
+            // when this version has no unzipped files yet.
+            val frameworkDir = FinAppFileUtil.getFrameworkDir(application, finStoreConfig.storeName, version)
+            if (!frameworkDir.list().isNullOrEmpty() || unzipFramework(frameworkInfo)) {
+                Result2(frameworkInfo, null)
+            } else {
+                Result2(null, ApiError("基础库解压失败", "基础库解压失败"))
+            }
         }
     }
 
     /**
-     * The first file whose name starts with "framework-<version>" decides the result by MD5
+     * The first file whose name starts with "framework-<version>-" or equals
+     * "framework-<version>.zip" decides the result by MD5
      * comparison. An empty or missing directory, or no matching file, means an update is needed.
      */
     fun needsUpdate(frameworkVersion: String, downMd5: String): Boolean {
@@ -407,7 +417,7 @@ class FrameworkManager2(
 
         if (frameworkFiles != null && frameworkFiles.isNotEmpty()) {
             for (file in frameworkFiles) {
-                if (file.name.startsWith("framework-$frameworkVersion")) {
+                if (file.name.startsWith("framework-$frameworkVersion-") || file.name == "framework-$frameworkVersion.zip") {
                     return FileUtil2.getMd5(file) != downMd5
                 }
             }
@@ -479,7 +489,7 @@ class FrameworkManager2(
                 if (version.isNotBlank()) {
                     // The first listed entry with the version prefix is chosen. File.listFiles
                     // gives no ordering guarantee.
-                    file = list.firstOrNull() { it.name.startsWith("framework-$version") }
+                    file = list.firstOrNull() { it.name.startsWith("framework-$version-") || it.name == "framework-$version.zip" }
                 }
 
                 if (file == null) {
