@@ -239,7 +239,7 @@ internal class InputKeyboardHelper(
      * complete event is still sent for older inputs.
      */
     private fun onKeyboardComplete(inputId: Long, height: Int, cursor: Int, value: String) {
-        if (this.activeInputId == this.inputId) {
+        if (inputId == this.inputId) {
             inputLayout.visibility = View.GONE
             pageCore.resetHoldKeyboard()
         }
