@@ -341,7 +341,7 @@ class TextAreaController(
         }
         val text = EditText(activity)
         text.typeface = Typeface.SANS_SERIF
-        text.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         text.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_NONE
         text.isSingleLine = false
         val maxLength = params.maxLength
@@ -603,6 +603,7 @@ class TextAreaController(
                 notifyKeyboardHeightChange(currentInputId, dip, selectionStart, value)
                 onKeyboardComplete(currentInputId, dip, selectionStart, value)
                 pageCore.removeKeyboardAccessory(currentInputId)
+                currentInputId = -1
                 adjustPositionAfterDelay(height, 100)
             }
         } else {
