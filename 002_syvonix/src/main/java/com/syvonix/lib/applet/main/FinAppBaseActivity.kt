@@ -152,16 +152,18 @@ open class FinAppBaseActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (appAidlServer.asBinder().isBinderAlive) {
+        if (::appAidlServer.isInitialized && appAidlServer.asBinder().isBinderAlive) {
             try {
                 appAidlServer.removeListener(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
         }
-        // unbindService on a connection that is not bound throws, hence the guard.
-        if (isServiceConnected) {
+        // unbindService on a connection that is not bound throws, so that case is caught.
+        try {
             unbindService(serviceConnection)
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
         }
     }
 
