@@ -111,7 +111,7 @@ object YuvUtil {
         }
 
         var yIndex = 0
-        var uvIndex = height
+        var uvIndex = frameSize
 
         var nv21y: Double
         var nv21u: Double
@@ -121,22 +121,22 @@ object YuvUtil {
             for (j in 0 until width) {
                 // yIndex moves one byte per pixel in row-major order, so it also gives the pixel's
                 // output slot.
-                nv21y = inputNv21[yIndex++].toDouble()
+                nv21y = (inputNv21[yIndex++].toInt() and 0xFF).toDouble()
                 // The V byte comes first in each chroma pair and U follows it, matching NV21's VU
                 // order.
-                nv21v = (inputNv21[uvIndex + i / 2 + j / 2 * 2] - 128).toDouble()
-                nv21u = (inputNv21[uvIndex + i / 2 + j / 2 * 2 + 1] - 128).toDouble()
+                nv21v = ((inputNv21[uvIndex + i / 2 * width + j / 2 * 2].toInt() and 0xFF) - 128).toDouble()
+                nv21u = ((inputNv21[uvIndex + i / 2 * width + j / 2 * 2 + 1].toInt() and 0xFF) - 128).toDouble()
 
                 // yIndex was already advanced, so yIndex - 1 is the current pixel. Each pixel
                 // takes 4 output bytes in R, G, B, A order.
                 val srcPos = (yIndex - 1) * 4
 
-                // toInt().toByte() keeps only the low 8 bits of each channel value.
-                outputRGBA[srcPos] = (nv21y + 1.370705 * nv21v).toInt().toByte()
-                outputRGBA[srcPos + 1] = (nv21y - 0.698001 * nv21u - 0.703125 * nv21v).toInt().toByte()
-                outputRGBA[srcPos + 2] = (nv21y + 1.732446 * nv21u).toInt().toByte()
-                // The fourth byte of every pixel is always written as 15.
-                outputRGBA[srcPos + 3] = 15.toByte()
+                // Each channel value is limited to 0..255 before being stored as a byte.
+                outputRGBA[srcPos] = (nv21y + 1.370705 * nv21v).toInt().coerceIn(0, 255).toByte()
+                outputRGBA[srcPos + 1] = (nv21y - 0.698001 * nv21u - 0.703125 * nv21v).toInt().coerceIn(0, 255).toByte()
+                outputRGBA[srcPos + 2] = (nv21y + 1.732446 * nv21u).toInt().coerceIn(0, 255).toByte()
+                // The fourth byte of every pixel is always written as 255 (opaque).
+                outputRGBA[srcPos + 3] = 255.toByte()
             }
         }
     }
