@@ -34,7 +34,7 @@ public class AudioRecorder {
             return;
         }
         if (initialized) {
-            recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
+            recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
         }
 
         recorder.startRecording();
@@ -54,6 +54,17 @@ public class AudioRecorder {
         stopRequested = true;
         recordThread.interrupt();
         recorder.stop();
+        boolean interrupted = false;
+        while (recordThread != Thread.currentThread() && recordThread.isAlive()) {
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
         recorder.release();
         recording = false;
         // The listener is dropped on stop and must be set again before the next start.
