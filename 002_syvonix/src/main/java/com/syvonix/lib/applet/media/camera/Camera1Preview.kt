@@ -130,7 +130,7 @@ internal class Camera1Preview(context: Context) : TextureView(context),
     }
 
     override fun setOneShotFrameCallback(callback: CameraDevice.PreviewCallback) {
-        setFrameCallback(NoOpFrameCallback)
+        startPreview()
         camera?.setOneShotPreviewCallback { bs, _ ->
             if (bs != null) {
                 callback.onPreviewFrame(bs, getPreviewSize())
@@ -207,6 +207,7 @@ internal class Camera1Preview(context: Context) : TextureView(context),
             release()
         }
         camera = null
+        takingPicture = false
     }
 
     override fun startCamera(
@@ -297,6 +298,11 @@ internal class Camera1Preview(context: Context) : TextureView(context),
         camera?.setPreviewTexture(surfaceTexture)
         camera?.setErrorCallback(errorCallback)
         startPreview()
+        if (!previewing) {
+            close()
+            openCallback(false)
+            return
+        }
         // Recorded only after a successful open.
         this.cameraId = cameraId
         // Listeners added before opening are hooked up here.
