@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.utils.MainHandler as HandlerUtil
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingDeque
 import kotlin.concurrent.thread
 
@@ -50,8 +51,7 @@ internal class CameraFrameCache(private val activity: FinAppHomeActivity, privat
         // half of it.
         availableBytes = StatFs(Environment.getDataDirectory().absolutePath).availableBytes
         frameQueue.clear()
-        // The worker sets handler on its own thread, so frames enqueued before its looper is ready
-        // are dropped.
+        // The worker sets handler on its own thread, and start() waits until its looper is ready.
         startWorker()
         running = true
     }
@@ -60,6 +60,7 @@ internal class CameraFrameCache(private val activity: FinAppHomeActivity, privat
         handler?.run {
             obtainMessage().also { msg ->
                 msg.arg1 = -1
+                msg.obj = outputStream
                 msg.sendToTarget()
             }
         }
@@ -67,7 +68,7 @@ internal class CameraFrameCache(private val activity: FinAppHomeActivity, privat
         // Deletion waits 1000 ms instead of running now, giving the worker time to handle the stop
         // message queued above.
         HandlerUtil.getHandler().postDelayed({
-            tempFile?.delete()
+            if (!running) tempFile?.delete()
         }, 1000)
     }
 
@@ -117,26 +118,27 @@ internal class CameraFrameCache(private val activity: FinAppHomeActivity, privat
     }
 
     private fun startWorker() {
+        val ready = CountDownLatch(1)
         thread {
             Looper.prepare()
-            val looper = Looper.myLooper() ?: return@thread
+            val looper = Looper.myLooper() ?: return@thread ready.countDown()
             handler = FrameHandler(looper)
+            ready.countDown()
             Looper.loop()
         }
+        ready.await()
     }
 
     internal inner class FrameHandler(looper: Looper) : Handler(looper) {
 
         override fun handleMessage(msg: Message) {
             if (msg.arg1 == -1) {
-                outputStream?.apply {
-                    outputStream = null
+                (msg.obj as? FileOutputStream)?.apply {
+                    if (outputStream === this) outputStream = null
                     close()
                 }
-                handler?.run {
-                    handler = null
-                    looper.quit()
-                }
+                if (handler === this) handler = null
+                looper.quit()
                 return
             }
             val rawFrame = msg.obj as? ByteArray
