@@ -68,6 +68,7 @@ class AVEncoderManager(context: Context) {
      * MediaMuxer may only start once every track is added, so whichever of
      * addAudioTrack/addVideoTrack runs second starts it; recording turns true only here.
      */
+    @Synchronized
     private fun startMuxerIfReady() {
         if (!areTracksAdded()) {
             return
@@ -86,6 +87,8 @@ class AVEncoderManager(context: Context) {
      */
     fun start(output: String, width: Int, height: Int) {
         outputPath = output
+        audioTrackIndex = -1
+        videoTrackIndex = -1
         muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         audioEncoder = AudioEncoder(this)
         audioEncoder?.startThread()
@@ -102,19 +105,25 @@ class AVEncoderManager(context: Context) {
      * The callback receives the output path once, after both encoders have released.
      */
     fun stop(callback: (String) -> Unit) {
+        val started = recording
         fun finish() {
             muxer?.apply {
-                stop()
+                if (started) {
+                    stop()
+                }
                 release()
             }
             muxer = null
             recording = false
-            callback.invoke(outputPath!!)
+            if (started) {
+                callback.invoke(outputPath!!)
+            }
             outputPath = null
         }
 
-        // Nothing is finalized unless the muxer was started, meaning both tracks were added.
-        if (!recording) {
+        // Nothing is stopped unless start ran and stop has not been called since; the file is
+        // finalized only if the muxer was started, meaning both tracks were added.
+        if (captureSource == null) {
             return
         }
         audioTrack = null
@@ -144,6 +153,7 @@ class AVEncoderManager(context: Context) {
      * Returns null before start or after stop; otherwise the track is added to the current muxer,
      * which may start it.
      */
+    @Synchronized
     fun addAudioTrack(audioFormat: MediaFormat): TrackWriter? {
         if (!hasMuxer()) {
             return null
@@ -154,6 +164,7 @@ class AVEncoderManager(context: Context) {
         return audioTrack
     }
 
+    @Synchronized
     fun addVideoTrack(videoFormat: MediaFormat): TrackWriter? {
         if (!hasMuxer()) {
             return null
