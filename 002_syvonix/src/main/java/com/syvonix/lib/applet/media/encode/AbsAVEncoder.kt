@@ -88,7 +88,7 @@ abstract class AbsAVEncoder<D>(
                     outputIndex >= 0 -> {
                         var index = outputIndex
                         // Drain every ready output buffer before polling again
-                        while (index >= 0) {
+                        while (index >= 0 && !stopped) {
                             if (!avManager.isRecording()) {
                                 SystemClock.sleep(10)
                                 continue
@@ -117,6 +117,7 @@ abstract class AbsAVEncoder<D>(
                                 index = codec!!.dequeueOutputBuffer(bufferInfo, 0)
                             } catch (t: Throwable) {
                                 t.printStackTrace()
+                                index = -1
                             }
                         }
                     }
