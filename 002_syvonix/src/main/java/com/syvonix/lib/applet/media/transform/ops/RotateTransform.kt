@@ -24,9 +24,9 @@ class RotateTransform(private val degrees: Int) : ImageTransform {
     }
 
     override fun predictSize(size: ImageTransform.Size): ImageTransform.Size {
-        // Width and height are swapped whenever degrees is a multiple of 90. Any other value keeps
+        // Width and height are swapped whenever degrees is an odd multiple of 90. Any other value keeps
         // the size.
-        return if (degrees % 90 == 0) ImageTransform.Size(size.height, size.width) else
+        return if (degrees % 90 == 0 && degrees % 180 != 0) ImageTransform.Size(size.height, size.width) else
             ImageTransform.Size(size.width, size.height)
     }
 }
