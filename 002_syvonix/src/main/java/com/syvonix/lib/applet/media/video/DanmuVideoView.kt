@@ -275,7 +275,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
                 val image = File(dir, "${System.currentTimeMillis()}.jpg")
                 TaskRunner.create {
                     image.parentFile.ensureDirectory()
-                    frame.compress(Bitmap.CompressFormat.JPEG, 75, FileOutputStream(image))
+                    FileOutputStream(image).use { frame.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                     image
                 }.onSuccess {
                     val uri =
@@ -479,7 +479,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
                 } else {
                     0
                 }
-                if (end - start == 1) return end
+                if (end - start == 1) return if (dmItem.timeInMills < danmuList[start].timeInMills) start else if (dmItem.timeInMills >= danmuList[end].timeInMills) end + 1 else end
                 val mid = (start + end) / 2
                 val floatElem = danmuList[mid]
                 val nextElem = danmuList[mid + 1]
