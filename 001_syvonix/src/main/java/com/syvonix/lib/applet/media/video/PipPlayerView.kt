@@ -120,7 +120,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
     val parent = parent as View
     val scaledRight = width * scaleX
     val scaledBottom = height * scaleY
-    val translationXTo: Float = if (translationX < (width - scaledRight) / 2) {
+    val translationXTo: Float = if (translationX + scaledRight / 2 < parent.width / 2f) {
       edgeMargin.toFloat()
     } else {
       parent.right - scaledRight - edgeMargin

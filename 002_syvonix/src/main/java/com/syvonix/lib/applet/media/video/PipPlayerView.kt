@@ -130,6 +130,7 @@ class PipPlayerView constructor(context: Context) : FrameLayout(context) {
                 // handling.
                 if (dragging) {
                     snapToEdge()
+                    dragging = false
                     return true
                 } else {
                     downX = 0F
@@ -147,8 +148,8 @@ class PipPlayerView constructor(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * Picks a side by comparing translationX with half of (width minus scaled width). At scale 1
-     * that threshold is 0, so any non-negative translation snaps right.
+     * Picks a side by comparing the view's horizontal centre with the centre of its parent, so it
+     * snaps to the nearest edge.
      */
     private fun snapToEdge() {
         val parent = parent as View
@@ -156,7 +157,7 @@ class PipPlayerView constructor(context: Context) : FrameLayout(context) {
         val width = width * scaleX
         val height = height * scaleY
 
-        val x = if (translationX >= (this.width - width) / 2) {
+        val x = if (translationX + width / 2 >= parent.width / 2f) {
             parent.right - width - margin
         } else {
              margin.toFloat()
@@ -212,9 +213,9 @@ class PipPlayerView constructor(context: Context) : FrameLayout(context) {
         override fun onSurfaceTextureAvailable(
             surfaceTexture: SurfaceTexture, width: Int, height: Int
         ) {
-            // An existing Surface is reused when the texture becomes available again, so the
-            // player keeps the same surface object.
-            val surface = surface ?: Surface(surfaceTexture)
+            // A new Surface is created for each texture, since a Surface is bound to the
+            // SurfaceTexture it was made from.
+            val surface = Surface(surfaceTexture)
             this@PipPlayerView.surface = surface
             val surfaceCallback = this@PipPlayerView.surfaceCallback
             // A pending surfaceCallback takes priority. Without one, the surface goes straight to
@@ -234,8 +235,11 @@ class PipPlayerView constructor(context: Context) : FrameLayout(context) {
         }
 
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-            // Returning false means TextureView does not release the SurfaceTexture itself.
-            return false
+            // Returning true lets TextureView release the SurfaceTexture itself.
+            player?.setSurface(null)
+            this@PipPlayerView.surface?.release()
+            this@PipPlayerView.surface = null
+            return true
         }
 
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
