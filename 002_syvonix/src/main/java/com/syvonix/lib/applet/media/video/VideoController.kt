@@ -232,14 +232,7 @@ class VideoController @JvmOverloads constructor(
         }
 
         // Shows a snapshot of the current frame in the capture result view.
-        captureBtn.setOnClickListener {
-            // Bitmap.createBitmap throws when width or height is 0, so this needs a laid-out view.
-            // The snapshot holds whatever this view hierarchy draws at its current size.
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-            draw(Canvas(bitmap))
-            captureResultIv.setImageBitmap(bitmap)
-            captureResultView.visibility = View.VISIBLE
-        }
+        captureBtn.setOnClickListener(CaptureClickListener(context))
         seekBar.setOnSeekBarChangeListener(seekListener)
 
         (context as FinAppHomeActivity).lifecycleRegistry.addObserver(object : LifecycleCallback() {
@@ -1104,12 +1097,12 @@ class VideoController @JvmOverloads constructor(
             }
         }
 
-        // Ends a seek. Playback restarts only in fullscreen, and only if onSeekStart paused it.
+        // Ends a seek. Playback restarts only if onSeekStart paused it.
         // The flag is cleared either way.
         override fun onDragStart() {
             seekingIndicatorView.visibility = View.GONE
             iPlayer?.let { player ->
-                if (isFullscreen() && player.getFlag(KEY_WILL_START_AFTER_SEEKING_FLAG)) {
+                if (player.getFlag(KEY_WILL_START_AFTER_SEEKING_FLAG)) {
                     player.play()
                 }
                 player.putFlag(KEY_WILL_START_AFTER_SEEKING_FLAG, false)
