@@ -33,9 +33,11 @@ class VideoSurfaceListener internal constructor(
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
         Log.v("VideoView", "onSurfaceTextureDestroyed")
+        val oldSurface = videoView.surface
         videoView.surface = null
         videoView.pendingCallback = null
         videoView.surfaceCallback?.onSurfaceDestroyed()
+        oldSurface?.release()
         return true
     }
 
