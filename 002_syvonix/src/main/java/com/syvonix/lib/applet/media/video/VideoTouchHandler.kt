@@ -347,6 +347,8 @@ internal class VideoTouchHandler(private val view: View,
             }
             MotionEvent.ACTION_CANCEL -> {
                 tapGesture.onTouchCancel(currentX, currentY)
+                activeGesture?.onEnd(currentX, currentY)
+                activeGesture = null
                 return false
             }
             MotionEvent.ACTION_UP -> {
