@@ -13,6 +13,7 @@ internal abstract class SnappedOrientationListener(context: Context?) : Orientat
     private var lastOrientation = -1
 
     final override fun onOrientationChanged(orientation: Int) {
+        if (orientation == ORIENTATION_UNKNOWN) return
         var newOrientation: Int
         // For example, 30 and 330 give 0, 120 gives -90, and 200 gives 90.
         newOrientation = if (orientation in 0..45 || orientation >= 315) {
