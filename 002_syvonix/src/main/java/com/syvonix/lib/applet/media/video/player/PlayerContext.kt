@@ -220,15 +220,18 @@ class PlayerContext(
         // the context, which must be a BaseActivity or the cast throws.
         TaskRunner.async {
             val media = MediaMetadataRetriever()
-            val pattern = Patterns.WEB_URL
-            if (pattern.matcher(poster).matches()) {
-                media.setDataSource(poster, mapOf())
-            } else {
-                media.setDataSource(poster)
+            try {
+                val pattern = Patterns.WEB_URL
+                if (pattern.matcher(poster).matches()) {
+                    media.setDataSource(poster, mapOf())
+                } else {
+                    media.setDataSource(poster)
+                }
+                val bitmap = media.getFrameAtTime(0)
+                bitmap
+            } finally {
+                closeRetriever(media)
             }
-            val bitmap = media.getFrameAtTime(0)
-            closeRetriever(media)
-            bitmap
         }.setOnSuccess {
             bitmapLoaded.invoke(it, "frame")
         }.setOnError {
