@@ -62,10 +62,13 @@ internal class NotificationController(
                 return
             }
 
-            service.registerReceiver(
-                this,
+            val filter =
                 IntentFilter("com.syvonix.lib.applet.media.video.remote.ACTION_REMOTE_CONTROL")
-            )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                service.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                service.registerReceiver(this, filter)
+            }
             registered = true
         }
 
@@ -143,10 +146,12 @@ internal class NotificationController(
     fun obtainPlayer(duration: Int, playerId: String): IPlayer {
         // Players are reused when duration and data source both match. Otherwise a new proxy is
         // added to the list.
-        return players.find { it.duration == duration && it.dataSource == playerId }
-            ?: MediaPlayerProxy(duration, playerId, this).apply {
-                players += this
-            }
+        return synchronized(players) {
+            players.find { it.duration == duration && it.dataSource == playerId }
+                ?: MediaPlayerProxy(duration, playerId, this).apply {
+                    players += this
+                }
+        }
     }
 
     @Volatile
@@ -240,8 +245,13 @@ internal class NotificationController(
 
     fun removePlayer(player: IPlayer) {
         // After the last player leaves, the binder drops this controller by its notification id.
-        players -= player
-        if (players.isEmpty()) {
+        // The binder is called outside the list lock: the binder's aging pass holds its own lock
+        // while it takes this one.
+        val empty = synchronized(players) {
+            players -= player
+            players.isEmpty()
+        }
+        if (empty) {
             binder.removeManager(notificationId)
         }
     }
@@ -253,10 +263,12 @@ internal class NotificationController(
     fun acquire() {
         refCount++
         if (refCount >= 15) {
-            ArrayList(players).forEach {
-                it.reset()
+            synchronized(players) {
+                ArrayList(players).forEach {
+                    it.reset()
+                }
+                players.clear()
             }
-            players.clear()
             binder.removeManager(notificationId)
         }
     }
