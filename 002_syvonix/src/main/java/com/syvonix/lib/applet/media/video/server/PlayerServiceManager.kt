@@ -7,6 +7,8 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Looper
+import android.os.RemoteException
 import com.syvonix.lib.applet.d.screen.copyForEach
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
@@ -15,6 +17,7 @@ import java.util.LinkedList
 
 internal object PlayerServiceManager {
 
+    @Volatile
     private var player: IPlayerService? = null
 
     private val playerConnection = object : ServiceConnection {
@@ -129,12 +132,17 @@ internal object PlayerServiceManager {
             if (!heartBeatStarted) return
 
             // Calls release() on the service each beat; this is a no-op while player is null.
-            player?.release()
+            try {
+                player?.release()
+            } catch (e: RemoteException) {
+                // The service process is gone; the death notification stops the beat.
+            }
 
             heartBeatHandler.postDelayed(this, 3000)
         }
     }
 
+    @Volatile
     private var heartBeatStarted = false
 
     private fun startHeartBeat() {
@@ -156,14 +164,16 @@ internal object PlayerServiceManager {
 
     private object ManagerDeathRecipient : IBinder.DeathRecipient {
         override fun binderDied() {
+            Handler(Looper.getMainLooper()).post {
 
-            // After the service dies, cached PlayerContexts are dropped and isPlayerConnected()
-            // returns false.
-            stopHeartBeat()
+                // After the service dies, cached PlayerContexts are dropped and isPlayerConnected()
+                // returns false.
+                stopHeartBeat()
 
-            players.clear()
+                players.clear()
 
-            player = null
+                player = null
+            }
         }
     }
 
