@@ -39,12 +39,15 @@ class VideoEncodeConfig private constructor(
 
         init {
             val retriever = MediaMetadataRetriever()
+            try {
             retriever.setDataSource(sourcePath)
             // Throws if the source lacks width, height or bitrate metadata.
             sourceWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
             sourceHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
             sourceBitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE))
-            closeRetriever(retriever)
+            } finally {
+                closeRetriever(retriever)
+            }
         }
 
         /**
@@ -106,6 +109,7 @@ class VideoEncodeConfig private constructor(
 
         private fun searchSupportedSize() {
             val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            try {
             val videoCapabilities = codec
                 .codecInfo
                 .getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
@@ -151,6 +155,7 @@ class VideoEncodeConfig private constructor(
             }
 
             // Move the height towards the middle of the allowed range until the size is supported
+            if (heights == null) return
             var tempWidth = targetHeight
             // Heights below the middle of their range step up by 2, up to the source height or the
             // encoder maximum. Others step down to the encoder minimum. The loop can stop with a
@@ -170,8 +175,10 @@ class VideoEncodeConfig private constructor(
                 }
             }
             targetHeight = tempWidth
-            // The encoder was created only to read its capabilities, and is released here.
-            codec.release()
+            } finally {
+                // The encoder was created only to read its capabilities, and is released here.
+                codec.release()
+            }
         }
 
     }
