@@ -22,6 +22,7 @@ class AppletScopeRVAdapter(
 
     override fun onBindViewHolder(holder: AppletScopeViewHolder, position: Int) {
         holder.tvDesc.text = list[position].name
+        holder.scopeSwitch.setOnCheckedChangeListener(null)
         holder.scopeSwitch.isChecked = list[position].enable
         holder.scopeSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             list[position].enable =isChecked
