@@ -49,8 +49,8 @@ class FinAppletLoadingView @JvmOverloads constructor(
             overlayWidth.toFloat() + corner
         )
         quadTo(
-            defaultWidth - corner.toFloat(),
-            corner.toFloat(),
+            defaultWidth - corner - overlayWidth.toFloat(),
+            overlayWidth.toFloat() + corner,
             defaultWidth - corner - overlayWidth.toFloat(),
             overlayWidth.toFloat() + corner + padding
         )
@@ -101,6 +101,8 @@ class FinAppletLoadingView @JvmOverloads constructor(
         R.drawable.fin_applet_ic_applet_loading_dot
     )
 
+    private var loadingAnimator: ValueAnimator? = null
+
 
     init {
         // One lap every 1200 ms, repeating indefinitely from construction.
@@ -112,7 +114,18 @@ class FinAppletLoadingView @JvmOverloads constructor(
         animator.duration = 1200
         animator.repeatCount = ValueAnimator.INFINITE
         animator.start()
+        loadingAnimator = animator
 
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        loadingAnimator?.let { if (!it.isStarted) it.start() }
+    }
+
+    override fun onDetachedFromWindow() {
+        loadingAnimator?.cancel()
+        super.onDetachedFromWindow()
     }
 
     private fun measureWidth(spec: Int): Int {
