@@ -227,12 +227,14 @@ class DeviceIdProvider(
      */
     private fun readWlan0Address(): String? {
         var macAddress: String? = null
+        var process: Process? = null
+        var input: LineNumberReader? = null
         try {
             // Only the first line of output is kept, trimmed; no output or an IOException gives
             // null.
-            val process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
+            process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
             val ir = InputStreamReader(process.inputStream)
-            val input = LineNumberReader(ir)
+            input = LineNumberReader(ir)
             var str: String? = ""
 
             // Only the first line that is read is used
@@ -245,6 +247,13 @@ class DeviceIdProvider(
             }
         } catch (ex: IOException) {
             ex.printStackTrace()
+        } finally {
+            try {
+                input?.close()
+            } catch (ex: IOException) {
+                ex.printStackTrace()
+            }
+            process?.destroy()
         }
         return macAddress
     }
