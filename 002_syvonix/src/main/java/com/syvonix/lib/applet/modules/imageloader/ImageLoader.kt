@@ -70,7 +70,7 @@ class ImageLoader private constructor(private val context: Context) {
         response.use {
             if (!it.isSuccessful) return null
             val body = it.body() ?: return null
-            val temp = File(dir, cached.name + ".tmp")
+            val temp = File.createTempFile(cached.name, ".tmp", dir)
             body.byteStream().use { input -> temp.outputStream().use { output -> input.copyTo(output) } }
             return if (temp.renameTo(cached)) cached else null
         }
