@@ -47,9 +47,9 @@ class VideoSeekBar @JvmOverloads constructor(
          */
         private fun formatTime(time: Long): String {
             return if (time < 60 * 60 * 1000) {
-                DateFormat.format("mm:ss", time).toString()
+                String.format("%02d:%02d", time / 60000, time / 1000 % 60)
             } else {
-                DateFormat.format("hh:mm:ss", time).toString()
+                String.format("%02d:%02d:%02d", time / 3600000, time / 60000 % 60, time / 1000 % 60)
             }
         }
     }
