@@ -7,27 +7,24 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
-import android.os.Looper
 import android.os.RemoteException
-import com.syvonix.lib.applet.ext.collections.forEachCopy
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.PlayerEnv
 import com.syvonix.lib.applet.media.video.Player
 import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.utils.ThreadUtils
 import java.util.HashMap
 import java.util.LinkedList
 
 object PlayerServiceManager {
-
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Runs when the service process dies. It stops the heartbeat, forgets every wrapper and drops
      * the proxy, so the next runWithPlayer binds again.
      */
     private val deathRecipient = IBinder.DeathRecipient {
-        mainHandler.post {
+        ThreadUtils.getMainHandler().post {
             cancelHeartBeat()
             wrappers.clear()
             player = null

@@ -7,12 +7,12 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
-import android.os.Looper
 import android.os.RemoteException
 import com.syvonix.lib.applet.d.screen.copyForEach
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.player.PlayerContext
+import com.syvonix.lib.applet.utils.ThreadUtils
 import java.util.LinkedList
 
 internal object PlayerServiceManager {
@@ -164,7 +164,7 @@ internal object PlayerServiceManager {
 
     private object ManagerDeathRecipient : IBinder.DeathRecipient {
         override fun binderDied() {
-            Handler(Looper.getMainLooper()).post {
+            ThreadUtils.getMainHandler().post {
 
                 // After the service dies, cached PlayerContexts are dropped and isPlayerConnected()
                 // returns false.
