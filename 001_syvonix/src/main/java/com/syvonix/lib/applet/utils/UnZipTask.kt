@@ -14,9 +14,8 @@ internal class UnZipTask(
     private val listener: ZipCallback?
 ) {
 
-    private var startFailed = false
-
-    private fun notifyStarted() {
+    /** Returns false when the listener's onStarted threw; the failure is then already reported. */
+    private fun notifyStarted(): Boolean {
         FinAppTrace.d(
             "ZipUtil",
             "onStarted $zipFilePath ${ZipTaskRegistry.tasks.size}"
@@ -25,9 +24,10 @@ internal class UnZipTask(
             listener?.onStarted()
         } catch (e: Exception) {
             e.printStackTrace()
-            startFailed = true
             notifyFailure(e.localizedMessage)
+            return false
         }
+        return true
     }
 
     private fun notifySuccess() {
@@ -113,8 +113,7 @@ internal class UnZipTask(
             return
         }
 
-        notifyStarted()
-        if (startFailed) return
+        if (!notifyStarted()) return
 
         try {
             val zipArchive = ZipFile(zipFilePath)
