@@ -43,7 +43,7 @@ object PeriodicScheduler {
                     command(count, service)
                 }
             } else {
-                command(counter.get(), service)
+                command(count, service)
             }
             // The executor is shut down once the count reaches repeatCount, including an executor
             // passed in by the caller. A repeatCount of 0 or less stops after the first run.
