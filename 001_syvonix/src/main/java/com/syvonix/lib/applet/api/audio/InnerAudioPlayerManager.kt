@@ -24,11 +24,7 @@ class InnerAudioPlayerManager(
     ) {
         // Drops any entry with the same id so findPlayer returns only the new player.
         innerAudioContexts.removeAll { innerAudioContext ->
-            (innerAudioContext.id == id).also { matches ->
-                if (matches) {
-                    innerAudioContext.destroy()
-                }
-            }
+            innerAudioContext.id == id && run { innerAudioContext.destroy(); true }
         }
         // autoplay is passed as false, so on preparation playback starts only if obeyMuteSwitch is
         // true or a later update enables it.
