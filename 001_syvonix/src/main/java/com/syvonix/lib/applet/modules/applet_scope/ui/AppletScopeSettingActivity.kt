@@ -60,12 +60,7 @@ internal class AppletScopeSettingActivity : BaseActivity() {
 
         // The list shown holds only the recognised scopes, the same ones the empty check
         // above counts.
-        val list = arrayListOf<AppletScopeBean>()
-        for (scopeBean in scopeManager.getAppletScopeList()) {
-            if (AppletScopeBean.CONSTANTS_SCOPE_LIST.contains(scopeBean.scope)) {
-                list.add(scopeBean)
-            }
-        }
+        val list = ArrayList(scopeList)
         // Each toggle is saved at once through the manager; the screen has no separate save step.
         adapter = AppletScopeRVAdapter(list, object : AppletScopeCheckCallback {
             override fun onCheckChanged(bean: AppletScopeBean) {
