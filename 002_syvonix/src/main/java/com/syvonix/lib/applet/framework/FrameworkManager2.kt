@@ -487,9 +487,10 @@ class FrameworkManager2(
                 val version = frameworkInfo.version
 
                 if (version.isNotBlank()) {
-                    // The first listed entry with the version prefix is chosen. File.listFiles
-                    // gives no ordering guarantee.
-                    file = list.firstOrNull() { it.name.startsWith("framework-$version-") || it.name == "framework-$version.zip" }
+                    // The archive of this version and sequence is chosen; otherwise the first listed
+                    // entry with the version prefix. File.listFiles gives no ordering guarantee.
+                    file = list.firstOrNull { it.name == "framework-$version-${max(frameworkInfo.sequence, 0)}.zip" }
+                        ?: list.firstOrNull() { it.name.startsWith("framework-$version-") || it.name == "framework-$version.zip" }
                 }
 
                 if (file == null) {
