@@ -13,8 +13,6 @@ import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.utils.ThemeUtil
 import com.syvonix.uniplugins_mopsdk.R
-import java.net.URLDecoder
-import kotlin.text.Charsets
 
 /**
  * The type is kept as a field because the up button reads it again after onCreate.
@@ -71,11 +69,11 @@ class WebViewActivity : BaseActivity() {
         // The theme parameter is added only when the config auto-adapts and the system is dark.
         if (extraUrl != null && uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDarkMode) {
             try {
-                val uri = Uri.parse(extraUrl.replace("#","%23"))
+                val uri = Uri.parse(extraUrl.replace("%23", "%2523").replace("#","%23"))
                 val uriBuilder = uri.buildUpon()
                 uriBuilder.appendQueryParameter("theme", "dark")
                 val encodedURL = uriBuilder.build().toString()
-                extraUrl = URLDecoder.decode(encodedURL,  Charsets.UTF_8.displayName())
+                extraUrl = encodedURL.replace("%23", "#").replace("%2523", "%23")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -107,7 +105,10 @@ class WebViewActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // The activity is not finished while the web view reports it can go back.
-        if (finAppletWebView.canGoBack()) return
+        if (finAppletWebView.canGoBack()) {
+            finAppletWebView.goBack()
+            return
+        }
         super.onBackPressed()
     }
 
