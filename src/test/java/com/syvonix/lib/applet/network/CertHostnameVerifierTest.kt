@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.PublicKey
+import java.security.cert.CertificateFactory
 import java.util.Base64
 import java.util.Date
 import javax.net.ssl.KeyManagerFactory
@@ -106,12 +107,16 @@ class CertHostnameVerifierTest {
     }
 
     /**
-     * A session that hands on the peer chain in the form Android's TLS stack gives it; the JVM's
-     * stack no longer gives that form, so a real handshake here reaches only the name check.
+     * A session that hands on the peer chain in the form Android's TLS stack gives it, and the peer
+     * certificates for the name check; the JVM's stack no longer gives the first form, so a real
+     * handshake here reaches only the name check.
      */
     private fun session(der: ByteArray): SSLSession = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SSLSession::class.java)) { _, method, _ ->
-        if (method.name == "getPeerCertificateChain") arrayOf<javax.security.cert.X509Certificate>(PeerCertificate(der))
-        else throw UnsupportedOperationException(method.name)
+        when (method.name) {
+            "getPeerCertificateChain" -> arrayOf<javax.security.cert.X509Certificate>(PeerCertificate(der))
+            "getPeerCertificates" -> arrayOf(CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream()))
+            else -> throw UnsupportedOperationException(method.name)
+        }
     } as SSLSession
 
     private class PeerCertificate(private val der: ByteArray) : javax.security.cert.X509Certificate() {
@@ -164,6 +169,9 @@ class CertHostnameVerifierTest {
         assertEquals(false, verifier.verify("localhost", session(serverCert)))
         pin(otherCert, expired = true)
         assertEquals(true, verifier.verify("localhost", session(serverCert)))
+        // An expired pin is not enforced, but the certificate must still name the host.
+        FinAppDataSource.setDomainCerts(listOf(DomainCrt("organ", "127.0.0.1", Base64.getEncoder().encodeToString(otherCert), true)))
+        assertEquals(false, verifier.verify("127.0.0.1", session(serverCert)))
         // The pin matches the peer, but the certificate does not name the host.
         FinAppDataSource.setDomainCerts(listOf(DomainCrt("organ", "127.0.0.1", Base64.getEncoder().encodeToString(serverCert))))
         assertEquals(false, verifier.verify("127.0.0.1", session(serverCert)))

@@ -19,14 +19,15 @@ class CertHostnameVerifier(private val verifyCallback: VerifyCallback? = null) :
     }
 
     // null=>continue
-    private fun checkDomainCert(host: String?, crt: DomainCrt, cert: X509Certificate, whitelisted: Boolean): Boolean? {
+    private fun checkDomainCert(host: String?, crt: DomainCrt, cert: X509Certificate, whitelisted: Boolean, session: SSLSession?): Boolean? {
         if (crt.expired) {
             if (whitelisted) {
                 verifyCallback?.onCertExpired()
                 return false
             } else {
                 verifyCallback?.onCertExpired()
-                return true
+                // an expired pin is not enforced: standard hostname verification, as with no pin
+                return OkHostnameVerifier.INSTANCE.verify(host, session)
             }
         }
 
@@ -77,7 +78,7 @@ class CertHostnameVerifier(private val verifyCallback: VerifyCallback? = null) :
             return false
         }
 
-        val checkResult = checkDomainCert(host, crt, cert, whitelisted)
+        val checkResult = checkDomainCert(host, crt, cert, whitelisted, session)
         if (checkResult != null) {
             return checkResult
         }
