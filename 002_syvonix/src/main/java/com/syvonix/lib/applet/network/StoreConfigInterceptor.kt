@@ -67,7 +67,9 @@ class StoreConfigInterceptor : Interceptor {
         if (api.contains(("runtime/data-report/apm/private"))) {
             return
         }
-        var msg = getResponseError(response.body()?.source()?.buffer()?.clone()?.readUtf8())?.errMsg
+        val source = response.body()?.source()
+        source?.request(Long.MAX_VALUE)
+        var msg = getResponseError(source?.buffer()?.clone()?.readUtf8())?.errMsg
         if (msg.isNullOrBlank()) {
             msg = response.message()
         }
