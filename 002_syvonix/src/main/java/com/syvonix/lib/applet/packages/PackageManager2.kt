@@ -105,6 +105,9 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
         if (pack == null) {
             return
         }
+        if (findPackageByPage(path) == null) {
+            path = pack.pages?.firstOrNull() ?: path
+        }
         // Packages are fetched off the UI thread. preLoadAllViewHtml is posted back to the UI thread.
         doAsync(this) {
             // 预加载 app 和 目标 page 所在分包
@@ -634,6 +637,10 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
     fun checkLocalAssets(pkgList: List<Package>, onResult: (Boolean) -> Unit) {
         val size = pkgList.size
         var count = 0
+        if (size == 0) {
+            onResult(true)
+            return
+        }
 
         fun onOneDone() {
             count++
