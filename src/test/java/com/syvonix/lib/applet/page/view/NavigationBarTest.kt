@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.pagecore.AppletPage
 import com.syvonix.uniplugins_mopsdk.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +71,9 @@ class NavigationBarTest {
         assertEquals(Color.BLUE, (bar().background as ColorDrawable).color)
         assertEquals(Color.BLUE, page.container.getNavigationBarBackgroundColor(AppletPage.PATH))
         assertEquals(Color.BLACK, page.container.getNavigationBarTextColor(AppletPage.PATH))
+        // The capsule's colour was animated on its shared background, which shows unfiltered later.
+        pageEvent("setNavigationBarColor", """{"frontColor":"#ffffff","backgroundColor":"#0000ff"}""")
+        assertNull(bar().buttonContainer!!.background.colorFilter)
     }
 
     private fun View.bounds(): Rect {

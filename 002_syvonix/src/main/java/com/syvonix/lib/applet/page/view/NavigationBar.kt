@@ -430,11 +430,13 @@ class NavigationBar : Toolbar {
     fun clearButtonColorFilter() {
         moreButton!!.clearColorFilter()
         closeButton!!.clearColorFilter()
+        // The capsule backgrounds are shared drawables, so the container's filter goes too.
+        buttonContainer!!.background?.clearColorFilter()
     }
 
     @Keep
     fun setButtonContainerColor(@ColorInt color: Int) {
-        buttonDivider!!.background.setColorFilter(color, PorterDuff.Mode.SRC)
+        buttonContainer!!.background?.setColorFilter(color, PorterDuff.Mode.SRC)
     }
 
     @Keep
