@@ -214,7 +214,7 @@ object MoreMenuHelper {
             if (block(data)) return
         }
 
-        // Only the applet title and app name are URL encoded. A null value appears as the text "null".
+        // The applet title, app name, device model and avatar are URL encoded; no avatar is sent empty.
         val url = "${apiServer}/mop/scattered-page/#/feedback" +
             "?appId=${appId}" +
             "&appName=${Uri.encode(appTitle)}" +
@@ -223,8 +223,8 @@ object MoreMenuHelper {
             "&sdkVersion=${sdkVersion}" +
             "&sysType=${androidSystemVersion}" +
             "&deviceBrand=${deviceBrand}" +
-            "&deviceModel=${deviceModel}" +
-            "&appLogo=${appLogo}"
+            "&deviceModel=${Uri.encode(deviceModel)}" +
+            "&appLogo=${Uri.encode(appLogo.orEmpty())}"
 
         WebViewActivity.start(
             activity,

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.page.view.moremenu
 
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.webkit.URLUtil
@@ -99,23 +100,23 @@ object MoreMenuHelper {
             append(apiServer)
             append("/mop/scattered-page/#/feedback?")
             append("appId=")
-            append(finAppInfo.appId)
+            append(Uri.encode(finAppInfo.appId.orEmpty()))
             append("&appName=")
-            append(finAppInfo.appTitle)
+            append(Uri.encode(finAppInfo.appTitle.orEmpty()))
             append("&bindName=")
-            append(appName)
+            append(Uri.encode(appName.orEmpty()))
             append("&appVersion=")
-            append(appVersion)
+            append(Uri.encode(appVersion.orEmpty()))
             append("&sdkVersion=")
             append(sdkVersion)
             append("&sysType=")
-            append(sysType)
+            append(Uri.encode(sysType.orEmpty()))
             append("&deviceBrand=")
-            append(deviceBrand)
+            append(Uri.encode(deviceBrand.orEmpty()))
             append("&deviceModel=")
-            append(deviceModel)
+            append(Uri.encode(deviceModel.orEmpty()))
             append("&appLogo=")
-            append(appLogo)
+            append(Uri.encode(appLogo.orEmpty()))
         }
 
         WebViewActivity.start(
