@@ -28,6 +28,7 @@ open class MoreMenuItemViewHolder(itemView: View,
     val iconLayout = itemView.findViewById<RelativeLayout>(R.id.rlIcon)
     val iconView = itemView.findViewById<ImageView>(R.id.ivIcon)
     private val titleView = itemView.findViewById<TextView>(R.id.tvTitle)
+    private var boundItem: MoreMenuItem? = null
 
     private fun loadIcon(item: MoreMenuItem) {
         val icon = item.image
@@ -40,6 +41,7 @@ open class MoreMenuItemViewHolder(itemView: View,
         fun loadTask() {
             ImageLoader.get(itemView.context).load(url, object : BitmapCallback {
                 override fun onLoadSuccess(bitmap: Bitmap) {
+                    if (boundItem !== item) return
                     iconView.run {
                         visibility = View.VISIBLE
                         setImageBitmap(bitmap)
@@ -48,6 +50,7 @@ open class MoreMenuItemViewHolder(itemView: View,
                 }
 
                 override fun onLoadFailure() {
+                    if (boundItem !== item) return
                     FinAppTrace.d("MoreMenu", "onLoadFailure : $retryCount")
                     // Retry a few times, then fall back to the local icon resource
                     if (retryCount < 3) {
@@ -99,6 +102,7 @@ open class MoreMenuItemViewHolder(itemView: View,
      * background in both branches.
      */
     fun bind(menuItem: MoreMenuItem) {
+        boundItem = menuItem
         rootLayout.setOnClickListener {
             onMenuItemClicked(menuItem)
         }
