@@ -141,6 +141,7 @@ class RefreshLayout @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun animateTo(target: Int, end: () -> Unit) {
+        animator?.removeAllListeners()
         animator?.cancel()
         if (offset == target) {
             end()
