@@ -97,7 +97,9 @@ internal class FinHTMLWebViewChromeClient(
     ) {
         AlertDialog.Builder(activity).setMessage("${origin}请求获取您的位置信息?")
             .setPositiveButton("允许", GeolocationOnClickListener(callback, origin))
-            .setNegativeButton("不允许", null).create().show()
+            .setNegativeButton("不允许") { _, _ -> callback?.invoke(origin, false, false) }
+            .setOnCancelListener { callback?.invoke(origin, false, false) }
+            .create().show()
 
     }
 
