@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.view.webview
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -78,6 +79,12 @@ class FinHTMLWebViewChromeClientTest {
         answer(picker, Activity.RESULT_OK, Intent().setData(file))
 
         assertArrayEquals(arrayOf(file), chosen.single())
+
+        // Several files picked at once come as a clip list, beside the first one as the data.
+        val files = arrayOf(file, Uri.parse("content://docs/notes.pdf"))
+        val clip = ClipData.newRawUri("", files[0]).apply { addItem(ClipData.Item(files[1])) }
+        answer(showChooser(fileInput(".pdf")), Activity.RESULT_OK, Intent().setData(file).apply { clipData = clip })
+        assertArrayEquals(files, chosen.last())
     }
 
     @Test

@@ -309,8 +309,8 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
                 }
             }
 
-            // When the intent carries both, the single data URI replaces the clip-data list.
-            if (dataString != null)
+            // The single data URI is used only when there is no clip-data list.
+            if (dataString != null && results == null)
                 results = arrayOf(Uri.parse(dataString))
 
             valueCallbackAboveL?.onReceiveValue(results)

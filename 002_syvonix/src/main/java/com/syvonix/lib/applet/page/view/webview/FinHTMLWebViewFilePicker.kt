@@ -302,13 +302,13 @@ internal class FinHTMLWebViewFilePicker(private val activity: Activity) {
                         item.uri
                     }
                 }
-                // When dataString is present it replaces any clipData list, leaving one URI.
-                if (dataString != null) {
+                // dataString is used only when there is no clipData list.
+                if (dataString != null && uris == null) {
                     uris = arrayOf(Uri.parse(dataString))
                 }
                 valueCallbackAboveL?.onReceiveValue(uris)
                 valueCallbackAboveL = null
-            }
+            } ?: cancelFilePathCallback()
         } else {
             if (valueCallback != null) {
                 valueCallback?.onReceiveValue(uri)
