@@ -42,6 +42,9 @@ abstract class FullscreenChromeClient(private val activity: Activity) : WebChrom
         val decor = activity.window.decorView as FrameLayout
         // -1 means nothing saved; exitFullscreen restores visibility only when a value was stored.
         savedSystemUiVisibility = decor.systemUiVisibility
+        decor.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         // Black container laid over the decor view that hosts the custom view
         fullscreenContainer = TouchBlockingFrameLayout(activity)
