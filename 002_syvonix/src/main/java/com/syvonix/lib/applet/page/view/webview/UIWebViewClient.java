@@ -153,8 +153,8 @@ public class UIWebViewClient extends WebViewClient {
 
         // This callback fires for subresources too, so the request's own main-frame flag is passed
         // and no description. On API 23 and up, the platform default invoked by super calls the
-        // legacy callback for main-frame errors, so those reach the listener from both.
-        if (listener != null && Build.VERSION.SDK_INT >= 21) {
+        // legacy callback for main-frame errors, so those reach the listener from there only.
+        if (listener != null && Build.VERSION.SDK_INT >= 21 && !request.isForMainFrame()) {
             String failingUrl = request.getUrl().toString();
             listener.onReceivedError2(view, failingUrl, request.isForMainFrame(), null);
         }
