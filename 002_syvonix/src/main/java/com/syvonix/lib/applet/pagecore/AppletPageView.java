@@ -1236,8 +1236,10 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         }
 
         // ObjectAnimator sets these properties by reflection, so NavigationBar must keep int
-        // setters named setTitleTextColor and setBackgroundColor.
-        titleAnimator = ObjectAnimator.ofPropertyValuesHolder(navigationBar, holderTitle, holderBackground);
+        // setters named setTitleTextColor, setBackgroundColor, setButtonColorFilter,
+        // setButtonContainerColor and setButtonDividerColor.
+        titleAnimator = ObjectAnimator.ofPropertyValuesHolder(navigationBar, holderTitle, holderBackground,
+                holderButtonColorFilter, holderButtonContainerColor, holderButtonDividerColor);
         titleAnimator.setDuration(animDuration);
         titleAnimator.setInterpolator(createInterpolator(animTimingFunc));
         titleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1445,7 +1447,10 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
 
     public Bitmap captureScreenshot(boolean full) {
         FinUIWebView webView;
-        if (currentPageCore == null || !currentPageCore.isHtmlWebVisible()) {
+        if (currentPageCore == null) {
+            return null;
+        }
+        if (!currentPageCore.isHtmlWebVisible()) {
             webView = currentPageCore.getPageWebView();
         } else {
             webView = currentPageCore.getHtmlWebLayout().getWebView();
