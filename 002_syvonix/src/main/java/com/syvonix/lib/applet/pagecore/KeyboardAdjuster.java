@@ -27,6 +27,7 @@ public class KeyboardAdjuster {
     private boolean listening = false;
     private View contentLayout;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+    private int basePaddingBottom = 0;
     private static KeyboardAdjuster instance;
     public static Application application;
     private static int navigationBarHeight = 0;
@@ -134,8 +135,8 @@ public class KeyboardAdjuster {
     }
 
     /**
-     * Removes the listener and sets the bottom padding to 0 so the paused page keeps no keyboard
-     * space.
+     * Removes the listener and restores the original bottom padding so the paused page keeps no
+     * keyboard space.
      */
     public static void onPause(FinAppHomeActivity activity) {
         FinAppTrace.e(TAG, "pause:" + instance);
@@ -143,7 +144,7 @@ public class KeyboardAdjuster {
             instance.unregister();
             FrameLayout content = activity.getWindow().findViewById(Window.ID_ANDROID_CONTENT);
             View contentView = content.getChildAt(0);
-            contentView.setPadding(contentView.getPaddingLeft(), contentView.getPaddingTop(), contentView.getPaddingRight(), 0);
+            contentView.setPadding(contentView.getPaddingLeft(), contentView.getPaddingTop(), contentView.getPaddingRight(), instance.basePaddingBottom);
         }
     }
 
@@ -186,6 +187,7 @@ public class KeyboardAdjuster {
         // Captured once, so each change sets padding to this original value plus the keyboard
         // height instead of adding up.
         final int paddingBottom = contentView.getPaddingBottom();
+        basePaddingBottom = paddingBottom;
         // A one-element array lets the anonymous listener keep the last invisible height between
         // calls.
         final int[] heights = new int[1];
