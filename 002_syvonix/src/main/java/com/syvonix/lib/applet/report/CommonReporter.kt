@@ -136,7 +136,7 @@ internal class CommonReporter(
                 }
             )
         )
-        val request = builder.post(body).build()
+        val request = builder.post(body).tag(commonReportRecord).build()
 
         currentCall = httpClient.newCall(request)
 
@@ -159,16 +159,20 @@ internal class CommonReporter(
         }
 
         override fun onResponse(call: Call, response: Response) {
-            if (response.code() != HttpURLConnection.HTTP_OK) {
-                Log.e("CommonReporter", response.toString())
-            } else {
-                FinAppTrace.d(
-                    "CommonReporter",
-                    "report succeed"
-                )
-                // Runs only on HTTP 200, so a failed or rejected report leaves the old value and
-                // the same record is sent again on the next check.
-                lastCommonReportData = gSon.toJson(commonReportRecord)
+            try {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
+                    Log.e("CommonReporter", response.toString())
+                } else {
+                    FinAppTrace.d(
+                        "CommonReporter",
+                        "report succeed"
+                    )
+                    // Runs only on HTTP 200, so a failed or rejected report leaves the old value and
+                    // the same record is sent again on the next check.
+                    lastCommonReportData = gSon.toJson(call.request().tag())
+                }
+            } finally {
+                response.close()
             }
         }
 
