@@ -48,14 +48,14 @@ internal class ReportConfigManager(
                 response: Response<ApiResponse<ReportConfig>>
             ) {
                 if (response.isSuccessful) {
-                    val reportConfig = response.body() as ApiResponse<ReportConfig>
+                    val reportConfig = response.body() as ApiResponse<ReportConfig>?
                     FinAppTrace.d(
                         "PrivateReportConfig",
                         "getReportConfig success"
                     )
                     // If the response has no data, the update returns early and the previously
                     // stored cache (or the default) is handed back.
-                    updateReportConfigCache(reportConfig.data)
+                    updateReportConfigCache(reportConfig?.data)
                     callback.onCacheReady(loadReportConfigCache())
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:$response")
