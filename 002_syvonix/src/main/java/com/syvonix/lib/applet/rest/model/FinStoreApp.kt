@@ -73,7 +73,7 @@ data class FinStoreApp(
 
         // A relative path is prefixed with apiUrl, so "/pkg.zip" becomes apiUrl + "/pkg.zip"; a
         // full http or https URL is kept as is.
-        val url = sourcePackage?.url.let {
+        val url = sourcePackage?.url?.let {
             if (!URLUtil.isNetworkUrl(it)) {
                 apiUrl + it
             } else {
@@ -100,7 +100,7 @@ data class FinStoreApp(
                 codeId,
                 name,
                 appType,
-                logo.let {
+                logo?.let {
                     if (!URLUtil.isNetworkUrl(it)) {
                         apiUrl + it
                     } else {
