@@ -35,7 +35,7 @@ public class ColorUtil {
             char c1 = color.charAt(1);
             char c2 = color.charAt(2);
             char c3 = color.charAt(3);
-            return Color.parseColor("#" + c1 + c1 + c2 + c2 + c3 + c3);
+            color = "#" + c1 + c1 + c2 + c2 + c3 + c3;
         }
 
         try {
