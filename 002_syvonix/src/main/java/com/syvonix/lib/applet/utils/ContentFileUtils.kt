@@ -17,7 +17,9 @@ object ContentFileUtils {
             val file = File(path)
             if (file.isFile && file.canRead()) return file
         }
-        var name = FileUtil2.getFileName(context, uri) ?: System.currentTimeMillis().toString()
+        var name = FileUtil2.getFileName(context, uri)?.let { File(it).name }
+            ?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
+            ?: System.currentTimeMillis().toString()
         if (FileUtil2.getFileSuffix(name).isEmpty()) {
             MimeTypeMapper.getExtension(mimeType)?.let { name = "$name.$it" }
         }
