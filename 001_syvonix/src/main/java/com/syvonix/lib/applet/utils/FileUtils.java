@@ -13,9 +13,7 @@ public class FileUtils {
         try {
             if (file.exists()) {
                 try (FileInputStream fis = new FileInputStream(file)) {
-                    // available() returns an int, so the reported size cannot exceed
-                    // Integer.MAX_VALUE.
-                    size = fis.available();
+                    size = file.length();
                 }
             } else {
                 // A missing file is created empty as a side effect, and 0 is returned.

@@ -20,7 +20,7 @@ public class FileUtil {
         long size = 0;
         if (file.exists()) {
             try (FileInputStream fis = new FileInputStream(file)) {
-                size = fis.available();
+                size = file.length();
             }
         } else {
             file.createNewFile();
