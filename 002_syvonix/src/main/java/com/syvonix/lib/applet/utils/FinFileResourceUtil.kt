@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.media.camera2.YuvConverter
 import com.syvonix.lib.applet.network.ByteCodec
 import java.io.ByteArrayInputStream
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.nio.charset.Charset
@@ -54,36 +55,41 @@ object FinFileResourceUtil {
         val uri = Uri.parse(url)
         val localPath = FinAppDataSource.appConfig.getLocalFileAbsolutePath(context, SCHEME + uri.host)
         val zipFile = ZipFile(File(localPath))
-        val path = uri.getQueryParameter("path")
-        val encoding = uri.getQueryParameter("encoding") ?: "binary"
-        val position = uri.getQueryParameter("position")?.toIntOrNull() ?: 0
-        val length = uri.getQueryParameter("length")?.toIntOrNull() ?: -1
+        try {
+            val path = uri.getQueryParameter("path")
+            val encoding = uri.getQueryParameter("encoding") ?: "binary"
+            val position = uri.getQueryParameter("position")?.toIntOrNull() ?: 0
+            val length = uri.getQueryParameter("length")?.toIntOrNull() ?: -1
 
-        val entry = zipFile.getEntry(path) ?: return null
-        // -1 means the whole entry
-        val totalLength = if (length == -1) entry.size.toInt() else length
-        if (!isWithinSize(position.toLong(), entry.size) || !isWithinSize(totalLength.toLong(), entry.size)) {
-            return null
-        }
-        val inputStream = zipFile.getInputStream(entry)
-        val bytes = ByteArray(totalLength)
-        inputStream.skip(position.toLong())
-        inputStream.read(bytes, 0, totalLength)
-        inputStream.close()
-
-        val response = if (encoding == "binary") {
-            WebResourceResponse("application/octet-stream", "binary", ByteArrayInputStream(bytes))
-        } else {
-            val data = when (encoding) {
-                "base64" -> Base64.encodeToString(bytes, Base64.NO_WRAP)
-                "hex" -> ByteCodec.toHex(bytes)
-                else -> bytes.toString(getCharset(encoding) ?: return null)
+            val entry = zipFile.getEntry(path) ?: return null
+            // -1 means the rest of the entry from position
+            val totalLength = if (length == -1) entry.size.toInt() - position else length
+            if (!isWithinSize(position.toLong(), entry.size) || !isWithinSize(totalLength.toLong(), entry.size)
+                    || !isWithinSize(position.toLong() + totalLength, entry.size)) {
+                return null
             }
-            WebResourceResponse("text/plain", "UTF-8", ByteArrayInputStream(data.toByteArray()))
-        }
-        addOriginAccess(response)
+            val inputStream = zipFile.getInputStream(entry)
+            val bytes = ByteArray(totalLength)
+            inputStream.skip(position.toLong())
+            DataInputStream(inputStream).readFully(bytes, 0, totalLength)
+            inputStream.close()
 
-        return response
+            val response = if (encoding == "binary") {
+                WebResourceResponse("application/octet-stream", "binary", ByteArrayInputStream(bytes))
+            } else {
+                val data = when (encoding) {
+                    "base64" -> Base64.encodeToString(bytes, Base64.NO_WRAP)
+                    "hex" -> ByteCodec.toHex(bytes)
+                    else -> bytes.toString(getCharset(encoding) ?: return null)
+                }
+                WebResourceResponse("text/plain", "UTF-8", ByteArrayInputStream(data.toByteArray()))
+            }
+            addOriginAccess(response)
+
+            return response
+        } finally {
+            zipFile.close()
+        }
     }
 
     private fun isWithinSize(value: Long, size: Long): Boolean {
