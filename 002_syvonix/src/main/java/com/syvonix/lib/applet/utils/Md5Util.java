@@ -46,7 +46,7 @@ public class Md5Util {
 
 	public static String toHexRange(byte[] bytes, int start, int end) {
         StringBuilder ret = new StringBuilder();
-        for (int i = start; i < start + end; i++) {
+        for (int i = start; i < end; i++) {
             ret.append(byteToHex(bytes[i]));
         }
         return ret.toString();
