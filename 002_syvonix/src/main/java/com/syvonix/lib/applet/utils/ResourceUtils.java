@@ -34,9 +34,11 @@ public class ResourceUtils {
 
     public static class ResourceStream {
         public InputStream inputStream;
+        public String mimeType;
 
         public ResourceStream(InputStream inputStream, String mimeType) {
             this.inputStream = inputStream;
+            this.mimeType = mimeType;
         }
     }
 }
