@@ -116,38 +116,38 @@ public class MopSdkModule extends UniModule {
                     if (navHomeConfig != null) {
                         String capsuleBgLightColor = navHomeConfig.getString("capsuleBgLightColor");
                         navHomeConfig.remove("capsuleBgLightColor");
-                        if (capsuleBgLightColor != null && "".equals(capsuleBgLightColor)) {
-                            navHomeConfig.put("capsuleBgLightColor", Integer.getInteger(capsuleBgLightColor, 16));
+                        if (capsuleBgLightColor != null && !"".equals(capsuleBgLightColor)) {
+                            navHomeConfig.put("capsuleBgLightColor", (int) Long.parseLong(capsuleBgLightColor, 16));
                         }
 
                         String capsuleBgDarkColor = navHomeConfig.getString("capsuleBgDarkColor");
                         navHomeConfig.remove("capsuleBgDarkColor");
-                        if (capsuleBgDarkColor != null && "".equals(capsuleBgDarkColor)) {
-                            navHomeConfig.put("capsuleBgDarkColor", Integer.getInteger(capsuleBgDarkColor, 16));
+                        if (capsuleBgDarkColor != null && !"".equals(capsuleBgDarkColor)) {
+                            navHomeConfig.put("capsuleBgDarkColor", (int) Long.parseLong(capsuleBgDarkColor, 16));
                         }
                         String capsuleBorderLightColor = navHomeConfig.getString("capsuleBorderLightColor");
                         navHomeConfig.remove("capsuleBorderLightColor");
-                        if (capsuleBorderLightColor != null && "".equals(capsuleBorderLightColor)) {
-                            navHomeConfig.put("capsuleBorderLightColor", Integer.getInteger(capsuleBorderLightColor, 16));
+                        if (capsuleBorderLightColor != null && !"".equals(capsuleBorderLightColor)) {
+                            navHomeConfig.put("capsuleBorderLightColor", (int) Long.parseLong(capsuleBorderLightColor, 16));
                         }
                         String capsuleBorderDarkColor = navHomeConfig.getString("capsuleBorderDarkColor");
                         navHomeConfig.remove("capsuleBorderDarkColor");
-                        if (capsuleBorderDarkColor != null && "".equals(capsuleBorderDarkColor)) {
-                            navHomeConfig.put("capsuleBorderDarkColor", Integer.getInteger(capsuleBorderDarkColor, 16));
+                        if (capsuleBorderDarkColor != null && !"".equals(capsuleBorderDarkColor)) {
+                            navHomeConfig.put("capsuleBorderDarkColor", (int) Long.parseLong(capsuleBorderDarkColor, 16));
                         }
 
                         // 胶囊 分割线颜色 亮色模式
                         String capsuleDividerLightColor = navHomeConfig.getString("capsuleDividerLightColor");
                         navHomeConfig.remove("capsuleDividerLightColor");
-                        if (capsuleDividerLightColor != null && "".equals(capsuleDividerLightColor)) {
-                            navHomeConfig.put("capsuleDividerLightColor", Integer.getInteger(capsuleDividerLightColor, 16));
+                        if (capsuleDividerLightColor != null && !"".equals(capsuleDividerLightColor)) {
+                            navHomeConfig.put("capsuleDividerLightColor", (int) Long.parseLong(capsuleDividerLightColor, 16));
                         }
 
                         // 胶囊 分割线颜色 暗黑模式
                         String capsuleDividerDarkColor = navHomeConfig.getString("capsuleDividerDarkColor");
                         navHomeConfig.remove("capsuleDividerDarkColor");
-                        if (capsuleDividerDarkColor != null && "".equals(capsuleDividerDarkColor)) {
-                            navHomeConfig.put("capsuleDividerDarkColor", Integer.getInteger(capsuleDividerDarkColor, 16));
+                        if (capsuleDividerDarkColor != null && !"".equals(capsuleDividerDarkColor)) {
+                            navHomeConfig.put("capsuleDividerDarkColor", (int) Long.parseLong(capsuleDividerDarkColor, 16));
                         }
                     }
 
@@ -155,29 +155,29 @@ public class MopSdkModule extends UniModule {
                     if (navHomeConfig2 != null) {
                         String gapBorderLightColor = navHomeConfig2.getString("borderLightColor");
                         navHomeConfig2.remove("borderLightColor");
-                        if (gapBorderLightColor != null && "".equals(gapBorderLightColor)) {
-                            navHomeConfig2.put("borderLightColor", Integer.getInteger(gapBorderLightColor, 16));
+                        if (gapBorderLightColor != null && !"".equals(gapBorderLightColor)) {
+                            navHomeConfig2.put("borderLightColor", (int) Long.parseLong(gapBorderLightColor, 16));
                         }
 
                         // 边框颜色 暗黑模式
                         String gapBorderDarkColor = navHomeConfig2.getString("borderDarkColor");
                         navHomeConfig2.remove("borderDarkColor");
-                        if (gapBorderDarkColor != null && "".equals(gapBorderDarkColor)) {
-                            navHomeConfig2.put("borderDarkColor", Integer.getInteger(gapBorderDarkColor, 16));
+                        if (gapBorderDarkColor != null && !"".equals(gapBorderDarkColor)) {
+                            navHomeConfig2.put("borderDarkColor", (int) Long.parseLong(gapBorderDarkColor, 16));
                         }
 
                         // 背景色 亮色模式
                         String gapBgLightColor = navHomeConfig2.getString("bgLightColor");
                         navHomeConfig2.remove("bgLightColor");
-                        if (gapBgLightColor != null && "".equals(gapBgLightColor)) {
-                            navHomeConfig2.put("bgLightColor", Integer.getInteger(gapBgLightColor, 16));
+                        if (gapBgLightColor != null && !"".equals(gapBgLightColor)) {
+                            navHomeConfig2.put("bgLightColor", (int) Long.parseLong(gapBgLightColor, 16));
                         }
 
                         // 背景色 暗黑模式
                         String gapBgDarkColor = navHomeConfig2.getString("bgDarkColor");
                         navHomeConfig2.remove("bgDarkColor");
-                        if (gapBgLightColor != null && "".equals(gapBgDarkColor)) {
-                            navHomeConfig2.put("bgDarkColor", Integer.getInteger(gapBgDarkColor, 16));
+                        if (gapBgDarkColor != null && !"".equals(gapBgDarkColor)) {
+                            navHomeConfig2.put("bgDarkColor", (int) Long.parseLong(gapBgDarkColor, 16));
                         }
                     }
 
@@ -282,9 +282,10 @@ public class MopSdkModule extends UniModule {
                     if (onRegisteredMoreMenuItemClicked != null) {
                         // The SDK callback is parked in callbackMap. It is completed later from JS
                         // through onSuccess or onFail with its id.
-                        addExtensionCallBack(callback);
+                        String callbackId = addExtensionCallBack(callback);
 
                         JSONObject options = new JSONObject();
+                        options.put("callbackId", callbackId);
                         options.put("appId", appId);
                         options.put("path", path);
                         options.put("menuItemId", menuItemId);
@@ -642,8 +643,7 @@ public class MopSdkModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void seachApplets(@NotNull JSONObject options, final UniJSCallback onSuccess, final UniJSCallback onFail, final UniJSCallback onProgress) {
-        // If the request cannot be parsed, the exception is swallowed and none of the callbacks
-        // ever fires.
+        // If the request cannot be parsed, onFail is called with code "fail".
         try {
             SearchAppletRequest request = JSONObject.parseObject(options.toJSONString(), SearchAppletRequest.class);
             getApi().searchApplet(request, new FinCallback<SearchAppletResponse>() {
@@ -676,6 +676,12 @@ public class MopSdkModule extends UniModule {
                 }
             });
         } catch (Exception exception) {
+            if (onFail != null) {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("code", "fail");
+                jsonObject.put("message", exception.getMessage());
+                onFail.invoke(jsonObject);
+            }
         }
     }
 
@@ -825,12 +831,12 @@ public class MopSdkModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void onSuccess(@NotNull String callbackId, @NotNull JSONObject data) {
-        // A callbackId completes its SDK callback once. Afterwards the entry maps to null, so
+        // A callbackId completes its SDK callback once. Afterwards the entry is removed, so
         // later calls with the same id do nothing. Unknown ids are ignored.
         Object o = callbackMap.get(callbackId);
         if (o != null) {
             // With null data the SDK callback is not called, but the id is still used up by the
-            // put below.
+            // remove below.
             if (data != null) {
                 try {
                     if (o instanceof ICallback) {
@@ -847,7 +853,7 @@ public class MopSdkModule extends UniModule {
                 } catch (Exception e) {
                 }
             }
-            callbackMap.put(callbackId, null);
+            callbackMap.remove(callbackId);
         }
     }
 
@@ -886,7 +892,7 @@ public class MopSdkModule extends UniModule {
                     cb.onFailure();
                 }
             }
-            callbackMap.put(callbackId, null);
+            callbackMap.remove(callbackId);
         }
     }
 
@@ -918,7 +924,7 @@ public class MopSdkModule extends UniModule {
 
     /**
      * Static, so a callback registered through one module instance can be completed through
-     * another. Used entries are set to null rather than removed.
+     * another. Used entries are removed.
      */
     private static Map<String, Object> callbackMap = new HashMap<>();
 
