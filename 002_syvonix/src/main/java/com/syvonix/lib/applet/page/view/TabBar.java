@@ -132,7 +132,7 @@ public class TabBar extends LinearLayout {
             setBackgroundColor(ColorUtil.parseColor(bgColor));
         }
 
-        if (borderStyle != null && !borderStyle.isEmpty()) {
+        if (borderStyle != null && !borderStyle.isEmpty() && findViewById(R.id.border) != null) {
             findViewById(R.id.border).setBackgroundColor(ColorUtil.parseColor(borderStyle));
         }
 
