@@ -55,7 +55,11 @@ class StorageHandler(
         val sp = context.getSharedPreferences(preferenceName, 0)
         // The size is the map's toString text in UTF-16, not the file size. Java's UTF-16 adds a
         // 2-byte marker, so "{a=1}" counts as 2 + 5 * 2 = 12 bytes.
-        val totalSize = sp.all?.toString()?.toByteArray(charset("UTF-16"))?.size
+        return sizeOf(sp.all)
+    }
+
+    private fun sizeOf(all: Map<String, *>?): Long {
+        val totalSize = all?.toString()?.toByteArray(charset("UTF-16"))?.size
         return DensityUtils.orZero(totalSize).toLong()
     }
 
@@ -63,7 +67,7 @@ class StorageHandler(
     private fun sizeAfterPut(key: String, value: String): Long {
         val all = HashMap<String, Any?>(context.getSharedPreferences(preferenceName, 0).all)
         all[key] = value
-        return all.toString().toByteArray(charset("UTF-16")).size.toLong()
+        return sizeOf(all)
     }
 
     // setStorage：键值对存储，单个key允许存储的最大数据长度为1MB，所有数据存储上限为10MB；

@@ -40,15 +40,17 @@ class StorageHandler(
     private fun calculateSize(name: String?): Long {
         // The size comes from the map's toString(), so braces, "=" and ", " separators are counted
         // as well. Each stored value is counted as its string text.
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE).all
-            ?.toString()?.toByteArray(Charsets.UTF_16)?.size.orZero().toLong()
+        return sizeOf(context.getSharedPreferences(name, Context.MODE_PRIVATE).all)
     }
+
+    private fun sizeOf(all: Map<String, *>?): Long =
+        all?.toString()?.toByteArray(Charsets.UTF_16)?.size.orZero().toLong()
 
     // Size as calculateSize would report it once key holds value
     private fun sizeAfterPut(key: String, value: String): Long {
         val all = HashMap<String, Any?>(context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).all)
         all[key] = value
-        return all.toString().toByteArray(Charsets.UTF_16).size.toLong()
+        return sizeOf(all)
     }
 
     init {
