@@ -140,17 +140,14 @@ internal class CommonReporter(
 
         currentCall = httpClient.newCall(request)
 
-        currentCall?.enqueue(reportCallback.attach(request, commonReportRecord))
+        currentCall?.enqueue(reportCallback)
 
     }
 
     /**
-     * One callback instance serves every call; attach replaces its record, so it always holds the
-     * record from the most recent report.
+     * One callback instance serves every call; each request carries its own record as its tag.
      */
     private val reportCallback = object : Callback {
-        private var commonReportRecord: CommonReportRecord? = null
-
         override fun onFailure(call: Call, e: IOException) {
             FinAppTrace.e(
                 "CommonReporter",
@@ -174,14 +171,6 @@ internal class CommonReporter(
             } finally {
                 response.close()
             }
-        }
-
-        fun attach(
-            request: Request,
-            commonReportRecord: CommonReportRecord
-        ): Callback {
-            this.commonReportRecord = commonReportRecord
-            return this
         }
     }
 
