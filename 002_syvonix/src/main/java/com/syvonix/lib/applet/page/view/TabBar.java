@@ -132,8 +132,9 @@ public class TabBar extends LinearLayout {
             setBackgroundColor(ColorUtil.parseColor(bgColor));
         }
 
-        if (borderStyle != null && !borderStyle.isEmpty() && findViewById(R.id.border) != null) {
-            findViewById(R.id.border).setBackgroundColor(ColorUtil.parseColor(borderStyle));
+        View border = findViewById(R.id.border);
+        if (borderStyle != null && !borderStyle.isEmpty() && border != null) {
+            border.setBackgroundColor(ColorUtil.parseColor(borderStyle));
         }
 
         if (tabContainer == null) {
