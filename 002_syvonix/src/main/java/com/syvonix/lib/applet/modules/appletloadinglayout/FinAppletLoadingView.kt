@@ -101,11 +101,11 @@ class FinAppletLoadingView @JvmOverloads constructor(
         R.drawable.fin_applet_ic_applet_loading_dot
     )
 
-    private var loadingAnimator: ValueAnimator? = null
+    private val loadingAnimator: ValueAnimator
 
 
     init {
-        // One lap every 1200 ms, repeating indefinitely from construction.
+        // One lap every 1200 ms, started at construction and repeating while the view is attached.
         val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.addUpdateListener {
             progress = it.animatedValue as Float
@@ -115,16 +115,15 @@ class FinAppletLoadingView @JvmOverloads constructor(
         animator.repeatCount = ValueAnimator.INFINITE
         animator.start()
         loadingAnimator = animator
-
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        loadingAnimator?.let { if (!it.isStarted) it.start() }
+        if (!loadingAnimator.isStarted) loadingAnimator.start()
     }
 
     override fun onDetachedFromWindow() {
-        loadingAnimator?.cancel()
+        loadingAnimator.cancel()
         super.onDetachedFromWindow()
     }
 
