@@ -1,31 +1,12 @@
 #!/usr/bin/env bash
-# Run by the build (generate-sources): stages both folders' sources as one tree, minus the files named
-# in build-excludes.txt; unpacks the support AARs' classes and res; runs Debian's aapt over the root
-# res and the AARs' res for R.java (the program's packages and the support packages) and the resource
-# package that Robolectric reads; builds the native stand-ins under stubs/native for this machine.
+# Run by the build (generate-sources): unpacks the support AARs' classes and res; runs Debian's aapt
+# over the root res and the AARs' res for R.java (the program's packages and the support packages) and
+# the resource package that Robolectric reads; builds the native stand-ins under stubs/native for this machine.
 set -euo pipefail
 root=$1
 target=$2
 java_home=$3
 cd "$root"
-
-staged=$target/staged-src
-rm -rf "$staged"
-mkdir -p "$staged"
-excludes=$(grep -v '^[[:space:]]*#' build-excludes.txt | sed '/^[[:space:]]*$/d' || true)
-for src in 001_syvonix/src/main/java 002_syvonix/src/main/java stubs/src/main/java; do
-  [ -d "$src" ] || continue
-  (cd "$src" && find . -type f \( -name '*.kt' -o -name '*.java' \)) | sed 's#^\./##' |
-    grep -vxF -f <(printf '%s\n' "$excludes" | sed -n "s#^$src/##p") |
-    while read -r rel; do
-      if [ -e "$staged/$rel" ]; then
-        echo "prepare-android: $rel stands twice; name one copy in build-excludes.txt" >&2
-        exit 1
-      fi
-      mkdir -p "$staged/$(dirname "$rel")"
-      cp "$src/$rel" "$staged/$rel"
-    done
-done
 
 unpack() { # aar folder, classes folder
   [ -d "$1" ] || return 0
