@@ -27,10 +27,10 @@ import com.syvonix.lib.applet.main.launch.RunningState as UnzipFrameworkState
 import com.syvonix.lib.applet.main.launch.StoppedState as UnzipPackageState
 import com.syvonix.lib.applet.main.state.home.AppletHomeState as IdleState
 import com.syvonix.lib.applet.main.startup.HomeTask
-import com.syvonix.lib.applet.main.state2.PageLoadState
-import com.syvonix.lib.applet.main.state2.ServiceLoadingState as ServiceLoadState
-import com.syvonix.lib.applet.main.state2.ServiceReadyState
-import com.syvonix.lib.applet.main.state2.ServiceStartState as ServiceStartTask
+import com.syvonix.lib.applet.main.state.PageLoadState
+import com.syvonix.lib.applet.main.state.ServiceLoadingState as ServiceLoadState
+import com.syvonix.lib.applet.main.state.ServiceReadyState
+import com.syvonix.lib.applet.main.state.ServiceStartState as ServiceStartTask
 import com.syvonix.lib.applet.main.page.state.ErrorAlertPage as AlertErrorPage
 import com.syvonix.lib.applet.main.page.state.PageNotFoundPage as WebErrorPage
 import com.syvonix.lib.applet.main.page.state.AppStartPage as StartSuccessTask

@@ -7,9 +7,9 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.dipToPixel
-import com.syvonix.lib.applet.d.screen.getNavigationBarHeightIfShown
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.getNavigationBarHeightIfShown
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
 
 class AccessoryPopup @JvmOverloads constructor(

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCa
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.pagecore.PageView
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
 import com.syvonix.lib.applet.widget.FrameContainer
 import com.google.gson.Gson
 import com.google.zxing.Result

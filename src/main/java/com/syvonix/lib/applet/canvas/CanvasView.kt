@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.canvas
 import android.content.Context
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.model.CanvasParams
 import com.syvonix.lib.applet.pagecore.PageView
 import com.syvonix.lib.applet.widget.FrameContainer

@@ -8,7 +8,7 @@ import android.os.AsyncTask
 import android.webkit.WebView
 import com.syvonix.lib.applet.crash.CrashHandler
 import com.syvonix.lib.applet.gray.GrayVersionManager
-import com.syvonix.lib.applet.d.screen.runOnUiThread
+import com.syvonix.lib.applet.ext.screen.runOnUiThread
 import com.syvonix.lib.applet.ipc.AIDLRouter
 import com.syvonix.lib.applet.main.Service0
 import com.syvonix.lib.applet.main.Service1

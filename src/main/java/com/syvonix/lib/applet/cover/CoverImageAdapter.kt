@@ -6,8 +6,8 @@ import android.webkit.URLUtil
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.runOnUiThread
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.runOnUiThread
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.gifview.GifImageView
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.imageloader.FileCallback

@@ -8,9 +8,9 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.dipToPixel
-import com.syvonix.lib.applet.d.screen.orDefault
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.orDefault
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.page.components.coverview.model.AnimateParams
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.page.components.coverview.model.RemoveParams

@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
-import com.syvonix.lib.applet.d.screen.getTextLineCount
-import com.syvonix.lib.applet.d.screen.orDefault
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.getTextLineCount
+import com.syvonix.lib.applet.ext.screen.orDefault
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.utils.ColorUtil
 

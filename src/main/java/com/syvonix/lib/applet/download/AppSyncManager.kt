@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.download
 import android.content.Context
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.doAsync
-import com.syvonix.lib.applet.d.screen.runOnUiThread
+import com.syvonix.lib.applet.ext.screen.doAsync
+import com.syvonix.lib.applet.ext.screen.runOnUiThread
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ui.ArchiveFiles
 import com.syvonix.lib.applet.ui.RequestBuilder
-import com.syvonix.lib.applet.d.screen.orDefault as toVersionCode
+import com.syvonix.lib.applet.ext.screen.orDefault as toVersionCode
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient

@@ -8,8 +8,8 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.ui.doAsync
-import com.syvonix.lib.applet.d.screen.isNullOrLessThan
-import com.syvonix.lib.applet.d.screen.orDefault
+import com.syvonix.lib.applet.ext.screen.isNullOrLessThan
+import com.syvonix.lib.applet.ext.screen.orDefault
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

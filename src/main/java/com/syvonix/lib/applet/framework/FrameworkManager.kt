@@ -8,11 +8,11 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.d.screen.addCommonHeaders
-import com.syvonix.lib.applet.d.screen.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.ext.screen.addCommonHeaders
+import com.syvonix.lib.applet.ext.screen.addHttpLoggingInterceptor
 import com.syvonix.lib.applet.ui.doAsync
-import com.syvonix.lib.applet.d.screen.setCookieJar
-import com.syvonix.lib.applet.d.screen.sslSocketCompat
+import com.syvonix.lib.applet.ext.screen.setCookieJar
+import com.syvonix.lib.applet.ext.screen.sslSocketCompat
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient

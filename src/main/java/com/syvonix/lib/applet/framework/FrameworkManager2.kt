@@ -12,10 +12,10 @@ import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.main.loader.Result2
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.d.screen.addCommonHeaders
-import com.syvonix.lib.applet.d.screen.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.d.screen.setCookieJar
-import com.syvonix.lib.applet.d.screen.sslSocketCompat
+import com.syvonix.lib.applet.ext.screen.addCommonHeaders
+import com.syvonix.lib.applet.ext.screen.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.ext.screen.setCookieJar
+import com.syvonix.lib.applet.ext.screen.sslSocketCompat
 import com.syvonix.lib.applet.appstore.api.StoreApiHolder
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.EncryptInfo

@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
-import com.syvonix.lib.applet.d.screen.copyForEach as forEachCopy
+import com.syvonix.lib.applet.ext.screen.copyForEach as forEachCopy
 import kotlin.jvm.JvmOverloads
 
 @SuppressLint("AppCompatCustomView")

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.domain.DomainCertStore
 import com.syvonix.lib.applet.domain.DomainChecker
 import com.syvonix.lib.applet.packages.PackageManager2
-import com.syvonix.lib.applet.d.screen.runOnUiThread
+import com.syvonix.lib.applet.ext.screen.runOnUiThread
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.modules.imageloader.DrawableCallback

@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.ui.RequestBuilder
 import com.syvonix.lib.applet.ui.StringUtils
 import com.syvonix.lib.applet.ui.WeakHolder
 import com.syvonix.lib.applet.ui.doAsync
-import com.syvonix.lib.applet.d.screen.runOnUiThread
+import com.syvonix.lib.applet.ext.screen.runOnUiThread
 import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.xlog.FLog
 import org.json.JSONObject

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.model
 
 import android.util.Patterns
 import android.view.View
-import com.syvonix.lib.applet.d.screen.isFileMissing
-import com.syvonix.lib.applet.d.screen.isFinFile
-import com.syvonix.lib.applet.d.screen.orDefault
+import com.syvonix.lib.applet.ext.screen.isFileMissing
+import com.syvonix.lib.applet.ext.screen.isFinFile
+import com.syvonix.lib.applet.ext.screen.orDefault
 import com.syvonix.lib.applet.pagecore.PageView
 import org.json.JSONObject
 

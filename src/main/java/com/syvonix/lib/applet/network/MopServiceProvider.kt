@@ -7,9 +7,9 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.d.screen.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.d.screen.setCookieJar
-import com.syvonix.lib.applet.d.screen.sslSocketCompat
+import com.syvonix.lib.applet.ext.screen.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.ext.screen.setCookieJar
+import com.syvonix.lib.applet.ext.screen.sslSocketCompat
 import java.util.concurrent.TimeUnit
 
 /**

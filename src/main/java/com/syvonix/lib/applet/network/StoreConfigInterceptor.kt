@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.d.screen.addCommonHeaders
+import com.syvonix.lib.applet.ext.screen.addCommonHeaders
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.getResponseError

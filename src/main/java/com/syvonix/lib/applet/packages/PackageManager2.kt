@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.packages
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.d.screen.doAsync
-import com.syvonix.lib.applet.d.screen.orDefault
-import com.syvonix.lib.applet.d.screen.toPath
+import com.syvonix.lib.applet.ext.screen.doAsync
+import com.syvonix.lib.applet.ext.screen.orDefault
+import com.syvonix.lib.applet.ext.screen.toPath
 import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppDataSource

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
-import com.syvonix.lib.applet.d.screen.ScreenKt;
+import com.syvonix.lib.applet.ext.screen.ScreenKt;
 import com.syvonix.uniplugins_mopsdk.R;
 
 import java.util.ArrayList;

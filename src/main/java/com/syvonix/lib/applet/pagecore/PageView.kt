@@ -21,9 +21,9 @@ import com.syvonix.lib.applet.media.video.VideoPlayerContext
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.WebViewEvent
-import com.syvonix.lib.applet.d.screen.doAsync
-import com.syvonix.lib.applet.d.screen.ensureHtmlPath
-import com.syvonix.lib.applet.d.screen.isNotEmpty
+import com.syvonix.lib.applet.ext.screen.doAsync
+import com.syvonix.lib.applet.ext.screen.ensureHtmlPath
+import com.syvonix.lib.applet.ext.screen.isNotEmpty
 import com.syvonix.lib.applet.page.view.ErrorView
 import com.syvonix.lib.applet.page.view.refresh.DefaultRefreshHeader
 import com.syvonix.lib.applet.page.view.refresh.RefreshLayout
@@ -41,7 +41,7 @@ import com.syvonix.lib.applet.cover.CoversManager
 import com.syvonix.lib.applet.input.keyboard.InputKeyboardHelper
 import com.syvonix.lib.applet.input.keyboard.TextAreaController
 import com.syvonix.lib.applet.nativemap.NativeMapContainer
-import com.syvonix.lib.applet.nativeview2.NativeViewManager
+import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.pagecore.component.webrtc.WebRtcView
 import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.lib.applet.filestore.FileStoreManager
@@ -65,7 +65,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.d.screen.WeakRefHolder
+import com.syvonix.lib.applet.ext.screen.WeakRefHolder
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.UIWebViewClient

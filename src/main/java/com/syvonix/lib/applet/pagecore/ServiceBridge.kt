@@ -2,8 +2,8 @@ package com.syvonix.lib.applet.pagecore
 
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.d.screen.fileExt
-import com.syvonix.lib.applet.d.screen.toBase64
+import com.syvonix.lib.applet.ext.screen.fileExt
+import com.syvonix.lib.applet.ext.screen.toBase64
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader

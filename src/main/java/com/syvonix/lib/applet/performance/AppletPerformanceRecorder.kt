@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.performance
 
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.event.AppletEvent
-import com.syvonix.lib.applet.d.screen.copyForEach as forEachCopy
+import com.syvonix.lib.applet.ext.screen.copyForEach as forEachCopy
 
 import java.text.SimpleDateFormat
 import java.util.HashMap

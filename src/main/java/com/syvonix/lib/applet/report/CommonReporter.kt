@@ -14,8 +14,8 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.addCommonHeaders
-import com.syvonix.lib.applet.d.screen.setCookieJar
+import com.syvonix.lib.applet.ext.screen.addCommonHeaders
+import com.syvonix.lib.applet.ext.screen.setCookieJar
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.CommonAppInfo

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.syvonix.lib.applet.ipc.FinAppAidlServer
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.d.screen.orDefaultProvider
+import com.syvonix.lib.applet.ext.screen.orDefaultProvider
 
 /**
  * Forwards report events from the applet process to the AIDL server. Events are sent only while

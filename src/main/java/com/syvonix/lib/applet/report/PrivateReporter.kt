@@ -11,8 +11,8 @@ import retrofit2.Callback
 import retrofit2.Response
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.getScreenHeight
-import com.syvonix.lib.applet.d.screen.getScreenWidth
+import com.syvonix.lib.applet.ext.screen.getScreenHeight
+import com.syvonix.lib.applet.ext.screen.getScreenWidth
 import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.getEventRecorder

@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.remotedebug2.RemoteDebugManager
+import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.OnEventListener
@@ -32,9 +32,9 @@ import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.debug.AppletDebugStore
 import com.syvonix.lib.applet.ui.doAsync
-import com.syvonix.lib.applet.d.screen.toList
-import com.syvonix.lib.applet.d.screen.orDefaultProvider
-import com.syvonix.lib.applet.d.screen.parseParams
+import com.syvonix.lib.applet.ext.screen.toList
+import com.syvonix.lib.applet.ext.screen.orDefaultProvider
+import com.syvonix.lib.applet.ext.screen.parseParams
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.packages.PackageManager2 as PageInfoStore
 import com.syvonix.lib.applet.packages.PackageManager2.Companion.getSubPackageConfigJsonFileName

@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.ui
 
 import android.graphics.Bitmap
-import com.syvonix.lib.applet.d.screen.compressImageToTargetSize
-import com.syvonix.lib.applet.d.screen.deleteFiles as deleteFileList
-import com.syvonix.lib.applet.d.screen.ensureDirectory
-import com.syvonix.lib.applet.d.screen.listAllFiles
-import com.syvonix.lib.applet.d.screen.toBase64
+import com.syvonix.lib.applet.ext.screen.compressImageToTargetSize
+import com.syvonix.lib.applet.ext.screen.deleteFiles as deleteFileList
+import com.syvonix.lib.applet.ext.screen.ensureDirectory
+import com.syvonix.lib.applet.ext.screen.listAllFiles
+import com.syvonix.lib.applet.ext.screen.toBase64
 import java.io.File
 import java.io.FileFilter
 

@@ -9,7 +9,7 @@ import android.content.res.Configuration
 import android.support.annotation.StringRes
 import android.util.DisplayMetrics
 import android.view.WindowManager
-import com.syvonix.lib.applet.d.screen.toast
+import com.syvonix.lib.applet.ext.screen.toast
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 val Context.density: Float

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.ui
 
 import android.content.Context
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.orZero
 
 object DensityUtils {
 

@@ -2,8 +2,8 @@ package com.syvonix.lib.applet.ui
 
 import android.content.Context
 import android.content.Intent
-import com.syvonix.lib.applet.d.screen.addFlagsIf
-import com.syvonix.lib.applet.d.screen.newIntent
+import com.syvonix.lib.applet.ext.screen.addFlagsIf
+import com.syvonix.lib.applet.ext.screen.newIntent
 
 object IntentUtils {
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.ui
 
-import com.syvonix.lib.applet.d.screen.parseParams
+import com.syvonix.lib.applet.ext.screen.parseParams
 import org.json.JSONObject
 
 object ParamUtils {

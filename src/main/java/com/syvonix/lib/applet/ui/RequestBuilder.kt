@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.ui
 
-import com.syvonix.lib.applet.d.screen.addCommonHeaders
-import com.syvonix.lib.applet.d.screen.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.d.screen.cookieJar
-import com.syvonix.lib.applet.d.screen.setCookieJar
-import com.syvonix.lib.applet.d.screen.sslSocketCompat
+import com.syvonix.lib.applet.ext.screen.addCommonHeaders
+import com.syvonix.lib.applet.ext.screen.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.ext.screen.cookieJar
+import com.syvonix.lib.applet.ext.screen.setCookieJar
+import com.syvonix.lib.applet.ext.screen.sslSocketCompat
 import com.syvonix.lib.applet.network.cookiejar.PersistentCookieJar
 import okhttp3.OkHttpClient
 import okhttp3.Request

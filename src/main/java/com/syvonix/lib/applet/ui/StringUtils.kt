@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.ui
 
 import android.text.TextUtils
 import android.webkit.URLUtil
-import com.syvonix.lib.applet.d.screen.ensureHtmlPath
-import com.syvonix.lib.applet.d.screen.fileExt
-import com.syvonix.lib.applet.d.screen.replaceApplet
+import com.syvonix.lib.applet.ext.screen.ensureHtmlPath
+import com.syvonix.lib.applet.ext.screen.fileExt
+import com.syvonix.lib.applet.ext.screen.replaceApplet
 
 object StringUtils {
 

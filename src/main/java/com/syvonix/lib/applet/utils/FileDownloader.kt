@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.sslSocketCompat as configure
-import com.syvonix.lib.applet.d.screen.setNeedCerts
+import com.syvonix.lib.applet.ext.screen.sslSocketCompat as configure
+import com.syvonix.lib.applet.ext.screen.setNeedCerts
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient

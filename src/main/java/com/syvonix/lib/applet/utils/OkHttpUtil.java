@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.utils;
 import android.text.TextUtils;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
-import com.syvonix.lib.applet.d.screen.NetworkUtilsKt;
+import com.syvonix.lib.applet.ext.screen.NetworkUtilsKt;
 import com.syvonix.lib.applet.main.FinAppDataSource;
 import com.syvonix.lib.applet.network.CertHostnameVerifier;
 

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.copyForEachSafety
+import com.syvonix.lib.applet.ext.screen.copyForEachSafety
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.exception.ZipException
 import java.io.File

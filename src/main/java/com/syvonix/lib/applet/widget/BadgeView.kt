@@ -5,7 +5,7 @@ import android.support.v7.widget.AppCompatTextView
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
-import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.dipToPixel
 import com.syvonix.uniplugins_mopsdk.R
 
 class BadgeView : AppCompatTextView {

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
-import com.syvonix.lib.applet.d.screen.DimensionKt;
+import com.syvonix.lib.applet.ext.screen.DimensionKt;
 import com.syvonix.lib.applet.main.FinAppDataSource;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader;
 import com.syvonix.uniplugins_mopsdk.R;

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.accessory
 
-import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.dipToPixel
 import com.syvonix.lib.applet.pagecore.AppletPage
 import org.junit.After
 import org.junit.Assert.assertEquals

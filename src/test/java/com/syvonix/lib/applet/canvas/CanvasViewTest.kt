@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas
 
 import android.view.View
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.dipToPixel
 import com.syvonix.lib.applet.pagecore.AppletPage
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.apm
 
 import android.app.Activity
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.d.screen.isEmpty
+import com.syvonix.lib.applet.ext.screen.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity

@@ -9,8 +9,8 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.addCommonHeaders
-import com.syvonix.lib.applet.d.screen.isEmpty
+import com.syvonix.lib.applet.ext.screen.addCommonHeaders
+import com.syvonix.lib.applet.ext.screen.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.common.gSon

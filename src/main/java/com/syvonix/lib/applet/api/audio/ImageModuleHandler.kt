@@ -16,10 +16,10 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.compressImageToTargetSize
-import com.syvonix.lib.applet.d.screen.fileExt
-import com.syvonix.lib.applet.d.screen.toBase64 as fileToBase64
-import com.syvonix.lib.applet.d.screen.isEmpty
+import com.syvonix.lib.applet.ext.screen.compressImageToTargetSize
+import com.syvonix.lib.applet.ext.screen.fileExt
+import com.syvonix.lib.applet.ext.screen.toBase64 as fileToBase64
+import com.syvonix.lib.applet.ext.screen.isEmpty
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.main.FinAppDataSource;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.pagecore.AppletPageView;
-import com.syvonix.lib.applet.d.screen.ScreenKt;
+import com.syvonix.lib.applet.ext.screen.ScreenKt;
 import com.syvonix.lib.applet.utils.AppUtils;
 import com.syvonix.lib.applet.utils.ThemeUtil;
 

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.dialog
 import android.content.Context
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.pagecore.AppletPageView

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.api.dialog
 
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.dipToPixel
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject

@@ -7,7 +7,7 @@ import android.util.Base64
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
-import com.syvonix.lib.applet.d.screen.isEmpty
+import com.syvonix.lib.applet.ext.screen.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.network.ByteCodec
 import java.io.File

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.finstore;
 
-import com.syvonix.lib.applet.d.screen.ToastUtilsKt;
+import com.syvonix.lib.applet.ext.screen.ToastUtilsKt;
 
 /**
  * Posted to the UI thread by BitmapLoadCallback.onError; shows a toast, then fails the original

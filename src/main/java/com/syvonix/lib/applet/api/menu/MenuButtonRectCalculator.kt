@@ -6,10 +6,10 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.widget.RelativeLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.getFloatScreenHeight
-import com.syvonix.lib.applet.d.screen.getFloatScreenWidth
-import com.syvonix.lib.applet.d.screen.getScreenOrientation
-import com.syvonix.lib.applet.d.screen.getStatusBarHeightInPixel
+import com.syvonix.lib.applet.ext.screen.getFloatScreenHeight
+import com.syvonix.lib.applet.ext.screen.getFloatScreenWidth
+import com.syvonix.lib.applet.ext.screen.getScreenOrientation
+import com.syvonix.lib.applet.ext.screen.getStatusBarHeightInPixel
 import org.json.JSONObject
 
 /**

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.ui.getFloatAppScreenHeight
 import com.syvonix.lib.applet.ui.getFloatAppScreenWidth
-import com.syvonix.lib.applet.d.screen.getScreenOrientation
+import com.syvonix.lib.applet.ext.screen.getScreenOrientation
 import com.syvonix.lib.applet.ui.getStatusBarHeight
 import org.json.JSONObject
 

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.d.screen.runOnUiThread
+import com.syvonix.lib.applet.ext.screen.runOnUiThread
 import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.IoUtil
 import com.syvonix.lib.applet.utils.MimeTypeMapper

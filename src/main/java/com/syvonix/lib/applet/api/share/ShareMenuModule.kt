@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.api.share
 
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.d.screen.isEmpty
+import com.syvonix.lib.applet.ext.screen.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.SyncApi
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONArray
 import org.json.JSONException

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.udp
 
 import android.util.Base64
 import com.syvonix.lib.applet.api.SyncApi
-import com.syvonix.lib.applet.d.screen.isEmpty
+import com.syvonix.lib.applet.ext.screen.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject

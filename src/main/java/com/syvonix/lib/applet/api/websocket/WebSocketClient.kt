@@ -10,7 +10,7 @@ import okio.ByteString
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.network.CertHostnameVerifier
 import com.syvonix.lib.applet.utils.OkHttpUtil
-import com.syvonix.lib.applet.d.screen.sslSocketCompat
+import com.syvonix.lib.applet.ext.screen.sslSocketCompat
 
 import java.util.concurrent.TimeUnit
 

@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.canvas.ops.StyledPaint
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.nanOrDefault
+import com.syvonix.lib.applet.ext.screen.nanOrDefault
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader

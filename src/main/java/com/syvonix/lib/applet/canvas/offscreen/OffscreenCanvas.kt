@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.canvas.CanvasTarget
 import com.syvonix.lib.applet.canvas.ops.clear
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
 import java.lang.ref.WeakReference
 
 class OffscreenCanvas(

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.ops
 
-import com.syvonix.lib.applet.d.screen.getColorChannel
+import com.syvonix.lib.applet.ext.screen.getColorChannel
 import org.json.JSONArray
 
 internal class AlphaValueSupplier(

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Bitmap
-import com.syvonix.lib.applet.d.screen.ensureDirectory
+import com.syvonix.lib.applet.ext.screen.ensureDirectory
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.min

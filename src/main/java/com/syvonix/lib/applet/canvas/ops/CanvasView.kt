@@ -8,8 +8,8 @@ import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
-import com.syvonix.lib.applet.d.screen.isMainThread
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.isMainThread
 import com.syvonix.lib.applet.canvas.CanvasTarget
 
 class CanvasView(context: Context) : View(context), CanvasTarget {

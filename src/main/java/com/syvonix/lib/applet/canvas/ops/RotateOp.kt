@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
-import com.syvonix.lib.applet.d.screen.nanOrDefault
+import com.syvonix.lib.applet.ext.screen.nanOrDefault
 import org.json.JSONArray
 
 internal class RotateOp(private val data: JSONArray) : Canvas2DContext.TypedAction<Float>() {

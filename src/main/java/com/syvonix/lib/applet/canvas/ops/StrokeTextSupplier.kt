@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.ops
 
-import com.syvonix.lib.applet.d.screen.nanOrDefault
+import com.syvonix.lib.applet.ext.screen.nanOrDefault
 import org.json.JSONArray
 
 internal class StrokeTextSupplier(private val data: JSONArray) : () -> Canvas2DContext.Text {

@@ -20,11 +20,11 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.FrameLayout.LayoutParams
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.dipToPixel
-import com.syvonix.lib.applet.d.screen.getCursorLine
-import com.syvonix.lib.applet.d.screen.getRealScreenHeight
-import com.syvonix.lib.applet.d.screen.orZero
-import com.syvonix.lib.applet.d.screen.pxToDip
+import com.syvonix.lib.applet.ext.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.getCursorLine
+import com.syvonix.lib.applet.ext.screen.getRealScreenHeight
+import com.syvonix.lib.applet.ext.screen.orZero
+import com.syvonix.lib.applet.ext.screen.pxToDip
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowKeyboardParams
 import com.syvonix.lib.applet.model.Style

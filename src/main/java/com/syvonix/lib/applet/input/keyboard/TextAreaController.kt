@@ -24,12 +24,12 @@ import android.widget.EditText
 import android.widget.FrameLayout
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.dipToPixel
-import com.syvonix.lib.applet.d.screen.getFloatScreenWidth
-import com.syvonix.lib.applet.d.screen.getRealScreenHeight
-import com.syvonix.lib.applet.d.screen.orZero
-import com.syvonix.lib.applet.d.screen.getCursorLine
-import com.syvonix.lib.applet.d.screen.pxToDip
+import com.syvonix.lib.applet.ext.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.getFloatScreenWidth
+import com.syvonix.lib.applet.ext.screen.getRealScreenHeight
+import com.syvonix.lib.applet.ext.screen.orZero
+import com.syvonix.lib.applet.ext.screen.getCursorLine
+import com.syvonix.lib.applet.ext.screen.pxToDip
 import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.model.Style
 import com.syvonix.lib.applet.model.UpdateTextAreaParams

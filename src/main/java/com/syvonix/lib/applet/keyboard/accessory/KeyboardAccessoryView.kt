@@ -10,8 +10,8 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.pagecore.components.keyboard.InputComponent
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
 import com.syvonix.lib.applet.model.KeyboardAccessoryStyle
-import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.dipToPixel as dipToPx
+import com.syvonix.lib.applet.ext.screen.orZero
 
 /**
  * Built through the params constructor, which also sets the tag to params.id.

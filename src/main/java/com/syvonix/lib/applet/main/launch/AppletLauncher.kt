@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.framework.FrameworkManager2 as FrameworkManagerSync
-import com.syvonix.lib.applet.d.screen.toPath
+import com.syvonix.lib.applet.ext.screen.toPath
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.DomainCrtListResp
 import com.syvonix.lib.applet.rest.model.DomainCrtReq

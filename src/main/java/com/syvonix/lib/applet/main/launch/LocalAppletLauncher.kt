@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
-import com.syvonix.lib.applet.d.screen.replaceApplet
+import com.syvonix.lib.applet.ext.screen.replaceApplet
 import com.syvonix.lib.applet.modules.common.CommonUtils
 import com.syvonix.uniplugins_mopsdk.R
 import java.io.File

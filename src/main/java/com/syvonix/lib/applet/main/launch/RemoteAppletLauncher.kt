@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.d.screen.orDefault
-import com.syvonix.lib.applet.d.screen.replaceApplet
+import com.syvonix.lib.applet.ext.screen.orDefault
+import com.syvonix.lib.applet.ext.screen.replaceApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback

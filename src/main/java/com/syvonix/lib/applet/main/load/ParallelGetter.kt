@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
-import com.syvonix.lib.applet.d.screen.replaceApplet as withAppletText
+import com.syvonix.lib.applet.ext.screen.replaceApplet as withAppletText
 import com.syvonix.lib.applet.utils.ThreadUtils
 import com.syvonix.lib.applet.main.AppletHolder
 import java.io.File

@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.d.screen.enableDisplayCutout
+import com.syvonix.lib.applet.ext.screen.enableDisplayCutout
 import com.syvonix.uniplugins_mopsdk.R
 import com.google.gson.JsonObject
 

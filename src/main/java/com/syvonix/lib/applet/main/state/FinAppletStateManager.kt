@@ -23,10 +23,10 @@ import com.syvonix.lib.applet.main.launch.WaitingState
 import com.syvonix.lib.applet.main.page.state.AppStartPage
 import com.syvonix.lib.applet.main.page.state.ErrorAlertPage
 import com.syvonix.lib.applet.main.page.state.PageNotFoundPage
-import com.syvonix.lib.applet.main.state2.PageLoadState
-import com.syvonix.lib.applet.main.state2.ServiceLoadingState
-import com.syvonix.lib.applet.main.state2.ServiceReadyState
-import com.syvonix.lib.applet.main.state2.ServiceStartState
+import com.syvonix.lib.applet.main.state.PageLoadState
+import com.syvonix.lib.applet.main.state.ServiceLoadingState
+import com.syvonix.lib.applet.main.state.ServiceReadyState
+import com.syvonix.lib.applet.main.state.ServiceStartState
 import com.syvonix.lib.applet.main.launch.state.ColdStartState
 import com.syvonix.lib.applet.main.launch.state.WarmStartState
 import com.syvonix.lib.applet.model.Error

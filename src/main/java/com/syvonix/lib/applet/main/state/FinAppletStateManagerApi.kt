@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.main.page.state.AppStartPage
 import com.syvonix.lib.applet.main.page.state.ErrorAlertPage
 import com.syvonix.lib.applet.main.page.state.PageNotFoundPage
-import com.syvonix.lib.applet.main.state2.ServiceReadyState
+import com.syvonix.lib.applet.main.state.ServiceReadyState
 import com.syvonix.lib.applet.model.Error
 
 interface FinAppletStateManagerApi {

@@ -24,13 +24,13 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.ensureDirectory
+import com.syvonix.lib.applet.ext.screen.ensureDirectory
 import com.syvonix.lib.applet.ui.isNotFalse
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.media.video.gesture2.SwipeDirection
+import com.syvonix.lib.applet.media.video.gesture.SwipeDirection
 import com.syvonix.lib.applet.media.video.gesture.listener.OverlayTextFactory
-import com.syvonix.lib.applet.media.video.gesture2.view.DanmuSurfaceView
+import com.syvonix.lib.applet.media.video.gesture.view.DanmuSurfaceView
 import com.syvonix.lib.applet.media.video.player.Player
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.model.DanmuItem

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.d.screen.dp2pixels as dp2px
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dp2px
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 
 import kotlin.math.absoluteValue

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
 
 /**
  * Holds the picture-in-picture player and the fullscreen player, and both start hidden.

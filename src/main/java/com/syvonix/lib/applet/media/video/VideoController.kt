@@ -34,22 +34,22 @@ import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.model.autoPauseIfOpenNative
 import com.syvonix.lib.applet.model.isPlayGestureEnable
-import com.syvonix.lib.applet.d.screen.contains
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.contains
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
 import com.syvonix.lib.applet.ui.isFalse
 import com.syvonix.lib.applet.ui.isNotFalse
 import com.syvonix.lib.applet.ui.isNotTrue
-import com.syvonix.lib.applet.d.screen.isPermissionDeclared
-import com.syvonix.lib.applet.d.screen.isVisible
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.isPermissionDeclared
+import com.syvonix.lib.applet.ext.screen.isVisible
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.uniplugins_mopsdk.R
 
 import java.text.DecimalFormat
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
-import com.syvonix.lib.applet.d.screen.dp2pixels as dp2px
-import com.syvonix.lib.applet.d.screen.postDelayWithRemember
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dp2px
+import com.syvonix.lib.applet.ext.screen.postDelayWithRemember
 
 class VideoController @JvmOverloads constructor(
     context: Context

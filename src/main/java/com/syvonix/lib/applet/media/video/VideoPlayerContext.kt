@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import com.google.gson.Gson
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.d.screen.dp2pixels
+import com.syvonix.lib.applet.ext.screen.dp2pixels
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions

@@ -32,7 +32,7 @@ import com.syvonix.lib.applet.rest.model.getResponseError
 import com.syvonix.lib.applet.ui.SpanUtils
 import com.syvonix.lib.applet.ui.ToastUtils
 import com.syvonix.lib.applet.ui.getFloatAppScreenWidth
-import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
+import com.syvonix.lib.applet.ext.screen.dipToPixel as dipToPx
 import com.syvonix.lib.applet.utils.ThemeUtil
 
 class AboutAppletActivity : BaseActivity() {

@@ -11,7 +11,7 @@ import android.graphics.PathMeasure
 import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
 import android.view.View
-import com.syvonix.lib.applet.d.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.dipToPixel
 import com.syvonix.uniplugins_mopsdk.R
 
 class FinAppletLoadingView @JvmOverloads constructor(

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
-import com.syvonix.lib.applet.d.screen.setStatusBarColor
+import com.syvonix.lib.applet.ext.screen.setStatusBarColor
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.uniplugins_mopsdk.R
 

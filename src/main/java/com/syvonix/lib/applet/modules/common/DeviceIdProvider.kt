@@ -8,7 +8,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.telephony.TelephonyManager
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.utils.SharedPrefDelegate

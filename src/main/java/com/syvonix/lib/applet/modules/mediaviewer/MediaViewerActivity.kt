@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.ui.enableDisplayCutout
 import com.syvonix.lib.applet.ui.hideStatusBar
 import com.syvonix.lib.applet.ui.showStatusBar
-import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
+import com.syvonix.lib.applet.ext.screen.dipToPixel as dipToPx
 import com.syvonix.lib.applet.modules.base.BaseActivity
 
 class MediaViewerActivity : BaseActivity() {

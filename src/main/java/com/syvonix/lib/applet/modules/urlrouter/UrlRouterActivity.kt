@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.net.Uri
 import android.os.Bundle
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.d.screen.replaceApplet
-import com.syvonix.lib.applet.d.screen.toastOnUiThread
+import com.syvonix.lib.applet.ext.screen.replaceApplet
+import com.syvonix.lib.applet.ext.screen.toastOnUiThread
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.utils.MainHandler

@@ -27,9 +27,9 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.d.screen.dipToPixel
-import com.syvonix.lib.applet.d.screen.getNavigationLogo
-import com.syvonix.lib.applet.d.screen.setNavigationButton
+import com.syvonix.lib.applet.ext.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.getNavigationLogo
+import com.syvonix.lib.applet.ext.screen.setNavigationButton
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.ColorUtil

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.syvonix.lib.applet.config.AppConfig;
-import com.syvonix.lib.applet.d.screen.ScreenKt;
+import com.syvonix.lib.applet.ext.screen.ScreenKt;
 import com.syvonix.lib.applet.main.FinAppDataSource;
 import com.syvonix.lib.applet.model.TabItemInfo;
 import com.syvonix.lib.applet.utils.ColorUtil;

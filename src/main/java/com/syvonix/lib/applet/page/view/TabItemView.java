@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syvonix.lib.applet.d.screen.DimensionKt;
+import com.syvonix.lib.applet.ext.screen.DimensionKt;
 import com.syvonix.lib.applet.model.TabItemInfo;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader;
 import com.syvonix.lib.applet.utils.ColorUtil;

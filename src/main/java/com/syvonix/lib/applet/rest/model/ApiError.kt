@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import android.content.Context
-import com.syvonix.lib.applet.d.screen.replaceAppletName
+import com.syvonix.lib.applet.ext.screen.replaceAppletName
 import com.syvonix.uniplugins_mopsdk.R
 
 internal data class ApiError(

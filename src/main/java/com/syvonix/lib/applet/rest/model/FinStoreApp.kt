@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.rest.model
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.modules.common.gSon
 import com.google.gson.annotations.SerializedName
 import java.util.HashMap

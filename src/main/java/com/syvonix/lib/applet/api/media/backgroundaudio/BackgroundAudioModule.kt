@@ -10,8 +10,8 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.isEmpty as isNull
-import com.syvonix.lib.applet.d.screen.isPermissionDeclared
+import com.syvonix.lib.applet.ext.screen.isEmpty as isNull
+import com.syvonix.lib.applet.ext.screen.isPermissionDeclared
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.lifecycle.ActivityStopListener
 import com.syvonix.lib.applet.main.AppletHolder

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import com.syvonix.lib.applet.canvas.ops.Canvas2DContext
 import com.syvonix.lib.applet.canvas.ops.StyledPaint
-import com.syvonix.lib.applet.d.screen.getColorChannel
+import com.syvonix.lib.applet.ext.screen.getColorChannel
 import org.json.JSONArray
 
 class ColorStyle(canvasContext: Canvas2DContext, type: String, colorJA: JSONArray) : Style2(canvasContext, type) {

@@ -7,7 +7,7 @@ import android.graphics.RadialGradient
 import android.graphics.Shader
 import com.syvonix.lib.applet.canvas.ops.Canvas2DContext
 import com.syvonix.lib.applet.canvas.ops.StyledPaint
-import com.syvonix.lib.applet.d.screen.getColorChannel
+import com.syvonix.lib.applet.ext.screen.getColorChannel
 import org.json.JSONArray
 
 class GradientStyle(

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.launch.startup
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.d.screen.isEqual
+import com.syvonix.lib.applet.ext.screen.isEqual
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.launch.AppletLauncher as BaseAppletLoader

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.enableDisplayCutout
-import com.syvonix.lib.applet.d.screen.cookieJar
+import com.syvonix.lib.applet.ext.screen.enableDisplayCutout
+import com.syvonix.lib.applet.ext.screen.cookieJar
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.ipc.FinAppProcessPool
 import com.syvonix.lib.applet.main.FinAppBaseActivity

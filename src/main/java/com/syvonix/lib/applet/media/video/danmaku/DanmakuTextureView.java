@@ -8,8 +8,8 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.media.video.gesture2.SwipeDirection;
-import com.syvonix.lib.applet.media.video.gesture2.Marker;
+import com.syvonix.lib.applet.media.video.gesture.SwipeDirection;
+import com.syvonix.lib.applet.media.video.gesture.Marker;
 import com.syvonix.lib.applet.media.video.danmaku.VideoUtils;
 import com.syvonix.lib.applet.media.video.danmaku.controller.DanmakuController;
 import com.syvonix.lib.applet.media.video.gesture.render.SurfaceCanvas;

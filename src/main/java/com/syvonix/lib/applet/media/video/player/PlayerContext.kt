@@ -10,9 +10,9 @@ import android.util.Patterns
 import android.view.Surface
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.copyForEach
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.copyForEach
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.media.camera.closeRetriever
 import com.syvonix.lib.applet.media.video.DanmuVideoView
 import com.syvonix.lib.applet.media.video.IOnBackgroundPlaybackListener
@@ -26,13 +26,13 @@ import com.syvonix.lib.applet.media.video.IOnPreparedListener
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.OnSeekCompleteListener
 import com.syvonix.lib.applet.media.video.OnStateChangeCallback
-import com.syvonix.lib.applet.media.video.i0.BufferingReporter
-import com.syvonix.lib.applet.media.video.i0.ControlsToggleReporter
-import com.syvonix.lib.applet.media.video.i0.ErrorReporter
-import com.syvonix.lib.applet.media.video.i0.SeekedReporter
-import com.syvonix.lib.applet.media.video.i0.StateReporter
-import com.syvonix.lib.applet.media.video.i0.TimeUpdateReporter
-import com.syvonix.lib.applet.media.video.i0.WaitingReporter
+import com.syvonix.lib.applet.media.video.event.BufferingReporter
+import com.syvonix.lib.applet.media.video.event.ControlsToggleReporter
+import com.syvonix.lib.applet.media.video.event.ErrorReporter
+import com.syvonix.lib.applet.media.video.event.SeekedReporter
+import com.syvonix.lib.applet.media.video.event.StateReporter
+import com.syvonix.lib.applet.media.video.event.TimeUpdateReporter
+import com.syvonix.lib.applet.media.video.event.WaitingReporter
 import com.syvonix.lib.applet.media.video.server.PlayerCallbackAdapter
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager

@@ -15,7 +15,7 @@ import android.os.Looper
 import android.os.RemoteCallbackList
 import android.util.Log
 import android.view.Surface
-import com.syvonix.lib.applet.d.screen.contains
+import com.syvonix.lib.applet.ext.screen.contains
 import com.syvonix.lib.applet.media.video.IOnBackgroundPlaybackListener
 import com.syvonix.lib.applet.media.video.IOnBufferingUpdateListener
 import com.syvonix.lib.applet.media.video.IOnCompletionListener

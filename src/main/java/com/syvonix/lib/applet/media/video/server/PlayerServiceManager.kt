@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import android.os.RemoteException
-import com.syvonix.lib.applet.d.screen.copyForEach
+import com.syvonix.lib.applet.ext.screen.copyForEach
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.player.PlayerContext

@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.copyForEach as forEachCopy
+import com.syvonix.lib.applet.ext.screen.copyForEach as forEachCopy
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.PlayerContainer
 import com.syvonix.lib.applet.media.video.VideoPlayerContext

@@ -20,9 +20,9 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.screen.getScreenOrientation
+import com.syvonix.lib.applet.ext.screen.getScreenOrientation
 import com.syvonix.lib.applet.ui.SpanUtils.appendSpan as setSpan
-import com.syvonix.lib.applet.d.screen.showToast
+import com.syvonix.lib.applet.ext.screen.showToast
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
+import com.syvonix.lib.applet.ext.screen.dipToPixel as dipToPx
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.adapter.AppletScopeRVAdapter

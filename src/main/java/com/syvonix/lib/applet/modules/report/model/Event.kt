@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.report.model
 
-import com.syvonix.lib.applet.d.screen.orZero
+import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.google.gson.Gson
 import com.google.gson.JsonObject

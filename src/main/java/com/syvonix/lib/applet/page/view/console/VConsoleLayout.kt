@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.d.screen.dipToPixel as dipToPx
+import com.syvonix.lib.applet.ext.screen.dipToPixel as dipToPx
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 
 class VConsoleLayout(context: Context) : FrameLayout(context) {

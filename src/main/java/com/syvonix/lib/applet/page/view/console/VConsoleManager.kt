@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.debug.AppletDebugChecker
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.ui.ParamUtils
-import com.syvonix.lib.applet.d.screen.getScreenOrientation
+import com.syvonix.lib.applet.ext.screen.getScreenOrientation
 import com.syvonix.lib.applet.ui.getStatusBarHeight
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.xlog.FLog

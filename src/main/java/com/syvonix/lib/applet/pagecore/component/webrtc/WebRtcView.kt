@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.d.screen.dipToPixel
-import com.syvonix.lib.applet.d.screen.dp2pixels as dpToPixels
+import com.syvonix.lib.applet.ext.screen.dipToPixel
+import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
 import com.syvonix.lib.applet.h.digest.LicenseHasher
 import com.syvonix.lib.applet.model.WebRTCVideo
 import com.syvonix.lib.applet.pagecore.PageView

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.media.video.danmaku.VideoUtils;
 import com.syvonix.lib.applet.media.video.gesture.listener.OverlayTextFactory;
 import com.syvonix.lib.applet.media.video.gesture.render.RenderThread;
 import com.syvonix.lib.applet.media.video.gesture.render.SurfaceCanvas;
-import com.syvonix.lib.applet.media.video.gesture2.SwipeDirection;
+import com.syvonix.lib.applet.media.video.gesture.SwipeDirection;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,9 +1,0 @@
-package com.syvonix.lib.applet.main.state2
-
-import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.state.AbsFinAppletState
-
-/**
- * Shared base for the state2 states; it adds nothing to AbsFinAppletState.
- */
-abstract class BaseState(activity: FinAppHomeActivity) : AbsFinAppletState(activity)

@@ -1,0 +1,20 @@
+package com.syvonix.lib.applet.media.video.event
+
+import com.syvonix.lib.applet.media.video.player.Player
+import com.syvonix.lib.applet.pagecore.PageView
+import org.json.JSONObject
+
+internal class SeekedReporter(private val pageCore: PageView) : Player.OnCompletionListener {
+    override fun onCompletion(player: Player) {
+        // Sent on the completion callback. Position is in whole seconds, truncated by integer
+        // division.
+        pageCore.subscribeHandler(
+            "custom_event_onVideoEvent",
+            JSONObject()
+                .put("eventName", "onVideoSeeked")
+                .put("videoPlayerId", player.source)
+                .put("position", player.currentPosition / 1000)
+                .toString()
+        )
+    }
+}
