@@ -50,17 +50,16 @@ class FinAppAIDLService : Service() {
             FinAppClient.finAppManager?.recordUsage(appId)
         }
 
-        // updateApp, syncApp, onAppCreate, onAppDestroy
-        override fun unregisterAppInfo(finAppProcess: FinAppProcess) = FinAppProcessPool.updateFinAppProcess(finAppProcess)
+        override fun updateApp(finAppProcess: FinAppProcess) = FinAppProcessPool.updateFinAppProcess(finAppProcess)
 
-        override fun registerAppInfo(finAppProcess: FinAppProcess) = FinAppProcessPool.updateFinAppProcess(finAppProcess)
+        override fun syncApp(finAppProcess: FinAppProcess) = FinAppProcessPool.updateFinAppProcess(finAppProcess)
 
-        override fun notifyAppInfo(finAppProcess: FinAppProcess) {
+        override fun onAppCreate(finAppProcess: FinAppProcess) {
             FinAppProcessPool.addFinAppProcess(finAppProcess)
             lifecycle.onCreate(finAppProcess.appId)
         }
 
-        override fun setAppConfig(finAppProcess: FinAppProcess) {
+        override fun onAppDestroy(finAppProcess: FinAppProcess) {
             FinAppProcessPool.removeFinAppProcess(finAppProcess)
             lifecycle.onDestroy(finAppProcess.appId)
         }
@@ -69,15 +68,15 @@ class FinAppAIDLService : Service() {
 
         override fun onNavigationBarCloseButtonClicked(appId: String) = handler.onNavigationBarCloseButtonClicked(appId)
 
-        // onAppStart, onAppResume, onAppPause, onAppStop, onAppInitComplete, onAppFailure
-        override fun stopApplet(appId: String) = lifecycle.onStart(appId)
+        override fun onAppStart(appId: String) = lifecycle.onStart(appId)
 
-        override fun pauseApplet(appId: String) = lifecycle.onResume(appId)
+        override fun onAppResume(appId: String) = lifecycle.onResume(appId)
 
-        override fun resumeApplet(appId: String) = lifecycle.onPause(appId)
+        override fun onAppPause(appId: String) = lifecycle.onPause(appId)
 
-        override fun destroyApplet(appId: String) = lifecycle.onStop(appId)
+        override fun onAppStop(appId: String) = lifecycle.onStop(appId)
 
+        // startApplet and setStorageItem do what onAppInitComplete and onAppFailure below do
         override fun startApplet(appId: String) = lifecycle.onInitComplete(appId)
 
         override fun setStorageItem(appId: String, message: String) = lifecycle.onFailure(appId, message)

@@ -25,17 +25,17 @@ public interface FinAppAidlServer extends IInterface {
 
     void cancelRequest(String appId) throws RemoteException;
 
-    void unregisterAppInfo(FinAppProcess finAppProcess) throws RemoteException;
+    void updateApp(FinAppProcess finAppProcess) throws RemoteException;
 
     void onNavigationBarCloseButtonClicked(String appId) throws RemoteException;
 
-    void stopApplet(String appId) throws RemoteException;
+    void onAppStart(String appId) throws RemoteException;
 
-    void pauseApplet(String appId) throws RemoteException;
+    void onAppResume(String appId) throws RemoteException;
 
-    void resumeApplet(String appId) throws RemoteException;
+    void onAppPause(String appId) throws RemoteException;
 
-    void destroyApplet(String appId) throws RemoteException;
+    void onAppStop(String appId) throws RemoteException;
 
     Map<String, String> getRegisterNativeViews() throws RemoteException;
 
@@ -83,13 +83,13 @@ public interface FinAppAidlServer extends IInterface {
 
     String getSessionId() throws RemoteException;
 
-    void notifyAppInfo(FinAppProcess finAppProcess) throws RemoteException;
+    void onAppCreate(FinAppProcess finAppProcess) throws RemoteException;
 
     void clearCache(String appId) throws RemoteException;
 
-    void setAppConfig(FinAppProcess finAppProcess) throws RemoteException;
+    void onAppDestroy(FinAppProcess finAppProcess) throws RemoteException;
 
-    void registerAppInfo(FinAppProcess finAppProcess) throws RemoteException;
+    void syncApp(FinAppProcess finAppProcess) throws RemoteException;
 
     void setPreference(String codeId, String appId) throws RemoteException;
 
@@ -133,12 +133,12 @@ public interface FinAppAidlServer extends IInterface {
         static final int TRANSACTION_removeListener = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_getSystemInfo = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_cancelRequest = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_unregisterAppInfo = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_updateApp = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_onNavigationBarCloseButtonClicked = IBinder.FIRST_CALL_TRANSACTION + 5;
-        static final int TRANSACTION_stopApplet = IBinder.FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_pauseApplet = IBinder.FIRST_CALL_TRANSACTION + 7;
-        static final int TRANSACTION_resumeApplet = IBinder.FIRST_CALL_TRANSACTION + 8;
-        static final int TRANSACTION_destroyApplet = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_onAppStart = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_onAppResume = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_onAppPause = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_onAppStop = IBinder.FIRST_CALL_TRANSACTION + 9;
         static final int TRANSACTION_getRegisterNativeViews = IBinder.FIRST_CALL_TRANSACTION + 10;
         static final int TRANSACTION_getInnerRegisterNativeViews = IBinder.FIRST_CALL_TRANSACTION + 11;
         static final int TRANSACTION_callInMainProcess = IBinder.FIRST_CALL_TRANSACTION + 12;
@@ -162,10 +162,10 @@ public interface FinAppAidlServer extends IInterface {
         static final int TRANSACTION_startApplet = IBinder.FIRST_CALL_TRANSACTION + 30;
         static final int TRANSACTION_setStorageItem = IBinder.FIRST_CALL_TRANSACTION + 31;
         static final int TRANSACTION_getSessionId = IBinder.FIRST_CALL_TRANSACTION + 32;
-        static final int TRANSACTION_notifyAppInfo = IBinder.FIRST_CALL_TRANSACTION + 33;
+        static final int TRANSACTION_onAppCreate = IBinder.FIRST_CALL_TRANSACTION + 33;
         static final int TRANSACTION_clearCache = IBinder.FIRST_CALL_TRANSACTION + 34;
-        static final int TRANSACTION_setAppConfig = IBinder.FIRST_CALL_TRANSACTION + 35;
-        static final int TRANSACTION_registerAppInfo = IBinder.FIRST_CALL_TRANSACTION + 36;
+        static final int TRANSACTION_onAppDestroy = IBinder.FIRST_CALL_TRANSACTION + 35;
+        static final int TRANSACTION_syncApp = IBinder.FIRST_CALL_TRANSACTION + 36;
         static final int TRANSACTION_setPreference = IBinder.FIRST_CALL_TRANSACTION + 37;
         static final int TRANSACTION_setTitle = IBinder.FIRST_CALL_TRANSACTION + 38;
         static final int TRANSACTION_removeCallback = IBinder.FIRST_CALL_TRANSACTION + 39;
@@ -240,10 +240,10 @@ public interface FinAppAidlServer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_unregisterAppInfo: {
+                case TRANSACTION_updateApp: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
-                    this.unregisterAppInfo(_arg0);
+                    this.updateApp(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -254,31 +254,31 @@ public interface FinAppAidlServer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_stopApplet: {
+                case TRANSACTION_onAppStart: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    this.stopApplet(_arg0);
+                    this.onAppStart(_arg0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_pauseApplet: {
+                case TRANSACTION_onAppResume: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    this.pauseApplet(_arg0);
+                    this.onAppResume(_arg0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_resumeApplet: {
+                case TRANSACTION_onAppPause: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    this.resumeApplet(_arg0);
+                    this.onAppPause(_arg0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_destroyApplet: {
+                case TRANSACTION_onAppStop: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    this.destroyApplet(_arg0);
+                    this.onAppStop(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -543,10 +543,10 @@ public interface FinAppAidlServer extends IInterface {
                     reply.writeString(_result);
                     return true;
                 }
-                case TRANSACTION_notifyAppInfo: {
+                case TRANSACTION_onAppCreate: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
-                    this.notifyAppInfo(_arg0);
+                    this.onAppCreate(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -557,17 +557,17 @@ public interface FinAppAidlServer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setAppConfig: {
+                case TRANSACTION_onAppDestroy: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
-                    this.setAppConfig(_arg0);
+                    this.onAppDestroy(_arg0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_registerAppInfo: {
+                case TRANSACTION_syncApp: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
-                    this.registerAppInfo(_arg0);
+                    this.syncApp(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -796,7 +796,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void unregisterAppInfo(FinAppProcess finAppProcess) throws RemoteException {
+            public void updateApp(FinAppProcess finAppProcess) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -807,7 +807,7 @@ public interface FinAppAidlServer extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_unregisterAppInfo, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_updateApp, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -831,13 +831,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void stopApplet(String appId) throws RemoteException {
+            public void onAppStart(String appId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appId);
-                    mRemote.transact(Stub.TRANSACTION_stopApplet, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_onAppStart, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -846,13 +846,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void pauseApplet(String appId) throws RemoteException {
+            public void onAppResume(String appId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appId);
-                    mRemote.transact(Stub.TRANSACTION_pauseApplet, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_onAppResume, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -861,13 +861,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void resumeApplet(String appId) throws RemoteException {
+            public void onAppPause(String appId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appId);
-                    mRemote.transact(Stub.TRANSACTION_resumeApplet, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_onAppPause, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -876,13 +876,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void destroyApplet(String appId) throws RemoteException {
+            public void onAppStop(String appId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appId);
-                    mRemote.transact(Stub.TRANSACTION_destroyApplet, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_onAppStop, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1349,7 +1349,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void notifyAppInfo(FinAppProcess finAppProcess) throws RemoteException {
+            public void onAppCreate(FinAppProcess finAppProcess) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1360,7 +1360,7 @@ public interface FinAppAidlServer extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_notifyAppInfo, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_onAppCreate, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1384,7 +1384,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void setAppConfig(FinAppProcess finAppProcess) throws RemoteException {
+            public void onAppDestroy(FinAppProcess finAppProcess) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1395,7 +1395,7 @@ public interface FinAppAidlServer extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_setAppConfig, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_onAppDestroy, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1404,7 +1404,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void registerAppInfo(FinAppProcess finAppProcess) throws RemoteException {
+            public void syncApp(FinAppProcess finAppProcess) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1415,7 +1415,7 @@ public interface FinAppAidlServer extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_registerAppInfo, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_syncApp, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -209,7 +209,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
                     mFinAppInfo.finStoreConfig.storeName ?: "",
                     mFinAppInfo.frameworkVersion ?: ""
             )
-            it.unregisterAppInfo(finAppProcess)
+            it.updateApp(finAppProcess)
         }
     }
 
@@ -268,7 +268,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     fun onAppStart() {
         FinAppTrace.d(TAG, "onAppStart : " + appId + ", " + activityName)
         activity.invokeAidlServerApi("onAppStart") {
-            it.stopApplet(appId)
+            it.onAppStart(appId)
         }
         finAppletLoader.onStart()
     }
@@ -276,7 +276,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     fun onAppResume() {
         FinAppTrace.d(TAG, "onAppResume : " + appId + ", " + activityName)
         activity.invokeAidlServerApi("onAppResume") {
-            it.pauseApplet(appId)
+            it.onAppResume(appId)
         }
         finAppletLoader.onResume()
     }
@@ -284,7 +284,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     fun onAppPause() {
         FinAppTrace.d(TAG, "onAppPause : " + appId + ", " + activityName)
         activity.invokeAidlServerApi("onAppPause") {
-            it.resumeApplet(appId)
+            it.onAppPause(appId)
         }
         finAppletLoader.onPause()
     }
@@ -292,7 +292,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     fun onAppStop() {
         FinAppTrace.d(TAG, "onAppStop : " + appId + ", " + activityName)
         activity.invokeAidlServerApi("onAppStop") {
-            it.destroyApplet(appId)
+            it.onAppStop(appId)
         }
         finAppletLoader.onStop()
         // Gestures stay off until onNewIntent applies new app info and turns them back on.
@@ -313,7 +313,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
                     mFinAppInfo.finStoreConfig.storeName ?: "",
                     mFinAppInfo.frameworkVersion ?: ""
             )
-            it.setAppConfig(finAppProcess)
+            it.onAppDestroy(finAppProcess)
         }
 
         FinAppTrace.d(TAG, "MiniApp[$appId] close")
@@ -637,7 +637,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
                     mFinAppInfo.finStoreConfig.storeName ?: "",
                     mFinAppInfo.frameworkVersion ?: ""
             )
-            it.registerAppInfo(finAppProcess)
+            it.syncApp(finAppProcess)
         }
     }
 

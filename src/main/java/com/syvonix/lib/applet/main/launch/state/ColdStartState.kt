@@ -198,8 +198,8 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
             // Session ids differ: either close the applet or ask the main process to restart it
             if (sessionId != extraSessionId) {
                 // When bound to the main process, the cache for this appId is cleared. A
-                // non-cancelable dialog then forces confirmation, which resumes the applet on the
-                // server and finishes the task.
+                // non-cancelable dialog then forces confirmation, which reports the applet paused to
+                // the server and finishes the task.
                 if (finAppConfig.isBindAppletWithMainProcess) {
                     finAppletContainer.isGestureEnabled = true
                     FinAppTrace.d(TAG, "onAppCreate,different sessionId ,kill process")
@@ -208,7 +208,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
                     AlertDialog.Builder(activity)
                         .setMessage(finAppConfig.killAppletProcessNotice ?: "APP已被关闭，小程序无法单独使用，请您重新打开APP再使用小程序。")
                         .setPositiveButton("确定") { _, _ ->
-                            server.resumeApplet(appId)
+                            server.onAppPause(appId)
                             FinAppProcessPool.finishActivityTask(activity)
                         }
                         .setCancelable(false)
@@ -267,7 +267,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
                 finAppInfo.finStoreConfig.storeName ?: "",
                 finAppInfo.frameworkVersion ?: ""
             )
-            it.notifyAppInfo(finAppProcess)
+            it.onAppCreate(finAppProcess)
         }
     }
 
