@@ -103,34 +103,33 @@ class FinAppAIDLService : Service() {
             })
         }
 
-        // recordAppletCloseEvent, recordAppletCloseEvent (IpcEventReporter), recordPageShowEvent,
-        // recordPageHideEvent, recordAccessExceptionEvent, recordApmMonitorEvent, sandbox crash,
-        // recordAppletStartEvent, recordAppletStartFailEvent: kept by the host's event recorder.
+        // The report events, kept by the host's event recorder; updateAppInfo is the
+        // recordAppletCloseEvent that IpcEventReporter sends.
         override fun recordAppletCloseEvent(appId: String, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, openTime: Long, closeTime: Long, path: String?) =
             getEventRecorder().recordAppletClose(appId, appVersion.orEmpty(), sequence, isGrayVersion, frameworkVersion, organId, apiUrl, time, closeTime - openTime, openTime, path ?: "")
 
         override fun updateAppInfo(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, duration: Long, onShow: Long, path: String?) =
             getEventRecorder().recordAppletClose(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, time, duration, onShow, path ?: "")
 
-        override fun updatePage(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, pageId: String, path: String, time: Long) =
+        override fun recordPageShowEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, pageId: String, path: String, time: Long) =
             getEventRecorder().recordPageShow(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, path, time)
 
-        override fun sendAppMessage(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, pageId: String, path: String, time: Long) =
+        override fun recordPageHideEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, pageId: String, path: String, time: Long) =
             getEventRecorder().recordPageHide(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, path, time)
 
-        override fun sendEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long) =
+        override fun recordAccessExceptionEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long) =
             getEventRecorder().recordAccessException(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, type, message, time)
 
-        override fun sendEventWithData(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long, payload: String?) =
+        override fun recordApmMonitorEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, type: String, message: String, time: Long, payload: String?) =
             getEventRecorder().recordCustomEvent(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, type, message, time, payload.orEmpty())
 
-        override fun sendMessage(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, message: String, time: Long) =
+        override fun recordSandboxCrashEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, message: String, time: Long) =
             getEventRecorder().recordAppletStartCompleted(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, message, time)
 
-        override fun startAppletWithInfo(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, message: String, duration: Long, type: String, path: String) =
+        override fun recordAppletStartEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, message: String, duration: Long, type: String, path: String) =
             getEventRecorder().recordAppletStart(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, duration, message, time, type, path)
 
-        override fun reportAppState(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, message: String, time: Long) =
+        override fun recordAppletStartFailEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, message: String, time: Long) =
             getEventRecorder().recordAppletStartFail(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, message, time)
 
         override fun saveSetting(key: String, value: String) {}

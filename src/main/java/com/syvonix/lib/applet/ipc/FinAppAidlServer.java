@@ -47,19 +47,19 @@ public interface FinAppAidlServer extends IInterface {
 
     void updateAppInfo(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long time, long duration, long onShow, String path) throws RemoteException;
 
-    void updatePage(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String path, long time) throws RemoteException;
+    void recordPageShowEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String path, long time) throws RemoteException;
 
-    void sendAppMessage(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String path, long time) throws RemoteException;
+    void recordPageHideEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String path, long time) throws RemoteException;
 
-    void sendEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String type, String message, long time) throws RemoteException;
+    void recordAccessExceptionEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String type, String message, long time) throws RemoteException;
 
-    void sendEventWithData(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String type, String message, long time, String payload) throws RemoteException;
+    void recordApmMonitorEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String type, String message, long time, String payload) throws RemoteException;
 
-    void sendMessage(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String message, long time) throws RemoteException;
+    void recordSandboxCrashEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String message, long time) throws RemoteException;
 
-    void startAppletWithInfo(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long time, String message, long duration, String type, String path) throws RemoteException;
+    void recordAppletStartEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long time, String message, long duration, String type, String path) throws RemoteException;
 
-    void reportAppState(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String message, long time) throws RemoteException;
+    void recordAppletStartFailEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String message, long time) throws RemoteException;
 
     void saveSetting(String key, String value) throws RemoteException;
 
@@ -144,13 +144,13 @@ public interface FinAppAidlServer extends IInterface {
         static final int TRANSACTION_callInMainProcess = IBinder.FIRST_CALL_TRANSACTION + 12;
         static final int TRANSACTION_recordAppletCloseEvent = IBinder.FIRST_CALL_TRANSACTION + 13;
         static final int TRANSACTION_updateAppInfo = IBinder.FIRST_CALL_TRANSACTION + 14;
-        static final int TRANSACTION_updatePage = IBinder.FIRST_CALL_TRANSACTION + 15;
-        static final int TRANSACTION_sendAppMessage = IBinder.FIRST_CALL_TRANSACTION + 16;
-        static final int TRANSACTION_sendEvent = IBinder.FIRST_CALL_TRANSACTION + 17;
-        static final int TRANSACTION_sendEventWithData = IBinder.FIRST_CALL_TRANSACTION + 18;
-        static final int TRANSACTION_sendMessage = IBinder.FIRST_CALL_TRANSACTION + 19;
-        static final int TRANSACTION_startAppletWithInfo = IBinder.FIRST_CALL_TRANSACTION + 20;
-        static final int TRANSACTION_reportAppState = IBinder.FIRST_CALL_TRANSACTION + 21;
+        static final int TRANSACTION_recordPageShowEvent = IBinder.FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_recordPageHideEvent = IBinder.FIRST_CALL_TRANSACTION + 16;
+        static final int TRANSACTION_recordAccessExceptionEvent = IBinder.FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_recordApmMonitorEvent = IBinder.FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_recordSandboxCrashEvent = IBinder.FIRST_CALL_TRANSACTION + 19;
+        static final int TRANSACTION_recordAppletStartEvent = IBinder.FIRST_CALL_TRANSACTION + 20;
+        static final int TRANSACTION_recordAppletStartFailEvent = IBinder.FIRST_CALL_TRANSACTION + 21;
         static final int TRANSACTION_saveSetting = IBinder.FIRST_CALL_TRANSACTION + 22;
         static final int TRANSACTION_reportEvent = IBinder.FIRST_CALL_TRANSACTION + 23;
         static final int TRANSACTION_reportEventWithExtra = IBinder.FIRST_CALL_TRANSACTION + 24;
@@ -339,7 +339,7 @@ public interface FinAppAidlServer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_updatePage: {
+                case TRANSACTION_recordPageShowEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -351,11 +351,11 @@ public interface FinAppAidlServer extends IInterface {
                     String _arg7 = data.readString();
                     String _arg8 = data.readString();
                     long _arg9 = data.readLong();
-                    this.updatePage(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
+                    this.recordPageShowEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendAppMessage: {
+                case TRANSACTION_recordPageHideEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -367,11 +367,11 @@ public interface FinAppAidlServer extends IInterface {
                     String _arg7 = data.readString();
                     String _arg8 = data.readString();
                     long _arg9 = data.readLong();
-                    this.sendAppMessage(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
+                    this.recordPageHideEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendEvent: {
+                case TRANSACTION_recordAccessExceptionEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -383,11 +383,11 @@ public interface FinAppAidlServer extends IInterface {
                     String _arg7 = data.readString();
                     String _arg8 = data.readString();
                     long _arg9 = data.readLong();
-                    this.sendEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
+                    this.recordAccessExceptionEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendEventWithData: {
+                case TRANSACTION_recordApmMonitorEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -400,11 +400,11 @@ public interface FinAppAidlServer extends IInterface {
                     String _arg8 = data.readString();
                     long _arg9 = data.readLong();
                     String _arg10 = data.readString();
-                    this.sendEventWithData(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9, _arg10);
+                    this.recordApmMonitorEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9, _arg10);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendMessage: {
+                case TRANSACTION_recordSandboxCrashEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -415,11 +415,11 @@ public interface FinAppAidlServer extends IInterface {
                     String _arg6 = data.readString();
                     String _arg7 = data.readString();
                     long _arg8 = data.readLong();
-                    this.sendMessage(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8);
+                    this.recordSandboxCrashEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_startAppletWithInfo: {
+                case TRANSACTION_recordAppletStartEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -433,11 +433,11 @@ public interface FinAppAidlServer extends IInterface {
                     long _arg9 = data.readLong();
                     String _arg10 = data.readString();
                     String _arg11 = data.readString();
-                    this.startAppletWithInfo(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9, _arg10, _arg11);
+                    this.recordAppletStartEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8, _arg9, _arg10, _arg11);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportAppState: {
+                case TRANSACTION_recordAppletStartFailEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -448,7 +448,7 @@ public interface FinAppAidlServer extends IInterface {
                     String _arg6 = data.readString();
                     String _arg7 = data.readString();
                     long _arg8 = data.readLong();
-                    this.reportAppState(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8);
+                    this.recordAppletStartFailEvent(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8);
                     reply.writeNoException();
                     return true;
                 }
@@ -992,7 +992,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void updatePage(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String path, long time) throws RemoteException {
+            public void recordPageShowEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String path, long time) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1007,7 +1007,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeString(pageId);
                     _data.writeString(path);
                     _data.writeLong(time);
-                    mRemote.transact(Stub.TRANSACTION_updatePage, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_recordPageShowEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1016,7 +1016,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void sendAppMessage(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String path, long time) throws RemoteException {
+            public void recordPageHideEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String path, long time) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1031,7 +1031,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeString(pageId);
                     _data.writeString(path);
                     _data.writeLong(time);
-                    mRemote.transact(Stub.TRANSACTION_sendAppMessage, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_recordPageHideEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1040,7 +1040,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void sendEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String type, String message, long time) throws RemoteException {
+            public void recordAccessExceptionEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String type, String message, long time) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1055,7 +1055,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeString(type);
                     _data.writeString(message);
                     _data.writeLong(time);
-                    mRemote.transact(Stub.TRANSACTION_sendEvent, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_recordAccessExceptionEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1064,7 +1064,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void sendEventWithData(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String type, String message, long time, String payload) throws RemoteException {
+            public void recordApmMonitorEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String type, String message, long time, String payload) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1080,7 +1080,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeString(message);
                     _data.writeLong(time);
                     _data.writeString(payload);
-                    mRemote.transact(Stub.TRANSACTION_sendEventWithData, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_recordApmMonitorEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1089,7 +1089,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void sendMessage(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String message, long time) throws RemoteException {
+            public void recordSandboxCrashEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String message, long time) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1103,7 +1103,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeString(apiUrl);
                     _data.writeString(message);
                     _data.writeLong(time);
-                    mRemote.transact(Stub.TRANSACTION_sendMessage, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_recordSandboxCrashEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1112,7 +1112,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void startAppletWithInfo(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long time, String message, long duration, String type, String path) throws RemoteException {
+            public void recordAppletStartEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long time, String message, long duration, String type, String path) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1129,7 +1129,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeLong(duration);
                     _data.writeString(type);
                     _data.writeString(path);
-                    mRemote.transact(Stub.TRANSACTION_startAppletWithInfo, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_recordAppletStartEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1138,7 +1138,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void reportAppState(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String message, long time) throws RemoteException {
+            public void recordAppletStartFailEvent(String appId, String appVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String message, long time) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1152,7 +1152,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeString(apiUrl);
                     _data.writeString(message);
                     _data.writeLong(time);
-                    mRemote.transact(Stub.TRANSACTION_reportAppState, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_recordAppletStartFailEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

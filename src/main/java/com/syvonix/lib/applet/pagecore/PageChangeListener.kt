@@ -71,7 +71,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
             (activity as FinAppBaseActivity).invokeAidlServerApi("recordPageShowEvent") {
                 try {
                     val finAppInfo = activity.mFinAppInfo
-                    it.updatePage(
+                    it.recordPageShowEvent(
                         finAppInfo.appId ?: "",
                         finAppInfo.appVersion ?: "",
                         finAppInfo.sequence.orZero().toInt(),
@@ -102,7 +102,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
             (activity as FinAppBaseActivity).invokeAidlServerApi("recordPageHideEvent") {
                 try {
                     val finAppInfo = activity.mFinAppInfo
-                    it.sendAppMessage(
+                    it.recordPageHideEvent(
                         finAppInfo.appId ?: "",
                         finAppInfo.appVersion ?: "",
                         finAppInfo.sequence.orZero().toInt(),

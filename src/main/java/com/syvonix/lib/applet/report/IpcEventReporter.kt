@@ -110,7 +110,7 @@ class IpcEventReporter : ReportRecorder {
 
     /**
      * Same release-only gate. The completion data goes through SandboxCrashEventAction, which
-     * calls sendMessage with desc as the message.
+     * calls recordSandboxCrashEvent with desc as the message.
      */
     override fun recordAppletStartCompleted(
         appletId: String,
@@ -298,7 +298,7 @@ class IpcEventReporter : ReportRecorder {
             try {
                 // appInfo fields such as sequence and isGrayVersion are read here, when the action
                 // runs. Changes to appInfo made after recording are therefore seen.
-                p1.updatePage(
+                p1.recordPageShowEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -372,7 +372,7 @@ class IpcEventReporter : ReportRecorder {
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
                 // A null finStoreConfig makes the apiUrl fallback an empty string, not a null.
-                p1.sendAppMessage(
+                p1.recordPageHideEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -433,7 +433,7 @@ class IpcEventReporter : ReportRecorder {
     }
 
     /**
-     * The caller's url is stored as type and desc as message, in the positions sendEvent receives
+     * The caller's url is stored as type and desc as message, in the positions recordAccessExceptionEvent receives
      * them.
      */
     private class AccessExceptionEventAction(
@@ -452,7 +452,7 @@ class IpcEventReporter : ReportRecorder {
             try {
                 // Unlike the other actions, this fallback maps a null appInfo.appVersion to an
                 // empty string.
-                p1.sendEvent(
+                p1.recordAccessExceptionEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion ?: ""},
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -517,7 +517,7 @@ class IpcEventReporter : ReportRecorder {
 
     /**
      * Holds custom-event fields, including payload. It is the only action that calls
-     * sendEventWithData.
+     * recordApmMonitorEvent.
      */
     private class ApmMonitorEventAction(
         private val appInfo: FinAppInfo,
@@ -535,7 +535,7 @@ class IpcEventReporter : ReportRecorder {
 
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
-                p1.sendEventWithData(
+                p1.recordApmMonitorEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -571,7 +571,7 @@ class IpcEventReporter : ReportRecorder {
     ) : ((FinAppAidlServer) -> Void?) {
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
-                p1.sendMessage(
+                p1.recordSandboxCrashEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -591,7 +591,7 @@ class IpcEventReporter : ReportRecorder {
 
     /**
      * desc is stored as message and startType as type. time, message, duration, type and path
-     * reach startAppletWithInfo in that order.
+     * reach recordAppletStartEvent in that order.
      */
     private class AppletStartEventAction(
         private val appInfo: FinAppInfo,
@@ -610,7 +610,7 @@ class IpcEventReporter : ReportRecorder {
 
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
-                p1.startAppletWithInfo(
+                p1.recordAppletStartEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -632,7 +632,7 @@ class IpcEventReporter : ReportRecorder {
     }
 
     /**
-     * Holds start-failure fields for reportAppState. message is the caller's desc.
+     * Holds start-failure fields for recordAppletStartFailEvent. message is the caller's desc.
      */
     private class AppletStartFailEventAction(
         private val appInfo: FinAppInfo,
@@ -653,7 +653,7 @@ class IpcEventReporter : ReportRecorder {
          */
         override fun invoke(p1: FinAppAidlServer): Void? {
             try {
-                p1.reportAppState(
+                p1.recordAppletStartFailEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,

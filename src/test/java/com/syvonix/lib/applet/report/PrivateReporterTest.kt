@@ -59,7 +59,7 @@ class PrivateReporterTest {
         assertEquals(count, server.privateReports.size)
     }
 
-    private fun startEvent() = host.startAppletWithInfo("app1", "1.0.0", 1, false, "2.0.0", "organ", apiServer,
+    private fun startEvent() = host.recordAppletStartEvent("app1", "1.0.0", 1, false, "2.0.0", "organ", apiServer,
         System.currentTimeMillis(), "", 120, "cold", "pages/index")
 
     @Test
@@ -75,7 +75,7 @@ class PrivateReporterTest {
     fun onlyListedTypesAreTakenAndAnEventOverTheSizeThresholdGoesAlone() {
         startSdk("""{"reportable":true,"reportCountThreshold":5,"reportMsgSizeThreshold":0,"reportMsgTypes":["page_show"]}""")
         startEvent()
-        host.updatePage("app1", "1.0.0", 1, false, "2.0.0", "organ", apiServer, "page-1", "pages/detail", System.currentTimeMillis())
+        host.recordPageShowEvent("app1", "1.0.0", 1, false, "2.0.0", "organ", apiServer, "page-1", "pages/detail", System.currentTimeMillis())
         awaitReports(1)
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()

@@ -85,7 +85,7 @@ class ApmMonitorApi(activity: Activity) : BaseApi(activity) {
                         .getFinStoreConfig().apiServer
                     // A missing payload stays null instead of becoming a JSON string.
                     val extra = payload?.toString()
-                    it.sendEventWithData(
+                    it.recordApmMonitorEvent(
                         appId, appVersion, sequence, grayVersion,
                         frameworkVersion, groupId, apiServer, eventType, eventName, timestamp, extra
                     )

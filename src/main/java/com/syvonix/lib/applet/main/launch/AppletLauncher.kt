@@ -180,7 +180,7 @@ abstract class AppletLauncher(
 
         (activity as FinAppBaseActivity).invokeAidlServerApi("recordAccessExceptionEvent") {
             try {
-                it.reportAppState(
+                it.recordAppletStartFailEvent(
                     appletId, appletVersion, eventType, isCache,
                     frameworkVersion, organId, apiUrl, desc, System.currentTimeMillis()
                 )

@@ -23,7 +23,7 @@ internal class AppStartPage(
         FinAppDataSource.runIfRelease {
             activity.invokeAidlServerApi("recordAppletStartEvent") {
                 try {
-                    it.startAppletWithInfo(
+                    it.recordAppletStartEvent(
                         finAppInfo.appId,
                         finAppInfo.appVersion,
                         finAppInfo.sequence,

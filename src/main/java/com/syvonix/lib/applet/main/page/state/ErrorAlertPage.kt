@@ -71,7 +71,7 @@ internal class ErrorAlertPage(
         FinAppDataSource.runIfRelease {
             activity.invokeAidlServerApi("recordAppletStartFailEvent") {
                 try {
-                    it.reportAppState(
+                    it.recordAppletStartFailEvent(
                         finAppInfo.appId,
                         finAppInfo.appVersion,
                         finAppInfo.sequence,
