@@ -134,10 +134,10 @@ class FinAppAIDLService : Service() {
 
         override fun saveSetting(key: String, value: String) {}
 
-        // goToMiniProgram: name is the appId to start, params the JSON of its StartParams
-        override fun reportEvent(name: String, params: String, extra: String) = startApplet(null, name, params)
+        // name is the appId to start, params the JSON of its StartParams
+        override fun goToMiniProgram(name: String, params: String, extra: String) = startApplet(null, name, params)
 
-        override fun reportEventWithExtra(apiServer: String, name: String, params: String, extra: String) =
+        override fun goToMiniProgram(apiServer: String, name: String, params: String, extra: String) =
             startApplet(apiServer, name, params)
 
         override fun getUserInfo(): Map<String, String>? =
@@ -151,10 +151,9 @@ class FinAppAIDLService : Service() {
 
         override fun getJSSDKConfig(params: String, callback: CallbackDelegate) = callback.onFailure(-1, "getJSSDKConfig is not served")
 
-        // finishRunningApplet; updateAppletId
         override fun finishRunningApplet(appId: String) = FinAppClient.appletApiManager.finishRunningApplet(appId)
 
-        override fun setPreference(codeId: String, appId: String) = FinAppProcessPool.replaceAppId(codeId, appId)
+        override fun updateAppletId(codeId: String, appId: String) = FinAppProcessPool.replaceAppId(codeId, appId)
 
         override fun getRegisteredMoreMenuItems(appId: String, callback: IApiCallback) =
             callback.onResult(gSon.toJson(handler.getRegisteredMoreMenuItems(appId).orEmpty()))
@@ -164,16 +163,14 @@ class FinAppAIDLService : Service() {
         // getSessionId's mismatch: the applet asks the host to drop its cache
         override fun clearCache(appId: String) = FinAppClient.appletApiManager.clearApplets()
 
-        // restartApplet: the applet's info, after an update or from an earlier host session
-        override fun setTitle(appInfo: String) {
+        // appInfo: the applet's info, after an update or from an earlier host session
+        override fun restartApplet(appInfo: String) {
             FinAppClient.finAppManager?.restartApplet(gSon.fromJson(appInfo, FinAppInfo::class.java))
         }
 
-        // getPhoneNumber
-        override fun removeCallback(callback: IApiCallback) = handler.getPhoneNumber(appletCallback(callback))
+        override fun getPhoneNumber(callback: IApiCallback) = handler.getPhoneNumber(appletCallback(callback))
 
-        // chooseAvatar
-        override fun addCallback(callback: IApiCallback) = handler.chooseAvatar(appletCallback(callback))
+        override fun chooseAvatar(callback: IApiCallback) = handler.chooseAvatar(appletCallback(callback))
 
         override fun launchApp(appParameter: String?): Boolean = handler.launchApp(appParameter)
 

@@ -63,9 +63,9 @@ public interface FinAppAidlServer extends IInterface {
 
     void saveSetting(String key, String value) throws RemoteException;
 
-    void reportEvent(String name, String params, String extra) throws RemoteException;
+    void goToMiniProgram(String name, String params, String extra) throws RemoteException;
 
-    void reportEventWithExtra(String apiServer, String name, String params, String extra) throws RemoteException;
+    void goToMiniProgram(String apiServer, String name, String params, String extra) throws RemoteException;
 
     Map<String, String> getUserInfo() throws RemoteException;
 
@@ -91,13 +91,13 @@ public interface FinAppAidlServer extends IInterface {
 
     void syncApp(FinAppProcess finAppProcess) throws RemoteException;
 
-    void setPreference(String codeId, String appId) throws RemoteException;
+    void updateAppletId(String codeId, String appId) throws RemoteException;
 
-    void setTitle(String appInfo) throws RemoteException;
+    void restartApplet(String appInfo) throws RemoteException;
 
-    void removeCallback(IApiCallback callback) throws RemoteException;
+    void getPhoneNumber(IApiCallback callback) throws RemoteException;
 
-    void addCallback(IApiCallback callback) throws RemoteException;
+    void chooseAvatar(IApiCallback callback) throws RemoteException;
 
     boolean launchApp(String appParameter) throws RemoteException;
 
@@ -152,8 +152,8 @@ public interface FinAppAidlServer extends IInterface {
         static final int TRANSACTION_recordAppletStartEvent = IBinder.FIRST_CALL_TRANSACTION + 20;
         static final int TRANSACTION_recordAppletStartFailEvent = IBinder.FIRST_CALL_TRANSACTION + 21;
         static final int TRANSACTION_saveSetting = IBinder.FIRST_CALL_TRANSACTION + 22;
-        static final int TRANSACTION_reportEvent = IBinder.FIRST_CALL_TRANSACTION + 23;
-        static final int TRANSACTION_reportEventWithExtra = IBinder.FIRST_CALL_TRANSACTION + 24;
+        static final int TRANSACTION_goToMiniProgram = IBinder.FIRST_CALL_TRANSACTION + 23;
+        static final int TRANSACTION_goToMiniProgram_2 = IBinder.FIRST_CALL_TRANSACTION + 24;
         static final int TRANSACTION_getUserInfo = IBinder.FIRST_CALL_TRANSACTION + 25;
         static final int TRANSACTION_onRegisteredMoreMenuItemClicked = IBinder.FIRST_CALL_TRANSACTION + 26;
         static final int TRANSACTION_getJSSDKConfig = IBinder.FIRST_CALL_TRANSACTION + 27;
@@ -166,10 +166,10 @@ public interface FinAppAidlServer extends IInterface {
         static final int TRANSACTION_clearCache = IBinder.FIRST_CALL_TRANSACTION + 34;
         static final int TRANSACTION_onAppDestroy = IBinder.FIRST_CALL_TRANSACTION + 35;
         static final int TRANSACTION_syncApp = IBinder.FIRST_CALL_TRANSACTION + 36;
-        static final int TRANSACTION_setPreference = IBinder.FIRST_CALL_TRANSACTION + 37;
-        static final int TRANSACTION_setTitle = IBinder.FIRST_CALL_TRANSACTION + 38;
-        static final int TRANSACTION_removeCallback = IBinder.FIRST_CALL_TRANSACTION + 39;
-        static final int TRANSACTION_addCallback = IBinder.FIRST_CALL_TRANSACTION + 40;
+        static final int TRANSACTION_updateAppletId = IBinder.FIRST_CALL_TRANSACTION + 37;
+        static final int TRANSACTION_restartApplet = IBinder.FIRST_CALL_TRANSACTION + 38;
+        static final int TRANSACTION_getPhoneNumber_2 = IBinder.FIRST_CALL_TRANSACTION + 39;
+        static final int TRANSACTION_chooseAvatar_2 = IBinder.FIRST_CALL_TRANSACTION + 40;
         static final int TRANSACTION_launchApp = IBinder.FIRST_CALL_TRANSACTION + 41;
         static final int TRANSACTION_feedback = IBinder.FIRST_CALL_TRANSACTION + 42;
         static final int TRANSACTION_isAppInstalled = IBinder.FIRST_CALL_TRANSACTION + 43;
@@ -460,22 +460,22 @@ public interface FinAppAidlServer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportEvent: {
+                case TRANSACTION_goToMiniProgram: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
                     String _arg2 = data.readString();
-                    this.reportEvent(_arg0, _arg1, _arg2);
+                    this.goToMiniProgram(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportEventWithExtra: {
+                case TRANSACTION_goToMiniProgram_2: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
                     String _arg2 = data.readString();
                     String _arg3 = data.readString();
-                    this.reportEventWithExtra(_arg0, _arg1, _arg2, _arg3);
+                    this.goToMiniProgram(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     return true;
                 }
@@ -571,32 +571,32 @@ public interface FinAppAidlServer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setPreference: {
+                case TRANSACTION_updateAppletId: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
-                    this.setPreference(_arg0, _arg1);
+                    this.updateAppletId(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setTitle: {
+                case TRANSACTION_restartApplet: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    this.setTitle(_arg0);
+                    this.restartApplet(_arg0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_removeCallback: {
+                case TRANSACTION_getPhoneNumber_2: {
                     data.enforceInterface(DESCRIPTOR);
                     IApiCallback _arg0 = IApiCallback.ApiCallbackStub.asInterface(data.readStrongBinder());
-                    this.removeCallback(_arg0);
+                    this.getPhoneNumber(_arg0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_addCallback: {
+                case TRANSACTION_chooseAvatar_2: {
                     data.enforceInterface(DESCRIPTOR);
                     IApiCallback _arg0 = IApiCallback.ApiCallbackStub.asInterface(data.readStrongBinder());
-                    this.addCallback(_arg0);
+                    this.chooseAvatar(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -1177,7 +1177,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void reportEvent(String name, String params, String extra) throws RemoteException {
+            public void goToMiniProgram(String name, String params, String extra) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1185,7 +1185,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeString(name);
                     _data.writeString(params);
                     _data.writeString(extra);
-                    mRemote.transact(Stub.TRANSACTION_reportEvent, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_goToMiniProgram, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1194,7 +1194,7 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void reportEventWithExtra(String apiServer, String name, String params, String extra) throws RemoteException {
+            public void goToMiniProgram(String apiServer, String name, String params, String extra) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -1203,7 +1203,7 @@ public interface FinAppAidlServer extends IInterface {
                     _data.writeString(name);
                     _data.writeString(params);
                     _data.writeString(extra);
-                    mRemote.transact(Stub.TRANSACTION_reportEventWithExtra, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_goToMiniProgram_2, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1424,14 +1424,14 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void setPreference(String codeId, String appId) throws RemoteException {
+            public void updateAppletId(String codeId, String appId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(codeId);
                     _data.writeString(appId);
-                    mRemote.transact(Stub.TRANSACTION_setPreference, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_updateAppletId, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1440,13 +1440,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void setTitle(String appInfo) throws RemoteException {
+            public void restartApplet(String appInfo) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appInfo);
-                    mRemote.transact(Stub.TRANSACTION_setTitle, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_restartApplet, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1455,13 +1455,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void removeCallback(IApiCallback callback) throws RemoteException {
+            public void getPhoneNumber(IApiCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_removeCallback, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getPhoneNumber_2, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1470,13 +1470,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void addCallback(IApiCallback callback) throws RemoteException {
+            public void chooseAvatar(IApiCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_addCallback, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_chooseAvatar_2, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

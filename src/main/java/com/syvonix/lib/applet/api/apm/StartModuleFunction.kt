@@ -19,13 +19,13 @@ class StartModuleFunction constructor(private val navigateModule: AppletNavigate
         try {
             val apiServer = FinAppDataSource.finAppInfo.finStoreConfig.apiServer
             if (TextUtils.isEmpty(apiServer)) {
-                receiver.reportEvent(
+                receiver.goToMiniProgram(
                     name,
                     navigateModule.gson.toJson(startParams),
                     extra
                 )
             } else {
-                receiver.reportEventWithExtra(
+                receiver.goToMiniProgram(
                     apiServer,
                     name,
                     navigateModule.gson.toJson(startParams),

@@ -33,10 +33,10 @@ class ButtonApi(context: Context, private val apiListener: ApiListener) : BaseAp
             }
             when (method) {
                 METHOD_GET_PHONE_NUMBER -> apiListener.invokeAidlServerApi(method) {
-                    it.removeCallback(createCallback(method, callback))
+                    it.getPhoneNumber(createCallback(method, callback))
                 }
                 METHOD_CHOOSE_AVATAR -> apiListener.invokeAidlServerApi(method) {
-                    it.addCallback(createCallback(method, callback))
+                    it.chooseAvatar(createCallback(method, callback))
                 }
                 METHOD_LAUNCH_APP -> {
                     val appParameter = param.optJSONObject("params")?.optString("appParameter")

@@ -151,7 +151,7 @@ abstract class AppletLauncher(
         (activity as FinAppBaseActivity).invokeAidlServerApi("updateAppletId") {
             // Failures are printed and swallowed. The block must still return a value, hence null.
             try {
-                it.setPreference(codeId, appId)
+                it.updateAppletId(codeId, appId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

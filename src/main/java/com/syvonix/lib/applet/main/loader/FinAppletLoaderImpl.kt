@@ -640,7 +640,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
      */
     private class RestartAppletCallback(private val loader: FinAppletLoaderImpl) : (FinAppAidlServer) -> Any? {
         override fun invoke(server: FinAppAidlServer): Any? {
-            server.setTitle(gSon.toJson(loader.finAppInfo))
+            server.restartApplet(gSon.toJson(loader.finAppInfo))
             return null
         }
     }

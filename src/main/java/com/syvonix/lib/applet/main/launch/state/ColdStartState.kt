@@ -215,7 +215,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
                         .show()
                 } else {
                     (activity as FinAppBaseActivity).invokeAidlServerApi("restartApplet") { handler ->
-                        handler.setTitle(gson.toJson(finAppInfo))
+                        handler.restartApplet(gson.toJson(finAppInfo))
                     }
                 }
             }
