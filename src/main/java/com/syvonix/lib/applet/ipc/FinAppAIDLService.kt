@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.IBinder
-import com.syvonix.lib.applet.anim.activityTransitionAnim
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -39,14 +38,13 @@ class FinAppAIDLService : Service() {
 
         override fun removeListener(callback: IFinAppCallback) = ProcessBridge.instance.unregister(callback)
 
-        // getActivityTransitionAnim: the animations the host set with setActivityTransitionAnim
-        override fun getSystemInfo(): Map<String, Any> = activityTransitionAnim.run {
+        // the animations the host set with setActivityTransitionAnim
+        override fun getActivityTransitionAnim(): Map<String, Any> = com.syvonix.lib.applet.anim.activityTransitionAnim.run {
             mapOf(MAP_KEY_TO_FRONT_ENTER_ANIM to toFrontEnterAnim, MAP_KEY_TO_FRONT_EXIT_ANIM to toFrontExitAnim,
                 MAP_KEY_TO_BACK_ENTER_ANIM to toBackEnterAnim, MAP_KEY_TO_BACK_EXIT_ANIM to toBackExitAnim)
         }
 
-        // recordAppletUsage
-        override fun cancelRequest(appId: String) {
+        override fun recordAppletUsage(appId: String) {
             FinAppClient.finAppManager?.recordUsage(appId)
         }
 

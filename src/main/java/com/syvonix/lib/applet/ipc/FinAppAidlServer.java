@@ -21,9 +21,9 @@ public interface FinAppAidlServer extends IInterface {
 
     void removeListener(IFinAppCallback callback) throws RemoteException;
 
-    Map<String, Object> getSystemInfo() throws RemoteException;
+    Map<String, Object> getActivityTransitionAnim() throws RemoteException;
 
-    void cancelRequest(String appId) throws RemoteException;
+    void recordAppletUsage(String appId) throws RemoteException;
 
     void updateApp(FinAppProcess finAppProcess) throws RemoteException;
 
@@ -131,8 +131,8 @@ public interface FinAppAidlServer extends IInterface {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.FinAppAidlServer";
         static final int TRANSACTION_addListener = IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_removeListener = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_getSystemInfo = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_cancelRequest = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_getActivityTransitionAnim = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_recordAppletUsage = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_updateApp = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_onNavigationBarCloseButtonClicked = IBinder.FIRST_CALL_TRANSACTION + 5;
         static final int TRANSACTION_onAppStart = IBinder.FIRST_CALL_TRANSACTION + 6;
@@ -226,17 +226,17 @@ public interface FinAppAidlServer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_getSystemInfo: {
+                case TRANSACTION_getActivityTransitionAnim: {
                     data.enforceInterface(DESCRIPTOR);
-                    Map<String, Object> _result = this.getSystemInfo();
+                    Map<String, Object> _result = this.getActivityTransitionAnim();
                     reply.writeNoException();
                     reply.writeMap(_result);
                     return true;
                 }
-                case TRANSACTION_cancelRequest: {
+                case TRANSACTION_recordAppletUsage: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    this.cancelRequest(_arg0);
+                    this.recordAppletUsage(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -764,13 +764,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public Map<String, Object> getSystemInfo() throws RemoteException {
+            public Map<String, Object> getActivityTransitionAnim() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 Map<String, Object> _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getSystemInfo, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getActivityTransitionAnim, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readHashMap(FinAppAidlServer.class.getClassLoader());
                 } finally {
@@ -781,13 +781,13 @@ public interface FinAppAidlServer extends IInterface {
             }
 
             @Override
-            public void cancelRequest(String appId) throws RemoteException {
+            public void recordAppletUsage(String appId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appId);
-                    mRemote.transact(Stub.TRANSACTION_cancelRequest, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_recordAppletUsage, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -131,11 +131,11 @@ open class FinAppBaseActivity : BaseActivity() {
         // Each value is cast to Int, so a missing key throws on its line. invokeAidlApi catches
         // it, which leaves the earlier keys updated and the later ones at 0.
         invokeAidlServerApi("getActivityTransitionAnim") { server ->
-            val systemInfo = server.systemInfo
-            activityTransitionAnim[MAP_KEY_TO_FRONT_ENTER_ANIM] = systemInfo[MAP_KEY_TO_FRONT_ENTER_ANIM] as Int
-            activityTransitionAnim[MAP_KEY_TO_FRONT_EXIT_ANIM] = systemInfo[MAP_KEY_TO_FRONT_EXIT_ANIM] as Int
-            activityTransitionAnim[MAP_KEY_TO_BACK_ENTER_ANIM] = systemInfo[MAP_KEY_TO_BACK_ENTER_ANIM] as Int
-            activityTransitionAnim[MAP_KEY_TO_BACK_EXIT_ANIM] = systemInfo[MAP_KEY_TO_BACK_EXIT_ANIM] as Int
+            val transitionAnim = server.activityTransitionAnim
+            activityTransitionAnim[MAP_KEY_TO_FRONT_ENTER_ANIM] = transitionAnim[MAP_KEY_TO_FRONT_ENTER_ANIM] as Int
+            activityTransitionAnim[MAP_KEY_TO_FRONT_EXIT_ANIM] = transitionAnim[MAP_KEY_TO_FRONT_EXIT_ANIM] as Int
+            activityTransitionAnim[MAP_KEY_TO_BACK_ENTER_ANIM] = transitionAnim[MAP_KEY_TO_BACK_ENTER_ANIM] as Int
+            activityTransitionAnim[MAP_KEY_TO_BACK_EXIT_ANIM] = transitionAnim[MAP_KEY_TO_BACK_EXIT_ANIM] as Int
             null
         }
     }
@@ -169,7 +169,7 @@ open class FinAppBaseActivity : BaseActivity() {
 
     fun recordAppletUsage(appId: String?) {
         invokeAidlServerApi("recordAppletUsage") {
-            it.cancelRequest(appId)
+            it.recordAppletUsage(appId)
         }
     }
 
@@ -496,7 +496,7 @@ open class FinAppBaseActivity : BaseActivity() {
         const val ACTION_SERVICE_SUBSCRIBE_COOKIE_SET = "ACTION_SERVICE_SUBSCRIBE_COOKIE_SET"
 
         /**
-         * These keys must match the keys in the server's systemInfo map read in onCreate.
+         * These keys must match the keys in the server's getActivityTransitionAnim map read in onCreate.
          */
         const val MAP_KEY_TO_FRONT_ENTER_ANIM = "toFrontEnterAnim"
         const val MAP_KEY_TO_FRONT_EXIT_ANIM = "toFrontExitAnim"
