@@ -21,8 +21,8 @@ import org.json.JSONObject
  * The host-side service the applet processes bind to ("<package>.action.APP_AIDL_SERVER"). It
  * registers their listeners with ProcessBridge, keeps FinAppProcessPool up to date and answers their
  * calls with the host's handlers on FinAppClient. The applet side names each call by what it
- * reports (onAppStart, recordPageShowEvent, ...) and sends it through the method written beside
- * that name; each method below serves the report its callers send through it.
+ * reports (onAppStart, recordPageShowEvent, ...), and the methods below mostly carry that name;
+ * the few that serve a call sent under another name say so beside them.
  */
 class FinAppAIDLService : Service() {
 
