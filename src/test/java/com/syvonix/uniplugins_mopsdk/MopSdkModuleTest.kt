@@ -143,21 +143,21 @@ class MopSdkModuleTest {
         val calls = CopyOnWriteArrayList<String>()
         var answer: ((IApiCallback) -> Unit)? = null
 
-        override fun checkPermission(appId: String?) = true
-        override fun onStart() {}
-        override fun getStatus() = 0
+        override fun moveTaskToFrontIfLoading(appId: String?) = true
+        override fun syncApp() {}
+        override fun getPid() = 0
         override fun requestBitmap(finAppProcess: FinAppProcess, callback: IBitmapCallback) {}
-        override fun invoke(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {
-            calls.add("invoke ${finAppProcess.appId} $event $param $viewId")
+        override fun callJsFunction(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {
+            calls.add("callJsFunction ${finAppProcess.appId} $event $param $viewId")
             answer?.invoke(callback)
         }
-        override fun invokeAsync(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {
-            calls.add("invokeAsync ${finAppProcess.appId} $event $param $viewId")
+        override fun sendServiceEvent(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {
+            calls.add("sendServiceEvent ${finAppProcess.appId} $event $param $viewId")
         }
-        override fun requestCallback(finAppProcess: FinAppProcess, callback: IApiCallback) {}
-        override fun sendEvent(finAppProcess: FinAppProcess, name: String?, param: String?, callback: IApiCallback) {}
-        override fun onComplete(finAppProcess: FinAppProcess) {}
-        override fun sendMessage(finAppProcess: FinAppProcess, result: String?) {}
+        override fun getWebViewInfo(finAppProcess: FinAppProcess, callback: IApiCallback) {}
+        override fun invokeInProcess(finAppProcess: FinAppProcess, name: String?, param: String?, callback: IApiCallback) {}
+        override fun moveTaskToBack(finAppProcess: FinAppProcess) {}
+        override fun navigateBackApp(finAppProcess: FinAppProcess, result: String?) {}
     }
 
     @Test
@@ -389,7 +389,7 @@ class MopSdkModuleTest {
         try {
             module.sendCustomEvent("app1", JSONObject.parseObject("""{"n":1}"""))
 
-            assertEquals(listOf("invokeAsync app1 onCustomEvent {\"n\":1} 0"), listener.calls)
+            assertEquals(listOf("sendServiceEvent app1 onCustomEvent {\"n\":1} 0"), listener.calls)
         } finally {
             ProcessBridge.instance.unregister(listener)
         }
@@ -405,7 +405,7 @@ class MopSdkModuleTest {
         try {
             module.callJS("app1", "sum", 7, JSONObject.parseObject("""{"a":40}"""), onSuccess, JsCallback(), JsCallback())
 
-            assertEquals(listOf("invoke app1 sum {\"a\":40} 7"), listener.calls)
+            assertEquals(listOf("callJsFunction app1 sum {\"a\":40} 7"), listener.calls)
             assertEquals("42", (onSuccess.answers.single() as JSONObject)["code"])
         } finally {
             ProcessBridge.instance.unregister(listener)

@@ -13,38 +13,38 @@ import android.os.RemoteException;
  */
 public interface IFinAppCallback extends IInterface {
 
-    boolean checkPermission(String appId) throws RemoteException;
+    boolean moveTaskToFrontIfLoading(String appId) throws RemoteException;
 
-    void onStart() throws RemoteException;
+    void syncApp() throws RemoteException;
 
-    int getStatus() throws RemoteException;
+    int getPid() throws RemoteException;
 
     void requestBitmap(FinAppProcess finAppProcess, IBitmapCallback callback) throws RemoteException;
 
-    void invoke(FinAppProcess finAppProcess, String event, String param, int viewId, IApiCallback callback) throws RemoteException;
+    void callJsFunction(FinAppProcess finAppProcess, String event, String param, int viewId, IApiCallback callback) throws RemoteException;
 
-    void invokeAsync(FinAppProcess finAppProcess, String event, String param, int viewId, IApiCallback callback) throws RemoteException;
+    void sendServiceEvent(FinAppProcess finAppProcess, String event, String param, int viewId, IApiCallback callback) throws RemoteException;
 
-    void requestCallback(FinAppProcess finAppProcess, IApiCallback callback) throws RemoteException;
+    void getWebViewInfo(FinAppProcess finAppProcess, IApiCallback callback) throws RemoteException;
 
-    void sendEvent(FinAppProcess finAppProcess, String name, String param, IApiCallback callback) throws RemoteException;
+    void invokeInProcess(FinAppProcess finAppProcess, String name, String param, IApiCallback callback) throws RemoteException;
 
-    void onComplete(FinAppProcess finAppProcess) throws RemoteException;
+    void moveTaskToBack(FinAppProcess finAppProcess) throws RemoteException;
 
-    void sendMessage(FinAppProcess finAppProcess, String result) throws RemoteException;
+    void navigateBackApp(FinAppProcess finAppProcess, String result) throws RemoteException;
 
     abstract class FinAppCallbackStub extends Binder implements IFinAppCallback {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppCallback";
-        static final int TRANSACTION_checkPermission = IBinder.FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_onStart = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_getStatus = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_moveTaskToFrontIfLoading = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_syncApp = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_getPid = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_requestBitmap = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_invoke = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_invokeAsync = IBinder.FIRST_CALL_TRANSACTION + 5;
-        static final int TRANSACTION_requestCallback = IBinder.FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_sendEvent = IBinder.FIRST_CALL_TRANSACTION + 7;
-        static final int TRANSACTION_onComplete = IBinder.FIRST_CALL_TRANSACTION + 8;
-        static final int TRANSACTION_sendMessage = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_callJsFunction = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_sendServiceEvent = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getWebViewInfo = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_invokeInProcess = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_moveTaskToBack = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_navigateBackApp = IBinder.FIRST_CALL_TRANSACTION + 9;
 
         public FinAppCallbackStub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -73,23 +73,23 @@ public interface IFinAppCallback extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_checkPermission: {
+                case TRANSACTION_moveTaskToFrontIfLoading: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    boolean _result = this.checkPermission(_arg0);
+                    boolean _result = this.moveTaskToFrontIfLoading(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_onStart: {
+                case TRANSACTION_syncApp: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.onStart();
+                    this.syncApp();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_getStatus: {
+                case TRANSACTION_getPid: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getStatus();
+                    int _result = this.getPid();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -102,58 +102,58 @@ public interface IFinAppCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_invoke: {
+                case TRANSACTION_callJsFunction: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
                     String _arg1 = data.readString();
                     String _arg2 = data.readString();
                     int _arg3 = data.readInt();
                     IApiCallback _arg4 = IApiCallback.ApiCallbackStub.asInterface(data.readStrongBinder());
-                    this.invoke(_arg0, _arg1, _arg2, _arg3, _arg4);
+                    this.callJsFunction(_arg0, _arg1, _arg2, _arg3, _arg4);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_invokeAsync: {
+                case TRANSACTION_sendServiceEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
                     String _arg1 = data.readString();
                     String _arg2 = data.readString();
                     int _arg3 = data.readInt();
                     IApiCallback _arg4 = IApiCallback.ApiCallbackStub.asInterface(data.readStrongBinder());
-                    this.invokeAsync(_arg0, _arg1, _arg2, _arg3, _arg4);
+                    this.sendServiceEvent(_arg0, _arg1, _arg2, _arg3, _arg4);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestCallback: {
+                case TRANSACTION_getWebViewInfo: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
                     IApiCallback _arg1 = IApiCallback.ApiCallbackStub.asInterface(data.readStrongBinder());
-                    this.requestCallback(_arg0, _arg1);
+                    this.getWebViewInfo(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendEvent: {
+                case TRANSACTION_invokeInProcess: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
                     String _arg1 = data.readString();
                     String _arg2 = data.readString();
                     IApiCallback _arg3 = IApiCallback.ApiCallbackStub.asInterface(data.readStrongBinder());
-                    this.sendEvent(_arg0, _arg1, _arg2, _arg3);
+                    this.invokeInProcess(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onComplete: {
+                case TRANSACTION_moveTaskToBack: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
-                    this.onComplete(_arg0);
+                    this.moveTaskToBack(_arg0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendMessage: {
+                case TRANSACTION_navigateBackApp: {
                     data.enforceInterface(DESCRIPTOR);
                     FinAppProcess _arg0 = data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null;
                     String _arg1 = data.readString();
-                    this.sendMessage(_arg0, _arg1);
+                    this.navigateBackApp(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -174,14 +174,14 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public boolean checkPermission(String appId) throws RemoteException {
+            public boolean moveTaskToFrontIfLoading(String appId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appId);
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_checkPermission, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_moveTaskToFrontIfLoading, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt() != 0;
                 } finally {
@@ -192,12 +192,12 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public void onStart() throws RemoteException {
+            public void syncApp() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_onStart, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_syncApp, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -206,13 +206,13 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public int getStatus() throws RemoteException {
+            public int getPid() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_getStatus, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_getPid, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 } finally {
@@ -244,7 +244,7 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public void invoke(FinAppProcess finAppProcess, String event, String param, int viewId, IApiCallback callback) throws RemoteException {
+            public void callJsFunction(FinAppProcess finAppProcess, String event, String param, int viewId, IApiCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -259,7 +259,7 @@ public interface IFinAppCallback extends IInterface {
                     _data.writeString(param);
                     _data.writeInt(viewId);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_invoke, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_callJsFunction, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -268,7 +268,7 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public void invokeAsync(FinAppProcess finAppProcess, String event, String param, int viewId, IApiCallback callback) throws RemoteException {
+            public void sendServiceEvent(FinAppProcess finAppProcess, String event, String param, int viewId, IApiCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -283,7 +283,7 @@ public interface IFinAppCallback extends IInterface {
                     _data.writeString(param);
                     _data.writeInt(viewId);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_invokeAsync, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_sendServiceEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -292,7 +292,7 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public void requestCallback(FinAppProcess finAppProcess, IApiCallback callback) throws RemoteException {
+            public void getWebViewInfo(FinAppProcess finAppProcess, IApiCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -304,7 +304,7 @@ public interface IFinAppCallback extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_requestCallback, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_getWebViewInfo, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -313,7 +313,7 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public void sendEvent(FinAppProcess finAppProcess, String name, String param, IApiCallback callback) throws RemoteException {
+            public void invokeInProcess(FinAppProcess finAppProcess, String name, String param, IApiCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -327,7 +327,7 @@ public interface IFinAppCallback extends IInterface {
                     _data.writeString(name);
                     _data.writeString(param);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_sendEvent, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_invokeInProcess, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -336,7 +336,7 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public void onComplete(FinAppProcess finAppProcess) throws RemoteException {
+            public void moveTaskToBack(FinAppProcess finAppProcess) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -347,7 +347,7 @@ public interface IFinAppCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_onComplete, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_moveTaskToBack, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -356,7 +356,7 @@ public interface IFinAppCallback extends IInterface {
             }
 
             @Override
-            public void sendMessage(FinAppProcess finAppProcess, String result) throws RemoteException {
+            public void navigateBackApp(FinAppProcess finAppProcess, String result) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -368,7 +368,7 @@ public interface IFinAppCallback extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeString(result);
-                    mRemote.transact(FinAppCallbackStub.TRANSACTION_sendMessage, _data, _reply, 0);
+                    mRemote.transact(FinAppCallbackStub.TRANSACTION_navigateBackApp, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -39,19 +39,19 @@ internal class ProcessBridge private constructor() {
     }
 
     fun callJsFunction(finAppProcess: FinAppProcess, funcName: String?, funcParams: String?, webViewId: Int, callback: IApiCallback) {
-        broadcast { it.invoke(finAppProcess, funcName, funcParams, webViewId, callback) }
+        broadcast { it.callJsFunction(finAppProcess, funcName, funcParams, webViewId, callback) }
     }
 
     fun sendEvent(finAppProcess: FinAppProcess, event: String, params: String?, webViewId: Int, callback: IApiCallback) {
-        broadcast { it.invokeAsync(finAppProcess, event, params, webViewId, callback) }
+        broadcast { it.sendServiceEvent(finAppProcess, event, params, webViewId, callback) }
     }
 
     fun getWebViewInfo(finAppProcess: FinAppProcess, callback: IApiCallback) {
-        broadcast { it.requestCallback(finAppProcess, callback) }
+        broadcast { it.getWebViewInfo(finAppProcess, callback) }
     }
 
     fun invokeInProcess(finAppProcess: FinAppProcess, name: String, params: String?, callback: IApiCallback) {
-        broadcast { it.sendEvent(finAppProcess, name, params, callback) }
+        broadcast { it.invokeInProcess(finAppProcess, name, params, callback) }
     }
 
     fun killProcess(finAppProcess: FinAppProcess) {

@@ -364,16 +364,15 @@ open class FinAppBaseActivity : BaseActivity() {
             activity.checkFinAppProcess(finAppProcess, action)
         }
 
-        override fun checkPermission(appId: String?): Boolean {
+        override fun moveTaskToFrontIfLoading(appId: String?): Boolean {
             return activity.ifLoadingStatusMoveTaskToFront(appId)
         }
 
-        override fun onStart() {
+        override fun syncApp() {
             activity.syncApp()
         }
 
-        override fun getStatus(): Int {
-            // Reports this process's pid as the status.
+        override fun getPid(): Int {
             return Process.myPid()
         }
 
@@ -386,7 +385,7 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
 
-        override fun invoke(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {
+        override fun callJsFunction(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {
             runWithProcessCheck(finAppProcess) {
                 activity.runOnUiThread {
                     activity.webSubscribeCallbackHandler(event, param, viewId, object : ValueCallback<String> {
@@ -404,7 +403,7 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
 
-        override fun invokeAsync(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {
+        override fun sendServiceEvent(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {
             runWithProcessCheck(finAppProcess) {
                 activity.runOnUiThread {
                     activity.serviceSubscribeCallbackHandler(event, param, viewId, object : ValueCallback<String> {
@@ -420,7 +419,7 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
 
-        override fun requestCallback(finAppProcess: FinAppProcess, callback: IApiCallback) {
+        override fun getWebViewInfo(finAppProcess: FinAppProcess, callback: IApiCallback) {
             runWithProcessCheck(finAppProcess) {
                 activity.runOnUiThread {
                     activity.getCurrentWebViewURL(object : ValueCallback<String> {
@@ -436,7 +435,7 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
 
-        override fun sendEvent(finAppProcess: FinAppProcess, name: String, param: String?, callback: IApiCallback?) {
+        override fun invokeInProcess(finAppProcess: FinAppProcess, name: String, param: String?, callback: IApiCallback?) {
             runWithProcessCheck(finAppProcess) {
                 activity.runOnUiThread {
                     // If no main-process handler is registered, the callback is never answered.
@@ -469,7 +468,7 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
 
-        override fun onComplete(finAppProcess: FinAppProcess) {
+        override fun moveTaskToBack(finAppProcess: FinAppProcess) {
             runWithProcessCheck(finAppProcess) {
                 // Goes through the override, so the keyboard is hidden and the back animations
                 // apply.
@@ -477,7 +476,7 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
 
-        override fun sendMessage(finAppProcess: FinAppProcess, result: String) {
+        override fun navigateBackApp(finAppProcess: FinAppProcess, result: String) {
             runWithProcessCheck(finAppProcess) {
                 activity.onNavigateBackApp(result)
             }

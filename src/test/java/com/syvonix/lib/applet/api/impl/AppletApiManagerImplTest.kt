@@ -94,20 +94,20 @@ class AppletApiManagerImplTest {
         var bitmap: Bitmap? = null
         var result: String? = null
 
-        override fun checkPermission(appId: String?) = true
-        override fun onStart() {}
-        override fun getStatus() = 0
+        override fun moveTaskToFrontIfLoading(appId: String?) = true
+        override fun syncApp() {}
+        override fun getPid() = 0
         override fun requestBitmap(finAppProcess: FinAppProcess, callback: IBitmapCallback) {
             callback.onBitmap(bitmap)
         }
-        override fun invoke(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {}
-        override fun invokeAsync(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {}
-        override fun requestCallback(finAppProcess: FinAppProcess, callback: IApiCallback) {
+        override fun callJsFunction(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {}
+        override fun sendServiceEvent(finAppProcess: FinAppProcess, event: String?, param: String?, viewId: Int, callback: IApiCallback) {}
+        override fun getWebViewInfo(finAppProcess: FinAppProcess, callback: IApiCallback) {
             callback.onResult(result)
         }
-        override fun sendEvent(finAppProcess: FinAppProcess, name: String?, param: String?, callback: IApiCallback) {}
-        override fun onComplete(finAppProcess: FinAppProcess) {}
-        override fun sendMessage(finAppProcess: FinAppProcess, result: String?) {}
+        override fun invokeInProcess(finAppProcess: FinAppProcess, name: String?, param: String?, callback: IApiCallback) {}
+        override fun moveTaskToBack(finAppProcess: FinAppProcess) {}
+        override fun navigateBackApp(finAppProcess: FinAppProcess, result: String?) {}
     }
 
     private val listener = AppletProcessListener()
