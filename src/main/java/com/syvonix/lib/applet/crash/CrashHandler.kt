@@ -61,7 +61,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
 
             // Only the stack text and the current time are filled in; the other crash fields are
             // left blank or zero.
-            eventRecorder.recordAppletStartCompleted("", "", 0, false, "", "", "", exceptionStack, System.currentTimeMillis())
+            eventRecorder.recordSandboxCrash("", "", 0, false, "", "", "", exceptionStack, System.currentTimeMillis())
 
         }
     }

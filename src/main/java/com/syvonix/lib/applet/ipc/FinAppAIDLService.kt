@@ -122,7 +122,7 @@ class FinAppAIDLService : Service() {
             getEventRecorder().recordCustomEvent(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, type, message, time, payload.orEmpty())
 
         override fun recordSandboxCrashEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, message: String, time: Long) =
-            getEventRecorder().recordAppletStartCompleted(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, message, time)
+            getEventRecorder().recordSandboxCrash(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, message, time)
 
         override fun recordAppletStartEvent(appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String, organId: String, apiUrl: String, time: Long, message: String, duration: Long, type: String, path: String) =
             getEventRecorder().recordAppletStart(appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, duration, message, time, type, path)

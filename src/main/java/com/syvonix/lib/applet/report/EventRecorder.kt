@@ -233,7 +233,7 @@ class EventRecorder : ReportRecorder {
         )
     }
 
-    override fun recordAppletStartCompleted(
+    override fun recordSandboxCrash(
         appletId: String,
         appletVersion: String,
         sequence: Int,

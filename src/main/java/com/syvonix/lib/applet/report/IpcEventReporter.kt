@@ -109,10 +109,10 @@ class IpcEventReporter : ReportRecorder {
     }
 
     /**
-     * Same release-only gate. The completion data goes through SandboxCrashEventAction, which
+     * Same release-only gate. The crash data goes through SandboxCrashEventAction, which
      * calls recordSandboxCrashEvent with desc as the message.
      */
-    override fun recordAppletStartCompleted(
+    override fun recordSandboxCrash(
         appletId: String,
         appletVersion: String,
         sequence: Int,
@@ -556,7 +556,7 @@ class IpcEventReporter : ReportRecorder {
     }
 
     /**
-     * Used by recordAppletStartCompleted. message holds the caller's desc.
+     * Used by recordSandboxCrash. message holds the caller's desc.
      */
     private class SandboxCrashEventAction(
         private val appInfo: FinAppInfo,

@@ -88,7 +88,7 @@ interface ReportRecorder {
     /**
      * Implementations may record nothing for this call, as EventRecorder does.
      */
-    fun recordAppletStartCompleted(
+    fun recordSandboxCrash(
         appletId: String,
         appletVersion: String,
         sequence: Int,
