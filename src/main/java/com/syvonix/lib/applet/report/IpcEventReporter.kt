@@ -31,7 +31,7 @@ class IpcEventReporter : ReportRecorder {
         appletId: String,
         appletVersion: String,
         sequence: Int,
-        grayVersion: Boolean,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -79,7 +79,7 @@ class IpcEventReporter : ReportRecorder {
         appletId: String,
         appletVersion: String,
         sequence: Int,
-        grayVersion: Boolean,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -116,7 +116,7 @@ class IpcEventReporter : ReportRecorder {
         appletId: String,
         appletVersion: String,
         sequence: Int,
-        grayVersion: Boolean,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -128,7 +128,7 @@ class IpcEventReporter : ReportRecorder {
             if (appInfo.appType != "release") {
                 return
             }
-            // grayVersion from the caller is not passed on. The gray flag always comes from
+            // isGray from the caller is not passed on. The gray flag always comes from
             // appInfo.isGrayVersion.
             it.invokeAidlServerApi(
                 "recordSandboxCrashEvent",
@@ -157,7 +157,7 @@ class IpcEventReporter : ReportRecorder {
         appletId: String,
         appletVersion: String,
         sequence: Int,
-        grayVersion: Boolean,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -247,7 +247,7 @@ class IpcEventReporter : ReportRecorder {
         appletId: String,
         appletVersion: String,
         sequence: Int,
-        grayVersion: Boolean,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -322,7 +322,7 @@ class IpcEventReporter : ReportRecorder {
         appletId: String,
         appletVersion: String,
         sequence: Int,
-        grayVersion: Boolean,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -400,7 +400,7 @@ class IpcEventReporter : ReportRecorder {
         appletId: String,
         appletVersion: String,
         sequence: Int,
-        grayVersion: Boolean,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -481,7 +481,7 @@ class IpcEventReporter : ReportRecorder {
         appletId: String,
         appletVersion: String,
         sequence: Int,
-        grayVersion: Boolean,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
