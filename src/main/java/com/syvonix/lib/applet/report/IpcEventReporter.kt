@@ -212,11 +212,11 @@ class IpcEventReporter : ReportRecorder {
         /**
          * Returns null to fit the (FinAppAidlServer) -> Void? shape. The result carries nothing.
          */
-        override fun invoke(p1: FinAppAidlServer): Void? {
+        override fun invoke(server: FinAppAidlServer): Void? {
             try {
                 // A negative sequence means "not given" and is replaced by appInfo.sequence. For
                 // example, -1 becomes appInfo.sequence, while 0 is kept as 0.
-                p1.updateAppInfo(
+                server.updateAppInfo(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -294,11 +294,11 @@ class IpcEventReporter : ReportRecorder {
         private val path: String,
         private val time: Long
     ) : ((FinAppAidlServer) -> Void?) {
-        override fun invoke(p1: FinAppAidlServer): Void? {
+        override fun invoke(server: FinAppAidlServer): Void? {
             try {
                 // appInfo fields such as sequence and isGrayVersion are read here, when the action
                 // runs. Changes to appInfo made after recording are therefore seen.
-                p1.recordPageShowEvent(
+                server.recordPageShowEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -369,10 +369,10 @@ class IpcEventReporter : ReportRecorder {
         private val path: String,
         private val time: Long
     ) : ((FinAppAidlServer) -> Void?) {
-        override fun invoke(p1: FinAppAidlServer): Void? {
+        override fun invoke(server: FinAppAidlServer): Void? {
             try {
                 // A null finStoreConfig makes the apiUrl fallback an empty string, not a null.
-                p1.recordPageHideEvent(
+                server.recordPageHideEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -448,11 +448,11 @@ class IpcEventReporter : ReportRecorder {
         private val message: String,
         private val time: Long
     ) : ((FinAppAidlServer) -> Void?) {
-        override fun invoke(p1: FinAppAidlServer): Void? {
+        override fun invoke(server: FinAppAidlServer): Void? {
             try {
                 // Unlike the other actions, this fallback maps a null appInfo.appVersion to an
                 // empty string.
-                p1.recordAccessExceptionEvent(
+                server.recordAccessExceptionEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion ?: ""},
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -533,9 +533,9 @@ class IpcEventReporter : ReportRecorder {
         private val payload: String
     ) : ((FinAppAidlServer) -> Void?) {
 
-        override fun invoke(p1: FinAppAidlServer): Void? {
+        override fun invoke(server: FinAppAidlServer): Void? {
             try {
-                p1.recordApmMonitorEvent(
+                server.recordApmMonitorEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -569,9 +569,9 @@ class IpcEventReporter : ReportRecorder {
         private val message: String,
         private val time: Long
     ) : ((FinAppAidlServer) -> Void?) {
-        override fun invoke(p1: FinAppAidlServer): Void? {
+        override fun invoke(server: FinAppAidlServer): Void? {
             try {
-                p1.recordSandboxCrashEvent(
+                server.recordSandboxCrashEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -608,9 +608,9 @@ class IpcEventReporter : ReportRecorder {
         private val path: String
     ) : ((FinAppAidlServer) -> Void?) {
 
-        override fun invoke(p1: FinAppAidlServer): Void? {
+        override fun invoke(server: FinAppAidlServer): Void? {
             try {
-                p1.recordAppletStartEvent(
+                server.recordAppletStartEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
@@ -651,9 +651,9 @@ class IpcEventReporter : ReportRecorder {
          * Follows the same pattern as the other actions: caller values win, negative sequence
          * falls back, and the gray flag comes from appInfo.
          */
-        override fun invoke(p1: FinAppAidlServer): Void? {
+        override fun invoke(server: FinAppAidlServer): Void? {
             try {
-                p1.recordAppletStartFailEvent(
+                server.recordAppletStartFailEvent(
                     appletId.orDefaultProvider { appInfo.appId },
                     appletVersion.orDefaultProvider { appInfo.appVersion },
                     if (sequence < 0) appInfo.sequence else sequence,
