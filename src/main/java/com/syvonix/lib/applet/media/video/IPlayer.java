@@ -19,11 +19,11 @@ public interface IPlayer extends IInterface {
 
     void setSurface(Surface surface) throws RemoteException;
 
+    int getPlaybackState() throws RemoteException;
+
     int getVideoWidth() throws RemoteException;
 
-    int getVideoHeight() throws RemoteException;
-
-    int getDuration() throws RemoteException;
+    int getPageId() throws RemoteException;
 
     int getTotalDuration() throws RemoteException;
 
@@ -33,7 +33,7 @@ public interface IPlayer extends IInterface {
 
     int getCurrentPosition() throws RemoteException;
 
-    String getDataSource() throws RemoteException;
+    String getPlayerId() throws RemoteException;
 
     boolean isPlaying() throws RemoteException;
 
@@ -81,7 +81,7 @@ public interface IPlayer extends IInterface {
 
     void clearSurface() throws RemoteException;
 
-    int getBufferPercentage() throws RemoteException;
+    int getVideoHeight() throws RemoteException;
 
     void release() throws RemoteException;
 
@@ -99,14 +99,14 @@ public interface IPlayer extends IInterface {
         static final int TRANSACTION_setPlaybackInfo = IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_setDataSource = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_setSurface = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_getVideoWidth = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_getVideoHeight = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_getDuration = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getPlaybackState = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_getVideoWidth = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_getPageId = IBinder.FIRST_CALL_TRANSACTION + 5;
         static final int TRANSACTION_getTotalDuration = IBinder.FIRST_CALL_TRANSACTION + 6;
         static final int TRANSACTION_getSpeed = IBinder.FIRST_CALL_TRANSACTION + 7;
         static final int TRANSACTION_setSpeed = IBinder.FIRST_CALL_TRANSACTION + 8;
         static final int TRANSACTION_getCurrentPosition = IBinder.FIRST_CALL_TRANSACTION + 9;
-        static final int TRANSACTION_getDataSource = IBinder.FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_getPlayerId = IBinder.FIRST_CALL_TRANSACTION + 10;
         static final int TRANSACTION_isPlaying = IBinder.FIRST_CALL_TRANSACTION + 11;
         static final int TRANSACTION_seekTo = IBinder.FIRST_CALL_TRANSACTION + 12;
         static final int TRANSACTION_prepareSync = IBinder.FIRST_CALL_TRANSACTION + 13;
@@ -130,7 +130,7 @@ public interface IPlayer extends IInterface {
         static final int TRANSACTION_setOnTimeListener = IBinder.FIRST_CALL_TRANSACTION + 31;
         static final int TRANSACTION_setOnFrameListener = IBinder.FIRST_CALL_TRANSACTION + 32;
         static final int TRANSACTION_clearSurface = IBinder.FIRST_CALL_TRANSACTION + 33;
-        static final int TRANSACTION_getBufferPercentage = IBinder.FIRST_CALL_TRANSACTION + 34;
+        static final int TRANSACTION_getVideoHeight = IBinder.FIRST_CALL_TRANSACTION + 34;
         static final int TRANSACTION_release = IBinder.FIRST_CALL_TRANSACTION + 35;
         static final int TRANSACTION_isBackgroundPlayback = IBinder.FIRST_CALL_TRANSACTION + 36;
         static final int TRANSACTION_destroy = IBinder.FIRST_CALL_TRANSACTION + 37;
@@ -188,6 +188,13 @@ public interface IPlayer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
+                case TRANSACTION_getPlaybackState: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result = this.getPlaybackState();
+                    reply.writeNoException();
+                    reply.writeInt(_result);
+                    return true;
+                }
                 case TRANSACTION_getVideoWidth: {
                     data.enforceInterface(DESCRIPTOR);
                     int _result = this.getVideoWidth();
@@ -195,16 +202,9 @@ public interface IPlayer extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_getVideoHeight: {
+                case TRANSACTION_getPageId: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getVideoHeight();
-                    reply.writeNoException();
-                    reply.writeInt(_result);
-                    return true;
-                }
-                case TRANSACTION_getDuration: {
-                    data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getDuration();
+                    int _result = this.getPageId();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -237,9 +237,9 @@ public interface IPlayer extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_getDataSource: {
+                case TRANSACTION_getPlayerId: {
                     data.enforceInterface(DESCRIPTOR);
-                    String _result = this.getDataSource();
+                    String _result = this.getPlayerId();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
@@ -399,9 +399,9 @@ public interface IPlayer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_getBufferPercentage: {
+                case TRANSACTION_getVideoHeight: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getBufferPercentage();
+                    int _result = this.getVideoHeight();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -508,6 +508,21 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
+            public int getPlaybackState() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_getPlaybackState, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
             public int getVideoWidth() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -523,27 +538,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public int getVideoHeight() throws RemoteException {
+            public int getPageId() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_getVideoHeight, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            @Override
-            public int getDuration() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_getDuration, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getPageId, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -613,12 +613,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public String getDataSource() throws RemoteException {
+            public String getPlayerId() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_getDataSource, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getPlayerId, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -967,12 +967,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public int getBufferPercentage() throws RemoteException {
+            public int getVideoHeight() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_getBufferPercentage, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getVideoHeight, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {

@@ -245,7 +245,7 @@ class VideoController @JvmOverloads constructor(
             override fun onPause() {
                 controller?.let { view ->
                     iPlayer?.let {
-                        if (options?.autoPauseIfOpenNative() == true && !it.isPrepared() && it.getIPlayer().getVideoWidth() == 4) {
+                        if (options?.autoPauseIfOpenNative() == true && !it.isPrepared() && it.getIPlayer().getPlaybackState() == 4) {
                             it.pause()
                             it.putFlag("autoPlayIfResumeNative", true)
                         }

@@ -726,7 +726,7 @@ class PlayerContext(
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             ""
         } else {
-            iPlayer.dataSource
+            iPlayer.playerId
         }
     }
 
@@ -734,7 +734,7 @@ class PlayerContext(
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             -1
         } else {
-            iPlayer.duration
+            iPlayer.pageId
         }
     }
 
@@ -742,7 +742,7 @@ class PlayerContext(
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             0
         } else {
-            iPlayer.videoHeight
+            iPlayer.videoWidth
         }
     }
 
@@ -750,7 +750,7 @@ class PlayerContext(
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             0
         } else {
-            iPlayer.bufferPercentage
+            iPlayer.videoHeight
         }
     }
 
@@ -774,7 +774,7 @@ class PlayerContext(
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             -1
         } else {
-            iPlayer.videoWidth
+            iPlayer.playbackState
         }
     }
 

@@ -452,14 +452,14 @@ internal class MediaPlayerProxy(
         this.surface = surface
     }
 
-    override fun getVideoWidth(): Int = state
+    override fun getPlaybackState(): Int = state
 
-    override fun getVideoHeight(): Int {
+    override fun getVideoWidth(): Int {
         return if (state == -1) 0
         else player?.videoWidth ?: 0
     }
 
-    override fun getDuration(): Int = viewId
+    override fun getPageId(): Int = viewId
 
     override fun getTotalDuration(): Int {
         if (contains(state, 0, 1, 2, -1)) return 0
@@ -506,7 +506,7 @@ internal class MediaPlayerProxy(
                 0
             }
 
-    override fun getDataSource(): String = playerId
+    override fun getPlayerId(): String = playerId
 
     override fun isPlaying(): Boolean {
         Log.v("MediaPlayerProxy", "isPlaying $state")
@@ -702,7 +702,7 @@ internal class MediaPlayerProxy(
         }
     }
 
-    override fun getBufferPercentage(): Int {
+    override fun getVideoHeight(): Int {
         return if (state == -1) 0
         else player?.videoHeight ?: 0
     }
@@ -786,9 +786,9 @@ internal class MediaPlayerProxy(
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         if (other is MediaPlayerProxy) {
-            // getDuration() returns viewId and getDataSource() returns playerId, so equality uses
+            // getPageId() returns viewId and getPlayerId() returns playerId, so equality uses
             // the same two fields as hashCode().
-            return viewId == other.getDuration() && playerId == other.getDataSource()
+            return viewId == other.getPageId() && playerId == other.getPlayerId()
         }
         return super.equals(other)
     }

@@ -147,7 +147,7 @@ internal class NotificationController(
         // Players are reused when duration and data source both match. Otherwise a new proxy is
         // added to the list.
         return synchronized(players) {
-            players.find { it.duration == duration && it.dataSource == playerId }
+            players.find { it.pageId == duration && it.playerId == playerId }
                 ?: MediaPlayerProxy(duration, playerId, this).apply {
                     players += this
                 }
