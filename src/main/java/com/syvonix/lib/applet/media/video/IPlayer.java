@@ -41,17 +41,17 @@ public interface IPlayer extends IInterface {
 
     void prepareSync() throws RemoteException;
 
-    void prepareAsync() throws RemoteException;
-
     void pause() throws RemoteException;
+
+    void prepareAsync() throws RemoteException;
 
     void stop() throws RemoteException;
 
     boolean isLooping() throws RemoteException;
 
-    void prepare() throws RemoteException;
+    void start() throws RemoteException;
 
-    void reset() throws RemoteException;
+    void release() throws RemoteException;
 
     void setVolume(float left, float right) throws RemoteException;
 
@@ -59,7 +59,7 @@ public interface IPlayer extends IInterface {
 
     boolean isPaused() throws RemoteException;
 
-    void setPlaybackCallback(IOnPrepared callback) throws RemoteException;
+    void prepareAsync(IOnPrepared callback) throws RemoteException;
 
     void setOnPreparedListener(IOnPreparedListener listener) throws RemoteException;
 
@@ -79,15 +79,15 @@ public interface IPlayer extends IInterface {
 
     void setOnFrameListener(IOnBackgroundPlaybackListener listener) throws RemoteException;
 
-    void clearSurface() throws RemoteException;
+    void reset() throws RemoteException;
 
     int getVideoHeight() throws RemoteException;
 
-    void release() throws RemoteException;
+    void enterBackgroundPlayback() throws RemoteException;
 
     boolean isBackgroundPlayback() throws RemoteException;
 
-    void destroy() throws RemoteException;
+    void exitBackgroundPlayback() throws RemoteException;
 
     boolean isMuted() throws RemoteException;
 
@@ -110,16 +110,16 @@ public interface IPlayer extends IInterface {
         static final int TRANSACTION_isPlaying = IBinder.FIRST_CALL_TRANSACTION + 11;
         static final int TRANSACTION_seekTo = IBinder.FIRST_CALL_TRANSACTION + 12;
         static final int TRANSACTION_prepareSync = IBinder.FIRST_CALL_TRANSACTION + 13;
-        static final int TRANSACTION_prepareAsync = IBinder.FIRST_CALL_TRANSACTION + 14;
-        static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_prepareAsync = IBinder.FIRST_CALL_TRANSACTION + 15;
         static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 16;
         static final int TRANSACTION_isLooping = IBinder.FIRST_CALL_TRANSACTION + 17;
-        static final int TRANSACTION_prepare = IBinder.FIRST_CALL_TRANSACTION + 18;
-        static final int TRANSACTION_reset = IBinder.FIRST_CALL_TRANSACTION + 19;
+        static final int TRANSACTION_start = IBinder.FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_release = IBinder.FIRST_CALL_TRANSACTION + 19;
         static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 20;
         static final int TRANSACTION_setLooping = IBinder.FIRST_CALL_TRANSACTION + 21;
         static final int TRANSACTION_isPaused = IBinder.FIRST_CALL_TRANSACTION + 22;
-        static final int TRANSACTION_setPlaybackCallback = IBinder.FIRST_CALL_TRANSACTION + 23;
+        static final int TRANSACTION_prepareAsyncWithCallback = IBinder.FIRST_CALL_TRANSACTION + 23;
         static final int TRANSACTION_setOnPreparedListener = IBinder.FIRST_CALL_TRANSACTION + 24;
         static final int TRANSACTION_setOnErrorListener = IBinder.FIRST_CALL_TRANSACTION + 25;
         static final int TRANSACTION_setOnSeekListener = IBinder.FIRST_CALL_TRANSACTION + 26;
@@ -129,11 +129,11 @@ public interface IPlayer extends IInterface {
         static final int TRANSACTION_setOnStateListener = IBinder.FIRST_CALL_TRANSACTION + 30;
         static final int TRANSACTION_setOnTimeListener = IBinder.FIRST_CALL_TRANSACTION + 31;
         static final int TRANSACTION_setOnFrameListener = IBinder.FIRST_CALL_TRANSACTION + 32;
-        static final int TRANSACTION_clearSurface = IBinder.FIRST_CALL_TRANSACTION + 33;
+        static final int TRANSACTION_reset = IBinder.FIRST_CALL_TRANSACTION + 33;
         static final int TRANSACTION_getVideoHeight = IBinder.FIRST_CALL_TRANSACTION + 34;
-        static final int TRANSACTION_release = IBinder.FIRST_CALL_TRANSACTION + 35;
+        static final int TRANSACTION_enterBackgroundPlayback = IBinder.FIRST_CALL_TRANSACTION + 35;
         static final int TRANSACTION_isBackgroundPlayback = IBinder.FIRST_CALL_TRANSACTION + 36;
-        static final int TRANSACTION_destroy = IBinder.FIRST_CALL_TRANSACTION + 37;
+        static final int TRANSACTION_exitBackgroundPlayback = IBinder.FIRST_CALL_TRANSACTION + 37;
         static final int TRANSACTION_isMuted = IBinder.FIRST_CALL_TRANSACTION + 38;
         static final int TRANSACTION_setMuted = IBinder.FIRST_CALL_TRANSACTION + 39;
 
@@ -264,15 +264,15 @@ public interface IPlayer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_prepareAsync: {
-                    data.enforceInterface(DESCRIPTOR);
-                    this.prepareAsync();
-                    reply.writeNoException();
-                    return true;
-                }
                 case TRANSACTION_pause: {
                     data.enforceInterface(DESCRIPTOR);
                     this.pause();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_prepareAsync: {
+                    data.enforceInterface(DESCRIPTOR);
+                    this.prepareAsync();
                     reply.writeNoException();
                     return true;
                 }
@@ -289,15 +289,15 @@ public interface IPlayer extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_prepare: {
+                case TRANSACTION_start: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.prepare();
+                    this.start();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reset: {
+                case TRANSACTION_release: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.reset();
+                    this.release();
                     reply.writeNoException();
                     return true;
                 }
@@ -323,10 +323,10 @@ public interface IPlayer extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_setPlaybackCallback: {
+                case TRANSACTION_prepareAsyncWithCallback: {
                     data.enforceInterface(DESCRIPTOR);
                     IOnPrepared _callback = IOnPrepared.Stub.asInterface(data.readStrongBinder());
-                    this.setPlaybackCallback(_callback);
+                    this.prepareAsync(_callback);
                     reply.writeNoException();
                     return true;
                 }
@@ -393,9 +393,9 @@ public interface IPlayer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_clearSurface: {
+                case TRANSACTION_reset: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.clearSurface();
+                    this.reset();
                     reply.writeNoException();
                     return true;
                 }
@@ -406,9 +406,9 @@ public interface IPlayer extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_release: {
+                case TRANSACTION_enterBackgroundPlayback: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.release();
+                    this.enterBackgroundPlayback();
                     reply.writeNoException();
                     return true;
                 }
@@ -419,9 +419,9 @@ public interface IPlayer extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_destroy: {
+                case TRANSACTION_exitBackgroundPlayback: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.destroy();
+                    this.exitBackgroundPlayback();
                     reply.writeNoException();
                     return true;
                 }
@@ -672,12 +672,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void prepareAsync() throws RemoteException {
+            public void pause() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_prepareAsync, data, reply, 0);
+                    mRemote.transact(TRANSACTION_pause, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -686,12 +686,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void pause() throws RemoteException {
+            public void prepareAsync() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_pause, data, reply, 0);
+                    mRemote.transact(TRANSACTION_prepareAsync, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -729,12 +729,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void prepare() throws RemoteException {
+            public void start() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_prepare, data, reply, 0);
+                    mRemote.transact(TRANSACTION_start, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -743,12 +743,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void reset() throws RemoteException {
+            public void release() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_reset, data, reply, 0);
+                    mRemote.transact(TRANSACTION_release, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -803,13 +803,13 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void setPlaybackCallback(IOnPrepared callback) throws RemoteException {
+            public void prepareAsync(IOnPrepared callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(TRANSACTION_setPlaybackCallback, data, reply, 0);
+                    mRemote.transact(TRANSACTION_prepareAsyncWithCallback, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -953,12 +953,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void clearSurface() throws RemoteException {
+            public void reset() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_clearSurface, data, reply, 0);
+                    mRemote.transact(TRANSACTION_reset, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -982,12 +982,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void release() throws RemoteException {
+            public void enterBackgroundPlayback() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_release, data, reply, 0);
+                    mRemote.transact(TRANSACTION_enterBackgroundPlayback, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1011,12 +1011,12 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void destroy() throws RemoteException {
+            public void exitBackgroundPlayback() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_destroy, data, reply, 0);
+                    mRemote.transact(TRANSACTION_exitBackgroundPlayback, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

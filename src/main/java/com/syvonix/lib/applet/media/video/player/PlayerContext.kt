@@ -534,7 +534,7 @@ class PlayerContext(
                 exitBackgroundPlayback()
             }
             "requestBackgroundPlayback" -> {
-                iPlayer.release()
+                iPlayer.enterBackgroundPlayback()
             }
             "sendDanmu" -> {
                 val text = json.getString("text")
@@ -798,7 +798,7 @@ class PlayerContext(
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        iPlayer.setPlaybackCallback(callback)
+        iPlayer.prepareAsync(callback)
     }
 
     fun seekTo(position: Int) {
@@ -994,14 +994,14 @@ class PlayerContext(
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        iPlayer.prepare()
+        iPlayer.start()
     }
 
     fun pause() {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        iPlayer.prepareAsync()
+        iPlayer.pause()
     }
 
     fun stop() {
@@ -1036,28 +1036,28 @@ class PlayerContext(
         playerOptions = null
         videoPlayer = null
         poster = null
-        iPlayer.reset()
+        iPlayer.release()
     }
 
     fun enterBackground() {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        iPlayer.clearSurface()
+        iPlayer.reset()
     }
 
     fun exitBackground() {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        iPlayer.release()
+        iPlayer.enterBackgroundPlayback()
     }
 
     fun exitBackgroundPlayback() {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        iPlayer.destroy()
+        iPlayer.exitBackgroundPlayback()
     }
 
     interface FrameCallback {

@@ -44,16 +44,16 @@ internal class MediaPlayerProxy(
 
     /**
      * Keeps the player only as a weak reference. When a registered remote callback dies, the whole
-     * player is reset. Once the reference is gone, kill() and broadcastItems() do nothing.
+     * player is released. Once the reference is gone, kill() and broadcastItems() do nothing.
      */
     class PlayerCallbackList<E : IInterface>(player: IPlayer) : RemoteCallbackList<E>() {
 
         private var playerRef: WeakReference<IPlayer>? = WeakReference(player)
 
         private fun clearPlayerRef() {
-            // Reset runs while the reference can still be read. After this, isPlayerGone() stays
+            // Release runs while the reference can still be read. After this, isPlayerGone() stays
             // true for this list.
-            playerRef?.get()?.reset()
+            playerRef?.get()?.release()
             playerRef?.clear()
             playerRef = null
         }
@@ -63,7 +63,7 @@ internal class MediaPlayerProxy(
         }
 
         /**
-         * A single dead remote callback resets the player, not just that one registration.
+         * A single dead remote callback releases the player, not just that one registration.
          */
         override fun onCallbackDied(callback: E) {
             super.onCallbackDied(callback)
@@ -189,7 +189,7 @@ internal class MediaPlayerProxy(
     var state: Int = 0
     /**
      * These lists live as long as the proxy, unlike the per-source lists in listeners. Only
-     * reset() kills them.
+     * release() kills them.
      */
     private val stateCallbacks = PlayerCallbackList<OnStateChangeCallback>(this)
     private val progressCallbacks = PlayerCallbackList<IOnPositionChangeCallback>(this)
@@ -395,7 +395,7 @@ internal class MediaPlayerProxy(
                 if (looping) {
                     if (duration > 0) {
                         seekTo(0)
-                        prepare()
+                        start()
                     }
                 } else {
                     progressCallbacks.broadcastItems { it.onPositionChange(this@MediaPlayerProxy, getTotalDuration(), getTotalDuration()) }
@@ -538,7 +538,7 @@ internal class MediaPlayerProxy(
         }
     }
 
-    override fun prepareAsync() {
+    override fun pause() {
         player?.apply {
             if (contains(state, 0, 1, 2, 3, 6, -1)) return
             this.pause()
@@ -546,8 +546,8 @@ internal class MediaPlayerProxy(
         }
     }
 
-    override fun pause() {
-        setPlaybackCallback(null)
+    override fun prepareAsync() {
+        prepareAsync(null)
     }
 
     override fun stop() {
@@ -563,7 +563,7 @@ internal class MediaPlayerProxy(
         return player?.isLooping ?: false
     }
 
-    override fun prepare() {
+    override fun start() {
         Log.v("MediaPlayerProxy", "start state=$state")
         player?.apply {
             // A completed player is rewound first. State 7 is not in the skip list, so it then
@@ -575,10 +575,10 @@ internal class MediaPlayerProxy(
         }
     }
 
-    override fun reset() {
-        // A second reset() returns here.
+    override fun release() {
+        // A second release() returns here.
         if (player == null) return
-        // The player is nulled before the kill() calls below. When kill() re-enters reset()
+        // The player is nulled before the kill() calls below. When kill() re-enters release()
         // through clearPlayerRef(), that call ends at the null check.
         releasePlayer()
         changeState(8)
@@ -626,20 +626,20 @@ internal class MediaPlayerProxy(
                 setDataSource(dataSource)
                 restartPlayback()
             }
-            1 -> setPlaybackCallback(object : IOnPrepared.Stub() {
+            1 -> prepareAsync(object : IOnPrepared.Stub() {
                 override fun onPrepared() {
                     restartPlayback()
                 }
             })
-            3 -> prepare()
+            3 -> start()
             6 -> {
-                clearSurface()
+                reset()
                 restartPlayback()
             }
         }
     }
 
-    override fun setPlaybackCallback(callback: IOnPrepared?) {
+    override fun prepareAsync(callback: IOnPrepared?) {
         // While preparing, only the pending callback is replaced.
         if (state == 2) {
             preparedListener = callback
@@ -656,7 +656,7 @@ internal class MediaPlayerProxy(
     }
 
     override fun setOnPreparedListener(callback: IOnPreparedListener?) {
-        // Dropped while the lists are null, that is before setDataSource() and after reset().
+        // Dropped while the lists are null, that is before setDataSource() and after release().
         listeners.preparedCallbacks?.register(callback)
     }
 
@@ -695,7 +695,7 @@ internal class MediaPlayerProxy(
     /**
      * Returns the MediaPlayer to idle, so a data source must be set again before preparing.
      */
-    override fun clearSurface() {
+    override fun reset() {
         player?.apply {
             reset()
             changeState(0)
@@ -733,15 +733,15 @@ internal class MediaPlayerProxy(
         }
     }
 
-    override fun release() {
-        // This call switches to background playback and keeps the player. destroy() switches back.
+    override fun enterBackgroundPlayback() {
+        // This call switches to background playback and keeps the player. exitBackgroundPlayback() switches back.
         if (inBackground) return
         startBackgroundPlayback()
     }
 
     override fun isBackgroundPlayback(): Boolean = inBackground
 
-    override fun destroy() {
+    override fun exitBackgroundPlayback() {
         if (!inBackground) return
         stopBackgroundPlayback()
     }
@@ -751,7 +751,7 @@ internal class MediaPlayerProxy(
         if (!inBackground) return
         when (i) {
             -1 -> {
-                destroy()
+                exitBackgroundPlayback()
             }
             4,
             5,

@@ -105,9 +105,9 @@ internal class NotificationController(
                     2 -> if (p.state == 6) {
                         p.restartPlayback()
                     } else {
-                        p.prepare()
+                        p.start()
                     }
-                    1 -> p.pause()
+                    1 -> p.prepareAsync()
                 }
             }
         }
@@ -257,15 +257,15 @@ internal class NotificationController(
     }
 
     /**
-     * The fifteenth outstanding acquire resets every player, empties the list and detaches this
-     * controller. Iterating a copy keeps the loop valid if reset changes players.
+     * The fifteenth outstanding acquire releases every player, empties the list and detaches this
+     * controller. Iterating a copy keeps the loop valid if release changes players.
      */
     fun acquire() {
         refCount++
         if (refCount >= 15) {
             synchronized(players) {
                 ArrayList(players).forEach {
-                    it.reset()
+                    it.release()
                 }
                 players.clear()
             }

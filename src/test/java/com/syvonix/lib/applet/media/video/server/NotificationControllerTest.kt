@@ -20,7 +20,7 @@ class NotificationControllerTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun aReleasedPlayerPlaysOnUnderAForegroundNotificationUntilReset() {
+    fun aPlayerInBackgroundPlaybackPlaysOnUnderAForegroundNotificationUntilReleased() {
         val intent = Intent(context, PlayerService::class.java)
         val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
         val binder = IPlayerService.Stub.asInterface(service.onBind(intent))
@@ -29,13 +29,13 @@ class NotificationControllerTest {
         val player = binder.createPlayer(1, "video-1")
         player.setDataSource(url)
 
-        // The page lets go of the player while it plays: playback moves to the background.
-        player.release()
+        // The page sends the player to background playback.
+        player.enterBackgroundPlayback()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Media", notification.channelId)
         assertFalse(shadowOf(service).isForegroundStopped)
 
-        player.reset()
+        player.release()
         assertTrue(shadowOf(service).isForegroundStopped)
     }
 }
