@@ -71,13 +71,13 @@ public interface IPlayer extends IInterface {
 
     void setOnBufferingListener(IOnBufferingUpdateListener listener) throws RemoteException;
 
-    void setOnVideoSizeListener(IOnInfoListener listener) throws RemoteException;
+    void setOnInfoListener(IOnInfoListener listener) throws RemoteException;
 
     void setOnStateListener(OnStateChangeCallback listener) throws RemoteException;
 
-    void setOnTimeListener(IOnPositionChangeCallback listener) throws RemoteException;
+    void setOnPositionChangeListener(IOnPositionChangeCallback listener) throws RemoteException;
 
-    void setOnFrameListener(IOnBackgroundPlaybackListener listener) throws RemoteException;
+    void setOnBackgroundPlaybackListener(IOnBackgroundPlaybackListener listener) throws RemoteException;
 
     void reset() throws RemoteException;
 
@@ -125,10 +125,10 @@ public interface IPlayer extends IInterface {
         static final int TRANSACTION_setOnSeekListener = IBinder.FIRST_CALL_TRANSACTION + 26;
         static final int TRANSACTION_setOnCompletionListener = IBinder.FIRST_CALL_TRANSACTION + 27;
         static final int TRANSACTION_setOnBufferingListener = IBinder.FIRST_CALL_TRANSACTION + 28;
-        static final int TRANSACTION_setOnVideoSizeListener = IBinder.FIRST_CALL_TRANSACTION + 29;
+        static final int TRANSACTION_setOnInfoListener = IBinder.FIRST_CALL_TRANSACTION + 29;
         static final int TRANSACTION_setOnStateListener = IBinder.FIRST_CALL_TRANSACTION + 30;
-        static final int TRANSACTION_setOnTimeListener = IBinder.FIRST_CALL_TRANSACTION + 31;
-        static final int TRANSACTION_setOnFrameListener = IBinder.FIRST_CALL_TRANSACTION + 32;
+        static final int TRANSACTION_setOnPositionChangeListener = IBinder.FIRST_CALL_TRANSACTION + 31;
+        static final int TRANSACTION_setOnBackgroundPlaybackListener = IBinder.FIRST_CALL_TRANSACTION + 32;
         static final int TRANSACTION_reset = IBinder.FIRST_CALL_TRANSACTION + 33;
         static final int TRANSACTION_getVideoHeight = IBinder.FIRST_CALL_TRANSACTION + 34;
         static final int TRANSACTION_enterBackgroundPlayback = IBinder.FIRST_CALL_TRANSACTION + 35;
@@ -365,10 +365,10 @@ public interface IPlayer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setOnVideoSizeListener: {
+                case TRANSACTION_setOnInfoListener: {
                     data.enforceInterface(DESCRIPTOR);
                     IOnInfoListener _listener = IOnInfoListener.Stub.asInterface(data.readStrongBinder());
-                    this.setOnVideoSizeListener(_listener);
+                    this.setOnInfoListener(_listener);
                     reply.writeNoException();
                     return true;
                 }
@@ -379,17 +379,17 @@ public interface IPlayer extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setOnTimeListener: {
+                case TRANSACTION_setOnPositionChangeListener: {
                     data.enforceInterface(DESCRIPTOR);
                     IOnPositionChangeCallback _listener = IOnPositionChangeCallback.Stub.asInterface(data.readStrongBinder());
-                    this.setOnTimeListener(_listener);
+                    this.setOnPositionChangeListener(_listener);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setOnFrameListener: {
+                case TRANSACTION_setOnBackgroundPlaybackListener: {
                     data.enforceInterface(DESCRIPTOR);
                     IOnBackgroundPlaybackListener _listener = IOnBackgroundPlaybackListener.Stub.asInterface(data.readStrongBinder());
-                    this.setOnFrameListener(_listener);
+                    this.setOnBackgroundPlaybackListener(_listener);
                     reply.writeNoException();
                     return true;
                 }
@@ -893,13 +893,13 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void setOnVideoSizeListener(IOnInfoListener listener) throws RemoteException {
+            public void setOnInfoListener(IOnInfoListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    mRemote.transact(TRANSACTION_setOnVideoSizeListener, data, reply, 0);
+                    mRemote.transact(TRANSACTION_setOnInfoListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -923,13 +923,13 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void setOnTimeListener(IOnPositionChangeCallback listener) throws RemoteException {
+            public void setOnPositionChangeListener(IOnPositionChangeCallback listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    mRemote.transact(TRANSACTION_setOnTimeListener, data, reply, 0);
+                    mRemote.transact(TRANSACTION_setOnPositionChangeListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -938,13 +938,13 @@ public interface IPlayer extends IInterface {
             }
 
             @Override
-            public void setOnFrameListener(IOnBackgroundPlaybackListener listener) throws RemoteException {
+            public void setOnBackgroundPlaybackListener(IOnBackgroundPlaybackListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    mRemote.transact(TRANSACTION_setOnFrameListener, data, reply, 0);
+                    mRemote.transact(TRANSACTION_setOnBackgroundPlaybackListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

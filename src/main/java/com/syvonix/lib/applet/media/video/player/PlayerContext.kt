@@ -96,10 +96,10 @@ class PlayerContext(
      */
     init {
         iPlayer.setOnStateListener(preparedStateListeners)
-        iPlayer.setOnTimeListener(bufferingListeners)
-        iPlayer.setOnFrameListener(fullScreenListeners)
+        iPlayer.setOnPositionChangeListener(bufferingListeners)
+        iPlayer.setOnBackgroundPlaybackListener(fullScreenListeners)
         iPlayer.setOnPreparedListener(playListeners)
-        iPlayer.setOnVideoSizeListener(infoListeners)
+        iPlayer.setOnInfoListener(infoListeners)
         iPlayer.setOnBufferingListener(timeListeners)
         iPlayer.setOnSeekListener(pauseListeners)
         iPlayer.setOnCompletionListener(preparedListeners)

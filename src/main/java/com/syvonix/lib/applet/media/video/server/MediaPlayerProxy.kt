@@ -676,7 +676,7 @@ internal class MediaPlayerProxy(
         listeners.bufferingCallbacks?.register(listener)
     }
 
-    override fun setOnVideoSizeListener(listener: IOnInfoListener?) {
+    override fun setOnInfoListener(listener: IOnInfoListener?) {
         listeners.infoCallbacks?.register(listener)
     }
 
@@ -684,11 +684,11 @@ internal class MediaPlayerProxy(
         stateCallbacks.register(listener)
     }
 
-    override fun setOnTimeListener(listener: IOnPositionChangeCallback?) {
+    override fun setOnPositionChangeListener(listener: IOnPositionChangeCallback?) {
         progressCallbacks.register(listener)
     }
 
-    override fun setOnFrameListener(listener: IOnBackgroundPlaybackListener?) {
+    override fun setOnBackgroundPlaybackListener(listener: IOnBackgroundPlaybackListener?) {
         backgroundCallbacks.register(listener)
     }
 
