@@ -64,8 +64,8 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
     private val logLines = LinkedList<String>()
     private val danmuEmitter2 = DanmuEmitter()
 
-    private val playerStateListener = object : Player.OnProgressListener {
-        override fun onProgress(player: Player, videoState: Int) {
+    private val playerStateListener = object : Player.OnStateChangeListener {
+        override fun onStateChanged(player: Player, videoState: Int) {
             // state 4: playing
             keepScreenOn = videoState == 4
             when (videoState) {
@@ -112,9 +112,9 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
 
     private val progressListener = ProgressListener()
 
-    private inner class ProgressListener : Player.OnSizeChangedListener {
+    private inner class ProgressListener : Player.OnPositionChangeListener {
         private var lastPosition = 0
-        override fun onSizeChanged(player: Player, position: Int, duration: Int) {
+        override fun onPositionChanged(player: Player, position: Int, duration: Int) {
             // The first callback only records where playback is, since there is no earlier
             // position to form a window from. While the position stays 0 this keeps resetting, so
             // nothing is dispatched from 0.
@@ -145,10 +145,10 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
     }
 
 
-    private val playStateListener = object : Player.OnPlayStateChangeListener {
-        override fun onPlayStateChanged(player: Player, playing: Boolean) {
+    private val backgroundPlaybackListener = object : Player.OnBackgroundPlaybackChangeListener {
+        override fun onBackgroundPlaybackChanged(player: Player, isBackgroundPlayback: Boolean) {
             if (danmuView.isVisible) {
-                if (playing) {
+                if (isBackgroundPlayback) {
                     danmuView.controller?.pause()
                     danmuEmitter2.pause()
                 } else {
@@ -232,7 +232,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
 
         iPlayer?.addListener(this.playerStateListener)
         iPlayer?.addListener(progressListener)
-        iPlayer?.addListener(this.playStateListener)
+        iPlayer?.addListener(this.backgroundPlaybackListener)
         appendLog("bind pageId($pageId)-playerId($playerId) tag=$tag")
     }
 
@@ -243,7 +243,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
     fun unbind() {
         iPlayer?.removeListener(playerStateListener)
         iPlayer?.removeListener(progressListener)
-        iPlayer?.removeListener(playStateListener)
+        iPlayer?.removeListener(backgroundPlaybackListener)
         videoView.detachPlayer()
         danmuView.controller?.clear()
         danmuEmitter2.clearDanmu()

@@ -6,9 +6,9 @@ import com.syvonix.lib.applet.media.video.player.Player
  * Ignores every playback event; one shared instance lets the same object be removed from any
  * player.
  */
-internal object NoOpPlayerListener : Player.OnProgressListener {
+internal object NoOpPlayerListener : Player.OnStateChangeListener {
 
-  override fun onProgress(player: Player, event: Int) {
+  override fun onStateChanged(player: Player, event: Int) {
     // NO-OP
   }
 }

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.media.video
 
 import com.syvonix.lib.applet.media.video.player.Player
 
-internal class PlayerProgressListener(private val pipPlayer: PipPlayerView) : Player.OnSizeChangedListener {
+internal class PlayerProgressListener(private val pipPlayer: PipPlayerView) : Player.OnPositionChangeListener {
 
-    override fun onSizeChanged(player: Player, position: Int, duration: Int) {
+    override fun onPositionChanged(player: Player, position: Int, duration: Int) {
         pipPlayer.progressBar.apply {
             // Max is set first because ProgressBar clamps progress to the current max.
             max = duration

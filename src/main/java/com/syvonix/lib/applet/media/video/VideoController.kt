@@ -626,7 +626,7 @@ class VideoController @JvmOverloads constructor(
             removeListener(errorListener)
             removeListener(playerStateListener)
             removeListener(progressListener)
-            removeListener(completionListener)
+            removeListener(backgroundPlaybackListener)
             val pageView = getPageCore()
             val webView = pageView?.pageWebView
             if (pageView != null && webView != null) {
@@ -654,7 +654,7 @@ class VideoController @JvmOverloads constructor(
             addListener(errorListener)
             addListener(playerStateListener)
             addListener(progressListener)
-            addListener(completionListener)
+            addListener(backgroundPlaybackListener)
             if (getPlaybackState() == 4) {
                 showBarsWithoutLock()
             }
@@ -859,7 +859,7 @@ class VideoController @JvmOverloads constructor(
     /**
      * Both play buttons mirror isPlaying before the state-specific updates.
      */
-    private val playerStateListener = Player.OnProgressListener { player, state ->
+    private val playerStateListener = Player.OnStateChangeListener { player, state ->
         FinAppTrace.d(TAG, "onStateChangedAtMainThread state=$state")
         val playing = player.isPlaying()
         playCenterBtn.isSelected = playing
@@ -930,8 +930,8 @@ class VideoController @JvmOverloads constructor(
     /**
      * Progress updates leave the thumb alone while the user drags it.
      */
-    private val progressListener = object : Player.OnSizeChangedListener {
-        override fun onSizeChanged(player: Player, progress: Int, max: Int) {
+    private val progressListener = object : Player.OnPositionChangeListener {
+        override fun onPositionChanged(player: Player, progress: Int, max: Int) {
             positionTv.text = formatTime(player.getCurrentPosition().orZero())
             durationTv.text = formatTime(player.getDuration().orZero())
             seekBar.max = max
@@ -941,14 +941,14 @@ class VideoController @JvmOverloads constructor(
         }
     }
     /**
-     * Playback start fades the bars out. The background playback mask shows only while playing.
+     * Entering background playback fades the bars out. The background playback mask shows only during it.
      */
-    private val completionListener = object : Player.OnPlayStateChangeListener {
-        override fun onPlayStateChanged(player: Player, playing: Boolean) {
-            if (playing) {
+    private val backgroundPlaybackListener = object : Player.OnBackgroundPlaybackChangeListener {
+        override fun onBackgroundPlaybackChanged(player: Player, isBackgroundPlayback: Boolean) {
+            if (isBackgroundPlayback) {
                 showBarsWithoutLock()
             }
-            backgroundPlaybackMaskView.visibility = if (playing) View.VISIBLE else View.GONE
+            backgroundPlaybackMaskView.visibility = if (isBackgroundPlayback) View.VISIBLE else View.GONE
         }
     }
     interface ControlBarsToggleListener {

@@ -4,11 +4,11 @@ import com.syvonix.lib.applet.media.video.player.Player
 import com.syvonix.lib.applet.pagecore.PageView
 import org.json.JSONObject
 
-internal class StateReporter(private val pageCore: PageView) : Player.OnProgressListener {
-    override fun onProgress(player: Player, progress: Int) {
+internal class StateReporter(private val pageCore: PageView) : Player.OnStateChangeListener {
+    override fun onStateChanged(player: Player, state: Int) {
         // Maps player state codes to page events. Both 5 and 6 report a pause, and unlisted codes
         // send nothing.
-        val evt = when (progress) {
+        val evt = when (state) {
             2 -> JSONObject()
                 .put("eventName", "onVideoPreloadedMetaData")
             3 -> JSONObject()

@@ -4,8 +4,8 @@ import com.syvonix.lib.applet.media.video.player.Player
 import com.syvonix.lib.applet.pagecore.PageView
 import org.json.JSONObject
 
-internal class TimeUpdateReporter(private val pageCore: PageView) : Player.OnSizeChangedListener {
-    override fun onSizeChanged(player: Player, currentPosition: Int, duration: Int) {
+internal class TimeUpdateReporter(private val pageCore: PageView) : Player.OnPositionChangeListener {
+    override fun onPositionChanged(player: Player, currentPosition: Int, duration: Int) {
         pageCore.subscribeHandler(
             "custom_event_onVideoEvent", JSONObject()
                 .put("eventName", "onVideoTimeUpdate")

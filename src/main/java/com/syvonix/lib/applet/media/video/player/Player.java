@@ -20,8 +20,8 @@ public interface Player {
     int getHeight();
 
 
-    interface OnStopListener {
-        void onStop(@NotNull Player player);
+    interface OnPreparedListener {
+        void onPrepared(@NotNull Player player);
     }
 
     interface OnInfoListener {
@@ -32,12 +32,12 @@ public interface Player {
         void onBufferingUpdate(@NotNull Player player, int buffered);
     }
 
-    interface OnCompletionListener {
-        void onCompletion(@NotNull Player player);
+    interface OnSeekCompleteListener {
+        void onSeekComplete(@NotNull Player player);
     }
 
-    interface OnPreparedListener {
-        void onPrepared(@NotNull Player player);
+    interface OnCompletionListener {
+        void onCompletion(@NotNull Player player);
     }
 
     interface OnErrorListener {
@@ -48,18 +48,18 @@ public interface Player {
         void onError(@NotNull Player player, int what, int extra, String source);
     }
 
-    interface OnProgressListener {
-        void onProgress(@NotNull Player player, int progress);
+    interface OnStateChangeListener {
+        void onStateChanged(@NotNull Player player, int state);
     }
 
-    interface OnSizeChangedListener {
-        void onSizeChanged(@NotNull Player player, int width, int height);
+    interface OnPositionChangeListener {
+        void onPositionChanged(@NotNull Player player, int position, int duration);
     }
 
-    interface OnPlayStateChangeListener {
+    interface OnBackgroundPlaybackChangeListener {
         /**
-         * Receives the new playing flag, the same value isPlaying reports.
+         * Receives whether the player is now in background playback.
          */
-        void onPlayStateChanged(@NotNull Player player, boolean isPlaying);
+        void onBackgroundPlaybackChanged(@NotNull Player player, boolean isBackgroundPlayback);
     }
 }

@@ -317,11 +317,11 @@ class PlayerContext(
 
     private inner class PreparedStateDispatcher : OnStateChangeCallback.Stub() {
 
-        val listeners = LinkedList<Player.OnProgressListener>()
+        val listeners = LinkedList<Player.OnStateChangeListener>()
 
         override fun onStateChange(player: IPlayer?, state: Int) {
             dispatchToMain(listeners) {
-                it.onProgress(this@PlayerContext, state)
+                it.onStateChanged(this@PlayerContext, state)
             }
         }
 
@@ -329,7 +329,7 @@ class PlayerContext(
 
     private inner class BufferingDispatcher : IOnPositionChangeCallback.Stub() {
 
-        val listeners = LinkedList<Player.OnSizeChangedListener>()
+        val listeners = LinkedList<Player.OnPositionChangeListener>()
 
         override fun onPositionChange(
             player: IPlayer?,
@@ -337,7 +337,7 @@ class PlayerContext(
             maxPosition: Int
         ) {
             dispatchToMain(listeners) {
-                it.onSizeChanged(this@PlayerContext, curPosition, maxPosition)
+                it.onPositionChanged(this@PlayerContext, curPosition, maxPosition)
             }
 
         }
@@ -345,25 +345,25 @@ class PlayerContext(
 
     private inner class FullScreenDispatcher : IOnBackgroundPlaybackListener.Stub() {
 
-        val listeners = LinkedList<Player.OnPlayStateChangeListener>()
+        val listeners = LinkedList<Player.OnBackgroundPlaybackChangeListener>()
 
         override fun onBackgroundPlaybackChanged(
             player: IPlayer?,
             isBackgroundPlayback: Boolean
         ) {
             dispatchToMain(listeners) {
-                it.onPlayStateChanged(this@PlayerContext, isBackgroundPlayback)
+                it.onBackgroundPlaybackChanged(this@PlayerContext, isBackgroundPlayback)
             }
         }
     }
 
     private inner class PlayDispatcher : IOnPreparedListener.Stub() {
 
-        val listeners = LinkedList<Player.OnStopListener>()
+        val listeners = LinkedList<Player.OnPreparedListener>()
 
         override fun onPlayerPrepared(player: IPlayer?) {
             dispatchToMain(listeners) {
-                it.onStop(this@PlayerContext)
+                it.onPrepared(this@PlayerContext)
             }
         }
     }
@@ -394,22 +394,22 @@ class PlayerContext(
 
     private inner class PauseDispatcher : OnSeekCompleteListener.Stub() {
 
-        val listeners = LinkedList<Player.OnCompletionListener>()
+        val listeners = LinkedList<Player.OnSeekCompleteListener>()
 
         override fun onSeekComplete(player: IPlayer?) {
             dispatchToMain(listeners) {
-                it.onCompletion(this@PlayerContext)
+                it.onSeekComplete(this@PlayerContext)
             }
         }
     }
 
     private inner class PreparedDispatcher : IOnCompletionListener.Stub() {
 
-        val listeners = LinkedList<Player.OnPreparedListener>()
+        val listeners = LinkedList<Player.OnCompletionListener>()
 
         override fun onCompletion(player: IPlayer?) {
             dispatchToMain(listeners) {
-                it.onPrepared(this@PlayerContext)
+                it.onCompletion(this@PlayerContext)
             }
         }
 
@@ -920,7 +920,7 @@ class PlayerContext(
         removeListener(listener, timeListeners.listeners)
     }
 
-    fun addListener(listener: Player.OnCompletionListener) {
+    fun addListener(listener: Player.OnSeekCompleteListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
@@ -941,49 +941,49 @@ class PlayerContext(
         removeListener(listener, errorListeners.listeners)
     }
 
-    fun addListener(callback: Player.OnProgressListener) {
+    fun addListener(callback: Player.OnStateChangeListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
         addListener(callback, preparedStateListeners.listeners)
-        // New progress listeners get the current state right away instead of waiting for the next
+        // New state listeners get the current state right away instead of waiting for the next
         // change.
-        callback.onProgress(this, getPlaybackState())
+        callback.onStateChanged(this, getPlaybackState())
     }
 
-    fun removeListener(callback: Player.OnProgressListener) {
+    fun removeListener(callback: Player.OnStateChangeListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
         removeListener(callback, preparedStateListeners.listeners)
     }
 
-    fun addListener(callback: Player.OnSizeChangedListener) {
+    fun addListener(callback: Player.OnPositionChangeListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
         addListener(callback, bufferingListeners.listeners)
-        // New size listeners are primed with the current values at registration.
-        callback.onSizeChanged(this, getDuration(), getCurrentPosition())
+        // New position listeners are primed with the current values at registration.
+        callback.onPositionChanged(this, getDuration(), getCurrentPosition())
     }
 
-    fun removeListener(callback: Player.OnSizeChangedListener) {
+    fun removeListener(callback: Player.OnPositionChangeListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
         removeListener(callback, bufferingListeners.listeners)
     }
 
-    fun addListener(listener: Player.OnPlayStateChangeListener) {
+    fun addListener(listener: Player.OnBackgroundPlaybackChangeListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
         addListener(listener, fullScreenListeners.listeners)
-        // New play-state listeners are primed with the current value at registration.
-        listener.onPlayStateChanged(this, isPrepared())
+        // New background playback listeners are primed with the current value at registration.
+        listener.onBackgroundPlaybackChanged(this, isPrepared())
     }
 
-    fun removeListener(listener: Player.OnPlayStateChangeListener) {
+    fun removeListener(listener: Player.OnBackgroundPlaybackChangeListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
