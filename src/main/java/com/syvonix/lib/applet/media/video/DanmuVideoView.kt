@@ -432,7 +432,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
         // reset so a later resume does not play again.
         if (
             iPlayer?.getFlag("autoPlayIfResume") == true &&
-            iPlayer?.isBackgroundPlaybackSupported() == true
+            iPlayer?.isFullscreen() == true
         ) {
             iPlayer?.play()
             iPlayer?.putFlag("autoPlayIfResume", false)

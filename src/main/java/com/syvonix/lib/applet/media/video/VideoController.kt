@@ -182,7 +182,7 @@ class VideoController @JvmOverloads constructor(
 
         fullscreenBtn.setOnClickListener {
             iPlayer?.let { player ->
-                if (player.isBackgroundPlaybackSupported()) {
+                if (player.isFullscreen()) {
                     player.exitFullScreen()
                 } else {
                     player.requestFullScreen()
@@ -200,7 +200,7 @@ class VideoController @JvmOverloads constructor(
                 } else {
                     if (context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.P) {
                         if (context.isPermissionDeclared(Manifest.permission.FOREGROUND_SERVICE)) {
-                            player.exitBackground()
+                            player.enterBackgroundPlayback()
                         } else {
                             "No permission(Manifest.permission.FOREGROUND_SERVICE) declared in manifest file".run {
                                 FinAppTrace.e(TAG, this)
@@ -208,7 +208,7 @@ class VideoController @JvmOverloads constructor(
                             }
                         }
                     } else {
-                        player.exitBackground()
+                        player.enterBackgroundPlayback()
                     }
                 }
             }
@@ -273,10 +273,10 @@ class VideoController @JvmOverloads constructor(
     }
 
     /**
-     * Fullscreen is taken from isBackgroundPlaybackSupported. lockable, capturable, the back
+     * Fullscreen is taken from the player's isFullscreen. lockable, capturable, the back
      * button, the title and gesture routing all follow it.
      */
-    private fun isFullscreen() = iPlayer?.isBackgroundPlaybackSupported() ?: false
+    private fun isFullscreen() = iPlayer?.isFullscreen() ?: false
 
     private val lockable: Boolean
         get() = isFullscreen() && (if (iPlayer != null) options?.showScreenLockButton == true else false)
@@ -708,7 +708,7 @@ class VideoController @JvmOverloads constructor(
             mutedBtn.visibility = options.getMutedBtnVisibility()
             mutedBtn.isSelected = player.isMuted()
             fullscreenBtn.visibility = options.getFullscreenBtnVisibility()
-            fullscreenBtn.isSelected = PlayerWindowManager.isFullscreenPlayer(player.getPlayerState(), player.getSource())
+            fullscreenBtn.isSelected = PlayerWindowManager.isFullscreenPlayer(player.getPageId(), player.getPlayerId())
 
             lockBtn.visibility = if (lockable) View.VISIBLE else View.GONE
             lockBtn.isSelected = player.isLocking
@@ -915,12 +915,12 @@ class VideoController @JvmOverloads constructor(
     }
     private var toggleListener: ControlBarsToggleListener? = null
     /**
-     * Every listener receives the event. Only the one whose player state and source match reacts.
+     * Every listener receives the event. Only the one whose page id and player id match reacts.
      */
     private val serverListener = object : PlayerWindowManager.FullscreenListener {
         override fun onFullscreenChanged(fullscreenPlayerState: Int, playerId: String, isFullscreen: Boolean, playerSystemUiVisibility: Int) {
             iPlayer?.let { player ->
-                if (player.getPlayerState() == fullscreenPlayerState && player.getSource() == playerId) {
+                if (player.getPageId() == fullscreenPlayerState && player.getPlayerId() == playerId) {
                     updateGestures()
                     fullscreenBtn.isSelected = isFullscreen
                 }

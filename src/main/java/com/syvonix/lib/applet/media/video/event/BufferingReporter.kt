@@ -8,13 +8,13 @@ internal class BufferingReporter(private val pageCore: PageView) : Player.OnBuff
 
     /**
      * Sends the buffered percentage to the page as an onVideoProgress event, with the player's
-     * source as its id.
+     * id as videoPlayerId.
      */
     override fun onBufferingUpdate(player: Player, percent: Int) {
         pageCore.subscribeHandler(
             "custom_event_onVideoEvent",
             JSONObject().put("eventName", "onVideoProgress")
-                .put("videoPlayerId", player.source)
+                .put("videoPlayerId", player.playerId)
                 .put("buffered", percent)
                 .toString()
         )

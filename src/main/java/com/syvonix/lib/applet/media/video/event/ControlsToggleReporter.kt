@@ -15,7 +15,7 @@ internal class ControlsToggleReporter(private val pageCore: PageView) : VideoCon
         pageCore.subscribeHandler(
             "custom_event_onVideoEvent",
             JSONObject().put("eventName", "onVideoControlsToggle")
-                .put("videoPlayerId", player.source)
+                .put("videoPlayerId", player.playerId)
                 .put("show", show)
                 .toString()
         )

@@ -11,7 +11,7 @@ internal class ErrorReporter(private val pageCore: PageView) : Player.OnErrorLis
         // key out.
         val evt = JSONObject()
             .put("eventName", "onVideoError")
-            .put("videoPlayerId", player.source)
+            .put("videoPlayerId", player.playerId)
             .put("errMsg", errMsg)
 
         pageCore.subscribeHandler(

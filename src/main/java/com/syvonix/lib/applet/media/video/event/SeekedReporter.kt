@@ -12,7 +12,7 @@ internal class SeekedReporter(private val pageCore: PageView) : Player.OnSeekCom
             "custom_event_onVideoEvent",
             JSONObject()
                 .put("eventName", "onVideoSeeked")
-                .put("videoPlayerId", player.source)
+                .put("videoPlayerId", player.playerId)
                 .put("position", player.currentPosition / 1000)
                 .toString()
         )

@@ -24,8 +24,8 @@ internal class StateReporter(private val pageCore: PageView) : Player.OnStateCha
                 .put("eventName", "onVideoEnded")
             else -> null
         }
-        // Every event carries the player source as its id.
-        evt?.put("videoPlayerId", player.source)?.also {
+        // Every event carries the player id.
+        evt?.put("videoPlayerId", player.playerId)?.also {
             pageCore.subscribeHandler("custom_event_onVideoEvent", it.toString())
         }
     }

@@ -11,7 +11,7 @@ internal class TimeUpdateReporter(private val pageCore: PageView) : Player.OnPos
                 .put("eventName", "onVideoTimeUpdate")
                 .put("duration", duration / 1000)
                 .put("currentTime", currentPosition / 1000)
-                .put("videoPlayerId", player.source)
+                .put("videoPlayerId", player.playerId)
                 .toString()
         )
     }

@@ -19,7 +19,7 @@ internal class WaitingReporter(private val pageCore: PageView) : Player.OnInfoLi
                     else -> null
                 }
             }
-            ?.put("videoPlayerId", player.source)
+            ?.put("videoPlayerId", player.playerId)
             ?.also {
                 pageCore.subscribeHandler(
                     "custom_event_onVideoEvent", it.toString()

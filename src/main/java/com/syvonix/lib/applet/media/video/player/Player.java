@@ -11,7 +11,7 @@ public interface Player {
 
     int getCurrentPosition();
 
-    String getSource();
+    String getPlayerId();
 
     boolean isPlaying();
 

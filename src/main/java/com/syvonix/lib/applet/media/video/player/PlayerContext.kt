@@ -115,7 +115,7 @@ class PlayerContext(
             setLooping(this.loop == true)
             setMuted(this.muted == true)
             setDanmuEnabled(this.enableDanmu == true)
-            setSource(title, getBackgroundPoster(pageCore!!), getDurationInMillSeconds())
+            setPlaybackInfo(title, getBackgroundPoster(pageCore!!), getDurationInMillSeconds())
             applyAutoRotation(this.enableAutoRotation == true)
             autoPlay()
         }
@@ -304,7 +304,7 @@ class PlayerContext(
             "backgroundPoster" -> {
                 val str = curValue.toString()
                 if (playerOptions != null) {
-                    setSource(playerOptions!!.title, str, playerOptions!!.getDurationInMillSeconds())
+                    setPlaybackInfo(playerOptions!!.title, str, playerOptions!!.getDurationInMillSeconds())
                 }
             }
             "enableAutoRotation" -> {
@@ -438,10 +438,10 @@ class PlayerContext(
     }
 
     fun attach(pageCore: PageView, videoPlayer: DanmuVideoView, options: PlayerOptions) {
-        if (getSource() != options.videoPlayerId) {
+        if (getPlayerId() != options.videoPlayerId) {
             // Binding the options of a different player id would drive this player from another
             // component's options.
-            throw IllegalArgumentException("No my(playerId=${getSource()}) PlayerOptions(playerId=${options.videoPlayerId})")
+            throw IllegalArgumentException("No my(playerId=${getPlayerId()}) PlayerOptions(playerId=${options.videoPlayerId})")
         }
         this.pageCore = pageCore
         this.playerOptions = options
@@ -552,7 +552,7 @@ class PlayerContext(
             setFrameListener(null)
             videoView.setOnControlBarsToggleListener(null)
         }
-        player.bind(getPlayerState(), getSource())
+        player.bind(getPageId(), getPlayerId())
 
         // A surface is only handed to the player while it is not yet prepared. Once prepared, the
         // existing surface stays in use.
@@ -580,7 +580,7 @@ class PlayerContext(
 
     /**
      * States -1, 8 and 0 first set the source and then call this again. State 1 waits for the
-     * playback callback and then retries. State 6 leaves the background and then retries. Any
+     * prepared callback and then retries. State 6 resets to idle and then retries. Any
      * other state value does nothing.
      */
     fun startPlayback(playbackContext: Context) {
@@ -591,18 +591,18 @@ class PlayerContext(
             when (getPlaybackState()) {
                 -1, 8 -> {
                     getSource(pageCore!!) {
-                        setPosterSource(it)
+                        setDataSource(it)
                         startPlayback(playbackContext)
                     }
                 }
                 0 -> {
                     getSource(pageCore!!) {
-                        setPosterSource(it)
+                        setDataSource(it)
                         startPlayback(playbackContext)
                     }
                 }
                 1 -> {
-                    setSurfaceListener(object : PlayerCallbackAdapter() {
+                    prepareAsync(object : PlayerCallbackAdapter() {
                         override fun onEventDispatched() {
                             startPlayback(playbackContext)
                         }
@@ -620,7 +620,7 @@ class PlayerContext(
                     play()
                 }
                 6 -> {
-                    enterBackground()
+                    resetToIdle()
                     startPlayback(playbackContext)
                 }
                 7 -> {
@@ -660,8 +660,8 @@ class PlayerContext(
         when (getPlaybackState()) {
             0 -> {
                 options.getSource(pageCore!!) { source ->
-                    setPosterSource(source)
-                    setSurfaceListener(object : PlayerCallbackAdapter() {
+                    setDataSource(source)
+                    prepareAsync(object : PlayerCallbackAdapter() {
                         override fun onEventDispatched() {
                             // App进入后台且option#autoPauseIfOpenNative为true, 不自动播放
                             if (getFlag("isActivityPaused") && playerOptions?.autoPauseIfOpenNative == true) {
@@ -682,7 +682,7 @@ class PlayerContext(
                 doPlay()
             }
             6 -> {
-                enterBackground()
+                resetToIdle()
                 autoPlay()
             }
         }
@@ -707,22 +707,22 @@ class PlayerContext(
     fun getFlag(key: String?) = flags.getBoolean(key)
 
     fun requestFullScreen(direction: Int = -1) {
-        PlayerWindowManager.startFullscreen(context as Activity, getPlayerState(), getSource(), direction)
+        PlayerWindowManager.startFullscreen(context as Activity, getPageId(), getPlayerId(), direction)
     }
 
     fun exitFullScreen() {
         PlayerWindowManager.stopFullscreen(context as Activity)
     }
 
-    fun isBackgroundPlaybackSupported(): Boolean {
-        return PlayerWindowManager.isFullscreenPlayer(getPlayerState(), getSource())
+    fun isFullscreen(): Boolean {
+        return PlayerWindowManager.isFullscreenPlayer(getPageId(), getPlayerId())
     }
 
     /**
      * Every accessor below returns a fixed fallback while the service is disconnected and does not
      * touch iPlayer.
      */
-    override fun getSource(): String {
+    override fun getPlayerId(): String {
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             ""
         } else {
@@ -730,7 +730,7 @@ class PlayerContext(
         }
     }
 
-    fun getPlayerState(): Int {
+    fun getPageId(): Int {
         return if (PlayerServiceManager.isPlayerConnected().not()) {
             -1
         } else {
@@ -794,7 +794,7 @@ class PlayerContext(
         }
     }
 
-    fun setSurfaceListener(callback: IOnPrepared?) {
+    fun prepareAsync(callback: IOnPrepared?) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
@@ -815,7 +815,7 @@ class PlayerContext(
         iPlayer.setSurface(surface)
     }
 
-    fun setPosterSource(src: String?) {
+    fun setDataSource(src: String?) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
@@ -868,15 +868,15 @@ class PlayerContext(
         iPlayer.setSpeed(rate)
     }
 
-    fun setSource(
-        dataSource: String?,
-        initialSource: String?,
+    fun setPlaybackInfo(
+        title: String?,
+        cover: String?,
         duration: Int
     ) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        iPlayer.setPlaybackInfo(dataSource, initialSource, duration)
+        iPlayer.setPlaybackInfo(title, cover, duration)
     }
 
     fun setFrameListener(listener: FrameCallback?) {
@@ -1039,14 +1039,14 @@ class PlayerContext(
         iPlayer.release()
     }
 
-    fun enterBackground() {
+    fun resetToIdle() {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
         iPlayer.reset()
     }
 
-    fun exitBackground() {
+    fun enterBackgroundPlayback() {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
