@@ -72,21 +72,21 @@ class PlayerContext(
     private var posterSource = ""
     private var frameCallback: FrameCallback? = null
 
-    private val preparedStateListeners = PreparedStateDispatcher()
+    private val stateListeners = StateDispatcher()
 
-    private val bufferingListeners = BufferingDispatcher()
+    private val positionListeners = PositionDispatcher()
 
-    private val fullScreenListeners = FullScreenDispatcher()
+    private val backgroundPlaybackListeners = BackgroundPlaybackDispatcher()
 
-    private val playListeners = PlayDispatcher()
+    private val preparedListeners = PreparedDispatcher()
 
     private val infoListeners = InfoDispatcher()
 
-    private val timeListeners = TimeDispatcher()
+    private val bufferingListeners = BufferingDispatcher()
 
-    private val pauseListeners = PauseDispatcher()
+    private val seekCompleteListeners = SeekCompleteDispatcher()
 
-    private val preparedListeners = PreparedDispatcher()
+    private val completionListeners = CompletionDispatcher()
 
     private val errorListeners = ErrorDispatcher()
 
@@ -95,14 +95,14 @@ class PlayerContext(
      * what change over time.
      */
     init {
-        iPlayer.setOnStateListener(preparedStateListeners)
-        iPlayer.setOnPositionChangeListener(bufferingListeners)
-        iPlayer.setOnBackgroundPlaybackListener(fullScreenListeners)
-        iPlayer.setOnPreparedListener(playListeners)
+        iPlayer.setOnStateListener(stateListeners)
+        iPlayer.setOnPositionChangeListener(positionListeners)
+        iPlayer.setOnBackgroundPlaybackListener(backgroundPlaybackListeners)
+        iPlayer.setOnPreparedListener(preparedListeners)
         iPlayer.setOnInfoListener(infoListeners)
-        iPlayer.setOnBufferingListener(timeListeners)
-        iPlayer.setOnSeekListener(pauseListeners)
-        iPlayer.setOnCompletionListener(preparedListeners)
+        iPlayer.setOnBufferingListener(bufferingListeners)
+        iPlayer.setOnSeekListener(seekCompleteListeners)
+        iPlayer.setOnCompletionListener(completionListeners)
         iPlayer.setOnErrorListener(errorListeners)
     }
 
@@ -315,7 +315,7 @@ class PlayerContext(
         }
     }
 
-    private inner class PreparedStateDispatcher : OnStateChangeCallback.Stub() {
+    private inner class StateDispatcher : OnStateChangeCallback.Stub() {
 
         val listeners = LinkedList<Player.OnStateChangeListener>()
 
@@ -327,7 +327,7 @@ class PlayerContext(
 
     }
 
-    private inner class BufferingDispatcher : IOnPositionChangeCallback.Stub() {
+    private inner class PositionDispatcher : IOnPositionChangeCallback.Stub() {
 
         val listeners = LinkedList<Player.OnPositionChangeListener>()
 
@@ -343,7 +343,7 @@ class PlayerContext(
         }
     }
 
-    private inner class FullScreenDispatcher : IOnBackgroundPlaybackListener.Stub() {
+    private inner class BackgroundPlaybackDispatcher : IOnBackgroundPlaybackListener.Stub() {
 
         val listeners = LinkedList<Player.OnBackgroundPlaybackChangeListener>()
 
@@ -357,7 +357,7 @@ class PlayerContext(
         }
     }
 
-    private inner class PlayDispatcher : IOnPreparedListener.Stub() {
+    private inner class PreparedDispatcher : IOnPreparedListener.Stub() {
 
         val listeners = LinkedList<Player.OnPreparedListener>()
 
@@ -381,7 +381,7 @@ class PlayerContext(
         }
     }
 
-    private inner class TimeDispatcher : IOnBufferingUpdateListener.Stub() {
+    private inner class BufferingDispatcher : IOnBufferingUpdateListener.Stub() {
 
         val listeners = LinkedList<Player.OnBufferingUpdateListener>()
 
@@ -392,7 +392,7 @@ class PlayerContext(
         }
     }
 
-    private inner class PauseDispatcher : OnSeekCompleteListener.Stub() {
+    private inner class SeekCompleteDispatcher : OnSeekCompleteListener.Stub() {
 
         val listeners = LinkedList<Player.OnSeekCompleteListener>()
 
@@ -403,7 +403,7 @@ class PlayerContext(
         }
     }
 
-    private inner class PreparedDispatcher : IOnCompletionListener.Stub() {
+    private inner class CompletionDispatcher : IOnCompletionListener.Stub() {
 
         val listeners = LinkedList<Player.OnCompletionListener>()
 
@@ -910,21 +910,21 @@ class PlayerContext(
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        addListener(listener, timeListeners.listeners)
+        addListener(listener, bufferingListeners.listeners)
     }
 
     fun removeListener(listener: Player.OnBufferingUpdateListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        removeListener(listener, timeListeners.listeners)
+        removeListener(listener, bufferingListeners.listeners)
     }
 
     fun addListener(listener: Player.OnSeekCompleteListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        addListener(listener, pauseListeners.listeners)
+        addListener(listener, seekCompleteListeners.listeners)
     }
 
     fun addListener(listener: Player.OnErrorListener) {
@@ -945,7 +945,7 @@ class PlayerContext(
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        addListener(callback, preparedStateListeners.listeners)
+        addListener(callback, stateListeners.listeners)
         // New state listeners get the current state right away instead of waiting for the next
         // change.
         callback.onStateChanged(this, getPlaybackState())
@@ -955,14 +955,14 @@ class PlayerContext(
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        removeListener(callback, preparedStateListeners.listeners)
+        removeListener(callback, stateListeners.listeners)
     }
 
     fun addListener(callback: Player.OnPositionChangeListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        addListener(callback, bufferingListeners.listeners)
+        addListener(callback, positionListeners.listeners)
         // New position listeners are primed with the current values at registration.
         callback.onPositionChanged(this, getDuration(), getCurrentPosition())
     }
@@ -971,14 +971,14 @@ class PlayerContext(
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        removeListener(callback, bufferingListeners.listeners)
+        removeListener(callback, positionListeners.listeners)
     }
 
     fun addListener(listener: Player.OnBackgroundPlaybackChangeListener) {
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        addListener(listener, fullScreenListeners.listeners)
+        addListener(listener, backgroundPlaybackListeners.listeners)
         // New background playback listeners are primed with the current value at registration.
         listener.onBackgroundPlaybackChanged(this, isPrepared())
     }
@@ -987,7 +987,7 @@ class PlayerContext(
         if (PlayerServiceManager.isPlayerConnected().not()) {
             return
         }
-        removeListener(listener, fullScreenListeners.listeners)
+        removeListener(listener, backgroundPlaybackListeners.listeners)
     }
 
     fun play() {
@@ -1021,15 +1021,15 @@ class PlayerContext(
         }
         videoPlayer?.unbind()
 
-        preparedStateListeners.listeners.clear()
-        bufferingListeners.listeners.clear()
-        fullScreenListeners.listeners.clear()
+        stateListeners.listeners.clear()
+        positionListeners.listeners.clear()
+        backgroundPlaybackListeners.listeners.clear()
 
-        playListeners.listeners.clear()
-        infoListeners.listeners.clear()
-        pauseListeners.listeners.clear()
-        timeListeners.listeners.clear()
         preparedListeners.listeners.clear()
+        infoListeners.listeners.clear()
+        seekCompleteListeners.listeners.clear()
+        bufferingListeners.listeners.clear()
+        completionListeners.listeners.clear()
         errorListeners.listeners.clear()
 
         pageCore = null
