@@ -978,7 +978,7 @@ class VideoController @JvmOverloads constructor(
 
         // While locked, a tap only toggles the lock button. Otherwise a hidden top bar is taken to
         // mean all bars are hidden.
-        override fun onTouchEnd() {
+        override fun onSingleTap() {
             FinAppTrace.d(TAG, "onSingleTap(${activeGestureName()})")
             controller?.appendLog("onSingleTap ")
             val player = iPlayer
@@ -1001,7 +1001,7 @@ class VideoController @JvmOverloads constructor(
         }
 
         // Play/pause toggle, active only when the play gesture option is enabled.
-        override fun onSingleTap() {
+        override fun onDoubleTap() {
             FinAppTrace.d(TAG, "onDoubleTap(${activeGestureName()})")
             if (options?.isPlayGestureEnable() != true) {
                 FinAppTrace.d(TAG, "onDoubleTap ret")
@@ -1016,7 +1016,7 @@ class VideoController @JvmOverloads constructor(
             }
         }
 
-        override fun onDoubleTap() {
+        override fun onVolumeStart() {
             FinAppTrace.d(TAG, "onVolumeStart(${activeGestureName()})")
             indicatorView.apply {
                 show(R.drawable.fin_ic_volume_indicator, indicatorMax)
@@ -1027,19 +1027,19 @@ class VideoController @JvmOverloads constructor(
         // Adds delta times the volume range to the current music volume and clamps to
         // minVolume..maxVolume. With a range of 15, delta 0.2 adds 3. Flags 0 shows no system
         // volume UI.
-        override fun onBrightnessChange(delta: Float) {
+        override fun onVolumeChange(delta: Float) {
             val target = (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + delta * (maxVolume - minVolume)).toInt()
             val volume = Math.max(Math.min(target, maxVolume), minVolume)
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
             indicatorView.setProgress((volume / volumeStep).toInt())
         }
 
-        override fun onGestureReset() {
+        override fun onVolumeEnd() {
             FinAppTrace.d(TAG, "onVolumeEnd(${activeGestureName()})")
             indicatorView.hide()
         }
 
-        override fun onDragEnd() {
+        override fun onBrightnessStart() {
             FinAppTrace.d(TAG, "onBrightnessStart(${activeGestureName()})")
             val window = this.window
             indicatorView.apply {
@@ -1050,7 +1050,7 @@ class VideoController @JvmOverloads constructor(
 
         // Clamps brightness to 0..1, so a negative value such as the no-override default becomes 0
         // at the first change. Reassigning window.attributes is what makes the window apply it.
-        override fun onVolumeChange(delta: Float) {
+        override fun onBrightnessChange(delta: Float) {
             val attrs = window.attributes.apply {
                 screenBrightness = Math.min(Math.max(0f, screenBrightness + delta), 1f)
             }
@@ -1058,13 +1058,13 @@ class VideoController @JvmOverloads constructor(
             indicatorView.setProgress((attrs.screenBrightness / brightnessStep).toInt())
         }
 
-        override fun onLongPress() {
+        override fun onBrightnessEnd() {
             FinAppTrace.d(TAG, "onBrightnessEnd(${activeGestureName()})")
             indicatorView.hide()
         }
 
         // Seeking is allowed only in states 3, 4, 5 and 7. A player in state 4 is paused for the
-        // drag and flagged so onDragStart can restart it. A visible indicator marks an active
+        // drag and flagged so onSeekEnd can restart it. A visible indicator marks an active
         // seek.
         override fun onSeekStart() {
             iPlayer?.let { player ->
@@ -1099,7 +1099,7 @@ class VideoController @JvmOverloads constructor(
 
         // Ends a seek. Playback restarts only if onSeekStart paused it.
         // The flag is cleared either way.
-        override fun onDragStart() {
+        override fun onSeekEnd() {
             seekingIndicatorView.visibility = View.GONE
             iPlayer?.let { player ->
                 if (player.getFlag(KEY_WILL_START_AFTER_SEEKING_FLAG)) {

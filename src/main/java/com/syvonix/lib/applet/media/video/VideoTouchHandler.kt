@@ -182,7 +182,7 @@ internal class VideoTouchHandler(private val view: View,
 
         override fun onEnd(rawX: Float, rawY: Float) {
             super.onEnd(rawX, rawY)
-            gestureListener.onDragStart()
+            gestureListener.onSeekEnd()
         }
     }
 
@@ -216,7 +216,7 @@ internal class VideoTouchHandler(private val view: View,
             // is 552 and each step is about 2.16px.
             step = range / 256.0f
             brightnessY = rawY
-            gestureListener.onDragEnd()
+            gestureListener.onBrightnessStart()
         }
 
         override fun onScroll(currentX: Float, currentY: Float, deltaX: Float, deltaY: Float) {
@@ -224,14 +224,14 @@ internal class VideoTouchHandler(private val view: View,
             if (Math.abs(volume) >= step) {
                 // Moving up gives a positive fraction of the range. A 27px upward move over a
                 // range of 552 reports about 0.049.
-                gestureListener.onVolumeChange(-volume / range)
+                gestureListener.onBrightnessChange(-volume / range)
                 brightnessY = currentY
             }
         }
 
         override fun onEnd(rawX: Float, rawY: Float) {
             super.onEnd(rawX, rawY)
-            gestureListener.onLongPress()
+            gestureListener.onBrightnessEnd()
         }
     }
 
@@ -265,7 +265,7 @@ internal class VideoTouchHandler(private val view: View,
             // Vertical distance that corresponds to one volume step
             step = range * 1.0f / (maxVolume - minVolume)
             volumeY = rawY
-            gestureListener.onDoubleTap()
+            gestureListener.onVolumeStart()
         }
 
         override fun onScroll(currentX: Float, currentY: Float, deltaX: Float, deltaY: Float) {
@@ -273,14 +273,14 @@ internal class VideoTouchHandler(private val view: View,
             if (Math.abs(brightness) >= step) {
                 // For example, with a range of 552 and 15 volume steps, each report needs about
                 // 36.8px of travel and yields about ±0.067.
-                gestureListener.onBrightnessChange(-brightness / range)
+                gestureListener.onVolumeChange(-brightness / range)
                 volumeY = currentY
             }
         }
 
         override fun onEnd(rawX: Float, rawY: Float) {
             super.onEnd(rawX, rawY)
-            gestureListener.onGestureReset()
+            gestureListener.onVolumeEnd()
         }
     }
 
@@ -289,12 +289,12 @@ internal class VideoTouchHandler(private val view: View,
         override fun onTap() {
             // The tap callback is forwarded only while the handler is interactive.
             if (isInteractive) {
-                gestureListener.onSingleTap()
+                gestureListener.onDoubleTap()
             }
         }
 
         override fun onLongPress() {
-            gestureListener.onTouchEnd()
+            gestureListener.onSingleTap()
         }
     }
 

@@ -1,20 +1,20 @@
 package com.syvonix.lib.applet.media.video.gesture
 
 /**
- * Callbacks from the video gesture layer: taps, level changes and drag or seek phases.
+ * Callbacks from the video gesture layer: taps and the phases of the volume, brightness and seek drags.
  */
 internal interface GestureListener {
-    fun onSingleTap()
     fun onDoubleTap()
-    fun onTouchEnd()
-    fun onLongPress()
+    fun onVolumeStart()
+    fun onSingleTap()
+    fun onBrightnessEnd()
 
-    fun onBrightnessChange(percent: Float)
     fun onVolumeChange(percent: Float)
+    fun onBrightnessChange(percent: Float)
     fun onSeekChange(percent: Float)
-    fun onGestureReset()
+    fun onVolumeEnd()
 
-    fun onDragStart()
+    fun onSeekEnd()
     fun onSeekStart()
-    fun onDragEnd()
+    fun onBrightnessStart()
 }
