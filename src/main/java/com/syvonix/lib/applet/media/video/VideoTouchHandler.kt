@@ -28,7 +28,7 @@ internal class VideoTouchHandler(private val view: View,
 
     /**
      * pressTimeout comes from config_shortAnimTime in milliseconds and is the window within which
-     * a second release counts as a tap.
+     * a second release counts as a double tap.
      */
     private abstract class TapDetector(context: Context) {
 
@@ -36,7 +36,7 @@ internal class VideoTouchHandler(private val view: View,
         private val touchSlop: Int
         private var downX: Float = 0.toFloat()
         private var downY: Float = 0.toFloat()
-        private val longPressTask = object : Runnable {
+        private val singleTapTimeout = object : Runnable {
 
             private var pending = false
 
@@ -55,7 +55,7 @@ internal class VideoTouchHandler(private val view: View,
 
             override fun run() {
                 if (pending) {
-                    onLongPress()
+                    onSingleTapConfirmed()
                 }
                 pending = false
             }
@@ -71,30 +71,30 @@ internal class VideoTouchHandler(private val view: View,
             downY = rawY
         }
 
-        // A second release within the timeout triggers onTap; otherwise onLongPress runs once the timeout elapses.
+        // A second release within the timeout triggers onDoubleTap; otherwise onSingleTapConfirmed runs once the timeout elapses.
         fun onTouchUp(rawX: Float, rawY: Float) {
             // A release more than touchSlop from the down point on either axis is ignored
             // completely. It neither schedules the timeout nor completes a tap.
             if (Math.abs(rawX - downX) <= touchSlop
                     && Math.abs(rawY - downY) <= touchSlop) {
-                if (this.longPressTask.isPending) {
-                    this.longPressTask.cancel()
-                    onTap()
+                if (this.singleTapTimeout.isPending) {
+                    this.singleTapTimeout.cancel()
+                    onDoubleTap()
                 } else {
-                    this.longPressTask.schedule()
+                    this.singleTapTimeout.schedule()
                 }
             }
         }
 
         fun onTouchCancel(rawX: Float, rawY: Float) {
-            if (this.longPressTask.isPending) {
-                this.longPressTask.cancel()
+            if (this.singleTapTimeout.isPending) {
+                this.singleTapTimeout.cancel()
             }
         }
 
-        protected abstract fun onTap()
+        protected abstract fun onDoubleTap()
 
-        protected abstract fun onLongPress()
+        protected abstract fun onSingleTapConfirmed()
     }
 
     private abstract class BaseGesture : GestureTarget {
@@ -220,11 +220,11 @@ internal class VideoTouchHandler(private val view: View,
         }
 
         override fun onScroll(currentX: Float, currentY: Float, deltaX: Float, deltaY: Float) {
-            val volume = currentY - brightnessY
-            if (Math.abs(volume) >= step) {
+            val brightness = currentY - brightnessY
+            if (Math.abs(brightness) >= step) {
                 // Moving up gives a positive fraction of the range. A 27px upward move over a
                 // range of 552 reports about 0.049.
-                gestureListener.onBrightnessChange(-volume / range)
+                gestureListener.onBrightnessChange(-brightness / range)
                 brightnessY = currentY
             }
         }
@@ -269,11 +269,11 @@ internal class VideoTouchHandler(private val view: View,
         }
 
         override fun onScroll(currentX: Float, currentY: Float, deltaX: Float, deltaY: Float) {
-            val brightness = currentY - volumeY
-            if (Math.abs(brightness) >= step) {
+            val volume = currentY - volumeY
+            if (Math.abs(volume) >= step) {
                 // For example, with a range of 552 and 15 volume steps, each report needs about
                 // 36.8px of travel and yields about ±0.067.
-                gestureListener.onVolumeChange(-brightness / range)
+                gestureListener.onVolumeChange(-volume / range)
                 volumeY = currentY
             }
         }
@@ -286,14 +286,14 @@ internal class VideoTouchHandler(private val view: View,
 
     private val tapGesture: TapDetector = object : TapDetector(view.context) {
 
-        override fun onTap() {
+        override fun onDoubleTap() {
             // The tap callback is forwarded only while the handler is interactive.
             if (isInteractive) {
                 gestureListener.onDoubleTap()
             }
         }
 
-        override fun onLongPress() {
+        override fun onSingleTapConfirmed() {
             gestureListener.onSingleTap()
         }
     }
