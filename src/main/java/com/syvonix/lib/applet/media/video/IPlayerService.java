@@ -8,19 +8,19 @@ import android.os.RemoteException;
 
 /**
  * Binder interface of the player service: hands out one player per page and player id, and
- * takes the client's heartbeat (release) that keeps its players alive.
+ * takes the client's heartBeat that keeps its players alive.
  */
 public interface IPlayerService extends IInterface {
 
     IPlayer createPlayer(int pageId, String playerId) throws RemoteException;
 
-    void release() throws RemoteException;
+    void heartBeat() throws RemoteException;
 
 
     abstract class Stub extends Binder implements IPlayerService {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.media.video.IPlayerService";
         static final int TRANSACTION_createPlayer = IBinder.FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_release = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_heartBeat = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -59,9 +59,9 @@ public interface IPlayerService extends IInterface {
                     reply.writeStrongBinder(_result != null ? _result.asBinder() : null);
                     return true;
                 }
-                case TRANSACTION_release: {
+                case TRANSACTION_heartBeat: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.release();
+                    this.heartBeat();
                     reply.writeNoException();
                     return true;
                 }
@@ -99,12 +99,12 @@ public interface IPlayerService extends IInterface {
             }
 
             @Override
-            public void release() throws RemoteException {
+            public void heartBeat() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_release, data, reply, 0);
+                    mRemote.transact(TRANSACTION_heartBeat, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -143,12 +143,12 @@ internal class NotificationController(
         }
     }
 
-    fun obtainPlayer(duration: Int, playerId: String): IPlayer {
-        // Players are reused when duration and data source both match. Otherwise a new proxy is
+    fun obtainPlayer(pageId: Int, playerId: String): IPlayer {
+        // Players are reused when page id and player id both match. Otherwise a new proxy is
         // added to the list.
         return synchronized(players) {
-            players.find { it.pageId == duration && it.playerId == playerId }
-                ?: MediaPlayerProxy(duration, playerId, this).apply {
+            players.find { it.pageId == pageId && it.playerId == playerId }
+                ?: MediaPlayerProxy(pageId, playerId, this).apply {
                     players += this
                 }
         }
@@ -257,10 +257,10 @@ internal class NotificationController(
     }
 
     /**
-     * The fifteenth outstanding acquire releases every player, empties the list and detaches this
+     * The fifteenth outstanding age tick releases every player, empties the list and detaches this
      * controller. Iterating a copy keeps the loop valid if release changes players.
      */
-    fun acquire() {
+    fun onAgeTick() {
         refCount++
         if (refCount >= 15) {
             synchronized(players) {
@@ -273,7 +273,7 @@ internal class NotificationController(
         }
     }
 
-    fun release() {
+    fun onHeartBeat() {
         refCount--
     }
 }

@@ -78,7 +78,7 @@ internal class PlayerBinder(val service: PlayerService) : IPlayerService.Stub() 
     @Synchronized
     private fun expireAllManagers() {
         for (entry in HashMap(managers).entries) {
-            entry.value.acquire()
+            entry.value.onAgeTick()
         }
     }
 
@@ -110,9 +110,9 @@ internal class PlayerBinder(val service: PlayerService) : IPlayerService.Stub() 
         return obtainAppPlayerManager().obtainPlayer(pageId, playerId)
     }
 
-    override fun release() {
+    override fun heartBeat() {
         // A caller whose pid has no manager gets no effect.
-        synchronized(this) { managers[Binder.getCallingPid()] }?.release()
+        synchronized(this) { managers[Binder.getCallingPid()] }?.onHeartBeat()
     }
 
     @Synchronized

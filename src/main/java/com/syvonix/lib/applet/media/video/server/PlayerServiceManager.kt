@@ -131,9 +131,9 @@ internal object PlayerServiceManager {
             // flag.
             if (!heartBeatStarted) return
 
-            // Calls release() on the service each beat; this is a no-op while player is null.
+            // Calls heartBeat() on the service each beat; this is a no-op while player is null.
             try {
-                player?.release()
+                player?.heartBeat()
             } catch (e: RemoteException) {
                 // The service process is gone; the death notification stops the beat.
             }
