@@ -35,9 +35,9 @@ import java.lang.ref.WeakReference
  * MediaPlayer 通过binder转发
  */
 internal class MediaPlayerProxy(
-    private val viewId: Int,
+    private val pageId: Int,
     private val playerId: String,
-    private val apm: NotificationController
+    private val notificationController: NotificationController
 ) : IPlayer.Stub() {
 
     private companion object
@@ -298,9 +298,9 @@ internal class MediaPlayerProxy(
             // receiver that is not registered, which throws.
             if (this.registered == registerOrUnregister) return
             if (registerOrUnregister) {
-                apm.getContext().registerReceiver(this, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+                notificationController.getContext().registerReceiver(this, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
             } else {
-                apm.getContext().unregisterReceiver(this)
+                notificationController.getContext().unregisterReceiver(this)
             }
             registered = registerOrUnregister
         }
@@ -310,7 +310,7 @@ internal class MediaPlayerProxy(
 
     private val noisyReceiver = NoisyReceiver()
 
-    private val audioManager = apm.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val audioManager = notificationController.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     private val focusListener = object : AudioManager.OnAudioFocusChangeListener {
 
@@ -410,7 +410,7 @@ internal class MediaPlayerProxy(
         this.title = title
         this.duration = duration
         if (cover != null) {
-            ImageLoader.get(apm.getContext()).load(cover, object : BitmapCallback {
+            ImageLoader.get(notificationController.getContext()).load(cover, object : BitmapCallback {
                 override fun onLoadSuccess(bitmap: Bitmap) {
                     coverBitmap = bitmap
                     Log.v("MediaPlayerProxy", "setPlaybackInfo onLoadSuccess")
@@ -459,7 +459,7 @@ internal class MediaPlayerProxy(
         else player?.videoWidth ?: 0
     }
 
-    override fun getPageId(): Int = viewId
+    override fun getPageId(): Int = pageId
 
     override fun getTotalDuration(): Int {
         if (contains(state, 0, 1, 2, -1)) return 0
@@ -592,8 +592,8 @@ internal class MediaPlayerProxy(
         stateCallbacks.kill()
         progressCallbacks.kill()
         if (inBackground) {
-            apm.hideNotification(this)
-            apm.removePlayer(this)
+            notificationController.hideNotification(this)
+            notificationController.removePlayer(this)
         }
     }
 
@@ -711,7 +711,7 @@ internal class MediaPlayerProxy(
         Log.v("MediaPlayerProxy", "startBackgroundPlayback")
         player?.apply {
             setSurface(null)
-            apm.showNotification(
+            notificationController.showNotification(
                 this@MediaPlayerProxy,
                 title,
                 coverBitmap
@@ -727,7 +727,7 @@ internal class MediaPlayerProxy(
             val position = currentPosition
             setSurface(surface)
             this@MediaPlayerProxy.seekTo(position)
-            apm.hideNotification(this@MediaPlayerProxy)
+            notificationController.hideNotification(this@MediaPlayerProxy)
             inBackground = false
             backgroundCallbacks.broadcastItems { it.onBackgroundPlaybackChanged(this@MediaPlayerProxy, inBackground) }
         }
@@ -746,10 +746,10 @@ internal class MediaPlayerProxy(
         stopBackgroundPlayback()
     }
 
-    private fun applyStateEffects(i: Int) {
+    private fun applyStateEffects(state: Int) {
         // Only background playback updates the notification.
         if (!inBackground) return
-        when (i) {
+        when (state) {
             -1 -> {
                 exitBackgroundPlayback()
             }
@@ -758,10 +758,10 @@ internal class MediaPlayerProxy(
             6,
             7 -> {
                 //state changed
-                apm.refreshNotification(this)
+                notificationController.refreshNotification(this)
             }
             8 -> {
-                apm.hideNotification(this)
+                notificationController.hideNotification(this)
             }
             else -> {
                 //ignore
@@ -786,14 +786,14 @@ internal class MediaPlayerProxy(
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         if (other is MediaPlayerProxy) {
-            // getPageId() returns viewId and getPlayerId() returns playerId, so equality uses
+            // getPageId() returns pageId and getPlayerId() returns playerId, so equality uses
             // the same two fields as hashCode().
-            return viewId == other.getPageId() && playerId == other.getPlayerId()
+            return pageId == other.getPageId() && playerId == other.getPlayerId()
         }
         return super.equals(other)
     }
 
     override fun hashCode(): Int {
-        return 31 * viewId + playerId.hashCode()
+        return 31 * pageId + playerId.hashCode()
     }
 }
