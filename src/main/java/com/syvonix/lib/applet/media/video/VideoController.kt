@@ -348,9 +348,9 @@ class VideoController @JvmOverloads constructor(
 
     /**
      * Fades the bars out and keeps the lock button while locked. This runs from the auto-hide
-     * timer, from a tap on visible bars, and when playback starts.
+     * timer, from a tap on visible bars, and when background playback starts.
      */
-    private fun showBarsWithoutLock() {
+    private fun hideControlBars() {
         if (contains(iPlayer?.getPlaybackState(), 0, 1, 2, 3) &&
             options?.showCenterPlayBtn.isNotFalse()
         ) {
@@ -389,7 +389,7 @@ class VideoController @JvmOverloads constructor(
         lockBtn.isSelected = !lockBtn.isSelected
         iPlayer?.isLocking = lockBtn.isSelected
         if (iPlayer?.isLocking == true) {
-            showBarsWithoutLock()
+            hideControlBars()
             scheduleAutoHide(lockBtn)
         } else {
             showControlBars()
@@ -417,7 +417,7 @@ class VideoController @JvmOverloads constructor(
      * Animates alpha up to 1 and makes the view visible. With hideAfterFinish, the view fades to 0
      * and goes GONE 4000 ms after the fade-in completes.
      */
-    private fun fadeOutView(view: View, hideAfterFinish: Boolean) {
+    private fun fadeInView(view: View, hideAfterFinish: Boolean) {
         val afterFade: Runnable? = if (hideAfterFinish) {
             Runnable { hideView(view) }
         } else {
@@ -656,7 +656,7 @@ class VideoController @JvmOverloads constructor(
             addListener(progressListener)
             addListener(backgroundPlaybackListener)
             if (getPlaybackState() == 4) {
-                showBarsWithoutLock()
+                hideControlBars()
             }
             thumbView.visibility = if (isAtLeast(4)) View.GONE else View.VISIBLE
 
@@ -820,7 +820,7 @@ class VideoController @JvmOverloads constructor(
      * first.
      */
     private val autoHideRunnable = Runnable {
-        showBarsWithoutLock()
+        hideControlBars()
     }
     private val infoListener = object : Player.OnInfoListener {
         override fun onInfo(player: Player, what: Int, extra: Int) {
@@ -918,9 +918,9 @@ class VideoController @JvmOverloads constructor(
      * Every listener receives the event. Only the one whose page id and player id match reacts.
      */
     private val serverListener = object : PlayerWindowManager.FullscreenListener {
-        override fun onFullscreenChanged(fullscreenPlayerState: Int, playerId: String, isFullscreen: Boolean, playerSystemUiVisibility: Int) {
+        override fun onFullscreenChanged(pageId: Int, playerId: String, isFullscreen: Boolean, orientation: Int) {
             iPlayer?.let { player ->
-                if (player.getPageId() == fullscreenPlayerState && player.getPlayerId() == playerId) {
+                if (player.getPageId() == pageId && player.getPlayerId() == playerId) {
                     updateGestures()
                     fullscreenBtn.isSelected = isFullscreen
                 }
@@ -946,7 +946,7 @@ class VideoController @JvmOverloads constructor(
     private val backgroundPlaybackListener = object : Player.OnBackgroundPlaybackChangeListener {
         override fun onBackgroundPlaybackChanged(player: Player, isBackgroundPlayback: Boolean) {
             if (isBackgroundPlayback) {
-                showBarsWithoutLock()
+                hideControlBars()
             }
             backgroundPlaybackMaskView.visibility = if (isBackgroundPlayback) View.VISIBLE else View.GONE
         }
@@ -987,7 +987,7 @@ class VideoController @JvmOverloads constructor(
                     if (isVisible()) {
                         hideView(this)
                     } else {
-                        fadeOutView(this, true)
+                        fadeInView(this, true)
                     }
                 }
                 return
@@ -996,7 +996,7 @@ class VideoController @JvmOverloads constructor(
             if (isTopBarHidden()) {
                 showControlBars()
             } else {
-                showBarsWithoutLock()
+                hideControlBars()
             }
         }
 
