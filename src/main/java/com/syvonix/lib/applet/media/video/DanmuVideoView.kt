@@ -50,10 +50,10 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
         private const val TAG = "VideoPlayer"
     }
 
-    val surfaceView = VideoView(context)
+    val videoView = VideoView(context)
 
     private val danmuView = DanmuSurfaceView(context)
-    val videoView = VideoController(context)
+    val controller = VideoController(context)
     private val logView = TextView(context).apply {
         maxLines = 10
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
@@ -62,7 +62,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
         visibility = View.GONE
     }
     private val logLines = LinkedList<String>()
-    private val danmuEmitter2 = DanmuEmitter()
+    private val danmuEmitter = DanmuEmitter()
 
     private val playerStateListener = object : Player.OnStateChangeListener {
         override fun onStateChanged(player: Player, videoState: Int) {
@@ -73,17 +73,17 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
                 3 -> {
                     // Reloads on prepare so the list follows the options of the player as
                     // currently found.
-                    options?.danmuList?.let { danmuEmitter2.loadDanmu(it) }
-                    surfaceView.setVideoSize(player.width, player.height)
+                    options?.danmuList?.let { danmuEmitter.loadDanmu(it) }
+                    videoView.setVideoSize(player.width, player.height)
                 }
                 // playing
                 4 -> {
-                    danmuEmitter2.resume()
+                    danmuEmitter.resume()
                     danmuView.controller?.resume()
                 }
                 // paused
                 5 -> {
-                    danmuEmitter2.pause()
+                    danmuEmitter.pause()
                     danmuView.controller?.pause()
                 }
                 // seek completed
@@ -124,7 +124,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
             }
             // Shows items whose time falls in [lastPosition, position). For example, lastPosition
             // 1000 and position 1250 emit items timed 1000 to 1249.
-            danmuEmitter2.dispatchDanmu(lastPosition, position) { danmuList ->
+            danmuEmitter.dispatchDanmu(lastPosition, position) { danmuList ->
                 for (danmu in danmuList) {
                     addOverlayText(danmu.text, danmu.colorValue)
                 }
@@ -136,7 +136,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
                     addOverlayText(item.text, item.colorValue)
                     // Also stored in the timed list, so it plays again when playback passes that
                     // point after a seek.
-                    danmuEmitter2.insertDanmu(item)
+                    danmuEmitter.insertDanmu(item)
                 }
             }
             lastPosition = position
@@ -150,10 +150,10 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
             if (danmuView.isVisible) {
                 if (isBackgroundPlayback) {
                     danmuView.controller?.pause()
-                    danmuEmitter2.pause()
+                    danmuEmitter.pause()
                 } else {
                     danmuView.controller?.resume()
-                    danmuEmitter2.resume()
+                    danmuEmitter.resume()
                 }
             }
         }
@@ -197,11 +197,11 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
 
     init {
         setBackgroundColor(Color.BLACK)
-        surfaceView.setOnSurfaceChange(this)
+        videoView.setOnSurfaceChange(this)
         // Later children draw on top: video at the bottom, danmu above it, controls above both.
-        addView(surfaceView, LayoutParams(-1, -1))
-        addView(danmuView, LayoutParams(-1, -1))
         addView(videoView, LayoutParams(-1, -1))
+        addView(danmuView, LayoutParams(-1, -1))
+        addView(controller, LayoutParams(-1, -1))
         // Hidden until setDanmuEnable(true).
         danmuView.isVisible = false
     }
@@ -221,13 +221,13 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
         // The ids must be set first because iPlayer and options look the player up by them.
         this.pageId = pageId
         this.playerId = playerId
-        videoView.bindPlayer(this)
+        controller.bindPlayer(this)
         options?.let {
             it.danmuList?.let { danmuList ->
-                danmuEmitter2.loadDanmu(danmuList)
+                danmuEmitter.loadDanmu(danmuList)
             }
-            surfaceView.setObjectFitMode(it.getFitMode())
             videoView.setObjectFitMode(it.getFitMode())
+            controller.setObjectFitMode(it.getFitMode())
         }
 
         iPlayer?.addListener(this.playerStateListener)
@@ -244,9 +244,9 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
         iPlayer?.removeListener(playerStateListener)
         iPlayer?.removeListener(progressListener)
         iPlayer?.removeListener(backgroundPlaybackListener)
-        videoView.detachPlayer()
+        controller.detachPlayer()
         danmuView.controller?.clear()
-        danmuEmitter2.clearDanmu()
+        danmuEmitter.clearDanmu()
         appendLog("unbind pageId($pageId)-playerId($playerId)")
     }
 
@@ -264,7 +264,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
      * temp-directory fallback and false for the public pictures save.
      */
     fun saveScreenshot(callback: (Bitmap, File, Uri, Int, Int, Boolean) -> Unit) {
-        val frame = surfaceView.captureFrame()
+        val frame = videoView.captureFrame()
         if (frame != null) {
             // Fallback when storage permission is refused: save into the mini app's temp directory
             fun saveToCache() {
@@ -391,7 +391,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
     }
 
     fun addSurfaceCallback(callback: (Surface) -> Unit) {
-        surfaceView.whenSurfaceReady(callback)
+        videoView.whenSurfaceReady(callback)
     }
 
     fun addDanmu(text: String, color: String) {
@@ -400,7 +400,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
     }
 
     fun setDanmuEnable(enable: Boolean) {
-        danmuEmitter2.enabled = enable
+        danmuEmitter.enabled = enable
         // Items on screen are cleared on every toggle; the overlay restarts only when enabling.
         danmuView.controller?.clear()
         danmuView.isVisible = enable

@@ -246,7 +246,7 @@ class PlayerContext(
             }
             "objectFit" -> {
                 FinAppTrace.d("PlayerContext", "dispatchOptionsValueChanged videoPlayer=$videoPlayer")
-                videoPlayer?.surfaceView?.setObjectFitMode(curValue as String)
+                videoPlayer?.videoView?.setObjectFitMode(curValue as String)
             }
             "enableDanmu" -> {
                 // The casts here and in the other branches assume the merged field has the
@@ -255,10 +255,10 @@ class PlayerContext(
                 videoPlayer?.setDanmuEnable(enable)
             }
             "controls" -> {
-                videoPlayer?.videoView?.updateControls()
+                videoPlayer?.controller?.updateControls()
             }
             "showCenterPlayBtn" -> {
-                videoPlayer?.videoView?.updateControls()
+                videoPlayer?.controller?.updateControls()
             }
             "src" -> {
                 // A new src stops the current playback and then runs autoPlay, which plays only
@@ -489,7 +489,7 @@ class PlayerContext(
             options,
             onOptionChanged = this@PlayerContext::onOptionChanged,
             onOptionsChanged = { _, changedOptions ->
-                videoPlayer?.videoView?.applyOptions(changedOptions)
+                videoPlayer?.controller?.applyOptions(changedOptions)
                 onComplete()
             },
         )
@@ -550,7 +550,7 @@ class PlayerContext(
         videoPlayer?.apply {
             unbind()
             setFrameListener(null)
-            videoView.setOnControlBarsToggleListener(null)
+            controller.setOnControlBarsToggleListener(null)
         }
         player.bind(getPageId(), getPlayerId())
 
@@ -564,10 +564,10 @@ class PlayerContext(
 
         // This uses pageCore!! and playerOptions!!, so attachPlayer has to run after attach has
         // stored them.
-        player.videoView.setOnControlBarsToggleListener(ControlsToggleReporter(pageCore!!))
-        setFrameListener(player.videoView)
+        player.controller.setOnControlBarsToggleListener(ControlsToggleReporter(pageCore!!))
+        setFrameListener(player.controller)
 
-        player.surfaceView.also {
+        player.videoView.also {
             it.setVideoSize(getWidth(), getHeight())
             it.setObjectFitMode(playerOptions!!.getFitMode())
         }
