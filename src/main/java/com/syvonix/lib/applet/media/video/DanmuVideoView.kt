@@ -199,9 +199,9 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
         setBackgroundColor(Color.BLACK)
         videoView.setOnSurfaceChange(this)
         // Later children draw on top: video at the bottom, danmu above it, controls above both.
-        addView(videoView, LayoutParams(-1, -1))
-        addView(danmuView, LayoutParams(-1, -1))
-        addView(controller, LayoutParams(-1, -1))
+        addView(videoView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(danmuView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(controller, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // Hidden until setDanmuEnable(true).
         danmuView.isVisible = false
     }
@@ -317,7 +317,7 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
                 val os = FileOutputStream(imageFile)
                 frame.compress(Bitmap.CompressFormat.JPEG, 75, os)
                 os.close()
-                return if (Build.VERSION.SDK_INT >= 24) {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     FinAppletFileProvider.getFileUri(
                         context,
                         imageFile
@@ -345,14 +345,14 @@ class DanmuVideoView(context: Context) : FrameLayout(context),
                 val imageFile = File(dir, "${System.currentTimeMillis()}.jpg")
                 // On API 29+ the returned File only supplies the name; the bytes go into the
                 // MediaStore entry, not to that path.
-                val imageUri = if (Build.VERSION.SDK_INT >= 29) {
+                val imageUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     insertMediaStore(appName, imageFile.name)
                 } else {
                     saveToFile(imageFile)
                 }
                 context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri))
                 // The scanner is only needed when the file was written directly to disk.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     MediaScannerConnection.scanFile(
                         context, arrayOf(imageFile.absolutePath), arrayOf("image/jpeg")
                     ) { _, _ -> }

@@ -11,6 +11,7 @@ import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioManager
+import android.media.MediaPlayer
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -826,15 +827,15 @@ class VideoController @JvmOverloads constructor(
         override fun onInfo(player: Player, what: Int, extra: Int) {
             FinAppTrace.d(TAG, "onInfo what=$what extra=$extra")
             when (what) {
-                701 -> {
+                MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                     FinAppTrace.d(TAG, "onInfo BUFFERING_START")
                     bufferingView.visibility = View.VISIBLE
                 }
-                702 -> {
+                MediaPlayer.MEDIA_INFO_BUFFERING_END -> {
                     FinAppTrace.d(TAG, "onInfo BUFFERING_END")
                     bufferingView.visibility = View.GONE
                 }
-                802 -> {
+                MediaPlayer.MEDIA_INFO_METADATA_UPDATE -> {
                     positionTv.text = formatTime(player.getCurrentPosition().orZero())
                     durationTv.text = formatTime(player.getDuration().orZero())
                 }

@@ -261,7 +261,7 @@ internal class VideoTouchHandler(private val view: View,
             val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             // getStreamMinVolume exists only from API 28. Older releases are treated as having a
             // minimum of 0.
-            val minVolume = if (Build.VERSION.SDK_INT >= 28) audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC) else 0
+            val minVolume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC) else 0
             // Vertical distance that corresponds to one volume step
             step = range * 1.0f / (maxVolume - minVolume)
             volumeY = rawY

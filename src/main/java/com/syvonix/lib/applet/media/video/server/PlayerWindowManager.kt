@@ -34,7 +34,7 @@ internal object PlayerWindowManager {
                             or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             or View.SYSTEM_UI_FLAG_FULLSCREEN
                             or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // SHORT_EDGES lets the video extend into the display cutout. The field exists only
                 // from API 28, which is why startFullscreen saves a default below that.
                 activity.window.attributes.layoutInDisplayCutoutMode =
@@ -45,7 +45,7 @@ internal object PlayerWindowManager {
         override fun restore(activity: Activity, info: PendingFullscreenInfo) {
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             activity.window.decorView.systemUiVisibility = info.oldSystemUiVisibility
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 activity.window.attributes.layoutInDisplayCutoutMode = info.cutoutMode
             }
         }
@@ -64,7 +64,7 @@ internal object PlayerWindowManager {
                             or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             or View.SYSTEM_UI_FLAG_FULLSCREEN
                             or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 activity.window.attributes.layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
@@ -72,7 +72,7 @@ internal object PlayerWindowManager {
 
         override fun restore(activity: Activity, info: PendingFullscreenInfo) {
             activity.window.decorView.systemUiVisibility = info.oldSystemUiVisibility
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 activity.window.attributes.layoutInDisplayCutoutMode = info.cutoutMode
             }
         }
@@ -93,7 +93,7 @@ internal object PlayerWindowManager {
                             or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             or View.SYSTEM_UI_FLAG_FULLSCREEN
                             or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 activity.window.attributes.layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
@@ -102,7 +102,7 @@ internal object PlayerWindowManager {
         override fun restore(activity: Activity, info: PendingFullscreenInfo) {
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             activity.window.decorView.systemUiVisibility = info.oldSystemUiVisibility
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 activity.window.attributes.layoutInDisplayCutoutMode = info.cutoutMode
             }
         }
@@ -157,7 +157,7 @@ internal object PlayerWindowManager {
         // it, and selectStyle uses it as the origin.
         val oldOrientationIfNeedRotate = activity.requestedOrientation
         val oldSystemUiVisibility = activity.window.decorView.systemUiVisibility
-        val cutoutMode = if (Build.VERSION.SDK_INT >= 28) {
+        val cutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity.window.attributes.layoutInDisplayCutoutMode
         } else {
             WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
