@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
 
 /**
  * Holds the picture-in-picture player and the fullscreen player, and both start hidden.
@@ -42,10 +41,6 @@ class PlayerContainer constructor(context: Context) : FrameLayout(context) {
     }
 
     init {
-        val margin = 16.dpToPixels(context)
-        val density = context.resources.displayMetrics.density
-        val density2 = context.resources.displayMetrics.density
-
         setBackgroundColor(Color.TRANSPARENT)
 
         pipPlayer.apply {
