@@ -44,8 +44,8 @@ class CameraLayout(context: Context) : FrameContainer(context) {
     }
 
     /**
-     * Focus changes act only when the camera permission is granted, a camera exists and it is
-     * recording; otherwise the camera state is left as it is.
+     * Focus changes act only when the camera permission is granted, a camera exists and it has a
+     * device; otherwise the camera state is left as it is.
      */
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
@@ -58,7 +58,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
         if (!CameraManager.hasCamera()) {
             return
         }
-        if (!CameraManager.getCamera().isRecording()) {
+        if (!CameraManager.getCamera().hasDevice()) {
             return
         }
         // Regaining focus resumes the camera; losing focus goes through the branch below.
@@ -66,10 +66,10 @@ class CameraLayout(context: Context) : FrameContainer(context) {
             CameraManager.getCamera().resumeCamera()
         } else {
             CameraManager.withCamera {
-                if (hasFlash()) {
+                if (isRecording()) {
                     stopRecord()
                 }
-                resumeRecording()
+                pauseCamera()
                 cameraStarted = true
             }
         }
@@ -126,7 +126,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
         val cname = jsonObj.getString("cname")
         when (cname) {
             "devicePosition" -> {
-                CameraManager.getCamera().startPreview()
+                CameraManager.getCamera().switchCamera()
                 pageCore.invokeCallbackHandler(
                     callbackId,
                     JSONObject().apply {
@@ -156,7 +156,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
                 // An empty or missing frameSize invokes no callback at all.
                 if (frameSize.isNotEmpty()) {
                     val camera = CameraManager.getCamera()
-                    camera.setOutputPath(frameSize)
+                    camera.setFrameSize(frameSize)
                     pageCore.invokeCallbackHandler(
                         callbackId,
                         JSONObject().apply {
@@ -213,7 +213,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
         // The camera is opened per webviewId; the same id later registers cameraListener.
         val camera = CameraManager.openCamera(params.webviewId, context)
         val outputDirs = ICameraWrapper.OutputDirs(tempPath, appPath)
-        camera.startRecording(
+        camera.prepare(
             view,
             outputDirs,
             CameraOpenCallback(

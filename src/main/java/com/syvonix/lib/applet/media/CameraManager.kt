@@ -68,7 +68,7 @@ object CameraManager {
             val old = cameraStack.peek()!!
             if (old.cameraId != cameraId) {
                 old.apply {
-                    resumeRecording()
+                    pauseCamera()
                     cameraStack.push(
                         CameraWrapper(
                             cameraId,
@@ -89,13 +89,13 @@ object CameraManager {
 
         val target = cameraStack.peek()
 
-        // Only the top camera can be closed here, and only while isRecording() is true. Otherwise
+        // Only the top camera can be closed here, and only while hasDevice() is true. Otherwise
         // the stack is left untouched.
         if (target == null || target.cameraId != cameraId) {
             return false
         }
 
-        if (!target.isRecording()) {
+        if (!target.hasDevice()) {
             return false
         }
 

@@ -184,7 +184,7 @@ class CameraWrapper(
             val h = size.height
 
             // Sized once from the first frame at 4 bytes per pixel, e.g. 1280x720 gives 3,686,400
-            // bytes. pausePreview clears it, so the next frame allocates again.
+            // bytes. clearFrameDataCallback clears it, so the next frame allocates again.
             if (nv21Buffer == null) {
                 nv21Buffer = ByteArray(w * h * 4)
             }
@@ -278,7 +278,7 @@ class CameraWrapper(
             if (isCameraReady().not()) return
 
             // 已在录制则不重复开始
-            if (hasFlash()) return
+            if (isRecording()) return
 
             cameraHandler.post(RecordingRunnable())
         }
@@ -294,7 +294,7 @@ class CameraWrapper(
 
     private inner class TakePhotoTask(
             private val quality: Int,
-            private val callback: ICameraWrapper.ErrorCallback
+            private val callback: ICameraWrapper.TakePhotoCallback
     ) : Runnable {
 
         private inner class PhotoCaptureCallback : CameraDevice.FrameCallback {
@@ -393,7 +393,7 @@ class CameraWrapper(
         private inner class StopRecordingCallback : (String) -> Unit {
             /**
              * A null callback means nobody wants the file, so it is deleted. The encoder reference
-             * is cleared only here, so hasFlash stays true until the encoder has finished writing.
+             * is cleared only here, so isRecording stays true until the encoder has finished writing.
              */
             override fun invoke(output: String) {
                 val h = callback
@@ -437,7 +437,7 @@ class CameraWrapper(
             turnOffAndClose()
 
             // 录制过程中, 在新摄像头打开后重新挂接编码器
-            if (hasFlash()) {
+            if (isRecording()) {
                 // 注册新的Pipeline, 使其旋转方向改变
                 setPendingAction(SwitchCameraRestartTask())
             }
@@ -530,7 +530,7 @@ class CameraWrapper(
             callback: ((Boolean) -> Unit)? = null
     ) {
         // Fails immediately when no camera device has been assigned.
-        if (isRecording().not()) {
+        if (hasDevice().not()) {
             callback?.invoke(false)
             return
         }
@@ -646,8 +646,8 @@ class CameraWrapper(
     /**
      * Only the first call starts the thread. A Thread cannot be started twice.
      */
-    override fun startRecording(camera: CameraDevice, config: ICameraWrapper.OutputDirs, onPrepared: ICameraWrapper.CameraListener) {
-        if (isRecording()) return
+    override fun prepare(camera: CameraDevice, config: ICameraWrapper.OutputDirs, onPrepared: ICameraWrapper.CameraListener) {
+        if (hasDevice()) return
 
         this.camera = camera
         this.config = config
@@ -657,13 +657,13 @@ class CameraWrapper(
     }
 
     /**
-     * True from startRecording until the camera is cleared. openCamera and takePhoto do nothing
+     * True from prepare until the camera is cleared. openCamera and takePhoto do nothing
      * while it is false.
      */
-    override fun isRecording(): Boolean = camera != null
+    override fun hasDevice(): Boolean = camera != null
 
     /**
-     * Runs until the looper quits. The camera is then dropped, so isRecording reports false after
+     * Runs until the looper quits. The camera is then dropped, so hasDevice reports false after
      * close.
      */
     override fun run() {
@@ -688,9 +688,9 @@ class CameraWrapper(
 
         // An empty frame size falls back to "small".
         if (params.frameSize.isNotEmpty()) {
-            setOutputPath(params.frameSize)
+            setFrameSize(params.frameSize)
         } else {
-            setOutputPath("small")
+            setFrameSize("small")
         }
 
         // Scan mode always uses the back camera and maps "on" to "torch" so the light stays lit
@@ -722,7 +722,7 @@ class CameraWrapper(
             scanDecoder?.stopScan()
             turnOffAndClose()
 
-            if (hasFlash()) {
+            if (isRecording()) {
                 stopRecord()
             }
 
@@ -738,15 +738,12 @@ class CameraWrapper(
         }
     }
 
-    /**
-     * Reports scan code mode, not whether a device is open.
-     */
-    override fun isOpened(): Boolean {
+    override fun isScanCodeMode(): Boolean {
         return cameraParams?.isScanCodeMode() ?: false
     }
 
-    override fun takePhoto(quality: String, onTaken: ICameraWrapper.ErrorCallback) {
-        if (isRecording().not()) return
+    override fun takePhoto(quality: String, onTaken: ICameraWrapper.TakePhotoCallback) {
+        if (hasDevice().not()) return
 
         // Unknown quality names compress at 75.
         val qualityResolved = when (quality) {
@@ -759,7 +756,7 @@ class CameraWrapper(
         cameraHandler.post(TakePhotoTask(qualityResolved, onTaken))
     }
 
-    override fun stopPreview() {
+    override fun startRecording() {
         val task = StartRecordingTask()
 
         // A released camera is reopened first. The success flag is ignored and the task re-checks
@@ -773,7 +770,7 @@ class CameraWrapper(
 
     override fun stopRecord(callback: ICameraWrapper.PathCallback?) {
         // 未在录制
-        if (hasFlash().not()) return
+        if (isRecording().not()) return
 
         // 停止录制在调度线程内执行
         cameraHandler.post(StopRecordingTask(callback))
@@ -783,7 +780,7 @@ class CameraWrapper(
      * An existing encoder is what marks a recording in progress. Every recording check in this
      * class reads this method.
      */
-    override fun hasFlash(): Boolean {
+    override fun isRecording(): Boolean {
         return recorder != null
     }
 
@@ -796,14 +793,14 @@ class CameraWrapper(
         camera?.addPreviewCallback(previewCallback)
     }
 
-    override fun pausePreview() {
+    override fun clearFrameDataCallback() {
         camera?.removePreviewCallback(previewCallback)
         nv21Buffer = null
         frameListener = null
     }
 
-    override fun startPreview() {
-        if (isOpened()) return
+    override fun switchCamera() {
+        if (isScanCodeMode()) return
         cameraHandler.post(SwitchCameraTask())
     }
 
@@ -812,7 +809,7 @@ class CameraWrapper(
             if (isCameraReady().not()) return@post
 
             // In scan mode "on" is stored as "torch", so a later reopen uses the same mode.
-            val torchMode = if (isOpened() && (flashMode == "on" || flashMode == "torch")) {
+            val torchMode = if (isScanCodeMode() && (flashMode == "on" || flashMode == "torch")) {
                 "torch"
             } else {
                 flashMode
@@ -823,20 +820,20 @@ class CameraWrapper(
         }
     }
 
-    override fun getPhotoPath(): String? {
+    override fun getFrameSize(): String? {
         return frameSize
     }
 
-    override fun setOutputPath(frameSize: String) {
+    override fun setFrameSize(frameSize: String) {
         this.frameSize = frameSize
     }
 
-    override fun resumeRecording() {
+    override fun pauseCamera() {
         if (isReleased) return
         if (isCameraReady().not()) return
 
         // 停止录制
-        if (hasFlash()) {
+        if (isRecording()) {
             stopRecord()
         }
 

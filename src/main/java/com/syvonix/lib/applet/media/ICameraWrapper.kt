@@ -13,25 +13,25 @@ interface ICameraWrapper {
 
     fun open(context: Context, cameraParams: CameraParams, callback: (Boolean) -> Unit)
 
-    fun isOpened(): Boolean
+    fun isScanCodeMode(): Boolean
 
-    fun startPreview()
+    fun switchCamera()
 
-    fun stopPreview()
+    fun startRecording()
 
-    fun pausePreview()
+    fun clearFrameDataCallback()
 
     fun resumeCamera(callback: ((Boolean) -> Unit)? = null)
 
-    fun isRecording(): Boolean
+    fun hasDevice(): Boolean
 
-    fun setOutputPath(path: String)
+    fun setFrameSize(frameSize: String)
 
-    fun takePhoto(mode: String, callback: ErrorCallback)
+    fun takePhoto(mode: String, callback: TakePhotoCallback)
 
     fun setFrameDataCallback(callback: FrameDataCallback)
 
-    fun startRecording(
+    fun prepare(
         device: CameraDevice,
         dirs: OutputDirs,
         cameraListener: CameraListener
@@ -40,17 +40,17 @@ interface ICameraWrapper {
     fun stopRecord(callback: PathCallback? = null)
 
 
-    fun hasFlash(): Boolean
+    fun isRecording(): Boolean
 
     fun setFlashMode(flashMode: String)
 
     fun setScanCallback(callback: ScanCallback)
 
-    fun resumeRecording()
+    fun pauseCamera()
 
     val videoPath: String?
 
-    fun getPhotoPath(): String?
+    fun getFrameSize(): String?
 
     val cameraId: Int
 
@@ -82,7 +82,7 @@ interface ICameraWrapper {
 
     }
 
-    interface ErrorCallback {
+    interface TakePhotoCallback {
 
         fun onSuccess(path: String)
 

@@ -149,8 +149,8 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
         }
 
         // takePhoto fails without any message when there is no camera, no CAMERA permission, or
-        // isOpened() is true.
-        if (CameraManager.getCamera().isOpened()) {
+        // isScanCodeMode() is true.
+        if (CameraManager.getCamera().isScanCodeMode()) {
             callback?.onFail()
             return
         }
@@ -159,7 +159,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
         val quality = data.getString("quality")
 
         val camera = CameraManager.getCamera()
-        camera.takePhoto(quality, object : ICameraWrapper.ErrorCallback {
+        camera.takePhoto(quality, object : ICameraWrapper.TakePhotoCallback {
             override fun onSuccess(output: String) {
                 val oldFile = File(output)
                 val newFile = File(oldFile.parentFile, "tmp_${oldFile.name}")
@@ -192,15 +192,15 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
             return
         }
 
-        if (CameraManager.getCamera().isOpened()) {
+        if (CameraManager.getCamera().isScanCodeMode()) {
             FinAppTrace.d(TAG, "startRecord fail(ScanMode)")
             callback?.onFail()
             return
         }
 
-        // startRecord goes ahead only when isOpened() and hasFlash() are both false, and
-        // stopRecord below requires hasFlash() to be true.
-        if (CameraManager.getCamera().hasFlash()) {
+        // startRecord goes ahead only when isScanCodeMode() and isRecording() are both false, and
+        // stopRecord below requires isRecording() to be true.
+        if (CameraManager.getCamera().isRecording()) {
             FinAppTrace.d(TAG, "startRecord fail(Already recording)")
             callback?.onFail()
             return
@@ -209,9 +209,9 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
         (context as Activity).checkPermissions(
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
             {
-                // When permissions are granted this only stops the preview and reports ok. The
+                // When permissions are granted this starts recording and reports ok. The
                 // second, empty lambda ignores that outcome.
-                CameraManager.getCamera().stopPreview()
+                CameraManager.getCamera().startRecording()
                 callback?.apply {
                     val result = JSONObject()
                     result.put("errMsg", "startRecord:ok")
@@ -236,13 +236,13 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
             return
         }
 
-        if (CameraManager.getCamera().isOpened()) {
+        if (CameraManager.getCamera().isScanCodeMode()) {
             FinAppTrace.d(TAG, "stopRecord fail(ScanMode)")
             callback?.onFail()
             return
         }
 
-        if (!CameraManager.getCamera().hasFlash()) {
+        if (!CameraManager.getCamera().isRecording()) {
             FinAppTrace.d(TAG, "stopRecord fail(Not recording)")
             callback?.onFail()
             return
@@ -390,10 +390,10 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
             frameListener.start()
             camera.setFrameDataCallback(object: ICameraWrapper.FrameDataCallback {
                 override fun onFrameData(data: ByteArray, width: Int, height: Int) {
-                    // Frames are dropped while the camera has no video or photo path.
-                    val videoPath = camera.videoPath ?: return
-                    val photoPath = camera.getPhotoPath() ?: return
-                    frameListener.enqueueFrame(data, width, height, videoPath, photoPath)
+                    // Frames are dropped while the camera has no device position or frame size.
+                    val devicePosition = camera.videoPath ?: return
+                    val frameSize = camera.getFrameSize() ?: return
+                    frameListener.enqueueFrame(data, width, height, devicePosition, frameSize)
                 }
             })
             callback?.onSuccess(apiOk("startCameraFrameListener"))
@@ -408,7 +408,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
         val webviewId = param.getInt("webviewId")
         // openCamera is used here to get the camera for this webviewId so that its preview can be
         // paused.
-        CameraManager.openCamera(webviewId, context).pausePreview()
+        CameraManager.openCamera(webviewId, context).clearFrameDataCallback()
         frameListener.stop()
         callback?.onSuccess(apiOk("stopCameraFrameListener"))
     }
