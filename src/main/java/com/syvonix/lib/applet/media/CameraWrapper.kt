@@ -134,12 +134,12 @@ class CameraWrapper(
      */
     private var recorder: AVEncoderManager? = null
 
-    private val noopFilter = Nv12ToI420Transform()
+    private val nv12ToI420Filter = Nv12ToI420Transform()
     private val rotateFilter = RotateTransform(90)
     private val rotateFilterInverse = RotateTransform(270)
     private val scaleFilter = ScaleTransform()
     private val cropFilter = CropToRatioTransform(1, 1)
-    private val flipFilter = I420ToNv21Transform()
+    private val i420ToNv21Filter = I420ToNv21Transform()
     private val mirrorFilter = MirrorTransform()
 
     /**
@@ -148,11 +148,11 @@ class CameraWrapper(
      */
     private val backPipeline = TransformChain(
             mutableListOf(
-                    noopFilter,
+                    nv12ToI420Filter,
                     rotateFilter,
                     scaleFilter,
                     cropFilter,
-                    flipFilter
+                    i420ToNv21Filter
             ),
             TransformChain.FrameLogger(context)
     )
@@ -163,17 +163,17 @@ class CameraWrapper(
      */
     private val frontPipeline = TransformChain(
             mutableListOf(
-                    noopFilter,
+                    nv12ToI420Filter,
                     rotateFilterInverse,
                     scaleFilter,
                     cropFilter,
                     mirrorFilter,
-                    flipFilter
+                    i420ToNv21Filter
             ),
             TransformChain.FrameLogger(context)
     )
 
-    private var nv21Buffer: ByteArray? = null
+    private var rgbaBuffer: ByteArray? = null
 
     /**
      * 相机预览帧回调, 将帧数据转换到RGBA缓冲区, 并把原始帧交给外部监听者
@@ -185,11 +185,11 @@ class CameraWrapper(
 
             // Sized once from the first frame at 4 bytes per pixel, e.g. 1280x720 gives 3,686,400
             // bytes. clearFrameDataCallback clears it, so the next frame allocates again.
-            if (nv21Buffer == null) {
-                nv21Buffer = ByteArray(w * h * 4)
+            if (rgbaBuffer == null) {
+                rgbaBuffer = ByteArray(w * h * 4)
             }
 
-            YuvUtil.nv21ToRgba(nv21Frame, nv21Buffer!!, w, h)
+            YuvUtil.nv21ToRgba(nv21Frame, rgbaBuffer!!, w, h)
 
             // Listeners get the original frame, not the RGBA buffer.
             frameListener?.onFrameData(nv21Frame, w, h)
@@ -795,7 +795,7 @@ class CameraWrapper(
 
     override fun clearFrameDataCallback() {
         camera?.removePreviewCallback(previewCallback)
-        nv21Buffer = null
+        rgbaBuffer = null
         frameListener = null
     }
 
