@@ -4,7 +4,7 @@ interface CameraDevice {
 
     fun getSupportedCameraIds(): CameraIds
 
-    fun startCamera(cameraId: Int, rotation: Int,flashMode:String, callback: (success: Boolean) -> Unit)
+    fun startCamera(cameraId: Int, fixedWidth: Int,flashMode:String, callback: (success: Boolean) -> Unit)
 
     fun isOpened(): Boolean
 
@@ -14,7 +14,7 @@ interface CameraDevice {
 
     fun getFixedSurfaceSize(): Size
 
-    fun setFrameCallback(callback: FrameCallback)
+    fun takePicture(callback: PictureCallback)
 
     fun getOrientationDegrees(): Int
 
@@ -30,7 +30,7 @@ interface CameraDevice {
 
     fun setFlashMode(flashMode: String)
 
-    fun setTorchCallback(callback: TorchCallback?)
+    fun setAutoFocusCallback(callback: AutoFocusCallback?)
 
     fun close()
 
@@ -74,13 +74,13 @@ interface CameraDevice {
 
     }
 
-    interface FrameCallback {
+    interface PictureCallback {
         //return is has been consumed
-        fun onFrame(data: ByteArray, rotation: Int): Boolean
+        fun onPictureTaken(data: ByteArray, rotation: Int): Boolean
     }
 
-    interface TorchCallback {
-        fun onTorchChanged(isOn: Boolean)
+    interface AutoFocusCallback {
+        fun onAutoFocus(success: Boolean)
     }
 
     /**

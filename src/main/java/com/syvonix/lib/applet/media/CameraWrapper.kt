@@ -99,8 +99,8 @@ class CameraWrapper(
      * While focusing, a timeout is armed. When focusing ends, the timeout is cancelled and the
      * callback re-registers itself on the worker thread.
      */
-    private inner class FocusCallback : CameraDevice.TorchCallback {
-        override fun onTorchChanged(isFocusing: Boolean) {
+    private inner class FocusCallback : CameraDevice.AutoFocusCallback {
+        override fun onAutoFocus(isFocusing: Boolean) {
             if (isCameraReady().not()) return
 
             if (isFocusing) {
@@ -108,7 +108,7 @@ class CameraWrapper(
             } else {
                 cancelFocusTimeout()
                 cameraHandler.post {
-                    camera?.setTorchCallback(this)
+                    camera?.setAutoFocusCallback(this)
                 }
             }
         }
@@ -124,7 +124,7 @@ class CameraWrapper(
         if (isCameraReady().not()) return@Runnable
 
         if (focusPending) {
-            camera?.setTorchCallback(focusCallback)
+            camera?.setAutoFocusCallback(focusCallback)
             cancelFocusTimeout()
         }
     }
@@ -297,8 +297,8 @@ class CameraWrapper(
             private val callback: ICameraWrapper.TakePhotoCallback
     ) : Runnable {
 
-        private inner class PhotoCaptureCallback : CameraDevice.FrameCallback {
-            override fun onFrame(jpeg: ByteArray, degree: Int): Boolean {
+        private inner class PhotoCaptureCallback : CameraDevice.PictureCallback {
+            override fun onPictureTaken(jpeg: ByteArray, degree: Int): Boolean {
 
                 try {
                     val crop = camera!!.getFixedSurfaceSize()
@@ -379,7 +379,7 @@ class CameraWrapper(
         }
 
         override fun run() {
-            camera?.setFrameCallback(PhotoCaptureCallback())
+            camera?.takePicture(PhotoCaptureCallback())
         }
     }
 
@@ -476,7 +476,7 @@ class CameraWrapper(
                     devicePosition = position
                     this@CameraWrapper.resolution = resolution
                     flashMode = flash
-                    c.setTorchCallback(focusCallback)
+                    c.setAutoFocusCallback(focusCallback)
                     pendingAction?.run()
                     pendingAction = null
                 }

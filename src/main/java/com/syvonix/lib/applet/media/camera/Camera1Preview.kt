@@ -112,16 +112,16 @@ internal class Camera1Preview(context: Context) : TextureView(context),
 
     /**
      * Only one capture can run at a time. The preview restarts and a new capture is allowed only
-     * when onFrame returns true.
+     * when onPictureTaken returns true.
      */
-    override fun setFrameCallback(callback: CameraDevice.FrameCallback) {
+    override fun takePicture(callback: CameraDevice.PictureCallback) {
         if (!isOpened() || takingPicture) {
             return
         }
         takingPicture = true
         camera?.takePicture(null, null) { data, _ ->
-            val needZoom = callback.onFrame(data, orientationDegrees)
-            if (needZoom) {
+            val restartPreview = callback.onPictureTaken(data, orientationDegrees)
+            if (restartPreview) {
                 camera?.startPreview()
                 previewing = true
                 takingPicture = false
@@ -184,7 +184,7 @@ internal class Camera1Preview(context: Context) : TextureView(context),
         }
     }
 
-    override fun setTorchCallback(callback: CameraDevice.TorchCallback?) {
+    override fun setAutoFocusCallback(callback: CameraDevice.AutoFocusCallback?) {
         if (!isOpened()) return
         val requireFocus = FOCUS_MODES.find {
             it.first == camera!!.parameters.focusMode
