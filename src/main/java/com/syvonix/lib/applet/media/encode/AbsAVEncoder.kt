@@ -30,14 +30,14 @@ abstract class AbsAVEncoder<D>(
     private var baseTimestampUs = 0L
 
     abstract fun createFormat(): MediaFormat
-    abstract fun getHandler(): MediaCodec
+    abstract fun createCodec(): MediaCodec
     abstract fun createOutputTrack(
         avManager: AVEncoderManager,
         outputFormat: MediaFormat
     ): AVEncoderManager.TrackWriter
 
     abstract fun toBytes(data: D): ByteArray
-    abstract fun isKeyFrame(data: D): Boolean
+    abstract fun isEndOfStream(data: D): Boolean
     abstract fun getPresentationTimeUs(data: D): Long
 
     /**
@@ -45,7 +45,7 @@ abstract class AbsAVEncoder<D>(
      */
     override fun onStart() {
         val format = createFormat()
-        val codec = getHandler()
+        val codec = createCodec()
         codec.configure(
             format,
             null,
@@ -81,8 +81,8 @@ abstract class AbsAVEncoder<D>(
                     outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED -> {
                         //ignore
                     }
-                    // -1 is INFO_TRY_AGAIN_LATER: no output ready yet.
-                    outputIndex == -1 -> {
+                    // No output ready yet.
+                    outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> {
                         //ignore
                     }
                     outputIndex >= 0 -> {
@@ -154,9 +154,9 @@ abstract class AbsAVEncoder<D>(
         // The bytes must fit the input buffer, or put throws BufferOverflowException.
         buffer.put(bytes)
         val presentationTimeUs = getPresentationTimeUs(data)
-        // When isKeyFrame holds, an empty buffer flagged END_OF_STREAM is queued instead of the
+        // When isEndOfStream holds, an empty buffer flagged END_OF_STREAM is queued instead of the
         // data.
-        if (isKeyFrame(data)) {
+        if (isEndOfStream(data)) {
             codec!!.queueInputBuffer(
                 inputIndex,
                 0,

@@ -37,7 +37,7 @@ class AudioEncoder(avManager: AVEncoderManager) :
         return format
     }
 
-    override fun getHandler(): MediaCodec {
+    override fun createCodec(): MediaCodec {
         return MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
     }
 
@@ -66,7 +66,7 @@ class AudioEncoder(avManager: AVEncoderManager) :
         return ptsOffsetUs
     }
 
-    override fun isKeyFrame(data: PcmChunk): Boolean {
+    override fun isEndOfStream(data: PcmChunk): Boolean {
         return data.bytes.size > data.size
     }
 

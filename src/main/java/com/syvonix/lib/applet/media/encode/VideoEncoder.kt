@@ -28,7 +28,7 @@ class VideoEncoder(avManager: AVEncoderManager, private val width: Int, private 
         }
     }
 
-    override fun getHandler(): MediaCodec {
+    override fun createCodec(): MediaCodec {
         return MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
     }
 
@@ -54,7 +54,7 @@ class VideoEncoder(avManager: AVEncoderManager, private val width: Int, private 
         return getTimestampUs() - baseTimestamp
     }
 
-    override fun isKeyFrame(data: ByteArray): Boolean {
+    override fun isEndOfStream(data: ByteArray): Boolean {
         return false
     }
 
