@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.compress.CompressConfig
-import com.syvonix.lib.applet.media.compress.ImageCompressor
+import com.syvonix.lib.applet.media.compress.VideoCompressor
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -462,13 +462,13 @@ class ChooseMediaApi(
                 // With compression on, the compressor writes its output straight to videoFile in
                 // place of a plain copy.
                 if (compressEnabled) {
-                    ImageCompressor.compress(context, CompressConfig.createConfigFromUri(context, uri, videoFile.absolutePath)).isSuccess
+                    VideoCompressor.compress(context, CompressConfig.createConfigFromUri(context, uri, videoFile.absolutePath)).isSuccess
                 } else {
                     FileUtils2.copyStreamToFile(contentResolver.openInputStream(uri), videoFile.absolutePath)
                 }
             } else {
                 if (compressEnabled) {
-                    ImageCompressor.compress(context, CompressConfig.createConfigFromPath(path, videoFile.absolutePath)).isSuccess
+                    VideoCompressor.compress(context, CompressConfig.createConfigFromPath(path, videoFile.absolutePath)).isSuccess
                 } else {
                     FileUtils2.copyFile(path, videoFile.absolutePath)
                 }

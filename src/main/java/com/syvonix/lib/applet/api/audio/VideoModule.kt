@@ -32,7 +32,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.compress.CompressConfig
-import com.syvonix.lib.applet.media.compress.ImageCompressor
+import com.syvonix.lib.applet.media.compress.VideoCompressor
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -89,7 +89,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                     isCopySuccess = if (compressed) {
                         val compressConfig = CompressConfig
                             .createConfigFromUri(context, uri, dstFile.absolutePath)
-                        ImageCompressor.compress(context, compressConfig).isSuccess
+                        VideoCompressor.compress(context, compressConfig).isSuccess
                     } else {
                         val inputStream = contentResolver.openInputStream(uri)
                         FileUtils2.copyStreamToFile(inputStream, dstFile.absolutePath)
@@ -103,7 +103,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                 isCopySuccess = if (compressed) {
                     val config = CompressConfig
                         .createConfigFromPath(path!!, dstFile.absolutePath)
-                    ImageCompressor.compress(context, config).isSuccess
+                    VideoCompressor.compress(context, config).isSuccess
                 } else {
                     FileUtils2.copyFile(path, dstFile.absolutePath)
                 }
@@ -566,7 +566,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                 return
             }
 
-            ImageCompressor.compressAsync(context, config.setOutputPath(dstFile.absolutePath).build())
+            VideoCompressor.compressAsync(context, config.setOutputPath(dstFile.absolutePath).build())
                 .onStart {
                     val activity = this.activity as FinAppHomeActivity
                     activity.showStickyWaitingDialog(R.string.fin_applet_compress_video_tip)

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.media.compress
 
 /**
- * What ImageCompressor compresses and how: the source (a file path, or a content:// or file:// address), the
+ * What VideoCompressor compresses and how: the source (a file path, or a content:// or file:// address), the
  * output path, the size in KB below which the source is copied unchanged, the bitrate (quality, in
  * bits per second) and the box the output frame must fit in.
  */

@@ -8,10 +8,10 @@ import java.io.File
 import kotlin.math.roundToInt
 
 /**
- * 压缩本地图片到选项指定的输出路径
+ * 压缩本地视频到选项指定的输出路径
  *
  */
-object ImageCompressor {
+object VideoCompressor {
     fun compress(
         context: Context,
         options: CompressOptions,
@@ -27,7 +27,7 @@ object ImageCompressor {
         }
         // Runs synchronously, so the file check below sees the finished output. Call this off the
         // main thread, or use compressAsync.
-        ImageBuilder
+        VideoCompressBuilder
             .with(context)
             .load(options.inputPath)
             .setOutputPath(options.outputPath)

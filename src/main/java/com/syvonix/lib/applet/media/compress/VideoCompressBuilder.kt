@@ -11,7 +11,7 @@ import java.io.File
  * copied as it is; otherwise it is re-encoded at the quality (bitrate, bits per second) with a
  * frame of maxWidth x maxHeight (0 keeps the source's side).
  */
-class ImageBuilder private constructor(private val context: Context) {
+class VideoCompressBuilder private constructor(private val context: Context) {
 
     private var inputPath: String = ""
     private var outputPath: String = ""
@@ -22,43 +22,43 @@ class ImageBuilder private constructor(private val context: Context) {
     private var sync = false
     private var progressListener: ProgressListener? = null
 
-    fun load(path: String): ImageBuilder {
+    fun load(path: String): VideoCompressBuilder {
         inputPath = path
         return this
     }
 
-    fun setOutputPath(path: String): ImageBuilder {
+    fun setOutputPath(path: String): VideoCompressBuilder {
         outputPath = path
         return this
     }
 
-    fun setMinSize(minSize: Int): ImageBuilder {
+    fun setMinSize(minSize: Int): VideoCompressBuilder {
         this.minSize = minSize
         return this
     }
 
-    fun setQuality(quality: Int): ImageBuilder {
+    fun setQuality(quality: Int): VideoCompressBuilder {
         this.quality = quality
         return this
     }
 
-    fun setMaxWidth(maxWidth: Int): ImageBuilder {
+    fun setMaxWidth(maxWidth: Int): VideoCompressBuilder {
         this.maxWidth = maxWidth
         return this
     }
 
-    fun setMaxHeight(maxHeight: Int): ImageBuilder {
+    fun setMaxHeight(maxHeight: Int): VideoCompressBuilder {
         this.maxHeight = maxHeight
         return this
     }
 
     /** true runs launch on the calling thread; false on a new thread. */
-    fun setSync(sync: Boolean): ImageBuilder {
+    fun setSync(sync: Boolean): VideoCompressBuilder {
         this.sync = sync
         return this
     }
 
-    fun setProgressListener(listener: ProgressListener?): ImageBuilder {
+    fun setProgressListener(listener: ProgressListener?): VideoCompressBuilder {
         progressListener = listener
         return this
     }
@@ -109,6 +109,6 @@ class ImageBuilder private constructor(private val context: Context) {
     companion object {
         private const val TAG = "ImageBuilder"
 
-        fun with(context: Context): ImageBuilder = ImageBuilder(context)
+        fun with(context: Context): VideoCompressBuilder = VideoCompressBuilder(context)
     }
 }
