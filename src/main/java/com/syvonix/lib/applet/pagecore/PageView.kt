@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.accessory.AccessoryListener
 import com.syvonix.lib.applet.accessory.AccessoryPopup
 import com.syvonix.lib.applet.accessory.KeyboardAccessoryManager
 import com.syvonix.lib.applet.camera.CameraLayout
-import com.syvonix.lib.applet.canvas.CanvasView
+import com.syvonix.lib.applet.canvas.CanvasLayout
 import com.syvonix.lib.applet.cover.CoverContainerLayout
 import com.syvonix.lib.applet.cover.CoversManager
 import com.syvonix.lib.applet.input.keyboard.InputKeyboardHelper
@@ -113,7 +113,7 @@ class PageView @JvmOverloads constructor(
     private lateinit var nativeViewLayout: NativeViewManager
     private lateinit var cameraLayout: CameraLayout
     private lateinit var videoPlayerContainer: VideoPlayerContext
-    private lateinit var canvasLayout: CanvasView
+    private lateinit var canvasLayout: CanvasLayout
     private lateinit var webRTCLayout: WebRtcView
     private lateinit var mapLayout: NativeMapContainer
 
@@ -341,7 +341,7 @@ class PageView @JvmOverloads constructor(
             )
         )
 
-        canvasLayout = CanvasView(activity)
+        canvasLayout = CanvasLayout(activity)
         canvasLayout.setPageCore(this)
         pageWebView.addView(
             canvasLayout, LayoutParams(

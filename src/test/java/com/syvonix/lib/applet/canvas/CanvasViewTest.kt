@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.canvas
 
 import android.view.View
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.canvas.ops.CanvasView
 import com.syvonix.lib.applet.ext.screen.dipToPixel
 import com.syvonix.lib.applet.pagecore.AppletPage
 import org.junit.After
@@ -29,7 +30,7 @@ class CanvasViewTest {
     fun aCanvasIsPlacedAtItsPositionMovedAndRemoved() {
         assertEquals("insertCanvas:ok", page.invoke("insertCanvas", canvas(100)).getString("errMsg"))
         val view = page.view.pageWebView.findViewWithTag<View>("c1")
-        assertTrue(view is com.syvonix.lib.applet.canvas.ops.CanvasView)
+        assertTrue(view is CanvasView)
         val activity = page.harness.activity
         (view.layoutParams as FrameLayout.LayoutParams).run {
             assertEquals(dipToPixel(activity, 100), width)

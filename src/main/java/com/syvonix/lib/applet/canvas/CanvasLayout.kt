@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.canvas
 import android.content.Context
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiOkString
+import com.syvonix.lib.applet.canvas.ops.CanvasView
 import com.syvonix.lib.applet.ext.screen.dp2pixels as dpToPixels
 import com.syvonix.lib.applet.ext.screen.orZero
 import com.syvonix.lib.applet.model.CanvasParams
@@ -14,7 +15,7 @@ import com.google.gson.Gson
  * Hosts canvas views found by their canvasId tag. Positions arrive in dp, and a missing value
  * becomes 0.
  */
-internal class CanvasView(context: Context) : FrameContainer(context) {
+internal class CanvasLayout(context: Context) : FrameContainer(context) {
     companion object
 
     /**
@@ -40,7 +41,7 @@ internal class CanvasView(context: Context) : FrameContainer(context) {
             return
         }
         val position = params.position
-        val canvas = com.syvonix.lib.applet.canvas.ops.CanvasView(context).apply {
+        val canvas = CanvasView(context).apply {
             tag = params.canvasId
         }
         addView(
@@ -67,7 +68,7 @@ internal class CanvasView(context: Context) : FrameContainer(context) {
         }
         // An unknown canvasId also returns with no callback. If two canvases share an id, only the
         // first one findViewWithTag reaches is changed.
-        val canvas = findViewWithTag<com.syvonix.lib.applet.canvas.ops.CanvasView>(params.canvasId) ?: return
+        val canvas = findViewWithTag<CanvasView>(params.canvasId) ?: return
         val position = params.position
         val layoutParams = canvas.layoutParams as FrameLayout.LayoutParams
         layoutParams.width = position.width?.dpToPixels(context).orZero()
@@ -89,7 +90,7 @@ internal class CanvasView(context: Context) : FrameContainer(context) {
             t.printStackTrace()
             return
         }
-        val canvas = findViewWithTag<com.syvonix.lib.applet.canvas.ops.CanvasView>(params.canvasId) ?: return
+        val canvas = findViewWithTag<CanvasView>(params.canvasId) ?: return
 
         // The drawing context is released before its view is removed.
         canvas.canvasContext.resetActions()
