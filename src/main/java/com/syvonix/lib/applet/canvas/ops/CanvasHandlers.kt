@@ -17,7 +17,7 @@ internal class CanvasHandlers(
      */
     override fun invoke(): Map<String, StepFactory> {
         return mapOf(
-            "setSize" to context.createActionFactory(com.syvonix.lib.applet.canvas.ops.StepFactory(this)),
+            "setSize" to context.createActionFactory(SetSizeHandler(this)),
             "clearRect" to context.createActionFactory { _, opData ->
                 context.createCurrentAction(ClearRectOp(opData))
             },

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.SizedAction
 import org.json.JSONArray
 
-internal class ScaleAwareStep(private val factory: StepFactory, private val data: JSONArray) : SizedAction() {
+internal class ScaleAwareStep(private val factory: SetSizeHandler, private val data: JSONArray) : SizedAction() {
     override fun measure(paint: StyledPaint, size: Canvas2DContext.Size) {
         // The logical width and height come from data indices 0 and 1.
         size.setSize(data.optDouble(0).toFloat(), data.optDouble(1).toFloat())

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas.ops
 import com.syvonix.lib.applet.canvas.action.NamedStep
 import org.json.JSONArray
 
-internal class StepFactory(
+internal class SetSizeHandler(
     val handlers: CanvasHandlers
 ) : (String, JSONArray) -> NamedStep {
     /**
