@@ -61,7 +61,7 @@ internal class CanvasHandlers(
                 context.createCurrentAction(RotateOp(opData))
             },
             "scale" to context.createActionFactory { _, opData ->
-                TypedAction.Factory.create(IdentityMatrixSupplier(opData))
+                TypedAction.Factory.create(ScaleTransformSupplier(opData))
                     .withDrawBlock { canvas, _, q ->
                         canvas.getMatrix(q.matrix)
                         // Scale, then skew, then translate are post-applied on top of the canvas's

@@ -4,7 +4,7 @@ import android.graphics.Matrix
 import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.Transform
 import org.json.JSONArray
 
-internal class IdentityMatrixSupplier(private val data: JSONArray) : () -> Transform {
+internal class ScaleTransformSupplier(private val data: JSONArray) : () -> Transform {
 
     override fun invoke(): Transform {
         // Both scale components read index 0, and skew and translation are always zero.
