@@ -75,8 +75,8 @@ internal class CanvasMethodMap(val canvas2DContext: Canvas2DContext) : () -> Map
                     .toAction(canvas2DContext)
             },
             "setTextBaseline" to canvas2DContext.createActionFactory { _, extra ->
-                TypedAction.Factory.create(FontValueSupplier(extra))
-                    .withDrawBlock(FontApplier::applyFontFamily)
+                TypedAction.Factory.create(BaselineValueSupplier(extra))
+                    .withDrawBlock(TextBaselineApplier::applyTextBaseline)
                     .toAction(canvas2DContext)
             },
             "setGlobalAlpha" to canvas2DContext.createActionFactory { _, extra ->

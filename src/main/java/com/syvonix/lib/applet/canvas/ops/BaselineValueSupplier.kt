@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.canvas.ops
 
 import org.json.JSONArray
 
-internal class FontValueSupplier(
+internal class BaselineValueSupplier(
     private val array: JSONArray
 ) : Function0<String> {
 
     override fun invoke(): String {
-        // Reads the font string at index 0; a missing value yields an empty string, not null.
+        // Reads the baseline string at index 0; a missing value yields an empty string, not null.
         return array.optString(0)
     }
 }

@@ -2,13 +2,13 @@ package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
 
-internal object FontApplier {
+internal object TextBaselineApplier {
 
     /**
      * Passes the string unchanged to StyledPaint without parsing it.
      */
     @JvmStatic
-    fun applyFontFamily(canvas: Canvas, paint: StyledPaint, font: String) {
-        paint.setTextBaseline(font)
+    fun applyTextBaseline(canvas: Canvas, paint: StyledPaint, baseline: String) {
+        paint.setTextBaseline(baseline)
     }
 }
