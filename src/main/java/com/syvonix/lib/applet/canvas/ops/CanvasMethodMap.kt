@@ -30,18 +30,18 @@ internal class CanvasMethodMap(val canvas2DContext: Canvas2DContext) : () -> Map
                     .toAction(canvas2DContext)
             },
             "setFontStyle" to canvas2DContext.createActionFactory { _, extra ->
-                TypedAction.Factory.create(TextContentReader(extra))
-                    .withDrawBlock(TextContentSetter)
+                TypedAction.Factory.create(FontStyleReader(extra))
+                    .withDrawBlock(FontStyleSetter)
                     .toAction(canvas2DContext)
             },
             "setFontFamily" to canvas2DContext.createActionFactory { _, extra ->
-                TypedAction.Factory.create(SecondaryTextReader(extra))
-                    .withDrawBlock(SecondaryTextSetter)
+                TypedAction.Factory.create(FontFamilyReader(extra))
+                    .withDrawBlock(FontFamilySetter)
                     .toAction(canvas2DContext)
             },
             "setFontWeight" to canvas2DContext.createActionFactory{ _, extra ->
-                TypedAction.Factory.create(TertiaryTextReader(extra))
-                    .withDrawBlock(TertiaryTextSetter)
+                TypedAction.Factory.create(FontWeightReader(extra))
+                    .withDrawBlock(FontWeightSetter)
                     .toAction(canvas2DContext)
             },
             "setLineCap" to canvas2DContext.createActionFactory { _, extra ->

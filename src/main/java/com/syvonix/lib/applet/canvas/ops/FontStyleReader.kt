@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.ops
 
 import org.json.JSONArray
 
-internal class TextContentReader(private val array: JSONArray) : () -> String {
+internal class FontStyleReader(private val array: JSONArray) : () -> String {
     /**
      * A missing element 0 gives an empty string, which is passed on unchanged.
      */

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
 
-internal object SecondaryTextSetter : (Canvas, StyledPaint, String) -> Unit {
+internal object FontFamilySetter : (Canvas, StyledPaint, String) -> Unit {
 
     override fun invoke(canvas: Canvas, paint: StyledPaint, param: String) {
         apply(canvas, paint, param)

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.ops
 
 import org.json.JSONArray
 
-internal class SecondaryTextReader(private val array: JSONArray) : () -> String {
+internal class FontWeightReader(private val array: JSONArray) : () -> String {
     /**
      * A missing element 0 gives an empty string, which is passed on unchanged.
      */
