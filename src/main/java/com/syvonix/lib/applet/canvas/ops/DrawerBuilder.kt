@@ -15,7 +15,7 @@ internal class DrawerBuilder(
             .withDrawBlock { canvas, paint, style ->
                 style.applyStroke(map.canvas2DContext.context(), paint)
             }
-            .withRecycleBlock(StyleApplier::applyStyle)
+            .withRecycleBlock(StyleApplier::resetStyle)
             .toAction(map.canvas2DContext)
     }
 }

@@ -15,6 +15,6 @@ internal class PaintOpFactory(val methodMap: CanvasMethodMap) :
             ScopedStyleFactory(this, data)
         ).withDrawBlock { _, paint, style ->
             style.applyFill(methodMap.canvas2DContext.context(), paint)
-        }.withRecycleBlock(ScopedStyleApplier::applyStyle).toAction(methodMap.canvas2DContext)
+        }.withRecycleBlock(ScopedStyleApplier::resetStyle).toAction(methodMap.canvas2DContext)
     }
 }

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.canvas.paint.style.Style2
 internal object ScopedStyleApplier {
 
     @JvmStatic
-    fun applyStyle(scopedStyle: Style2) {
+    fun resetStyle(scopedStyle: Style2) {
         // Resets the given style in place.
         scopedStyle.reset()
     }

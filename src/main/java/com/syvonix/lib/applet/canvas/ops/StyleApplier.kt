@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.canvas.paint.style.Style2
 internal object StyleApplier {
 
     @JvmStatic
-    fun applyStyle(style: Style2) {
+    fun resetStyle(style: Style2) {
         // Used as the recycle callback, so the style's state is cleared.
         style.reset()
     }
