@@ -12,8 +12,8 @@ internal class CanvasMethodMap(val canvas2DContext: Canvas2DContext) : () -> Map
         // setLineDashOffset is listed, but its factory wraps the method and arguments in
         // UnsupportedAction instead of a typed reader and drawer.
         return mapOf(
-            "setStrokeStyle" to canvas2DContext.createActionFactory(DrawerBuilder(this)),
-            "setFillStyle" to canvas2DContext.createActionFactory(PaintOpFactory(this)),
+            "setStrokeStyle" to canvas2DContext.createActionFactory(StrokeStyleHandler(this)),
+            "setFillStyle" to canvas2DContext.createActionFactory(FillStyleHandler(this)),
             "setLineWidth" to canvas2DContext.createActionFactory { _, extra ->
                 TypedAction.Factory.create(StrokeWidthReader(extra))
                     .withDrawBlock(StrokeWidthSetter)

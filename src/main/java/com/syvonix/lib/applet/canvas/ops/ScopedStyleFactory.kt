@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.canvas.paint.style.Style2
 import org.json.JSONArray
 
 internal class ScopedStyleFactory(
-    private val factory: PaintOpFactory,
+    private val factory: FillStyleHandler,
     private val data: JSONArray
 ) : Function0<Style2> {
 

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.canvas.paint.style.Style2
 import org.json.JSONArray
 
 internal class StyleFactory(
-    private val drawer: DrawerBuilder,
+    private val drawer: StrokeStyleHandler,
     private val data: JSONArray
 ) : Function0<Style2> {
 

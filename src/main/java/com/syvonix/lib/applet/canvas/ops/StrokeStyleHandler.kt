@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas.ops
 import com.syvonix.lib.applet.canvas.action.NamedStep
 import org.json.JSONArray
 
-internal class DrawerBuilder(
+internal class StrokeStyleHandler(
     val map: CanvasMethodMap
     ) : Function2<String, JSONArray, NamedStep> {
 

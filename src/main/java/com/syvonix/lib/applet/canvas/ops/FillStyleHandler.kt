@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.canvas.ops.Canvas2DContext.TypedAction
 import com.syvonix.lib.applet.canvas.action.NamedStep
 import org.json.JSONArray
 
-internal class PaintOpFactory(val methodMap: CanvasMethodMap) :
+internal class FillStyleHandler(val methodMap: CanvasMethodMap) :
     (String, JSONArray) -> NamedStep {
     /**
      * Builds a new step for each call from the given data; the step fills with its style, running
