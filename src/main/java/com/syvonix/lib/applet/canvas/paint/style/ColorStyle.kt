@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.canvas.ops.StyledPaint
 import com.syvonix.lib.applet.ext.screen.getColorChannel
 import org.json.JSONArray
 
-class ColorStyle(canvasContext: Canvas2DContext, type: String, colorJA: JSONArray) : Style2(canvasContext, type) {
+class ColorStyle(canvasContext: Canvas2DContext, type: String, colorJA: JSONArray) : Style(canvasContext, type) {
 
     /**
      * Channels arrive as [r, g, b, a], but Color.argb takes alpha first, so index 3 is passed

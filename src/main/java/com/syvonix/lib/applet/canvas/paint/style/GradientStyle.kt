@@ -15,7 +15,7 @@ class GradientStyle(
     type: String,
     private val position: JSONArray,
     private val stops: JSONArray
-) : Style2(canvasContext, type) {
+) : Style(canvasContext, type) {
 
     /**
      * This is built on the first apply and reused after that. reset() leaves it as it is.

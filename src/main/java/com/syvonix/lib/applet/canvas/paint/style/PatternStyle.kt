@@ -20,7 +20,7 @@ class PatternStyle(
     type: String,
     private val image: String,
     private val repetition: String
-) : Style2(canvasContext, type) {
+) : Style(canvasContext, type) {
 
     private var pattern: Shader? = null
 

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.canvas.ops.Canvas2DContext
 import com.syvonix.lib.applet.canvas.ops.StyledPaint
 import org.json.JSONArray
 
-abstract class Style2(val canvasContext: Canvas2DContext, val type: String) {
+abstract class Style(val canvasContext: Canvas2DContext, val type: String) {
 
     companion object Factory {
 
@@ -13,7 +13,7 @@ abstract class Style2(val canvasContext: Canvas2DContext, val type: String) {
          * Element 0 of the array names the style type, and the elements after it depend on that
          * type. An unknown type throws IllegalArgumentException.
          */
-        fun create(canvasContext: Canvas2DContext, style: JSONArray): Style2 {
+        fun create(canvasContext: Canvas2DContext, style: JSONArray): Style {
             val type = style.getString(0)
             return when (type) {
                 "pattern" -> {
