@@ -197,10 +197,10 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
                 createPathAction { _, _, path -> path.close() }
             },
             "moveTo" to createActionFactory { _, data ->
-                createLazyAction(PointParser(data), MoveToStep)
+                createLazyAction(MoveToPointParser(data), MoveToStep)
             },
             "lineTo" to createActionFactory { _, data ->
-                createLazyAction(PointParserB(data), LineToStep)
+                createLazyAction(LineToPointParser(data), LineToStep)
             },
             "rect" to createActionFactory { _, data ->
                 createLazyAction(RectParser(data), RectStep)

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.canvas.ops
 
 import org.json.JSONArray
 
-internal class PointParserB(private val array: JSONArray) : () -> Canvas2DContext.To {
+internal class MoveToPointParser(private val array: JSONArray) : () -> Canvas2DContext.To {
     override fun invoke(): Canvas2DContext.To {
-        // Either coordinate falls back to 0 when its entry is absent.
+        // A missing or non-numeric entry at index 0 or 1 becomes 0.
         val x = array.optDouble(0, 0.0).toFloat()
         val y = array.optDouble(1, 0.0).toFloat()
         return Canvas2DContext.To(x, y)
