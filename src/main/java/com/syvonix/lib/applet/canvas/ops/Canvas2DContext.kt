@@ -269,7 +269,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         onSuccess: (File) -> Unit,
         onFail: (Throwable) -> Unit
     ) {
-        val hasAlpha = PngFormatCheck(fileType)
+        val isPng = PngFormatCheck(fileType)
 
         // Logical coordinates are turned into pixels, so sx 10 with scaleX 3 crops from x 30.
         val sourceX = (sx * scaleX).toInt()
@@ -303,7 +303,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
                     finalDestHeight,
                     tempDir,
                     fileType,
-                    hasAlpha,
+                    isPng,
                     finalQuality
                 )
             )
@@ -435,9 +435,9 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
         endDrawing()
     }
 
-    fun setActions(actions: JSONArray, reset: Boolean) {
+    fun setActions(actions: JSONArray, reserve: Boolean) {
         val parsed = parseActions(actions)
-        updateActions(parsed, reset)
+        updateActions(parsed, reserve)
     }
 
     override fun getCanvas(): CanvasTarget = iCanvas
@@ -500,14 +500,14 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
     }
 
     /**
-     * Batches combine as follows. With reset, the new steps are appended to baseActions. Without
-     * reset, an empty list replays baseActions, and a non-empty list replaces everything, led by a
+     * Batches combine as follows. With reserve, the new steps are appended to baseActions. Without
+     * reserve, an empty list replays baseActions, and a non-empty list replaces everything, led by a
      * size step. Either way the result becomes the new baseActions, so each batch builds on the
      * last.
      */
-    private fun updateActions(list: List<NamedStep>, reset: Boolean) {
+    private fun updateActions(list: List<NamedStep>, reserve: Boolean) {
         pendingActions.clear()
-        if (reset) {
+        if (reserve) {
             pendingActions.addAll(baseActions)
             pendingActions.addAll(list)
         } else {
@@ -539,7 +539,7 @@ open class Canvas2DContext(private val iCanvas: CanvasTarget) : CanvasContext {
                     // prepare, and until then the size is 0x0.
                     step.prepare()
                 } else {
-                    // Reusing the last setSize step keeps its scale for later non-reset batches
+                    // Reusing the last setSize step keeps its scale for later non-reserve batches
                     // instead of falling back to SizeInit.
                     pendingActions.add(0, old)
                 }
