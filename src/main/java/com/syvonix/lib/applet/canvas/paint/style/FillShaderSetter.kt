@@ -9,8 +9,8 @@ internal class FillShaderSetter(private val paint: StyledPaint) : (Shader) -> Un
     /**
      * This lets the fill setter be passed wherever a (Shader) -> Unit callback is expected.
      */
-    override fun invoke(placeholder: Shader) {
-        paint.setFillShader(placeholder)
+    override fun invoke(shader: Shader) {
+        paint.setFillShader(shader)
     }
 
 }

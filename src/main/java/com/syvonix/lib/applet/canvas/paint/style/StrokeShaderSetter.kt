@@ -9,8 +9,8 @@ internal class StrokeShaderSetter(private val paint: StyledPaint) : (Shader) -> 
     /**
      * This lets the stroke setter be passed wherever a (Shader) -> Unit callback is expected.
      */
-    override fun invoke(placeholder: Shader) {
-        paint.setStrokeShader(placeholder)
+    override fun invoke(shader: Shader) {
+        paint.setStrokeShader(shader)
     }
 
 }
