@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.canvas.ops
 
 import android.graphics.Canvas
-import android.graphics.Paint
 
 internal object ShadowApplier {
 
@@ -10,6 +9,6 @@ internal object ShadowApplier {
      */
     @JvmStatic
     fun applyShadow(canvas: Canvas, paint: StyledPaint, shadow: Canvas2DContext.ShadowLayer) {
-        (paint as Paint).setShadowLayer(shadow.radius, shadow.dx, shadow.dy, shadow.shadowColor)
+        paint.setShadowLayer(shadow.radius, shadow.dx, shadow.dy, shadow.shadowColor)
     }
 }

@@ -10,7 +10,7 @@ internal object StrokeJoinApplier {
     fun applyStrokeJoin(canvas: Canvas, paint: StyledPaint, join: String?) {
         // Only names in lineJoins are applied; any other name leaves the current join unchanged.
         if (join != null && join in Canvas2DContext.lineJoins) {
-            (paint as Paint).strokeJoin = Paint.Join.valueOf(join.toUpperCase(Locale.ROOT))
+            paint.strokeJoin = Paint.Join.valueOf(join.toUpperCase(Locale.ROOT))
         }
     }
 }

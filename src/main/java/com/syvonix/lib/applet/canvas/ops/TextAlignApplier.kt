@@ -17,7 +17,7 @@ internal object TextAlignApplier {
                 "end" -> "right"
                 else -> align
             }
-            (paint as Paint).textAlign = Paint.Align.valueOf(finalAlign.toUpperCase(Locale.ROOT))
+            paint.textAlign = Paint.Align.valueOf(finalAlign.toUpperCase(Locale.ROOT))
         }
     }
 }
