@@ -112,10 +112,10 @@ internal class NativeViewManager(
         // Only the style fields present are changed; the rest keep their current values.
         data.style?.let { style ->
             val lp = parentLayout.layoutParams as FrameLayout.LayoutParams
-            style.width?.let { lp.width = activity.dipToPixel(it.toFloat()) }
-            style.height?.let { lp.height = activity.dipToPixel(it.toFloat()) }
-            style.top?.let { lp.topMargin = activity.dipToPixel(it.toFloat()) }
-            style.left?.let { lp.leftMargin = activity.dipToPixel(it.toFloat()) }
+            style.width?.let { lp.width = activity.dipToPixel(it) }
+            style.height?.let { lp.height = activity.dipToPixel(it) }
+            style.top?.let { lp.topMargin = activity.dipToPixel(it) }
+            style.left?.let { lp.leftMargin = activity.dipToPixel(it) }
             // The layout params are mutated in place, so a new layout pass has to be requested for
             // them to take effect.
             parentLayout.requestLayout()

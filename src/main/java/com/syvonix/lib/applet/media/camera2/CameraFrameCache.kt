@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.StatFs
-import android.support.v7.app.AppCompatActivity
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -112,7 +111,7 @@ internal class CameraFrameCache(private val activity: FinAppHomeActivity, privat
     }
 
     private fun dispatchFrame(data: JSONObject) {
-        (activity as AppCompatActivity).runOnUiThread {
+        activity.runOnUiThread {
             activity.subscribeHandler("cameraFrameListener", data.toString(), 0, null)
         }
     }
