@@ -17,9 +17,9 @@ object CaptureResultParser {
         // A non-empty video path wins over the image path. Returns null when there is no intent or
         // the chosen path is null.
         val path: String = intent?.let {
-            val path1 = it.getStringExtra("extraResultCaptureVideoPath")
-            val path2 = it.getStringExtra("extraResultCaptureImagePath")
-            if (path1 != null && path1.isNotEmpty()) path1 else path2
+            val videoPath = it.getStringExtra("extraResultCaptureVideoPath")
+            val imagePath = it.getStringExtra("extraResultCaptureImagePath")
+            if (videoPath != null && videoPath.isNotEmpty()) videoPath else imagePath
         } ?: return null
 
         var file = File(path)
