@@ -18,9 +18,9 @@ class CameraNativeView : INativeView {
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
         // The camera implementation is instantiated from the class name registered under "camera".
-        val pageName = (context as FinAppHomeActivity).finAppletContainer.getInnerRegisterNativeViews()?.get("camera") as String?
-        if (null != pageName) {
-            camera = Class.forName(pageName).newInstance() as ICamera
+        val className = (context as FinAppHomeActivity).finAppletContainer.getInnerRegisterNativeViews()?.get("camera") as String?
+        if (null != className) {
+            camera = Class.forName(className).newInstance() as ICamera
         }
         val view = camera?.let {
             val cameraParams = gSon.fromJson(gSon.toJson(params.params), CameraParams::class.java)

@@ -18,9 +18,9 @@ class LivePlayerNativeView : INativeView {
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
         // The live player implementation is instantiated from the class name registered under "live-player".
-        val pageName = (context as FinAppHomeActivity).finAppletContainer.getInnerRegisterNativeViews()?.get("live-player") as String?
-        if (null != pageName) {
-            livePlayer = Class.forName(pageName).newInstance() as ILivePlayer
+        val className = (context as FinAppHomeActivity).finAppletContainer.getInnerRegisterNativeViews()?.get("live-player") as String?
+        if (null != className) {
+            livePlayer = Class.forName(className).newInstance() as ILivePlayer
         }
         val view = livePlayer?.let {
             val livePlayerParams = gSon.fromJson(gSon.toJson(params.params), LivePlayerParams::class.java)
