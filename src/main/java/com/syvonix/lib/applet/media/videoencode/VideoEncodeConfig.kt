@@ -156,25 +156,25 @@ class VideoEncodeConfig private constructor(
 
             // Move the height towards the middle of the allowed range until the size is supported
             if (heights == null) return
-            var tempWidth = targetHeight
+            var tempHeight = targetHeight
             // Heights below the middle of their range step up by 2, up to the source height or the
             // encoder maximum. Others step down to the encoder minimum. The loop can stop with a
             // size that is still unsupported.
             val isSmallHeight = targetHeight < (heights!!.lower + heights.upper) / 2
-            while (!videoCapabilities.isSizeSupported(targetWidth, tempWidth)) {
+            while (!videoCapabilities.isSizeSupported(targetWidth, tempHeight)) {
                 if (isSmallHeight) {
-                    if (tempWidth >= sourceHeight || tempWidth >= heights.upper) {
+                    if (tempHeight >= sourceHeight || tempHeight >= heights.upper) {
                         break
                     }
-                    tempWidth += 2
+                    tempHeight += 2
                 } else {
-                    if (tempWidth <= heights.lower) {
+                    if (tempHeight <= heights.lower) {
                         break
                     }
-                    tempWidth -= 2
+                    tempHeight -= 2
                 }
             }
-            targetHeight = tempWidth
+            targetHeight = tempHeight
             } finally {
                 // The encoder was created only to read its capabilities, and is released here.
                 codec.release()
