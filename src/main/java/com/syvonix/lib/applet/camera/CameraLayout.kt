@@ -85,7 +85,7 @@ class CameraLayout(context: Context) : FrameContainer(context) {
         }
         context.also {
             // A missing appId or camera scope bean also returns without invoking the callback.
-            val appId = FinAppDataSource.getAppId2() ?: return
+            val appId = FinAppDataSource.getAppId() ?: return
             val appletScopeManager = AppletScopeManager(it, appId)
             val scopeBean = AppletScopeBean.getBean(it, "scope.camera") ?: return
             // Insertion waits for the scope answer; ScopeAuthCallback then asks for the runtime

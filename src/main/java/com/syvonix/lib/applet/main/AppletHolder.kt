@@ -139,10 +139,10 @@ object AppletHolder {
         fun getMenuInfo(): MenuInfo? = FinAppDataSource.getMenuInfo()
 
         @JvmStatic
-        fun getStartParams(): FinAppInfo.StartParams? = FinAppDataSource.getStartParams2()
+        fun getStartParams(): FinAppInfo.StartParams? = FinAppDataSource.getStartParams()
 
         @JvmStatic
-        fun isDebugMode(): Boolean = FinAppDataSource.isDebugMode2()
+        fun isDebugMode(): Boolean = FinAppDataSource.isDebugMode()
 
         @JvmStatic
         fun loadAppAvatar(context: Context, imageView: ImageView) {

@@ -200,12 +200,12 @@ object FinAppDataSource {
         appOpenTime = time
     }
 
-    fun getStartParams2(): FinAppInfo.StartParams? {
+    fun getStartParams(): FinAppInfo.StartParams? {
         return startParams
     }
 
     /**
-     * Keeps the given object plus a separate deep copy, so changes made through getStartParams2 do
+     * Keeps the given object plus a separate deep copy, so changes made through getStartParams do
      * not reach getStartParamsCopy.
      */
     fun setStartParams(startParams: FinAppInfo.StartParams?) {
@@ -217,15 +217,15 @@ object FinAppDataSource {
         return startParamsCopy
     }
 
-    fun isDebugMode2(): Boolean {
+    fun isDebugMode(): Boolean {
         return getFinAppConfig().isDebugMode
     }
 
-    fun isDisableRequestPermissions2(): Boolean {
+    fun isDisableRequestPermissions(): Boolean {
         return getFinAppConfig().isDisableRequestPermissions
     }
 
-    fun getAppId2(): String? {
+    fun getAppId(): String? {
         return getFinAppInfo().appId
     }
 
@@ -241,7 +241,7 @@ object FinAppDataSource {
         } ?: ""
     }
 
-    fun getWebViewMixedContentMode2(context: Context): Int {
+    fun getWebViewMixedContentMode(context: Context): Int {
         return if (FinAppProcess.isFinAppProcess(context)) {
             getFinAppConfig().webViewMixedContentMode
         } else {
@@ -270,7 +270,7 @@ object FinAppDataSource {
         return launchEndTime - timeToRecord
     }
 
-    fun getFrameworkVersion2(): String? {
+    fun getFrameworkVersion(): String? {
         return getFinAppInfo().frameworkVersion
     }
 

@@ -74,7 +74,7 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
         // 1. currentPath(默认主页) packages
         var path = appConfig.getRootPath()
         // startParams(优先打开页面)
-        val startParams = FinAppDataSource.getStartParams2()
+        val startParams = FinAppDataSource.getStartParams()
         FinAppTrace.d(TAG, "initPackages startParams : $startParams")
         startParams?.pageURL?.also {
             if (it.isNotBlank()) {

@@ -36,7 +36,7 @@ public class OkHttpUtil {
                 .writeTimeout(100L, TimeUnit.SECONDS);
 
         //setLogLevel
-        NetworkUtilsKt.addHttpLoggingInterceptor(builder, FinAppDataSource.INSTANCE.isDebugMode2());
+        NetworkUtilsKt.addHttpLoggingInterceptor(builder, FinAppDataSource.INSTANCE.isDebugMode());
         NetworkUtilsKt.sslSocketCompat(builder);
         //set cookies
         NetworkUtilsKt.setCookieJar(builder);

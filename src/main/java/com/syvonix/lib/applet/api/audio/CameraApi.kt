@@ -55,7 +55,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
         // call ends with no callback at all.
         var cname = param.optString("cname") ?: return
         FinAppTrace.d(TAG, "invoke: $param")
-        val appId = FinAppDataSource.getAppId2() ?: return
+        val appId = FinAppDataSource.getAppId() ?: return
         val appletScope = AppletScopeManager(context, appId)
         val cameraScope = AppletScopeBean.getBean(context, "scope.camera") ?: return
         val recordScope = AppletScopeBean.getBean(context, "scope.record") ?: return

@@ -55,7 +55,7 @@ class ImageApi(private val mActivity: Activity, private val mApiListener: ApiLis
 
     private fun saveImageToPhotosAlbum(event: String, param: JSONObject, callback: ICallback) {
         // When no app id is set, an empty id is used so the scope manager can still be built.
-        val appId = FinAppDataSource.getAppId2() ?: ""
+        val appId = FinAppDataSource.getAppId() ?: ""
         val manager = AppletScopeManager(context, appId)
         val bean =
             AppletScopeBean.getBean(context, "scope.writePhotosAlbum")

@@ -61,7 +61,7 @@ public class SystemInfoHelper {
 
     public JSONObject getSystemInfo() {
         try {
-            sdkVersion = FinAppDataSource.INSTANCE.getFrameworkVersion2();
+            sdkVersion = FinAppDataSource.INSTANCE.getFrameworkVersion();
             Configuration configuration = resources.getConfiguration();
             Locale locale;
             // Before API 24 there is a single locale. Later the first entry of the list is used,
@@ -138,7 +138,7 @@ public class SystemInfoHelper {
      */
     public JSONObject getSystemInfoSync() {
         try {
-            sdkVersion = FinAppDataSource.INSTANCE.getFrameworkVersion2();
+            sdkVersion = FinAppDataSource.INSTANCE.getFrameworkVersion();
             Configuration configuration = resources.getConfiguration();
             Locale locale;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

@@ -279,7 +279,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
                 if (!FinAppDataSource.isLaunchInProgress()) {
                     val page = eventHandler.findPageByViewId(viewId)
                     page?.let { pager ->
-                        val startParams = FinAppDataSource.getStartParams2()
+                        val startParams = FinAppDataSource.getStartParams()
                         val pageUrl = startParams?.pageURL ?: ""
                         var searchKey = if (pageUrl.isBlank()) appConfig.rootPath else pageUrl
                         if (searchKey.startsWith("/")) {

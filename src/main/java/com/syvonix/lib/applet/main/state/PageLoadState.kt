@@ -77,7 +77,7 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
         }
 
         // 启动参数未变化且页面路径相同时，不重新加载页面
-        if (startParams == FinAppDataSource.getStartParams2()) {
+        if (startParams == FinAppDataSource.getStartParams()) {
             FinAppTrace.d(TAG, "startParams have not changed!")
             if (pageURL.isNullOrBlank()) {
                 FinAppTrace.d(TAG, "startParams have not changed and page paths are null or blank!")
