@@ -50,7 +50,7 @@ class TextCoverAdapter(context: Context, iCover: Cover<TextCoverAdapter>, coverV
      * 20px requested, font height 16, multiplier 1 gives add = 4. If add <= 0, the spacing is left
      * unchanged.
      */
-    private fun setLineSpacing2(newlineHeight: Double?) {
+    private fun setLineSpacing(newlineHeight: Double?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Keeps fallback fonts from making lines taller than the computed height.
             textView.setFallbackLineSpacing(false)
@@ -118,7 +118,7 @@ class TextCoverAdapter(context: Context, iCover: Cover<TextCoverAdapter>, coverV
     }
 
     override fun onApplyParams(coverParams: CoverParams) {
-        // Font padding is off so the line height follows the font metrics used in setLineSpacing2.
+        // Font padding is off so the line height follows the font metrics used in setLineSpacing.
         textView.includeFontPadding = false
         val label = iCover.coverParams.label
         if (label != null) {
@@ -145,7 +145,7 @@ class TextCoverAdapter(context: Context, iCover: Cover<TextCoverAdapter>, coverV
             textView.setTypeface(if ("bold" == label.fontWeight) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
             // Runs last because it reads the font metrics and the line count that the text, size
             // and typeface above produce.
-            setLineSpacing2(label.lineHeight)
+            setLineSpacing(label.lineHeight)
         }
     }
 

@@ -122,7 +122,7 @@ class MeasureManager(private val activity: FinAppHomeActivity) {
         return navBarHeightInPixel
     }
 
-    private fun getTopTabBarHeight2(): Int {
+    private fun getTopTabBarHeight(): Int {
         val topTabBarHeight = Math.ceil((topTabBar.height / density).toDouble()).toInt()
         FinAppTrace.d("MeasureManager", "getTopTabBarHeight : $topTabBarHeight")
         return topTabBarHeight
@@ -147,7 +147,7 @@ class MeasureManager(private val activity: FinAppHomeActivity) {
         return JSONObject()
             .put("hasIcon", getBottomWithIconTabBarHeight())
             .put("noIcon", getBottomWithoutIconTabBarHeight())
-            .put("top", getTopTabBarHeight2())
+            .put("top", getTopTabBarHeight())
     }
 
     /**

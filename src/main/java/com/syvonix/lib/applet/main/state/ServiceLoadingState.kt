@@ -18,7 +18,7 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
     private var scheduler: ScheduledExecutorService? = null
     override fun onCreate() {
         super.onCreate()
-        loadService2()
+        loadService()
     }
 
     override fun onDestroy() {
@@ -28,7 +28,7 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
     }
 
 
-    private fun loadService2() {
+    private fun loadService() {
         val tag = "ServiceLoadingState"
         if (store.isServiceReady()) {
             FinAppTrace.d(tag, "loadService() isServiceReady")

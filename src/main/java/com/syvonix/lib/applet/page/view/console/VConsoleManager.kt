@@ -31,7 +31,7 @@ class VConsoleManager(private val activity: FinAppHomeActivity) {
     private var logsInitialized = false
     private var navigationStyle = "default"
 
-    private fun getNavigationBarHeight2(): Int {
+    private fun getNavigationBarHeight(): Int {
         return navigationBarHeightLazy.value
     }
 
@@ -85,7 +85,7 @@ class VConsoleManager(private val activity: FinAppHomeActivity) {
             "custom" -> {
                 // With a bar height of 88 and a status bar of 24, orientation 1 gives an offset of
                 // 112 and other orientations give 88.
-                var offset = getNavigationBarHeight2()
+                var offset = getNavigationBarHeight()
                 if (displayOrientation == 1) {
                     offset += getStatusBarHeight(activity)
                 }
