@@ -140,7 +140,7 @@ class PageManager(
             }
             "reLaunch" -> {
                 clearPages()
-                createPage(url).onReLaunch2(url)
+                createPage(url).onReLaunch(url)
                 true
             }
             "switchTab" -> {

@@ -671,11 +671,11 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
                 pageView.setPreload(false);
                 pageView.setVisibility(VISIBLE);
                 currentPageCore = pageView;
-                // A page that has never loaded goes through the posted loadUrl2. An already loaded
+                // A page that has never loaded goes through the posted loadUrl. An already loaded
                 // one is reconfigured synchronously and gets onDomContentLoaded again so it can
                 // react to the switch.
                 if (TextUtils.isEmpty(pageWebView.getUrl())) {
-                    loadUrl2(pagePath, openType);
+                    loadUrl(pagePath, openType);
                 } else {
                     this.pagePath = pagePath;
                     pageView.setOpenType(openType);
@@ -1022,12 +1022,12 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
                 }
             }, 100);
         } else {
-            loadUrl2(pagePath, "appLaunch");
+            loadUrl(pagePath, "appLaunch");
         }
         appConfig.setShowBackToHomePage(false);
     }
 
-    public void onReLaunch2(String pagePath) {
+    public void onReLaunch(String pagePath) {
         FinAppTrace.d("Page", String.format("Page route onReLaunch view@%s onReLaunch(%s)", getWebViewId(), pagePath));
         if (isTabPage(pagePath)) {
             switchToPage(pagePath, "reLaunch");
@@ -1038,7 +1038,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
                 }
             }, 100);
         } else {
-            loadUrl2(pagePath, "reLaunch");
+            loadUrl(pagePath, "reLaunch");
         }
         if (appConfig.isRootPath(pagePath)) {
             appConfig.setShowBackToHomePage(false);
@@ -1048,7 +1048,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
 
     public void onNavigateTo(String pagePath) {
         FinAppTrace.d("Page", String.format("Page route onNavigateTo view@%s, url:%s", getWebViewId(), pagePath));
-        loadUrl2(pagePath, "navigateTo");
+        loadUrl(pagePath, "navigateTo");
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         if (tabBar != null) {
             tabBar.setVisibility(GONE);
         }
-        loadUrl2(pagePath, "redirectTo");
+        loadUrl(pagePath, "redirectTo");
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
      * openPage is posted and reads the field when it runs. Two calls before it runs therefore both
      * open the later path.
      */
-    public void loadUrl2(final String pagePath, final String openType) {
+    public void loadUrl(final String pagePath, final String openType) {
         FinAppTrace.d("Page", String.format("loadUrl(%s, %s) view@%s", pagePath, openType, getWebViewId()));
         if (TextUtils.isEmpty(pagePath)) {
             return;
