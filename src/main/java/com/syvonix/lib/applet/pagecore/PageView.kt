@@ -1293,13 +1293,13 @@ class PageView @JvmOverloads constructor(
     }
 
     private inner class WebViewListener : UIWebViewClient.PageListener {
-        override fun onPageStarted2(
+        override fun onPageStarted(
             view: WebView,
             url: String
         ) {
         }
 
-        override fun onPageFinished2(
+        override fun onPageFinished(
             view: WebView,
             url: String
         ) {
@@ -1314,7 +1314,7 @@ class PageView @JvmOverloads constructor(
             }
         }
 
-        override fun onReceivedError2(
+        override fun onReceivedError(
             view: WebView?, description: String?, isMainFrame: Boolean, failingUrl: String?
         ) {
             FinAppTrace.d(

@@ -364,7 +364,7 @@ class HtmlWebLayout @JvmOverloads constructor(
 
     private inner class PageWebViewClient : UIWebViewClient.PageListener {
         private var errorNetworkUrl: String? = null
-        override fun onPageStarted2(view: WebView, url: String) {
+        override fun onPageStarted(view: WebView, url: String) {
             FinAppTrace.d("FinHTMLWebLayout", "onPageStarted webView url : $url")
             if (URLUtil.isNetworkUrl(url)) {
                 // A new network load resets the failure marker, so a later successful load of the
@@ -373,7 +373,7 @@ class HtmlWebLayout @JvmOverloads constructor(
             }
         }
 
-        override fun onPageFinished2(webView: WebView, url: String) {
+        override fun onPageFinished(webView: WebView, url: String) {
             FinAppTrace.d("FinHTMLWebLayout", "WebViewClient onPageFinished url : $url & errorNetworkUrl : $errorNetworkUrl")
             // Any finished page cancels the pending timeout, including one that failed, so the
             // error view is not shown twice.
@@ -399,7 +399,7 @@ class HtmlWebLayout @JvmOverloads constructor(
             FinAppTrace.d("FinHTMLWebLayout", "doUpdateVisitedHistory url : $url")
         }
 
-        override fun onReceivedError2(view: WebView?, url: String?, isForMainFrame: Boolean, description: String?) {
+        override fun onReceivedError(view: WebView?, url: String?, isForMainFrame: Boolean, description: String?) {
             FinAppTrace.d("FinHTMLWebLayout", "WebViewClient onReceivedError url : $url & isForMainFrame : $isForMainFrame")
             // Only main-frame failures of network URLs show the error view; subresource errors are
             // only logged.

@@ -115,7 +115,7 @@ public class UIWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
 
         if (listener != null) {
-            listener.onPageStarted2(view, url);
+            listener.onPageStarted(view, url);
         }
     }
 
@@ -124,7 +124,7 @@ public class UIWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
 
         if (listener != null) {
-            listener.onPageFinished2(view, url);
+            listener.onPageFinished(view, url);
         }
     }
 
@@ -143,7 +143,7 @@ public class UIWebViewClient extends WebViewClient {
 
         if (listener != null) {
             // The legacy callback is reported as a main-frame error with its description.
-            listener.onReceivedError2(view, failingUrl, true, description);
+            listener.onReceivedError(view, failingUrl, true, description);
         }
     }
 
@@ -156,17 +156,17 @@ public class UIWebViewClient extends WebViewClient {
         // legacy callback for main-frame errors, so those reach the listener from there only.
         if (listener != null && Build.VERSION.SDK_INT >= 21 && !request.isForMainFrame()) {
             String failingUrl = request.getUrl().toString();
-            listener.onReceivedError2(view, failingUrl, request.isForMainFrame(), null);
+            listener.onReceivedError(view, failingUrl, request.isForMainFrame(), null);
         }
     }
 
     public interface PageListener {
-        void onPageStarted2(WebView webview, String url);
+        void onPageStarted(WebView webview, String url);
 
-        void onPageFinished2(WebView webview, String url);
+        void onPageFinished(WebView webview, String url);
 
         void onHistoryUpdated(WebView webview, String url, boolean isReload);
 
-        void onReceivedError2(WebView view, String failingUrl, boolean forMainFrame, String description);
+        void onReceivedError(WebView view, String failingUrl, boolean forMainFrame, String description);
     }
 }
