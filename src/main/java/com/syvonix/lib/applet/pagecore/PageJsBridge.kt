@@ -11,9 +11,9 @@ import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 class PageJsBridge(private val webView: FinPageWebView) : IBridge {
 
     interface PageViewListener {
-        fun publish2(webView: FinPageWebView, event: String?, params: String?, viewIds: String?)
+        fun publish(webView: FinPageWebView, event: String?, params: String?, viewIds: String?)
 
-        fun invoke2(webView: FinPageWebView, event: String?, params: String?, callbackIds: String?)
+        fun invoke(webView: FinPageWebView, event: String?, params: String?, callbackIds: String?)
     }
 
     private val listeners = ArrayList<PageViewListener>()
@@ -32,12 +32,12 @@ class PageJsBridge(private val webView: FinPageWebView) : IBridge {
         } else if ("custom_event_viewReady" == event) {
             webView.setViewReady(true)
         }
-        ArrayList(listeners).forEach { it.publish2(webView, event, params, viewIds) }
+        ArrayList(listeners).forEach { it.publish(webView, event, params, viewIds) }
     }
 
     override fun invoke(event: String?, params: String?, callbackId: String?) {
         FinAppTrace.d(TAG, "invoke event=$event params=$params callbackId=$callbackId")
-        ArrayList(listeners).forEach { it.invoke2(webView, event, params, callbackId) }
+        ArrayList(listeners).forEach { it.invoke(webView, event, params, callbackId) }
     }
 
     /**
