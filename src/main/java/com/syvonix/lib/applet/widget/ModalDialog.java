@@ -250,7 +250,7 @@ public class ModalDialog extends Dialog {
         }
     }
 
-    public void setLeftButtonTextColor2(String textColor) {
+    public void setLeftButtonTextColor(String textColor) {
         try {
             // null or empty falls back to black. The catch handles exceptions parseColor lets
             // through, leaving the color unchanged.
@@ -260,7 +260,7 @@ public class ModalDialog extends Dialog {
         }
     }
 
-    public void setRightButtonTextColor2(String textColor) {
+    public void setRightButtonTextColor(String textColor) {
         try {
             rightButton.setTextColor(ColorUtils.parseColor(textColor, Color.BLACK));
         } catch (Exception e) {

@@ -81,7 +81,7 @@ public class DialogApi extends BaseApi {
 
         if (showCancel) {
             if (!TextUtils.isEmpty(cancelColor)) {
-                modalDialog.setLeftButtonTextColor2(cancelColor);
+                modalDialog.setLeftButtonTextColor(cancelColor);
             }
             modalDialog.setLeftButton(cancelText, new View.OnClickListener() {
                 @Override
@@ -102,7 +102,7 @@ public class DialogApi extends BaseApi {
         }
 
         if (!TextUtils.isEmpty(confirmColor)) {
-            modalDialog.setRightButtonTextColor2(confirmColor);
+            modalDialog.setRightButtonTextColor(confirmColor);
         }
         modalDialog.setRightButton(confirmText, new ModalDialog.ConfirmListener() {
             @Override
