@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.ext.screen.orDefault
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import com.syvonix.lib.applet.main.loader.Result2
+import com.syvonix.lib.applet.main.loader.LoadResult
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
@@ -116,7 +116,7 @@ internal class AppletInfoLoader(
             apiVersionCode: Int?,
             currentApplet: FinApplet?,
             grayReleaseConfigList: List<GrayAppletVersionConfig>?
-    ): Result2<FinApplet?, ApiError?> {
+    ): LoadResult<FinApplet?, ApiError?> {
         val uuid = UUID.randomUUID().toString()
         // The requests below run synchronously, so the callbacks fill these before returning
         var applet: FinApplet? = null
@@ -191,7 +191,7 @@ internal class AppletInfoLoader(
 
         // Only one request runs per call. apiError holds whatever onError stored last, and applet
         // holds whatever onSuccess stored.
-        return Result2(applet, apiError)
+        return LoadResult(applet, apiError)
     }
 
     /**

@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.ext.screen.sslSocketCompat
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.main.loader.Result2 as Result
+import com.syvonix.lib.applet.main.loader.LoadResult
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.f.request.FinRequest
 import com.syvonix.lib.applet.f.request.FinRequestManager
@@ -81,11 +81,11 @@ internal class FinAppDownloader(
      * 同步下载小程序
      */
     @Suppress("SpellCheckingInspection")
-    fun downloadAppletSync(finApplet: FinApplet): Result<File, ApiError> {
+    fun downloadAppletSync(finApplet: FinApplet): LoadResult<File, ApiError> {
         // A null url becomes empty and is rejected by the blank check below.
         val url = finApplet.url ?: ""
         if (url.isBlank()) {
-            return Result(null, ApiError.withError("Url is blank"))
+            return LoadResult(null, ApiError.withError("Url is blank"))
         }
 
         val appId = finApplet.id ?: ""
@@ -110,7 +110,7 @@ internal class FinAppDownloader(
         val finRequest = FinRequest<File>(url, request)
         // This is set only if enqueue runs the block before it returns. If it does not, the
         // fallback error below is returned even though a download may still be in flight.
-        var result: Result<File, ApiError>? = null
+        var result: LoadResult<File, ApiError>? = null
         finRequestManager.enqueue(finRequest) {
             result = downloadApplet(
                 appId, appVersion, sequence, appType, md5, gray,
@@ -120,7 +120,7 @@ internal class FinAppDownloader(
         // A null result means the block above did not run synchronously, so the caller gets an
         // error rather than a file.
         return result
-            ?: Result(null, ApiError.withError("Null file of downloadAppletSync"))
+            ?: LoadResult(null, ApiError.withError("Null file of downloadAppletSync"))
     }
 
     /**
@@ -171,7 +171,7 @@ internal class FinAppDownloader(
         organId: String,
         key: String,
         finRequest: FinRequest<File>
-    ): Result<File, ApiError> {
+    ): LoadResult<File, ApiError> {
         FinAppTrace.d(TAG, "downloadApplet finRequest : $finRequest")
         try {
             val response = client.newCall(finRequest.request).execute()
@@ -192,7 +192,7 @@ internal class FinAppDownloader(
                     appId, appVersion, sequence, appType,
                     gray, frameworkVersion, organId, key, error
                 )
-                return Result(null, apiError)
+                return LoadResult(null, apiError)
             }
 
             var tarAppFile: File? = null
@@ -246,18 +246,18 @@ internal class FinAppDownloader(
                     -3, "Applet file is null", appId, appVersion, sequence, appType, md5,
                     gray, frameworkVersion, organId, key, finRequest
                 )
-                return Result(null, ApiError.withError("Applet file is null"))
+                return LoadResult(null, ApiError.withError("Applet file is null"))
             } else if (md5.isNotEmpty() && FileUtil2.getMd5(finalTarAppFile) != md5) {
                 retryAppletDownload(
                     -4, "md5 check failed", appId, appVersion, sequence, appType, md5,
                     gray, frameworkVersion, organId, key, finRequest
                 )
-                return Result(null, ApiError.withError("md5 check failed"))
+                return LoadResult(null, ApiError.withError("md5 check failed"))
             }
             // The url doubles as the dispatch key, so every request queued under the same url
             // receives this file.
             cacheAppletFile(key, finalTarAppFile)
-            return Result(finalTarAppFile, null)
+            return LoadResult(finalTarAppFile, null)
         } catch (e: Throwable) {
             val message = e.message ?: ""
             retryAppletDownload(
@@ -268,7 +268,7 @@ internal class FinAppDownloader(
                 appId, appVersion, sequence, appType,
                 gray, frameworkVersion, organId, key, message
             )
-            return Result(null, ApiError.withError(message))
+            return LoadResult(null, ApiError.withError(message))
         }
     }
 

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
-import com.syvonix.lib.applet.main.loader.Result2
+import com.syvonix.lib.applet.main.loader.LoadResult
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.ext.screen.addCommonHeaders
@@ -76,12 +76,12 @@ class FrameworkManager2(
         appId: String,
         appType: String,
         organId: String
-    ): Result2<File, ApiError> {
+    ): LoadResult<File, ApiError> {
         FinAppTrace.d(TAG, "downloadFrameworkSync")
 
         // A blank URL fails before any request is built or queued.
         if (url.isBlank()) {
-            return Result2(null, ApiError("基础库下载地址无效", "基础库下载地址无效"))
+            return LoadResult(null, ApiError("基础库下载地址无效", "基础库下载地址无效"))
         }
 
         val request = Request.Builder()
@@ -92,14 +92,14 @@ class FrameworkManager2(
 
         val finRequest = FinRequest<File>(url, request)
 
-        var result: Result2<File, ApiError>? = null
+        var result: LoadResult<File, ApiError>? = null
         // The result is read as soon as enqueue returns. If the callback has not set it by then,
         // the caller gets the "Null file" error below.
         finRequestManager.enqueue(finRequest) {
             result = downloadFrameworkWithRequest(url, md5, version, sequence, archivePath, appId, appType, finRequest)
         }
 
-        return result ?: Result2(null, ApiError("Null file of downloadFrameworkSync", ""))
+        return result ?: LoadResult(null, ApiError("Null file of downloadFrameworkSync", ""))
     }
 
     private fun downloadFrameworkWithRequest(
@@ -111,7 +111,7 @@ class FrameworkManager2(
         appId: String,
         appType: String,
         request: FinRequest<File>
-    ): Result2<File, ApiError> {
+    ): LoadResult<File, ApiError> {
 
         try {
             val response = client.newCall(request.request).execute()
@@ -130,7 +130,7 @@ class FrameworkManager2(
                 reportEvent(url, responseString, appId, appType)
 
                 val apiError = try { gSon.fromJson(responseString, ApiError::class.java) } catch (e: Exception) { null }
-                return Result2(null, (apiError ?: ApiError("基础库下载失败", "基础库下载失败")).also { it.httpStatusCode = responseStatusCode })
+                return LoadResult(null, (apiError ?: ApiError("基础库下载失败", "基础库下载失败")).also { it.httpStatusCode = responseStatusCode })
             }
 
             val frameworkDir = File(FinAppFileUtil.getFrameworkDirPath(application, finStoreConfig.storeName))
@@ -187,7 +187,7 @@ class FrameworkManager2(
 
                 retryWithNextRequest(-3, result, url, md5, version, sequence, archivePath, appId, appType, request)
 
-                return Result2(null, ApiError(result, result))
+                return LoadResult(null, ApiError(result, result))
             }
 
             // An empty md5 skips verification. Otherwise a digest mismatch fails with code -4.
@@ -196,13 +196,13 @@ class FrameworkManager2(
 
                 retryWithNextRequest(-4, result, url, md5, version, sequence, archivePath, appId, appType, request)
 
-                return Result2(null, ApiError(result, result))
+                return LoadResult(null, ApiError(result, result))
             }
 
             // The archive is cached under its download URL.
             cacheFramework(url, file)
 
-            return Result2(file, null)
+            return LoadResult(file, null)
         } catch (e: Exception) {
             e.printStackTrace()
             val errorMsg = e.localizedMessage
@@ -213,7 +213,7 @@ class FrameworkManager2(
 
             val msg = application.getString(R.string.fin_applet_launch_title_net_exception)
 
-            return Result2(null, ApiError.withError(msg))
+            return LoadResult(null, ApiError.withError(msg))
         }
     }
 
@@ -271,7 +271,7 @@ class FrameworkManager2(
         organId: String,
         frameworkVersion: String,
         useFlag: Boolean
-    ): Result2<FrameworkInfo, ApiError> {
+    ): LoadResult<FrameworkInfo, ApiError> {
         // The uuid is sent with the encrypted request and compared after decryption. A reply
         // carrying a different uuid is rejected as a decryption failure.
         val uuid = UUID.randomUUID().toString()
@@ -292,7 +292,7 @@ class FrameworkManager2(
 
                         return handleInfo(frameworkInfo, appId, appType, organId, useFlag)
                     } else {
-                        return Result2(null, ApiError("基础库详情接口请求失败", "基础库详情接口请求失败"))
+                        return LoadResult(null, ApiError("基础库详情接口请求失败", "基础库详情接口请求失败"))
                     }
                 } else {
                     // For a failed response, the error body is parsed as ApiError and tagged with
@@ -300,7 +300,7 @@ class FrameworkManager2(
                     val hostAppErrorString = frameworkInfoResp.errorBody()?.string()
                     val er = (runCatching { gSon.fromJson(hostAppErrorString, ApiError::class.java) }.getOrNull()
                             ?: ApiError("基础库详情接口请求失败", "基础库详情接口请求失败")).also { it.httpStatusCode = frameworkInfoResp.code() }
-                    return Result2(null, er)
+                    return LoadResult(null, er)
                 }
             } else {
                 val frameworkInfoResp = StoreApiHolder.storeApiAlt.getLatestFrameworkInfoV2(
@@ -314,7 +314,7 @@ class FrameworkManager2(
                     val hostAppErrorString = frameworkInfoResp.errorBody()?.string()
                     val er = (runCatching { gSon.fromJson(hostAppErrorString, ApiError::class.java) }.getOrNull()
                             ?: ApiError("基础库详情接口请求失败", "基础库详情接口请求失败")).also { it.httpStatusCode = frameworkInfoResp.code() }
-                    return Result2(null, er)
+                    return LoadResult(null, er)
                 } else {
                     // The done event fires before decryption is checked, so it can precede a
                     // "数据解密失败" result.
@@ -326,30 +326,30 @@ class FrameworkManager2(
                     if (frameworkInfo != null && frameworkInfo.uuid == uuid) {
                         return handleInfo(frameworkInfo.data, appId, appType, organId, useFlag)
                     } else {
-                        return Result2(null, ApiError("数据解密失败", "数据解密失败"))
+                        return LoadResult(null, ApiError("数据解密失败", "数据解密失败"))
                     }
                 }
             }
         } catch (t: Throwable) {
             // Any throwable, including a network failure, becomes an ApiError. If there is no
             // message, an empty string is used.
-            return Result2(null, ApiError(t.localizedMessage ?: "", t.localizedMessage ?: ""))
+            return LoadResult(null, ApiError(t.localizedMessage ?: "", t.localizedMessage ?: ""))
         }
     }
 
-    private fun handleInfo(frameworkInfo: FrameworkInfo?, appId: String, appType: String, organId: String, useFlag: Boolean): Result2<FrameworkInfo, ApiError> {
+    private fun handleInfo(frameworkInfo: FrameworkInfo?, appId: String, appType: String, organId: String, useFlag: Boolean): LoadResult<FrameworkInfo, ApiError> {
         val version = frameworkInfo?.version
 
         // A null frameworkInfo also has a null version, so past this check frameworkInfo is
         // non-null.
         if (version.isNullOrBlank()) {
-            return Result2(null, ApiError("基础库版本号无效", "基础库版本号无效"))
+            return LoadResult(null, ApiError("基础库版本号无效", "基础库版本号无效"))
         }
 
         val downUrl = frameworkInfo!!.downUrl
 
         if (downUrl.isBlank()) {
-            return Result2(null, ApiError("基础库下载地址无效", "基础库下载地址无效"))
+            return LoadResult(null, ApiError("基础库下载地址无效", "基础库下载地址无效"))
         }
 
         val downMd5 = frameworkInfo.downMd5
@@ -377,7 +377,7 @@ class FrameworkManager2(
             // On download failure the method returns early, so no unzip is attempted and no done
             // event is sent.
             if (downloadResult.isFailure()) {
-                return Result2(null, downloadResult.error)
+                return LoadResult(null, downloadResult.error)
             }
             eventListener?.onEvent("download_framework_done", useFlag)
 
@@ -388,18 +388,18 @@ class FrameworkManager2(
             if (unzipFramework(frameworkInfo)) {
                 eventListener?.onEvent("unzip_framework_done", useFlag)
 
-                Result2(frameworkInfo, null)
+                LoadResult(frameworkInfo, null)
             } else {
-                Result2(null, ApiError("基础库解压失败", "基础库解压失败"))
+                LoadResult(null, ApiError("基础库解压失败", "基础库解压失败"))
             }
         } else {
             // If no update is needed, nothing is downloaded. The stored archive is unzipped only
             // when this version has no unzipped files yet.
             val frameworkDir = FinAppFileUtil.getFrameworkDir(application, finStoreConfig.storeName, version)
             if (!frameworkDir.list().isNullOrEmpty() || unzipFramework(frameworkInfo)) {
-                Result2(frameworkInfo, null)
+                LoadResult(frameworkInfo, null)
             } else {
-                Result2(null, ApiError("基础库解压失败", "基础库解压失败"))
+                LoadResult(null, ApiError("基础库解压失败", "基础库解压失败"))
             }
         }
     }

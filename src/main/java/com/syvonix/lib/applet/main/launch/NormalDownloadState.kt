@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.ext.screen.replaceApplet
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
-import com.syvonix.lib.applet.main.loader.Result2
+import com.syvonix.lib.applet.main.loader.LoadResult
 import com.syvonix.lib.applet.main.loader.StartupTaskRunner
 import com.syvonix.lib.applet.modules.common.CommonUtils
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -65,9 +65,9 @@ internal class NormalDownloadState(
                 )
             }
 
-            override fun load(unit: Unit): Result2<FinApplet, ApiError> {
+            override fun load(unit: Unit): LoadResult<FinApplet, ApiError> {
                 finAppletEventCallback.onEvent(appId, "get_applet_info_start", true)
-                return finAppInfoManager.queryApplet(appId, appType, sequence, null, grayConfigs).let { Result2(it.data, it.error) }
+                return finAppInfoManager.queryApplet(appId, appType, sequence, null, grayConfigs).let { LoadResult(it.data, it.error) }
             }
 
             override fun onSuccess(applet: FinApplet) {
@@ -123,7 +123,7 @@ internal class NormalDownloadState(
                 )
             }
 
-            override fun load(params: FinApplet): Result2<FrameworkInfo, ApiError> {
+            override fun load(params: FinApplet): LoadResult<FrameworkInfo, ApiError> {
                 return frameworkManagerSync.fetchFrameworkInfo(
                     params.id.orEmpty(),
                     params.appletType.orEmpty(),
@@ -159,7 +159,7 @@ internal class NormalDownloadState(
                 }
             }
 
-            override fun loadPackageFile(params: FinApplet): Result2<File, ApiError> {
+            override fun loadPackageFile(params: FinApplet): LoadResult<File, ApiError> {
                 finAppletEventCallback.onEvent(appId, "download_applet_start", true)
                 return appletContainer.downloadAppletSync(params)
             }

@@ -38,15 +38,15 @@ internal class StartupTaskRunner {
                 // callback.
                 cget?.onSuccess { applet ->
                     val latch = CountDownLatch(2)
-                    var frameworkResult: Result2<FrameworkInfo, ApiError>? = null
-                    var appletResult: Result2<MiniAppStats, ApiError>? = null
+                    var frameworkResult: LoadResult<FrameworkInfo, ApiError>? = null
+                    var appletResult: LoadResult<MiniAppStats, ApiError>? = null
                     executor.execute {
                         try {
                             frameworkResult = frameworkTask?.execute(applet)
                         } catch (e: Throwable) {
                             // Exceptions become error results so one failed load cannot stop the
                             // other.
-                            frameworkResult = Result2(
+                            frameworkResult = LoadResult(
                                 null,
                                 ApiError(
                                     e.localizedMessage ?: "",
@@ -61,7 +61,7 @@ internal class StartupTaskRunner {
                         try {
                             appletResult = appletTask?.execute(applet)
                         } catch (e: Throwable) {
-                            appletResult = Result2(
+                            appletResult = LoadResult(
                                 null,
                                 ApiError.withError(e.localizedMessage ?: "")
                             )
@@ -117,7 +117,7 @@ internal class StartupTaskRunner {
          * Runs load on the calling thread, posts onSuccess or onError to the main thread, and
          * returns the result at once. A result without data must carry an error.
          */
-        fun execute(params: P): Result2<R, E> {
+        fun execute(params: P): LoadResult<R, E> {
             val result = load(params)
             if (result.hasData()) {
                 MainHandler.get().post { onSuccess(result.data!!) }
@@ -127,7 +127,7 @@ internal class StartupTaskRunner {
             return result
         }
 
-        abstract fun load(params: P): Result2<R, E>
+        abstract fun load(params: P): LoadResult<R, E>
 
         abstract fun onSuccess(result: R)
 
@@ -136,11 +136,11 @@ internal class StartupTaskRunner {
     }
 
     abstract class PackageLoadTask : LoadTask<FinApplet, MiniAppStats, ApiError>() {
-        override fun load(params: FinApplet): Result2<MiniAppStats, ApiError> {
+        override fun load(params: FinApplet): LoadResult<MiniAppStats, ApiError> {
             // With packages, this succeeds with isSubPackaged true and no file, and
             // loadPackageFile is never called.
             return if (!params.packages.isNullOrEmpty()) {
-                Result2(MiniAppStats(isSubPackaged = true, file = null), null)
+                LoadResult(MiniAppStats(isSubPackaged = true, file = null), null)
             } else {
                 val fileResult = loadPackageFile(params)
                 // This is posted before execute posts onSuccess or onError, so onResult reaches
@@ -148,14 +148,14 @@ internal class StartupTaskRunner {
                 MainHandler.get()
                     .post { onResult(params, fileResult.hasData(), fileResult.error?.errorMsg ?: "") }
                 if (fileResult.hasData()) {
-                    Result2(MiniAppStats(false, fileResult.data), null)
+                    LoadResult(MiniAppStats(false, fileResult.data), null)
                 } else {
-                    Result2(null, fileResult.error)
+                    LoadResult(null, fileResult.error)
                 }
             }
         }
 
-        abstract fun loadPackageFile(params: FinApplet): Result2<File, ApiError>
+        abstract fun loadPackageFile(params: FinApplet): LoadResult<File, ApiError>
 
         abstract fun onResult(params: FinApplet, isSuccess: Boolean, errorMsg: String)
 

@@ -4,7 +4,7 @@ package com.syvonix.lib.applet.main.loader
  * Success means data is non-null. A result with null data counts as a failure even when error is
  * also null.
  */
-open class Result2<T, E> constructor(val data: T?, val error: E?) {
+open class LoadResult<T, E> constructor(val data: T?, val error: E?) {
 
     fun hasData(): Boolean {
         return data != null
@@ -14,7 +14,7 @@ open class Result2<T, E> constructor(val data: T?, val error: E?) {
         return !hasData()
     }
 
-    fun onSuccess(block: (T) -> Unit): Result2<T, E> {
+    fun onSuccess(block: (T) -> Unit): LoadResult<T, E> {
         if (hasData()) {
             block.invoke(data!!)
         }
