@@ -59,7 +59,7 @@ class CoversManager(private val pageCore: PageView,
 
     override fun insertTextView(tagView: String?, callbackId: String?) {
         insertCover(tagView, callbackId, "insertTextView") { coverParent, coverParams ->
-            val cover = CoverView2(
+            val cover = TextCoverView(
                     context,
                     coverParent,
                     coverParams,

@@ -12,7 +12,7 @@ import kotlin.jvm.JvmOverloads
 /**
  * Frame layout cover that hosts a TextCoverAdapter and reports taps to its callback.
  */
-class CoverView2 : FrameLayout, Cover<TextCoverAdapter> {
+class TextCoverView : FrameLayout, Cover<TextCoverAdapter> {
 
     override var parentCover: Cover<out BaseCover>? = null
 
