@@ -251,8 +251,8 @@ internal class InputKeyboardHelper(
         sendEvent("custom_event_onKeyboardShow", inputId, height)
     }
 
-    private fun sendToPage(s: String, data: String) {
-        pageCore.subscribeHandler(s, data)
+    private fun sendToPage(eventName: String, data: String) {
+        pageCore.subscribeHandler(eventName, data)
     }
 
     /**

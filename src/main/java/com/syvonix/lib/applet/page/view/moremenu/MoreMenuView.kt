@@ -686,8 +686,8 @@ open class MoreMenuView @JvmOverloads constructor(
                                     userInfo.toString(),
                                     null,
                                     object : IApiCallback.ApiCallbackStub() {
-                                        override fun onResult(p0: String?) {}
-                                        override fun onError(p0: Int, p1: String?) {}
+                                        override fun onResult(result: String?) {}
+                                        override fun onError(code: Int, message: String?) {}
                                         override fun onCancel() {}
                                     })
                             } catch (e: Exception) {
