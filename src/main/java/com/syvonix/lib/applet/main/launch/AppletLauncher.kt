@@ -92,7 +92,7 @@ abstract class AppletLauncher(
      */
     internal fun restartApplet(finAppInfo: FinAppInfo) {
         runWithAppInfo(finAppInfo) {
-            components.updateNavigation(false, false)
+            components.onAppletInfoResult(false, false)
         }
     }
 
@@ -100,14 +100,14 @@ abstract class AppletLauncher(
      * 展示小程序错误
      */
     open fun showError(title: String, message: String) {
-        components.notifyResult(false, title, message)
+        components.showError(false, title, message)
     }
 
     /**
      * 展示小程序启动错误的弹窗
      */
     internal fun showErrorDialog(title: String, message: String) {
-        components.notifyEvent(false, title, message)
+        components.showErrorDialog(false, title, message)
     }
 
     /**
@@ -115,7 +115,7 @@ abstract class AppletLauncher(
      */
     internal fun exitApplet(finAppInfo: FinAppInfo) {
         runWithAppInfo(finAppInfo) {
-            components.updateNavigation(false, false)
+            components.onAppletInfoResult(false, false)
             components.setActive(false)
         }
     }

@@ -50,34 +50,34 @@ interface AppletComponents : OnEventListener {
      */
     fun runIfInitialized(block: (AppletComponents) -> Unit, onFailed: (() -> Unit)? = null)
 
-    fun updateState(active: Boolean, stateTag: String)
+    fun onNetworkStatusChange(isConnected: Boolean, networkType: String)
 
     fun reset()
 
     fun evaluateScript(
-        webViewInstanceId: String?, script: String?, webviewId: Int,
+        event: String?, params: String?, viewId: Int,
         callback: ValueCallback<String>?
     )
 
-    fun setPageVisible(webViewInstanceId: String?, isVisible: Boolean)
+    fun setPageVisible(pageParams: String?, flush: Boolean)
 
     /**
-     * Exit passes false for both, which hides the navigation bar and the loading dialog.
+     * Exit passes false for both, so no update check result is sent.
      */
-    fun updateNavigation(
-        navigationBar: Boolean,
-        showLoadingDialog: Boolean
+    fun onAppletInfoResult(
+        hasDownloadedApplet: Boolean,
+        needUpdate: Boolean
     )
 
-    fun notifyResult(success: Boolean, onResult: String, data: String)
+    fun showError(hasDownloadedApplet: Boolean, title: String, message: String)
 
-    fun setActive(active: Boolean)
+    fun setActive(hasDownloadedApplet: Boolean)
 
-    fun notifyEvent(forceOnSync: Boolean, event: String, param: String)
+    fun showErrorDialog(hasDownloadedApplet: Boolean, title: String, message: String)
 
     fun dismiss()
 
-    fun setTitle(title: String?)
+    fun setTitle(params: String?)
     /**
      * The defaults are evaluated at each call: time is the current millis and isSync is false.
      */

@@ -82,7 +82,7 @@ class AppletLauncher(
         container.updateFinAppInfo(finAppInfo)
         container.showCurrentPageHeader()
         container.navigationBar.updateButtonVisibility(false, !container.isHideTransitionCloseButton())
-        host.updateNavigation(false, false)
+        host.onAppletInfoResult(false, false)
         host.setActive(false)
     }
 

@@ -471,7 +471,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         }
     }
 
-    override fun updateState(isConnected: Boolean, networkType: String) {
+    override fun onNetworkStatusChange(isConnected: Boolean, networkType: String) {
         runIfInitialized({
             val info = JsonObject().apply {
                 addProperty("isConnected", isConnected)
@@ -514,23 +514,23 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         }
     }
 
-    override fun evaluateScript(script: String?, v8Name: String?, viewId: Int, callback: ValueCallback<String>?) {
-        runIfInitialized(EvaluateScriptAction(script, v8Name, viewId, callback))
+    override fun evaluateScript(event: String?, params: String?, viewId: Int, callback: ValueCallback<String>?) {
+        runIfInitialized(EvaluateScriptAction(event, params, viewId, callback))
     }
 
     /**
-     * With b false, onServiceReadyDone is sent at once if the service is ready; otherwise the
-     * params, or "{}" when null, are held. With b true, held params are sent once and cleared, and
+     * With flush false, onServiceReadyDone is sent at once if the service is ready; otherwise the
+     * params, or "{}" when null, are held. With flush true, held params are sent once and cleared, and
      * pageParams is ignored. Only the latest held params survive.
      */
-    override fun setPageVisible(pageParams: String?, b: Boolean) {
-        if (b) {
+    override fun setPageVisible(pageParams: String?, flush: Boolean) {
+        if (flush) {
             pendingEventParams?.let {
                 notifyServiceSubscribeHandler("onServiceReadyDone", it, 0)
                 pendingEventParams = null
             }
         } else {
-            // appletConfig reads the lateinit appService, so a call with b false before
+            // appletConfig reads the lateinit appService, so a call with flush false before
             // initManagers throws instead of holding the params.
             if (appletConfig.isServiceReady()) {
                 notifyServiceSubscribeHandler("onServiceReadyDone", pageParams ?: "{}", 0)
@@ -540,14 +540,14 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         }
     }
 
-    override fun updateNavigation(isTopBar: Boolean, isBottomBar: Boolean) {
+    override fun onAppletInfoResult(hasDownloadedApplet: Boolean, needUpdate: Boolean) {
         (activity as AppCompatActivity).runOnUiThread {
-            updateManager.onAppletInfoResult(isTopBar, isBottomBar)
+            updateManager.onAppletInfoResult(hasDownloadedApplet, needUpdate)
         }
 
     }
 
-    override fun notifyResult(hasDownloadedApplet: Boolean, title: String, message: String) {
+    override fun showError(hasDownloadedApplet: Boolean, title: String, message: String) {
         FinAppTrace.d("FinAppletLoader", "onGetAppletInfoFailure title=$title message=$message hasDownloadedApplet=$hasDownloadedApplet")
         // hasDownloadedApplet is passed both to the error display and as the top-bar flag.
         startupManager.showError(Error(title, message), hasDownloadedApplet)
@@ -575,7 +575,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
     }
 
-    override fun notifyEvent(hasDownloadedApplet: Boolean, title: String, message: String) {
+    override fun showErrorDialog(hasDownloadedApplet: Boolean, title: String, message: String) {
         if (!hasDownloadedApplet) {
             // The error is shown only when no applet is downloaded. A blank message falls back to
             // the download-failed text, but the navigation state is always updated.

@@ -74,19 +74,19 @@ internal class AppletUpdateChecker(
 
     private fun syncDownloadedAppInfo(appInfo: FinAppInfo) {
         runWithAppInfo(appInfo) {
-            components.updateNavigation(false, false)
+            components.onAppletInfoResult(false, false)
             components.setActive(false)
         }
     }
 
     private fun scheduleAppInfo(appInfo: FinAppInfo, updateVersion: Boolean) {
         runWithAppInfo(appInfo) {
-            components.updateNavigation(true, updateVersion)
+            components.onAppletInfoResult(true, updateVersion)
         }
     }
 
     override fun showError(title: String, message: String) {
-        components.notifyResult(true, title, message)
+        components.showError(true, title, message)
     }
 
     inner class LocalApplet {
@@ -332,7 +332,7 @@ internal class AppletUpdateChecker(
     }
 
     fun showErrorPage(title: String, message: String) {
-        components.notifyEvent(true, title, message)
+        components.showErrorDialog(true, title, message)
     }
 
     object FailureLogger {

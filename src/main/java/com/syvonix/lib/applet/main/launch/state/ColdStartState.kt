@@ -235,7 +235,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         )
         connectivityReceiver.addListener(object : NetworkListener {
             override fun onNetworkChanged(isConnected: Boolean, networkType: String) {
-                components.updateState(isConnected, networkType)
+                components.onNetworkStatusChange(isConnected, networkType)
             }
         })
         val appId = finAppInfo.appId
