@@ -54,7 +54,7 @@ class PackageManager2(private val activity: FinAppHomeActivity) {
     private val appConfig: AppConfig
         get() = activity.mAppConfig
     private val downloader: FinAppDownloader
-        get() = container.finAppletLoader.dbHelper
+        get() = container.finAppletLoader.downloader
     private val packageList: List<Package>?
         get() = appInfo.packages
 

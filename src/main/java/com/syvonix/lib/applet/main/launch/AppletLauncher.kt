@@ -65,8 +65,8 @@ abstract class AppletLauncher(
     /**
      * Resolved through the activity on every access, not cached like the lazy fields above.
      */
-    internal val appletContainer: FinAppDownloader
-        get() = activity.finAppletContainer.finAppletLoader.dbHelper
+    internal val downloader: FinAppDownloader
+        get() = activity.finAppletContainer.finAppletLoader.downloader
 
     /**
      * 缓存小程序信息
@@ -84,7 +84,7 @@ abstract class AppletLauncher(
      * 裁剪版本信息
      */
     internal fun loadApplet(applet: FinApplet?) {
-        appletContainer.removeOldArchives(applet)
+        downloader.removeOldArchives(applet)
     }
 
     /**
@@ -350,7 +350,7 @@ abstract class AppletLauncher(
         //查找app与独立分包asset列表
         val packages = finApplet.packages
         fun download(finApplet: FinApplet, pack: Package, callback: FinCallback<File>) {
-            appletContainer.downloadAppletPackage(finApplet, pack, callback)
+            downloader.downloadAppletPackage(finApplet, pack, callback)
         }
 
         // 找到小程序的主包

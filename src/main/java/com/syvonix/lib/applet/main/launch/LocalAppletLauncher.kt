@@ -77,7 +77,7 @@ internal class LocalAppletLauncher : AppletLauncher {
                 // are no subpackages.
                 if (finAppInfo.packages.isNullOrEmpty()) {
                     finAppletEventCallback.onEvent(appId, "download_applet_start", true)
-                    appletContainer.downloadAppletAsync(finApplet,
+                    downloader.downloadAppletAsync(finApplet,
                         object : FinCallback<File> {
                             // No cacheApplet call here, so the downloaded path is kept only in
                             // finAppInfo and finApplet.

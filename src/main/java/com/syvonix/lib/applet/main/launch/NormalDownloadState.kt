@@ -161,7 +161,7 @@ internal class NormalDownloadState(
 
             override fun loadPackageFile(params: FinApplet): LoadResult<File, ApiError> {
                 finAppletEventCallback.onEvent(appId, "download_applet_start", true)
-                return appletContainer.downloadAppletSync(params)
+                return downloader.downloadAppletSync(params)
             }
 
             override fun onSuccess(result: StartupTaskRunner.MiniAppStats) {

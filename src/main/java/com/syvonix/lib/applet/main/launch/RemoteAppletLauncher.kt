@@ -107,7 +107,7 @@ internal class RemoteAppletLauncher : AppletLauncher {
                         // Otherwise it is cached and loaded without a download here.
                         if (appInfo.packages.isNullOrEmpty()) {
                             finAppletEventCallback.onEvent(appId, "download_applet_start", true)
-                            appletContainer.downloadAppletAsync(finApplet,
+                            downloader.downloadAppletAsync(finApplet,
                                 object : FinCallback<File> {
                                     override fun onSuccess(result: File) {
                                         finAppletEventCallback.onEvent(appId, "download_applet_done", true)

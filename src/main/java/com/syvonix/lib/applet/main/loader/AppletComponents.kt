@@ -25,7 +25,7 @@ interface AppletComponents : OnEventListener {
      * Used to look up a stored applet record by appId and appType before a cold start.
      */
     @Suppress("EXPOSED_PROPERTY_TYPE")
-    val dbHelper: FinAppDownloader
+    val downloader: FinAppDownloader
 
     fun launchApplet(finAppInfo: FinAppInfo)
 

@@ -28,8 +28,8 @@ class AppletLauncher(
     private val host: AppletComponents
         get() = container.finAppletLoader
 
-    private val dbHelper
-        get() = host.dbHelper
+    private val downloader
+        get() = host.downloader
 
     private val startupManager
         get() = host.startupManager
@@ -37,7 +37,7 @@ class AppletLauncher(
     override fun startApplet(finAppInfo: FinAppInfo) {
         // A stored record means the applet opens from local files. With no record it goes through
         // the full launch.
-        val applet = dbHelper.findLocalApplet(finAppInfo.appId, finAppInfo.appType)
+        val applet = downloader.findLocalApplet(finAppInfo.appId, finAppInfo.appType)
         if (applet == null) {
             FinAppTrace.d(TAG, "startApplet applet : null")
             startupManager.launchApplet(finAppInfo, eventCallback)

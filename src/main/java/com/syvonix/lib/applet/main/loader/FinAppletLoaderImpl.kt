@@ -137,7 +137,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     override val appletConfig: ServiceView
         get() = appService
     val updateManager: AppletUpdateManager by updateManagerLazy
-    override val dbHelper: FinAppDownloader by downloaderLazy
+    override val downloader: FinAppDownloader by downloaderLazy
 
     private fun updateLoadingState() {
         startupManager.setContainerVisible(false)
@@ -427,7 +427,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
             // while the downloader is not updating it. Every other remote case returns false
             // without copying any info.
             return if (appType == "release" && appType == container.mFinAppInfo.appType) {
-                if (dbHelper.hasLocalArchive(finAppInfo)) {
+                if (downloader.hasLocalArchive(finAppInfo)) {
                     false
 
                 } else {

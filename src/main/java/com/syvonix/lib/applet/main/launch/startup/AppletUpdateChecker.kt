@@ -254,7 +254,7 @@ internal class AppletUpdateChecker(
                             if (updateVersion) {
                                 if (applet.packages.isNullOrEmpty()) {
                                     finAppletEventCallback.onEvent("download_applet_start", false)
-                                    appletContainer.downloadAppletAsync(applet, object : FinCallback<File> {
+                                    downloader.downloadAppletAsync(applet, object : FinCallback<File> {
                                         override fun onSuccess(file: File) {
                                             finAppletEventCallback.onEvent("download_applet_done", false)
                                             FinAppTrace.d(tag, "startAppThenCheckUpdate after update download framework.version=$frameworkVersion")
