@@ -92,11 +92,11 @@ abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : FinAppletSt
         get() = finAppletContainer.finStoreConfig
 
 
-    val store: ServiceView
+    val appService: ServiceView
         get() = components.appletConfig
 
 
-    val topPage: PageManager?
+    val pageManager: PageManager?
         get() = finAppletContainer.getPageManager()
 
 

@@ -180,7 +180,7 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
      * or reports the error held by the current page core.
      */
     private fun reportPageState(path: String?) {
-        topPage?.setPageVisible(false)
+        pageManager?.setPageVisible(false)
         val pageCore = finAppletContainer.getPageManager()?.currentPageView?.currentPageCore
         val error = pageCore?.error
         if (pageCore == null || error == null) {
@@ -195,7 +195,7 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
     }
 
     private fun detachPage() {
-        topPage?.detachFrom(components)
+        pageManager?.detachFrom(components)
     }
 
     private fun hideLoadingLayout() {

@@ -30,7 +30,7 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
 
     private fun loadService() {
         val tag = "ServiceLoadingState"
-        if (store.isServiceReady()) {
+        if (appService.isServiceReady()) {
             FinAppTrace.d(tag, "loadService() isServiceReady")
             return
         }
@@ -39,9 +39,9 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
         // retries.
         if (FinAppDataSource.packageManager.isSubpackagesLoad) {
             components.onFinAppletEvent("load_service_start", isSync = false)
-            store.preLoadService()
-            store.injectLaunchParams(finAppInfo.startParams)
-            store.loadServiceHtml()
+            appService.preLoadService()
+            appService.injectLaunchParams(finAppInfo.startParams)
+            appService.loadServiceHtml()
             return
         }
 
@@ -68,23 +68,23 @@ class ServiceLoadingState(activity: FinAppHomeActivity) :
             { period, executor ->
                 FinAppTrace.d(
                     tag,
-                    "loadService() period count : $period, isServiceReady : ${store.isServiceReady()}"
+                    "loadService() period count : $period, isServiceReady : ${appService.isServiceReady()}"
                 )
                 // On each tick the loop stops once the service is ready; otherwise the service is
                 // reset and loaded again.
-                if (store.isServiceReady()) {
+                if (appService.isServiceReady()) {
                     serviceLoading = false
                     executor.shutdown()
                 } else {
                     components.onFinAppletEvent("load_service_start", isSync = false)
-                    store.setServiceReady(false)
-                    store.injectLaunchParams(finAppInfo.startParams)
-                    store.loadServiceHtml()
+                    appService.setServiceReady(false)
+                    appService.injectLaunchParams(finAppInfo.startParams)
+                    appService.loadServiceHtml()
                 }
             },
             {
                 // When the schedule ends without a ready service, a timeout error is shown.
-                if (!store.isServiceReady()) {
+                if (!appService.isServiceReady()) {
                     val error = Error("", "加载Service超时")
                     stateManager.showError(error, false)
                 }

@@ -32,12 +32,12 @@ class ServiceReadyState(
         }
         eventListener.onServiceReady()
 
-        store.setWebViewBackgroundColor(
+        appService.setWebViewBackgroundColor(
             ContextCompat.getColor(
                 activity,
                 android.R.color.transparent
             )
         )
-        ThemeUtil.applyDarkModeUpdate(activity, store, appConfig)
+        ThemeUtil.applyDarkModeUpdate(activity, appService, appConfig)
     }
 }

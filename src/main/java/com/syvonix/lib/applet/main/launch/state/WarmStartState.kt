@@ -13,13 +13,13 @@ internal class WarmStartState(activity: FinAppHomeActivity) : BaseStartState(act
     private fun restoreState() {
         reportLaunchStart()
 
-        topPage?.setPageVisible(true)
+        pageManager?.setPageVisible(true)
 
         FinAppDataSource.recordPageOpen()
 
         // If the service is already ready, skip loading it and start the page as a hot start
         // straight away.
-        if (store.isServiceReady()) {
+        if (appService.isServiceReady()) {
             stateManager.setContainerVisible(true)
         } else {
             stateManager.finishContainer()
