@@ -14,7 +14,7 @@ interface IEvenHandler {
      * The web view id of the current page (0 when there is none); the service's app events are
      * addressed to it.
      */
-    fun getAppId(): Int
+    fun getCurrentWebViewId(): Int
 
     /**
      * Called once the service is ready: ends the current page's waiting toast.

@@ -207,7 +207,7 @@ class PageManager(
         pages.forEach { it.refreshPageLayout(orientation) }
     }
 
-    override fun getAppId(): Int = currentPageView?.webViewId ?: 0
+    override fun getCurrentWebViewId(): Int = currentPageView?.webViewId ?: 0
 
     override fun stopPage() {
         currentPageView?.stopCurrentPage()

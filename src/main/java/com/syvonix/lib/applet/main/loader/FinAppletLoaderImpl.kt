@@ -196,7 +196,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
     private fun notifyEnterForeground(params: String?) {
         runIfInitialized({
-            it.appletConfig.dispatchSubscribeHandler("onAppEnterForeground", params, eventHandler.getAppId())
+            it.appletConfig.dispatchSubscribeHandler("onAppEnterForeground", params, eventHandler.getCurrentWebViewId())
         })
 
         // The open time is set only while it is 0, so repeated foregrounds keep the first time.
@@ -209,7 +209,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     private fun notifyEnterBackground() {
         runIfInitialized({
             // The background notice always carries mode "hang".
-            it.appletConfig.dispatchSubscribeHandler("onAppEnterBackground", """{"mode":"hang"}""", eventHandler.getAppId())
+            it.appletConfig.dispatchSubscribeHandler("onAppEnterBackground", """{"mode":"hang"}""", eventHandler.getCurrentWebViewId())
         })
     }
 
@@ -477,7 +477,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
                 addProperty("isConnected", isConnected)
                 addProperty("networkType", networkType)
             }
-            it.appletConfig.dispatchSubscribeHandler("onNetworkStatusChange", info.toString(), eventHandler.getAppId())
+            it.appletConfig.dispatchSubscribeHandler("onNetworkStatusChange", info.toString(), eventHandler.getCurrentWebViewId())
         })
     }
 
