@@ -95,7 +95,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     private val appPath: String?
         get() = container.mFinAppInfo.appPath
 
-    private val appVersion: String
+    private val frameworkVersion: String
         get() = container.getFrameworkVersion()
 
     private val appConfig: AppConfig
@@ -111,7 +111,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
      * Throws if the container has no applet layout yet, for example when onServiceLoading runs
      * before initAppletLayout.
      */
-    private val appletLoader: MeasureManager
+    private val measureManager: MeasureManager
         get() = container.getAppletLayout()!!
 
     /**
@@ -149,7 +149,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         // The order matters. AppConfig must be stored before the appConfig getter is read, the API
         // managers must exist before AppService takes apisManager, and registerApis must come
         // after appService is assigned, since appletConfig reads it.
-        container.mAppConfig = AppConfig(finAppInfo.appId, appPath, appVersion, finAppConfig)
+        container.mAppConfig = AppConfig(finAppInfo.appId, appPath, frameworkVersion, finAppConfig)
         container.initAppletLayout(appConfig)
 
         apisManager = ApiManager(activity, this@FinAppletLoaderImpl, appConfig)
@@ -229,7 +229,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
     override fun onServiceLoading() {
         FinAppTrace.d("FinAppletLoader", "onServiceLoading()")
-        appletLoader.syncToAppService(appletConfig)
+        measureManager.syncToAppService(appletConfig)
     }
 
     override fun onServiceReady() {
@@ -495,7 +495,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
                         finAppInfo.appVersion,
                         finAppInfo.sequence,
                         finAppInfo.isGrayVersion,
-                        appVersion,
+                        frameworkVersion,
                         finAppInfo.groupId,
                         finStoreConfig.apiServer,
                         currentTimeMillis,
