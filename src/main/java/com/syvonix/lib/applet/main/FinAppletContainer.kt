@@ -696,7 +696,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     val pageOffsetY: Int
         get() = appletLayout?.getNavigationBarHeightInPixel() ?: 0
 
-    fun getCurrentPageHeader(): JSONObject? {
+    fun getTabBarHeights(): JSONObject? {
         return appletLayout?.getTabBarHeights()
     }
 

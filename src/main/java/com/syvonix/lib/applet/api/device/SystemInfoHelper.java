@@ -358,7 +358,7 @@ public class SystemInfoHelper {
     }
 
     private JSONObject getTabBarInfo() {
-        return ((FinAppHomeActivity) context).finAppletContainer.getCurrentPageHeader();
+        return ((FinAppHomeActivity) context).finAppletContainer.getTabBarHeights();
     }
 
     /**
