@@ -519,7 +519,7 @@ class ServiceView(
             return
         }
         serviceReady = true
-        finAppletContainer.finAppletLoader.startupManager.addEventListener(
+        finAppletContainer.finAppletLoader.startupManager.onServiceReady(
             mEventListener,
             startData
         )
@@ -530,7 +530,7 @@ class ServiceView(
     }
 
     private fun unregisterServiceListener(startData: String?) {
-        finAppletContainer.finAppletLoader.startupManager.removeEventListener(mEventListener, startData)
+        finAppletContainer.finAppletLoader.startupManager.onServiceStart(mEventListener, startData)
     }
 
     inner class PackageListCallback(

@@ -140,7 +140,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     override val downloader: FinAppDownloader by downloaderLazy
 
     private fun updateLoadingState() {
-        startupManager.setContainerVisible(false)
+        startupManager.loadStartPage(false)
     }
 
     private fun initManagers() {

@@ -132,33 +132,33 @@ class FinAppletStateManager(val activity: FinAppHomeActivity) : FinAppletStateMa
         ).also { state = it }.onCreate()
     }
 
-    override fun finishContainer() {
+    override fun loadService() {
         // Moves to ServiceLoadingState.
         ServiceLoadingState(activity).also { state = it }.onCreate()
     }
 
 
-    override fun addEventListener(eventListener: OnEventListener, pageURL: String?) {
+    override fun onServiceReady(eventListener: OnEventListener, startData: String?) {
         // Entering ServiceReadyState makes isEventListening true until another transition replaces
         // it.
         ServiceReadyState(
             activity,
             eventListener,
-            pageURL
+            startData
         ).also { state = it }.onCreate()
     }
 
-    override fun removeEventListener(eventListener: OnEventListener, pageURL: String?) {
+    override fun onServiceStart(eventListener: OnEventListener, startData: String?) {
         ServiceStartState(
             activity,
             eventListener,
-            pageURL
+            startData
         ).also { state = it }.onCreate()
     }
 
 
-    override fun setContainerVisible(visible: Boolean) {
-        PageLoadState(activity, visible).also { state = it }.onCreate()
+    override fun loadStartPage(isHotStart: Boolean) {
+        PageLoadState(activity, isHotStart).also { state = it }.onCreate()
     }
 
     override fun startPage(startType: String, pagePath: String) {

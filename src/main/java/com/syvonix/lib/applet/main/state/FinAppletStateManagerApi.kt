@@ -23,7 +23,7 @@ interface FinAppletStateManagerApi {
     }
 
     /**
-     * True only in ServiceReadyState, which addEventListener enters. removeEventListener switches
+     * True only in ServiceReadyState, which onServiceReady enters. onServiceStart switches
      * to ServiceStartState, so this becomes false.
      */
     fun isEventListening(): Boolean {
@@ -45,7 +45,7 @@ interface FinAppletStateManagerApi {
      */
     fun dispatchEvent(event: String)
 
-    fun finishContainer()
+    fun loadService()
 
     fun startContainer()
 
@@ -59,11 +59,11 @@ interface FinAppletStateManagerApi {
 
     fun openLocalApplet(finAppInfo: FinAppInfo, finApplet: FinApplet, finAppletEventCallback: FinAppletEventCallback)
 
-    fun addEventListener(eventListener: OnEventListener, pageURL: String?)
+    fun onServiceReady(eventListener: OnEventListener, startData: String?)
 
-    fun removeEventListener(eventListener: OnEventListener, pageURL: String?)
+    fun onServiceStart(eventListener: OnEventListener, startData: String?)
 
-    fun setContainerVisible(visible: Boolean)
+    fun loadStartPage(isHotStart: Boolean)
 
     fun startPage(startType: String, pagePath: String)
 

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.utils.ThemeUtil
 class ServiceReadyState(
     activity: FinAppHomeActivity,
     private val eventListener: OnEventListener,
-    private val appId: String?
+    private val startData: String?
 ) :
     BaseState(activity) {
     override fun onCreate() {
@@ -28,7 +28,7 @@ class ServiceReadyState(
 
         // Config is initialised only if it is not already loaded, so it is not initialised twice.
         if (!appConfig.isLoaded) {
-            appConfig.initConfig(activity, appId)
+            appConfig.initConfig(activity, startData)
         }
         eventListener.onServiceReady()
 

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 class ServiceStartState(
     activity: FinAppHomeActivity,
     private val eventListener: OnEventListener,
-    private val appId: String?
+    private val startData: String?
 ) : BaseState(activity) {
     override fun onCreate() {
         super.onCreate()
@@ -17,7 +17,7 @@ class ServiceStartState(
         components.onFinAppletEvent("on_service_start", isSync = false)
 
         // Config is always initialised here, before the listener is told the service has started.
-        appConfig.initConfig(activity, appId)
+        appConfig.initConfig(activity, startData)
 
         eventListener.onServiceStart()
     }

@@ -20,9 +20,9 @@ internal class WarmStartState(activity: FinAppHomeActivity) : BaseStartState(act
         // If the service is already ready, skip loading it and start the page as a hot start
         // straight away.
         if (appService.isServiceReady()) {
-            stateManager.setContainerVisible(true)
+            stateManager.loadStartPage(true)
         } else {
-            stateManager.finishContainer()
+            stateManager.loadService()
         }
     }
 
