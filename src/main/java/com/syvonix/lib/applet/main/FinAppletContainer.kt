@@ -515,7 +515,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     fun hasPreviousPage(): Boolean {
         val page = getCurrentPage()
         // Unlike canGoBack, this also counts the current page's own WebView history.
-        if (page != null && page.isHtmlWebViewVisible()) {
+        if (page != null && page.canHtmlWebViewGoBack()) {
             return true
         }
         // A count above 1 means a page sits below the current one. With no page manager the count

@@ -157,8 +157,8 @@ class PageManager(
                 true
             }
             "navigateBack" -> navigateBack(json.optInt("delta", 1))
-            "showToast", "showLoading" -> page?.setCurrentPageScrollEnabled(json.optBoolean("mask"), json.optString("title")) ?: false
-            "hideToast", "hideLoading" -> page?.stopCurrentPage() ?: false
+            "showToast", "showLoading" -> page?.showCurrentPageToast(json.optBoolean("mask"), json.optString("title")) ?: false
+            "hideToast", "hideLoading" -> page?.hideCurrentPageToast() ?: false
             "setNavigationBarTitle" -> onPage(page) { it.setNavigationBarTitle(json.optString("title")) }
             "setNavigationBarColor" -> onPage(page) {
                 val animation = json.optJSONObject("animation")
@@ -171,8 +171,8 @@ class PageManager(
             }
             "showNavigationBarLoading" -> onPage(page) { it.showNavigationBarLoading() }
             "hideNavigationBarLoading" -> onPage(page) { it.hideNavigationBarLoading() }
-            "startPullDownRefresh" -> page?.showCurrentPageHeader() ?: false
-            "stopPullDownRefresh" -> page?.hideCurrentPageHeader() ?: false
+            "startPullDownRefresh" -> page?.startCurrentPagePullDownRefresh() ?: false
+            "stopPullDownRefresh" -> page?.stopCurrentPagePullDownRefresh() ?: false
             "setBackgroundTextStyle" -> onPage(page) { it.setBackgroundTextStyle(json.optString("textStyle")) }
             "setBackgroundColor" -> onPage(page) { it.setBackgroundColor(json.optString("backgroundColor")) }
             "hideHomeButton" -> {
@@ -210,7 +210,7 @@ class PageManager(
     override fun getCurrentWebViewId(): Int = currentPageView?.webViewId ?: 0
 
     override fun stopPage() {
-        currentPageView?.stopCurrentPage()
+        currentPageView?.hideCurrentPageToast()
     }
 
     override fun notifyPageSubscribe(event: String?, params: String?, viewIds: IntArray?) {

@@ -701,7 +701,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
      */
     @Override
     public boolean canSwipeBack() {
-        return super.canSwipeBack() && !isHtmlWebViewVisible();
+        return super.canSwipeBack() && !canHtmlWebViewGoBack();
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         navigationBar.hideProgressBar();
     }
 
-    public boolean setCurrentPageScrollEnabled(boolean enabled, String message) {
+    public boolean showCurrentPageToast(boolean enabled, String message) {
         if (currentPageCore == null) {
             return false;
         }
@@ -1323,7 +1323,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         return true;
     }
 
-    public boolean setPageScrollEnabledById(int webviewId, boolean enabled, String message) {
+    public boolean showPageToastById(int webviewId, boolean enabled, String message) {
         PageView pageCore = findPageByViewId(webviewId);
         if (pageCore == null) {
             return false;
@@ -1332,7 +1332,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         return true;
     }
 
-    public boolean stopCurrentPage() {
+    public boolean hideCurrentPageToast() {
         if (currentPageCore == null) {
             return false;
         }
@@ -1340,7 +1340,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         return true;
     }
 
-    public boolean stopPageById(int webviewId) {
+    public boolean hidePageToastById(int webviewId) {
         PageView pageCore = findPageByViewId(webviewId);
         if (pageCore == null) {
             return false;
@@ -1354,7 +1354,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
      * Returns true whenever a current page exists, even when it is disabled or already refreshing
      * and nothing starts.
      */
-    public boolean showCurrentPageHeader() {
+    public boolean startCurrentPagePullDownRefresh() {
         if (currentPageCore == null) {
             return false;
         }
@@ -1368,7 +1368,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         return true;
     }
 
-    public boolean showPageHeaderById(int viewId) {
+    public boolean startPullDownRefreshById(int viewId) {
         PageView pageCore = findPageByViewId(viewId);
         if (pageCore == null) {
             return false;
@@ -1381,7 +1381,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         return true;
     }
 
-    public boolean hideCurrentPageHeader() {
+    public boolean stopCurrentPagePullDownRefresh() {
         if (currentPageCore == null) {
             return false;
         }
@@ -1391,7 +1391,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         return true;
     }
 
-    public boolean hidePageHeaderById(int viewId) {
+    public boolean stopPullDownRefreshById(int viewId) {
         PageView pageCore = findPageByViewId(viewId);
         if (pageCore == null) {
             return false;
@@ -1403,9 +1403,9 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
     }
 
     /**
-     * True only when the HTML web layout can go back in its history, not merely when it is shown.
+     * True only when the HTML web layout can go back in its history.
      */
-    public boolean isHtmlWebViewVisible() {
+    public boolean canHtmlWebViewGoBack() {
         if (currentPageCore == null) {
             return false;
         }

@@ -501,7 +501,7 @@ class InnerApi(
 
     private fun canGoBack(param: JSONObject, original: ICallback) {
         // This is false when there is no current page.
-        var canGoBack = activity.currentPage?.isHtmlWebViewVisible() ?: false
+        var canGoBack = activity.currentPage?.canHtmlWebViewGoBack() ?: false
 
         val result = JSONObject().apply {
             put("canGoBack", canGoBack)
