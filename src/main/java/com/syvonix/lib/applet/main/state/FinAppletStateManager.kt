@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.main.state.home.AppletHomeState
 import com.syvonix.lib.applet.main.launch.DevLauncher
 import com.syvonix.lib.applet.main.launch.GrayLauncher
 import com.syvonix.lib.applet.main.launch.LocalAppletLauncher
-import com.syvonix.lib.applet.main.launch.startup.AppletUpdateChecker as LocalAppletState
+import com.syvonix.lib.applet.main.launch.startup.AppletUpdateChecker
 import com.syvonix.lib.applet.main.launch.NormalDownloadState
 import com.syvonix.lib.applet.main.launch.PreviewLauncher
 import com.syvonix.lib.applet.main.launch.RemoteAppletLauncher
@@ -124,7 +124,7 @@ class FinAppletStateManager(val activity: FinAppHomeActivity) : FinAppletStateMa
         localApplet: FinApplet,
         finAppletEventCallback: FinAppletEventCallback
     ) {
-        LocalAppletState(
+        AppletUpdateChecker(
             activity,
             finAppInfo,
             localApplet,

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ext.screen.isEqual
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.launch.AppletLauncher as BaseAppletLoader
+import com.syvonix.lib.applet.main.launch.AppletLauncher
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
@@ -21,7 +21,7 @@ internal class AppletUpdateChecker(
         appInfo: FinAppInfo,
         private val localApplet: FinApplet,
         finAppletEventCallback: FinAppletEventCallback
-) : BaseAppletLoader(activity, appInfo, finAppletEventCallback) {
+) : AppletLauncher(activity, appInfo, finAppletEventCallback) {
 
     private fun startAppThenCheckUpdate() {
         FinAppTrace.d(tag, "startAppThenCheckUpdate start")
