@@ -10,33 +10,33 @@ import okio.GzipSource
 import retrofit2.Call
 import retrofit2.Response
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.main.state.FinAppletState as AppletState
-import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi as AppletStateMachine
+import com.syvonix.lib.applet.main.state.FinAppletState
+import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi
 import com.syvonix.lib.applet.main.launch.startup.AppletUpdateChecker
-import com.syvonix.lib.applet.main.launch.RemoteAppletLauncher as RemoteAppInfoStep
-import com.syvonix.lib.applet.main.launch.LocalAppletLauncher as LocalAppInfoStep
-import com.syvonix.lib.applet.main.launch.PreviewLauncher as DefaultStep
-import com.syvonix.lib.applet.main.launch.TrialLauncher as ReadyStep
-import com.syvonix.lib.applet.main.launch.DevLauncher as ResumeStep
-import com.syvonix.lib.applet.main.launch.AppletLauncher as BaseAppletLoader
-import com.syvonix.lib.applet.main.launch.StableLauncher as RetryStep
-import com.syvonix.lib.applet.main.launch.GrayLauncher as FallbackStep
+import com.syvonix.lib.applet.main.launch.RemoteAppletLauncher
+import com.syvonix.lib.applet.main.launch.LocalAppletLauncher
+import com.syvonix.lib.applet.main.launch.PreviewLauncher
+import com.syvonix.lib.applet.main.launch.TrialLauncher
+import com.syvonix.lib.applet.main.launch.DevLauncher
+import com.syvonix.lib.applet.main.launch.AppletLauncher
+import com.syvonix.lib.applet.main.launch.StableLauncher
+import com.syvonix.lib.applet.main.launch.GrayLauncher
 import com.syvonix.lib.applet.main.launch.NormalDownloadState
-import com.syvonix.lib.applet.main.launch.WaitingState as UnzipAppletState
-import com.syvonix.lib.applet.main.launch.RunningState as UnzipFrameworkState
-import com.syvonix.lib.applet.main.launch.StoppedState as UnzipPackageState
-import com.syvonix.lib.applet.main.state.home.AppletHomeState as IdleState
+import com.syvonix.lib.applet.main.launch.WaitingState
+import com.syvonix.lib.applet.main.launch.RunningState
+import com.syvonix.lib.applet.main.launch.StoppedState
+import com.syvonix.lib.applet.main.state.home.AppletHomeState
 import com.syvonix.lib.applet.main.startup.HomeTask
 import com.syvonix.lib.applet.main.state.PageLoadState
-import com.syvonix.lib.applet.main.state.ServiceLoadingState as ServiceLoadState
+import com.syvonix.lib.applet.main.state.ServiceLoadingState
 import com.syvonix.lib.applet.main.state.ServiceReadyState
-import com.syvonix.lib.applet.main.state.ServiceStartState as ServiceStartTask
-import com.syvonix.lib.applet.main.page.state.ErrorAlertPage as AlertErrorPage
-import com.syvonix.lib.applet.main.page.state.PageNotFoundPage as WebErrorPage
-import com.syvonix.lib.applet.main.page.state.AppStartPage as StartSuccessTask
+import com.syvonix.lib.applet.main.state.ServiceStartState
+import com.syvonix.lib.applet.main.page.state.ErrorAlertPage
+import com.syvonix.lib.applet.main.page.state.PageNotFoundPage
+import com.syvonix.lib.applet.main.page.state.AppStartPage
 import com.syvonix.lib.applet.main.launch.state.ColdStartState
 import com.syvonix.lib.applet.main.launch.state.WarmStartState
-import com.syvonix.lib.applet.main.launch.state.BaseStartState as LaunchState
+import com.syvonix.lib.applet.main.launch.state.BaseStartState
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.google.gson.Gson
 import java.nio.charset.Charset
@@ -48,10 +48,10 @@ internal fun logSdkInit(finAppConfig: FinAppConfig) {
     FLog.i("sdkInit", Gson().toJson(finAppConfig))
 }
 
-internal fun AppletStateMachine.logAppletStatus(
+internal fun FinAppletStateManagerApi.logAppletStatus(
     appId: String?,
-    from: AppletState,
-    to: AppletState
+    from: FinAppletState,
+    to: FinAppletState
 ) {
     // State names come from StateNameMapper, not from the class names.
     FLog.i(
@@ -347,33 +347,33 @@ private fun formatNumber(value: Float, decimalPlaces: Int): String {
  * The first matching branch wins, so if one listed type extends another, the earlier branch
  * decides the name. Unlisted states log as "unknown state".
  */
-private val StateNameMapper = { state: AppletState ->
+private val StateNameMapper = { state: FinAppletState ->
     when (state) {
         is AppletUpdateChecker -> "FinAppletCheckUpdateState"
-        is RemoteAppInfoStep -> "FinAppletCryptDownloadState"
-        is LocalAppInfoStep -> "FinAppletDirectDownloadState"
-        is BaseAppletLoader -> "FinAppletDownloadState"
-        is RetryStep -> "FinAppletGetAppletInfoState"
-        is FallbackStep -> "FinAppletGetFrameworkInfoState"
-        is ReadyStep -> "FinAppletDownloadFrameworkState"
-        is UnzipFrameworkState -> "FinAppletUnzipFrameworkState"
-        is DefaultStep -> "FinAppletDownloadAppletState"
-        is UnzipAppletState -> "FinAppletUnzipAppletState"
-        is ResumeStep -> "FinAppletDownloadPackageState"
-        is UnzipPackageState -> "FinAppletUnzipPackageState"
+        is RemoteAppletLauncher -> "FinAppletCryptDownloadState"
+        is LocalAppletLauncher -> "FinAppletDirectDownloadState"
+        is AppletLauncher -> "FinAppletDownloadState"
+        is StableLauncher -> "FinAppletGetAppletInfoState"
+        is GrayLauncher -> "FinAppletGetFrameworkInfoState"
+        is TrialLauncher -> "FinAppletDownloadFrameworkState"
+        is RunningState -> "FinAppletUnzipFrameworkState"
+        is PreviewLauncher -> "FinAppletDownloadAppletState"
+        is WaitingState -> "FinAppletUnzipAppletState"
+        is DevLauncher -> "FinAppletDownloadPackageState"
+        is StoppedState -> "FinAppletUnzipPackageState"
         is NormalDownloadState -> "FinAppletNormalDownloadState"
-        is IdleState -> "FinAppletIdleState"
+        is AppletHomeState -> "FinAppletIdleState"
         is HomeTask -> "FinAppletLoadState"
         is PageLoadState -> "FinAppletPageLoadState"
-        is ServiceLoadState -> "FinAppletServiceLoadState"
+        is ServiceLoadingState -> "FinAppletServiceLoadState"
         is ServiceReadyState -> "FinAppletServiceReadyState"
-        is ServiceStartTask -> "FinAppletServiceStartState"
-        is AlertErrorPage -> "FinAppletFailureState"
-        is WebErrorPage -> "FinAppletPageFailureState"
-        is StartSuccessTask -> "FinAppletSuccessState"
+        is ServiceStartState -> "FinAppletServiceStartState"
+        is ErrorAlertPage -> "FinAppletFailureState"
+        is PageNotFoundPage -> "FinAppletPageFailureState"
+        is AppStartPage -> "FinAppletSuccessState"
         is ColdStartState -> "FinAppletColdStartState"
         is WarmStartState -> "FinAppletHotStartState"
-        is LaunchState -> "FinAppletStartState"
+        is BaseStartState -> "FinAppletStartState"
         else -> "unknown state"
     }
 }
