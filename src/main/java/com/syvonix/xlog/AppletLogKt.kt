@@ -154,14 +154,14 @@ internal fun Response<*>.logResponse(appId: String?, url: String) {
     // The Content-Encoding header is passed along so that gzip responses are decompressed before
     // logging.
     if (isSuccessful()) {
-        val dor: String = bodyToString(
+        val bodyText: String = bodyToString(
             body(),
             headers().get("Content-Encoding")
         )
         FLog.i(
             "request",
             "[appId=${appId}]" +
-                    " request success url:$url body:$dor"
+                    " request success url:$url body:$bodyText"
         )
     } else {
         // Failures are logged at warning level, so they still appear when the level filter drops
@@ -326,14 +326,14 @@ private fun formatByteSize(size: Long): String {
  * leading digit, so 0.5 becomes ".50" and is fixed to "0.50".
  */
 private fun formatNumber(value: Float, decimalPlaces: Int): String {
-    val ss: String = StringBuilder().let { stringBuilder ->
+    val pattern: String = StringBuilder().let { stringBuilder ->
         stringBuilder.append("#.")
         for (j in 0 until decimalPlaces) {
             stringBuilder.append("0")
         }
         stringBuilder
     }.toString()
-    val df = DecimalFormat(ss)
+    val df = DecimalFormat(pattern)
     df.roundingMode = RoundingMode.HALF_UP
     return StringBuilder(df.format(value)).let { stringBuilder ->
         if (stringBuilder[0] == '.') {
