@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.main.event
 
-import com.syvonix.lib.applet.performance.AppletPerformanceRecorder as FinAppletPerformanceProfiler
+import com.syvonix.lib.applet.performance.AppletPerformanceRecorder
 
 class PerformanceEventReporter : EventReporter {
 
@@ -10,10 +10,10 @@ class PerformanceEventReporter : EventReporter {
      * profiler.
      */
     private val profilerLazy = lazy {
-        FinAppletPerformanceProfiler()
+        AppletPerformanceRecorder()
     }
 
-    fun getProfiler(): FinAppletPerformanceProfiler {
+    fun getProfiler(): AppletPerformanceRecorder {
         return profilerLazy.value
     }
 

@@ -7,14 +7,14 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.service.ServiceView
 import com.syvonix.lib.applet.download.AppletDownloader
-import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi as AppletLauncher
+import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi
 
 interface AppletHost : OnEventListener {
 
     /**
      * FinAppletLoadEntry fetches the router and the store through this host on every call.
      */
-    fun getRouter(): AppletLauncher
+    fun getRouter(): FinAppletStateManagerApi
 
     fun getDataStore(): ServiceView
 
