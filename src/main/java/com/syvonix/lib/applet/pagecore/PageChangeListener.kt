@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.pagecore
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.ext.screen.orZero
-import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
@@ -68,7 +67,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
         // Reported only in release builds; failures in the remote call are printed and swallowed
         // so layout handling continues.
         FinAppDataSource.runIfRelease {
-            (activity as FinAppBaseActivity).invokeAidlServerApi("recordPageShowEvent") {
+            activity.invokeAidlServerApi("recordPageShowEvent") {
                 try {
                     val finAppInfo = activity.mFinAppInfo
                     it.recordPageShowEvent(
@@ -99,7 +98,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
 
         pageView.hideWebRTCLayout()
         FinAppDataSource.runIfRelease {
-            (activity as FinAppBaseActivity).invokeAidlServerApi("recordPageHideEvent") {
+            activity.invokeAidlServerApi("recordPageHideEvent") {
                 try {
                     val finAppInfo = activity.mFinAppInfo
                     it.recordPageHideEvent(

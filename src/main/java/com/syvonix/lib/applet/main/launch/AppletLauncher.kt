@@ -8,7 +8,6 @@ import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.filestore.FileStoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
@@ -148,7 +147,7 @@ abstract class AppletLauncher(
      * 更新小程序id
      */
     internal fun updateAppletId(codeId: String, appId: String) {
-        (activity as FinAppBaseActivity).invokeAidlServerApi("updateAppletId") {
+        activity.invokeAidlServerApi("updateAppletId") {
             // Failures are printed and swallowed. The block must still return a value, hence null.
             try {
                 it.updateAppletId(codeId, appId)
@@ -178,7 +177,7 @@ abstract class AppletLauncher(
             return
         }
 
-        (activity as FinAppBaseActivity).invokeAidlServerApi("recordAccessExceptionEvent") {
+        activity.invokeAidlServerApi("recordAccessExceptionEvent") {
             try {
                 it.recordAppletStartFailEvent(
                     appletId, appletVersion, eventType, isCache,

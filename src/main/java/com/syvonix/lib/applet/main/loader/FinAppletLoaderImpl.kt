@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.main.loader
 
 import android.content.Intent
-import android.support.v7.app.AppCompatActivity
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.api.WebApiManager
@@ -19,7 +18,6 @@ import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.ipc.FinAppAidlServer
 import com.syvonix.lib.applet.main.MeasureManager
 import com.syvonix.lib.applet.main.AppletUpdateManager
-import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
@@ -30,7 +28,6 @@ import com.syvonix.lib.applet.main.state.FinAppletStateManager
 import com.syvonix.lib.applet.main.state.FinAppletStateManagerApi
 import com.syvonix.lib.applet.main.page.state.ErrorAlertPage
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.Package
@@ -77,7 +74,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     private val downloaderLazy = lazy {
-        FinAppDownloader((activity as AppCompatActivity).application, finAppConfig, finStoreConfig)
+        FinAppDownloader(activity.application, finAppConfig, finStoreConfig)
     }
 
     private val container: FinAppletContainer
@@ -162,7 +159,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
         initLifecycleObserver()
 
-        val context = (activity as AppCompatActivity).application
+        val context = activity.application
         FinAppDataSource.initStoreManager(context)
 
         syncApp()
@@ -179,12 +176,12 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
             lifecycleObserver = AppletLifecycleObserver()
         }
 
-        (activity as BaseActivity).lifecycleRegistry.addListener(lifecycleObserver!!)
+        activity.lifecycleRegistry.addListener(lifecycleObserver!!)
     }
 
     private fun removeLifecycleObserver() {
         lifecycleObserver?.let {
-            (activity as BaseActivity).lifecycleRegistry.removeListener(it)
+            activity.lifecycleRegistry.removeListener(it)
         }
     }
 
@@ -214,7 +211,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     private fun restartApplet() {
-        (activity as FinAppBaseActivity).invokeAidlServerApi("restartApplet", RestartAppletCallback(this))
+        activity.invokeAidlServerApi("restartApplet", RestartAppletCallback(this))
     }
 
     override fun onServiceStart() {
@@ -252,7 +249,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
 
     override fun onLaunchCalled() {
         FinAppTrace.d("FinAppletLoader", "onLaunchCalled()")
-        (activity as AppCompatActivity).runOnUiThread { updateManager.onLaunchCalled() }
+        activity.runOnUiThread { updateManager.onLaunchCalled() }
     }
 
     override fun notifyPageSubscribeHandler(event: String?, params: String?, viewIds: IntArray?) {
@@ -310,9 +307,9 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         // A null package means the path matched no package, so the page-not-found text is shown.
         // Otherwise the package fetch failed.
         if (pack == null) {
-            startupManager.showError(Error("", (activity as AppCompatActivity).getString(R.string.fin_applet_page_not_found)), false)
+            startupManager.showError(Error("", activity.getString(R.string.fin_applet_page_not_found)), false)
         } else {
-            startupManager.showError(Error("", (activity as AppCompatActivity).getString(R.string.fin_applet_get_package_failed)), false)
+            startupManager.showError(Error("", activity.getString(R.string.fin_applet_get_package_failed)), false)
         }
     }
 
@@ -487,7 +484,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
      */
     override fun reset() {
         FinAppDataSource.runIfRelease {
-            (activity as FinAppBaseActivity).invokeAidlServerApi("recordAppletCloseEvent") { server ->
+            activity.invokeAidlServerApi("recordAppletCloseEvent") { server ->
                 try {
                     val currentTimeMillis = System.currentTimeMillis()
                     server.recordAppletCloseEvent(
@@ -541,7 +538,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     override fun onAppletInfoResult(hasDownloadedApplet: Boolean, needUpdate: Boolean) {
-        (activity as AppCompatActivity).runOnUiThread {
+        activity.runOnUiThread {
             updateManager.onAppletInfoResult(hasDownloadedApplet, needUpdate)
         }
 
@@ -551,11 +548,11 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
         FinAppTrace.d("FinAppletLoader", "onGetAppletInfoFailure title=$title message=$message hasDownloadedApplet=$hasDownloadedApplet")
         // hasDownloadedApplet is passed both to the error display and as the top-bar flag.
         startupManager.showError(Error(title, message), hasDownloadedApplet)
-        (activity as AppCompatActivity).runOnUiThread { updateManager.onAppletInfoResult(hasDownloadedApplet, false) }
+        activity.runOnUiThread { updateManager.onAppletInfoResult(hasDownloadedApplet, false) }
     }
 
     override fun setActive(hasDownloadedApplet: Boolean) {
-        (activity as AppCompatActivity).runOnUiThread {
+        activity.runOnUiThread {
             updateManager.onDownloadResult(hasDownloadedApplet, true)
             // initManagers runs at most once, because it assigns appService and flips
             // isServiceReady. onStart and onResume are replayed for states already reached, since
@@ -563,11 +560,11 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
             if (!isServiceReady) {
                 initManagers()
 
-                if ((activity as BaseActivity).lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
+                if (activity.lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
                     onStart()
                 }
 
-                if ((activity as BaseActivity).lifecycleRegistry.state.isAtLeast(Lifecycle.State.RESUMED)) {
+                if (activity.lifecycleRegistry.state.isAtLeast(Lifecycle.State.RESUMED)) {
                     onResume()
                 }
             }
@@ -582,27 +579,27 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
             startupManager.showError(
                 Error(
                         title,
-                        message.ifBlank { (activity as AppCompatActivity).getString(R.string.fin_applet_service_exception_download_failed) }
+                        message.ifBlank { activity.getString(R.string.fin_applet_service_exception_download_failed) }
                 ),
                 false
             )
         }
 
-        (activity as AppCompatActivity).runOnUiThread { updateManager.onDownloadResult(hasDownloadedApplet, false) }
+        activity.runOnUiThread { updateManager.onDownloadResult(hasDownloadedApplet, false) }
     }
 
     override fun dismiss() {
-        (activity as AppCompatActivity).runOnUiThread {
+        activity.runOnUiThread {
             // Same one-time init and replay as setActive, without updating the update manager
             // state.
             if (!isServiceReady) {
                 initManagers()
 
-                if ((activity as BaseActivity).lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
+                if (activity.lifecycleRegistry.state.isAtLeast(Lifecycle.State.STARTED)) {
                     onStart()
                 }
 
-                if ((activity as BaseActivity).lifecycleRegistry.state.isAtLeast(Lifecycle.State.RESUMED)) {
+                if (activity.lifecycleRegistry.state.isAtLeast(Lifecycle.State.RESUMED)) {
                     onResume()
                 }
             }
@@ -610,7 +607,7 @@ internal class FinAppletLoaderImpl(private val activity: FinAppHomeActivity) : A
     }
 
     override fun setTitle(params: String?) {
-        (activity as AppCompatActivity).runOnUiThread { notifyEnterForeground(params) }
+        activity.runOnUiThread { notifyEnterForeground(params) }
     }
 
     override fun onFinAppletEvent(eventName: String, packName: String?, viewId: Long, touchable: Boolean) {

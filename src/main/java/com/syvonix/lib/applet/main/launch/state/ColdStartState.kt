@@ -18,12 +18,10 @@ import com.syvonix.lib.applet.ext.screen.enableDisplayCutout
 import com.syvonix.lib.applet.ext.screen.cookieJar
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.ipc.FinAppProcessPool
-import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
-import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper
 import com.syvonix.lib.applet.utils.NetworkListener
@@ -45,7 +43,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     }
 
     private fun startApplet() {
-        val intent = (activity as android.support.v7.app.AppCompatActivity).intent
+        val intent = activity.intent
         // Config comes before info. Either failure has already finished the activity, so nothing
         // else runs.
         if (!parseConfig(intent)) {
@@ -61,7 +59,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         reportLaunchStart()
 
         FinAppDataSource.initWithActivity(activity)
-        (activity as android.support.v7.app.AppCompatActivity).setContentView(R.layout.fin_applet_activity_app_home)
+        activity.setContentView(R.layout.fin_applet_activity_app_home)
 
         // Reads finAppConfig and the root view, so it must follow parseConfig and setContentView.
         setupWindow()
@@ -97,7 +95,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         }
         if (finAppConfig == null) {
             Log.e(TAG, "Invalid finAppConfig, start applet failed.")
-            (activity as android.support.v7.app.AppCompatActivity).finish()
+            activity.finish()
             return false
         }
         finAppletContainer.mFinAppConfig = finAppConfig
@@ -114,13 +112,13 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         }
         if (finAppInfo == null) {
             FinAppTrace.e("Invalid finAppInfo, start applet failed.")
-            (activity as android.support.v7.app.AppCompatActivity).finish()
+            activity.finish()
             return false
         }
         // An info object without an appId is rejected as well, since later steps key on it.
         if (finAppInfo.appId.isNullOrEmpty()) {
             FinAppTrace.e(TAG, "Invalid appId, start applet failed.")
-            (activity as android.support.v7.app.AppCompatActivity).finish()
+            activity.finish()
             return false
         }
         finAppletContainer.updateFinAppInfo(finAppInfo, false)
@@ -128,10 +126,10 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     }
 
     private fun setupWindow() {
-        (activity as BaseActivity).configFloatWindow(root)
+        activity.configFloatWindow(root)
 
         activity.enableDisplayCutout()
-        ThemeUtil.applyNightMode((activity as android.support.v7.app.AppCompatActivity ).delegate, finAppConfig.uiConfig)
+        ThemeUtil.applyNightMode(activity.delegate, finAppConfig.uiConfig)
         setupToolbar()
         showLoading()
         finAppletContainer.updateTaskDescription()
@@ -139,13 +137,13 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         // Outside float mode the activity is locked to portrait. In float mode the current
         // orientation is kept.
         if (!finAppConfig.isFloatModel) {
-            (activity as FinAppBaseActivity).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             finAppletContainer.orientation = Configuration.ORIENTATION_PORTRAIT
         } else {
-            finAppletContainer.orientation = (activity as android.support.v7.app.AppCompatActivity).resources.configuration.orientation
+            finAppletContainer.orientation = activity.resources.configuration.orientation
         }
         // Falls back to UI_MODE_NIGHT_NO when resources or configuration are null.
-        finAppletContainer.uiMode = (activity as android.support.v7.app.AppCompatActivity).resources?.configuration?.uiMode ?: Configuration.UI_MODE_NIGHT_NO
+        finAppletContainer.uiMode = activity.resources?.configuration?.uiMode ?: Configuration.UI_MODE_NIGHT_NO
     }
 
     private fun setupToolbar() {
@@ -192,7 +190,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     private fun checkSession(intent: Intent) {
         // A missing extra becomes "", so it mismatches any non-empty server sessionId.
         val extraSessionId = intent.getStringExtra("sessionId") ?: ""
-        (activity as FinAppBaseActivity).invokeAidlServerApi("getSessionId") { server ->
+        activity.invokeAidlServerApi("getSessionId") { server ->
             val sessionId = server.sessionId
             FinAppTrace.d(TAG, "sessionId:$sessionId,extraSessionId:$extraSessionId, ${extraSessionId == sessionId}")
             // Session ids differ: either close the applet or ask the main process to restart it
@@ -214,7 +212,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
                         .setCancelable(false)
                         .show()
                 } else {
-                    (activity as FinAppBaseActivity).invokeAidlServerApi("restartApplet") { handler ->
+                    activity.invokeAidlServerApi("restartApplet") { handler ->
                         handler.restartApplet(gson.toJson(finAppInfo))
                     }
                 }
@@ -228,7 +226,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
      */
     private fun registerReceivers() {
         val connectivityReceiver = finAppletContainer.networkConnectivityReceiver
-        (activity as android.support.v7.app.AppCompatActivity).registerReceiver(
+        activity.registerReceiver(
             finAppletContainer.networkConnectivityReceiver, IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION
             ), broadcastPermission(activity), null
@@ -243,7 +241,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
             addAction("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE." + appId)
             addAction("ACTION_SERVICE_SUBSCRIBE_COOKIE_SET." + appId)
         }
-        (activity as android.support.v7.app.AppCompatActivity).registerReceiver(
+        activity.registerReceiver(
             finAppletContainer.subscribeReceiver, filter, broadcastPermission(activity), null
         )
     }
@@ -255,7 +253,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         val appId = finAppInfo.appId
         val activityName = finAppletContainer.activityName
         FinAppTrace.d(TAG, "onAppCreate : $appId, $activityName")
-        (activity as FinAppBaseActivity).invokeAidlServerApi("onAppCreate") {
+        activity.invokeAidlServerApi("onAppCreate") {
             val finAppProcess = FinAppProcess(
                 Process.myPid(),
                 activity.taskId,

@@ -25,7 +25,6 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import android.support.v7.app.AppCompatActivity
 import com.syvonix.lib.applet.api.WebApiManager
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
@@ -408,7 +407,7 @@ class HtmlWebLayout @JvmOverloads constructor(
                 // A blank description becomes an empty JSON object, so the service side always
                 // receives JSON.
                 val errMsg = if (description.isNullOrBlank()) "{}" else JSONObject().put("errMsg", description).toString()
-                (activity as AppCompatActivity).runOnUiThread(ErrorPageRunnable(errMsg))
+                activity.runOnUiThread(ErrorPageRunnable(errMsg))
                 showError()
             }
         }
