@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.main.state
 
-import android.support.v7.widget.Toolbar
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -207,6 +206,6 @@ class PageLoadState(activity: FinAppHomeActivity, private val isHotStart: Boolea
     }
 
     private fun hideToolbar() {
-        (navigationBar as Toolbar).visibility = View.GONE
+        navigationBar.visibility = View.GONE
     }
 }

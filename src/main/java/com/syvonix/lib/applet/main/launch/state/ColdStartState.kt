@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.os.Process
-import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.View
 import android.widget.RelativeLayout
@@ -148,7 +147,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
 
     private fun setupToolbar() {
         navigationBar.updateButtonVisibility(false, !finAppletContainer.isHideTransitionCloseButton())
-        (navigationBar as Toolbar).visibility = View.VISIBLE
+        navigationBar.visibility = View.VISIBLE
         navigationBar.onCloseClickListener = View.OnClickListener { finAppletContainer.onCloseButtonClicked() }
 
         val systemThemeMode = ThemeUtil.getSystemThemeMode(activity)
