@@ -29,7 +29,6 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowKeyboardParams
 import com.syvonix.lib.applet.model.Style
 import com.syvonix.lib.applet.model.UpdateInputParams
-import com.syvonix.lib.applet.page.view.webview.FinUIWebView
 import com.syvonix.lib.applet.pagecore.KeyboardHeightListener
 import com.syvonix.lib.applet.pagecore.PageView
 import com.syvonix.lib.applet.utils.ColorUtil
@@ -112,7 +111,7 @@ internal class InputKeyboardHelper(
             // Added after the page has been sent the result, so only the activity handler receives
             // isTongceng.
             result.put("isTongceng", false)
-            (activity as FinAppHomeActivity).subscribeHandler(eventName, result.toString(), (pageCore.pageWebView as FinUIWebView).viewId, null)
+            (activity as FinAppHomeActivity).subscribeHandler(eventName, result.toString(), pageCore.pageWebView.viewId, null)
         }
     }
 
