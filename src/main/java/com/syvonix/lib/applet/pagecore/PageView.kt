@@ -470,7 +470,6 @@ class PageView @JvmOverloads constructor(
 
     private fun syncWebViewScrollRangeToCoverViews() {
         val contentHeight = pageWebView.computeVerticalScrollRange()
-        val realContentHeight = contentHeight
         val viewHeight = pageWebView.height
         FinAppTrace.d(
             TAG,
@@ -479,7 +478,7 @@ class PageView @JvmOverloads constructor(
         // Covers only ever grow to the content height, and only once the page is taller than the
         // web view. For example, a scroll range of 3000 px in an 1800 px view sets both layouts to
         // 3000. When the content fits, nothing changes and the retries continue.
-        if (realContentHeight > viewHeight) {
+        if (contentHeight > viewHeight) {
             scrollCoversLayout.minimumHeight = contentHeight
             scrollCoversLayout.layoutParams.height = contentHeight
             webRTCLayout.minimumHeight = contentHeight
@@ -634,7 +633,7 @@ class PageView @JvmOverloads constructor(
             val key = Md5Util.md5OfString("${appConfig.appId}render-cache:$pagePath")
             // When there is no cache, data is null, so JavaScript receives null in
             // onInitialRenderingCacheReady and the call still reports ok.
-            val cache = storeManager.renderingCacheStore.load(key) as RenderingCache?
+            val cache = storeManager.renderingCacheStore.load(key)
             val data = cache?.data
             subscribeHandler("onInitialRenderingCacheReady", data)
             invokeCallbackHandler(callbackId, JSONObject().put("errMsg", "getInitialRenderingCache:ok").toString())
