@@ -120,8 +120,7 @@ object FinAppDataSource {
         // Params are deep-copied before being stored, so the app info's own object is never shared
         // with this store.
         val startParams = getFinAppInfo().startParams
-        val startParams2 = startParams?.deepCopy()
-        setStartParams(startParams2)
+        setStartParams(startParams?.deepCopy())
 
         setWebViewDataDirectorySuffix(activity)
 

@@ -83,7 +83,6 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     }
 
     private fun parseConfig(intent: Intent): Boolean {
-        val gson = gson
         // A missing extra gives a null string, and Gson returns null for it. Malformed JSON throws
         // and is mapped to null. Both cases finish the activity.
         val finAppConfig = try {
@@ -102,7 +101,6 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     }
 
     private fun parseInfo(intent: Intent): Boolean {
-        val gson = gson
         val finAppInfo = try {
             gson.fromJson(intent.getStringExtra("finAppInfo"), FinAppInfo::class.java)
         } catch (e: Exception) {

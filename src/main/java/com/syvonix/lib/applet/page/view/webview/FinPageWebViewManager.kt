@@ -26,8 +26,7 @@ internal class FinPageWebViewManager(private val activity: FinAppHomeActivity) {
 
     // Keeps a pool of ready web views so a page can take one without waiting
     private fun ensurePoolSize() {
-        val limit = DEFAULT_WEBVIEW_POOL_SIZE
-        val remainder = limit - finPageWebViews.size
+        val remainder = DEFAULT_WEBVIEW_POOL_SIZE - finPageWebViews.size
         if (remainder > 0) {
             for (i in 0 until remainder) {
                 finPageWebViews.add(createWebView())
