@@ -239,8 +239,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
 
     fun initAppletLayout(appConfig: AppConfig) {
         appletLayout = MeasureManager(activity)
-        // -1 is MATCH_PARENT for both dimensions.
-        container.addView(appletLayout!!.rootLayoutWrapper, FrameLayout.LayoutParams(-1, -1))
+        container.addView(appletLayout!!.rootLayoutWrapper, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     fun initPageView(webApisManager: WebApiManager, apisManager: ApiManager, appService: ServiceView) {
@@ -254,8 +253,8 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
         )
 
         // FrameLayout stacks in add order, so the page container is drawn above the service view.
-        container.addView(appService, FrameLayout.LayoutParams(-1, -1))
-        container.addView(pageManager!!.getPageContainer(), FrameLayout.LayoutParams(-1, -1))
+        container.addView(appService, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        container.addView(pageManager!!.getPageContainer(), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         // Shown only after the views are attached, so the dialog appears over the loaded layout.
         showBlockNotice()

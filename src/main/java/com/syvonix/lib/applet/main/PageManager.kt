@@ -80,7 +80,7 @@ class PageManager(
             AppletPageView.ActivePageChecker { it == currentPageView }
         )
         pages.add(page)
-        pageContainer.addView(page, FrameLayout.LayoutParams(-1, -1))
+        pageContainer.addView(page, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         return page
     }
 

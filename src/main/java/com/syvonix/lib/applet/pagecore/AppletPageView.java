@@ -228,12 +228,12 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         if (appConfig.isTopTabBar()) {
             top.setVisibility(VISIBLE);
             bottom.setVisibility(GONE);
-            top.addView(tabBar, new FrameLayout.LayoutParams(-1, -2));
+            top.addView(tabBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             setTopLayout(pagePath);
         } else {
             top.setVisibility(GONE);
             bottom.setVisibility(VISIBLE);
-            bottom.addView(tabBar, new FrameLayout.LayoutParams(-1, -2));
+            bottom.addView(tabBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         List<TabItemInfo> tabItemInfos = appConfig.getTabItemList();
         int count = tabItemInfos == null ? 0 : tabItemInfos.size();
@@ -251,7 +251,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
             // current until switchToPage picks the right one.
             PageView pageCore = createPageCore(context, tabPage);
 
-            LayoutParams params = new LayoutParams(-1, -1);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             webLayout.addView(pageCore, params);
         }
     }
@@ -274,7 +274,7 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
     private void initSinglePage(Context context) {
         webLayout = findViewById(R.id.web_layout);
         PageView pageCore = createPageCore(context, pagePath);
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         webLayout.addView(pageCore, params);
     }
 
@@ -320,8 +320,8 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
     private void initMoreMenu() {
         moreMenu = MoreMenuView.Companion.create(getContext());
         RelativeLayout pageLayout = findViewById(R.id.page_layout);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         pageLayout.addView(moreMenu, layoutParams);
         moreMenu.setMoreMenuListener(new MoreMenuView.MoreMenuListener() {
             @Override
@@ -486,14 +486,14 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
             defaultNavBarLayout.setVisibility(View.GONE);
             // In custom style only the buttons show, so the bar wraps its content and sits at the
             // end edge; the default style spans the full width.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.END;
             customNavBarLayout.addView(navigationBar, params);
         } else if ("default".equals(requestStyle)) {
             navigationBar.setNavigationStyle("default");
             customNavBarLayout.setVisibility(View.GONE);
             defaultNavBarLayout.setVisibility(View.VISIBLE);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             defaultNavBarLayout.addView(navigationBar, params);
         } else {
             navigationBar.setNavigationStyle("hide");

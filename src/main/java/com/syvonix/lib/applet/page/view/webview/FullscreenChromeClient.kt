@@ -49,9 +49,9 @@ abstract class FullscreenChromeClient(private val activity: Activity) : WebChrom
         // Black container laid over the decor view that hosts the custom view
         fullscreenContainer = TouchBlockingFrameLayout(activity)
 
-        fullscreenContainer?.addView(view, ViewGroup.LayoutParams(-1, -1))
+        fullscreenContainer?.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         fullscreenContainer?.setBackgroundColor(Color.BLACK)
-        decor.addView(fullscreenContainer, ViewGroup.LayoutParams(-1, -1))
+        decor.addView(fullscreenContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         customView = view
         customViewCallback = callback
         // Keyboard adjustment is paused while fullscreen and resumed on exit; this cast throws if
