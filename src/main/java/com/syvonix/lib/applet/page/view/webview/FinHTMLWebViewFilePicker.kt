@@ -377,7 +377,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
         // The callback is stored before any UI shows, so that every later path can answer it. A
         // still-pending earlier callback is replaced without an answer.
         valueCallbackAboveL = filePathCallback
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             onFileChooser(
                 fileChooserParams.acceptTypes?.toList(),
                 fileChooserParams.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE,

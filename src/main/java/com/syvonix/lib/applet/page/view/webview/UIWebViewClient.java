@@ -71,7 +71,7 @@ public class UIWebViewClient extends WebViewClient {
             Map<String, String> responseHeaders = new HashMap<>();
             responseHeaders.put("Access-Control-Allow-Origin", "*");
             responseHeaders.put("Access-Control-Allow-Headers", "Content-Type");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 response.setResponseHeaders(responseHeaders);
             }
 
@@ -154,7 +154,7 @@ public class UIWebViewClient extends WebViewClient {
         // This callback fires for subresources too, so the request's own main-frame flag is passed
         // and no description. On API 23 and up, the platform default invoked by super calls the
         // legacy callback for main-frame errors, so those reach the listener from there only.
-        if (listener != null && Build.VERSION.SDK_INT >= 21 && !request.isForMainFrame()) {
+        if (listener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !request.isForMainFrame()) {
             String failingUrl = request.getUrl().toString();
             listener.onReceivedError(view, failingUrl, request.isForMainFrame(), null);
         }
