@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.page.view.console
 
+import android.content.res.Configuration
 import android.view.View
 import com.syvonix.lib.applet.debug.AppletDebugChecker
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -83,17 +84,17 @@ class VConsoleManager(private val activity: FinAppHomeActivity) {
                 consoleContainer.setKeyboardHeight(0, setVisibility)
             }
             "custom" -> {
-                // With a bar height of 88 and a status bar of 24, orientation 1 gives an offset of
+                // With a bar height of 88 and a status bar of 24, portrait gives an offset of
                 // 112 and other orientations give 88.
                 var offset = getNavigationBarHeight()
-                if (displayOrientation == 1) {
+                if (displayOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     offset += getStatusBarHeight(activity)
                 }
                 consoleContainer.setKeyboardHeight(offset, setVisibility)
             }
             else -> {
                 var offset = 0
-                if (displayOrientation == 1) {
+                if (displayOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     offset += getStatusBarHeight(activity)
                 }
                 consoleContainer.setKeyboardHeight(offset, setVisibility)
