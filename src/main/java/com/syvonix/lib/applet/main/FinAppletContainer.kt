@@ -141,7 +141,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) {
     // 被拉起的软件处于黑名单中，需要给用户进行警示
     private fun showBlockNotice() {
         // 2 代表被列于黑名单中
-        if (mFinAppInfo.developerStatus == 2) {
+        if (mFinAppInfo.developerStatus == FinStoreApp.STATUS_BLOCK) {
             val contentView = LayoutInflater.from(activity).inflate(R.layout.fin_applet_dialog_block_notice, null)
             // Declared before the listener so the click lambda can capture it. It is assigned
             // before show(), so dismiss never runs on an unassigned value.
