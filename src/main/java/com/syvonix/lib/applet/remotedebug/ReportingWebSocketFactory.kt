@@ -37,14 +37,14 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
             // The frame is reported before sending, even if send then returns false.
             if (reporter.isEnabled) {
                 // outgoing frame
-                reporter.a(SimpleTextInspectorWebSocketFrame(requestId, text))
+                reporter.webSocketFrameSent(SimpleTextInspectorWebSocketFrame(requestId, text))
             }
             return wrappedSocket.send(text)
         }
 
         override fun send(bytes: ByteString): Boolean {
             if (reporter.isEnabled) {
-                reporter.a(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
+                reporter.webSocketFrameSent(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
             return wrappedSocket.send(bytes)
         }
@@ -77,7 +77,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
             // when disabled.
             listener.onOpen(webSocket, response)
             if (reporter.isEnabled) {
-                reporter.a(requestId, webSocket.request().url().toString())
+                reporter.webSocketCreated(requestId, webSocket.request().url().toString())
             }
         }
 
@@ -85,14 +85,14 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
             listener.onMessage(webSocket, text)
             if (reporter.isEnabled) {
                 // incoming frame
-                reporter.b(SimpleTextInspectorWebSocketFrame(requestId, text))
+                reporter.webSocketFrameReceived(SimpleTextInspectorWebSocketFrame(requestId, text))
             }
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             listener.onMessage(webSocket, bytes)
             if (reporter.isEnabled) {
-                reporter.b(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
+                reporter.webSocketFrameReceived(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
         }
 
@@ -100,7 +100,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
             listener.onFailure(webSocket, t, response)
             if (reporter.isEnabled) {
                 // t.message may be null and is passed on as it is.
-                reporter.d(requestId, t.message)
+                reporter.webSocketFrameError(requestId, t.message)
             }
         }
 
@@ -111,7 +111,7 @@ class ReportingWebSocketFactory(private val httpClient: OkHttpClient) :
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             listener.onClosed(webSocket, code, reason)
             if (reporter.isEnabled) {
-                reporter.a(requestId)
+                reporter.webSocketClosed(requestId)
             }
         }
     }

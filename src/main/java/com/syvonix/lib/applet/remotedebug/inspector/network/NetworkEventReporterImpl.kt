@@ -30,35 +30,35 @@ class NetworkEventReporterImpl private constructor() {
     /**
      * A socket to [url] was opened.
      */
-    fun a(requestId: String, url: String) {
+    fun webSocketCreated(requestId: String, url: String) {
         send("Network.webSocketCreated", JSONObject().put("requestId", requestId).put("url", url))
     }
 
     /**
      * A frame was sent.
      */
-    fun a(frame: InspectorWebSocketFrame) {
+    fun webSocketFrameSent(frame: InspectorWebSocketFrame) {
         sendFrame("Network.webSocketFrameSent", frame)
     }
 
     /**
      * A frame was received.
      */
-    fun b(frame: InspectorWebSocketFrame) {
+    fun webSocketFrameReceived(frame: InspectorWebSocketFrame) {
         sendFrame("Network.webSocketFrameReceived", frame)
     }
 
     /**
      * The socket failed.
      */
-    fun d(requestId: String, errorMessage: String?) {
+    fun webSocketFrameError(requestId: String, errorMessage: String?) {
         send("Network.webSocketFrameError", event(requestId).put("errorMessage", errorMessage ?: ""))
     }
 
     /**
      * The socket was closed.
      */
-    fun a(requestId: String) {
+    fun webSocketClosed(requestId: String) {
         send("Network.webSocketClosed", event(requestId))
     }
 
