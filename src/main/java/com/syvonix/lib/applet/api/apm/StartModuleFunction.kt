@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.ipc.FinAppAidlServer
 import com.syvonix.lib.applet.main.FinAppDataSource
 
 class StartModuleFunction constructor(private val navigateModule: AppletNavigateModuleHandler,
-                                      private val name: String,
+                                      private val appId: String,
                                       private val startParams: FinAppInfo.StartParams,
                                       private val extra: String,
                                       private val callback: ICallback) : (FinAppAidlServer) -> Void? {
@@ -20,14 +20,14 @@ class StartModuleFunction constructor(private val navigateModule: AppletNavigate
             val apiServer = FinAppDataSource.finAppInfo.finStoreConfig.apiServer
             if (TextUtils.isEmpty(apiServer)) {
                 receiver.goToMiniProgram(
-                    name,
+                    appId,
                     navigateModule.gson.toJson(startParams),
                     extra
                 )
             } else {
                 receiver.goToMiniProgram(
                     apiServer,
-                    name,
+                    appId,
                     navigateModule.gson.toJson(startParams),
                     extra
                 )

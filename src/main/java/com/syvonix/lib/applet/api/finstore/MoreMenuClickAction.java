@@ -37,8 +37,8 @@ class MoreMenuClickAction implements Function1<FinAppAidlServer, Object> {
             try {
                 String appId = info.getAppId();
                 // menuId is passed as the third argument and path as the second of the call below.
-                String page = object.optString("menuId");
-                String gwId = object.optString("path");
+                String menuId = object.optString("menuId");
+                String path = object.optString("path");
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("appTitle", info.getAppTitle());
@@ -56,7 +56,7 @@ class MoreMenuClickAction implements Function1<FinAppAidlServer, Object> {
                 }
                 // Success is reported as soon as this call returns, before MoreMenuCallback hears
                 // back; the host's result is never forwarded to the caller.
-                finAppAidlServer.onRegisteredMoreMenuItemClicked(appId, gwId, page, jsonObject.toString(), bitmap, new MoreMenuCallback(this));
+                finAppAidlServer.onRegisteredMoreMenuItemClicked(appId, path, menuId, jsonObject.toString(), bitmap, new MoreMenuCallback(this));
                 callback.onSuccess(null);
             } catch (RemoteException e) {
                 // Thrown when the call to the host process fails; the caller gets onFail.

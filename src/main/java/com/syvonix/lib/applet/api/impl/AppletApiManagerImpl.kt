@@ -393,10 +393,10 @@ internal class AppletApiManagerImpl : IAppletApiManager {
                 override fun onResult(result: String?) {
                     FinAppTrace.d("getCurrentWebViewUserAgent:success : ${it.appId}")
                     val jsonObject = gSon.fromJson(result, JsonObject::class.java)
-                    val url =
+                    val userAgent =
                         jsonObject.get("userAgent")?.takeIf { jsonElement: JsonElement -> jsonElement.isJsonPrimitive }
                             ?.asString
-                    callback.onSuccess(url)
+                    callback.onSuccess(userAgent)
                 }
 
                 override fun onError(code: Int, message: String?) {

@@ -42,22 +42,22 @@ internal class MenuButtonRectCalculator(
 
         // location[0] is the horizontal screen position in px; top comes from the parent's own
         // top, not a screen coordinate.
-        val containerY = location[0]
+        val containerX = location[0]
         val parentY = (buttonContainer.parent as View).top
 
         val landscape = JSONObject()
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            left = (containerY / density).toInt()
+            left = (containerX / density).toInt()
             top = (parentY / density).toInt()
         } else {
             // Keep the distance to the right edge when the screen is turned to landscape
             val statusBarHeight = context.getStatusBarHeightInPixel()
             val width = getFloatScreenWidth(context)
             val height = getFloatScreenHeight(context)
-            val containerYInverted = width - (containerY + containerWidth)
+            val containerXInverted = width - (containerX + containerWidth)
             // With width 1080, height 2160, status bar 60, position 900, button width 150 and
             // density 3: the right gap is 30, so left = (2160+60-30-150)/3 = 680.
-            left = ((height + statusBarHeight - containerYInverted - containerWidth) / density).toInt()
+            left = ((height + statusBarHeight - containerXInverted - containerWidth) / density).toInt()
             top = (parentY / density).toInt()
         }
         // right and bottom are built from already truncated dp values, so right - left always
@@ -89,7 +89,7 @@ internal class MenuButtonRectCalculator(
 
         val location = IntArray(2)
         buttonContainer.getLocationOnScreen(location)
-        val containerY = location[0]
+        val containerX = location[0]
         val parentY = (buttonContainer.parent as View).top
 
         val portrait = JSONObject()
@@ -101,11 +101,11 @@ internal class MenuButtonRectCalculator(
             // With screen width 2220 plus status bar 60 giving 2280, screen height 1080, position
             // 2040, button width 150 and density 3: the right gap is 90, so left = (1080-90-150)/3
             // = 280.
-            left = ((width - (height - (containerY + containerWidth)) - containerWidth) / density).toInt()
+            left = ((width - (height - (containerX + containerWidth)) - containerWidth) / density).toInt()
             top = ((parentY + statusBarHeight) / density).toInt()
         } else {
 
-            left = (containerY / density).toInt()
+            left = (containerX / density).toInt()
             // The portrait top adds the status bar height; the landscape top does not.
             top = ((parentY + statusBarHeight) / density).toInt()
         }

@@ -54,7 +54,7 @@ class ScopeApi(context: Context) : BaseApi(context) {
         // invalidScope.
         val scopeType = scopeManager.isScopeValid(context, scope)
         if (scopeType != null) {
-            scopeManager.requestScope(scopeType, EllipseParams(callback, event))
+            scopeManager.requestScope(scopeType, AuthorizeScopeCallback(callback, event))
         } else {
             invalidScope(callback, event)
         }
@@ -77,7 +77,7 @@ class ScopeApi(context: Context) : BaseApi(context) {
  * Answers an authorize call once the user has decided on the scope: success when it is granted,
  * authDeny when it is refused.
  */
-private class EllipseParams(
+private class AuthorizeScopeCallback(
     private val callback: ICallback,
     private val event: String
 ) : AppletScopeRequestCallback {

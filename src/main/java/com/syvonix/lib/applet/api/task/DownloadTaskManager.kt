@@ -46,8 +46,8 @@ class DownloadTaskManager(
 
     fun request(event: String, param: JSONObject, callback: ICallback) {
         // The context must be a FinAppHomeActivity, or this throws ClassCastException.
-        val fragment = (context as FinAppHomeActivity).finAppletContainer
-        val appPrivacyConfig = fragment.mFinAppConfig
+        val container = (context as FinAppHomeActivity).finAppletContainer
+        val finAppConfig = container.mFinAppConfig
         val url = param.optString("url")
         if (url.isBlank()) {
             callback.onFail()
@@ -106,7 +106,7 @@ class DownloadTaskManager(
         // Later puts win: request headers override the privacy config headers, which override the
         // default User-Agent.
         val mutableMap = mutableMapOf("User-Agent" to RequestModuleHandler.getUserAgent())
-        val privacyHeader = appPrivacyConfig.header ?: mapOf()
+        val privacyHeader = finAppConfig.header ?: mapOf()
         mutableMap.putAll(privacyHeader)
         val headerMap = HttpClientUtils.jsonToMap(header)
         mutableMap.putAll(headerMap)

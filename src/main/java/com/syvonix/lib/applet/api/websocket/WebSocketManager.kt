@@ -24,7 +24,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
     /**
      * Removes only the stored ClosedBean; tasks is left unchanged.
      */
-    private fun removeTask(socketId: String) {
+    private fun removeClosedBean(socketId: String) {
         beanMap.remove(socketId)
     }
 
@@ -33,7 +33,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
         return beanMap[socketId] ?: ClosedBean(1000, "")
     }
 
-    private fun containsSocket(socketId: String): Boolean {
+    private fun hasClosedBean(socketId: String): Boolean {
         return beanMap.containsKey(socketId)
     }
 
@@ -121,7 +121,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
             val jsonData = JSONObject()
             jsonData.put("socketId", socketId)
             // A stored ClosedBean takes precedence over the code and reason the socket reported.
-            if (containsSocket(socketId)) {
+            if (hasClosedBean(socketId)) {
                 val bean = findBean(socketId)
                 jsonData.put("code", bean.code)
                 jsonData.put("reason", bean.reason)
@@ -144,7 +144,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
                 .put("errCode", errCode)
                 .put("errMsg", errMsg)
             // Sent only when no ClosedBean is stored. The payload carries the socketId.
-            if (!containsSocket(socketId)) {
+            if (!hasClosedBean(socketId)) {
                 activity.notifyServiceSubscribeHandler(
                     "onSocketError",
                     jsonValue.toString(),
@@ -158,7 +158,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
         activity.runOnUiThread {
             // Queued after the onClose and onError of the same failure, so both still see the
             // bean.
-            removeTask(socketId)
+            removeClosedBean(socketId)
         }
     }
 
