@@ -115,7 +115,7 @@ fun apiFail(apiName: String, failMsg: String): JSONObject =
 fun apiFail(apiName: String, e: Throwable): JSONObject =
     apiFail(apiName, e.localizedMessage ?: e.javaClass.name)
 
-fun apiMsg(failMsg: String): JSONObject = JSONObject().put("errMsg", failMsg)
+fun apiMsg(errMsg: String): JSONObject = JSONObject().put("errMsg", errMsg)
 
 fun apiFailString(apiName: String): String =
     apiMsg("$apiName:fail").toString()

@@ -634,7 +634,7 @@ object RemoteDebugManager {
     private class ConfirmExitListener(private val activity: FinAppHomeActivity) :
             ModalDialog.ConfirmListener {
 
-        override fun onConfirm(dialog: String?, confirm: Boolean) {
+        override fun onConfirm(input: String?, isInput: Boolean) {
             // After 250 ms the applet is closed. One second later the host is asked through AIDL
             // to finish the running applet. A RemoteException there is only printed.
             ThreadUtils.getMainHandler().postDelayed({

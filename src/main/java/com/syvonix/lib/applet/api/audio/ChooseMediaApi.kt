@@ -161,13 +161,13 @@ class ChooseMediaApi(
                 .setListener(object : BottomSheetListener {
                     private var handled = false
 
-                    override fun onSheetShown(bottomSheet: BottomSheet, arg: Any?) {
+                    override fun onSheetShown(bottomSheet: BottomSheet, tag: Any?) {
                     }
 
                     override fun onSheetItemSelected(
                         bottomSheet: BottomSheet,
                         menuItem: MenuItem,
-                        payload: Any?
+                        tag: Any?
                     ) {
                         // Only the first selection acts, so a repeated tap cannot open the picker
                         // twice or answer the callback twice.
@@ -189,7 +189,7 @@ class ChooseMediaApi(
 
                     override fun onSheetDismissed(
                         bottomSheet: BottomSheet,
-                        arg: Any?,
+                        tag: Any?,
                         dismissEvent: Int
                     ) {
                         if (!handled) {

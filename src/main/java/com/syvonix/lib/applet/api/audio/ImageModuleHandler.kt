@@ -136,10 +136,10 @@ class ImageModuleHandler(
         })
                 .setMenuItems(items)
                 .setListener(object : BottomSheetListener {
-                    override fun onSheetShown(bottomSheet: BottomSheet, `object`: Any?) {
+                    override fun onSheetShown(bottomSheet: BottomSheet, tag: Any?) {
                     }
 
-                    override fun onSheetItemSelected(bottomSheet: BottomSheet, item: MenuItem, `object`: Any?) {
+                    override fun onSheetItemSelected(bottomSheet: BottomSheet, item: MenuItem, tag: Any?) {
                         when (item.title.toString()) {
                             activity.getString(R.string.fin_applet_album) -> {
                                 val checkAlbumPermissions = {
@@ -192,7 +192,7 @@ class ImageModuleHandler(
                         }
                     }
 
-                    override fun onSheetDismissed(bottomSheet: BottomSheet, `object`: Any?,
+                    override fun onSheetDismissed(bottomSheet: BottomSheet, tag: Any?,
                                                   dismissEvent: Int) {
                     }
                 })

@@ -282,12 +282,12 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
         BottomSheet.Builder(context)
             .setMenuItems(menuItems)
             .setListener(object : BottomSheetListener {
-                override fun onSheetShown(bottomSheet: BottomSheet, o: Any?) {
+                override fun onSheetShown(bottomSheet: BottomSheet, tag: Any?) {
 
                 }
 
                 // The choice is matched by the item's title text, not by its id.
-                override fun onSheetItemSelected(bottomSheet: BottomSheet, menuItem: MenuItem, o: Any?) {
+                override fun onSheetItemSelected(bottomSheet: BottomSheet, menuItem: MenuItem, tag: Any?) {
                     val text = menuItem.title.toString()
                     if (activity.getString(R.string.fin_applet_album) == text) {
                         appletScopeManager.requestScope("scope.writePhotosAlbum") { allow: Boolean ->
@@ -310,7 +310,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                     }
                 }
 
-                override fun onSheetDismissed(bottomSheet: BottomSheet, o: Any?, dismissEvent: Int) {
+                override fun onSheetDismissed(bottomSheet: BottomSheet, tag: Any?, dismissEvent: Int) {
 
                 }
             }).show()

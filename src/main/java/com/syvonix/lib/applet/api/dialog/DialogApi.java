@@ -168,12 +168,12 @@ public class DialogApi extends BaseApi {
                         private boolean selected;
 
                         @Override
-                        public void onSheetShown(@NonNull BottomSheet bottomSheet, @Nullable Object object) {
+                        public void onSheetShown(@NonNull BottomSheet bottomSheet, @Nullable Object tag) {
 
                         }
 
                         @Override
-                        public void onSheetItemSelected(@NonNull BottomSheet bottomSheet, MenuItem menuItem, @Nullable Object object) {
+                        public void onSheetItemSelected(@NonNull BottomSheet bottomSheet, MenuItem menuItem, @Nullable Object tag) {
                             JSONObject jsonObject = new JSONObject();
                             int itemId = menuItem.getItemId();
                             // The cancel entry has id itemList.length(), so choosing it sends no
@@ -190,7 +190,7 @@ public class DialogApi extends BaseApi {
                         }
 
                         @Override
-                        public void onSheetDismissed(@NonNull BottomSheet bottomSheet, @Nullable Object object, int dismissEvent) {
+                        public void onSheetDismissed(@NonNull BottomSheet bottomSheet, @Nullable Object tag, int dismissEvent) {
                             // Any dismissal without a prior selection, including the cancel entry,
                             // is reported through onCancel().
                             if (!selected) {

@@ -107,7 +107,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
                                 )
                             }
 
-                            override fun onSuccess(obj: String?) {
+                            override fun onSuccess(result: String?) {
                                 FinAppClient.finAppManager?.startApp(
                                     context,
                                     apiServer,

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Fallback handler: every host capability reports unsupported, null, failure or cancel.
  */
 class DefaultAppletHandler : IAppletHandler {
-    override fun launchApp(appId: String?): Boolean {
+    override fun launchApp(appParameter: String?): Boolean {
         return false
     }
 
@@ -49,7 +49,7 @@ class DefaultAppletHandler : IAppletHandler {
         appId: String,
         path: String,
         menuItemId: String,
-        title: String?,
+        appInfo: String?,
         bitmap: Bitmap?,
         callback: IAppletHandler.IAppletCallback
     ) {

@@ -346,12 +346,12 @@ public class MenuButtonListApi extends BaseApi {
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String data) {
                 moveActivityToFront();
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
                 moveActivityToFront();
             }
 
