@@ -29,7 +29,7 @@ import java.io.IOException;
  * bitmap, to the host through the AIDL server.
  */
 public class MenuButtonListApi extends BaseApi {
-    private static final String TAG = "c";
+    private static final String TAG = "MenuButtonListApi";
 
     private Context context;
     private ApiListener api;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * encryption fields are left empty.
  */
 public class WxDataApi extends BaseApi {
-    private static final String TAG = "d";
+    private static final String TAG = "WxDataApi";
 
     private ApiListener api;
 

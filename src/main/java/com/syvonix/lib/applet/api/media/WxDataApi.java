@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class WxDataApi extends BaseApi {
 
-    private static final String TAG = "d";
+    private static final String TAG = "WxDataApi";
 
     ApiListener api;
 
