@@ -26,7 +26,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.getResponseError
 import com.syvonix.lib.applet.request.dedupe.FinRequest
 import com.syvonix.lib.applet.request.dedupe.FinRequestManager
-import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.IoUtils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.xlog.logDownloadResult
@@ -150,7 +150,7 @@ class AppletDownloader(
                         val errorMessage = "Applet file is null"
                         retryAppletDownload(-3, errorMessage, appId, appVersion, sequence, appletType, md5, grayRelease, frameworkVersion, groupId, url, finRequest)
                         result = ResultWrapper(null, ApiError.withError(errorMessage))
-                    } else if (md5.isNotEmpty() && md5 != FileUtils2.getMd5(file)) {
+                    } else if (md5.isNotEmpty() && md5 != FileUtil2.getMd5(file)) {
                         val msg = "md5 check failed"
                         logDownloadResult(false, appId, url, file!!.name, msg)
                         retryAppletDownload(-4, msg, appId, appVersion, sequence, appletType, md5, grayRelease, frameworkVersion, groupId, url, finRequest)
@@ -254,7 +254,7 @@ class AppletDownloader(
                         if (file == null) {
                             val msg = "Applet file is null"
                             retryAppletDownload(-3, msg, appId, appVersion, sequence, appletType, md5, grayRelease, frameworkVersion, groupId, url, finRequest)
-                        } else if (md5.isNotEmpty() && md5 != FileUtils2.getMd5(file)) {
+                        } else if (md5.isNotEmpty() && md5 != FileUtil2.getMd5(file)) {
                             val msg = "md5 check failed"
                             logDownloadResult(false, appId, url, file.name, msg)
                             retryAppletDownload(-4, msg, appId, appVersion, sequence, appletType, md5, grayRelease, frameworkVersion, groupId, url, finRequest)
@@ -405,7 +405,7 @@ class AppletDownloader(
                         if (file == null) {
                             val msg = "Subpackage file is null"
                             retrySubpackageDownload(-4, msg, appId, appletVersion, appletVersionCode, appletType, appletMd5, grayVersion, frameworkVersion, groupId, subPackage, url, filename, finRequest)
-                        } else if (packageMd5.isNotEmpty() && packageMd5 != FileUtils2.getMd5(file)) {
+                        } else if (packageMd5.isNotEmpty() && packageMd5 != FileUtil2.getMd5(file)) {
                             val msg = "Subpackage file md5 check failed"
                             logDownloadResult(false, appId, url, file.name, msg)
                             retrySubpackageDownload(-5, msg, appId, appletVersion, appletVersionCode, appletType, appletMd5, grayVersion, frameworkVersion, groupId, subPackage, url, filename, finRequest)

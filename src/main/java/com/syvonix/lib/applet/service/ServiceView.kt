@@ -41,7 +41,7 @@ import com.syvonix.lib.applet.packages.PackageManager2.Companion.getSubPackageCo
 import com.syvonix.lib.applet.page.view.console.VConsoleManager
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.view.ServiceWebView
-import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.FinAppFileUtil
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -315,7 +315,7 @@ class ServiceView(
     }
 
     fun loadServiceHtml() {
-        val jsUrl = FileUtils.getUriString(File(mAppConfig.getMiniAppSourcePath(activity), "service.html"))
+        val jsUrl = FileUtil2.getUriString(File(mAppConfig.getMiniAppSourcePath(activity), "service.html"))
         mServiceWebView.loadUrl(jsUrl)
 
         injectJsIntoWindow(mServiceWebView)
@@ -394,7 +394,7 @@ class ServiceView(
         // resolves against that file's directory.
         writeServiceHtml(serviceHtmlFile.absolutePath)
 
-        val jsUrl = FileUtils.getUriString(serviceHtmlFile)
+        val jsUrl = FileUtil2.getUriString(serviceHtmlFile)
         mServiceWebView.loadUrl(jsUrl)
     }
 
@@ -545,7 +545,7 @@ class ServiceView(
 
         inner class InjectPackageJsRunnable(private val result: List<Package>) : Runnable {
             override fun run() {
-                val baseUrl = FileUtils.getUriString(getPackageDir())
+                val baseUrl = FileUtil2.getUriString(getPackageDir())
                 var content = ""
                 // Each name is marked as loaded before its tag is added, so each script is
                 // injected at most once per store. pageframe.js is added first, so it precedes the
@@ -596,7 +596,7 @@ class ServiceView(
         val pageInfoStore = FinAppDataSource.packageManager
 
         val baseUrlDir = getPackageDir()
-        val baseUrl = FileUtils.getUriString(baseUrlDir)
+        val baseUrl = FileUtil2.getUriString(baseUrlDir)
 
         // For each package, this reads its file's "links" array. A missing or invalid file gives
         // that package no links without stopping the others.

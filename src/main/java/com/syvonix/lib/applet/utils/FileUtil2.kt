@@ -20,7 +20,7 @@ import java.io.InputStream
 import java.security.MessageDigest
 
 /**
- * File helpers shared by both folders (some callers know it as FileUtils2). Paths are plain file
+ * File helpers shared by both folders. Paths are plain file
  * system paths; suffixes include the dot, e.g. ".jpg".
  */
 object FileUtil2 {

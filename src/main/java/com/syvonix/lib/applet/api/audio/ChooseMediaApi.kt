@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.utils.AsyncTaskFactory
-import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.lib.applet.utils.ThemeUtil
 import org.json.JSONArray
@@ -303,14 +303,14 @@ class ChooseMediaApi(
                     val chosenImages = ArrayList<FileInfo>(size)
                     for (index in 0 until size) {
                         val imageUri = it.getItemAt(index).uri
-                        val path = FileUtils2.getPathFromUri(mActivity, imageUri)
+                        val path = FileUtil2.getPathFromUri(mActivity, imageUri)
                         chosenImages.add(FileInfo(imageUri, path))
                     }
                     return@let chosenImages
                 }
                     ?: run {
                         val imageUri = data.data
-                        val path = FileUtils2.getPathFromUri(mActivity, imageUri)
+                        val path = FileUtil2.getPathFromUri(mActivity, imageUri)
                         listOf(FileInfo(data.data, path))
                     }
                 // Results are assembled off the main thread. The single-thread executor runs
@@ -330,7 +330,7 @@ class ChooseMediaApi(
                 }
                 val file = File(photo.path)
                 val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileUtils2.getUriForFile(
+                    FileUtil2.getUriForFile(
                         mActivity,
                         file
                     )
@@ -416,15 +416,15 @@ class ChooseMediaApi(
         // The name comes from the MD5 of the source path. Picking the same file again maps to the
         // same temp file and overwrites it.
         val tmpFileName =
-            "tmp_${Md5Utils.md5("chooseImage_$path")}${FileUtils2.getFileSuffix(path)}"
+            "tmp_${Md5Utils.md5("chooseImage_$path")}${FileUtil2.getFileSuffix(path)}"
         var targetFile =
             File(mApiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity), tmpFileName)
         // From API 29 (Q) scoped storage limits direct path access, so the content is read through
         // the URI stream. Older versions copy from the path.
         val copyResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            FileUtils2.copyStreamToFile(contentResolver.openInputStream(uri), targetFile.absolutePath)
+            FileUtil2.copyStreamToFile(contentResolver.openInputStream(uri), targetFile.absolutePath)
         } else {
-            FileUtils2.copyFile(path, targetFile.absolutePath)
+            FileUtil2.copyFile(path, targetFile.absolutePath)
         }
         if (copyResult) {
             val originLength = targetFile.length()
@@ -433,11 +433,11 @@ class ChooseMediaApi(
             }
             val compressResultLength = targetFile.length()
             result.put("tempFilePath", "finfile://${targetFile.name}")
-            result.put("size", FileUtils2.getFileSize(targetFile.absolutePath))
+            result.put("size", FileUtil2.getFileSize(targetFile.absolutePath))
             result.put("fileType", "image")
         } else {
             result.put("tempFilePath", "file:${path}")
-            result.put("size", FileUtils2.getFileSize(path))
+            result.put("size", FileUtil2.getFileSize(path))
             result.put("fileType", "image")
         }
         return result
@@ -454,7 +454,7 @@ class ChooseMediaApi(
             val md5 = Md5Utils.md5("chooseVideo_$path")
             // The video and its thumbnail share one MD5, so the thumbnail is "tmp_<md5>.png" next
             // to "tmp_<md5><suffix>".
-            val tmpFileName = "tmp_$md5${FileUtils2.getFileSuffix(path)}"
+            val tmpFileName = "tmp_$md5${FileUtil2.getFileSuffix(path)}"
             val parentDir = mApiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity)
             val videoFile = File(parentDir, tmpFileName)
             ArchiveFiles.makeDirs(videoFile.parentFile)
@@ -464,13 +464,13 @@ class ChooseMediaApi(
                 if (compressEnabled) {
                     VideoCompressor.compress(context, CompressConfig.createConfigFromUri(context, uri, videoFile.absolutePath)).isSuccess
                 } else {
-                    FileUtils2.copyStreamToFile(contentResolver.openInputStream(uri), videoFile.absolutePath)
+                    FileUtil2.copyStreamToFile(contentResolver.openInputStream(uri), videoFile.absolutePath)
                 }
             } else {
                 if (compressEnabled) {
                     VideoCompressor.compress(context, CompressConfig.createConfigFromPath(path, videoFile.absolutePath)).isSuccess
                 } else {
-                    FileUtils2.copyFile(path, videoFile.absolutePath)
+                    FileUtil2.copyFile(path, videoFile.absolutePath)
                 }
             }
             val videoPath = if (copyResult) "finfile://$tmpFileName" else "file:$path"
@@ -487,7 +487,7 @@ class ChooseMediaApi(
             val thumbFileName = "tmp_$md5.png"
             val thumbFile = File(parentDir, thumbFileName)
             // PNG is lossless, so the quality value 50 has no effect.
-            FileUtils2.saveBitmap(thumbFile, bitmap, Bitmap.CompressFormat.PNG, 50)
+            FileUtil2.saveBitmap(thumbFile, bitmap, Bitmap.CompressFormat.PNG, 50)
             val thumbPath = "finfile://$thumbFileName"
             val resultData = JSONObject()
             resultData.put("tempFilePath", videoPath)
@@ -496,7 +496,7 @@ class ChooseMediaApi(
             // The duration metadata is in milliseconds and is integer-divided to whole seconds, so
             // 12345 becomes 12.
             resultData.put("duration", duration.toInt() / 1000)
-            resultData.put("size", FileUtils2.getFileSize(videoFile.absolutePath))
+            resultData.put("size", FileUtil2.getFileSize(videoFile.absolutePath))
             resultData.put("width", width)
             resultData.put("height", height)
             resultData.put("fileType", "video")

@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.utils.Base64Utils
-import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.lib.applet.utils.ThemeUtil
 import org.json.JSONArray
@@ -72,12 +72,12 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                 }
 
                 val data = JSONObject()
-                val name = "tmp_" + Md5Utils.md5("chooseImage_$path") + FileUtils2.getSuffix(path)
+                val name = "tmp_" + Md5Utils.md5("chooseImage_$path") + FileUtil2.getSuffix(path)
                 val destFile = File(mApiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity), name)
                 val success = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    FileUtils2.copyStream(contentResolver.openInputStream(uri), destFile.absolutePath)
+                    FileUtil2.copyStream(contentResolver.openInputStream(uri), destFile.absolutePath)
                 } else {
-                    FileUtils2.copyFile(path, destFile.absolutePath)
+                    FileUtil2.copyFile(path, destFile.absolutePath)
                 }
                 FinAppTrace.d("ImageModuleHandler", "handleResult copy result=${success}")
                 if (success) {
@@ -105,14 +105,14 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                     data.put("path", "finfile://${dstFile.name}")
                     data.put(
                         "size",
-                        FileUtils2.getFileSize(dstFile.absolutePath)
+                        FileUtil2.getFileSize(dstFile.absolutePath)
                     )
                 } else {
                     tempFilePaths.put("file:$path")
                     data.put("path", "file:$path")
                     data.put(
                         "size",
-                        FileUtils2.getFileSize(path)
+                        FileUtil2.getFileSize(path)
                     )
                 }
                 tempFiles.put(data)
@@ -209,7 +209,7 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                 val files: List<FileInfo>
                 val clipData = data.clipData
                 if (clipData == null) {
-                    val path = FileUtils2.getPathFromUri(mActivity, data.data)
+                    val path = FileUtil2.getPathFromUri(mActivity, data.data)
                     files = listOf(FileInfo(data.data, path))
                 } else {
                     val count = clipData.itemCount
@@ -218,7 +218,7 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                     for (i in 0 until count) {
                         val item = clipData.getItemAt(i)
                         val uri = item.uri
-                        val path = FileUtils2.getPathFromUri(mActivity, uri)
+                        val path = FileUtil2.getPathFromUri(mActivity, uri)
                         files.add(FileInfo(uri, path))
                     }
                 }
@@ -236,7 +236,7 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                 }
                 val imgFile = File(photo.path)
                 val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileUtils2.getUriForFile(mActivity, imgFile)
+                    FileUtil2.getUriForFile(mActivity, imgFile)
                 } else {
                     Uri.fromFile(imgFile)
                 }
@@ -576,12 +576,12 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
         val destFileName = "tmp_${Md5Utils.md5("compressImage_$absolutePath")}.$suffix"
         val tempFile = File(mApiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity), destFileName)
         if (suffix == "png" || suffix == "PNG") {
-            FileUtils2.compressImageWithScale(
+            FileUtil2.compressImageWithScale(
                 absolutePath, tempFile.absolutePath, Bitmap.CompressFormat.PNG, 2
             )
         } else {
             val quality = param.optInt("quality")
-            FileUtils2.compressImage(
+            FileUtil2.compressImage(
                 absolutePath, tempFile.absolutePath, Bitmap.CompressFormat.JPEG, quality
             )
         }
@@ -627,7 +627,7 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                     return@checkPermissions
                 }
                 val uri = Uri.fromFile(file)
-                val mime = FileUtils2.getMimeType(mActivity, uri)
+                val mime = FileUtil2.getMimeType(mActivity, uri)
                 if (mime.isNullOrBlank() || !mime.startsWith("image/")) {
                     callback.onFail()
                     return@checkPermissions
@@ -641,8 +641,8 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                     dstDir.mkdirs()
                 }
                 val destFileName =
-                    "${System.currentTimeMillis()}${FileUtils2.getSuffix(filePath)}"
-                val success = FileUtils2.saveFileToAlbum(mActivity, file, dstDir, destFileName, mime)
+                    "${System.currentTimeMillis()}${FileUtil2.getSuffix(filePath)}"
+                val success = FileUtil2.saveFileToAlbum(mActivity, file, dstDir, destFileName, mime)
                 if (success) {
                     callback.onSuccess(null)
                 } else {

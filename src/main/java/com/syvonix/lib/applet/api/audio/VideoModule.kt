@@ -42,7 +42,7 @@ import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.utils.AsyncTaskFactory
-import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.Md5Utils
 import java.io.File
 import java.io.FileNotFoundException
@@ -77,7 +77,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
             val md5 = Md5Utils.md5("chooseVideo_$path")
             // The extension is appended with no separator, so any dot has to come from
             // getFileExtension; compressVideo adds the dot itself instead.
-            val fileName = "tmp_$md5${FileUtils2.getFileExtension(path)}"
+            val fileName = "tmp_$md5${FileUtil2.getFileExtension(path)}"
             val tempPath = apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity)
             val dstFile = File(tempPath, fileName)
 
@@ -92,7 +92,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                         VideoCompressor.compress(context, compressConfig).isSuccess
                     } else {
                         val inputStream = contentResolver.openInputStream(uri)
-                        FileUtils2.copyStreamToFile(inputStream, dstFile.absolutePath)
+                        FileUtil2.copyStreamToFile(inputStream, dstFile.absolutePath)
                     }
                 } catch (ex: FileNotFoundException) {
                     // Rethrown unchecked so a missing file ends the async task instead of
@@ -105,7 +105,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                         .createConfigFromPath(path!!, dstFile.absolutePath)
                     VideoCompressor.compress(context, config).isSuccess
                 } else {
-                    FileUtils2.copyFile(path, dstFile.absolutePath)
+                    FileUtil2.copyFile(path, dstFile.absolutePath)
                 }
             }
 
@@ -125,7 +125,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
             val coverFileName = "tmp_$md5.png"
             val coverFile = File(tempPath, coverFileName)
             // PNG is lossless, so Bitmap.compress ignores the quality value of 50 here.
-            FileUtils2.saveBitmap(coverFile, bitmap, Bitmap.CompressFormat.PNG, 50)
+            FileUtil2.saveBitmap(coverFile, bitmap, Bitmap.CompressFormat.PNG, 50)
             val coverImageFilePath = "finfile://$coverFileName"
 
             try {
@@ -136,7 +136,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                 // METADATA_KEY_DURATION is in milliseconds; a null or non-numeric value makes
                 // parseInt throw, which the catch below rethrows.
                 result.put("duration", Integer.parseInt(duration))
-                val fileSize = FileUtils2.getFileSize(sourcePath)
+                val fileSize = FileUtil2.getFileSize(sourcePath)
                 result.put("size", fileSize)
                 result.put("width", width)
                 result.put("height", height)
@@ -448,7 +448,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                     return@checkPermissions
                 }
 
-                val mimeType = FileUtils2.getMimeType(activity, Uri.fromFile(file))
+                val mimeType = FileUtil2.getMimeType(activity, Uri.fromFile(file))
 
                 if (!TextUtils.isEmpty(mimeType) && mimeType!!.startsWith("video/")) {
                     // The copy goes into the public Downloads directory, created first if it is
@@ -460,9 +460,9 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
 
                     // The new name is the current time in milliseconds followed by the source's
                     // extension.
-                    val newName = System.currentTimeMillis().toString() + FileUtils2.getFileExtension(filePath)
+                    val newName = System.currentTimeMillis().toString() + FileUtil2.getFileExtension(filePath)
 
-                    val result = FileUtils2.copyFileToDirectory(activity, file, dir, newName, mimeType)
+                    val result = FileUtil2.copyFileToDirectory(activity, file, dir, newName, mimeType)
                     if (result) {
                         callback.onSuccess(null)
                     } else {
@@ -632,7 +632,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                     uri = item.uri
                 }
 
-                val path = FileUtils2.getPathFromUri(activity, uri)
+                val path = FileUtil2.getPathFromUri(activity, uri)
                 // uri is checked only after getPathFromUri, which therefore receives whatever
                 // data.data held, null included.
                 if (uri == null || TextUtils.isEmpty(path)) {
@@ -653,7 +653,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                 val videoFile = File(captureMedia.path)
                 @SuppressLint("InlinedApi") val videoUri =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FileUtils2.getUriForFile(activity, videoFile)
+                        FileUtil2.getUriForFile(activity, videoFile)
                     } else {
                         Uri.fromFile(videoFile)
                     }

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.api.websocket
 
 import okhttp3.OkHttpClient
-import com.syvonix.lib.applet.network.CertHostnameVerifier as HttpInterceptor
+import com.syvonix.lib.applet.network.CertHostnameVerifier
 import com.syvonix.lib.applet.ui.RequestBuilder
 import java.util.concurrent.TimeUnit
 
 /**
  * Builds the shared websocket client. RequestBuilder.configure runs on the builder before
- * HttpInterceptor is added.
+ * CertHostnameVerifier is set as the hostname verifier.
  */
 internal object OkHttpClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient {
@@ -18,7 +18,7 @@ internal object OkHttpClientFactory : () -> OkHttpClient {
             .pingInterval(20, TimeUnit.SECONDS)
         return RequestBuilder
             .configure(builder)
-            .hostnameVerifier(HttpInterceptor())
+            .hostnameVerifier(CertHostnameVerifier())
             .build()
     }
 

@@ -265,7 +265,7 @@ public class MediaDataItem implements Parcelable {
     }
 
     /**
-     * Order of resolution is FileUtils2, then the content resolver, then the extension of the file
+     * Order of resolution is FileUtil2, then the content resolver, then the extension of the file
      * name or Uri string. The result is lowercased and cached, and a null result is retried on the
      * next call. An exception is logged and keeps whatever value was reached.
      */

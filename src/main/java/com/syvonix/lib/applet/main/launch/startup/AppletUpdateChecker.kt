@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.launch.AppletLauncher
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.utils.FileUtil2 as FileUtils2
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.ThreadUtils
 import java.io.File
 
@@ -182,7 +182,7 @@ internal class AppletUpdateChecker(
                             // stored MD5 no longer matches the MD5 computed from the file at the
                             // local path, so a changed or damaged local package is downloaded
                             // again.
-                            if (md5 != (applet.fileMd5 ?: "") || (md5.isNotEmpty() && md5 != FileUtils2.calculateMd5(File(this@AppletUpdateChecker.localApplet.path)))) {
+                            if (md5 != (applet.fileMd5 ?: "") || (md5.isNotEmpty() && md5 != FileUtil2.calculateMd5(File(this@AppletUpdateChecker.localApplet.path)))) {
                                 updateVersion = true
                             }
                         }
