@@ -271,15 +271,15 @@ class FileApi(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
 
-                val os = Os.stat(path)
+                val stat = Os.stat(path)
                 // mode
-                stats.putOpt("mode", os.st_mode)
+                stats.putOpt("mode", stat.st_mode)
                 // size (in bytes)
-                stats.putOpt("size", os.st_size)
+                stats.putOpt("size", stat.st_size)
                 // lastAccessedTime
-                stats.putOpt("lastAccessedTime", os.st_atime)
+                stats.putOpt("lastAccessedTime", stat.st_atime)
                 // lastModifiedTime
-                stats.putOpt("lastModifiedTime", os.st_mtime)
+                stats.putOpt("lastModifiedTime", stat.st_mtime)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

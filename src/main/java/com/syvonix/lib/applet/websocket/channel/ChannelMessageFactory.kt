@@ -6,8 +6,8 @@ import org.json.JSONObject
 
 object ChannelMessageFactory {
 
-    private fun toJsonString(o: Any): String {
-        return ObjectMapper().convertValue(o, JSONObject::class.java).toString()
+    private fun toJsonString(message: Any): String {
+        return ObjectMapper().convertValue(message, JSONObject::class.java).toString()
     }
 
     /**

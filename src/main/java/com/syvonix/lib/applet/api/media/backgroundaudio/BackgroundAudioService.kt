@@ -248,7 +248,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
         try {
             val NotificationCompatBuilder = "androidx.core.app.NotificationCompat\$Builder"
             val NotificationCompatStyle = "androidx.core.app.NotificationCompat\$Style"
-            val NotificationCompaMediaStyle = "androidx.media.app.NotificationCompat\$MediaStyle"
+            val NotificationCompatMediaStyle = "androidx.media.app.NotificationCompat\$MediaStyle"
             val clazzNotificationCompatBuilder = Class.forName(NotificationCompatBuilder)
             val ctorNotificationCompatBuilder = clazzNotificationCompatBuilder.getConstructor(Context::class.java)
             val instance = ctorNotificationCompatBuilder.newInstance(this@BackgroundAudioService)
@@ -259,7 +259,7 @@ internal class BackgroundAudioService : Service(), BackgroundAudioManager.Playba
             mtdSetPriority.invoke(instance, Notification.PRIORITY_LOW)
 
             val mtdSetStyle = clazzNotificationCompatBuilder.getMethod("setStyle", Class.forName(NotificationCompatStyle))
-            val clazzMediaStyle = Class.forName(NotificationCompaMediaStyle)
+            val clazzMediaStyle = Class.forName(NotificationCompatMediaStyle)
             val mediaStyleInstance = clazzMediaStyle.newInstance()
             val mtdSetShowActionsInCompactView = clazzMediaStyle.getMethod("setShowActionsInCompactView", IntArray::class.java)
             // Same 1, 2, 3 compact indices as the other branches, passed as an int array because
