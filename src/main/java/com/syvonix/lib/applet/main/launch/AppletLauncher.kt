@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.framework.FrameworkManager
-import com.syvonix.lib.applet.framework.FrameworkManager2 as FrameworkManagerSync
+import com.syvonix.lib.applet.framework.FrameworkManagerSync
 import com.syvonix.lib.applet.ext.screen.toPath
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.DomainCrtListResp

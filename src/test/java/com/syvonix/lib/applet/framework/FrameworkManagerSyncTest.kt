@@ -18,7 +18,7 @@ import java.io.File
 
 /** The blocking framework fetch the normal download pipeline runs on its worker thread. */
 @RunWith(RobolectricTestRunner::class)
-class FrameworkManager2Test {
+class FrameworkManagerSyncTest {
 
     @get:Rule
     val folder = TemporaryFolder()
@@ -37,7 +37,7 @@ class FrameworkManager2Test {
     @After
     fun tearDown() = server.stop()
 
-    private fun fetch() = FrameworkManager2(application, StoreFixture.appConfig(), store, null)
+    private fun fetch() = FrameworkManagerSync(application, StoreFixture.appConfig(), store, null)
         .fetchFrameworkInfo("app1", "release", "org1", "", true)
 
     @Test

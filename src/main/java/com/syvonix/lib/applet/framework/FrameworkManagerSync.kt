@@ -40,7 +40,7 @@ import kotlin.math.max
 /**
  * 基础库同步获取、下载、校验与解压
  */
-class FrameworkManager2(
+class FrameworkManagerSync(
         private val application: Application,
         private val finAppConfig: FinAppConfig,
         private val finStoreConfig: FinStoreConfig,
