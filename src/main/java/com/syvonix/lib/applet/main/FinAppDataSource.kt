@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.domain.DomainCertStore
 import com.syvonix.lib.applet.domain.DomainChecker
-import com.syvonix.lib.applet.packages.PackageManager2
+import com.syvonix.lib.applet.packages.AppletPackageManager
 import com.syvonix.lib.applet.ext.screen.runOnUiThread
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.ipc.FinAppProcess
@@ -33,7 +33,7 @@ import java.io.File
 
 object FinAppDataSource {
     private lateinit var finAppletContainer: FinAppletContainer
-    lateinit var packageManager: PackageManager2
+    lateinit var packageManager: AppletPackageManager
     private lateinit var storeManager: FileStoreManager
     internal lateinit var webViewManager: FinPageWebViewManager
 
@@ -125,7 +125,7 @@ object FinAppDataSource {
         setWebViewDataDirectorySuffix(activity)
 
         webViewManager = FinPageWebViewManager(activity)
-        packageManager = PackageManager2(activity)
+        packageManager = AppletPackageManager(activity)
 
         WebView.setWebContentsDebuggingEnabled(getFinAppConfig().isDebugMode)
 

@@ -36,8 +36,8 @@ import com.syvonix.lib.applet.ext.screen.toList
 import com.syvonix.lib.applet.ext.screen.orDefaultProvider
 import com.syvonix.lib.applet.ext.screen.parseParams
 import com.syvonix.lib.applet.main.FinAppDataSource
-import com.syvonix.lib.applet.packages.PackageManager2 as PageInfoStore
-import com.syvonix.lib.applet.packages.PackageManager2.Companion.getSubPackageConfigJsonFileName
+import com.syvonix.lib.applet.packages.AppletPackageManager
+import com.syvonix.lib.applet.packages.AppletPackageManager.Companion.getSubPackageConfigJsonFileName
 import com.syvonix.lib.applet.page.view.console.VConsoleManager
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.view.ServiceWebView
@@ -534,7 +534,7 @@ class ServiceView(
     }
 
     inner class PackageListCallback(
-        private val pageInfo: PageInfoStore,
+        private val pageInfo: AppletPackageManager,
         private val path: String,
         private val pkg: Package?
     ) : FinCallback<List<Package>> {

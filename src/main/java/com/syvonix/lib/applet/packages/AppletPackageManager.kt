@@ -36,7 +36,7 @@ import java.io.File
  *   - 通过文件 md5 判断是否需要重新下载分包文件
  *   - 解压分包文件
  */
-class PackageManager2(private val activity: FinAppHomeActivity) {
+class AppletPackageManager(private val activity: FinAppHomeActivity) {
 
     /**
      * 已经加载的分包和主包

@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptRecordingWebView::class])
-class PackageManager2Test {
+class AppletPackageManagerTest {
 
     private lateinit var applet: AppletApiHarness
 
