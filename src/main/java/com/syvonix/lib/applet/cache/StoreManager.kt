@@ -20,7 +20,7 @@ class StoreManager private constructor(
         }
     }
 
-    val appletStore2: AppletCache by lazy { AppletCache(application, useCache) }
+    val appletStore: AppletCache by lazy { AppletCache(application, useCache) }
     private val organStores = mutableMapOf<String, DomainCrtCache>()
     private val apiStores = mutableMapOf<String, ReportEventCache>()
     /**

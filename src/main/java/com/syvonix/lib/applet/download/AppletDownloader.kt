@@ -78,7 +78,7 @@ class AppletDownloader(
         get() = StoreManager.getInstance(application)
 
     private val appletDao
-        get() = storeManager.appletStore2
+        get() = storeManager.appletStore
 
     private fun downloadAppletWithRequest(
             appId: String,

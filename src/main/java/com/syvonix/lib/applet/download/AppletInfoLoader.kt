@@ -295,7 +295,7 @@ internal class AppletInfoLoader(
                 // data that toFinApplet cannot convert, reuses currentApplet.
                 var finApplet = currentApplet
                 if (data != null) {
-                    val newFinApplet = data.toFinApplet(storeManager.appletStore2, appType, finStoreConfig.apiServer, body.hashcode)
+                    val newFinApplet = data.toFinApplet(storeManager.appletStore, appType, finStoreConfig.apiServer, body.hashcode)
                     if (newFinApplet != null) {
                         finApplet = newFinApplet
                     }
@@ -380,7 +380,7 @@ internal class AppletInfoLoader(
                         val data = body.data
                         var finApplet = currentApplet
                         if (data != null) {
-                            val newFinApplet = data.toFinApplet(storeManager.appletStore2, appType, finStoreConfig.apiServer, body.hashcode)
+                            val newFinApplet = data.toFinApplet(storeManager.appletStore, appType, finStoreConfig.apiServer, body.hashcode)
                             if (newFinApplet != null) {
                                 finApplet = newFinApplet
                             }
@@ -448,7 +448,7 @@ internal class AppletInfoLoader(
                     val descryptData = data.decryptInfo(finStoreConfig.sdkSecret, FinStoreApp::class.java)
                     // 校验uuid 避免使用错响应包
                     if (descryptData.uuid == uuid) {
-                        finApplet = descryptData.data!!.toFinApplet(storeManager.appletStore2, appType, finStoreConfig.apiServer, body.hashcode)
+                        finApplet = descryptData.data!!.toFinApplet(storeManager.appletStore, appType, finStoreConfig.apiServer, body.hashcode)
                     } else {
                         val decryptError = application.getString(R.string.fin_applet_data_decrypt_failure)
                         val apiError = ApiError("DECRYPT_DATA_ERROR", decryptError)
@@ -531,7 +531,7 @@ internal class AppletInfoLoader(
                             val decryptData = data.decryptInfo(finStoreConfig.sdkSecret, FinStoreApp::class.java)
                             // 校验uuid 避免使用错响应包
                             if (decryptData.uuid == uuid) {
-                                finApplet = decryptData.data!!.toFinApplet(storeManager.appletStore2, appType, finStoreConfig.apiServer, body.hashcode)
+                                finApplet = decryptData.data!!.toFinApplet(storeManager.appletStore, appType, finStoreConfig.apiServer, body.hashcode)
                             } else {
                                 val apiError = ApiError("数据解密失败", "数据解密失败")
                                 apiError.httpStatusCode = 500

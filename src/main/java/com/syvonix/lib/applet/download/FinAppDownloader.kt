@@ -57,7 +57,7 @@ internal class FinAppDownloader(
     }
 
     private val appletStore by lazy {
-        storeManager.appletStore2
+        storeManager.appletStore
     }
 
     private val client: OkHttpClient by lazy {

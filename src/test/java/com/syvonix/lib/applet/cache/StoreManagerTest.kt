@@ -25,12 +25,12 @@ class StoreManagerTest {
 
     @Test
     fun appletIsReadBackFromItsFile() {
-        stores.appletStore2.saveApplet(FinApplet(id = id, version = "1.2.3", path = "/p/$id.zip"))
-        val fromDisk = stores.appletStore2.getOrLoad(id, true)!!
+        stores.appletStore.saveApplet(FinApplet(id = id, version = "1.2.3", path = "/p/$id.zip"))
+        val fromDisk = stores.appletStore.getOrLoad(id, true)!!
         assertEquals("1.2.3", fromDisk.version)
         assertEquals("/p/$id.zip", fromDisk.path)
-        stores.appletStore2.delete(id)
-        assertNull(stores.appletStore2.getApplet(id))
+        stores.appletStore.delete(id)
+        assertNull(stores.appletStore.getApplet(id))
     }
 
     @Test

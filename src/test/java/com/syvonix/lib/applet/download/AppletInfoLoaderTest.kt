@@ -90,7 +90,7 @@ class AppletInfoLoaderTest {
 
     @Test
     fun cachedAppletKeepsItsPathAndUsage() {
-        val cache = StoreManager.getInstance(application).appletStore2
+        val cache = StoreManager.getInstance(application).appletStore
         cache.saveApplet(FinApplet(id = "app1", path = "/cached/app1.zip", numberUsed = 4, timeLastUsed = 99))
         val applet = loader().queryApplet("app1", "release", null, null, null).data!!
         cache.delete("app1")

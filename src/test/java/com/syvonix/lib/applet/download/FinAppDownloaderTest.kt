@@ -47,7 +47,7 @@ class FinAppDownloaderTest {
 
     @After
     fun tearDown() {
-        StoreManager.getInstance(application).appletStore2.delete("app1")
+        StoreManager.getInstance(application).appletStore.delete("app1")
         server.stop()
     }
 
@@ -121,7 +121,7 @@ class FinAppDownloaderTest {
         val applet = applet().apply { packages = null }
         applet.path = downloader.downloadAppletSync(applet).data!!.absolutePath
         applet.frameworkVersion = "1.0.0"
-        StoreManager.getInstance(application).appletStore2.saveApplet(applet)
+        StoreManager.getInstance(application).appletStore.saveApplet(applet)
         assertEquals(applet.fileMd5, downloader.findLocalApplet("app1", "release")!!.fileMd5)
         File(applet.path!!).delete()
         assertNull(downloader.findLocalApplet("app1", "release"))
