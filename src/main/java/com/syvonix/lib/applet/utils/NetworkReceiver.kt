@@ -21,7 +21,7 @@ class NetworkReceiver : BroadcastReceiver() {
     private var connected = false
     private var networkType = "unknown"
 
-    private fun checkNetworkConnection2(context: Context, networkInfo: NetworkInfo?) {
+    private fun checkNetworkConnection(context: Context, networkInfo: NetworkInfo?) {
         try {
             val info = networkInfo
                     ?: (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
@@ -81,14 +81,14 @@ class NetworkReceiver : BroadcastReceiver() {
             }
         }
 
-        checkNetworkConnection2(context, info)
+        checkNetworkConnection(context, info)
     }
 
     /**
      * Reads the current connection now, as a broadcast would.
      */
     fun checkNetwork(context: Context) {
-        checkNetworkConnection2(context, null)
+        checkNetworkConnection(context, null)
     }
 
     fun getNetworkType(): String = networkType
