@@ -165,7 +165,7 @@ class MeasureManager(private val activity: FinAppHomeActivity) {
         // text and not an object.
         val jsFun = "javascript:window.__fcjs_systemInfo='$systemInfo'"
         FinAppTrace.d("MeasureManager", "syncSystemInfo jsFun : $jsFun")
-        appService.evaluateJavascript2(jsFun, SystemInfoCallback)
+        appService.evaluateJavascript(jsFun, SystemInfoCallback)
     }
 
     /**
@@ -178,7 +178,7 @@ class MeasureManager(private val activity: FinAppHomeActivity) {
                 menuHandler.getMenuButtonRect(
                     menuButton
                 )
-            appService.evaluateJavascript2(
+            appService.evaluateJavascript(
                 "javascript:window.__fcjs_menuButtonBoundingClientRect='${menuButtonRect}'",
                 MenuButtonRectCallback
             )

@@ -446,7 +446,7 @@ class ServiceView(
         }
     }
 
-    fun subscribeHandler2(messageName: String?, data: String?) {
+    fun subscribeHandler(messageName: String?, data: String?) {
         // Messages from this entry point always carry webViewId 0.
         dispatchSubscribeHandler(messageName, data, 0)
     }
@@ -454,28 +454,28 @@ class ServiceView(
     fun dispatchSubscribeHandler(messageName: String?, data: String?, webViewId: Int?) {
         // messageName is wrapped in single quotes, while data and webViewId are inserted unquoted
         // and must be valid JS.
-        val data1 = String.format("service subscribeHandler('%s',%s,%s)", messageName, data, webViewId)
-        FinAppTrace.d("AppService", data1)
+        val logLine = String.format("service subscribeHandler('%s',%s,%s)", messageName, data, webViewId)
+        FinAppTrace.d("AppService", logLine)
         val evaluateJs =
             "javascript:ServiceJSBridge.subscribeHandler('$messageName',$data,$webViewId)"
         evaluateScript(evaluateJs)
     }
 
     fun dispatchSubscribeHandlerWithCallback(messageName: String?, data: String?, webViewId: Int?, callback: ValueCallback<String>?) {
-        val data1 = String.format("service subscribeHandler('%s',%s,%s)", messageName, data, webViewId)
-        FinAppTrace.d("AppService", data1)
+        val logLine = String.format("service subscribeHandler('%s',%s,%s)", messageName, data, webViewId)
+        FinAppTrace.d("AppService", logLine)
         val evaluateJs =
             "javascript:ServiceJSBridge.subscribeHandler('$messageName',$data,$webViewId)"
-        evaluateJavascript2(evaluateJs, callback)
+        evaluateJavascript(evaluateJs, callback)
     }
 
-    fun evaluateJavascript2(js: String?, callback: ValueCallback<String>?) {
+    fun evaluateJavascript(js: String?, callback: ValueCallback<String>?) {
         logServiceCallJs(mAppInfo.appId, js)
         mServiceWebView.evaluateJavascript(js, callback)
     }
 
     /**
-     * loadJavaScript discards the result; use evaluateJavascript2 when a callback needs the value.
+     * loadJavaScript discards the result; use evaluateJavascript when a callback needs the value.
      */
     fun evaluateScript(js: String, log: Boolean = true) {
         if (log) {

@@ -61,7 +61,7 @@ object ThemeUtil {
         if (cachedThemeMode.isNotEmpty() && themeMode != cachedThemeMode) {
             val data = JSONObject()
             data.put("theme", themeMode)
-            appService.subscribeHandler2("onThemeUpdate", data.toString())
+            appService.subscribeHandler("onThemeUpdate", data.toString())
         }
         saveThemeMode(context, themeMode)
     }
