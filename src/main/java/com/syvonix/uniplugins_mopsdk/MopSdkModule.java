@@ -108,76 +108,76 @@ public class MopSdkModule extends UniModule {
                     apiUrl = apmUrl;
                 }
                 // Every colour key read below is removed from its nested object before it may be
-                // put back. All edits to options must finish before line 173 serializes options,
+                // put back. All edits to options must finish before options is serialized below,
                 // because the builder is parsed from whatever is left here.
                 JSONObject uiConfig = options.getJSONObject("uiConfig");
                 if (uiConfig != null) {
-                    JSONObject navHomeConfig = uiConfig.getJSONObject("capsuleConfig");
-                    if (navHomeConfig != null) {
-                        String capsuleBgLightColor = navHomeConfig.getString("capsuleBgLightColor");
-                        navHomeConfig.remove("capsuleBgLightColor");
+                    JSONObject capsuleConfig = uiConfig.getJSONObject("capsuleConfig");
+                    if (capsuleConfig != null) {
+                        String capsuleBgLightColor = capsuleConfig.getString("capsuleBgLightColor");
+                        capsuleConfig.remove("capsuleBgLightColor");
                         if (capsuleBgLightColor != null && !"".equals(capsuleBgLightColor)) {
-                            navHomeConfig.put("capsuleBgLightColor", (int) Long.parseLong(capsuleBgLightColor, 16));
+                            capsuleConfig.put("capsuleBgLightColor", (int) Long.parseLong(capsuleBgLightColor, 16));
                         }
 
-                        String capsuleBgDarkColor = navHomeConfig.getString("capsuleBgDarkColor");
-                        navHomeConfig.remove("capsuleBgDarkColor");
+                        String capsuleBgDarkColor = capsuleConfig.getString("capsuleBgDarkColor");
+                        capsuleConfig.remove("capsuleBgDarkColor");
                         if (capsuleBgDarkColor != null && !"".equals(capsuleBgDarkColor)) {
-                            navHomeConfig.put("capsuleBgDarkColor", (int) Long.parseLong(capsuleBgDarkColor, 16));
+                            capsuleConfig.put("capsuleBgDarkColor", (int) Long.parseLong(capsuleBgDarkColor, 16));
                         }
-                        String capsuleBorderLightColor = navHomeConfig.getString("capsuleBorderLightColor");
-                        navHomeConfig.remove("capsuleBorderLightColor");
+                        String capsuleBorderLightColor = capsuleConfig.getString("capsuleBorderLightColor");
+                        capsuleConfig.remove("capsuleBorderLightColor");
                         if (capsuleBorderLightColor != null && !"".equals(capsuleBorderLightColor)) {
-                            navHomeConfig.put("capsuleBorderLightColor", (int) Long.parseLong(capsuleBorderLightColor, 16));
+                            capsuleConfig.put("capsuleBorderLightColor", (int) Long.parseLong(capsuleBorderLightColor, 16));
                         }
-                        String capsuleBorderDarkColor = navHomeConfig.getString("capsuleBorderDarkColor");
-                        navHomeConfig.remove("capsuleBorderDarkColor");
+                        String capsuleBorderDarkColor = capsuleConfig.getString("capsuleBorderDarkColor");
+                        capsuleConfig.remove("capsuleBorderDarkColor");
                         if (capsuleBorderDarkColor != null && !"".equals(capsuleBorderDarkColor)) {
-                            navHomeConfig.put("capsuleBorderDarkColor", (int) Long.parseLong(capsuleBorderDarkColor, 16));
+                            capsuleConfig.put("capsuleBorderDarkColor", (int) Long.parseLong(capsuleBorderDarkColor, 16));
                         }
 
                         // 胶囊 分割线颜色 亮色模式
-                        String capsuleDividerLightColor = navHomeConfig.getString("capsuleDividerLightColor");
-                        navHomeConfig.remove("capsuleDividerLightColor");
+                        String capsuleDividerLightColor = capsuleConfig.getString("capsuleDividerLightColor");
+                        capsuleConfig.remove("capsuleDividerLightColor");
                         if (capsuleDividerLightColor != null && !"".equals(capsuleDividerLightColor)) {
-                            navHomeConfig.put("capsuleDividerLightColor", (int) Long.parseLong(capsuleDividerLightColor, 16));
+                            capsuleConfig.put("capsuleDividerLightColor", (int) Long.parseLong(capsuleDividerLightColor, 16));
                         }
 
                         // 胶囊 分割线颜色 暗黑模式
-                        String capsuleDividerDarkColor = navHomeConfig.getString("capsuleDividerDarkColor");
-                        navHomeConfig.remove("capsuleDividerDarkColor");
+                        String capsuleDividerDarkColor = capsuleConfig.getString("capsuleDividerDarkColor");
+                        capsuleConfig.remove("capsuleDividerDarkColor");
                         if (capsuleDividerDarkColor != null && !"".equals(capsuleDividerDarkColor)) {
-                            navHomeConfig.put("capsuleDividerDarkColor", (int) Long.parseLong(capsuleDividerDarkColor, 16));
+                            capsuleConfig.put("capsuleDividerDarkColor", (int) Long.parseLong(capsuleDividerDarkColor, 16));
                         }
                     }
 
-                    JSONObject navHomeConfig2 = uiConfig.getJSONObject("navHomeConfig");
-                    if (navHomeConfig2 != null) {
-                        String gapBorderLightColor = navHomeConfig2.getString("borderLightColor");
-                        navHomeConfig2.remove("borderLightColor");
+                    JSONObject navHomeConfig = uiConfig.getJSONObject("navHomeConfig");
+                    if (navHomeConfig != null) {
+                        String gapBorderLightColor = navHomeConfig.getString("borderLightColor");
+                        navHomeConfig.remove("borderLightColor");
                         if (gapBorderLightColor != null && !"".equals(gapBorderLightColor)) {
-                            navHomeConfig2.put("borderLightColor", (int) Long.parseLong(gapBorderLightColor, 16));
+                            navHomeConfig.put("borderLightColor", (int) Long.parseLong(gapBorderLightColor, 16));
                         }
 
                         // 边框颜色 暗黑模式
-                        String gapBorderDarkColor = navHomeConfig2.getString("borderDarkColor");
-                        navHomeConfig2.remove("borderDarkColor");
+                        String gapBorderDarkColor = navHomeConfig.getString("borderDarkColor");
+                        navHomeConfig.remove("borderDarkColor");
                         if (gapBorderDarkColor != null && !"".equals(gapBorderDarkColor)) {
-                            navHomeConfig2.put("borderDarkColor", (int) Long.parseLong(gapBorderDarkColor, 16));
+                            navHomeConfig.put("borderDarkColor", (int) Long.parseLong(gapBorderDarkColor, 16));
                         }
 
                         // 背景色 亮色模式
-                        String gapBgLightColor = navHomeConfig2.getString("bgLightColor");
-                        navHomeConfig2.remove("bgLightColor");
+                        String gapBgLightColor = navHomeConfig.getString("bgLightColor");
+                        navHomeConfig.remove("bgLightColor");
                         if (gapBgLightColor != null && !"".equals(gapBgLightColor)) {
-                            navHomeConfig2.put("bgLightColor", (int) Long.parseLong(gapBgLightColor, 16));
+                            navHomeConfig.put("bgLightColor", (int) Long.parseLong(gapBgLightColor, 16));
                         }
 
                         // 背景色 暗黑模式
-                        String gapBgDarkColor = navHomeConfig2.getString("bgDarkColor");
-                        navHomeConfig2.remove("bgDarkColor");
+                        String gapBgDarkColor = navHomeConfig.getString("bgDarkColor");
+                        navHomeConfig.remove("bgDarkColor");
                         if (gapBgDarkColor != null && !"".equals(gapBgDarkColor)) {
-                            navHomeConfig2.put("bgDarkColor", (int) Long.parseLong(gapBgDarkColor, 16));
+                            navHomeConfig.put("bgDarkColor", (int) Long.parseLong(gapBgDarkColor, 16));
                         }
                     }
 
@@ -582,15 +582,15 @@ public class MopSdkModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void openApplet(@NotNull String apiServer, @NotNull String appId, @Nullable JSONObject startParams, Integer sequence) {
-        FinAppInfo.StartParams options = null;
+        FinAppInfo.StartParams parsedStartParams = null;
         try {
             // When startParams is null this throws. The exception is swallowed and the applet
             // starts with null params.
-            options = JSONObject.parseObject(startParams.toJSONString(), FinAppInfo.StartParams.class);
+            parsedStartParams = JSONObject.parseObject(startParams.toJSONString(), FinAppInfo.StartParams.class);
         } catch (Exception e) {
 
         }
-        getApi().startApplet(getContext(), apiServer, appId, sequence, options);
+        getApi().startApplet(getContext(), apiServer, appId, sequence, parsedStartParams);
     }
 
     /**
