@@ -50,7 +50,7 @@ class AsyncBlockTask<I, O>(
         return this
     }
 
-    fun execute2(): AsyncBlockTask<I, O> {
+    fun executeWithInput(): AsyncBlockTask<I, O> {
         execute(input)
         return this
     }

@@ -42,7 +42,7 @@ class CallbackAsyncTask<I, O>(private val input: I, private val block: (Progress
     }
 
     /**
-     * Only the first param is read; execute2 always passes exactly the one stored input.
+     * Only the first param is read; executeWithInput always passes exactly the one stored input.
      */
     override fun doInBackground(vararg params: I): O? {
         var output: O? = null
@@ -99,7 +99,7 @@ class CallbackAsyncTask<I, O>(private val input: I, private val block: (Progress
         return this
     }
 
-    fun execute2(): CallbackAsyncTask<I, O> {
+    fun executeWithInput(): CallbackAsyncTask<I, O> {
         execute(input)
         return this
     }

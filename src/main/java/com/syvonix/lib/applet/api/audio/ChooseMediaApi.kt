@@ -401,7 +401,7 @@ class ChooseMediaApi(
             HANDLER.post {
                 (mActivity as FinAppHomeActivity).dismissStickyWaitingDialog()
             }
-        }.execute2()
+        }.executeWithInput()
     }
 
     private fun buildImageResult(fileInfo: FileInfo): JSONObject? {

@@ -158,7 +158,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
         }.onComplete {
             val activity = this.activity as FinAppHomeActivity
             activity.dismissStickyWaitingDialog()
-        }.execute2()
+        }.executeWithInput()
     }
 
     /**
@@ -580,7 +580,7 @@ class VideoModule(private val activity: Activity, private val apiListener: ApiLi
                 }.onComplete {
                     val activity = this.activity as FinAppHomeActivity
                     activity.dismissStickyWaitingDialog()
-                }.execute2()
+                }.executeWithInput()
 
         } catch (ex: Throwable) {
             ex.printStackTrace()

@@ -237,7 +237,7 @@ class PlayerContext(
         }.setOnError {
             it.printStackTrace()
         }.bindToLifecycle(context as BaseActivity)
-            .execute2()
+            .executeWithInput()
     }
 
     private fun onOptionChanged(key: String, curValue: Any?) {
