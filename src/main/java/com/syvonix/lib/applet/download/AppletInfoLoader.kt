@@ -77,7 +77,7 @@ internal class AppletInfoLoader(
         val call: Call<*>
         if (finStoreConfig.encryptServerData) {
             val path = "runtime/gray-release/app"
-            call = StoreApiHolder.storeApiAlt.getAppletBuildInfoEncrypted(
+            call = StoreApiHolder.storeApiV2.getAppletBuildInfoEncrypted(
                     gSon.toJson(finStoreConfig),
                     currentApplet?.hashcode,
                     mopQrCodeSign,
@@ -134,7 +134,7 @@ internal class AppletInfoLoader(
             val call: Call<*>
             if (finStoreConfig.encryptServerData) {
                 val path = "runtime/app/${appId}/${apiVersionCode}"
-                call = StoreApiHolder.storeApiAlt.postAppletInfoVersion(
+                call = StoreApiHolder.storeApiV2.postAppletInfoVersion(
                         gSon.toJson(finStoreConfig),
                         AppletInfoVersionReq(appId, apiVersionCode!!, finAppConfig.userId).apply {
                             this.uuid = uuid
@@ -155,7 +155,7 @@ internal class AppletInfoLoader(
             val call: Call<*>
             if (finStoreConfig.encryptServerData) {
                 val path = "runtime/gray-release/app"
-                call = StoreApiHolder.storeApiAlt.getGrayAppletVersionEncrypted(
+                call = StoreApiHolder.storeApiV2.getGrayAppletVersionEncrypted(
                         gSon.toJson(finStoreConfig),
                         deviceId,
                         currentApplet?.hashcode,
@@ -211,7 +211,7 @@ internal class AppletInfoLoader(
         if (appType == "review" && apiVersionCode.isNullOrLessThan(0).not()) {
             if (finStoreConfig.encryptServerData) {
                 val path = "runtime/app/${appId}/${apiVersionCode}"
-                val call = StoreApiHolder.storeApiAlt.postAppletInfoVersion(
+                val call = StoreApiHolder.storeApiV2.postAppletInfoVersion(
                         gSon.toJson(finStoreConfig),
                         AppletInfoVersionReq(appId, apiVersionCode!!, finAppConfig.userId).apply {
                             this.uuid = uuid
@@ -229,7 +229,7 @@ internal class AppletInfoLoader(
         } else {
             if (finStoreConfig.encryptServerData) {
                 val path = "runtime/gray-release/app"
-                val call = StoreApiHolder.storeApiAlt.getGrayAppletVersionEncrypted(
+                val call = StoreApiHolder.storeApiV2.getGrayAppletVersionEncrypted(
                         gSon.toJson(finStoreConfig),
                         deviceId,
                         currentApplet?.hashcode,

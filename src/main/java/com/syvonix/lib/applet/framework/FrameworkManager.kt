@@ -443,7 +443,7 @@ internal class FrameworkManager(
         val requestId = UUID.randomUUID().toString()
         eventListener?.onEvent("get_framework_info_start", preload)
         if (finStoreConfig.encryptServerData) {
-            StoreApiHolder.getStoreApiAlt().getLatestFrameworkInfoV2(gSon.toJson(finStoreConfig), "", organId, sdkVer = "2.36.3", uuid = requestId)
+            StoreApiHolder.getStoreApiV2().getLatestFrameworkInfoV2(gSon.toJson(finStoreConfig), "", organId, sdkVer = "2.36.3", uuid = requestId)
                     .enqueue(object : RetrofitCallback<ApiResponse<EncryptInfo<FrameworkInfo>>> {
                         override fun onResponse(call: RetrofitCall<ApiResponse<EncryptInfo<FrameworkInfo>>>, response: RetrofitResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>) {
                             if (response.isSuccessful()) {

@@ -303,7 +303,7 @@ class FrameworkManagerSync(
                     return LoadResult(null, er)
                 }
             } else {
-                val frameworkInfoResp = StoreApiHolder.storeApiAlt.getLatestFrameworkInfoV2(
+                val frameworkInfoResp = StoreApiHolder.storeApiV2.getLatestFrameworkInfoV2(
                     gSon.toJson(finStoreConfig), "", organId, sdkVer = "2.36.3", uuid = uuid
                 ).execute()
                 val frameworkInfoData = frameworkInfoResp.body()

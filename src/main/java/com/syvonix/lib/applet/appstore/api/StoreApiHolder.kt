@@ -9,7 +9,7 @@ internal fun getStoreApi(): FinStoreApi {
 /**
  * Same interface as getStoreApi, but built on mopServiceV2 instead of mopServiceV1.
  */
-internal fun getStoreApiAlt(): FinStoreApi {
+internal fun getStoreApiV2(): FinStoreApi {
     return MopServiceProvider.mopServiceV2.create(FinStoreApi::class.java)
 }
 
@@ -21,10 +21,10 @@ internal object StoreApiHolder {
     val storeApi: FinStoreApi
         @JvmName("storeApi") get() = getStoreApi()
 
-    val storeApiAlt: FinStoreApi
-        @JvmName("storeApiAlt") get() = getStoreApiAlt()
+    val storeApiV2: FinStoreApi
+        @JvmName("storeApiV2") get() = getStoreApiV2()
 
     fun getStoreApi(): FinStoreApi = com.syvonix.lib.applet.appstore.api.getStoreApi()
 
-    fun getStoreApiAlt(): FinStoreApi = com.syvonix.lib.applet.appstore.api.getStoreApiAlt()
+    fun getStoreApiV2(): FinStoreApi = com.syvonix.lib.applet.appstore.api.getStoreApiV2()
 }

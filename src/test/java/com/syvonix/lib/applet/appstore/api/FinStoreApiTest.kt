@@ -89,7 +89,7 @@ class FinStoreApiTest {
     @Test
     fun postAppletInfoVersionAnswersEncryptedForTheRequestUuid() {
         val req = AppletInfoVersionReq("app1", 3, "user1").apply { uuid = "u-1"; generateSign(StoreFixture.SECRET, "MD5") }
-        val info = StoreApiHolder.storeApiAlt.postAppletInfoVersion(json, req).execute().body()!!.data!!
+        val info = StoreApiHolder.storeApiV2.postAppletInfoVersion(json, req).execute().body()!!.data!!
             .decryptInfo(StoreFixture.SECRET, FinStoreApp::class.java)
         assertEquals("u-1", info.uuid)
         assertEquals("app1", info.data!!.appId)
@@ -99,7 +99,7 @@ class FinStoreApiTest {
     fun grayAppletVersionPlainAndEncrypted() {
         val req = GrayAppletVersionReq("app1", emptyList(), Exp()).apply { uuid = "u-2" }
         assertEquals("1.0.0", StoreApiHolder.storeApi.getGrayAppletVersion(json, "dev", null, req).execute().body()!!.data!!.version)
-        val enc = StoreApiHolder.storeApiAlt.getGrayAppletVersionEncrypted(json, "dev", null, req).execute().body()!!.data!!
+        val enc = StoreApiHolder.storeApiV2.getGrayAppletVersionEncrypted(json, "dev", null, req).execute().body()!!.data!!
         assertEquals(3, enc.decryptInfo(StoreFixture.SECRET, FinStoreApp::class.java).data!!.sequence)
     }
 
@@ -144,7 +144,7 @@ class FinStoreApiTest {
             .execute().body()!!.data!!
         assertEquals("1.10.0", info.version)
         assertTrue(info.downUrl.endsWith("framework-1.10.0.zip"))
-        val v2 = StoreApiHolder.storeApiAlt.getLatestFrameworkInfoV2(json, "", "org1", sdkVer = "2.36.3", uuid = "u-3")
+        val v2 = StoreApiHolder.storeApiV2.getLatestFrameworkInfoV2(json, "", "org1", sdkVer = "2.36.3", uuid = "u-3")
             .execute().body()!!.data!!.decryptInfo(StoreFixture.SECRET, FrameworkInfo::class.java)
         assertEquals("u-3", v2.uuid)
     }
