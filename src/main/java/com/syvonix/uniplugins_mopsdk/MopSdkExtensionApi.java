@@ -22,17 +22,17 @@ public class MopSdkExtensionApi extends AppletApi {
     }
 
     @Override
-    public void invoke(@NotNull String appId, @NotNull String event, @NotNull JSONObject jsonObject, @NotNull ICallback iCallback) {
-        // Without a handler the call is dropped and iCallback never gets a reply.
+    public void invoke(@NotNull String appId, @NotNull String event, @NotNull JSONObject param, @NotNull ICallback callback) {
+        // Without a handler the call is dropped and callback never gets a reply.
         if (handler != null) {
             com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
             // The returned uuid travels with the event so a later JS reply can refer to this
             // callback.
-            String uuid = MopSdkModule.addExtensionCallBack(iCallback);
+            String uuid = MopSdkModule.addExtensionCallBack(callback);
             object.put("uuid", uuid);
             object.put("appId", appId);
             object.put("event", event);
-            object.put("params", jsonObject);
+            object.put("params", param);
             // Keep-alive lets the same JS callback fire on every invocation, not only the first.
             handler.invokeAndKeepAlive(object);
         }

@@ -19,8 +19,8 @@ class AppletDebugStore(private val context: Context, private val appId: String) 
     }
 
     fun isEnabled(): Boolean {
-        val context = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS)
-        return context.getBoolean(appId, false)
+        val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS)
+        return prefs.getBoolean(appId, false)
     }
 
     /**

@@ -445,10 +445,10 @@ internal class AppletInfoLoader(
                 var finApplet: FinApplet? = currentApplet
                 if (data != null) {
                     // Decryption uses the same sdkSecret that signed the request.
-                    val descryptData = data.decryptInfo(finStoreConfig.sdkSecret, FinStoreApp::class.java)
+                    val decryptData = data.decryptInfo(finStoreConfig.sdkSecret, FinStoreApp::class.java)
                     // 校验uuid 避免使用错响应包
-                    if (descryptData.uuid == uuid) {
-                        finApplet = descryptData.data!!.toFinApplet(storeManager.appletStore, appType, finStoreConfig.apiServer, body.hashcode)
+                    if (decryptData.uuid == uuid) {
+                        finApplet = decryptData.data!!.toFinApplet(storeManager.appletStore, appType, finStoreConfig.apiServer, body.hashcode)
                     } else {
                         val decryptError = application.getString(R.string.fin_applet_data_decrypt_failure)
                         val apiError = ApiError("DECRYPT_DATA_ERROR", decryptError)

@@ -125,8 +125,8 @@ internal class FrameworkManager(
                     listener?.onSuccess()
                 }
 
-                override fun onFailure(s: String?) {
-                    FinAppTrace.d(LOG_TAG, "onFailure : $s")
+                override fun onFailure(error: String?) {
+                    FinAppTrace.d(LOG_TAG, "onFailure : $error")
                     listener?.onFailure()
                 }
             })
@@ -140,7 +140,7 @@ internal class FrameworkManager(
             onResult(result)
         }
 
-        protected fun onResult(z: Boolean) {
+        protected fun onResult(result: Boolean) {
 
         }
     }

@@ -297,8 +297,8 @@ class FrameworkManagerSync(
                 } else {
                     // For a failed response, the error body is parsed as ApiError and tagged with
                     // the HTTP status code.
-                    val hostAppErrorString = frameworkInfoResp.errorBody()?.string()
-                    val er = (runCatching { gSon.fromJson(hostAppErrorString, ApiError::class.java) }.getOrNull()
+                    val errorBodyString = frameworkInfoResp.errorBody()?.string()
+                    val er = (runCatching { gSon.fromJson(errorBodyString, ApiError::class.java) }.getOrNull()
                             ?: ApiError("基础库详情接口请求失败", "基础库详情接口请求失败")).also { it.httpStatusCode = frameworkInfoResp.code() }
                     return LoadResult(null, er)
                 }
@@ -311,8 +311,8 @@ class FrameworkManagerSync(
                 // In the encrypted branch, a successful response with no body counts as an error,
                 // the same as a failed response.
                 if (!frameworkInfoResp.isSuccessful() || frameworkInfoData == null) {
-                    val hostAppErrorString = frameworkInfoResp.errorBody()?.string()
-                    val er = (runCatching { gSon.fromJson(hostAppErrorString, ApiError::class.java) }.getOrNull()
+                    val errorBodyString = frameworkInfoResp.errorBody()?.string()
+                    val er = (runCatching { gSon.fromJson(errorBodyString, ApiError::class.java) }.getOrNull()
                             ?: ApiError("基础库详情接口请求失败", "基础库详情接口请求失败")).also { it.httpStatusCode = frameworkInfoResp.code() }
                     return LoadResult(null, er)
                 } else {
@@ -522,8 +522,8 @@ class FrameworkManagerSync(
                         callback?.onSuccess()
                     }
 
-                    override fun onFailure(s: String?) {
-                        FinAppTrace.d(TAG, "onFailure : $s")
+                    override fun onFailure(error: String?) {
+                        FinAppTrace.d(TAG, "onFailure : $error")
                         callback?.onFailure()
                     }
 

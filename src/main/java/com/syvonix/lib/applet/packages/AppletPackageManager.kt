@@ -408,7 +408,7 @@ class AppletPackageManager(private val activity: FinAppHomeActivity) {
         unzipPackageArchive(pack, file, getStorageDir(), mapOf(
                 Pair("__subPackageConfig.json", pack.getSubPackageConfigJsonFileName())
         ), object : FinCallback<Any> {
-            override fun onSuccess(t: Any?) {
+            override fun onSuccess(result: Any?) {
                 callback.onSuccess(pack)
             }
 
@@ -591,7 +591,7 @@ class AppletPackageManager(private val activity: FinAppHomeActivity) {
         for (pack in preDownloadPackages) {
             val packName = pack.name ?: (pack.root ?: "")
             ensurePackage(pack, object : FinCallback<Package> {
-                override fun onSuccess(t: Package?) {
+                override fun onSuccess(result: Package?) {
                     onItemResult(packName, true)
                 }
 
@@ -651,8 +651,8 @@ class AppletPackageManager(private val activity: FinAppHomeActivity) {
 
         for (pack in pkgList) {
             loadFromAssets(pack, object : FinCallback<Package> {
-                override fun onSuccess(t: Package?) {
-                    FinAppTrace.d(TAG, "getLocalAssetsPackage onSuccess $t")
+                override fun onSuccess(result: Package?) {
+                    FinAppTrace.d(TAG, "getLocalAssetsPackage onSuccess $result")
                     onOneDone()
                 }
 

@@ -21,13 +21,13 @@ class AppletPerformanceRecorder {
     private fun logEventCost(
         appId: String,
         eventList: MutableList<AppletEvent>,
-        desScript: String?,
+        startEventName: String?,
         currentTime: Long,
         tag: String,
     ) {
         // Without a start name, the time is measured from the last recorded event, or from 0 when
         // the list is empty.
-        if (desScript.isNullOrBlank()) {
+        if (startEventName.isNullOrBlank()) {
             FinAppTrace.d(
                 "AppletPerformance",
                 "$appId $tag cost time : ${currentTime - (eventList.lastOrNull()?.timestamp ?: 0L)}"
@@ -37,7 +37,7 @@ class AppletPerformanceRecorder {
         // Every earlier event with this name logs a line, so repeated start events produce several
         // timings.
         eventList.forEachCopy { event: AppletEvent ->
-            if (desScript == event.name) {
+            if (startEventName == event.name) {
                 FinAppTrace.d(
                     "AppletPerformance",
                     "$appId $tag cost time : ${currentTime - event.timestamp}"

@@ -348,13 +348,13 @@ public class MediaDataItem implements Parcelable {
             return 0;
         }
         if (uri.toString().startsWith("content://")) {
-            long l = 0;
+            long size = 0;
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(uri, null, null, null, null);
-                if (cursor == null) return l;
+                if (cursor == null) return size;
                 if (cursor.moveToFirst()) {
-                    l = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
+                    size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
                 }
             } catch (Exception e) {
                 Log.e("MediaDataItem", "cursor.getString " + e.getMessage());
@@ -364,7 +364,7 @@ public class MediaDataItem implements Parcelable {
                     cursor.close();
                 }
             }
-            return l;
+            return size;
         } else if (uri.toString().startsWith("file://")) {
             try {
                 return new File(uri.getPath()).length();
