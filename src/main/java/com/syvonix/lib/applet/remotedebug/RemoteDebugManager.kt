@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.remotedebug
 
 import android.os.Process
 import android.os.RemoteException
-import android.support.v7.app.AppCompatActivity
 import android.webkit.WebView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.remotedebug.RemoteDebugBootstrap
@@ -21,7 +20,6 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import com.syvonix.lib.applet.main.AppletHolder.AppRuntime
-import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.utils.ThreadUtils
@@ -118,7 +116,7 @@ object RemoteDebugManager {
         // 安卓原生 WebSocket 调试模块初始化
         if (!initialized) {
             WebView.setWebContentsDebuggingEnabled(true)
-            RemoteDebugBootstrap.start((activity as AppCompatActivity).applicationContext)
+            RemoteDebugBootstrap.start(activity.applicationContext)
             initialized = true
         }
         // stopDebugging closes the network socket, so every session connects it again.
@@ -640,7 +638,7 @@ object RemoteDebugManager {
             ThreadUtils.getMainHandler().postDelayed({
                 activity.closeApplet()
                 ThreadUtils.getMainHandler().postDelayed({
-                    (activity as FinAppBaseActivity).invokeAidlServerApi("finishRunningApplet") {
+                    activity.invokeAidlServerApi("finishRunningApplet") {
                         try {
                             it.finishRunningApplet(AppRuntime.getAppId())
                         } catch (e: RemoteException) {

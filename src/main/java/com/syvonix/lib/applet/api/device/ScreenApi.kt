@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.api.device
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.content.res.Resources
 import android.provider.Settings
-import android.support.v7.app.AppCompatActivity
 import android.view.WindowManager
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -18,7 +17,7 @@ import kotlin.math.max
 internal class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
 
     private val screenShotListenManager: ScreenShotListenManager by lazy {
-        ScreenShotListenManager.create((activity as AppCompatActivity).applicationContext)
+        ScreenShotListenManager.create(activity.applicationContext)
     }
 
     override fun apis(): Array<String> {
@@ -60,7 +59,7 @@ internal class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(act
     }
 
     private fun getScreenBrightness(callback: ICallback) {
-        val window = (activity as AppCompatActivity).window
+        val window = activity.window
         val layoutParams = window.attributes
         if (layoutParams == null) {
             callback.onFail()
@@ -91,7 +90,7 @@ internal class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(act
             callback.onFail()
             return
         }
-        val window = (activity as AppCompatActivity).window
+        val window = activity.window
         if (window == null) {
             callback.onFail()
             return
@@ -118,7 +117,7 @@ internal class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(act
             callback.onFail()
             return
         }
-        val window = (activity as AppCompatActivity).window
+        val window = activity.window
         if (window == null) {
             callback.onFail()
             return

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.api.finstore;
 
 import android.graphics.Bitmap;
-import android.support.v7.app.AppCompatActivity;
 
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.interfaces.FinCallback;
@@ -41,7 +40,7 @@ class BitmapLoadCallback implements FinCallback<Bitmap> {
      */
     @Override
     public void onError(int errorCode, String message) {
-        ((AppCompatActivity) activity).runOnUiThread(new ImageLoadFailRunnable(this));
+        activity.runOnUiThread(new ImageLoadFailRunnable(this));
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.api.finstore;
 
 import com.syvonix.lib.applet.ipc.IApiCallback;
-import com.syvonix.lib.applet.main.FinAppBaseActivity;
 
 /**
  * Moves the mini app task back to the front on result, error and cancel alike. The result content
@@ -16,7 +15,7 @@ class MoreMenuCallback extends IApiCallback.ApiCallbackStub {
     }
 
     private void bringActivityToFront() {
-        ((FinAppBaseActivity) moreMenuClickAction.activity).moveTaskToFront();
+        moreMenuClickAction.activity.moveTaskToFront();
     }
 
     @Override

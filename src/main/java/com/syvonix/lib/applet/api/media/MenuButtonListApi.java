@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.RemoteException;
 import android.support.annotation.NonNull;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
@@ -18,7 +17,6 @@ import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.FinAppAidlServer;
 import com.syvonix.lib.applet.ipc.CallbackDelegate;
-import com.syvonix.lib.applet.main.FinAppBaseActivity;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader;
@@ -213,12 +211,12 @@ public class MenuButtonListApi extends BaseApi {
 
         @Override
         public void onSuccess(Bitmap bitmap) {
-            ((AppCompatActivity) activity).runOnUiThread(new BitmapSuccessRunnable(this, bitmap));
+            activity.runOnUiThread(new BitmapSuccessRunnable(this, bitmap));
         }
 
         @Override
         public void onError(int errorCode, String error) {
-            ((AppCompatActivity) activity).runOnUiThread(new BitmapFailRunnable(this));
+            activity.runOnUiThread(new BitmapFailRunnable(this));
         }
 
         @Override
@@ -316,7 +314,7 @@ public class MenuButtonListApi extends BaseApi {
                 if (function != null) {
                     callback.onSuccess(null);
                     function.invoke(appId, pathData, menuId, data.toString(), bitmap);
-                    ((FinAppBaseActivity) activity).moveTaskToFront();
+                    activity.moveTaskToFront();
                 } else {
                     // On the remote path, the task comes to the front when the server answers.
                     // Success is reported only if the call threw no RemoteException.
@@ -342,7 +340,7 @@ public class MenuButtonListApi extends BaseApi {
             }
 
             private void moveActivityToFront() {
-                ((FinAppBaseActivity) menuItemInvoker.activity).moveTaskToFront();
+                menuItemInvoker.activity.moveTaskToFront();
             }
 
             @Override

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.api.misc
 
 import android.os.RemoteException
-import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -64,14 +63,14 @@ internal class NavigateAction(private val module: AppletNavigateModuleHandler, p
 
     inner class DefaultServerCallback : CallbackDelegate.Stub() {
         override fun onSuccess(msg: String?) {
-            (module.activity as AppCompatActivity).runOnUiThread(DefaultSuccessRunnable(msg))
+            module.activity.runOnUiThread(DefaultSuccessRunnable(msg))
         }
 
         /**
          * The failure code is dropped; only msg is passed on, with null becoming an empty string.
          */
         override fun onFailure(code: Int, msg: String?) {
-            (module.activity as AppCompatActivity).runOnUiThread(DefaultFailRunnable(msg))
+            module.activity.runOnUiThread(DefaultFailRunnable(msg))
         }
 
         /**
@@ -103,11 +102,11 @@ internal class NavigateAction(private val module: AppletNavigateModuleHandler, p
 
     inner class CustomServerCallback : CallbackDelegate.Stub() {
         override fun onSuccess(msg: String?) {
-            (module.activity as AppCompatActivity).runOnUiThread(CustomSuccessRunnable(msg))
+            module.activity.runOnUiThread(CustomSuccessRunnable(msg))
         }
 
         override fun onFailure(code: Int, msg: String?) {
-            (module.activity as AppCompatActivity).runOnUiThread(CustomFailRunnable(msg))
+            module.activity.runOnUiThread(CustomFailRunnable(msg))
         }
 
         override fun onCancel() {

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.api.udp
 
-import android.support.v7.app.AppCompatActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 
@@ -65,7 +64,7 @@ class UdpSocketManager(
                     .put("port", port)
                     .put("size", size)
                     .put("message", message)
-            (activity as AppCompatActivity).runOnUiThread {
+            activity.runOnUiThread {
                 activity.notifyServiceSubscribeHandler(
                         "onUDPMessage",
                         json.toString(),
@@ -82,7 +81,7 @@ class UdpSocketManager(
     override fun onError(errMsg: String) {
         try {
             val json = JSONObject().put("errMsg", errMsg)
-            (activity as AppCompatActivity).runOnUiThread {
+            activity.runOnUiThread {
                 activity.notifyServiceSubscribeHandler(
                         "onUDPError",
                         json.toString(),
