@@ -18,7 +18,6 @@ import com.syvonix.lib.applet.ext.screen.setCookieJar
 import com.syvonix.lib.applet.ext.screen.sslSocketCompat
 import com.syvonix.lib.applet.appstore.api.StoreApiHolder
 import com.syvonix.lib.applet.rest.model.ApiError
-import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.f.request.FinRequest
 import com.syvonix.lib.applet.f.request.FinRequestManager
@@ -320,7 +319,7 @@ class FrameworkManagerSync(
                     // "数据解密失败" result.
                     eventListener?.onEvent("get_framework_info_done", useFlag)
 
-                    val frameworkInfo = (frameworkInfoData.data as EncryptInfo<FrameworkInfo>?)
+                    val frameworkInfo = frameworkInfoData.data
                             ?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
 
                     if (frameworkInfo != null && frameworkInfo.uuid == uuid) {

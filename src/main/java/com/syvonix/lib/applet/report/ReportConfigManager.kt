@@ -48,7 +48,7 @@ internal class ReportConfigManager(
                 response: Response<ApiResponse<ReportConfig>>
             ) {
                 if (response.isSuccessful) {
-                    val reportConfig = response.body() as ApiResponse<ReportConfig>?
+                    val reportConfig = response.body()
                     FinAppTrace.d(
                         "PrivateReportConfig",
                         "getReportConfig success"
