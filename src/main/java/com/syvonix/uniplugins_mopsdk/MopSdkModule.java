@@ -565,8 +565,7 @@ public class MopSdkModule extends UniModule {
         String appId = getApi().getCurrentAppletId();
         FinAppInfo appInfo = getApi().getAppletInfo(appId);
         try {
-            JSONObject appInfoJsonObject = JSONObject.parseObject(JSONObject.toJSONString(appInfo));
-            return appInfoJsonObject;
+            return JSONObject.parseObject(JSONObject.toJSONString(appInfo));
         } catch (Exception e) {
             return null;
         }

@@ -95,8 +95,7 @@ public class WebApiManager extends WebApisManager implements ServiceConnection, 
             e.printStackTrace();
         }
         // Location plugins are handed to InnerApi rather than registered directly with addApi.
-        InnerApi api = new InnerApi(activity, locationPlugins, this);
-        addApi(api);
+        addApi(new InnerApi(activity, locationPlugins, this));
     }
 
     @Override

@@ -33,8 +33,7 @@ public class AesUtil {
 
     public static SecretKeySpec buildKey(String keyString) {
         keyString = padLeft(keyString, 32, "0");
-        final SecretKeySpec keySpec = new SecretKeySpec(keyString.getBytes(CHARSET), "AES");
-        return keySpec;
+        return new SecretKeySpec(keyString.getBytes(CHARSET), "AES");
     }
 
     // 在字符串末尾补齐到指定长度

@@ -305,8 +305,7 @@ class CameraApi(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseAp
         CameraManager.getCamera().stopRecord(object : ICameraWrapper.PathCallback {
             override fun onPathReady(output: String) {
                 if (compressed) {
-                    val originPath = output
-                    val originFile = File(originPath)
+                    val originFile = File(output)
                     val mmr = MediaMetadataRetriever()
                     mmr.setDataSource(originFile.absolutePath)
                     val originWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)

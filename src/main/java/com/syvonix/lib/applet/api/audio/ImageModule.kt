@@ -555,8 +555,7 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                 appConfig.getFinFileAbsolutePath(mActivity, src)
             }
             else -> {
-                val mApplet = appConfig
-                val sourcePath = mApplet.getMiniAppSourcePath(mActivity)
+                val sourcePath = appConfig.getMiniAppSourcePath(mActivity)
                 val path = "${sourcePath}${src.removePrefix("/")}"
                 if (!isInsideDir(sourcePath, path)) {
                     val data = JSONObject()

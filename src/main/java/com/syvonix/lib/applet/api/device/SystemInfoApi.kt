@@ -23,10 +23,9 @@ class SystemInfoApi(context: Context) : SyncApi(context) {
     private fun buildSystemInfo(): String? {
         return try {
             // Adds errMsg to the sync result. Any exception returns null to the caller.
-            val data = systemInfo.getSystemInfo()
+            systemInfo.getSystemInfo()
                     ?.put("errMsg", "getSystemInfoSync:ok")
                     ?.toString()
-            return data
         } catch (
                 e: Exception
         ) {

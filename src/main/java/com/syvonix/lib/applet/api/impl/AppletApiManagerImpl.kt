@@ -341,8 +341,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         intent.putExtra("event", "onCustomEvent")
         intent.putExtra("params", params)
         // Receivers must hold this permission to get the broadcast.
-        val broadcastPermission = broadcastPermission(context)
-        context.sendBroadcast(intent, broadcastPermission)
+        context.sendBroadcast(intent, broadcastPermission(context))
     }
 
     override fun getCurrentWebViewURL(callback: FinCallback<String?>) {
@@ -510,8 +509,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
             val intent = Intent("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.$appId")
             intent.putExtra("appId", appId)
             intent.putExtra("url", url)
-            val broadcastPermission = broadcastPermission(context)
-            context.sendBroadcast(intent, broadcastPermission)
+            context.sendBroadcast(intent, broadcastPermission(context))
         }
     }
 
@@ -525,8 +523,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
             intent.putExtra("appId", appId)
             intent.putExtra("url", url)
             intent.putExtra("cookie", cookie)
-            val broadcastPermission = broadcastPermission(context)
-            context.sendBroadcast(intent, broadcastPermission)
+            context.sendBroadcast(intent, broadcastPermission(context))
         }
     }
 

@@ -87,14 +87,13 @@ public class MenuButtonListApi extends BaseApi {
         // The context must be a FinAppHomeActivity; any other type throws ClassCastException here.
         FinAppHomeActivity homeActivity = (FinAppHomeActivity) context;
         FinAppInfo finAppInfo = homeActivity.getMFinAppInfo();
-        final Function5<String, String, String, String, Bitmap, Unit> finalActionCallback = actionCallback;
         String imageUrl = data.optString("imageUrl");
         // For a network imageUrl the click is reported at once with no bitmap. Any other value,
         // including empty, goes through loadMenuImage.
         if (URLUtil.isNetworkUrl(imageUrl)) {
-            notifyMenuItemClicked(homeActivity, finAppInfo, data, null, callback, finalActionCallback);
+            notifyMenuItemClicked(homeActivity, finAppInfo, data, null, callback, actionCallback);
         } else {
-            loadMenuImage(homeActivity, imageUrl, new MenuBitmapCallback(this, homeActivity, finAppInfo, data, callback, finalActionCallback));
+            loadMenuImage(homeActivity, imageUrl, new MenuBitmapCallback(this, homeActivity, finAppInfo, data, callback, actionCallback));
         }
     }
 

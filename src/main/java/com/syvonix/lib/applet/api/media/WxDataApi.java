@@ -136,8 +136,7 @@ public class WxDataApi extends BaseApi {
                     resultInfoObject.put("iv", "");
                     result.put("data", resultInfoObject);
 
-                    ICallback callback = scopeRequestCallback.callback;
-                    callback.onSuccess(result);
+                    scopeRequestCallback.callback.onSuccess(result);
                 } catch (RemoteException | JSONException e) {
                     e.printStackTrace();
                     scopeRequestCallback.callback.onFail();
