@@ -29,7 +29,7 @@ class Tls12SocketFactory constructor() : SSLSocketFactory() {
      * non-SSL socket, the socket is returned unchanged.
      */
     private fun enableTls12(socket: Socket): Socket {
-        if (Build.VERSION.SDK_INT < 21 && socket is SSLSocket) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && socket is SSLSocket) {
             socket.enabledProtocols = protocols
         }
         return socket

@@ -56,7 +56,7 @@ class InnerAudioPlayer(
     private fun initPlayer() {
         // Setup failures are printed and reported as an onError event.
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val attributes = AudioAttributes.Builder()
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                         .build()
@@ -162,7 +162,7 @@ class InnerAudioPlayer(
                 notifyWaiting()
 
                 // PlaybackParams needs API 23. Older devices play at normal speed.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     player.playbackParams = PlaybackParams().setSpeed(playbackRate)
                 }
             }
@@ -365,7 +365,7 @@ class InnerAudioPlayer(
             }
             player.isLooping = looping
             player.setVolume(volume, volume)
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 player.playbackParams = PlaybackParams().setSpeed(playbackRate)
             }
         } catch (e: Exception) {

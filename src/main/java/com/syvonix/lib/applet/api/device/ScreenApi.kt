@@ -69,7 +69,7 @@ internal class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(act
         // A value of -1 means the window follows the system brightness. The system setting is then
         // scaled by a divisor of at least 255. For example, a setting of 128 gives about 0.5, and
         // on a device whose maximum is 1023 the setting is divided by 1023.
-        if (brightness == -1f) {
+        if (brightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
             // 当window的亮度值为-1.0是，表用默认的亮度，此时我们用设置里的亮度来计算比例.
             val max = max(getMaxScreenBrightness(), 255)
             brightness = android.provider.Settings.System.getFloat(

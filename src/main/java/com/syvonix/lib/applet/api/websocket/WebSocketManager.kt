@@ -111,7 +111,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
             activity.notifyServiceSubscribeHandler(
                 "onSocketOpen",
                 jsonData.toString(),
-                0
+                WebSocketModule.WEBSOCKET_WEBVIEW_ID
             )
         }
     }
@@ -132,7 +132,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
             activity.notifyServiceSubscribeHandler(
                 "onSocketClose",
                 jsonData.toString(),
-                0
+                WebSocketModule.WEBSOCKET_WEBVIEW_ID
             )
         }
     }
@@ -148,7 +148,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
                 activity.notifyServiceSubscribeHandler(
                     "onSocketError",
                     jsonValue.toString(),
-                    0
+                    WebSocketModule.WEBSOCKET_WEBVIEW_ID
                 )
             }
         }
@@ -170,7 +170,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
             activity.notifyServiceSubscribeHandler(
                 "onSocketMessage",
                 jsonData.toString(),
-                0
+                WebSocketModule.WEBSOCKET_WEBVIEW_ID
             )
         }
     }
@@ -186,7 +186,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketTask
             activity.notifyServiceSubscribeHandler(
                 "onSocketMessage",
                 jsonData.toString(),
-                0
+                WebSocketModule.WEBSOCKET_WEBVIEW_ID
             )
         }
     }

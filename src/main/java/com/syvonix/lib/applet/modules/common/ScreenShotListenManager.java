@@ -95,7 +95,7 @@ public class ScreenShotListenManager {
             String[] selectionArgs = {String.valueOf(System.currentTimeMillis() / 1000L)};
             // From API 30 the single-row limit goes through QUERY_ARG_LIMIT in a Bundle. Older
             // versions append "limit 1" to the sort order.
-            if (Build.VERSION.SDK_INT  > 29) {
+            if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.Q) {
                 FLog.i(TAG, "query with bundle");
                 Bundle queryArgs = new Bundle();
                 queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, TimeCondition);
