@@ -1315,20 +1315,20 @@ public class AppletPageView extends SwipeBackLayout implements FinUIWebView.Swip
         navigationBar.hideProgressBar();
     }
 
-    public boolean showCurrentPageToast(boolean enabled, String message) {
+    public boolean showCurrentPageToast(boolean showMask, String title) {
         if (currentPageCore == null) {
             return false;
         }
-        currentPageCore.showToast(enabled, message);
+        currentPageCore.showToast(showMask, title);
         return true;
     }
 
-    public boolean showPageToastById(int webviewId, boolean enabled, String message) {
+    public boolean showPageToastById(int webviewId, boolean showMask, String title) {
         PageView pageCore = findPageByViewId(webviewId);
         if (pageCore == null) {
             return false;
         }
-        pageCore.showToast(enabled, message);
+        pageCore.showToast(showMask, title);
         return true;
     }
 

@@ -145,14 +145,14 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
 
                 private var hasPicked = false
 
-                override fun onSheetShown(bottomSheet: BottomSheet, `object`: Any?) {
+                override fun onSheetShown(bottomSheet: BottomSheet, tag: Any?) {
                     // do nothing
                 }
 
                 override fun onSheetItemSelected(
                     bottomSheet: BottomSheet,
                     menuItem: MenuItem,
-                    `object`: Any?
+                    tag: Any?
                 ) {
                     // The cancel row is recognised by its title, not its id. Its id equals
                     // items.size, so passing it to items[...] would be out of range.
@@ -169,7 +169,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
 
                 override fun onSheetDismissed(
                     bottomSheet: BottomSheet,
-                    `object`: Any?,
+                    tag: Any?,
                     dismissEvent: Int
                 ) {
                     // A sheet closed without a pick, such as by tapping outside, must still answer
