@@ -68,7 +68,14 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
                     mApiListener.getAppConfig().getFinFileAbsolutePath(context, filePath)
                 }
                 filePath.startsWith("file:") -> {
-                    filePath.substring(5)
+                    // A file: path may not reach the host app's private data (its databases and
+                    // preferences); the applet's own files are named by finfile://.
+                    val path = filePath.substring(5)
+                    if (File(path).canonicalPath.startsWith(File(context.applicationInfo.dataDir).canonicalPath + File.separator)) {
+                        callback.onFail()
+                        return
+                    }
+                    path
                 }
                 else -> {
                     filePath

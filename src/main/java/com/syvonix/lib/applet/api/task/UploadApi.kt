@@ -119,7 +119,14 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
                 mApiListener.getAppConfig().getFinFileAbsolutePath(context, filePath)
             }
             filePath.startsWith("file:") -> {
-                filePath.substring(5)
+                // A file: path may not reach the host app's private data (its databases and
+                // preferences); the applet's own files are named by finfile://.
+                val path = filePath.substring(5)
+                if (isInsideDirectory(File(context.applicationInfo.dataDir), File(path))) {
+                    callback.onFail()
+                    return
+                }
+                path
             }
             else -> {
                 val miniAppSourcePath = mApiListener.getAppConfig().getMiniAppSourcePath(context)

@@ -4,11 +4,13 @@ import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.main.AppletApiHarness
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +56,16 @@ class UploadFileApiTest {
     @Test
     fun missingNameFails() {
         assertEquals("uploadFile:fail", applet.call("uploadFile", """{"url":"$base/up","filePath":"finfile://usr/u.txt"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun aFilePathUploadsOnlyFilesOutsideTheAppsPrivateData() {
+        val database = applet.activity.getDatabasePath("private.db").apply { parentFile!!.mkdirs(); writeText("secret") }
+        assertEquals("uploadFile:fail", applet.call("uploadFile", """{"url":"$base/up","filePath":"file:${database.path}","name":"file"}""").getString("errMsg"))
+        assertFalse(received, received.contains("secret"))
+
+        val outside = File.createTempFile("shared", ".txt").apply { writeText("public") }
+        assertEquals("uploadFile:ok", applet.call("uploadFile", """{"url":"$base/up","filePath":"file:${outside.path}","name":"file"}""").getString("errMsg"))
+        assertTrue(received, received.contains("public"))
     }
 }
