@@ -39,8 +39,8 @@ class SheetListener implements BottomSheetListener {
     public void onSheetItemSelected(@NonNull BottomSheet bottomSheet, MenuItem menuItem, @Nullable Object o) {
 
         // Items are matched by their visible title, so these strings must be the ones
-        // showSourceTypeSheet used to build the menu. Cancel matches neither and produces no
-        // callback.
+        // showSourceTypeSheet used to build the menu. Cancel matches neither and is reported as a
+        // cancel.
         String label = menuItem.getTitle().toString();
 
         if (videoModule.activity.getString(R.string.fin_applet_album).equals(label)) {
@@ -51,6 +51,8 @@ class SheetListener implements BottomSheetListener {
             // 打开相机
             PermissionKt.checkPermissions(videoModule.activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new CameraPermissionGranted(this), null, new CameraUnauthorizedCallback(this), new CameraDisabledCallback(this));
+        } else {
+            callback.onCancel();
         }
     }
 
