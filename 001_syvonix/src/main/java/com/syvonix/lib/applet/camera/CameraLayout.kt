@@ -337,7 +337,7 @@ class CameraLayout(context: Context) : WrapContentFrameLayout(context) {
                     it.close()
                 }
                 if (hasCameraChild() && paused.not()) {
-                    it.resume()
+                    it.pause()
                     paused = true
                 }
             }
