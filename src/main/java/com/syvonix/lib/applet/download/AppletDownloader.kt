@@ -36,6 +36,7 @@ import java.io.FileOutputStream
 import java.io.FilenameFilter
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -545,11 +546,21 @@ class AppletDownloader(
                 .addHeader("organId", groupId)
                 .url(url)
                 .build()
-        val finRequest = FinRequest<File>(url, request)
-
         var result: ResultWrapper<File?, ApiError>? = null
-        // The result is set only if this block runs before enqueueRequest returns. Otherwise
-        // result stays null and the fallback error below is returned instead of a file.
+        // A request queued behind a download of the same url gets that download's outcome through
+        // this callback, so the caller waits for it.
+        val done = CountDownLatch(1)
+        val finRequest = FinRequest(url, request, object : FinCallback<File> {
+            override fun onSuccess(file: File) {
+                result = ResultWrapper(file, null)
+                done.countDown()
+            }
+
+            override fun onError(code: Int, error: String) {
+                result = ResultWrapper(null, ApiError.withError(error))
+                done.countDown()
+            }
+        })
         finRequestManager.enqueueRequest(finRequest) {
             result = downloadAppletWithRequest(
                     appId = appId,
@@ -564,6 +575,7 @@ class AppletDownloader(
                     finRequest = finRequest
             )
         }
+        done.await()
         return result ?: ResultWrapper(null, ApiError.withError("Null file of downloadAppletSync"))
     }
 

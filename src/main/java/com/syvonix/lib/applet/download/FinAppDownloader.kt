@@ -39,6 +39,7 @@ import java.io.FilenameFilter
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @Suppress("unused")
@@ -106,19 +107,28 @@ internal class FinAppDownloader(
             .url(url)
             .build()
 
-        // No callback is attached because the result is returned directly to the caller.
-        val finRequest = FinRequest<File>(url, request)
-        // This is set only if enqueue runs the block before it returns. If it does not, the
-        // fallback error below is returned even though a download may still be in flight.
+        // A request queued behind a download of the same url gets that download's outcome through
+        // this callback, so the caller waits for it.
         var result: LoadResult<File, ApiError>? = null
+        val done = CountDownLatch(1)
+        val finRequest = FinRequest(url, request, object : FinCallback<File> {
+            override fun onSuccess(file: File) {
+                result = LoadResult(file, null)
+                done.countDown()
+            }
+
+            override fun onError(code: Int, error: String) {
+                result = LoadResult(null, ApiError.withError(error))
+                done.countDown()
+            }
+        })
         finRequestManager.enqueue(finRequest) {
             result = downloadApplet(
                 appId, appVersion, sequence, appType, md5, gray,
                 frameworkVersion, organId, url, finRequest
             )
         }
-        // A null result means the block above did not run synchronously, so the caller gets an
-        // error rather than a file.
+        done.await()
         return result
             ?: LoadResult(null, ApiError.withError("Null file of downloadAppletSync"))
     }

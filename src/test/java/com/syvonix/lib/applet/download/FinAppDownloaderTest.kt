@@ -72,6 +72,19 @@ class FinAppDownloaderTest {
     }
 
     @Test
+    fun aSyncDownloadQueuedBehindOneOfTheSameUrlGetsItsFile() {
+        val applet = applet()
+        downloader.downloadAppletAsync(applet, Callback())
+        var file: File? = null
+        val done = CountDownLatch(1)
+        val sync = Thread { file = downloader.downloadAppletSync(applet).data; done.countDown() }.apply { start() }
+        // The first download is answered on the main looper, so it stays queued until that runs.
+        while (sync.isAlive && sync.state != Thread.State.WAITING) Thread.sleep(5)
+        StoreFixture.awaitOnMainLooper(done)
+        assertArrayEquals(zip.readBytes(), file!!.readBytes())
+    }
+
+    @Test
     fun md5MismatchFailsTheDownload() {
         val applet = applet().apply { fileMd5 = "0123" }
         val result = downloader.downloadAppletSync(applet)
