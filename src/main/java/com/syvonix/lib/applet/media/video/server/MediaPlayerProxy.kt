@@ -257,8 +257,12 @@ internal class MediaPlayerProxy(
             // below 1 means no limit. With duration 10000 and position 10120, playback is paused
             // and treated as completed.
             if (duration < 1 || position < duration) {
-                // In these states it returns without reposting, so ticking ends.
-                if (contains(state, 0, 1, 2, -1)) return
+                // In these states it returns without reposting, so ticking ends until the next
+                // start schedules it again.
+                if (contains(state, 0, 1, 2, -1)) {
+                    tickerScheduled = false
+                    return
+                }
                 progressCallbacks.broadcastItems { it.onPositionChange(this@MediaPlayerProxy, getCurrentPosition(), getTotalDuration()) }
                 handler.postDelayed(this, 250)
                 return
