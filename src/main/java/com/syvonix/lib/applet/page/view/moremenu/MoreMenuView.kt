@@ -257,6 +257,25 @@ open class MoreMenuView @JvmOverloads constructor(
             val title = context.getString(R.string.fin_applet_more_menu_feedback_and_complaint)
             menuItems.add(MoreMenuItem(id, icon, title))
         }
+        // The debug toggle is offered only when applet debug is not enabled in the config and the
+        // app type is not "release". Its label names the action, 关闭 when debug is on and 打开 when
+        // it is off.
+        if (FinAppDataSource.getFinAppConfig().enableAppletDebug != true &&
+            !TextUtils.equals(FinAppDataSource.getFinAppInfo().appType, "release")
+        ) {
+            val appletDebugText = if (appletDebugManager.isEnabled()) {
+                context.getString(R.string.fin_applet_more_menu_applet_debug, "关闭")
+            } else {
+                context.getString(R.string.fin_applet_more_menu_applet_debug, "打开")
+            }
+            menuItems.add(
+                MoreMenuItem(
+                    R.id.fin_applet_more_menu_item_applet_debug,
+                    R.drawable.fin_applet_more_menu_item_debug,
+                    appletDebugText
+                )
+            )
+        }
         // Precedence is: the config hide flag wins, then an explicit value set through
         // setShowForwardMenuByAppletApi. Only when that value is null is the applet asked. When
         // shown, the forward item is always inserted at index 0 so it comes first.
@@ -320,26 +339,6 @@ open class MoreMenuView @JvmOverloads constructor(
                     }
                     callback(menuItems)
                 })
-        }
-
-        // The debug toggle is offered only when applet debug is not enabled in the config and the
-        // app type is not "release". Its label names the action, 关闭 when debug is on and 打开 when
-        // it is off.
-        if (FinAppDataSource.getFinAppConfig().enableAppletDebug != true &&
-            !TextUtils.equals(FinAppDataSource.getFinAppInfo().appType, "release")
-        ) {
-            val appletDebugText = if (appletDebugManager.isEnabled()) {
-                context.getString(R.string.fin_applet_more_menu_applet_debug, "关闭")
-            } else {
-                context.getString(R.string.fin_applet_more_menu_applet_debug, "打开")
-            }
-            menuItems.add(
-                MoreMenuItem(
-                    R.id.fin_applet_more_menu_item_applet_debug,
-                    R.drawable.fin_applet_more_menu_item_debug,
-                    appletDebugText
-                )
-            )
         }
     }
 

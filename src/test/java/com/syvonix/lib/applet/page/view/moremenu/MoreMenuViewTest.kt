@@ -178,4 +178,16 @@ class MoreMenuViewTest {
         assertTrue(AppletDebugStore(activity, page.harness.appId).isEnabled())
         assertEquals(activity.getString(R.string.fin_applet_debug_mode, "启用"), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aTrialAppletsDebugItemIsListedWhenTheAppletHasShownItsShareMenu() {
+        activity.finAppletContainer.mFinAppInfo.appType = "trial"
+        page.harness.call("showShareMenu")
+        tapMore()
+
+        val forward = activity.getString(R.string.fin_applet_more_menu_forward)
+        val debug = activity.getString(R.string.fin_applet_more_menu_applet_debug, "打开")
+        assertEquals(forward, titles(R.id.rvInnerMenuItems).first())
+        assertEquals(debug, titles(R.id.rvInnerMenuItems).last())
+    }
 }
