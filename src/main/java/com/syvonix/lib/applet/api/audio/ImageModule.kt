@@ -579,7 +579,8 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
                 absolutePath, tempFile.absolutePath, Bitmap.CompressFormat.PNG, 2
             )
         } else {
-            val quality = param.optInt("quality")
+            // Without a quality the API compresses at its documented default, 80.
+            val quality = param.optInt("quality", 80)
             FileUtil2.compressImage(
                 absolutePath, tempFile.absolutePath, Bitmap.CompressFormat.JPEG, quality
             )

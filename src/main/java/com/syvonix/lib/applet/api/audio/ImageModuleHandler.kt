@@ -403,7 +403,8 @@ class ImageModuleHandler(
                 FileUtil2.saveScaledBitmap(apiFile, destFile.absolutePath, Bitmap.CompressFormat.PNG, 2)
             }
             else -> {
-                val quality = data.optInt("quality")
+                // Without a quality the API compresses at its documented default, 80.
+                val quality = data.optInt("quality", 80)
                 FileUtil2.compressImageFile(apiFile, destFile.absolutePath, Bitmap.CompressFormat.JPEG, quality)
             }
         }

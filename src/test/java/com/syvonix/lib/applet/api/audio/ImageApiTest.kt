@@ -103,6 +103,15 @@ class ImageApiTest {
     }
 
     @Test
+    fun aJpegWithoutAQualityIsCompressedAtTheDefault80() {
+        val jpeg = File(applet.apiManager.getAppConfig().getMiniAppUserDataPath(applet.activity), "c.jpg")
+        jpeg.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        fun compressed(params: String) = tempFile(applet.call("compressImage", params).getString("tempFilePath")).readBytes()
+
+        assertArrayEquals(compressed("""{"src":"finfile://usr/c.jpg","quality":80}"""), compressed("""{"src":"finfile://usr/c.jpg"}"""))
+    }
+
+    @Test
     fun compressingAFileOutsideThePackageFails() {
         assertEquals("compressImage:fail", applet.call("compressImage", """{"src":"../../x.png"}""").getString("errMsg"))
     }
