@@ -28,7 +28,7 @@ fun JSONArray.getColorChannel(index: Int): Int = min(max(0, getInt(index)), 255)
  * An empty key list gives false rather than a vacuous true.
  */
 fun JSONObject.hasNonNullValueKeys(vararg keys: String): Boolean = keys.isEmpty().not() && keys.all {
-    return@all has(it) && opt(it) != null
+    return@all has(it) && !isNull(it)
 }
 
 fun JsonElement?.isEmpty(): Boolean {
