@@ -268,6 +268,18 @@ open class MoreMenuView @JvmOverloads constructor(
             val title = context.getString(R.string.fin_applet_more_menu_refresh)
             menuItems.add(MoreMenuItem(R.id.fin_applet_more_menu_item_refresh, R.drawable.fin_applet_more_menu_item_refresh_normal, title))
         }
+        // The debug item appears only when enableAppletDebug is explicitly false and the app type
+        // is not "release"; a null setting leaves it out. It is added before the registered items
+        // load, which may run at once below.
+        if (AppletHolder.AppRuntime.getFinAppConfig().enableAppletDebug == false && "release" != AppletHolder.AppRuntime.getFinAppInfo().appType) {
+            // The label offers the opposite of the current state: close while enabled, open while
+            // disabled.
+            val title = if (appletDebugManager.isEnabled)
+                context.getString(R.string.fin_applet_more_menu_applet_debug, "关闭")
+            else
+                context.getString(R.string.fin_applet_more_menu_applet_debug, "打开")
+            menuItems.add(MoreMenuItem(R.id.fin_applet_more_menu_item_applet_debug, R.drawable.fin_applet_more_menu_item_debug, title))
+        }
         if (AppletHolder.AppRuntime.getFinAppConfig().uiConfig?.isHideForwardMenu != true) {
             if (showForwardMenu == true) {
                 val title = context.getString(R.string.fin_applet_more_menu_forward)
@@ -313,19 +325,6 @@ open class MoreMenuView @JvmOverloads constructor(
         } else {
             loadRegisteredMenuItems()
         }
-
-        // The debug item appears only when enableAppletDebug is explicitly false and the app type
-        // is not "release". A null setting also returns here.
-        if (AppletHolder.AppRuntime.getFinAppConfig().enableAppletDebug != false || "release" == AppletHolder.AppRuntime.getFinAppInfo().appType) {
-            return
-        }
-        // The label offers the opposite of the current state: close while enabled, open while
-        // disabled.
-        val title = if (appletDebugManager.isEnabled)
-            context.getString(R.string.fin_applet_more_menu_applet_debug, "关闭")
-        else
-            context.getString(R.string.fin_applet_more_menu_applet_debug, "打开")
-        menuItems.add(MoreMenuItem(R.id.fin_applet_more_menu_item_applet_debug, R.drawable.fin_applet_more_menu_item_debug, title))
     }
 
     private fun loadRegisteredMenuItems(screenOrientation: Int, menuItems: MutableList<MoreMenuItem>) {
