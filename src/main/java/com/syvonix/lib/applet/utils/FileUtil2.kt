@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.modules.provider.FinAppletFileProvider
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
 
@@ -245,6 +246,19 @@ object FileUtil2 {
     @JvmStatic
     fun compressImage(srcPath: String?, destPath: String, format: Bitmap.CompressFormat, quality: Int): Boolean =
         compressImageFile(srcPath, destPath, format, quality)
+
+    /**
+     * Whether path is the folder itself or lies inside it once "..", links and the like are
+     * resolved; false when either cannot be resolved.
+     */
+    @JvmStatic
+    fun isInsideFolder(folder: String, path: String): Boolean = try {
+        val base = File(folder).canonicalPath.trimEnd(File.separatorChar)
+        val target = File(path).canonicalPath
+        target == base || target.startsWith(base + File.separator)
+    } catch (e: IOException) {
+        false
+    }
 
     /**
      * Deletes a file, or a folder with everything in it.

@@ -40,7 +40,6 @@ import com.syvonix.lib.applet.utils.ThemeUtil
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import java.io.IOException
 import java.util.concurrent.Executors
 
 class ImageModule(private val mActivity: Activity, private val mApiListener: ApiListener) {
@@ -557,7 +556,7 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
             else -> {
                 val sourcePath = appConfig.getMiniAppSourcePath(mActivity)
                 val path = "${sourcePath}${src.removePrefix("/")}"
-                if (!isInsideDir(sourcePath, path)) {
+                if (!FileUtil2.isInsideFolder(sourcePath, path)) {
                     val data = JSONObject()
                     data.put("errMsg", "compressImage:fail:file doesn't exist")
                     callback.onFail(data)
@@ -587,22 +586,6 @@ class ImageModule(private val mActivity: Activity, private val mApiListener: Api
         }
         val res = JSONObject().put("tempFilePath", "finfile://" + destFileName)
         callback.onSuccess(res)
-    }
-
-    private fun isInsideDir(dir: String, path: String): Boolean {
-        return try {
-            val base = File(dir).canonicalFile
-            var f: File? = File(path).canonicalFile
-            while (f != null) {
-                if (f == base) {
-                    return true
-                }
-                f = f.parentFile
-            }
-            false
-        } catch (e: IOException) {
-            false
-        }
     }
 
     fun saveImageToPhotosAlbum(event: String, param: JSONObject, callback: ICallback) {

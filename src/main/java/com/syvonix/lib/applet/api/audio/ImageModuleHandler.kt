@@ -388,7 +388,7 @@ class ImageModuleHandler(
                 else -> {
                     val sourcePath = it.getMiniAppSourcePath(activity)
                     val path = sourcePath + src.removePrefix("/")
-                    if (isInsideDir(sourcePath, path)) path else null
+                    if (FileUtil2.isInsideFolder(sourcePath, path)) path else null
                 }
             }
         }
@@ -409,12 +409,6 @@ class ImageModuleHandler(
             }
         }
         callback.onSuccess(JSONObject().put("tempFilePath", "finfile://$fileName"))
-    }
-
-    private fun isInsideDir(baseDir: String, path: String): Boolean {
-        val base = File(baseDir).canonicalFile.path
-        val target = File(path).canonicalFile.path
-        return target == base || target.startsWith(base + File.separator)
     }
 
     fun saveImageToAlbum(event: String, data: JSONObject, callback: ICallback) {

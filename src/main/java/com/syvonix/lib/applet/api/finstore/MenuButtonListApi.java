@@ -21,8 +21,7 @@ import com.syvonix.lib.applet.pagecore.AppletPageView;
 
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.IOException;
+import com.syvonix.lib.applet.utils.FileUtil2;
 
 /**
  * Handles "menuButtonList" by forwarding a registered menu item click, with an optional icon
@@ -131,7 +130,7 @@ public class MenuButtonListApi extends BaseApi {
                 String fileAbsolutePath = sourcePath + path;
                 // Paths resolving outside the source directory, such as "../x.png", are never
                 // decoded and fall back to the screenshot.
-                bitmap = isInsideDirectory(sourcePath, fileAbsolutePath) ? BitmapFactory.decodeFile(fileAbsolutePath) : null;
+                bitmap = FileUtil2.isInsideFolder(sourcePath, fileAbsolutePath) ? BitmapFactory.decodeFile(fileAbsolutePath) : null;
                 if (bitmap == null) bitmap = pageBitmap;
                 if (bitmap == null) {
                     callback.onError(-1, "");
@@ -139,21 +138,6 @@ public class MenuButtonListApi extends BaseApi {
                     callback.onSuccess(bitmap);
                 }
             }
-        }
-    }
-
-    /**
-     * Compares canonical paths so ".." segments are resolved first. The trailing separator keeps
-     * "/src2" from counting as inside "/src". Any I/O error counts as outside.
-     */
-    private static boolean isInsideDirectory(String baseDir, String filePath) {
-        try {
-            String base = new File(baseDir).getCanonicalPath();
-            String target = new File(filePath).getCanonicalPath();
-            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-            return target.equals(base) || target.startsWith(prefix);
-        } catch (IOException e) {
-            return false;
         }
     }
 

@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import com.syvonix.lib.applet.utils.RequestProgressListener
@@ -71,7 +72,7 @@ internal class UploadFileApi(context: Context?, private val mApiListener: ApiLis
                     // A file: path may not reach the host app's private data (its databases and
                     // preferences); the applet's own files are named by finfile://.
                     val path = filePath.substring(5)
-                    if (File(path).canonicalPath.startsWith(File(context.applicationInfo.dataDir).canonicalPath + File.separator)) {
+                    if (FileUtil2.isInsideFolder(context.applicationInfo.dataDir, path)) {
                         callback.onFail()
                         return
                     }

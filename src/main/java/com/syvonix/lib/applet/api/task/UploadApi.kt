@@ -25,6 +25,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.remotedebug.ApiInterceptor
 import com.syvonix.lib.applet.utils.HttpClientUtils as OkHttpUtil
+import com.syvonix.lib.applet.utils.FileUtil2
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import org.json.JSONException
@@ -122,7 +123,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
                 // A file: path may not reach the host app's private data (its databases and
                 // preferences); the applet's own files are named by finfile://.
                 val path = filePath.substring(5)
-                if (isInsideDirectory(File(context.applicationInfo.dataDir), File(path))) {
+                if (FileUtil2.isInsideFolder(context.applicationInfo.dataDir, path)) {
                     callback.onFail()
                     return
                 }
@@ -131,7 +132,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
             else -> {
                 val miniAppSourcePath = mApiListener.getAppConfig().getMiniAppSourcePath(context)
                 val sourceFilePath = miniAppSourcePath + filePath
-                if (!isInsideDirectory(File(miniAppSourcePath), File(sourceFilePath))) {
+                if (!FileUtil2.isInsideFolder(miniAppSourcePath, sourceFilePath)) {
                     callback.onFail()
                     return
                 }
@@ -210,16 +211,6 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
     fun cancelTask(taskId: String) {
         requests[taskId]?.cancel()
         requests.remove(taskId)
-    }
-
-    private fun isInsideDirectory(baseDir: File, file: File): Boolean {
-        return try {
-            val basePath = baseDir.canonicalPath
-            val path = file.canonicalPath
-            path == basePath || path.startsWith(basePath.trimEnd(File.separatorChar) + File.separator)
-        } catch (e: IOException) {
-            false
-        }
     }
 
     inner class UploadCallback(private val callback: ICallback, private val key: String, private val taskId: String) : Callback {
