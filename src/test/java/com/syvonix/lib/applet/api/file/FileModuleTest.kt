@@ -73,6 +73,12 @@ class FileModuleTest {
     }
 
     @Test
+    fun dataThatIsNotHexFailsTheWrite() {
+        assertTrue(applet.call("writeFile", """{"filePath":"finfile://usr/h.bin","data":"zz","encoding":"hex"}""").getString("errMsg")
+            .startsWith("writeFile:fail"))
+    }
+
+    @Test
     fun openDocumentHandsTheFileToAViewer() {
         // FileProvider keeps each authority's roots for the process; this test has its own files.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let {
