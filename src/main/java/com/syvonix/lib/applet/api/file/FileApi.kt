@@ -487,31 +487,35 @@ class FileApi(
 
         // offset and length apply only to "binary". For the other encodings the whole decoded data
         // is written.
-        val bytes = when (encoding) {
-            "hex" -> ByteCodec.fromHex(data)
-            "base64" -> Base64.decode(data, Base64.NO_WRAP)
-            "binary" -> {
-                val fullBinaryData = Base64.decode(data, Base64.NO_WRAP)
-                // offset must fall inside the decoded data. For 10 bytes, offset 10 fails, and
-                // offset 2 with length 0 writes the last 8 bytes.
-                if (fullBinaryData.size.toLong() <= offset) return Pair(false, apiFail(event, "the value of \"offset\" is out of range"))
-                when (lengthType) {
-                    0 -> fullBinaryData.drop(offset.toInt()).toByteArray()
-                    else -> {
-                        // offset plus length must not run past the end. For 10 bytes, offset 2
-                        // with length 5 writes bytes 2..6, and length 9 fails.
-                        if ((fullBinaryData.size - offset < length)) return Pair(false, apiFail(event, "the value of \"length\" is out of range"))
-                        fullBinaryData.drop(offset.toInt()).take(length.toInt()).toByteArray()
+        val bytes = try {
+            when (encoding) {
+                "hex" -> ByteCodec.fromHex(data)
+                "base64" -> Base64.decode(data, Base64.NO_WRAP)
+                "binary" -> {
+                    val fullBinaryData = Base64.decode(data, Base64.NO_WRAP)
+                    // offset must fall inside the decoded data. For 10 bytes, offset 10 fails, and
+                    // offset 2 with length 0 writes the last 8 bytes.
+                    if (fullBinaryData.size.toLong() <= offset) return Pair(false, apiFail(event, "the value of \"offset\" is out of range"))
+                    when (lengthType) {
+                        0 -> fullBinaryData.drop(offset.toInt()).toByteArray()
+                        else -> {
+                            // offset plus length must not run past the end. For 10 bytes, offset 2
+                            // with length 5 writes bytes 2..6, and length 9 fails.
+                            if ((fullBinaryData.size - offset < length)) return Pair(false, apiFail(event, "the value of \"length\" is out of range"))
+                            fullBinaryData.drop(offset.toInt()).take(length.toInt()).toByteArray()
+                        }
                     }
                 }
+                else -> {
+                    val charset = parseCharset(encoding) ?: return Pair(
+                        false,
+                        apiFail(event, "invalid coding $encoding")
+                    )
+                    data.toByteArray(charset)
+                }
             }
-            else -> {
-                val charset = parseCharset(encoding) ?: return Pair(
-                    false,
-                    apiFail(event, "invalid coding $encoding")
-                )
-                data.toByteArray(charset)
-            }
+        } catch (e: IllegalArgumentException) {
+            return Pair(false, apiFail(event, e))
         }
 
         // The flag is checked after decoding, so an encoding or range error is reported before

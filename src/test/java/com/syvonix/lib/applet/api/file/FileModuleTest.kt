@@ -73,9 +73,11 @@ class FileModuleTest {
     }
 
     @Test
-    fun dataThatIsNotHexFailsTheWrite() {
+    fun dataThatIsNotHexFailsTheWrites() {
         assertTrue(applet.call("writeFile", """{"filePath":"finfile://usr/h.bin","data":"zz","encoding":"hex"}""").getString("errMsg")
             .startsWith("writeFile:fail"))
+        val fd = applet.call("open", """{"filePath":"finfile://usr/h.bin","flag":"w"}""").getString("fd")
+        assertTrue(applet.call("write", """{"fd":"$fd","data":"zz","encoding":"hex"}""").getString("errMsg").startsWith("write:fail"))
     }
 
     @Test
