@@ -126,7 +126,11 @@ class CameraLayout(context: Context) : FrameContainer(context) {
         val cname = jsonObj.getString("cname")
         when (cname) {
             "devicePosition" -> {
-                CameraManager.getCamera().switchCamera()
+                val camera = CameraManager.getCamera()
+                // The camera switches only when it is not at the requested position already.
+                if (jsonObj.optString("data") != camera.videoPath) {
+                    camera.switchCamera()
+                }
                 pageCore.invokeCallbackHandler(
                     callbackId,
                     JSONObject().apply {

@@ -6,6 +6,7 @@ import android.hardware.Camera
 import android.view.TextureView
 import android.view.View
 import android.widget.TextView
+import com.syvonix.lib.applet.media.CameraManager
 import com.syvonix.lib.applet.media.camera.Camera1Preview
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -31,6 +32,8 @@ class CameraLayoutTest {
 
     @After
     fun tearDown() {
+        // Cameras stay open on CameraManager's stack until the applet removes them.
+        CameraManager.closeCamera(1)
         page.finish()
     }
 
@@ -104,6 +107,38 @@ class CameraLayoutTest {
         val scanned = page.lastPageEvent("onCameraScanCode")
         assertEquals("hello", scanned.getString("result"))
         assertEquals("QR_CODE", scanned.getString("scanType"))
+    }
+
+    @Test
+    fun updateCameraSwitchesOnlyToTheOtherPosition() {
+        allowTheCamera()
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        for (id in 0..1) Camera.open(id).apply { parameters.set("jpeg-thumbnail-size-values", "160x120"); release() }
+        page.send("insertCamera", camera)
+        val layout = page.view.pageWebView.findViewWithTag<View>("cam") as CameraLayout
+        val preview = layout.getChildAt(layout.childCount - 1) as TextureView
+        val surface = SurfaceTexture(0)
+        preview.setSurfaceTexture(surface)
+        fun waitFor(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5000
+            while (!done() && System.currentTimeMillis() < end) {
+                preview.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 200, 150)
+                page.harness.idle()
+                Thread.sleep(10)
+            }
+        }
+        waitFor { page.lastScript().contains("insertCamera:ok") }
+        val wrapper = CameraManager.getCamera()
+
+        page.send("updateCamera", """{"cname":"devicePosition","data":"back"}""")
+        assertEquals("updateCamera:ok", page.callbackResult().getString("errMsg"))
+        waitFor { wrapper.videoPath != "back" }
+        assertEquals("back", wrapper.videoPath)
+
+        page.send("updateCamera", """{"cname":"devicePosition","data":"front"}""")
+        waitFor { wrapper.videoPath == "front" }
+        assertEquals("front", wrapper.videoPath)
     }
 
     @Test
