@@ -204,9 +204,9 @@ internal class VideoTouchHandler(private val view: View,
         override fun canAccept(rawX: Float, rawY: Float, rectInScreen: Rect): Boolean {
             val deltaX = Math.abs(rawX - downX)
             val deltaY = Math.abs(rawY - downY)
-            // There is no slop threshold here. Any move whose vertical travel exceeds its
-            // horizontal travel claims the drag.
-            return inRegion && deltaY > deltaX
+            // Claims the drag only after vertical travel exceeds touchSlop and is larger than
+            // horizontal travel.
+            return inRegion && deltaY > touchSlop && deltaY > deltaX
         }
 
         override fun onStart(rawX: Float, rawY: Float) {
@@ -251,7 +251,7 @@ internal class VideoTouchHandler(private val view: View,
         override fun canAccept(rawX: Float, rawY: Float, rectInScreen: Rect): Boolean {
             val deltaX = Math.abs(rawX - downX)
             val deltaY = Math.abs(rawY - downY)
-            return inRegion && deltaY > deltaX
+            return inRegion && deltaY > touchSlop && deltaY > deltaX
         }
 
         override fun onStart(rawX: Float, rawY: Float) {
