@@ -255,10 +255,10 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         }
     }
 
-    fun onNavigateBackApp(appId: String, result: String?) {
-        // The container launches the target applet before the base class handles the back
-        // navigation.
-        finAppletContainer.launchApplet(appId, result)
+    override fun onNavigateBackApp(result: String?) {
+        // The container hands the result to the applet before the base class brings it to the
+        // front.
+        finAppletContainer.launchApplet(mFinAppInfo.appId, result)
         super.onNavigateBackApp(result)
     }
 

@@ -53,6 +53,18 @@ class FinAppletContainerTest {
     }
 
     @Test
+    fun theResultOfNavigatingBackReachesTheServiceLayer() {
+        val harness = AppletApiHarness(appId = "back-to-app")
+
+        // What the host's navigateBackApp call hands the activity.
+        harness.activity.onNavigateBackApp("""{"extraData":{"a":1}}""")
+        harness.idle()
+
+        assertTrue(lastServiceScript(harness).toString(), lastServiceScript(harness)!!.contains("'onAppEnterForeground',{\"extraData\":{\"a\":1}}"))
+        harness.finish()
+    }
+
+    @Test
     fun aNetworkChangeReachesTheServiceLayer() {
         val harness = AppletApiHarness(appId = "net-app")
         val container = harness.activity.finAppletContainer
