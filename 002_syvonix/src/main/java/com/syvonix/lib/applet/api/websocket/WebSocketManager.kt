@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 import org.json.JSONObject
@@ -135,7 +135,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) :
                 "onSocketMessage",
                 JSONObject().apply {
                     put("socketId", socketId)
-                    put("data", data.a())
+                    put("data", data.base64())
                     // isBase64 marks binary data, the same flag sendSocketMessage reads for
                     // outgoing messages.
                     put("isBase64", true)
