@@ -32,8 +32,10 @@ class CameraLayoutTest {
 
     @After
     fun tearDown() {
-        // Cameras stay open on CameraManager's stack until the applet removes them.
-        CameraManager.closeCamera(1)
+        // Cameras stay open on CameraManager's stack until the applet removes them; a camera's
+        // worker thread takes the close only once its looper has started.
+        val end = System.currentTimeMillis() + 5000
+        while (runCatching { CameraManager.closeCamera(1) }.isFailure && System.currentTimeMillis() < end) Thread.sleep(10)
         page.finish()
     }
 
