@@ -85,6 +85,8 @@ class CameraLayoutTest {
         val layout = page.view.pageWebView.findViewWithTag<View>("cam") as CameraLayout
         val preview = layout.getChildAt(layout.childCount - 1) as TextureView
         val surface = SurfaceTexture(0)
+        // The view has its size before its surface shows, as on a device.
+        preview.surfaceTextureListener!!.onSurfaceTextureSizeChanged(surface, 200, 150)
         preview.setSurfaceTexture(surface)
         var end = System.currentTimeMillis() + 5000
         while (!page.lastScript().contains("insertCamera:ok") && System.currentTimeMillis() < end) {
@@ -121,6 +123,8 @@ class CameraLayoutTest {
         val layout = page.view.pageWebView.findViewWithTag<View>("cam") as CameraLayout
         val preview = layout.getChildAt(layout.childCount - 1) as TextureView
         val surface = SurfaceTexture(0)
+        // The view has its size before its surface shows, as on a device.
+        preview.surfaceTextureListener!!.onSurfaceTextureSizeChanged(surface, 200, 150)
         preview.setSurfaceTexture(surface)
         fun waitFor(done: () -> Boolean) {
             val end = System.currentTimeMillis() + 5000

@@ -95,6 +95,8 @@ class PrivateReporterTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        // The first event's check, on the config fetch's thread, ends before the second event comes.
+        Thread.sleep(300)
         assertEquals(1, getEventRecorder().getReportEvents(apiServer, 10)!!.size)
         assertEquals(0, server.privateReports.size)
         startEvent()

@@ -60,6 +60,8 @@ class CameraApiTest {
         val layout = page.view.pageWebView.findViewWithTag<View>("cam") as CameraLayout
         preview = layout.getChildAt(layout.childCount - 1) as TextureView
         val surface = SurfaceTexture(0)
+        // The view has its size before its surface shows, as on a device.
+        preview.surfaceTextureListener!!.onSurfaceTextureSizeChanged(surface, 200, 150)
         preview.setSurfaceTexture(surface)
         val end = System.currentTimeMillis() + 5000
         while (!page.lastScript().contains("insertCamera:ok") && System.currentTimeMillis() < end) {
